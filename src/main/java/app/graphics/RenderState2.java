@@ -1,0 +1,34 @@
+package app.graphics;
+
+import java.nio.FloatBuffer;
+
+public final class RenderState2 {
+
+public int[] textureUnits = new int[8];
+
+	public FloatBuffer	vertexBuffer;
+	public Matrix4 scratchA = new Matrix4();
+	public Matrix4 scratchB = new Matrix4();
+
+	public RenderBatch 	material;
+
+	/**
+	 * -1 matches no program, so the first ShaderProgram.use() always calls glUseProgram.
+	 */
+	public int currentProgram = -1;
+
+	public Transform camera;
+	public Matrix4 modelMatrix;
+	public Matrix4 projectionMatrix;
+	public Matrix4 viewMatrix;
+	public Matrix4[] matrixStack;
+	public Bone[] lights;
+
+	public int vertexStride;
+	public int vertexCount;
+
+	public RenderState2()
+	{
+	}
+
+}

@@ -1,0 +1,185 @@
+package app.texture;
+
+public final class LevelStats
+{
+	/** Длительность уровня */
+	public float duration = 0;
+	
+	/** Осталось времени на уровне */
+	public float remainingTime = 0;
+	
+	/** Уровень */
+	public int level;
+	
+	public float rate = 0;
+	
+	public float bonus = 0;
+	
+	public float score;
+	
+	public float offset = 0;
+	
+	public float extra = 0;
+	
+	public float extraBonus = 0;
+	
+	public float totalBonus = 0;
+	
+	/**
+	 * Returns true once under 0.5 remains. Each call removes at least 40 because of
+	 * effectiveValue.
+	 */
+	public final boolean advance (float delta)
+	{
+		remainingTime -= effectiveValue (delta);
+		
+		if (remainingTime < 0.5f)
+			return true;
+		
+		return false;
+	}
+	
+	public final float getTotalRate ()
+	{
+		return rate + bonus + totalBonus;
+	}
+	
+	public final float getTotalScore ()
+	{
+		return score + extra + extraBonus;
+	}
+
+	/**
+	 * The argument only picks the case. Growth and the formulas use the field this.level.
+	 */
+	public final void setLevel (int level)
+	{
+		// Throwing null raises a NullPointerException.
+		if (level == 0)
+			throw null;
+		
+		long timeout = 0;
+		long rate = 0;
+		
+		switch (level)
+		{
+			case 2:
+				this.rate = 50.0f;
+				rate = 100;
+				timeout = 7000;				
+				break;
+				
+			case 3:
+				this.rate = 48.0f;
+				rate = 80;
+				timeout = 3000;				
+				break;
+				
+			case 4:
+				this.rate = 60.0f;
+				rate = 80;
+				timeout = 700;				
+				break;
+
+			case 5:
+				this.rate = 52.0f;
+				rate = 80;
+				timeout = 400;				
+				break;
+				
+			case 6:
+				this.rate = 44.0f;
+				rate = 200;
+				timeout = 1000;				
+				break;
+				
+			case 7:
+				this.rate = 48.0f;
+				rate = 90;
+				timeout = 300;				
+				break;
+				
+			case 8:
+				this.rate = 48.0f;
+				rate = 240;
+				timeout = 600;				
+				break;
+
+			case 9:
+				this.rate = 60.0f;
+				rate = 100;
+				timeout = 800;				
+				break;
+				
+			case 10:
+				this.rate = 60.0f;
+				rate = 100;
+				timeout = 3200;				
+				break;
+				
+			case 11:
+				this.rate = 40.0f;
+				rate = 400;
+				timeout = 2500;				
+				break;
+				
+			case 12:
+				this.rate = 40.0f;
+				rate = 400;
+				timeout = 9000;				
+				break;
+				
+			// Cases 13 to 17 return early and leave duration and remainingTime untouched.
+			case 13:
+				// With this.level 1 this gives 3 * 9 * 10 = 270.
+				this.score = 3 * (this.level + 8) * (this.level + 9);
+				return;
+				
+			case 14:
+				this.score = this.level * 0.07f;
+				return;
+				
+			case 15:
+				this.score = 1.1f + this.level * 0.1f;
+				return;
+				
+			case 16:
+				// Integer division: with this.level 2 this gives 16 / 3 = 5.
+				this.score = ((this.level + 2) * (this.level + 2)) / 3;
+				return;
+				
+			case 17:
+				this.rate = this.level;
+				return;
+				
+			default:
+				break;
+		}		
+		
+		// Each level above 1 adds 10% with truncation, for example 100, 110, 121, 133.
+		for (int i = 1; i < this.level; i++)
+		{
+			rate = (rate * 110) / 100;
+			timeout = (timeout * 110) / 100;
+		}
+		
+		this.score = rate;
+		
+		this.duration = timeout;		
+		this.remainingTime = this.duration;
+	}
+
+	/**
+	 * Subtracts offset and floors at 40. For example, 100 with offset 30 gives 70, and 50 with
+	 * offset 30 gives 40.
+	 */
+	public final float effectiveValue(float x) 
+	{
+		x = x - offset;
+		
+		if (x < 40)
+			return 40;
+		
+		return x;
+	}	
+}

@@ -1,0 +1,182 @@
+package app.texture;
+
+import app.graphics.Engine;
+
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * Player progress and settings. toBytes saves only the settings and the difficulty. Gold, level
+ * and the slots are not written.
+ */
+public final class SaveProfile {
+    public boolean changed;
+    public boolean hintsEnabled;
+    public boolean tutorialSeen;
+    public boolean autoPlay;
+    public boolean rated;
+    public boolean vibrationEnabled;
+    public int profileId;
+    public String playerName;
+    public String nickname;
+    public int experience;
+    public int gold;
+    public int goldLimit;
+    public int level;
+    public int wins;
+    public int losses;
+    public int kills;
+    public int stage;
+    public int storageSize;
+    public int streak;
+    public long playTime;
+    public float speed;
+    public int chapter;
+    public int mission;
+    public int deaths;
+    public int rank;
+    public int medals;
+    public ArrayList<Slot> slots;
+
+    public SaveProfile() {
+        this.slots = new ArrayList<>();
+        reset();
+    }
+
+    /**
+     * Restores progress and settings to the starting values. It leaves profileId, the names,
+     * experience, rank, medals and slots unchanged.
+     */
+    public final void reset() {
+        this.changed = false;
+        this.hintsEnabled = true;
+        this.tutorialSeen = false;
+        this.autoPlay = false;
+        this.vibrationEnabled = false;
+        this.rated = false;
+        this.gold = 400;
+        this.goldLimit = 1000;
+        this.level = 1;
+        this.wins = 0;
+        this.losses = 0;
+        this.kills = 0;
+        this.chapter = 1;
+        this.mission = 1;
+        this.deaths = 0;
+        this.stage = 1;
+        this.streak = 0;
+        this.playTime = 0L;
+        this.storageSize = 512;
+        this.speed = 20.0f;
+    }
+
+    /**
+     * Integer division gives steps of five levels: levels 1-4 give 10, 5-9 give 20, and level 12
+     * gives 30.
+     */
+    public final int levelBonus() {
+        return ((this.level / 5) + 1) * 10;
+    }
+
+    public final boolean save() {
+        try {
+            byte[] data = toBytes();
+            if (data == null) {
+                return false;
+            }
+            // Mode 0 is Context.MODE_PRIVATE, and each save replaces the whole file.
+            FileOutputStream stream = Engine.activity.openFileOutput("s2_profile.pro", 0);
+            stream.write(data, 0, data.length);
+            stream.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns the first slot with the id, or null if there is none.
+     */
+    public final Slot findSlot(int id) {
+        int size = this.slots.size();
+        for (int index = 0; index < size; index++) {
+            Slot slot = this.slots.get(index);
+            if (slot.id == id) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the count of the first matching slot, or 0 when the id is absent.
+     */
+    public final int getCount(int id) {
+        int size = this.slots.size();
+        for (int index = 0; index < size; index++) {
+            Slot slot = this.slots.get(index);
+            if (slot.id == id) {
+                return slot.count;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Layout: version, profileId, raw name bytes, then eight ints, in a zero-filled 96-byte array.
+     * load reads exactly 16 name bytes, so the name must encode to 16 bytes to keep the later
+     * fields aligned. A null or over-long name makes this return null.
+     */
+    public final byte[] toBytes() {
+        byte[] data = new byte[96];
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        buffer.position(0);
+        // format version
+        buffer.putInt(1);
+        buffer.putInt(this.profileId);
+        try {
+            buffer.put(this.playerName.getBytes("UTF-8"));
+            buffer.putInt(this.hintsEnabled ? 1 : 0);
+            buffer.putInt(SoundManager.soundEnabled ? 1 : 0);
+            buffer.putInt(SoundManager.musicEnabled ? 1 : 0);
+            buffer.putInt(this.tutorialSeen ? 1 : 0);
+            buffer.putInt(this.vibrationEnabled ? 1 : 0);
+            buffer.putInt(Battle.difficulty);
+            buffer.putInt(this.autoPlay ? 1 : 0);
+            buffer.putInt(this.rated ? 1 : 0);
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes into SoundManager and Battle statics as well as this profile. Data shorter than 8
+     * bytes throws here, outside the catch.
+     */
+    public final void load(byte[] data) {
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        buffer.position(0);
+        // format version, not checked
+        buffer.getInt();
+        this.profileId = buffer.getInt();
+        try {
+            byte[] nameBytes = new byte[16];
+            buffer.get(nameBytes, 0, 16);
+            // Padding bytes in the 16 are kept as characters in the name.
+            this.playerName = new String(nameBytes, "UTF-8");
+            this.hintsEnabled = buffer.getInt() == 1;
+            SoundManager.soundEnabled = buffer.getInt() == 1;
+            SoundManager.musicEnabled = buffer.getInt() == 1;
+            this.tutorialSeen = buffer.getInt() == 1;
+            this.vibrationEnabled = buffer.getInt() == 1;
+            Battle.difficulty = buffer.getInt();
+            this.autoPlay = buffer.getInt() == 1;
+            this.rated = buffer.getInt() == 1;
+        } catch (Exception e) {
+            // Fields read before the failure keep their new values; the rest keep their old ones.
+            this.playerName = "";
+        }
+    }
+}

@@ -1,0 +1,630 @@
+package com.seldedor.game;
+
+import android.os.Build;
+
+import app.graphics.BillingHelper;
+import app.graphics.Vec4Buffers;
+
+import app.texture.Battle;
+import app.texture.LabelInfo;
+import app.texture.LeagueInfo;
+import texture.Profile;
+import app.texture.Slot;
+import app.texture.SpawnTable;
+import texture.Unit;
+
+import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public final class ServerProtocol {
+	public static long lastReceiveTime = 0;
+	public static long trnLeaderboardTime = 0;
+	public static long leagueLeaderboardTime = 0;
+	public static Profile playerState = new Profile();
+	public static LeagueInfo leagueInfo = new LeagueInfo();
+	public static int statusCode = 1;
+	public static int lastRequestType;
+	public static Vec4Buffers pendingData = new Vec4Buffers(1);
+	public static int packageId;
+	public static int consumableType;
+	public static int extraA;
+	public static int extraB;
+	public static int sessionLevel;
+	public static int responseCode;
+	public static long baseTime;
+	public static String attackTypes;
+	public static String attackLevels;
+	public static int sessionState;
+	public static ArrayList<Slot> heroes = new ArrayList<>();
+	public static boolean requestPending;
+	public static long localTimestamp;
+	public static long currentLocalTime;
+	public static long lastSyncTime;
+	public static long serverTimestamp;
+	public static ArrayList<LabelInfo> trnTopEntries = new ArrayList<>();
+	public static ArrayList<LabelInfo> trnOtherEntries = new ArrayList<>();
+	public static ArrayList<LabelInfo> leagueTopEntries = new ArrayList<>();
+	public static ArrayList<LabelInfo> leagueOtherEntries = new ArrayList<>();
+	public static String queuedCommands = "";
+	public static String pendingReports = "";
+
+	public static void sendRequest(int type) {
+		try {
+			String args = "s2_code=S2_CODE_PLACEHOLDER&req_type=" + type + "&version=10";
+			if (type > 1 && type != 19 && type != 20)
+				args += "&id=" + Battle.profile.playerLevel + "&uid=" + Battle.profile.playerName;
+			if (type == 3 || type == 4 || type == 5)
+				args += "&c_type=" + Unit.getAnimKey(consumableType);
+			else if (type == 6) args += "&a_types=" + attackTypes + "&a_levels=" + attackLevels;
+			else if (type == 7 || type == 11 || type == 14)
+				args += "&reports=" + pendingReports;
+			else if (type == 16) args += "&s_level=" + ScreenDrawer.baseExperience;
+			else if (type == 19) args += "&uid=" + ScreenDrawer.pendingMessage;
+			else if (type == 21) args += "&package=" + packageId;
+			else if (type == 22) args += buildPurchaseParams();
+			else if (type == 18) args += "&new_name=" + URLEncoder.encode(ScreenDrawer.pendingMessage, "UTF-8");
+			lastRequestType = type;
+			String response = postRequest(args);
+			if (type == 7) {
+				pendingReports = "";
+			}
+			if (parseStatusMessage(response)) {
+				GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_SITUATION);
+				return;
+			}
+			switch (type) {
+				case 1:
+					parsePlayerState(parseProfile(parseSessionInfo(parseLevelInfo(parseHeader(parseTimestamp(parseServerHeader(response)), Battle.profile, true), Battle.profile)), playerState), playerState);
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_SAVE_PROFILE);
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_DATA_RECEIVED);
+					break;
+				case 2:
+				case 8:
+				case 9:
+				case 13:
+				case 16:
+				case 19:
+					Profile pl = Battle.profile;
+					int level = pl.playerLevel;
+					if (type == 19) {
+						int idx = response.indexOf(35, 0);
+						pl.playerName = response.substring(0, idx);
+						response = response.substring(idx + 1, response.length());
+					}
+					response = parseHeader(parseTimestamp(parseServerHeader(response)), Battle.profile, false);
+					pl = Battle.profile;
+					int idx = response.indexOf(35, 0);
+					pl.playerTitle = response.substring(0, idx);
+					response = parseLevelInfo(response.substring(idx + 1, response.length()), Battle.profile);
+					response = parseSessionInfo(response);
+					response = parsePurchaseInfo(response);
+					parsePlayerState(parseProfile(response, playerState), playerState);
+					lastReceiveTime = getAdjustedTime();
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_DATA_RECEIVED);
+					if (level != Battle.profile.playerLevel)
+						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_SAVE_PROFILE);
+					break;
+				case 3:
+				case 4:
+				case 5:
+					response = parseTimestamp(response);
+					int sep = response.indexOf(35, 0);
+					consumableType = Unit.fromAnimKey(Integer.parseInt(response.substring(0, sep)));
+					response = parseProfile(parseLevelInfo(response.substring(sep + 1, response.length()), Battle.profile), playerState);
+					parsePlayerState(response, playerState);
+					lastReceiveTime = getAdjustedTime();
+					if (type == 3)
+						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_UPGRADE_RECEIVED);
+					else if (type == 4)
+						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_TROOP_FINISHED);
+					else if (type == 5)
+						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_TROOP_UNLOCKED);
+					break;
+				case 6:
+					response = parseProfile(parseLevelInfo(parseTimestamp(response), Battle.profile), playerState);
+					parsePlayerState(response, playerState);
+					lastReceiveTime = getAdjustedTime();
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_HERO_ACCESSORY_BOUGHT);
+					break;
+				case 7:
+				case 11:
+				case 14:
+					int idx1 = response.indexOf(35, 0);
+					packageId = Integer.parseInt(response.substring(0, idx1));
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_BATTLE_RESULT);
+					break;
+				case 10:
+					parseLeaderboard(response, trnTopEntries, trnOtherEntries);
+					trnLeaderboardTime = getAdjustedTime();
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_TRN_LEADERBOARD_RECEIVED);
+					break;
+				case 12:
+					parseTournamentInfo(response, playerState);
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_OPPONENT_RECEIVED);
+					break;
+				case 15:
+					parseLeaderboard(response, leagueTopEntries, leagueOtherEntries);
+					leagueLeaderboardTime = getAdjustedTime();
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_LEAGUE_LEADERBOARD_RECEIVED);
+					break;
+				case 17:
+				case 21:
+					response = parseProfile(parseLevelInfo(parseTimestamp(response), Battle.profile), playerState);
+					parsePlayerState(response, playerState);
+					lastReceiveTime = getAdjustedTime();
+					if (type == 17)
+						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_DATA_RECEIVED);
+					else
+						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_COIN_PURCHASED);
+					break;
+				case 18:
+					Profile prof = Battle.profile;
+					int idx2 = response.indexOf(35, 0);
+					prof.goldCoins = Integer.parseInt(response.substring(0, idx2));
+					prof.playerTitle = response.substring(idx2 + 1, response.length());
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_NAME_CHANGED);
+					break;
+				case 20:
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_NETWORK_OK);
+					break;
+				case 22:
+					parseCounters(response, Battle.profile);
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_PURCHASE_DONE);
+					break;
+			}
+			responseCode = 0;
+		} catch (EOFException ex) {
+			sendRequest(type);
+		} catch (Exception ex) {
+			GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_CONNECTION_ERROR);
+		}
+	}
+
+	public static void enqueueCommand(String cmd) {
+		if (queuedCommands.length() > 0)
+			queuedCommands += "#" + cmd;
+		else
+			queuedCommands = cmd;
+	}
+
+	// Server errors start with '%'; known ones set the status code, all of them return true.
+	public static boolean parseStatusMessage(String msg) {
+		if (msg.indexOf(37) == -1)
+			return false;
+		int klm;
+		switch (msg) {
+			case "%consume":
+				klm = 9;
+				break;
+			case "%not_found":
+				klm = 4;
+				break;
+			case "%invalid":
+				klm = 5;
+				break;
+			case "%update":
+				klm = 2;
+				break;
+			case "%maintenance":
+				klm = 3;
+				break;
+			case "%banned":
+				klm = 6;
+				break;
+			case "%tournament_time":
+				klm = 8;
+				break;
+			case "%invalid_purchase":
+				klm = 10;
+				break;
+			case "%db_connect":
+				klm = 3;
+				break;
+			case "%no_opponent":
+				klm = 7;
+				break;
+			default:
+				return true;
+		}
+		statusCode = klm;
+		return true;
+	}
+
+	public static void queueReportCommand(int value, int rank, int deaths, int time, int won, int baseHp, boolean cancelled) {
+		int extra = (int) (cancelled ? SpawnTable.spawnX : Battle.difficulty);
+		enqueueCommand("3#" + rank + "#" + Unit.getAnimKey(value) + "#" + deaths + "#" + time + "#" + won + "#" + baseHp + "#" + (cancelled ? 1 : 0) + "#" + extra);
+	}
+
+	public static long getAdjustedTime() {
+		return currentLocalTime - localTimestamp + serverTimestamp;
+	}
+
+	public static void queueScoreCommand(int level, int id, int stars, int score, int exp) {
+		enqueueCommand("4#" + level + "#" + id + "#" + stars + "#" + score + "#" + exp);
+	}
+
+	public static String buildPurchaseParams() throws UnsupportedEncodingException {
+		Profile pl = Battle.profile;
+		return "&signature=" + URLEncoder.encode(BillingHelper.developerPayload, "UTF-8") +
+				"&data=" + URLEncoder.encode(BillingHelper.purchaseData, "UTF-8") +
+				"&sku=" + URLEncoder.encode(BillingHelper.productId, "UTF-8") +
+				"&token=" + URLEncoder.encode(BillingHelper.purchaseToken, "UTF-8") +
+				"&store=myket";
+	}
+
+	public static long getResetTime(int id) {
+		switch (id) {
+			case 1:
+				return baseTime;
+			case 2:
+				return baseTime + 12 * 60 * 60 * 1000;
+			default:
+				return 0;
+		}
+	}
+
+	public static String parseHeader(String data, Profile result, boolean useName) {
+		int idx = data.indexOf(35, 0);
+		result.playerLevel = Integer.parseInt(data.substring(0, idx));
+		int prev = idx + 1;
+		if (!useName) return data.substring(prev);
+		idx = data.indexOf(35, prev);
+		result.playerName = data.substring(prev, idx);
+		return data.substring(idx + 1);
+	}
+
+	public static int parseLeaderboardEntry(String data, int i, LabelInfo entry) {
+		int idx = data.indexOf(35, i);
+		entry.row = Integer.parseInt(data.substring(i, idx));
+		i = idx + 1;
+		idx = data.indexOf(35, i);
+		entry.column = Integer.parseInt(data.substring(i, idx));
+		i = idx + 1;
+		idx = data.indexOf(35, i);
+		entry.text = data.substring(i, idx);
+		i = idx + 1;
+		idx = data.indexOf(35, i);
+		entry.width = Integer.parseInt(data.substring(i, idx));
+		i = idx + 1;
+		idx = data.indexOf(35, i);
+		entry.height = Integer.parseInt(data.substring(i, idx));
+		return idx + 1;
+	}
+
+	public static void parseLeaderboard(String src, ArrayList<LabelInfo> topList, ArrayList<LabelInfo> otherList) {
+		topList.clear();
+		otherList.clear();
+		int idx = src.indexOf(35, 0);
+		int count = Integer.parseInt(src.substring(0, idx));
+		if (count == 0)
+			return;
+		int pos = idx + 1;
+		for (int i = 0; i < count; i++) {
+			LabelInfo entry = new LabelInfo();
+			pos = parseLeaderboardEntry(src, pos, entry);
+			topList.add(entry);
+		}
+		if (pos >= src.length()) return;
+		do {
+			LabelInfo entry = new LabelInfo();
+			pos = parseLeaderboardEntry(src, pos, entry);
+			otherList.add(entry);
+		} while (pos < src.length());
+	}
+
+	public static void parseTournamentInfo(String data, Profile pl) {
+		int idx = data.indexOf(35, 0);
+		pl.volume = Float.parseFloat(data.substring(0, idx));
+		int pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.name = data.substring(pos, idx);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.level = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.wins = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.losses = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.baseHealth = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.timeLimit = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.kills = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.difficulty = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.retries = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		leagueInfo.score = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.heroes.clear();
+		String rest = data.substring(idx + 1, data.length());
+		while (rest.length() > 0) {
+			Slot slot = new Slot();
+			rest = parseHeroEntry(rest, slot, false);
+			leagueInfo.heroes.add(slot);
+		}
+	}
+
+	public static String parseProfile(String data, Profile result) {
+		int idx = data.indexOf(35, 0);
+		result.level = Integer.parseInt(data.substring(0, idx));
+		int pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.wins = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.losses = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.baseHealth = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.timeLimit = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.kills = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.difficulty = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.volume = Float.parseFloat(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.retries = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.playTime = Long.parseLong(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		return data.substring(idx + 1, data.length());
+	}
+
+	public static void parseCounters(String data, Profile result) {
+		int idx = data.indexOf(35, 0);
+		result.baseHealth = Integer.parseInt(data.substring(0, idx));
+		int pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		result.timeLimit = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		result.playTime = Long.parseLong(data.substring(pos, data.indexOf(35, pos)));
+	}
+
+	public static String parsePurchaseInfo(String data) {
+		int idx = data.indexOf(35, 0);
+		pendingData.count = Integer.parseInt(data.substring(0, idx));
+		int pos = idx;
+		if (pendingData.count == 0)
+			return data.substring(pos + 1, data.length());
+		idx = data.indexOf(35, pos + 1);
+		pendingData.floats = data.substring(pos + 1, idx);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		pendingData.bytes = data.substring(pos, idx);
+		pos = idx + 1;
+		return data.substring(pos, data.length());
+	}
+
+	public static String parseServerHeader(String data) {
+		int idx = data.indexOf(35, 0);
+		sessionLevel = Integer.parseInt(data.substring(0, idx));
+		int pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		BillingHelper.billingRequestCode = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		BillingHelper.purchaseRequestCode = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		return data.substring(pos);
+	}
+
+	public static String parseLevelInfo(String data, Profile result) {
+		int idx = data.indexOf(35, 0);
+		result.goldCoins = Integer.parseInt(data.substring(0, idx));
+		int pos = idx;
+		return data.substring(pos + 1, data.length());
+	}
+
+	public static String parseTimestamp(String data) {
+		int idx = data.indexOf(35);
+		serverTimestamp = Long.parseLong(data.substring(0, idx));
+		localTimestamp = System.currentTimeMillis();
+		idx++;
+		return data.substring(idx, data.length());
+	}
+
+	public static String parseSessionInfo(String data) {
+		int idx = data.indexOf(35);
+		baseTime = Long.parseLong(data.substring(0, idx));
+		int pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		sessionState = Integer.parseInt(data.substring(pos, idx));
+		if ((Battle.profile.goldCoins & 4) > 0) {
+			pos = idx + 1;
+			idx = data.indexOf(35, pos);
+			extraA = Integer.parseInt(data.substring(pos, idx));
+			pos = idx + 1;
+			idx = data.indexOf(35, pos);
+			extraB = Integer.parseInt(data.substring(pos, idx));
+		}
+		idx++;
+		return data.substring(idx);
+	}
+
+	public static String parseHeroEntry(String data, Slot hero, boolean hasTimes) {
+		int dpos = data.indexOf(35, 0);
+		hero.slotId = Integer.parseInt(data.substring(0, dpos));
+		dpos++;
+		int ndpos = data.indexOf(35, dpos);
+		hero.slotValue = Integer.parseInt(data.substring(dpos, ndpos));
+		dpos = ndpos + 1;
+		ndpos = data.indexOf(35, dpos);
+		if (!hasTimes) {
+			if (ndpos == -1) {
+				hero.slotLevel = Integer.parseInt(data.substring(dpos, data.length()));
+				return "";
+			}
+			hero.slotLevel = Integer.parseInt(data.substring(dpos, ndpos));
+			return data.substring(ndpos + 1, data.length());
+		}
+		hero.slotLevel = Integer.parseInt(data.substring(dpos, ndpos));
+		dpos = ndpos + 1;
+		ndpos = data.indexOf(35, dpos);
+		hero.startTime = Long.parseLong(data.substring(dpos, ndpos));
+		dpos = ndpos + 1;
+		ndpos = data.indexOf(35, dpos);
+		if (ndpos == -1) {
+			hero.endTime = Long.parseLong(data.substring(dpos, data.length()));
+			return "";
+		}
+		hero.endTime = Long.parseLong(data.substring(dpos, ndpos));
+		return data.substring(ndpos + 1, data.length());
+	}
+
+	public static void parsePlayerState(String data, Profile result) {
+		int pos = data.indexOf(35, 0);
+		result.unlockedSlots = Integer.parseInt(data.substring(0, pos));
+		int npos = pos + 1;
+		pos = data.indexOf(35, npos);
+		result.unlockedTiers = Integer.parseInt(data.substring(npos, pos));
+		npos = pos + 1;
+		pos = data.indexOf(35, npos);
+		result.rewardCount = Integer.parseInt(data.substring(npos, pos));
+		npos = pos + 1;
+		pos = data.indexOf(35, npos);
+		result.score = Integer.parseInt(data.substring(npos, pos));
+		npos = pos + 1;
+		pos = data.indexOf(35, npos);
+		result.stars = Integer.parseInt(data.substring(npos, pos));
+		heroes.clear();
+		String rest = data.substring(pos + 1, data.length());
+		while (rest.length() > 0) {
+			Slot hero = new Slot();
+			rest = parseHeroEntry(rest, hero, true);
+			heroes.add(hero);
+		}
+	}
+
+	public static String postRequest(String url) throws IOException {
+		// HTTPS on API 24 and above, plain HTTP below
+		if (Build.VERSION.SDK_INT >= 24) {
+			HttpsURLConnection conn = (HttpsURLConnection) (new URL("https://www.game-server.example/s2_main.php").openConnection());
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Accept-Charset", "UTF-8");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+			conn.setFixedLengthStreamingMode(url.length());
+			PrintWriter out = new PrintWriter(conn.getOutputStream());
+			out.print(url);
+			out.close();
+			InputStream is = conn.getInputStream();
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			StringBuilder sb = new StringBuilder();
+			String line;
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
+			}
+			br.close();
+			String result = sb.toString();
+			conn.disconnect();
+			return result;
+		} else {
+			HttpURLConnection conn = (HttpURLConnection) (new URL("http://www.game-server.example/s2_main.php").openConnection());
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Accept-Charset", "UTF-8");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+			conn.setFixedLengthStreamingMode(url.length());
+			PrintWriter out = new PrintWriter(conn.getOutputStream());
+			out.print(url);
+			out.close();
+			InputStream is = conn.getInputStream();
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			StringBuilder sb = new StringBuilder();
+			String line;
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
+			}
+			br.close();
+			String result = sb.toString();
+			conn.disconnect();
+			return result;
+		}
+	}
+
+	public static void startRequest(int id) {
+		requestPending = true;
+		lastSyncTime = getAdjustedTime();
+		switch (id) {
+			case 7:
+			case 11:
+			case 14:
+				if (pendingReports.length() == 0) {
+					pendingReports = queuedCommands;
+					queuedCommands = "";
+				}
+				break;
+			case 10:
+				if (getAdjustedTime() - trnLeaderboardTime < 60000) {
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_TRN_LEADERBOARD_RECEIVED);
+					return;
+				}
+				break;
+			case 15:
+				if (getAdjustedTime() - leagueLeaderboardTime < 60000) {
+					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_LEAGUE_LEADERBOARD_RECEIVED);
+					return;
+				}
+				break;
+		}
+		new Thread(() -> sendRequest(id)).start();
+	}
+
+	public static void queueLoginCommand(int level, int id) {
+		enqueueCommand("1#" + level + "#" + id);
+	}
+}
