@@ -1,5 +1,10 @@
 package app.graphics;
 
+/**
+ * A light (RenderState2.lights, Battle.sceneGraph) under bone names: boneIndex is its kind
+ * (3 = directional), end its direction, and scale, rotation and translation its ambient, diffuse
+ * and specular colours (alpha first), as RenderBatch.apply reads them.
+ */
 public final class Bone {
 	public int boneIndex;
 	public float[] rotation;

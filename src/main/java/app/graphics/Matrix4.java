@@ -232,6 +232,18 @@ public final class Matrix4
 		}
 	}
 
+	/* write the inverse of this matrix's rotation part into dest */
+	public final void copyRotationTo(Matrix4 dest)
+	{
+		// The upper 3x3 of a view matrix is a pure rotation, so its inverse is its transpose.
+		// dest then turns a quad lying in the x-y plane to face the viewer (billboarding); its
+		// translation is cleared.
+		dest.values[0]  = values[0];  dest.values[1]  = values[4];  dest.values[2]  = values[8];  dest.values[3]  = 0;
+		dest.values[4]  = values[1];  dest.values[5]  = values[5];  dest.values[6]  = values[9];  dest.values[7]  = 0;
+		dest.values[8]  = values[2];  dest.values[9]  = values[6];  dest.values[10] = values[10]; dest.values[11] = 0;
+		dest.values[12] = 0;          dest.values[13] = 0;          dest.values[14] = 0;          dest.values[15] = 1;
+	}
+
 	/* perspective */
 	public final void perspective(float fov, float aspectRatio, float viewDistance)
 	{

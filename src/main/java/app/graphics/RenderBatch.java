@@ -70,7 +70,7 @@ public final class RenderBatch
         
         // apply shader
         final ShaderProgram shader              = this.shader;
-        final RenderState   state               = Engine.renderState;
+        final RenderState2  state               = Engine.renderState;
         final Matrix4       localModelViewInv   = new Matrix4();
         final int           attribCount         = shader.attributes.size();
         final int           uniformCount        = shader.uniforms.size();
@@ -87,8 +87,8 @@ public final class RenderBatch
         for (int i = 0; i < attribCount; i++) 
         {
             ShaderProgram.AttribBinding shAttrib = shader.attributes.get(i);           
-            state.vertexBuffer.position(shAttrib.stride);
-            GLES20.glVertexAttribPointer(shAttrib.location, shAttrib.offset, GLES20.GL_FLOAT, false, shAttrib.size, state.vertexBuffer);
+            state.vertexBuffer.position(shAttrib.offset);
+            GLES20.glVertexAttribPointer(shAttrib.location, shAttrib.size, GLES20.GL_FLOAT, false, shAttrib.stride, state.vertexBuffer);
             GLES20.glEnableVertexAttribArray(shAttrib.location);                        
         }
         
@@ -98,7 +98,7 @@ public final class RenderBatch
             // update program uniform
             ShaderProgram.UniformBinding shUniform = shader.uniforms.get(i);
             
-            switch (Lookup.typeOf(shUniform.index))
+            switch (Lookup.ordinal(shUniform.index))
             {      
                 case 0: // model matrix
                     GLES20.glUniformMatrix4fv(shUniform.location, 1, false, state.modelMatrix.values, 0);
@@ -144,13 +144,13 @@ public final class RenderBatch
                 case 7:
                     for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 3)
+                        if (state.lights[i2].boneIndex == 3)
                         { 
                             if (c++ == posLoc)
                             {
-                                GLES20.glUniform3f(shUniform.location, state.lights[i2].position.x,
-                                                                       state.lights[i2].position.y,
-                                                                       state.lights[i2].position.z);
+                                GLES20.glUniform3f(shUniform.location, state.lights[i2].end.x,
+                                                                       state.lights[i2].end.y,
+                                                                       state.lights[i2].end.z);
                                 posLoc++;
                                 break;
                             }
@@ -166,11 +166,11 @@ public final class RenderBatch
                     
                     for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 3)
+                        if (state.lights[i2].boneIndex == 3)
                         {
                             if (c++ == posLoc)
                             {
-                                localModelViewInv.transformPoint(state.lights[i2].position, shader.scratchVec1, 0);
+                                localModelViewInv.transformPoint(state.lights[i2].end, shader.scratchVec1, 0);
                                 shader.scratchVec1.normalize();
                                 GLES20.glUniform3f(shUniform.location, shader.scratchVec1.x, shader.scratchVec1.y, shader.scratchVec1.z);
                                 posLoc++;
@@ -183,13 +183,13 @@ public final class RenderBatch
                 case 9:
                     for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 3)
+                        if (state.lights[i2].boneIndex == 3)
                         {
                             if (c++ == diffuseCol)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].diffuse[1] * state.material.diffuse[1], 
-                                                                       state.lights[i2].diffuse[2] * state.material.diffuse[2], 
-                                                                       state.lights[i2].diffuse[3] * state.material.diffuse[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].rotation[1] * state.material.diffuse[1], 
+                                                                       state.lights[i2].rotation[2] * state.material.diffuse[2], 
+                                                                       state.lights[i2].rotation[3] * state.material.diffuse[3],
                                                                        state.material.diffuse[0]);
                                 diffuseCol++;
                                 break;
@@ -200,13 +200,13 @@ public final class RenderBatch
                 case 10:
                     for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 3)
+                        if (state.lights[i2].boneIndex == 3)
                         {
                             if (c++ == ambientCol)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].ambient[1] * state.material.ambient[1], 
-                                                                       state.lights[i2].ambient[2] * state.material.ambient[2], 
-                                                                       state.lights[i2].ambient[3] * state.material.ambient[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].scale[1] * state.material.ambient[1], 
+                                                                       state.lights[i2].scale[2] * state.material.ambient[2], 
+                                                                       state.lights[i2].scale[3] * state.material.ambient[3],
                                                                        state.material.ambient[0]);
                                 ambientCol++;
                                 break;
@@ -217,13 +217,13 @@ public final class RenderBatch
                 case 11:
                     for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 3)
+                        if (state.lights[i2].boneIndex == 3)
                         {
                             if (c++ == specularCol)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].specular[1] * state.material.specular[1], 
-                                                                       state.lights[i2].specular[2] * state.material.specular[2], 
-                                                                       state.lights[i2].specular[3] * state.material.specular[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].translation[1] * state.material.specular[1], 
+                                                                       state.lights[i2].translation[2] * state.material.specular[2], 
+                                                                       state.lights[i2].translation[3] * state.material.specular[3],
                                                                        state.material.shininess);
                                 specularCol++;
                                 break;
@@ -236,13 +236,13 @@ public final class RenderBatch
                 case 12:
                     for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 1)
+                        if (state.lights[i2].boneIndex == 1)
                         { 
                             if (c++ == dirLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].direction.x,
-                                                                       state.lights[i2].direction.y,
-                                                                       state.lights[i2].direction.z, 1);
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].end.x,
+                                                                       state.lights[i2].end.y,
+                                                                       state.lights[i2].end.z, 1);
                                 dirLoc++;
                                 break;
                             }
@@ -258,11 +258,11 @@ public final class RenderBatch
                     
                     for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 1)
+                        if (state.lights[i2].boneIndex == 1)
                         {
                             if (c++ == dirLoc)
                             {
-                                localModelViewInv.transformPoint(state.lights[i2].direction, shader.scratchVec2, 1);
+                                localModelViewInv.transformPoint(state.lights[i2].end, shader.scratchVec2, 1);
                                 GLES20.glUniform4f(shUniform.location, shader.scratchVec2.x, shader.scratchVec2.y, shader.scratchVec2.z, 1);
                                 dirLoc++;
                                 break;
@@ -274,13 +274,13 @@ public final class RenderBatch
                     boolean found = false;
                     for (int i2 = 0, c=0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 1)
+                        if (state.lights[i2].boneIndex == 1)
                         { 
                             if (c++ == diffuseLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].diffuse[1] * state.material.diffuse[1], 
-                                                                       state.lights[i2].diffuse[2] * state.material.diffuse[2], 
-                                                                       state.lights[i2].diffuse[3] * state.material.diffuse[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].rotation[1] * state.material.diffuse[1], 
+                                                                       state.lights[i2].rotation[2] * state.material.diffuse[2], 
+                                                                       state.lights[i2].rotation[3] * state.material.diffuse[3],
                                                                        state.material.diffuse[0]);
                                 diffuseLoc++;
                                 found = true;
@@ -295,14 +295,14 @@ public final class RenderBatch
                     found = false;
                     for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 1)
+                        if (state.lights[i2].boneIndex == 1)
                         { 
                             if (c++ == ambientLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].ambient[1] * state.material.ambient[1], 
-                                                                       state.lights[i2].ambient[2] * state.material.ambient[2], 
-                                                                       state.lights[i2].ambient[3] * state.material.ambient[3],
-                                                                       state.lights[i2].ambient[0]);
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].scale[1] * state.material.ambient[1], 
+                                                                       state.lights[i2].scale[2] * state.material.ambient[2], 
+                                                                       state.lights[i2].scale[3] * state.material.ambient[3],
+                                                                       state.lights[i2].scale[0]);
                                 ambientLoc++;
                                 found = true;
                                 break;
@@ -316,13 +316,13 @@ public final class RenderBatch
                     found = false;
                     for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
                     {
-                        if (state.lights[i2].kind == 1)
+                        if (state.lights[i2].boneIndex == 1)
                         { 
                             if (c++ == specularLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].specular[1] * state.material.specular[1], 
-                                                                       state.lights[i2].specular[2] * state.material.specular[2], 
-                                                                       state.lights[i2].specular[3] * state.material.specular[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].translation[1] * state.material.specular[1], 
+                                                                       state.lights[i2].translation[2] * state.material.specular[2], 
+                                                                       state.lights[i2].translation[3] * state.material.specular[3],
                                                                        1);
                                 specularLoc++;
                                 found = true;

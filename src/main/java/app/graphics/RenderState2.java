@@ -7,6 +7,11 @@ public final class RenderState2 {
 public int[] textureUnits = new int[8];
 
 	public FloatBuffer	vertexBuffer;
+	/**
+	 * View-projection that RenderBatch uploads: the object Engine.cameraMatrices.viewProjection
+	 * refers to, so it holds the camera's; DrawBatch.draw() puts the screen projection here while
+	 * it draws UI nodes.
+	 */
 	public Matrix4 scratchA = new Matrix4();
 	public Matrix4 scratchB = new Matrix4();
 

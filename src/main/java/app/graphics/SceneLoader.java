@@ -83,7 +83,7 @@ public final class SceneLoader extends BaseLoader
                     int              matCount    = 0;
                     Integer[]        pTable      = null;
                     Integer[]        mTable      = null;
-                    VertexWeights[]  weights     = null;
+                    Vec4Buffers[]    weights     = null;
                     String[]         sNames      = null;
                     RenderBatch[]    materials   = null;
                     int              subType, subSize, subIndex, count, len;
@@ -172,7 +172,7 @@ public final class SceneLoader extends BaseLoader
                                         buffer.get(tinyData, 0, len);
                                         offset += len;
 
-                                        materials[k] = MaterialLibrary.materials.size() > 0 ? MaterialLibrary.materials.get(0) : null;
+                                        materials[k] = TextureManager.materials.size() > 0 ? TextureManager.materials.get(0) : null;
                                         // skip the fixed-size material block
                                         offset += 68;
 
@@ -218,10 +218,10 @@ public final class SceneLoader extends BaseLoader
                                 vCount      = buffer.getInt(offset); offset += 4;
                                 bCount      = buffer.getInt(offset); offset += 4;
                                 fileWeights = buffer.getInt(offset); offset += 4;
-                                weights = new VertexWeights[vCount];
+                                weights = new Vec4Buffers[vCount];
                                 for(int k = 0; k < vCount; k++)
                                 {
-                                    weights[k] = new VertexWeights(0);
+                                    weights[k] = new Vec4Buffers(0);
                                 }
                                 sNames = new String[bCount];
                                 for(int k = 0; k < bCount; k++)
@@ -248,8 +248,8 @@ public final class SceneLoader extends BaseLoader
                                             return -5;
                                         }
                                         float weight = buffer.getFloat(offset);
-                                        ((float[]) weights[vertex].weights)[weights[vertex].count] = weight;
-                                        ((byte[]) weights[vertex].bones)[weights[vertex].count] = (byte) k;
+                                        ((float[]) weights[vertex].floats)[weights[vertex].count] = weight;
+                                        ((byte[]) weights[vertex].bytes)[weights[vertex].count] = (byte) k;
                                         weights[vertex].count++;
                                         offset += 4;
                                     }
@@ -257,7 +257,7 @@ public final class SceneLoader extends BaseLoader
                             break;
 
                             case 279707663:
-                                mesh.defaultFlag = buffer.get(offset) == 0;
+                                mesh.enabled = buffer.get(offset) == 0;
                                 offset++;
                             break;
 
@@ -276,7 +276,8 @@ public final class SceneLoader extends BaseLoader
                     {
                         // Split every polygon into a triangle fan
                         ArrayList<Integer> list    = new ArrayList<Integer>();
-                        TriangleMesh.Faces faces   = null;
+                        ArrayList<Integer> mats    = new ArrayList<Integer>();
+                        TriangleMesh.Adjacency faces = null;
                         int                polygon = 0, cursor = 0, corners;
 
                         while(polygon < pCount)
@@ -292,6 +293,7 @@ public final class SceneLoader extends BaseLoader
                                     list.add(pTable[next]);
                                     next++;
                                     list.add(pTable[next]);
+                                    mats.add(mTable[polygon]);
                                 }
                                 cursor += corners;
                                 polygon++;
@@ -302,6 +304,7 @@ public final class SceneLoader extends BaseLoader
                                 list.add(pTable[cursor]);
                                 list.add(pTable[cursor + 1]);
                                 list.add(pTable[cursor + 2]);
+                                mats.add(mTable[polygon]);
                                 cursor += 3;
                                 polygon++;
                             }
@@ -313,11 +316,11 @@ public final class SceneLoader extends BaseLoader
 
                         if(polygon >= pCount)
                         {
-                            faces = new TriangleMesh.Faces();
+                            faces = new TriangleMesh.Adjacency();
                             faces.count = list.size() / 3;
-                            faces.indices = list.toArray(new Integer[list.size()]);
-                            faces.materialIds = new Integer[list.size()];
-                            faces.materialIds = list.toArray(faces.indices);
+                            faces.neighbors = list.toArray(new Integer[list.size()]);
+                            faces.faces = new Integer[list.size()];
+                            faces.faces = mats.toArray(faces.faces);
                         }
 
                         // Vertex format flags
@@ -368,14 +371,14 @@ public final class SceneLoader extends BaseLoader
                         if(mesh.vertexData == null && mesh.indexData == null)
                         {
                             int vSize = Engine.vertexSize(format);
-                            mesh.stride = vSize / 4;
+                            mesh.vertexStride = vSize / 4;
                             mesh.vertexCount = vCount;
                             mesh.triangleCount = triCount;
                             mesh.vertexData = ByteBuffer.allocateDirect(vCount * vSize).order(ByteOrder.nativeOrder())
                                     .asFloatBuffer();
                             mesh.indexData = ByteBuffer.allocateDirect(triCount * 3 * 2).order(ByteOrder.nativeOrder())
                                     .asShortBuffer();
-                            mesh.format = format;
+                            mesh.attributes = format;
                         }
                         else
                         {
@@ -391,7 +394,7 @@ public final class SceneLoader extends BaseLoader
                         }
                         for(int v = 0; v < mesh.vertexCount; v++)
                         {
-                            mesh.vertexData.position(mesh.stride * v);
+                            mesh.vertexData.position(mesh.vertexStride * v);
                             mesh.vertexData.put(pData, v * 3, 3);
                         }
 
@@ -403,10 +406,10 @@ public final class SceneLoader extends BaseLoader
                                 status = -1;
                                 break build;
                             }
-                            int normalOffset = Engine.attributeOffset(mesh.format, 32) / 4;
+                            int normalOffset = Engine.attributeOffset(mesh.attributes, 32) / 4;
                             for(int v = 0; v < mesh.vertexCount; v++)
                             {
-                                mesh.vertexData.position(mesh.stride * v + normalOffset);
+                                mesh.vertexData.position(mesh.vertexStride * v + normalOffset);
                                 mesh.vertexData.put(nData, v * 3, 3);
                             }
                         }
@@ -421,10 +424,10 @@ public final class SceneLoader extends BaseLoader
                                 status = -1;
                                 break build;
                             }
-                            int uvOffset = Engine.attributeOffset(mesh.format, k == 0 ? 256 : 512) / 4;
+                            int uvOffset = Engine.attributeOffset(mesh.attributes, k == 0 ? 256 : 512) / 4;
                             for(int v = 0; v < mesh.vertexCount; v++)
                             {
-                                mesh.vertexData.position(mesh.stride * v + uvOffset);
+                                mesh.vertexData.position(mesh.vertexStride * v + uvOffset);
                                 mesh.vertexData.put(uSet, v, 1);
                                 mesh.vertexData.put(vSet, v, 1);
                             }
@@ -439,20 +442,20 @@ public final class SceneLoader extends BaseLoader
                                 break build;
                             }
 
-                            mesh.boneCount = bCount;
+                            mesh.baseOffset = bCount;
                             mesh.layouts = new BoneLayout[bCount];
-                            for(int k = 0; k < mesh.boneCount; k++)
+                            for(int k = 0; k < mesh.baseOffset; k++)
                             {
                                 mesh.layouts[k] = new BoneLayout();
                                 mesh.layouts[k].name  = null;
                                 mesh.layouts[k].joint = null;
                             }
-                            mesh.weightsPerVertex = weightCount;
+                            mesh.normalOffset = weightCount;
                             mesh.ready = true;
-                            mesh.skinMatrices = new Matrix4[mesh.boneCount];
-                            for(int k = 0; k < mesh.boneCount; k++)
+                            mesh.transforms = new Matrix4[mesh.baseOffset];
+                            for(int k = 0; k < mesh.baseOffset; k++)
                             {
-                                mesh.skinMatrices[k] = mesh.layouts[k].skin;
+                                mesh.transforms[k] = mesh.layouts[k].skin;
                             }
 
                             if(mesh.layouts == null || !mesh.ready)
@@ -460,7 +463,7 @@ public final class SceneLoader extends BaseLoader
                                 status = -1;
                                 break build;
                             }
-                            for(int k = 0; k < mesh.boneCount; k++)
+                            for(int k = 0; k < mesh.baseOffset; k++)
                             {
                                 mesh.layouts[k].name = sNames[k];
                             }
@@ -472,17 +475,17 @@ public final class SceneLoader extends BaseLoader
                             }
 
                             int weightOffset;
-                            if(mesh.weightsPerVertex == 2)
+                            if(mesh.normalOffset == 2)
                             {
-                                weightOffset = Engine.attributeOffset(mesh.format, 2);
+                                weightOffset = Engine.attributeOffset(mesh.attributes, 2);
                             }
-                            else if(mesh.weightsPerVertex == 3)
+                            else if(mesh.normalOffset == 3)
                             {
-                                weightOffset = Engine.attributeOffset(mesh.format, 4);
+                                weightOffset = Engine.attributeOffset(mesh.attributes, 4);
                             }
-                            else if(mesh.weightsPerVertex == 4)
+                            else if(mesh.normalOffset == 4)
                             {
-                                weightOffset = Engine.attributeOffset(mesh.format, 8);
+                                weightOffset = Engine.attributeOffset(mesh.attributes, 8);
                             }
                             else
                             {
@@ -490,14 +493,14 @@ public final class SceneLoader extends BaseLoader
                                 break build;
                             }
 
-                            float[] boneData = new float[mesh.weightsPerVertex];
+                            float[] boneData = new float[mesh.normalOffset];
                             weightOffset /= 4;
                             for(int v = 0; v < mesh.vertexCount; v++)
                             {
-                                float[] w = (float[]) weights[v].weights;
-                                byte[]  b = (byte[]) weights[v].bones;
+                                float[] w = (float[]) weights[v].floats;
+                                byte[]  b = (byte[]) weights[v].bytes;
 
-                                if(weights[v].count > mesh.weightsPerVertex)
+                                if(weights[v].count > mesh.normalOffset)
                                 {
                                     // Keep the strongest influences first
                                     for(int k = 1; k < weights[v].count; k++)
@@ -516,30 +519,30 @@ public final class SceneLoader extends BaseLoader
 
                                     // Spread the dropped weight over the kept ones
                                     float sum = 0.0f;
-                                    for(int k = 0; k < mesh.weightsPerVertex; k++)
+                                    for(int k = 0; k < mesh.normalOffset; k++)
                                     {
                                         sum += w[k];
                                     }
-                                    float spread = (1.0f - sum) / mesh.weightsPerVertex;
-                                    for(int k = 0; k < mesh.weightsPerVertex; k++)
+                                    float spread = (1.0f - sum) / mesh.normalOffset;
+                                    for(int k = 0; k < mesh.normalOffset; k++)
                                     {
                                         w[k] += spread;
                                     }
                                 }
 
-                                mesh.vertexData.position(mesh.stride * v + weightOffset);
-                                mesh.vertexData.put(w, 0, mesh.weightsPerVertex);
-                                for(int k = 0; k < mesh.weightsPerVertex; k++)
+                                mesh.vertexData.position(mesh.vertexStride * v + weightOffset);
+                                mesh.vertexData.put(w, 0, mesh.normalOffset);
+                                for(int k = 0; k < mesh.normalOffset; k++)
                                 {
                                     boneData[k] = b[k];
                                 }
-                                mesh.vertexData.put(boneData, 0, mesh.weightsPerVertex);
+                                mesh.vertexData.put(boneData, 0, mesh.normalOffset);
                             }
                         }
 
                         // Indices and material batches
-                        Integer[] indices = faces.indices;
-                        Integer[] ids     = faces.materialIds;
+                        Integer[] indices = faces.neighbors;
+                        Integer[] ids     = faces.faces;
                         if(mesh.indexData == null)
                         {
                             break build;
@@ -661,21 +664,21 @@ public final class SceneLoader extends BaseLoader
                     weighting.preRotation.z = buffer.getFloat(offset); offset += 4;
 
                     mth = buffer.getInt(offset); offset += 4;
-                    weighting.preRotationOrder = Matrix4.toRotationOrder(mth);
+                    weighting.preRotationOrder = Matrix4.convertMode(mth);
 
                     weighting.rotation[0] = buffer.getFloat(offset); offset += 4;
                     weighting.rotation[1] = buffer.getFloat(offset); offset += 4;
                     weighting.rotation[2] = buffer.getFloat(offset); offset += 4;
 
                     mth = buffer.getInt(offset); offset += 4;
-                    weighting.rotationOrder = Matrix4.toRotationOrder(mth);
+                    weighting.rotationOrder = Matrix4.convertMode(mth);
 
                     weighting.postRotation.x = buffer.getFloat(offset); offset += 4;
                     weighting.postRotation.y = buffer.getFloat(offset); offset += 4;
                     weighting.postRotation.z = buffer.getFloat(offset); offset += 4;
 
                     mth = buffer.getInt(offset); offset += 4;
-                    weighting.postRotationOrder = Matrix4.toRotationOrder(mth);
+                    weighting.postRotationOrder = Matrix4.convertMode(mth);
 
                     if(version > 1.0)
                     {
@@ -710,7 +713,7 @@ public final class SceneLoader extends BaseLoader
                     weighting.rotation[2] = buffer.getFloat(offset); offset += 4;
 
                     mth = buffer.getInt(offset); offset += 4;
-                    weighting.rotationOrder = Matrix4.toRotationOrder(mth);
+                    weighting.rotationOrder = Matrix4.convertMode(mth);
 
                     weighting.pivot[0] = buffer.getFloat(offset); offset += 4;
                     weighting.pivot[1] = buffer.getFloat(offset); offset += 4;
@@ -725,7 +728,7 @@ public final class SceneLoader extends BaseLoader
                     weighting.postRotation.z = buffer.getFloat(offset); offset += 4;
 
                     mth = buffer.getInt(offset); offset += 4;
-                    weighting.postRotationOrder = Matrix4.toRotationOrder(mth);
+                    weighting.postRotationOrder = Matrix4.convertMode(mth);
 
                     weighting.offset.x = buffer.getFloat(offset); offset += 4;
                     weighting.offset.y = buffer.getFloat(offset); offset += 4;
@@ -822,22 +825,22 @@ public final class SceneLoader extends BaseLoader
             mesh  = n2.mesh;
             if(mesh != null)
             {
-                state = Engine.state;
+                state = Engine.renderState;
                 state.modelMatrix = n2.worldTransform;
                 state.vertexBuffer= mesh.vertexData;
 
                 mCount = mesh.batches.size();
                 if(mesh.ready)
                 {
-                    for(index = 0; index < mesh.boneCount; index++)
+                    for(index = 0; index < mesh.baseOffset; index++)
                     {
                         mesh.layouts[index].offset.multiply(
                             mesh.layouts[index].joint,
                             mesh.layouts[index].skin
                         );
                     }
-                    state.boneCount   =  mesh.boneCount;
-                    state.matrixStack =  mesh.skinMatrices;
+                    state.vertexCount =  mesh.baseOffset;
+                    state.matrixStack =  mesh.transforms;
                 }
 
                 for(index = 0; index < mCount; index++)
@@ -1046,9 +1049,9 @@ public final class SceneLoader extends BaseLoader
                 {
                     continue;
                 }
-                for(index = 0; index < mesh.boneCount; index++)
+                for(index = 0; index < mesh.baseOffset; index++)
                 {
-                    mesh.layouts[index].offset.invert(nodes.get(q).worldTransform);
+                    mesh.layouts[index].offset.copy(nodes.get(q).worldTransform);
                 }
             }
 
@@ -1075,7 +1078,7 @@ public final class SceneLoader extends BaseLoader
                     {
                         continue;
                     }
-                    for(lastIndex = 0; lastIndex < mesh.boneCount; lastIndex++)
+                    for(lastIndex = 0; lastIndex < mesh.baseOffset; lastIndex++)
                     {
                         if(mesh.layouts[lastIndex].name.equalsIgnoreCase(name))
                         {
@@ -1233,7 +1236,7 @@ public final class SceneLoader extends BaseLoader
         }
     }
 
-    public final void computeBounds(Keyframe k, Matrix4 world)
+    public final void computeBounds(BoundingSphere k, Matrix4 world)
     {
         Vector3 v1 = new Vector3();
         Vector3 v2 = new Vector3();
@@ -1241,16 +1244,16 @@ public final class SceneLoader extends BaseLoader
         world.transformPoint(boundsMin, v1, 1.0f);
         world.transformPoint(boundsMax, v2, 1.0f);
 
-        k.position.x = (v2.x + v1.x) * 0.5f;
-        k.position.y = (v2.y + v1.y) * 0.5f;
-        k.position.z = (v2.z + v1.z) * 0.5f;
+        k.center.x = (v2.x + v1.x) * 0.5f;
+        k.center.y = (v2.y + v1.y) * 0.5f;
+        k.center.z = (v2.z + v1.z) * 0.5f;
 
         world.transformPoint(boundsCenter, v2, 1.0f);
-        v1.x = v2.x - k.position.x;
-        v1.y = v2.y - k.position.y;
-        v1.z = v2.z - k.position.z;
+        v1.x = v2.x - k.center.x;
+        v1.y = v2.y - k.center.y;
+        v1.z = v2.z - k.center.z;
 
-        k.time =(float) Math.sqrt(v1.x * v1.x + v1.y * v1.y + v1.z * v1.z);
+        k.radius =(float) Math.sqrt(v1.x * v1.x + v1.y * v1.y + v1.z * v1.z);
     }
 
     public final Node findNode(String name)

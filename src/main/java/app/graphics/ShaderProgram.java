@@ -62,7 +62,7 @@ public final class ShaderProgram {
 	}
 
 
-	public int bindAttribute(String name, int offset, int stride, int size) {
+	public int bindAttribute(String name, int offset, int size, int stride) {
 int id;
 AttribBinding attr;
 

@@ -16,9 +16,13 @@ public final class TriangleMesh extends BaseLoader
 	/* batches and origin */
 	public ArrayList<Batch> batches = new ArrayList<Batch>();
 	public Vector3 origin = new Vector3();
+	/**
+	 * Set from the model's mesh flag chunk (SceneLoader); LevelManager's ray picking tests only
+	 * enabled meshes.
+	 */
 	public boolean enabled = true;
 
-	public final class Adjacency
+	public static final class Adjacency
 	{
 		public Integer neighbors[] = null;
 
@@ -29,7 +33,7 @@ public final class TriangleMesh extends BaseLoader
 	}
 
 	/* batches for the rendering */
-	public final class Batch
+	public static final class Batch
 	{
 		/* start and count, in triangles */
 		public int start;
@@ -40,7 +44,10 @@ public final class TriangleMesh extends BaseLoader
 	}
 
 	/* other globals */
-	public Layout layouts[] = null;
+	public BoneLayout layouts[] = null;
+	/**
+	 * The skin matrices of layouts (the same objects), uploaded as the bone matrices.
+	 */
 	public Matrix4 transforms[] = null;
 	public boolean normalsBuilt = false;
 	public boolean ready = false;
@@ -67,7 +74,13 @@ public final class TriangleMesh extends BaseLoader
   	 */
   	public int vertexStride = 0;
   
+  	/**
+  	 * Number of skin bones in layouts.
+  	 */
   	public int baseOffset = 0;
+  	/**
+  	 * Blend weights per vertex (2 to 4) of a skinned mesh.
+  	 */
   	public int normalOffset = 0;
 
 	public TriangleMesh()
@@ -216,10 +229,10 @@ public final class TriangleMesh extends BaseLoader
 
 		/* compute the new attributes and vertex stride */
 		int newAttributes = attributes | 0x400 | 0x800;
-		// Bits 0x400 and 0x800 mark the two added vectors. Engine.vertexStride is in bytes. Each
+		// Bits 0x400 and 0x800 mark the two added vectors. Engine.vertexSize is in bytes. Each
 		// vertex grows by six floats, so newStride / 4 must be at least vertexStride + 6, or the
 		// writes run into the next vertex or overflow the buffer.
-		int newStride = Engine.vertexStride(newAttributes);
+		int newStride = Engine.vertexSize(newAttributes);
 
 		/* allocate a new vertex buffer of proper length */
 		ByteBuffer bBuf = ByteBuffer.allocateDirect(vertexCount*newStride);
@@ -397,7 +410,7 @@ public final class TriangleMesh extends BaseLoader
 
 			/* cross the ray end with the second edge into pVec */
 			TriangleMesh.rayEnd.cross(edge2, pVec);
-			float d = edge1.dotAxis();
+			float d = edge1.dot(pVec);
 
 			/* if the determinant was 0, then miss the tri */
 			if((d > -0.0001f) && (d < 0.0001f)) continue;
@@ -409,7 +422,7 @@ public final class TriangleMesh extends BaseLoader
 			tVec.x = TriangleMesh.rayStart.x - vert1.x;
 			tVec.y = TriangleMesh.rayStart.y - vert1.y;
 			tVec.z = TriangleMesh.rayStart.z - vert1.z;
-			d = tVec.dotAxis() * id;
+			d = tVec.dot(pVec) * id;
 
 			/* clamp the intersection */
 			if((d < 0) || (d > 1)) continue;
@@ -418,11 +431,11 @@ public final class TriangleMesh extends BaseLoader
 
 			/* calculate the V value of the point */
 			tVec.cross(edge1, pVec);
-			d = TriangleMesh.rayEnd.dotAxis() * id;
+			d = TriangleMesh.rayEnd.dot(pVec) * id;
 
 			/* clamp the intersection */
 			if((d < 0) || (d + u > 1)) continue;
-			float t = edge2.dotAxis() * id;
+			float t = edge2.dot(pVec) * id;
 
 			/* keep the hit if it is closer than the recorded one */
 			if(t > 0)

@@ -14,10 +14,10 @@ import app.graphics.BoundingSphere;
 import app.graphics.CameraMatrices;
 import app.graphics.DrawBatch;
 import app.graphics.Engine;
-import app.graphics.Keyframe;
 import app.graphics.Lookup;
 import app.graphics.Matrix4;
-import app.graphics.Mesh;
+import app.graphics.ParticleParams;
+import app.graphics.SceneLoader;
 import app.graphics.Particle;
 import app.graphics.Plane;
 import app.graphics.RenderBatch;
@@ -27,7 +27,7 @@ import app.graphics.Skeleton;
 import app.graphics.Texture;
 import app.graphics.TextureManager;
 import app.graphics.Transform;
-import app.graphics.UiNode;
+import app.graphics.Joint;
 import app.graphics.Vector3;
 
 import com.seldedor.game.GameRenderer;
@@ -63,7 +63,7 @@ public final class Battle {
      */
     public static int phase;
     public static boolean paused;
-    public static Mesh shadowMesh;
+    public static SceneLoader shadowMesh;
     public static boolean touchActive;
     public static boolean musicOn = true;
     public static boolean useLeftPanel = true;
@@ -156,7 +156,7 @@ public final class Battle {
                 // Units in aiState 4 skip the decision logic. They are still updated and can still
                 // be removed.
                 if (entry.aiState != 4) {
-                    int state = Lookup.category(entry.animState);
+                    int state = Lookup.ordinal(entry.animState);
                     idle:
                     {
                         switch (state) {
@@ -375,9 +375,9 @@ public final class Battle {
             boolean isEnemy) {
         Unit unit = new Unit();
         unit.setUnitType(kind, level, isEnemy);
-        unit.addAttack(EquipmentRenderer.mainEquipment(kind), mainLevel);
-        unit.addAttack(EquipmentRenderer.offhandEquipment(kind), offhandLevel);
-        unit.addAttack(EquipmentRenderer.accessoryEquipment(kind), accessoryLevel);
+        unit.addAttack(EquipmentRenderer.getBaseKey(kind), mainLevel);
+        unit.addAttack(EquipmentRenderer.getSlotKind(kind), offhandLevel);
+        unit.addAttack(EquipmentRenderer.getAnimIndex(kind), accessoryLevel);
 
         // Passive kinds get a targetPoint 2 units ahead on x: +2 for enemies, -2 for the player.
         // Other kinds are sent toward their own x with z 0.
@@ -465,7 +465,7 @@ public final class Battle {
         Unit newUnit = new Unit();
         newUnit.setUnitType(kind, level, isEnemy);
         newUnit.position.copyFrom(position);
-        SoundManager.playHitSound(newUnit.kind, SoundManager.getDistanceVolume(newUnit.position));
+        SoundManager.playWeaponSound(newUnit.kind, SoundManager.volumeFor(newUnit.position));
 
         for (int listIndex = 0, listSize = units.size(); listIndex < listSize; ++listIndex) {
             Unit other = units.get(listIndex);
@@ -540,13 +540,13 @@ public final class Battle {
         ServerProtocol.queuedCommands = "";
         ServerProtocol.pendingReports = "";
         if (newMode == 1) {
-            int category = Lookup.category(mode);
+            int category = Lookup.ordinal(mode);
             // Maps the category to a login code: 0 gives 2, 1 gives 1, 2 gives 3, and anything
             // else gives 0. Only mode 1 sends baseExperience.
             ServerProtocol.queueLoginCommand(category != 0 ? category != 1 ? category != 2 ? 0 : 3 : 1 : 2,
                     ScreenDrawer.baseExperience);
         } else {
-            int category = Lookup.category(mode);
+            int category = Lookup.ordinal(mode);
             ServerProtocol.queueLoginCommand(category != 0 ? category != 1 ? category != 2 ? 0 : 3 : 1 : 2, 0);
         }
         BillingHelper.purchasePending = false;
@@ -565,8 +565,8 @@ public final class Battle {
         BillingHelper.indexCount = 0;
         BillingHelper.sampleCount = 0;
         BillingHelper.timeScale = 0.0F;
-        SoundManager.lastMusicTime = ServerProtocol.getAdjustedTime();
-        SoundManager.musicInterval = 3000L;
+        SoundManager.lastMusicCheck = ServerProtocol.getAdjustedTime();
+        SoundManager.musicCheckInterval = 3000L;
         cameraTarget.set(-20.0F, 4.0F, 15.0F);
         zoomDistance = 60.0F;
         stage = 1;
@@ -592,7 +592,7 @@ public final class Battle {
             int levelGroup = (ScreenDrawer.baseExperience - 1) / 8 + 1;
             LevelManager.loadLevel(levelGroup > 4 ? 4 : levelGroup);
             int level = ScreenDrawer.baseExperience;
-            SpawnTable.spawnTimer = 0.0F;
+            SpawnTable.spawnRadius = 0.0F;
             SpawnTable.spawnChance = 10.0F;
             SpawnTable.spawnDelay = 0.0F;
             SpawnTable.spawned = 0;
@@ -860,16 +860,16 @@ public final class Battle {
                 }
                 if (wave != 0) {
                     waveKind = wave;
-                    SoundManager.loadMusicTrack(wave);
+                    SoundManager.loadVoice(wave);
                     phase = 1;
                     targetX = cameraBound(towardPlayer, 35.0F);
                 } else {
                     phase = 0;
-                    SoundManager.playSound(SoundManager.startAttackId, 1.0F, 1);
+                    SoundManager.play(SoundManager.startAttackSound, 1.0F, 1);
                 }
             } else {
                 phase = 0;
-                SoundManager.playSound(SoundManager.startAttackId, 1.0F, 1);
+                SoundManager.play(SoundManager.startAttackSound, 1.0F, 1);
             }
         } else if (modeIndex == 1) {
             LevelManager.loadLevel(4);
@@ -910,7 +910,7 @@ public final class Battle {
                 plusTenTexture = TextureManager.createTexture(tenBitmap);
             }
             phase = 0;
-            SoundManager.playSound(SoundManager.startAttackId, 1.0F, 1);
+            SoundManager.play(SoundManager.startAttackSound, 1.0F, 1);
         } else if (modeIndex == 2) {
             LevelManager.loadLevel(1);
             LeagueInfo leagueInfo = ServerProtocol.leagueInfo;
@@ -929,20 +929,20 @@ public final class Battle {
             // randomInt(1, 4) < 3 starts the AI paused half the time.
             SpawnTable.paused = randomInt(1, 4) < 3;
             SpawnTable.started = false;
-            for (int size = ServerProtocol.leagueInfo.units.size(), i = 0; i < size; ++i) {
-                Slot slot = ServerProtocol.leagueInfo.units.get(i);
-                int soundKey = Unit.getSoundKey(slot.slotId);
+            for (int size = ServerProtocol.leagueInfo.heroes.size(), i = 0; i < size; ++i) {
+                Slot slot = ServerProtocol.leagueInfo.heroes.get(i);
+                int soundKey = Unit.getSoundKey(slot.id);
                 // League slots in categories 13 to 16 are skipped. Categories 1 and 2 spawn the
                 // enemy hero and companion with the league's gear. The rest become spawn entries.
-                switch (Lookup.category(soundKey)) {
+                switch (Lookup.ordinal(soundKey)) {
                     case 1: {
                         LeagueInfo league = ServerProtocol.leagueInfo;
-                        spawnUnit(2, slot.slotValue, league.heroMain, league.heroOffhand, league.heroAccessory, true);
+                        spawnUnit(2, slot.count, league.heroMain, league.heroOffhand, league.heroAccessory, true);
                         break;
                     }
                     case 2: {
                         LeagueInfo league = ServerProtocol.leagueInfo;
-                        spawnUnit(3, slot.slotValue, league.companionMain, 0, league.companionAccessory, true);
+                        spawnUnit(3, slot.count, league.companionMain, 0, league.companionAccessory, true);
                         break;
                     }
                     case 13:
@@ -951,7 +951,7 @@ public final class Battle {
                     case 16:
                         break;
                     default:
-                        SpawnTable.addEntry(soundKey, slot.slotValue, slot.slotLevel);
+                        SpawnTable.addEntry(soundKey, slot.count, slot.level);
                         break;
                 }
             }
@@ -977,38 +977,38 @@ public final class Battle {
             }
             SpawnTable.pickEntry();
             phase = 0;
-            SoundManager.playSound(SoundManager.startAttackId, 1.0F, 1);
+            SoundManager.play(SoundManager.startAttackSound, 1.0F, 1);
         }
 
-        RenderBatch barMaterial = createMaterial(maskShader, uiTexture);
-        float[] barColor = barMaterial.color;
+        RenderBatch barMaterial = createMaterial(spriteShader, uiTexture);
+        float[] barColor = barMaterial.emissive;
         barColor[1] = 1.0F;
         barColor[2] = 0.55F;
         barColor[3] = 0.0F;
-        ScreenDrawer.buttonConfirm = ScreenDrawer.addNode(0.0F, 0.03F, 0.0F, -0.47F, 4.5F, 32, 0, barMaterial, false);
+        ScreenDrawer.buttonConfirm = ScreenDrawer.addSpriteNode(0.0F, 0.03F, 0.0F, -0.47F, 4.5F, 32, 0, barMaterial, false);
         // 13 cells run from -aspect/2 + 0.07 to aspect/2 - 0.07. At aspect 1.5 that is -0.68 in
         // steps of about 0.113. Flags 48 is 32 | 0x10, the bit update() toggles for unlit cells.
         float cellX = -GameRenderer.aspectRatio * 0.5F + 0.07F;
-        ScreenDrawer.energyCells = new UiNode[13];
+        ScreenDrawer.energyCells = new Joint[13];
         for (int i = 0; i < 13; i++) {
             float energy = difficulty;
             float threshold = i;
             int flags = energy >= threshold ? 32 : 48;
-            ScreenDrawer.energyCells[i] = ScreenDrawer.addNode(0.1F, 0.1F, cellX, -0.47F, 4.0F, flags, 0,
-                    ScreenDrawer.energyCellMaterial(null, i, energy >= threshold), true);
+            ScreenDrawer.energyCells[i] = ScreenDrawer.addSpriteNode(0.1F, 0.1F, cellX, -0.47F, 4.0F, flags, 0,
+                    ScreenDrawer.buildBadge(null, i, energy >= threshold), true);
             cellX += (GameRenderer.aspectRatio - 0.14F) / 12.0F;
         }
         if (profile.difficulty > 1) {
-            ScreenDrawer.addNode(0.11F, 0.11F, 0.0F, 0.42499998F, 4.5F, 32, 16,
-                    createMaterial(maskShader, TextureManager.loadTexture(com.seldedor.sheed2.R.raw.tex_btn_pause, 1)),
+            ScreenDrawer.addSpriteNode(0.11F, 0.11F, 0.0F, 0.42499998F, 4.5F, 32, 16,
+                    createMaterial(spriteShader, TextureManager.loadTexture(com.seldedor.sheed2.R.raw.tex_btn_pause, 1)),
                     true);
         }
         float buttonSize;
         float buttonGap;
         // Each button takes size plus gap (0.21, 0.185 or 0.15). The largest layout where count +
         // 1 buttons fit within the aspect width is chosen.
-        if ((ScreenDrawer.unitButtonCount() + 1) * 0.21F > GameRenderer.aspectRatio) {
-            if ((ScreenDrawer.unitButtonCount() + 1) * 0.185F > GameRenderer.aspectRatio) {
+        if ((ScreenDrawer.countOwnedSlots() + 1) * 0.21F > GameRenderer.aspectRatio) {
+            if ((ScreenDrawer.countOwnedSlots() + 1) * 0.185F > GameRenderer.aspectRatio) {
                 buttonGap = 0.015F;
                 buttonSize = 0.15F;
             } else {
@@ -1022,16 +1022,16 @@ public final class Battle {
         float halfSize = buttonSize * 0.5F;
         float buttonY = -0.45F + halfSize + buttonGap;
         float buttonX = -GameRenderer.aspectRatio * 0.5F + halfSize + buttonGap;
-        // addUnitButton returns the next x. Ids 101 to 108 are the ones update() refreshes against
+        // drawStatLine returns the next x. Ids 101 to 108 are the ones update() refreshes against
         // energy.
-        buttonX = ScreenDrawer.addUnitButton(4, 101, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.addUnitButton(5, 102, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.addUnitButton(7, 103, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.addUnitButton(6, 104, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.addUnitButton(8, 105, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.addUnitButton(13, 106, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.addUnitButton(15, 108, buttonSize, buttonX, buttonY, buttonGap);
-        ScreenDrawer.addUnitButton(14, 107, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.drawStatLine(4, 101, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.drawStatLine(5, 102, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.drawStatLine(7, 103, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.drawStatLine(6, 104, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.drawStatLine(8, 105, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.drawStatLine(13, 106, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.drawStatLine(15, 108, buttonSize, buttonX, buttonY, buttonGap);
+        ScreenDrawer.drawStatLine(14, 107, buttonSize, buttonX, buttonY, buttonGap);
         if (profile.difficulty > 1) {
             float energyX = GameRenderer.aspectRatio * 0.5F - halfSize - buttonGap;
             boolean affordable;
@@ -1044,56 +1044,56 @@ public final class Battle {
                 affordable = false;
                 flags = 48;
             }
-            ScreenDrawer.addNode(buttonSize, buttonSize, energyX, buttonY, 4.5F, flags, 110,
-                    ScreenDrawer.energyButtonMaterial(null, affordable), true);
+            ScreenDrawer.addSpriteNode(buttonSize, buttonSize, energyX, buttonY, 4.5F, flags, 110,
+                    ScreenDrawer.makeFillCard(null, affordable), true);
         }
-        ScreenDrawer.prepareStatusLabel();
-        ScreenDrawer.addNode(0.34F, 0.085F, (GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.32F, 4.5F, 32, 0,
-                ScreenDrawer.statusLabel, false);
-        ScreenDrawer.prepareTimerLabel();
-        ScreenDrawer.addNode(0.34F, 0.085F, (GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.44F, 4.5F, 32, 0,
-                ScreenDrawer.timerLabel, false);
+        ScreenDrawer.drawCoinBar();
+        ScreenDrawer.addSpriteNode(0.34F, 0.085F, (GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.32F, 4.5F, 32, 0,
+                ScreenDrawer.coinBarSprite, false);
+        ScreenDrawer.drawGemBar();
+        ScreenDrawer.addSpriteNode(0.34F, 0.085F, (GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.44F, 4.5F, 32, 0,
+                ScreenDrawer.borderPaint, false);
         if (mode == 2) {
-            ScreenDrawer.prepareOpponentLabel();
-            ScreenDrawer.addNode(0.34F, 0.085F, -(GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.32F, 4.5F, 32, 0,
-                    ScreenDrawer.opponentLabel, false);
+            ScreenDrawer.drawRightHud();
+            ScreenDrawer.addSpriteNode(0.34F, 0.085F, -(GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.32F, 4.5F, 32, 0,
+                    ScreenDrawer.cardTexture, false);
         }
         if (profile.difficulty > 1) {
             if (useLeftPanel) {
-                tempMaterials[0] = ScreenDrawer.leftPanelMaterial;
+                tempMaterials[0] = ScreenDrawer.alertSprite;
             } else {
-                tempMaterials[0] = ScreenDrawer.rightPanelMaterial;
+                tempMaterials[0] = ScreenDrawer.energyScene;
             }
-            ScreenDrawer.addNode(0.14F, 0.14F, -(GameRenderer.aspectRatio - 0.14F) * 0.5F + 0.03F, -0.15F, 4.5F,
+            ScreenDrawer.addSpriteNode(0.14F, 0.14F, -(GameRenderer.aspectRatio - 0.14F) * 0.5F + 0.03F, -0.15F, 4.5F,
                     32, 100, tempMaterials[0], false);
         }
         // The companion spawns only when the profile holds its slot.
-        int heroLevel = profile.getLevel(Unit.slotIdOf(2));
+        int heroLevel = profile.getCount(Unit.getAnimKey(2));
         SaveProfile saved = profile;
         spawnUnit(2, heroLevel, saved.heroMain, saved.heroOffhand, saved.heroAccessory, false);
-        Slot companion = profile.findSlot(Unit.slotIdOf(3));
+        Slot companion = profile.findSlot(Unit.getAnimKey(3));
         if (companion != null) {
-            int companionLevel = companion.slotValue;
+            int companionLevel = companion.count;
             SaveProfile owner = profile;
             spawnUnit(3, companionLevel, owner.companionMain, 0, owner.companionAccessory, false);
         }
-        GameRenderer.currentScreen = 5;
+        GameRenderer.gameState = 5;
     }
 
     public static void buildMenu(int selectedTab) {
-        ScreenDrawer.addNode(GameRenderer.aspectRatio, 0.14F, 0.0F, 0.46F, 5.0F, 128, 0, ScreenDrawer.barMaterial,
+        ScreenDrawer.addSpriteNode(GameRenderer.aspectRatio, 0.14F, 0.0F, 0.46F, 5.0F, 128, 0, ScreenDrawer.battleResultScene,
                 false);
-        ScreenDrawer.addNode(GameRenderer.aspectRatio, 0.15F, 0.0F, -0.45F, 5.0F, 128, 0, ScreenDrawer.barMaterial,
+        ScreenDrawer.addSpriteNode(GameRenderer.aspectRatio, 0.15F, 0.0F, -0.45F, 5.0F, 128, 0, ScreenDrawer.battleResultScene,
                 false);
-        ScreenDrawer.coinsNode = ScreenDrawer.addNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.18F,
+        ScreenDrawer.buttonPrimary = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.18F,
                 0.45F, 4.5F, 128, 0,
-                ScreenDrawer.currencyMaterial(null, ScreenDrawer.currencyFont, profile.coins, 1), true);
-        ScreenDrawer.gemsNode = ScreenDrawer.addNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.51F,
+                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, profile.coins, 1), true);
+        ScreenDrawer.buttonSecondary = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.51F,
                 0.45F, 4.5F, 128, 0,
-                ScreenDrawer.currencyMaterial(null, ScreenDrawer.currencyFont, profile.gems, 2), true);
-        ScreenDrawer.pointsNode = ScreenDrawer.addNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.84F,
+                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, profile.gems, 2), true);
+        ScreenDrawer.buttonDisabled = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.84F,
                 0.45F, 4.5F, 128, 0,
-                ScreenDrawer.currencyMaterial(null, ScreenDrawer.currencyFont, (int) profile.points, 3), true);
+                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, (int) profile.points, 3), true);
         float aspect = GameRenderer.aspectRatio;
         float gap;
         float width;
@@ -1107,39 +1107,39 @@ public final class Battle {
             width = (aspect - 0.24F) / 4.0F;
         }
         float firstX = gap - (aspect - width) * 0.5F;
-        BitmapCanvas font = selectedTab == 64 ? ScreenDrawer.selectedFont : ScreenDrawer.normalFont;
+        BitmapCanvas font = selectedTab == 64 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel;
         float height = width * 0.25F;
-        ScreenDrawer.addNode(width, height, firstX, -0.44F, 4.5F, 128, 4,
-                ScreenDrawer.textMaterial(font,
-                        Engine.context.getString(com.seldedor.sheed2.R.string.upgrade_mode), 50), true);
+        ScreenDrawer.addSpriteNode(width, height, firstX, -0.44F, 4.5F, 128, 4,
+                ScreenDrawer.makeLabelTexture(font,
+                        Engine.activity.getString(com.seldedor.sheed2.R.string.upgrade_mode), 50), true);
         float step = width + gap;
         float tabX = firstX + step;
         // The tournament tab appears only with feature bit 4 set. It shifts the league and story
         // tabs one step right.
-        if ((ServerProtocol.featureFlags & 4) > 0) {
-            ScreenDrawer.addNode(width, height, tabX, -0.44F, 4.5F, 128, 2,
-                    ScreenDrawer.textMaterial(selectedTab == 256 ? ScreenDrawer.selectedFont : ScreenDrawer.normalFont,
-                            Engine.context.getString(com.seldedor.sheed2.R.string.tournament_mode), 50), true);
+        if ((ServerProtocol.sessionLevel & 4) > 0) {
+            ScreenDrawer.addSpriteNode(width, height, tabX, -0.44F, 4.5F, 128, 2,
+                    ScreenDrawer.makeLabelTexture(selectedTab == 256 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel,
+                            Engine.activity.getString(com.seldedor.sheed2.R.string.tournament_mode), 50), true);
             tabX += step;
         }
-        ScreenDrawer.addNode(width, height, tabX, -0.44F, 4.5F, 128, 3,
-                ScreenDrawer.textMaterial(selectedTab == 1024 ? ScreenDrawer.selectedFont : ScreenDrawer.normalFont,
-                        Engine.context.getString(com.seldedor.sheed2.R.string.league_mode), 50), true);
-        ScreenDrawer.addNode(width, height, tabX + step, -0.44F, 4.5F, 128, 1,
-                ScreenDrawer.textMaterial(selectedTab == 512 ? ScreenDrawer.selectedFont : ScreenDrawer.normalFont,
-                        Engine.context.getString(com.seldedor.sheed2.R.string.story_mode), 50), true);
+        ScreenDrawer.addSpriteNode(width, height, tabX, -0.44F, 4.5F, 128, 3,
+                ScreenDrawer.makeLabelTexture(selectedTab == 1024 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel,
+                        Engine.activity.getString(com.seldedor.sheed2.R.string.league_mode), 50), true);
+        ScreenDrawer.addSpriteNode(width, height, tabX + step, -0.44F, 4.5F, 128, 1,
+                ScreenDrawer.makeLabelTexture(selectedTab == 512 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel,
+                        Engine.activity.getString(com.seldedor.sheed2.R.string.story_mode), 50), true);
         // The settings and store icons are laid out from the right edge.
         float iconX = (GameRenderer.aspectRatio - 0.12F) * 0.5F - gap;
-        ScreenDrawer.addNode(0.12F, 0.12F, iconX, -0.44F, 4.5F, 128, 18,
-                createMaterial(maskShader, TextureManager.loadTexture(com.seldedor.sheed2.R.raw.tex_btn_settings, 1)),
+        ScreenDrawer.addSpriteNode(0.12F, 0.12F, iconX, -0.44F, 4.5F, 128, 18,
+                createMaterial(spriteShader, TextureManager.loadTexture(com.seldedor.sheed2.R.raw.tex_btn_settings, 1)),
                 true);
-        ScreenDrawer.addNode(0.12F, 0.12F, iconX - (gap + 0.12F), -0.44F, 4.5F, 128, 17,
-                createMaterial(maskShader,
+        ScreenDrawer.addSpriteNode(0.12F, 0.12F, iconX - (gap + 0.12F), -0.44F, 4.5F, 128, 17,
+                createMaterial(spriteShader,
                         TextureManager.loadTexture(selectedTab == 2048 ? com.seldedor.sheed2.R.raw.tex_btn_store
                                 : com.seldedor.sheed2.R.raw.tex_btn_store_off, 1)), true);
-        ScreenDrawer.selectTab(selectedTab);
-        ScreenDrawer.updateMenu();
-        GameRenderer.currentScreen = 6;
+        ScreenDrawer.openPage(selectedTab);
+        ScreenDrawer.updateHudTick();
+        GameRenderer.gameState = 6;
     }
 
     public static void update() {
@@ -1153,7 +1153,7 @@ public final class Battle {
                 if (currentPhase != 1) {
                     if (currentPhase == 2) {
                         // Phase 2 holds the current view: no clamping and no height change.
-                        camera.orbit(cameraTarget, cameraLift, zoomDistance);
+                        camera.updatePose(cameraTarget, cameraLift, zoomDistance);
                         break cameraUpdate;
                     }
                     if (currentPhase == 3) {
@@ -1162,29 +1162,29 @@ public final class Battle {
                         // seconds.
                         if ((zoomDistance = Engine.deltaTime * 50.0F + zoomDistance) > 56.0F) {
                             phase = 0;
-                            SoundManager.lastMusicTime = ServerProtocol.getAdjustedTime();
-                            SoundManager.musicInterval = 3000L;
-                            SoundManager.playSound(SoundManager.startAttackId, 1.0F, 1);
+                            SoundManager.lastMusicCheck = ServerProtocol.getAdjustedTime();
+                            SoundManager.musicCheckInterval = 3000L;
+                            SoundManager.play(SoundManager.startAttackSound, 1.0F, 1);
                             if (profile.difficulty == 2) {
-                                String text = Engine.context
+                                String text = Engine.activity
                                         .getString(com.seldedor.sheed2.R.string.tut_for_accessory_button);
                                 float tooltipX = 0.37F - GameRenderer.aspectRatio * 0.5F;
-                                Tooltip tooltip = new Tooltip();
-                                tooltip.timer = 0.0F;
-                                tooltip.duration = 10.0F;
+                                Motion tooltip = new Motion();
+                                tooltip.speed = 0.0F;
+                                tooltip.angle = 10.0F;
                                 tooltip.type = 6;
                                 BitmapCanvas canvas = new BitmapCanvas();
-                                BitmapCanvas background = ScreenDrawer.loadImage(com.seldedor.sheed2.R.raw.img_bg_tut);
+                                BitmapCanvas background = ScreenDrawer.loadScaledBitmap(com.seldedor.sheed2.R.raw.img_bg_tut);
                                 canvas.create(512, 256);
                                 canvas.clear();
                                 canvas.drawBitmap(background.bitmap, 0, 0, 512, 256);
                                 background.recycle();
                                 canvas.setColor(-1);
                                 canvas.setTextStyle(46.0F, false, Paint.Align.CENTER);
-                                ScreenDrawer.drawWrappedText(canvas, text, 450, 256, 60, 60);
-                                tooltip.node = ScreenDrawer.addOverlayNode(0.7F, 0.35F, tooltipX, 0.05F, 0.0F, 32, 0,
-                                        createMaterial(maskShader, TextureManager.createTexture(canvas.bitmap)), true);
-                                ScreenDrawer.tooltips.add(tooltip);
+                                ScreenDrawer.wrapTextLines(canvas, text, 450, 256, 60, 60);
+                                tooltip.animation = ScreenDrawer.addButtonNode(0.7F, 0.35F, tooltipX, 0.05F, 0.0F, 32, 0,
+                                        createMaterial(spriteShader, TextureManager.createTexture(canvas.bitmap)), true);
+                                ScreenDrawer.effectList.add(tooltip);
                             }
                         }
                     }
@@ -1344,21 +1344,21 @@ public final class Battle {
             float zoom = zoomDistance;
             // Height tracks zoom: zoom 60 puts the target at y 15.
             cameraTarget.y = 0.25F * zoom;
-            camera.orbit(cameraTarget, cameraLift, zoom);
+            camera.updatePose(cameraTarget, cameraLift, zoom);
         }
 
-        int modeCategory = Lookup.category(mode);
+        int modeCategory = Lookup.ordinal(mode);
         modeUpdate:
         {
             if (modeCategory != 0) {
                 // The idle check runs only in category 1. After 30 seconds with the server idle
                 // and no menu open, it sends event 7 while the player's hero is alive.
-                if (modeCategory == 1 && (idleTimer += Engine.deltaTime) > 30.0F && !ServerProtocol.busy
+                if (modeCategory == 1 && (idleTimer += Engine.deltaTime) > 30.0F && !ServerProtocol.requestPending
                         && ScreenDrawer.activeMenu == 0) {
                     idleTimer = 0.0F;
                     Unit hero = findUnit(2, false);
-                    if (hero != null && !hero.isDying()) {
-                        ServerProtocol.sendEvent(7);
+                    if (hero != null && !hero.isDead()) {
+                        ServerProtocol.startRequest(7);
                     }
                 }
             } else if (phase == 2) {
@@ -1441,11 +1441,11 @@ public final class Battle {
                         default:
                             waveKind = 0;
                             phase = 0;
-                            SoundManager.playSound(SoundManager.startAttackId, 1.0F, 1);
+                            SoundManager.play(SoundManager.startAttackSound, 1.0F, 1);
                             break modeUpdate;
                     }
                     waveKind = nextWave;
-                    SoundManager.loadMusicTrack(nextWave);
+                    SoundManager.loadVoice(nextWave);
                     phase = 1;
                     // The next pan targets the camera bound computed at zoom 35.
                     targetX = cameraBound(towardPlayer, 35.0F);
@@ -1454,10 +1454,10 @@ public final class Battle {
                 // A tutorial hand points at button 101 while the player has fewer than 5 units and
                 // enough energy for kind 4.
                 if (countUnits(false) < 5 && difficulty > Unit.getCost(4)) {
-                    if (ScreenDrawer.handHint == null) {
-                        UiNode button = ScreenDrawer.findNode(101);
+                    if (ScreenDrawer.bobbingSprite == null) {
+                        Joint button = ScreenDrawer.findNodeById(101);
                         if (button != null) {
-                            Vector3 buttonPosition = button.position;
+                            Vector3 buttonPosition = button.pivot;
                             ScreenDrawer.showHandHint(32, buttonPosition.x, buttonPosition.y, 4.0F);
                         }
                     }
@@ -1473,34 +1473,34 @@ public final class Battle {
             if ((difficulty = Engine.deltaTime * 0.9F + difficulty) > 12.0F) {
                 difficulty = 12.0F;
             }
-            if (!((ScreenDrawer.buttonRefreshTimer += Engine.deltaTime) < -0.01F)) {
-                ScreenDrawer.updateUnitButton(101, 4, difficulty >= Unit.getCost(4));
-                ScreenDrawer.updateUnitButton(102, 5, difficulty >= Unit.getCost(5));
-                ScreenDrawer.updateUnitButton(103, 7, difficulty >= Unit.getCost(7));
-                ScreenDrawer.updateUnitButton(104, 6, difficulty >= Unit.getCost(6));
-                ScreenDrawer.updateUnitButton(105, 8, difficulty >= Unit.getCost(8));
-                ScreenDrawer.updateUnitButton(106, 13, difficulty >= Unit.getCost(13));
-                ScreenDrawer.updateUnitButton(107, 14, difficulty >= Unit.getCost(14));
-                ScreenDrawer.updateUnitButton(108, 15, difficulty >= Unit.getCost(15));
+            if (!((ScreenDrawer.animationScale += Engine.deltaTime) < -0.01F)) {
+                ScreenDrawer.toggleNodeFlag(101, 4, difficulty >= Unit.getCost(4));
+                ScreenDrawer.toggleNodeFlag(102, 5, difficulty >= Unit.getCost(5));
+                ScreenDrawer.toggleNodeFlag(103, 7, difficulty >= Unit.getCost(7));
+                ScreenDrawer.toggleNodeFlag(104, 6, difficulty >= Unit.getCost(6));
+                ScreenDrawer.toggleNodeFlag(105, 8, difficulty >= Unit.getCost(8));
+                ScreenDrawer.toggleNodeFlag(106, 13, difficulty >= Unit.getCost(13));
+                ScreenDrawer.toggleNodeFlag(107, 14, difficulty >= Unit.getCost(14));
+                ScreenDrawer.toggleNodeFlag(108, 15, difficulty >= Unit.getCost(15));
                 boolean canBuy = difficulty < 8.0F && profile.coins >= 50;
-                UiNode buyButton = ScreenDrawer.findNode(110);
+                Joint buyButton = ScreenDrawer.findNodeById(110);
                 // Only refresh the button when its hidden flag disagrees with the state.
-                if (buyButton != null && (!canBuy || (buyButton.flags & 0x10) != 0)
-                        && (canBuy || (buyButton.flags & 0x10) <= 0)) {
-                    ScreenDrawer.energyButtonMaterial(buyButton.material, canBuy);
-                    int flags = buyButton.flags;
-                    buyButton.flags = canBuy ? flags & ~0x10 : flags | 0x10;
+                if (buyButton != null && (!canBuy || (buyButton.state & 0x10) != 0)
+                        && (canBuy || (buyButton.state & 0x10) <= 0)) {
+                    ScreenDrawer.makeFillCard(buyButton.mesh, canBuy);
+                    int flags = buyButton.state;
+                    buyButton.state = canBuy ? flags & ~0x10 : flags | 0x10;
                 }
             }
             // Cell i is lit when energy is at least i, so cell 0 is always lit. A cell is
             // refreshed only when its lit state disagrees with its 0x10 bit.
             for (int i = 0; i < 13; i++) {
                 boolean lit = difficulty >= i;
-                if ((!lit || (ScreenDrawer.energyCells[i].flags & 0x10) != 0)
-                        && (lit || (ScreenDrawer.energyCells[i].flags & 0x10) <= 0)) {
-                    ScreenDrawer.energyCellMaterial(ScreenDrawer.energyCells[i].material, i, lit);
-                    UiNode cell = ScreenDrawer.energyCells[i];
-                    cell.flags = lit ? cell.flags & ~0x10 : cell.flags | 0x10;
+                if ((!lit || (ScreenDrawer.energyCells[i].state & 0x10) != 0)
+                        && (lit || (ScreenDrawer.energyCells[i].state & 0x10) <= 0)) {
+                    ScreenDrawer.buildBadge(ScreenDrawer.energyCells[i].mesh, i, lit);
+                    Joint cell = ScreenDrawer.energyCells[i];
+                    cell.state = lit ? cell.state & ~0x10 : cell.state | 0x10;
                 }
             }
         }
@@ -1510,16 +1510,16 @@ public final class Battle {
         int animationStage = LevelManager.stage;
         if (animationStage != 1) {
             if (animationStage == 2) {
-                LevelManager.animator.play(LevelManager.loopClip, 0.5F);
-                LevelManager.animator.update(Engine.deltaTime);
+                LevelManager.sceneGraph.retarget(LevelManager.barracksFrontNode, 0.5F);
+                LevelManager.sceneGraph.update(Engine.deltaTime);
             }
         } else {
-            LevelManager.animator.play(LevelManager.introClip, 0.5F);
+            LevelManager.sceneGraph.retarget(LevelManager.barracksNode, 0.5F);
             float delta = Engine.deltaTime;
-            if ((LevelManager.animTimer += delta) > 2.0F) {
+            if ((LevelManager.sceneScale += delta) > 2.0F) {
                 LevelManager.stage = 2;
             }
-            LevelManager.animator.update(delta);
+            LevelManager.sceneGraph.update(delta);
         }
 
         aiSpawn:
@@ -1535,17 +1535,17 @@ public final class Battle {
                     // 59, 69 and 80 seconds.
                     if (elapsed > limit - 21.0F && SpawnTable.waveNumber == 0) {
                         SpawnTable.waveNumber++;
-                        ScreenDrawer.showMessage(5, 3.0F, "20 "
-                                + Engine.context.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), -256);
+                        ScreenDrawer.showNotice(5, 3.0F, "20 "
+                                + Engine.activity.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), -256);
                     } else if (elapsed > limit - 11.0F && SpawnTable.waveNumber == 1) {
                         SpawnTable.waveNumber++;
-                        ScreenDrawer.showMessage(5, 3.0F, "10 "
-                                + Engine.context.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), -256);
+                        ScreenDrawer.showNotice(5, 3.0F, "10 "
+                                + Engine.activity.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), -256);
                     } else if (elapsed > limit) {
                         if (SpawnTable.waveNumber == 2) {
                             SpawnTable.waveNumber++;
-                            ScreenDrawer.showMessage(5, 3.0F,
-                                    Engine.context.getString(com.seldedor.sheed2.R.string.msg_heroes_attack), -256);
+                            ScreenDrawer.showNotice(5, 3.0F,
+                                    Engine.activity.getString(com.seldedor.sheed2.R.string.msg_heroes_attack), -256);
                             Unit hero = findUnit(2, true);
                             if (hero != null) {
                                 hero.setTarget(null);
@@ -1567,7 +1567,7 @@ public final class Battle {
                 }
                 int aiCount = countUnits(true);
                 if (aiCount < 5) {
-                    int category = Lookup.category(mode);
+                    int category = Lookup.ordinal(mode);
                     if (category != 0) {
                         if (category != 1) {
                             if (category == 2) {
@@ -1620,7 +1620,7 @@ public final class Battle {
                         SpawnTable.spawnChance = 0.0F;
                         if (mode != 1 || SpawnTable.spawnDelay < SpawnTable.spawnRate) {
                             int ratePercent = (int) (SpawnTable.spawnY * 100.0F);
-                            ServerProtocol.send("6#" + ratePercent + "#90#1600#144#" + (int) (SpawnTable.spawnX * 10.0F)
+                            ServerProtocol.enqueueCommand("6#" + ratePercent + "#90#1600#144#" + (int) (SpawnTable.spawnX * 10.0F)
                                     + "#" + Unit.getCost(4) + "#" + Unit.getCost(5) + "#" + Unit.getCost(6) + "#"
                                     + Unit.getCost(7) + "#" + Unit.getCost(8) + "#" + Unit.getCost(13) + "#"
                                     + Unit.getCost(14) + "#" + Unit.getCost(15) + "#" + Unit.getCost(9) + "#"
@@ -1636,9 +1636,9 @@ public final class Battle {
                     }
                     // Spawn decisions run every 0.55 seconds. Subtracting the interval instead of
                     // zeroing it keeps the cadence when a frame overshoots.
-                    if ((SpawnTable.spawnTimer += Engine.deltaTime) > 0.55F) {
+                    if ((SpawnTable.spawnRadius += Engine.deltaTime) > 0.55F) {
                         int playerCount = countUnits(false);
-                        SpawnTable.spawnTimer -= 0.55F;
+                        SpawnTable.spawnRadius -= 0.55F;
                         // Mode 3 only: the first time the AI is down to one unit while the player
                         // has three or more, the AI pauses to save energy. The pause lifts once
                         // the pool passes 10.
@@ -1646,7 +1646,7 @@ public final class Battle {
                             SpawnTable.paused = true;
                             SpawnTable.started = true;
                         } else {
-                            int selected = SpawnTable.selectedEntry;
+                            int selected = SpawnTable.selectedIndex;
                             if (selected != -1) {
                                 Coordinate entry = SpawnTable.spawnEntries.get(selected);
                                 float cost = Unit.getCost(entry.x);
@@ -1675,7 +1675,7 @@ public final class Battle {
                                                     point.copyFrom(unit.position);
                                                     point.z = 0.0F;
                                                 }
-                                            } else if (!unit.isEnemy && !unit.isDying()) {
+                                            } else if (!unit.isEnemy && !unit.isDead()) {
                                                 if (!found) {
                                                     point.copyFrom(unit.position);
                                                     point.z = 0.0F;
@@ -1687,7 +1687,7 @@ public final class Battle {
                                                 // search ends.
                                                 for (int j = i - 1; j >= 0; j--) {
                                                     Unit other = units.get(j);
-                                                    if (!Unit.isPassive(unit.kind) && !other.isEnemy && !other.isDying()
+                                                    if (!Unit.isPassive(unit.kind) && !other.isEnemy && !other.isDead()
                                                             && Math.abs(other.position.x - unit.position.x) < 10.0F) {
                                                         point.z = 0.0F;
                                                         point.x = (other.position.x + unit.position.x) * 0.5F;
@@ -1699,7 +1699,7 @@ public final class Battle {
                                         spawnUnitAtPosition(entry.x, entry.y, true, Engine.scratchVector2);
                                     } else {
                                         int level = entry.y;
-                                        int mainCategory = Lookup.category(kind);
+                                        int mainCategory = Lookup.ordinal(kind);
                                         int mainLevel;
                                         int mainLow;
                                         mainPick:
@@ -1736,8 +1736,8 @@ public final class Battle {
                                                 // 100.
                                                 for (; mainLevel >= mainLow; mainLevel--) {
                                                     int multiplier = mainLevel > 3 ? 3 : mainLevel;
-                                                    int upgrade = EquipmentRenderer.upgradeCost(
-                                                            EquipmentRenderer.mainEquipment(kind), mainLevel);
+                                                    int upgrade = EquipmentRenderer.getPrice(
+                                                            EquipmentRenderer.getBaseKey(kind), mainLevel);
                                                     int budget = SpawnTable.spawned;
                                                     if (multiplier * upgrade < budget) {
                                                         SpawnTable.spawned = budget - upgrade;
@@ -1750,7 +1750,7 @@ public final class Battle {
                                             // to level 1.
                                             mainLevel = 1;
                                         }
-                                        int offhandCategory = Lookup.category(kind);
+                                        int offhandCategory = Lookup.ordinal(kind);
                                         int offhandLevel;
                                         int offhandLow;
                                         offhandPick:
@@ -1787,8 +1787,8 @@ public final class Battle {
                                                 }
                                                 for (; offhandLevel >= offhandLow; offhandLevel--) {
                                                     int multiplier = offhandLevel > 3 ? 3 : offhandLevel;
-                                                    int upgrade = EquipmentRenderer.upgradeCost(
-                                                            EquipmentRenderer.offhandEquipment(kind), offhandLevel);
+                                                    int upgrade = EquipmentRenderer.getPrice(
+                                                            EquipmentRenderer.getSlotKind(kind), offhandLevel);
                                                     int budget = SpawnTable.spawned;
                                                     if (multiplier * upgrade < budget) {
                                                         SpawnTable.spawned = budget - upgrade;
@@ -1800,7 +1800,7 @@ public final class Battle {
                                             // give the offhand level 0.
                                             offhandLevel = 0;
                                         }
-                                        int accessoryCategory = Lookup.category(kind);
+                                        int accessoryCategory = Lookup.ordinal(kind);
                                         int accessoryLow = 2;
                                         int accessoryLevel = 5;
                                         accessoryPick:
@@ -1833,8 +1833,8 @@ public final class Battle {
                                                 }
                                                 for (; accessoryLevel >= accessoryLow; accessoryLevel--) {
                                                     int multiplier = accessoryLevel > 3 ? 3 : accessoryLevel;
-                                                    int upgrade = EquipmentRenderer.upgradeCost(
-                                                            EquipmentRenderer.accessoryEquipment(kind), accessoryLevel);
+                                                    int upgrade = EquipmentRenderer.getPrice(
+                                                            EquipmentRenderer.getAnimIndex(kind), accessoryLevel);
                                                     int budget = SpawnTable.spawned;
                                                     if (multiplier * upgrade < budget) {
                                                         SpawnTable.spawned = budget - upgrade;
@@ -1864,15 +1864,15 @@ public final class Battle {
         // next pass. Every sprite finishes 1.5 seconds after it spawns, hit or not.
         for (int i = projectiles.size() - 1; i > -1; i--) {
             Sprite sprite = projectiles.get(i);
-            if (sprite.finished) {
+            if (sprite.visible) {
                 projectiles.remove(i);
             } else {
-                if ((sprite.age += Engine.deltaTime) > 1.5F) {
-                    sprite.finished = true;
+                if ((sprite.timer += Engine.deltaTime) > 1.5F) {
+                    sprite.visible = true;
                 }
                 // Sprites with a transform are never moved here; they only age.
                 if (sprite.transform == null) {
-                    Unit target = sprite.target;
+                    Unit target = sprite.collider;
                     if (target != null) {
                         Vector3 targetPosition = target.position;
                         Vector3 velocity = sprite.velocity;
@@ -1888,20 +1888,20 @@ public final class Battle {
                             // patient is no longer damaged, releases every same-side unit
                             // targeting it.
                             if (sprite.mode == 3) {
-                                ServerProtocol.queueScoreCommand(sprite.frame, sprite.target.id, (int) sprite.scale,
+                                ServerProtocol.queueScoreCommand(sprite.frame, sprite.collider.id, (int) sprite.scale,
                                         (int) sprite.posY, sprite.state);
-                                Unit healed = sprite.target;
-                                healed.stats.health += sprite.scale;
+                                Unit healed = sprite.collider;
+                                healed.stats.remainingTime += sprite.scale;
                                 healed.createAura();
-                                Unit patient = sprite.target;
-                                Stats stats = patient.stats;
-                                float health = stats.health;
-                                float maxHealth = stats.maxHealth;
+                                Unit patient = sprite.collider;
+                                LevelStats stats = patient.stats;
+                                float health = stats.remainingTime;
+                                float maxHealth = stats.duration;
                                 if (health > maxHealth) {
-                                    stats.health = maxHealth;
+                                    stats.remainingTime = maxHealth;
                                 }
                                 if (!patient.isDamaged()) {
-                                    Unit recovered = sprite.target;
+                                    Unit recovered = sprite.collider;
                                     int size = units.size();
                                     for (int j = 0; j < size; j++) {
                                         Unit healer = units.get(j);
@@ -1915,16 +1915,16 @@ public final class Battle {
                             } else {
                                 // Other modes damage. The reported amount comes from
                                 // effectiveValue, and advance returning true kills the target.
-                                Unit struck = sprite.target;
+                                Unit struck = sprite.collider;
                                 ServerProtocol.queueScoreCommand(sprite.frame, struck.id,
                                         (int) struck.stats.effectiveValue(sprite.scale), (int) sprite.posY, sprite.state);
-                                if (sprite.target.stats.advance(sprite.scale)) {
-                                    sprite.target.die();
+                                if (sprite.collider.stats.advance(sprite.scale)) {
+                                    sprite.collider.die();
                                 } else {
-                                    sprite.target.createAura();
+                                    sprite.collider.createAura();
                                 }
                             }
-                            sprite.finished = true;
+                            sprite.visible = true;
                         }
                     }
                     // Position advances by velocity times posX times frame time.
@@ -1941,10 +1941,10 @@ public final class Battle {
         updateParticles();
         ParticleSystem.update();
         checkBattleEnd();
-        ScreenDrawer.updateNodes();
+        ScreenDrawer.updateFrame();
         // Sound updates run only during play.
         if (phase == 0) {
-            SoundManager.update();
+            SoundManager.updateMusic();
         }
         // timeScale accumulates only while no result is set.
         if (BillingHelper.textureCount == 0) {
@@ -1959,7 +1959,7 @@ public final class Battle {
         int count = 0;
         for (int i = units.size() - 1; i >= 0; i--) {
             Unit unit = units.get(i);
-            if (!Unit.isPassive(unit.kind) && !unit.isDying() && isEnemy == unit.isEnemy) {
+            if (!Unit.isPassive(unit.kind) && !unit.isDead() && isEnemy == unit.isEnemy) {
                 count++;
             }
         }
@@ -1969,9 +1969,9 @@ public final class Battle {
     public static void render(boolean drawOverlay) {
         Transform cam = camera;
         Matrix4 view = cam.view;
-        Vector3 eye = cam.eye;
+        Vector3 eye = cam.position;
         Vector3 target = cam.target;
-        Vector3 up = cam.up;
+        Vector3 up = cam.axis;
         // Build the look-at view matrix.
         float forwardX = target.x - eye.x;
         float forwardY = target.y - eye.y;
@@ -2034,71 +2034,71 @@ public final class Battle {
         // Each plane is the negated sum or difference of clip row 3 with row 0 (left, right) or
         // row 1 (bottom, top). clipInv* divides by the normal's length, so distances compare with
         // radii in world units.
-        frustumLeft.a = -(clip[12] + clip[0]);
-        frustumLeft.b = -(clip[13] + clip[1]);
-        frustumLeft.c = -(clip[14] + clip[2]);
-        frustumLeft.d = -(clip[15] + clip[3]);
-        clipInvLeft = 1.0F / (float) Math.sqrt(frustumLeft.c * frustumLeft.c
-                + (frustumLeft.b * frustumLeft.b + frustumLeft.a * frustumLeft.a));
-        frustumRight.a = -(clip[12] - clip[0]);
-        frustumRight.b = -(clip[13] - clip[1]);
-        frustumRight.c = -(clip[14] - clip[2]);
-        frustumRight.d = -(clip[15] - clip[3]);
-        clipInvRight = 1.0F / (float) Math.sqrt(frustumRight.c * frustumRight.c
-                + (frustumRight.b * frustumRight.b + frustumRight.a * frustumRight.a));
-        frustumBottom.a = -(clip[12] + clip[4]);
-        frustumBottom.b = -(clip[13] + clip[5]);
-        frustumBottom.c = -(clip[14] + clip[6]);
-        frustumBottom.d = -(clip[15] + clip[7]);
-        clipInvBottom = 1.0F / (float) Math.sqrt(frustumBottom.c * frustumBottom.c
-                + (frustumBottom.b * frustumBottom.b + frustumBottom.a * frustumBottom.a));
-        frustumTop.a = -(clip[12] - clip[4]);
-        frustumTop.b = -(clip[13] - clip[5]);
-        frustumTop.c = -(clip[14] - clip[6]);
-        frustumTop.d = -(clip[15] - clip[7]);
-        clipInvTop = 1.0F / (float) Math.sqrt(frustumTop.c * frustumTop.c
-                + (frustumTop.b * frustumTop.b + frustumTop.a * frustumTop.a));
+        frustumLeft.normalX = -(clip[12] + clip[0]);
+        frustumLeft.normalY = -(clip[13] + clip[1]);
+        frustumLeft.normalZ = -(clip[14] + clip[2]);
+        frustumLeft.offset = -(clip[15] + clip[3]);
+        clipInvLeft = 1.0F / (float) Math.sqrt(frustumLeft.normalZ * frustumLeft.normalZ
+                + (frustumLeft.normalY * frustumLeft.normalY + frustumLeft.normalX * frustumLeft.normalX));
+        frustumRight.normalX = -(clip[12] - clip[0]);
+        frustumRight.normalY = -(clip[13] - clip[1]);
+        frustumRight.normalZ = -(clip[14] - clip[2]);
+        frustumRight.offset = -(clip[15] - clip[3]);
+        clipInvRight = 1.0F / (float) Math.sqrt(frustumRight.normalZ * frustumRight.normalZ
+                + (frustumRight.normalY * frustumRight.normalY + frustumRight.normalX * frustumRight.normalX));
+        frustumBottom.normalX = -(clip[12] + clip[4]);
+        frustumBottom.normalY = -(clip[13] + clip[5]);
+        frustumBottom.normalZ = -(clip[14] + clip[6]);
+        frustumBottom.offset = -(clip[15] + clip[7]);
+        clipInvBottom = 1.0F / (float) Math.sqrt(frustumBottom.normalZ * frustumBottom.normalZ
+                + (frustumBottom.normalY * frustumBottom.normalY + frustumBottom.normalX * frustumBottom.normalX));
+        frustumTop.normalX = -(clip[12] - clip[4]);
+        frustumTop.normalY = -(clip[13] - clip[5]);
+        frustumTop.normalZ = -(clip[14] - clip[6]);
+        frustumTop.offset = -(clip[15] - clip[7]);
+        clipInvTop = 1.0F / (float) Math.sqrt(frustumTop.normalZ * frustumTop.normalZ
+                + (frustumTop.normalY * frustumTop.normalY + frustumTop.normalX * frustumTop.normalX));
 
         // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT. 3042 is GL_BLEND.
         GLES20.glClear(16640);
         // The terrain draws with the direction pointing straight down. Everything after uses the
         // camera's look direction, so the terrain must stay before the reset below.
-        sceneGraph.direction.set(0.0F, -1.0F, 0.0F);
-        LevelManager.terrain.draw(LevelManager.terrainMatrix);
+        sceneGraph.end.set(0.0F, -1.0F, 0.0F);
+        LevelManager.levelRoot.draw(LevelManager.physicsWorld);
         Transform lookCamera = camera;
         Vector3 look = Engine.scratchVector3;
-        look.x = lookCamera.target.x - lookCamera.eye.x;
-        look.y = lookCamera.target.y - lookCamera.eye.y;
-        look.z = lookCamera.target.z - lookCamera.eye.z;
+        look.x = lookCamera.target.x - lookCamera.position.x;
+        look.y = lookCamera.target.y - lookCamera.position.y;
+        look.z = lookCamera.target.z - lookCamera.position.z;
         look.normalize();
-        sceneGraph.direction.copyFrom(Engine.scratchVector3);
+        sceneGraph.end.copyFrom(Engine.scratchVector3);
 
         int projectileCount = projectiles.size();
         for (int i = 0; i < projectileCount; i++) {
             Sprite sprite = projectiles.get(i);
             if (sprite.transform == null) {
-                int category = Lookup.category(sprite.mode);
+                int category = Lookup.ordinal(sprite.mode);
                 if (category != 0 && category != 1) {
                     if (category != 2) {
                         if (category == 3) {
-                            ParticleSystem.drawSprite(sprite, true);
+                            ParticleSystem.emit(sprite, true);
                         }
                     } else {
-                        ParticleSystem.drawSprite(sprite, false);
+                        ParticleSystem.emit(sprite, false);
                     }
                 } else {
                     Vector3 position = sprite.position;
-                    Engine.translationMatrix.setTranslation(position.x, position.y, position.z);
+                    Engine.translationMatrix.translate(position.x, position.y, position.z);
                     sprite.body.multiply(Engine.translationMatrix, Engine.modelMatrix);
                     tempMaterials[0] = sprite.model;
-                    sprite.node.setMaterials(tempMaterials);
+                    sprite.node.assignMaterials(tempMaterials);
                     sprite.node.draw(Engine.modelMatrix);
                     // The trail emits every 0.02 seconds. Subtracting the interval keeps the
                     // cadence.
-                    float trail = sprite.trailTimer + Engine.deltaTime;
-                    sprite.trailTimer = trail;
+                    float trail = sprite.rotation + Engine.deltaTime;
+                    sprite.rotation = trail;
                     if (trail > 0.02F) {
-                        sprite.trailTimer = trail - 0.02F;
+                        sprite.rotation = trail - 0.02F;
                         Vector3 trailPosition = sprite.position;
                         float[] trailParticle = ParticleSystem.createParticle(trailPosition.x, trailPosition.y,
                                 trailPosition.z, 0.3F);
@@ -2112,15 +2112,15 @@ public final class Battle {
         GLES20.glEnable(3042);
         int entityCount = LevelManager.entities.size();
         for (int i = 0; i < entityCount; i++) {
-            SceneObject object = LevelManager.entities.get(i);
-            BoundingSphere bounds = object.bounds;
+            GameState object = LevelManager.entities.get(i);
+            BoundingSphere bounds = object.keyframe;
             // An entity is drawn unless its centre lies more than its radius outside one of the
             // four side planes. Near and far are not tested.
             if (frustumLeft.distance(bounds.center) * clipInvLeft < bounds.radius
                     && frustumRight.distance(bounds.center) * clipInvRight < bounds.radius
                     && frustumBottom.distance(bounds.center) * clipInvBottom < bounds.radius
                     && frustumTop.distance(bounds.center) * clipInvTop < bounds.radius) {
-                object.mesh.draw(object.transform);
+                object.loader.draw(object.matrix);
             }
         }
         GLES20.glDisable(3042);
@@ -2128,11 +2128,11 @@ public final class Battle {
         int unitCount = units.size();
         for (int i = 0; i < unitCount; i++) {
             Unit unit = units.get(i);
-            Animator animator = unit.animator;
+            Animator animator = unit.player;
             if (animator != null) {
                 animator.update(Engine.deltaTime);
             }
-            BoundingSphere bounds = unit.bounds;
+            BoundingSphere bounds = unit.bodyPose;
             if (!(frustumLeft.distance(bounds.center) * clipInvLeft < bounds.radius
                     && frustumRight.distance(bounds.center) * clipInvRight < bounds.radius
                     && frustumBottom.distance(bounds.center) * clipInvBottom < bounds.radius
@@ -2152,75 +2152,75 @@ public final class Battle {
             }
             int kind = unit.kind;
             // Kinds 14 and 15 keep their mesh materials. Kinds 13, 14 and 15 draw blended, with
-            // color[0] taken from unit.alpha.
+            // emissive[0] taken from unit.phase.
             if (kind != 14 && kind != 15) {
                 tempMaterials[0] = unit.skin;
-                unit.mesh.setMaterials(tempMaterials);
+                unit.model.assignMaterials(tempMaterials);
             }
             int drawKind = unit.kind;
             if (drawKind != 13 && drawKind != 14 && drawKind != 15) {
-                unit.mesh.draw(unit.transform);
+                unit.model.draw(unit.transform);
             } else {
                 GLES20.glEnable(3042);
-                unit.skin.color[0] = unit.alpha;
-                unit.mesh.draw(unit.transform);
+                unit.skin.emissive[0] = unit.phase;
+                unit.model.draw(unit.transform);
                 GLES20.glDisable(3042);
             }
-            int equipmentCount = unit.equipment.size();
+            int equipmentCount = unit.attacks.size();
             for (int j = 0; j < equipmentCount; j++) {
-                EquipmentRenderer piece = unit.equipment.get(j);
-                tempMaterials[0] = piece.material;
-                piece.mesh.setMaterials(tempMaterials);
-                int slot = piece.slot;
+                EquipmentRenderer piece = unit.attacks.get(j);
+                tempMaterials[0] = piece.batch;
+                piece.model.assignMaterials(tempMaterials);
+                int slot = piece.type;
                 // Slots 10 and 5 follow the owner's current keyframe time while the owner is in
                 // aiState 3. Otherwise they rest at time 0.
                 if (slot == 10 || slot == 5) {
                     Unit owner = piece.owner;
                     if (owner.aiState == 3) {
-                        Keyframe frame = owner.animator.currentKeyframe();
+                        ParticleParams frame = owner.player.first();
                         Skeleton skeleton = piece.skeleton;
                         AnimationClip clip2 = piece.clip;
-                        clip2.setTime(frame.time);
+                        clip2.evaluate(frame.speed);
                         skeleton.apply();
                     } else {
                         Skeleton skeleton = piece.skeleton;
                         AnimationClip clip2 = piece.clip;
-                        clip2.setTime(0.0F);
+                        clip2.evaluate(0.0F);
                         skeleton.apply();
                     }
                 }
-                piece.offset.multiply(piece.attachMatrix, Engine.modelMatrix);
-                piece.mesh.draw(Engine.modelMatrix);
+                piece.localTransform.multiply(piece.transform, Engine.modelMatrix);
+                piece.model.draw(Engine.modelMatrix);
             }
-            // Category 2 needs a weaponMaterial and attaches to joint "j18" of Unit.heroRig.
-            // Category 4 also draws its held sprite and attaches to "j3" of Unit.unitRig. Other
+            // Category 2 needs a projectileModel and attaches to joint "j18" of Unit.queenModel.
+            // Category 4 also draws its held sprite and attaches to "j3" of Unit.archerModel. Other
             // categories draw no prop.
-            int category = Lookup.category(unit.kind);
-            Mesh prop;
+            int category = Lookup.ordinal(unit.kind);
+            SceneLoader prop;
             if (category != 2) {
                 if (category != 4) {
                     continue;
                 }
-                Sprite held = unit.heldSprite;
+                Sprite held = unit.projectile;
                 if (held != null) {
                     held.body.multiply(held.transform, Engine.modelMatrix);
                     tempMaterials[0] = held.model;
-                    held.node.setMaterials(tempMaterials);
+                    held.node.assignMaterials(tempMaterials);
                     held.node.draw(Engine.modelMatrix);
                 }
-                tempMaterials[0] = unit.weaponMaterial;
-                Unit.unitPropMesh.setMaterials(tempMaterials);
-                Unit.unitPropMatrix.multiply(Unit.unitRig.findJoint("j3").worldMatrix, Engine.modelMatrix);
-                prop = Unit.unitPropMesh;
+                tempMaterials[0] = unit.projectileModel;
+                Unit.archerArrowBundle.assignMaterials(tempMaterials);
+                Unit.archerArrowPose.multiply(Unit.archerModel.findNode("j3").worldTransform, Engine.modelMatrix);
+                prop = Unit.archerArrowBundle;
             } else {
-                RenderBatch weapon = unit.weaponMaterial;
+                RenderBatch weapon = unit.projectileModel;
                 if (weapon == null) {
                     continue;
                 }
                 tempMaterials[0] = weapon;
-                Unit.heroPropMesh.setMaterials(tempMaterials);
-                Unit.heroPropMatrix.multiply(Unit.heroRig.findJoint("j18").worldMatrix, Engine.modelMatrix);
-                prop = Unit.heroPropMesh;
+                Unit.queenArrowBundle.assignMaterials(tempMaterials);
+                Unit.queenArrowPose.multiply(Unit.queenModel.findNode("j18").worldTransform, Engine.modelMatrix);
+                prop = Unit.queenArrowBundle;
             }
             prop.draw(Engine.modelMatrix);
         }
@@ -2235,32 +2235,32 @@ public final class Battle {
             for (int i = 0; i < particleCount; i++) {
                 Particle particle = renderer.particles.get(i);
                 if (particle.type == 5) {
-                    Engine.translationMatrix.copyFrom(BillboardBatch.billboardMatrix);
+                    Engine.translationMatrix.copy(BillboardBatch.billboardMatrix);
                     float[] translation = Engine.translationMatrix.values;
                     Vector3 anchor = particle.source.position;
                     translation[3] = anchor.x;
                     translation[7] = anchor.y;
                     translation[11] = anchor.z;
-                    Engine.scaleMatrix.setScale(3.2F, 0.55F, 1.0F);
+                    Engine.scaleMatrix.scale(3.2F, 0.55F, 1.0F);
                     Engine.scaleMatrix.multiply(Engine.translationMatrix, tmpMatrix);
                     BillboardBatch batch = renderer;
                     Matrix4 base = tmpMatrix;
-                    Engine.rotationMatrix.setRotationZ(0.0F);
+                    Engine.rotationMatrix.rotateX(0.0F);
                     Vector3 position = particle.position;
-                    Engine.translationMatrix.setTranslation(position.x, position.y, position.z);
+                    Engine.translationMatrix.translate(position.x, position.y, position.z);
                     Vector3 size = particle.size;
-                    Engine.scaleMatrix.setScale(size.x, size.y, 1.0F);
+                    Engine.scaleMatrix.scale(size.x, size.y, 1.0F);
                     Engine.rotationMatrix.multiply(Engine.scaleMatrix, Engine.modelMatrix);
                     Engine.modelMatrix.multiply(Engine.translationMatrix, Engine.tempMatrix);
                     Engine.tempMatrix.multiply(base, Engine.modelMatrix);
                     RenderBatch material = batch.material;
-                    float[] color = material.color;
+                    float[] color = material.emissive;
                     float[] particleColor = particle.color;
                     color[0] = particleColor[0];
                     color[1] = particleColor[1];
                     color[2] = particleColor[2];
                     color[3] = particleColor[3];
-                    material.bindTexture(0, particle.texture);
+                    material.setChannel(0, particle.texture);
                     DrawBatch drawBatch = BillboardBatch.drawBatch;
                     drawBatch.material = batch.material;
                     drawBatch.draw(Engine.modelMatrix);
@@ -2270,25 +2270,25 @@ public final class Battle {
                 Particle particle = renderer.particles.get(i);
                 if (particle.type != 5) {
                     BillboardBatch batch = renderer;
-                    Engine.translationMatrix.copyFrom(BillboardBatch.billboardMatrix);
-                    Engine.rotationMatrix.setRotationZ(0.0F);
+                    Engine.translationMatrix.copy(BillboardBatch.billboardMatrix);
+                    Engine.rotationMatrix.rotateX(0.0F);
                     float[] translation = Engine.translationMatrix.values;
                     Vector3 position = particle.position;
                     translation[3] = position.x;
                     translation[7] = position.y;
                     translation[11] = position.z;
                     Vector3 size = particle.size;
-                    Engine.scaleMatrix.setScale(size.x, size.y, 1.0F);
+                    Engine.scaleMatrix.scale(size.x, size.y, 1.0F);
                     Engine.rotationMatrix.multiply(Engine.scaleMatrix, Engine.tempMatrix);
                     Engine.tempMatrix.multiply(Engine.translationMatrix, Engine.modelMatrix);
                     RenderBatch material = batch.material;
-                    float[] color = material.color;
+                    float[] color = material.emissive;
                     float[] particleColor = particle.color;
                     color[0] = particleColor[0];
                     color[1] = particleColor[1];
                     color[2] = particleColor[2];
                     color[3] = particleColor[3];
-                    material.bindTexture(0, particle.texture);
+                    material.setChannel(0, particle.texture);
                     DrawBatch drawBatch = BillboardBatch.drawBatch;
                     drawBatch.material = batch.material;
                     drawBatch.draw(Engine.modelMatrix);
@@ -2298,7 +2298,7 @@ public final class Battle {
         }
         ParticleSystem.render();
         if (drawOverlay) {
-            ScreenDrawer.drawOverlay();
+            ScreenDrawer.updateTrackItems();
         }
         GLES20.glDisable(3042);
     }
@@ -2317,7 +2317,7 @@ public final class Battle {
         int parts;
         if (days > 0L) {
             millis -= 86400000L * days;
-            text = days + " " + Engine.context.getString(com.seldedor.sheed2.R.string.day);
+            text = days + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.day);
             hasPart = true;
             parts = 1;
         } else {
@@ -2329,7 +2329,7 @@ public final class Battle {
                 text = text + " ";
             }
             millis -= 3600000L * hours;
-            text = text + hours + " " + Engine.context.getString(com.seldedor.sheed2.R.string.hour);
+            text = text + hours + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.hour);
             parts++;
             hasPart = true;
         }
@@ -2342,7 +2342,7 @@ public final class Battle {
                 text = text + " ";
             }
             millis -= 60000L * minutes;
-            text = text + minutes + " " + Engine.context.getString(com.seldedor.sheed2.R.string.minute);
+            text = text + minutes + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.minute);
             parts++;
             hasPart = true;
         }
@@ -2357,7 +2357,7 @@ public final class Battle {
                 }
                 text = text + " ";
             }
-            text = text + seconds + " " + Engine.context.getString(com.seldedor.sheed2.R.string.second);
+            text = text + seconds + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.second);
         }
         return text;
     }
@@ -2380,9 +2380,9 @@ public final class Battle {
      */
     public static void composeTransform(float x, float y, float z, float rotationX, float rotationY, float rotationZ,
             float scaleX, float scaleY, float scaleZ, Matrix4 out) {
-        Engine.translationMatrix.setTranslation(x, y, z);
-        Engine.rotationMatrix.setRotation(rotationX, rotationY, rotationZ, 1);
-        Engine.scaleMatrix.setScale(scaleX, scaleY, scaleZ);
+        Engine.translationMatrix.translate(x, y, z);
+        Engine.rotationMatrix.setEulerRotation(rotationX, rotationY, rotationZ, 1);
+        Engine.scaleMatrix.scale(scaleX, scaleY, scaleZ);
         Engine.scaleMatrix.multiply(Engine.rotationMatrix, Engine.tempMatrix);
         Engine.tempMatrix.multiply(Engine.translationMatrix, out);
     }
@@ -2406,22 +2406,22 @@ public final class Battle {
      * event goes out once. A busy ServerProtocol only defers the event to a later frame.
      */
     public static void checkBattleEnd() {
-        int category = Lookup.category(mode);
+        int category = Lookup.ordinal(mode);
         int event;
         if (category != 0) {
             if (category != 1) {
                 if (category != 2 || BillingHelper.textureCount <= 0 || BillingHelper.purchasePending
-                        || ServerProtocol.busy) {
+                        || ServerProtocol.requestPending) {
                     return;
                 }
-                ScreenDrawer.hideNodesByFlag(16);
+                ScreenDrawer.removeNodesByFlag(16);
                 event = 14;
             } else {
                 // Category 1 reacts only to result 1.
-                if (BillingHelper.textureCount != 1 || BillingHelper.purchasePending || ServerProtocol.busy) {
+                if (BillingHelper.textureCount != 1 || BillingHelper.purchasePending || ServerProtocol.requestPending) {
                     return;
                 }
-                ScreenDrawer.hideNodesByFlag(16);
+                ScreenDrawer.removeNodesByFlag(16);
                 event = 7;
             }
         } else {
@@ -2436,23 +2436,23 @@ public final class Battle {
                 int wave = waveKind;
                 if (wave == 13 || wave == 22) {
                     if (phase == 0) {
-                        SoundManager.loadMusicTrack(wave);
+                        SoundManager.loadVoice(wave);
                         phase = 1;
                         targetX = cameraBound(waveKind == 13, 35.0F);
-                        ScreenDrawer.showBattleResult();
+                        ScreenDrawer.clearPendingActions();
                     }
                     return;
                 }
             }
-            if (BillingHelper.purchasePending || ServerProtocol.busy) {
+            if (BillingHelper.purchasePending || ServerProtocol.requestPending) {
                 return;
             }
-            ScreenDrawer.hideNodesByFlag(16);
+            ScreenDrawer.removeNodesByFlag(16);
             event = 11;
         }
-        ServerProtocol.sendEvent(event);
+        ServerProtocol.startRequest(event);
         BillingHelper.purchasePending = true;
-        ScreenDrawer.showBattleResult();
+        ScreenDrawer.clearPendingActions();
     }
 
     public static void updateParticles() {
@@ -2520,7 +2520,7 @@ public final class Battle {
     public static RenderBatch createMaterial(ShaderProgram shader, Texture texture) {
         RenderBatch material = new RenderBatch();
         material.shader = shader;
-        material.setTexture(0, texture);
+        material.putChannel(0, texture);
         float[] diffuse = material.diffuse;
         diffuse[1] = 1.0F;
         diffuse[2] = 1.0F;
@@ -2529,7 +2529,7 @@ public final class Battle {
         ambient[1] = 1.0F;
         ambient[2] = 1.0F;
         ambient[3] = 1.0F;
-        float[] color = material.color;
+        float[] color = material.emissive;
         color[0] = 1.0F;
         color[1] = 1.0F;
         color[2] = 1.0F;
@@ -2608,7 +2608,7 @@ public final class Battle {
         int size = list.size();
         for (int i = 0; i < size; i++) {
             Slot slot = list.get(i);
-            if (slot.slotId == slotId) {
+            if (slot.id == slotId) {
                 return slot;
             }
         }
@@ -2622,7 +2622,7 @@ public final class Battle {
      */
     public static int ratingChange(boolean won) {
         int opponentRating = ServerProtocol.leagueInfo.rating;
-        int ownRating = profile.rating;
+        int ownRating = profile.wins;
         int difference = opponentRating - ownRating;
         int change = -20;
         int loss = 0;
@@ -2672,7 +2672,7 @@ public final class Battle {
      */
     public static void setSkeleton(Skeleton skeleton) {
         RenderState state = decalState;
-        state.skinned = skeleton != null;
+        state.enabled = skeleton != null;
         state.mode = 3;
         state.skeleton = skeleton;
         state.dirty = true;
@@ -2704,16 +2704,16 @@ public final class Battle {
 
     public static void exitToMenu(boolean notifyServer, boolean useAlternateEvent) {
         // Screen 6 is the menu built by buildMenu. Any other screen is cleaned up as a battle.
-        if (GameRenderer.currentScreen == 6) {
-            ScreenDrawer.clearMenu();
+        if (GameRenderer.gameState == 6) {
+            ScreenDrawer.resetMenuState();
         } else {
             clearBattle();
         }
-        ScreenDrawer.buildMainMenu();
+        ScreenDrawer.showLogo();
         if (notifyServer) {
-            ServerProtocol.sendEvent(useAlternateEvent ? 19 : 2);
+            ServerProtocol.startRequest(useAlternateEvent ? 19 : 2);
         }
-        GameRenderer.currentScreen = 2;
+        GameRenderer.gameState = 2;
     }
 
     /**

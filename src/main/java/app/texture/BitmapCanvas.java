@@ -232,4 +232,9 @@ public final class BitmapCanvas
 	{
 		paint.setColor (0xFFD49F43);
 	}
+	
+	public final void setColorWhite ()
+	{
+		paint.setColor (Color.WHITE);
+	}
 }

@@ -2,7 +2,7 @@ package app.texture;
 
 import app.graphics.AnimationClip;
 import app.graphics.Engine;
-import app.graphics.EquipmentKind;
+import app.graphics.Lookup;
 import app.graphics.Matrix4;
 import app.graphics.RenderBatch;
 import app.graphics.SceneLoader;
@@ -52,7 +52,7 @@ public final class EquipmentRenderer {
 
     /**
      * This Matrix4 is created once and never reassigned. Each setEquipment call passes it to
-     * Scene.buildTransform as the target, so the same object is reused across calls.
+     * Battle.composeTransform as the target, so the same object is reused across calls.
      */
     public Matrix4 localTransform = new Matrix4();
     public SceneLoader model;
@@ -80,7 +80,7 @@ public final class EquipmentRenderer {
         // A new RenderBatch replaces any earlier one on each call, so no channel or colour from a
         // previous equipment carries over.
         batch = new RenderBatch();
-        batch.shader = Scene.armorShader;
+        batch.shader = Battle.flatShader;
         batch.putChannel(0, colorTexture);
         // With a null normal texture, channel 1 is simply left unset on the new batch.
         if (normalTexture != null) batch.putChannel(1, normalTexture);
@@ -154,24 +154,24 @@ public final class EquipmentRenderer {
         level = grade;
         transform = owner_transform;
 
-        // The case labels are the values returned by EquipmentKind.indexOf, not raw part numbers.
+        // The case labels are the values returned by Lookup.ordinal, not raw part numbers.
         // An index with no case leaves model, batch and localTransform as they were.
-        switch (EquipmentKind.indexOf(part)) {
+        switch (Lookup.ordinal(part)) {
             case 1: { // hero armor
                 // The null test makes the load happen once per process for this model. Later calls
                 // only rebuild the batch and the placement.
                 if (heroArmor == null) {
-                    heroArmor = ModelFactory.create(null);
-                    heroArmor.load(Engine.openRaw(R.raw.hero_armor), Scene.modelFormat);
+                    heroArmor = GameHelpers.createLoader(null);
+                    heroArmor.load(Engine.openRaw(R.raw.hero_armor), Battle.decalState);
                     // Only the three armor models call updateBuffers(2) after loading; weapons and
                     // belts skip it.
                     heroArmor.updateBuffers(2);
                 }
                 // The normal map is always fetched for grade 1, so every armor grade shares one
                 // normal map while the colour texture follows the grade.
-                if (Scene.useNormalMaps) setupMaterial(TextureCache.get(4, grade), TextureCache.get(5, 1), light);
-                else setupMaterial(TextureCache.get(4, grade), null, light);
-                Scene.buildTransform(0, -12.32f, -1.53f, 0.156f, 0, 0, 1, 1, 1, localTransform);
+                if (Battle.musicOn) setupMaterial(TextureCache.getTexture(4, grade), TextureCache.getTexture(5, 1), light);
+                else setupMaterial(TextureCache.getTexture(4, grade), null, light);
+                Battle.composeTransform(0, -12.32f, -1.53f, 0.156f, 0, 0, 1, 1, 1, localTransform);
                 model = heroArmor;
                 break;
             }
@@ -181,51 +181,51 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (heroSword01 == null) {
-                            heroSword01 = ModelFactory.create(null);
-                            heroSword01.load(Engine.openRaw(R.raw.hero_sword01), Scene.modelFormat);
+                            heroSword01 = GameHelpers.createLoader(null);
+                            heroSword01.load(Engine.openRaw(R.raw.hero_sword01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(3, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0.89f, 1.0f, 0.20f, 3.59f, 1.505f, -1.13f, 1.1f, 1.1f, 1.1f, localTransform);
+                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0.89f, 1.0f, 0.20f, 3.59f, 1.505f, -1.13f, 1.1f, 1.1f, 1.1f, localTransform);
                         model = heroSword01;
                         break;
                     }
                     case 2: {
                         if (heroSword02 == null) {
-                            heroSword02 = ModelFactory.create(null);
-                            heroSword02.load(Engine.openRaw(R.raw.hero_sword02), Scene.modelFormat);
+                            heroSword02 = GameHelpers.createLoader(null);
+                            heroSword02.load(Engine.openRaw(R.raw.hero_sword02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(3, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
+                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
                         model = heroSword02;
                         break;
                     }
                     case 3: {
                         if (heroSword03 == null) {
-                            heroSword03 = ModelFactory.create(null);
-                            heroSword03.load(Engine.openRaw(R.raw.hero_sword03), Scene.modelFormat);
+                            heroSword03 = GameHelpers.createLoader(null);
+                            heroSword03.load(Engine.openRaw(R.raw.hero_sword03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(3, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
+                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
                         model = heroSword03;
                         break;
                     }
                     case 4: {
                         if (heroSword04 == null) {
-                            heroSword04 = ModelFactory.create(null);
-                            heroSword04.load(Engine.openRaw(R.raw.hero_sword04), Scene.modelFormat);
+                            heroSword04 = GameHelpers.createLoader(null);
+                            heroSword04.load(Engine.openRaw(R.raw.hero_sword04), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(3, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
+                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
                         model = heroSword04;
                         break;
                     }
                     case 5: {
                         if (heroSword05 == null) {
-                            heroSword05 = ModelFactory.create(null);
-                            heroSword05.load(Engine.openRaw(R.raw.hero_sword05), Scene.modelFormat);
+                            heroSword05 = GameHelpers.createLoader(null);
+                            heroSword05.load(Engine.openRaw(R.raw.hero_sword05), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(3, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0.94f, 0.92f, 0.21f, 3.61f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
+                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0.94f, 0.92f, 0.21f, 3.61f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
                         model = heroSword05;
                         break;
                     }
@@ -239,41 +239,41 @@ public final class EquipmentRenderer {
                     case 1:
                     case 5: {
                         if (heroBelt01 == null) {
-                            heroBelt01 = ModelFactory.create(null);
-                            heroBelt01.load(Engine.openRaw(R.raw.hero_belt01), Scene.modelFormat);
+                            heroBelt01 = GameHelpers.createLoader(null);
+                            heroBelt01.load(Engine.openRaw(R.raw.hero_belt01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(6, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt01;
                         break;
                     }
                     case 2: {
                         if (heroBelt02 == null) {
-                            heroBelt02 = ModelFactory.create(null);
-                            heroBelt02.load(Engine.openRaw(R.raw.hero_belt02), Scene.modelFormat);
+                            heroBelt02 = GameHelpers.createLoader(null);
+                            heroBelt02.load(Engine.openRaw(R.raw.hero_belt02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(6, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt02;
                         break;
                     }
                     case 3: {
                         if (heroBelt03 == null) {
-                            heroBelt03 = ModelFactory.create(null);
-                            heroBelt03.load(Engine.openRaw(R.raw.hero_belt03), Scene.modelFormat);
+                            heroBelt03 = GameHelpers.createLoader(null);
+                            heroBelt03.load(Engine.openRaw(R.raw.hero_belt03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(6, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt03;
                         break;
                     }
                     case 4: {
                         if (heroBelt04 == null) {
-                            heroBelt04 = ModelFactory.create(null);
-                            heroBelt04.load(Engine.openRaw(R.raw.hero_belt04), Scene.modelFormat);
+                            heroBelt04 = GameHelpers.createLoader(null);
+                            heroBelt04.load(Engine.openRaw(R.raw.hero_belt04), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(6, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt04;
                         break;
                     }
@@ -284,41 +284,41 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (spearmanSpear01 == null) {
-                            spearmanSpear01 = ModelFactory.create(null);
-                            spearmanSpear01.load(Engine.openRaw(R.raw.spearman_spear01), Scene.modelFormat);
+                            spearmanSpear01 = GameHelpers.createLoader(null);
+                            spearmanSpear01.load(Engine.openRaw(R.raw.spearman_spear01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(15, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-66.06f, -14.13f, -0.51f, 0.12f, -1.34f, -1.35f, 1.155f, 1.155f, 1.155f, localTransform);
+                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-66.06f, -14.13f, -0.51f, 0.12f, -1.34f, -1.35f, 1.155f, 1.155f, 1.155f, localTransform);
                         model = spearmanSpear01;
                         break;
                     }
                     case 2: {
                         if (spearmanSpear02 == null) {
-                            spearmanSpear02 = ModelFactory.create(null);
-                            spearmanSpear02.load(Engine.openRaw(R.raw.spearman_spear02), Scene.modelFormat);
+                            spearmanSpear02 = GameHelpers.createLoader(null);
+                            spearmanSpear02.load(Engine.openRaw(R.raw.spearman_spear02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(15, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-65.6f, 2.74f, 6.83f, -0.29f, -1.36f, -1.18f, 1.3f, 1.5f, 1.3f, localTransform);
+                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-65.6f, 2.74f, 6.83f, -0.29f, -1.36f, -1.18f, 1.3f, 1.5f, 1.3f, localTransform);
                         model = spearmanSpear02;
                         break;
                     }
                     case 3: {
                         if (spearmanSpear03 == null) {
-                            spearmanSpear03 = ModelFactory.create(null);
-                            spearmanSpear03.load(Engine.openRaw(R.raw.spearman_spear03), Scene.modelFormat);
+                            spearmanSpear03 = GameHelpers.createLoader(null);
+                            spearmanSpear03.load(Engine.openRaw(R.raw.spearman_spear03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(15, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
+                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
                         model = spearmanSpear03;
                         break;
                     }
                     case 4: {
                         if (spearmanSpear04 == null) {
-                            spearmanSpear04 = ModelFactory.create(null);
-                            spearmanSpear04.load(Engine.openRaw(R.raw.spearman_spear04), Scene.modelFormat);
+                            spearmanSpear04 = GameHelpers.createLoader(null);
+                            spearmanSpear04.load(Engine.openRaw(R.raw.spearman_spear04), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(15, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
+                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
                         model = spearmanSpear04;
                         break;
                     }
@@ -327,13 +327,13 @@ public final class EquipmentRenderer {
             }
             case 6: { // spearman armor
                 if (spearmanArmor == null) {
-                    spearmanArmor = ModelFactory.create(null);
-                    spearmanArmor.load(Engine.openRaw(R.raw.spearman_armor), Scene.modelFormat);
+                    spearmanArmor = GameHelpers.createLoader(null);
+                    spearmanArmor.load(Engine.openRaw(R.raw.spearman_armor), Battle.decalState);
                     spearmanArmor.updateBuffers(2);
                 }
-                if (Scene.useNormalMaps) setupMaterial(TextureCache.get(13, grade), TextureCache.get(14, 1), light);
-                else setupMaterial(TextureCache.get(13, grade), null, light);
-                Scene.buildTransform(0, -136.80f, -18.90f, 0.183f, 0, 0, 1, 1, 1, localTransform);
+                if (Battle.musicOn) setupMaterial(TextureCache.getTexture(13, grade), TextureCache.getTexture(14, 1), light);
+                else setupMaterial(TextureCache.getTexture(13, grade), null, light);
+                Battle.composeTransform(0, -136.80f, -18.90f, 0.183f, 0, 0, 1, 1, 1, localTransform);
                 model = spearmanArmor;
                 break;
             }
@@ -341,11 +341,11 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (spearmanBelt01 == null) {
-                            spearmanBelt01 = ModelFactory.create(null);
-                            spearmanBelt01.load(Engine.openRaw(R.raw.spearman_belt01), Scene.modelFormat);
+                            spearmanBelt01 = GameHelpers.createLoader(null);
+                            spearmanBelt01.load(Engine.openRaw(R.raw.spearman_belt01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(16, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(16, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = spearmanBelt01;
                         break;
                     }
@@ -355,11 +355,11 @@ public final class EquipmentRenderer {
                     case 3:
                     case 4: {
                         if (spearmanBelt02 == null) {
-                            spearmanBelt02 = ModelFactory.create(null);
-                            spearmanBelt02.load(Engine.openRaw(R.raw.spearman_belt02), Scene.modelFormat);
+                            spearmanBelt02 = GameHelpers.createLoader(null);
+                            spearmanBelt02.load(Engine.openRaw(R.raw.spearman_belt02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(16, grade), light, Scene.commonShader);
-                        Scene.buildTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(16, grade), light, Battle.lineShader);
+                        Battle.composeTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = spearmanBelt02;
                         break;
                     }
@@ -370,51 +370,51 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (axemanAxe01 == null) {
-                            axemanAxe01 = ModelFactory.create(null);
-                            axemanAxe01.load(Engine.openRaw(R.raw.axeman_axe01), Scene.modelFormat);
+                            axemanAxe01 = GameHelpers.createLoader(null);
+                            axemanAxe01.load(Engine.openRaw(R.raw.axeman_axe01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(23, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe01;
                         break;
                     }
                     case 2: {
                         if (axemanAxe02 == null) {
-                            axemanAxe02 = ModelFactory.create(null);
-                            axemanAxe02.load(Engine.openRaw(R.raw.axeman_axe02), Scene.modelFormat);
+                            axemanAxe02 = GameHelpers.createLoader(null);
+                            axemanAxe02.load(Engine.openRaw(R.raw.axeman_axe02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(23, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe02;
                         break;
                     }
                     case 3: {
                         if (axemanAxe03 == null) {
-                            axemanAxe03 = ModelFactory.create(null);
-                            axemanAxe03.load(Engine.openRaw(R.raw.axeman_axe03), Scene.modelFormat);
+                            axemanAxe03 = GameHelpers.createLoader(null);
+                            axemanAxe03.load(Engine.openRaw(R.raw.axeman_axe03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(23, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe03;
                         break;
                     }
                     case 4: {
                         if (axemanAxe04 == null) {
-                            axemanAxe04 = ModelFactory.create(null);
-                            axemanAxe04.load(Engine.openRaw(R.raw.axeman_axe04), Scene.modelFormat);
+                            axemanAxe04 = GameHelpers.createLoader(null);
+                            axemanAxe04.load(Engine.openRaw(R.raw.axeman_axe04), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(23, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe04;
                         break;
                     }
                     case 5: {
                         if (axemanAxe05 == null) {
-                            axemanAxe05 = ModelFactory.create(null);
-                            axemanAxe05.load(Engine.openRaw(R.raw.axeman_axe05), Scene.modelFormat);
+                            axemanAxe05 = GameHelpers.createLoader(null);
+                            axemanAxe05.load(Engine.openRaw(R.raw.axeman_axe05), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(23, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe05;
                         break;
                     }
@@ -423,13 +423,13 @@ public final class EquipmentRenderer {
             }
             case 12: { // axeman armor
                 if (axemanArmor == null) {
-                    axemanArmor = ModelFactory.create(null);
-                    axemanArmor.load(Engine.openRaw(R.raw.axeman_armor), Scene.modelFormat);
+                    axemanArmor = GameHelpers.createLoader(null);
+                    axemanArmor.load(Engine.openRaw(R.raw.axeman_armor), Battle.decalState);
                     axemanArmor.updateBuffers(2);
                 }
-                if (Scene.useNormalMaps) setupMaterial(TextureCache.get(25, grade), TextureCache.get(26, 1), light);
-                else setupMaterial(TextureCache.get(25, grade), null, light);
-                Scene.buildTransform(0, -16.3f, -1.48f, 0.121f, 0, 0, 1, 1, 1, localTransform);
+                if (Battle.musicOn) setupMaterial(TextureCache.getTexture(25, grade), TextureCache.getTexture(26, 1), light);
+                else setupMaterial(TextureCache.getTexture(25, grade), null, light);
+                Battle.composeTransform(0, -16.3f, -1.48f, 0.121f, 0, 0, 1, 1, 1, localTransform);
                 model = axemanArmor;
                 break;
             }
@@ -437,41 +437,41 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (axemanBelt01 == null) {
-                            axemanBelt01 = ModelFactory.create(null);
-                            axemanBelt01.load(Engine.openRaw(R.raw.axeman_belt01), Scene.modelFormat);
+                            axemanBelt01 = GameHelpers.createLoader(null);
+                            axemanBelt01.load(Engine.openRaw(R.raw.axeman_belt01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(24, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt01;
                         break;
                     }
                     case 2: {
                         if (axemanBelt02 == null) {
-                            axemanBelt02 = ModelFactory.create(null);
-                            axemanBelt02.load(Engine.openRaw(R.raw.axeman_belt02), Scene.modelFormat);
+                            axemanBelt02 = GameHelpers.createLoader(null);
+                            axemanBelt02.load(Engine.openRaw(R.raw.axeman_belt02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(24, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt02;
                         break;
                     }
                     case 3: {
                         if (axemanBelt03 == null) {
-                            axemanBelt03 = ModelFactory.create(null);
-                            axemanBelt03.load(Engine.openRaw(R.raw.axeman_belt03), Scene.modelFormat);
+                            axemanBelt03 = GameHelpers.createLoader(null);
+                            axemanBelt03.load(Engine.openRaw(R.raw.axeman_belt03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(24, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt03;
                         break;
                     }
                     case 4: {
                         if (axemanBelt04 == null) {
-                            axemanBelt04 = ModelFactory.create(null);
-                            axemanBelt04.load(Engine.openRaw(R.raw.axeman_belt04), Scene.modelFormat);
+                            axemanBelt04 = GameHelpers.createLoader(null);
+                            axemanBelt04.load(Engine.openRaw(R.raw.axeman_belt04), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(24, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt04;
                         break;
                     }
@@ -483,23 +483,23 @@ public final class EquipmentRenderer {
                     case 1: {
                         // The guard tests only the model field, so the skeleton and clip are
                         // created exactly when the model is. The skeleton must exist first because
-                        // ModelFactory.create receives it. The clip is loaded and attached only
+                        // GameHelpers.createLoader receives it. The clip is loaded and attached only
                         // after the model has loaded.
                         if (archerBow01 == null) {
                             archerSkeleton01 = new Skeleton();
-                            archerBow01 = ModelFactory.create(archerSkeleton01);
-                            archerBow01.load(Engine.openRaw(R.raw.archer_bow01), Scene.modelFormat);
+                            archerBow01 = GameHelpers.createLoader(archerSkeleton01);
+                            archerBow01.load(Engine.openRaw(R.raw.archer_bow01), Battle.decalState);
                             archerDraw01 = new AnimationClip();
                             // Grade 1 reads the unsuffixed draw clip; grades 2 to 5 read clips
                             // with their own suffix.
                             archerDraw01.load(Engine.openRaw(R.raw.archer_draw_bow));
                             archerSkeleton01.attachSource(archerDraw01);
                         }
-                        // Skinned weapons use Scene.posingShader instead of Scene.commonShader.
-                        setupShaded(TextureCache.get(19, grade), light, Scene.posingShader);
+                        // Skinned weapons use Battle.glowShader instead of Battle.lineShader.
+                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
                         // Bow placements alternate. Grades 1, 3 and 5 use this set of numbers, and
                         // grades 2 and 4 use the other.
-                        Scene.buildTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
+                        Battle.composeTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
                         model = archerBow01;
                         // These are the shared static objects, so every renderer showing a grade 1
                         // bow holds the same skeleton and clip.
@@ -510,14 +510,14 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (archerBow02 == null) {
                             archerSkeleton02 = new Skeleton();
-                            archerBow02 = ModelFactory.create(archerSkeleton02);
-                            archerBow02.load(Engine.openRaw(R.raw.archer_bow02), Scene.modelFormat);
+                            archerBow02 = GameHelpers.createLoader(archerSkeleton02);
+                            archerBow02.load(Engine.openRaw(R.raw.archer_bow02), Battle.decalState);
                             archerDraw02 = new AnimationClip();
                             archerDraw02.load(Engine.openRaw(R.raw.archer_draw_bow02));
                             archerSkeleton02.attachSource(archerDraw02);
                         }
-                        setupShaded(TextureCache.get(19, grade), light, Scene.posingShader);
-                        Scene.buildTransform(-2.65f, -74.93f, 161.39f, -1.53f, 0f, 1.571f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        Battle.composeTransform(-2.65f, -74.93f, 161.39f, -1.53f, 0f, 1.571f, 1, 1, 1, localTransform);
                         model = archerBow02;
                         skeleton = archerSkeleton02;
                         clip = archerDraw02;
@@ -526,14 +526,14 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (archerBow03 == null) {
                             archerSkeleton03 = new Skeleton();
-                            archerBow03 = ModelFactory.create(archerSkeleton03);
-                            archerBow03.load(Engine.openRaw(R.raw.archer_bow03), Scene.modelFormat);
+                            archerBow03 = GameHelpers.createLoader(archerSkeleton03);
+                            archerBow03.load(Engine.openRaw(R.raw.archer_bow03), Battle.decalState);
                             archerDraw03 = new AnimationClip();
                             archerDraw03.load(Engine.openRaw(R.raw.archer_draw_bow03));
                             archerSkeleton03.attachSource(archerDraw03);
                         }
-                        setupShaded(TextureCache.get(19, grade), light, Scene.posingShader);
-                        Scene.buildTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        Battle.composeTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
                         model = archerBow03;
                         skeleton = archerSkeleton03;
                         clip = archerDraw03;
@@ -542,14 +542,14 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (archerBow04 == null) {
                             archerSkeleton04 = new Skeleton();
-                            archerBow04 = ModelFactory.create(archerSkeleton04);
-                            archerBow04.load(Engine.openRaw(R.raw.archer_bow04), Scene.modelFormat);
+                            archerBow04 = GameHelpers.createLoader(archerSkeleton04);
+                            archerBow04.load(Engine.openRaw(R.raw.archer_bow04), Battle.decalState);
                             archerDraw04 = new AnimationClip();
                             archerDraw04.load(Engine.openRaw(R.raw.archer_draw_bow04));
                             archerSkeleton04.attachSource(archerDraw04);
                         }
-                        setupShaded(TextureCache.get(19, grade), light, Scene.posingShader);
-                        Scene.buildTransform(-2.65f, -74.93f, 161.39f, -1.53f, 0f, 1.571f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        Battle.composeTransform(-2.65f, -74.93f, 161.39f, -1.53f, 0f, 1.571f, 1, 1, 1, localTransform);
                         model = archerBow04;
                         skeleton = archerSkeleton04;
                         clip = archerDraw04;
@@ -558,14 +558,14 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (archerBow05 == null) {
                             archerSkeleton05 = new Skeleton();
-                            archerBow05 = ModelFactory.create(archerSkeleton05);
-                            archerBow05.load(Engine.openRaw(R.raw.archer_bow05), Scene.modelFormat);
+                            archerBow05 = GameHelpers.createLoader(archerSkeleton05);
+                            archerBow05.load(Engine.openRaw(R.raw.archer_bow05), Battle.decalState);
                             archerDraw05 = new AnimationClip();
                             archerDraw05.load(Engine.openRaw(R.raw.archer_draw_bow05));
                             archerSkeleton05.attachSource(archerDraw05);
                         }
-                        setupShaded(TextureCache.get(19, grade), light, Scene.posingShader);
-                        Scene.buildTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        Battle.composeTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
                         model = archerBow05;
                         skeleton = archerSkeleton05;
                         clip = archerDraw05;
@@ -579,18 +579,18 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (archerBelt01 == null) {
-                            archerBelt01 = ModelFactory.create(null);
-                            archerBelt01.load(Engine.openRaw(R.raw.archer_belt01), Scene.modelFormat);
+                            archerBelt01 = GameHelpers.createLoader(null);
+                            archerBelt01.load(Engine.openRaw(R.raw.archer_belt01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(20, grade), light, Scene.commonShader);
+                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
 
-                        // This tests the raw part argument, not the EquipmentKind index the outer
+                        // This tests the raw part argument, not the Lookup index the outer
                         // switch used. Both case labels reach this branch, and only part 11 gets
                         // the first placement.
                         if (part == 11) {
-                            Scene.buildTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
+                            Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
-                            Scene.buildTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
+                            Battle.composeTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
                         }
                         model = archerBelt01;
 
@@ -598,56 +598,56 @@ public final class EquipmentRenderer {
                     }
                     case 2: {
                         if (archerBelt02 == null) {
-                            archerBelt02 = ModelFactory.create(null);
-                            archerBelt02.load(Engine.openRaw(R.raw.archer_belt02), Scene.modelFormat);
+                            archerBelt02 = GameHelpers.createLoader(null);
+                            archerBelt02.load(Engine.openRaw(R.raw.archer_belt02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(20, grade), light, Scene.commonShader);
+                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
-                            Scene.buildTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
+                            Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
-                            Scene.buildTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
+                            Battle.composeTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
                         }
                         model = archerBelt02;
                         break;
                     }
                     case 3: {
                         if (archerBelt03 == null) {
-                            archerBelt03 = ModelFactory.create(null);
-                            archerBelt03.load(Engine.openRaw(R.raw.archer_belt03), Scene.modelFormat);
+                            archerBelt03 = GameHelpers.createLoader(null);
+                            archerBelt03.load(Engine.openRaw(R.raw.archer_belt03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(20, grade), light, Scene.commonShader);
+                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
-                            Scene.buildTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
+                            Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
-                            Scene.buildTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
+                            Battle.composeTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
                         }
                         model = archerBelt03;
                         break;
                     }
                     case 4: {
                         if (archerBelt04 == null) {
-                            archerBelt04 = ModelFactory.create(null);
-                            archerBelt04.load(Engine.openRaw(R.raw.archer_belt04), Scene.modelFormat);
+                            archerBelt04 = GameHelpers.createLoader(null);
+                            archerBelt04.load(Engine.openRaw(R.raw.archer_belt04), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(20, grade), light, Scene.commonShader);
+                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
-                            Scene.buildTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
+                            Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
-                            Scene.buildTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
+                            Battle.composeTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
                         }
                         model = archerBelt04;
                         break;
                     }
                     case 5: {
                         if (archerBelt05 == null) {
-                            archerBelt05 = ModelFactory.create(null);
-                            archerBelt05.load(Engine.openRaw(R.raw.archer_belt05), Scene.modelFormat);
+                            archerBelt05 = GameHelpers.createLoader(null);
+                            archerBelt05.load(Engine.openRaw(R.raw.archer_belt05), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(20, grade), light, Scene.commonShader);
+                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
-                            Scene.buildTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
+                            Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
-                            Scene.buildTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
+                            Battle.composeTransform(0, -110.19f, -20.21f, 0.218f, 0, 0, 0.9f, 0.9f, 0.9f, localTransform);
                         }
                         model = archerBelt05;
                         break;
@@ -657,14 +657,14 @@ public final class EquipmentRenderer {
             }
             case 16: { // beast mace
                 if (beastMace == null) {
-                    beastMace = ModelFactory.create(null);
-                    beastMace.load(Engine.openRaw(R.raw.beast_mace), Scene.modelFormat);
+                    beastMace = GameHelpers.createLoader(null);
+                    beastMace.load(Engine.openRaw(R.raw.beast_mace), Battle.decalState);
                 }
                 // The flag is fixed to false here, so this item always gets the full 1.0 colours
                 // whatever the caller passed.
-                setupShaded(TextureCache.get(38, grade), false, Scene.commonShader);
+                setupShaded(TextureCache.getTexture(38, grade), false, Battle.lineShader);
                 // The same model serves every grade; only the texture lookup uses the grade.
-                Scene.buildTransform(3.66f, -97.69f, 156.69f, -1.5f, 0.0f, 1.57f, 1.0f, 1.0f, 1.0f, localTransform);
+                Battle.composeTransform(3.66f, -97.69f, 156.69f, -1.5f, 0.0f, 1.57f, 1.0f, 1.0f, 1.0f, localTransform);
                 model = beastMace;
                 break;
             }
@@ -672,51 +672,51 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (wizardStick01 == null) {
-                            wizardStick01 = ModelFactory.create(null);
-                            wizardStick01.load(Engine.openRaw(R.raw.wizard_stick01), Scene.modelFormat);
+                            wizardStick01 = GameHelpers.createLoader(null);
+                            wizardStick01.load(Engine.openRaw(R.raw.wizard_stick01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(31, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick01;
                         break;
                     }
                     case 2: {
                         if (wizardStick02 == null) {
-                            wizardStick02 = ModelFactory.create(null);
-                            wizardStick02.load(Engine.openRaw(R.raw.wizard_stick02), Scene.modelFormat);
+                            wizardStick02 = GameHelpers.createLoader(null);
+                            wizardStick02.load(Engine.openRaw(R.raw.wizard_stick02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(31, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick02;
                         break;
                     }
                     case 3: {
                         if (wizardStick03 == null) {
-                            wizardStick03 = ModelFactory.create(null);
-                            wizardStick03.load(Engine.openRaw(R.raw.wizard_stick03), Scene.modelFormat);
+                            wizardStick03 = GameHelpers.createLoader(null);
+                            wizardStick03.load(Engine.openRaw(R.raw.wizard_stick03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(31, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-10.5f, -0.02f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-10.5f, -0.02f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick03;
                         break;
                     }
                     case 4: {
                         if (wizardStick04 == null) {
-                            wizardStick04 = ModelFactory.create(null);
-                            wizardStick04.load(Engine.openRaw(R.raw.wizard_stick04), Scene.modelFormat);
+                            wizardStick04 = GameHelpers.createLoader(null);
+                            wizardStick04.load(Engine.openRaw(R.raw.wizard_stick04), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(31, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-10.5f, -0.03f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-10.5f, -0.03f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick04;
                         break;
                     }
                     case 5: {
                         if (wizardStick05 == null) {
-                            wizardStick05 = ModelFactory.create(null);
-                            wizardStick05.load(Engine.openRaw(R.raw.wizard_stick05), Scene.modelFormat);
+                            wizardStick05 = GameHelpers.createLoader(null);
+                            wizardStick05.load(Engine.openRaw(R.raw.wizard_stick05), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(31, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.47f, 1.0f, 1.0f, 1.0f, localTransform);
+                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.47f, 1.0f, 1.0f, 1.0f, localTransform);
                         model = wizardStick05;
                         break;
                     }
@@ -725,13 +725,13 @@ public final class EquipmentRenderer {
             }
             case 18: { // wizard belt
                 if (wizardBelt == null) {
-                    wizardBelt = ModelFactory.create(null);
-                    wizardBelt.load(Engine.openRaw(R.raw.wizard_belt), Scene.modelFormat);
+                    wizardBelt = GameHelpers.createLoader(null);
+                    wizardBelt.load(Engine.openRaw(R.raw.wizard_belt), Battle.decalState);
                 }
                 // This also passes false regardless of the caller, and one model serves all
                 // grades.
-                setupShaded(TextureCache.get(32, grade), false, Scene.commonShader);
-                Scene.buildTransform(0, -9.676f, 0.343f, 0, 0, 0, 1, 1, 1, localTransform);
+                setupShaded(TextureCache.getTexture(32, grade), false, Battle.lineShader);
+                Battle.composeTransform(0, -9.676f, 0.343f, 0, 0, 0, 1, 1, 1, localTransform);
                 model = wizardBelt;
                 break;
             }
@@ -740,14 +740,14 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (queenWeapon01 == null) {
                             queenSkeleton01 = new Skeleton();
-                            queenWeapon01 = ModelFactory.create(queenSkeleton01);
-                            queenWeapon01.load(Engine.openRaw(R.raw.queen_weapon01), Scene.modelFormat);
+                            queenWeapon01 = GameHelpers.createLoader(queenSkeleton01);
+                            queenWeapon01.load(Engine.openRaw(R.raw.queen_weapon01), Battle.decalState);
                             queenDraw01 = new AnimationClip();
                             queenDraw01.load(Engine.openRaw(R.raw.queen_draw_weapon01));
                             queenSkeleton01.attachSource(queenDraw01);
                         }
-                        setupShaded(TextureCache.get(9, grade), light, Scene.posingShader);
-                        Scene.buildTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon01;
                         skeleton = queenSkeleton01;
                         clip = queenDraw01;
@@ -756,14 +756,14 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (queenWeapon02 == null) {
                             queenSkeleton02 = new Skeleton();
-                            queenWeapon02 = ModelFactory.create(queenSkeleton02);
-                            queenWeapon02.load(Engine.openRaw(R.raw.queen_weapon02), Scene.modelFormat);
+                            queenWeapon02 = GameHelpers.createLoader(queenSkeleton02);
+                            queenWeapon02.load(Engine.openRaw(R.raw.queen_weapon02), Battle.decalState);
                             queenDraw02 = new AnimationClip();
                             queenDraw02.load(Engine.openRaw(R.raw.queen_draw_weapon02));
                             queenSkeleton02.attachSource(queenDraw02);
                         }
-                        setupShaded(TextureCache.get(9, grade), light, Scene.posingShader);
-                        Scene.buildTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon02;
                         skeleton = queenSkeleton02;
                         clip = queenDraw02;
@@ -772,14 +772,14 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (queenWeapon03 == null) {
                             queenSkeleton03 = new Skeleton();
-                            queenWeapon03 = ModelFactory.create(queenSkeleton03);
-                            queenWeapon03.load(Engine.openRaw(R.raw.queen_weapon03), Scene.modelFormat);
+                            queenWeapon03 = GameHelpers.createLoader(queenSkeleton03);
+                            queenWeapon03.load(Engine.openRaw(R.raw.queen_weapon03), Battle.decalState);
                             queenDraw03 = new AnimationClip();
                             queenDraw03.load(Engine.openRaw(R.raw.queen_draw_weapon03));
                             queenSkeleton03.attachSource(queenDraw03);
                         }
-                        setupShaded(TextureCache.get(9, grade), light, Scene.posingShader);
-                        Scene.buildTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon03;
                         skeleton = queenSkeleton03;
                         clip = queenDraw03;
@@ -788,14 +788,14 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (queenWeapon04 == null) {
                             queenSkeleton04 = new Skeleton();
-                            queenWeapon04 = ModelFactory.create(queenSkeleton04);
-                            queenWeapon04.load(Engine.openRaw(R.raw.queen_weapon04), Scene.modelFormat);
+                            queenWeapon04 = GameHelpers.createLoader(queenSkeleton04);
+                            queenWeapon04.load(Engine.openRaw(R.raw.queen_weapon04), Battle.decalState);
                             queenDraw04 = new AnimationClip();
                             queenDraw04.load(Engine.openRaw(R.raw.queen_draw_weapon04));
                             queenSkeleton04.attachSource(queenDraw04);
                         }
-                        setupShaded(TextureCache.get(9, grade), light, Scene.posingShader);
-                        Scene.buildTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon04;
                         skeleton = queenSkeleton04;
                         clip = queenDraw04;
@@ -804,14 +804,14 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (queenWeapon05 == null) {
                             queenSkeleton05 = new Skeleton();
-                            queenWeapon05 = ModelFactory.create(queenSkeleton05);
-                            queenWeapon05.load(Engine.openRaw(R.raw.queen_weapon05), Scene.modelFormat);
+                            queenWeapon05 = GameHelpers.createLoader(queenSkeleton05);
+                            queenWeapon05.load(Engine.openRaw(R.raw.queen_weapon05), Battle.decalState);
                             queenDraw05 = new AnimationClip();
                             queenDraw05.load(Engine.openRaw(R.raw.queen_draw_weapon05));
                             queenSkeleton05.attachSource(queenDraw05);
                         }
-                        setupShaded(TextureCache.get(9, grade), light, Scene.posingShader);
-                        Scene.buildTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon05;
                         skeleton = queenSkeleton05;
                         clip = queenDraw05;
@@ -824,21 +824,21 @@ public final class EquipmentRenderer {
                 switch (grade) {
                     case 1: {
                         if (queenBelt01 == null) {
-                            queenBelt01 = ModelFactory.create(null);
-                            queenBelt01.load(Engine.openRaw(R.raw.queen_belt01), Scene.modelFormat);
+                            queenBelt01 = GameHelpers.createLoader(null);
+                            queenBelt01.load(Engine.openRaw(R.raw.queen_belt01), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(10, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt01;
                         break;
                     }
                     case 2: {
                         if (queenBelt02 == null) {
-                            queenBelt02 = ModelFactory.create(null);
-                            queenBelt02.load(Engine.openRaw(R.raw.queen_belt02), Scene.modelFormat);
+                            queenBelt02 = GameHelpers.createLoader(null);
+                            queenBelt02.load(Engine.openRaw(R.raw.queen_belt02), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(10, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt02;
                         break;
                     }
@@ -847,21 +847,21 @@ public final class EquipmentRenderer {
                     case 3:
                     case 4: {
                         if (queenBelt03 == null) {
-                            queenBelt03 = ModelFactory.create(null);
-                            queenBelt03.load(Engine.openRaw(R.raw.queen_belt03), Scene.modelFormat);
+                            queenBelt03 = GameHelpers.createLoader(null);
+                            queenBelt03.load(Engine.openRaw(R.raw.queen_belt03), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(10, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt03;
                         break;
                     }
                     case 5: {
                         if (queenBelt05 == null) {
-                            queenBelt05 = ModelFactory.create(null);
-                            queenBelt05.load(Engine.openRaw(R.raw.queen_belt05), Scene.modelFormat);
+                            queenBelt05 = GameHelpers.createLoader(null);
+                            queenBelt05.load(Engine.openRaw(R.raw.queen_belt05), Battle.decalState);
                         }
-                        setupShaded(TextureCache.get(10, grade), light, Scene.commonShader);
-                        Scene.buildTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
+                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt05;
                         break;
                     }
@@ -870,12 +870,12 @@ public final class EquipmentRenderer {
             }
             case 14: { // troll club
                 if (trollClub == null) {
-                    trollClub = ModelFactory.create(null);
-                    trollClub.load(Engine.openRaw(R.raw.troll_club), Scene.modelFormat);
+                    trollClub = GameHelpers.createLoader(null);
+                    trollClub.load(Engine.openRaw(R.raw.troll_club), Battle.decalState);
                 }
                 // This passes false regardless of the caller, and one model serves all grades.
-                setupShaded(TextureCache.get(35, grade), false, Scene.commonShader);
-                Scene.buildTransform(-14.67f, 14.85f, 6.43f, -0.095f, 0, -1.57f, 2.43f, 2.43f, 2.43f, localTransform);
+                setupShaded(TextureCache.getTexture(35, grade), false, Battle.lineShader);
+                Battle.composeTransform(-14.67f, 14.85f, 6.43f, -0.095f, 0, -1.57f, 2.43f, 2.43f, 2.43f, localTransform);
                 model = trollClub;
                 break;
             }

@@ -18,7 +18,7 @@ public final class GameHelpers
 	public static SceneLoader createLoader (Skeleton skeleton)
 	{
 		// Battle receives the skeleton before the loader is created.
-		Battle.setDecal (skeleton);
+		Battle.setSkeleton (skeleton);
 		
 		return new SceneLoader ();
 	}

@@ -1,6 +1,6 @@
 package app.texture;
 
-import app.graphics.Keyframe;
+import app.graphics.BoundingSphere;
 import app.graphics.Matrix4;
 import app.graphics.SceneLoader;
 import app.graphics.Vector3;
@@ -10,7 +10,7 @@ import app.graphics.Vector3;
  * and state starts at 0.
  */
 public final class GameState {
-    public Keyframe keyframe = new Keyframe();
+    public BoundingSphere keyframe = new BoundingSphere();
     public SceneLoader loader;
     public Vector3 position = new Vector3();
     public Matrix4 matrix = new Matrix4();

@@ -60,11 +60,11 @@ public final class LevelManager {
 
             int entityCount = entities.size();
             GameState target = null;
-            // The first match wins. spawnGround is the only code shown that sets currentStage to
+            // The first match wins. spawnGround is the only code shown that sets state to
             // 1.
             for (int i = 0; i < entityCount; i++) {
                 GameState candidate = entities.get(i);
-                if (candidate.currentStage == 1) {
+                if (candidate.state == 1) {
                     target = candidate;
                     break;
                 }
@@ -74,7 +74,7 @@ public final class LevelManager {
             if (target != null) {
                 // Transforming the origin with w = 1 yields the translation part of the entity's
                 // matrix.
-                target.waves.transformPoint(localCenter, position, 1.0f);
+                target.matrix.transformPoint(localCenter, position, 1.0f);
             }
         }
     }
@@ -92,7 +92,7 @@ public final class LevelManager {
         groundMaterial.diffuse[3] = 1.0f;
         groundMaterial.diffuse[2] = 1.0f;
         groundMaterial.diffuse[1] = 1.0f;
-        groundMaterial.shader = Game.terrainShader;
+        groundMaterial.shader = Battle.colorShader;
         groundMaterial.putChannel(0, null);
         groundMaterial.putChannel(1, null);
         groundMaterial.putChannel(2, null);
@@ -104,12 +104,12 @@ public final class LevelManager {
         Skeleton skeleton = new Skeleton();
         // The skeleton is installed before the barracks model and clips are loaded. loadLevel
         // later swaps it for null and then a fresh Skeleton.
-        Game.setSkeleton(skeleton);
+        Battle.setSkeleton(skeleton);
         barracksModel = new SceneLoader();
-        barracksModel.load(Engine.openRaw(R.raw.barracks), Game.loadFlags);
+        barracksModel.load(Engine.openRaw(R.raw.barracks), Battle.decalState);
 
         barracksNode = new AnimationClip();
-        barracksFrontNode = AssetLoader.loadClip(R.raw.barracks_front, barracksNode);
+        barracksFrontNode = GameHelpers.loadClip(R.raw.barracks_front, barracksNode);
         barracksFrontNode.load(Engine.openRaw(R.raw.barracks_idle));
 
         // The front clip is attached first, and the animator plays sources entry 0.
@@ -133,11 +133,11 @@ public final class LevelManager {
         LevelManager.levelType = levelType;
         switch (levelType) {
             case 1:
-                SceneLoader trackerFarBush = AssetLoader.newScene(null);
-                trackerFarBush.load(Engine.openRaw(R.raw.bg_trees01), Game.loadFlags);
+                SceneLoader trackerFarBush = GameHelpers.createLoader(null);
+                trackerFarBush.load(Engine.openRaw(R.raw.bg_trees01), Battle.decalState);
                 Texture forestTex = loadTexture(R.raw.tex_bg_forest01);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, forestTex);
-                trackerFarBush.assignMaterials(Game.materialSlots);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, forestTex);
+                trackerFarBush.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 // spawnEntity copies the position, so the same scratch vectors can be reused for
@@ -145,49 +145,49 @@ public final class LevelManager {
                 // scratchVector4 at (1, 1, 1) for the later calls.
                 spawnEntity(trackerFarBush, Engine.scratchVector3, Engine.scratchVector4);
                 spawnGround();
-                Game.setSkeleton(null);
+                Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.bush01), Game.loadFlags);
+                groundObject.load(Engine.openRaw(R.raw.bush01), Battle.decalState);
                 Texture bushMid = loadTexture(R.raw.tex_bush01);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, bushMid);
-                groundObject.assignMaterials(Game.materialSlots);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, bushMid);
+                groundObject.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector3.set(0.0f, -4.0f, 0.0f);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.bush02), Game.loadFlags);
+                wallObject.load(Engine.openRaw(R.raw.bush02), Battle.decalState);
                 // The second piece reuses the material from slot 0 that was just built for the
                 // first piece.
-                wallObject.assignMaterials(Game.materialSlots);
+                wallObject.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
                 break;
             case 2:
-                SceneLoader trackerMidRocks = AssetLoader.newScene(null);
-                trackerMidRocks.load(Engine.openRaw(R.raw.bg_mountains01), Game.loadFlags);
+                SceneLoader trackerMidRocks = GameHelpers.createLoader(null);
+                trackerMidRocks.load(Engine.openRaw(R.raw.bg_mountains01), Battle.decalState);
                 Texture rockTex = loadTexture(R.raw.tex_bg_mountain01);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, rockTex);
-                trackerMidRocks.assignMaterials(Game.materialSlots);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, rockTex);
+                trackerMidRocks.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 spawnEntity(trackerMidRocks, Engine.scratchVector3, Engine.scratchVector4);
                 spawnGround();
-                Game.setSkeleton(null);
+                Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.rock01), Game.loadFlags);
+                groundObject.load(Engine.openRaw(R.raw.rock01), Battle.decalState);
                 Texture rockFront = loadTexture(R.raw.tex_rock01);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, rockFront);
-                groundObject.assignMaterials(Game.materialSlots);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, rockFront);
+                groundObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.rock02), Game.loadFlags);
-                wallObject.assignMaterials(Game.materialSlots);
+                wallObject.load(Engine.openRaw(R.raw.rock02), Battle.decalState);
+                wallObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
                 // Spawned only in game mode 1, when baseExperience is 16 and the profile's
-                // experience equals it. After initScene this puts the unit at (-93, 0, 7), facing
-                // π/2 about Y.
-                if (Game.gameMode == 1 && ScreenDrawer.baseExperience == 16) {
-                    if (Game.profile.experience == ScreenDrawer.baseExperience) {
-                        intruder = Game.spawnUnit(3, 1, 0, 0, 0, false);
+                // difficulty (story progress) equals it. After initScene this puts the unit at
+                // (-93, 0, 7), facing π/2 about Y.
+                if (Battle.mode == 1 && ScreenDrawer.baseExperience == 16) {
+                    if (Battle.profile.difficulty == ScreenDrawer.baseExperience) {
+                        intruder = Battle.spawnUnit(3, 1, 0, 0, 0, false);
                         intruder.aiState = 4;
                         Engine.scratchVector3.set(cameraAngleOffset.x - 3.0f, 0.0f, 7.0f);
                         intruder.position.copyFrom(Engine.scratchVector3);
@@ -196,48 +196,48 @@ public final class LevelManager {
                 }
                 break;
             case 3:
-                SceneLoader trackerMid2Bush = AssetLoader.newScene(null);
-                trackerMid2Bush.load(Engine.openRaw(R.raw.bg_mountains01), Game.loadFlags);
+                SceneLoader trackerMid2Bush = GameHelpers.createLoader(null);
+                trackerMid2Bush.load(Engine.openRaw(R.raw.bg_mountains01), Battle.decalState);
                 Texture midTex2 = loadTexture(R.raw.tex_bg_mountain02);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, midTex2);
-                trackerMid2Bush.assignMaterials(Game.materialSlots);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, midTex2);
+                trackerMid2Bush.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 spawnEntity(trackerMid2Bush, Engine.scratchVector3, Engine.scratchVector4);
                 spawnGround();
-                Game.setSkeleton(null);
+                Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.rock01), Game.loadFlags);
+                groundObject.load(Engine.openRaw(R.raw.rock01), Battle.decalState);
                 Texture rockFront2 = loadTexture(R.raw.tex_rock02);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, rockFront2);
-                groundObject.assignMaterials(Game.materialSlots);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, rockFront2);
+                groundObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.rock02), Game.loadFlags);
-                wallObject.assignMaterials(Game.materialSlots);
+                wallObject.load(Engine.openRaw(R.raw.rock02), Battle.decalState);
+                wallObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
                 break;
             case 4:
-                SceneLoader trackerVillage = AssetLoader.newScene(null);
-                trackerVillage.load(Engine.openRaw(R.raw.bg_mountains01), Game.loadFlags);
+                SceneLoader trackerVillage = GameHelpers.createLoader(null);
+                trackerVillage.load(Engine.openRaw(R.raw.bg_mountains01), Battle.decalState);
                 Texture villageTex = loadTexture(R.raw.tex_bg_village);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, villageTex);
-                trackerVillage.assignMaterials(Game.materialSlots);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, villageTex);
+                trackerVillage.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 spawnEntity(trackerVillage, Engine.scratchVector3, Engine.scratchVector4);
                 spawnGround();
-                Game.setSkeleton(null);
+                Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.bush01), Game.loadFlags);
+                groundObject.load(Engine.openRaw(R.raw.bush01), Battle.decalState);
                 Texture villageBush = loadTexture(R.raw.tex_bush01);
-                Game.materialSlots[0] = Game.createMaterial(Game.textureShader, villageBush);
+                Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, villageBush);
                 Engine.scratchVector3.set(0.0f, -2.0f, 0.0f);
-                groundObject.assignMaterials(Game.materialSlots);
+                groundObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.bush02), Game.loadFlags);
-                wallObject.assignMaterials(Game.materialSlots);
+                wallObject.load(Engine.openRaw(R.raw.bush02), Battle.decalState);
+                wallObject.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector3.set(0.0f, -1.0f, 0.0f);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
                 break;
@@ -247,9 +247,9 @@ public final class LevelManager {
 
         // A new skeleton is installed before the terrain loads, replacing the null set for the
         // foreground pieces.
-        Game.setSkeleton(new Skeleton());
+        Battle.setSkeleton(new Skeleton());
         levelRoot = new SceneLoader();
-        levelRoot.load(Engine.openRaw(R.raw.land01), Game.loadFlags);
+        levelRoot.load(Engine.openRaw(R.raw.land01), Battle.decalState);
 
         SceneLoader terrainMesh = levelRoot;
         int nodeCount = terrainMesh.nodes.size();
@@ -312,8 +312,8 @@ public final class LevelManager {
         }
         // Every terrain node shares groundMaterial, so the textures set below apply to the whole
         // terrain. levelType is always 1 to 4 here, so one case always matches.
-        Game.materialSlots[0] = groundMaterial;
-        levelRoot.assignMaterials(Game.materialSlots);
+        Battle.tempMaterials[0] = groundMaterial;
+        levelRoot.assignMaterials(Battle.tempMaterials);
 
         switch (levelType) {
             case 1:
@@ -394,11 +394,11 @@ public final class LevelManager {
         GameState ent = new GameState();
         Engine.scratchMatrix3.scale(scale.x, scale.y, scale.z);
         Engine.scratchMatrix1.translate(position.x, position.y, position.z);
-        Engine.scratchMatrix3.multiply(Engine.scratchMatrix1, ent.waves);
-        model.computeBounds(ent.resources, ent.waves);
-        ent.world = model;
-        ent.units.copyFrom(position);
-        ent.currentStage = 0;
+        Engine.scratchMatrix3.multiply(Engine.scratchMatrix1, ent.matrix);
+        model.computeBounds(ent.keyframe, ent.matrix);
+        ent.loader = model;
+        ent.position.copyFrom(position);
+        ent.state = 0;
         entities.add(ent);
         return ent;
     }
@@ -411,14 +411,14 @@ public final class LevelManager {
         GameState ent = new GameState();
         RenderBatch[] materials = new RenderBatch[6];
         int tier = 1;
-        if (Game.profile.getValue(Unit.getAnimKey(8)) > 0) {
+        if (Battle.profile.getCount(Unit.getAnimKey(8)) > 0) {
             tier = 3;
-        } else if (Game.profile.getValue(Unit.getAnimKey(6)) > 0) {
+        } else if (Battle.profile.getCount(Unit.getAnimKey(6)) > 0) {
             tier = 2;
         }
 
-        Texture wallTex = TextureLibrary.get(39, tier);
-        materials[0] = Game.createMaterial(Game.textureShader, wallTex);
+        Texture wallTex = TextureCache.getTexture(39, tier);
+        materials[0] = Battle.createMaterial(Battle.lineShader, wallTex);
         materials[0].diffuse[1] = materials[0].diffuse[2] = materials[0].diffuse[3] = 1.0f;
         materials[0].ambient[1] = materials[0].ambient[2] = materials[0].ambient[3] = 1.0f;
         // Sets specular 1, 2 and 3 all to 0.2.
@@ -430,8 +430,8 @@ public final class LevelManager {
             materials[i] = materials[0];
         }
 
-        Texture shineTex = TextureLibrary.get(40, 1);
-        materials[5] = Game.createMaterial(Game.overlayShader, shineTex);
+        Texture shineTex = TextureCache.getTexture(40, 1);
+        materials[5] = Battle.createMaterial(Battle.blurShader, shineTex);
 
         barracksModel.assignMaterials(materials);
         // Scale (9, 10, 9), rotate π/2 about Y, then translate to (15, 0, -30), matching units
@@ -440,11 +440,11 @@ public final class LevelManager {
         Engine.scratchMatrix1.translate(15.0f, 0.0f, -30.0f);
         Engine.scratchMatrix2.rotateY(1.570796f);
         Engine.scratchMatrix3.multiply(Engine.scratchMatrix2, Engine.scratchMatrix4);
-        Engine.scratchMatrix4.multiply(Engine.scratchMatrix1, ent.waves);
-        barracksModel.computeBounds(ent.resources, ent.waves);
-        ent.world = barracksModel;
-        ent.units.set(15.0f, 0.0f, -30.0f);
-        ent.currentStage = 1;
+        Engine.scratchMatrix4.multiply(Engine.scratchMatrix1, ent.matrix);
+        barracksModel.computeBounds(ent.keyframe, ent.matrix);
+        ent.loader = barracksModel;
+        ent.position.set(15.0f, 0.0f, -30.0f);
+        ent.state = 1;
         entities.add(ent);
         stage = 2;
     }

@@ -3,7 +3,7 @@ package app.texture;
 import android.opengl.GLES20;
 
 import app.graphics.Engine;
-import app.graphics.Mesh;
+import app.graphics.DrawBatch;
 import app.graphics.RenderBatch;
 import app.graphics.Vector3;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class ParticleSystem 
 {
-	public static Mesh shader;
+	public static DrawBatch shader;
 	
 	/** Искры */
 	public static ArrayList<float[]> sparks = new ArrayList<float[]>();
@@ -211,7 +211,7 @@ public final class ParticleSystem
 			// It grows with dragRange and shrinks as zoomDistance grows.
 			range = Battle.dragRange * 4.0f / Battle.zoomDistance;
 			
-			Engine.scratchMatrix5.apply();
+			Engine.scratchMatrix5.setIdentity();
 			
 			Battle.maskShader.use();
 
@@ -278,7 +278,7 @@ public final class ParticleSystem
 		{
 			range = Battle.dragRange * 3.0f / Battle.zoomDistance;
 			
-			Engine.scratchMatrix5.apply();
+			Engine.scratchMatrix5.setIdentity();
 			
 			Battle.maskShader.use();
 
@@ -346,7 +346,7 @@ public final class ParticleSystem
 		{
 			range = Battle.dragRange * 2.5f / Battle.zoomDistance;
 			
-			Engine.scratchMatrix5.apply();
+			Engine.scratchMatrix5.setIdentity();
 			
 			Battle.maskShader.use();
 
@@ -411,7 +411,7 @@ public final class ParticleSystem
 		{
 			range = Battle.dragRange * 0.7f / Battle.zoomDistance;
 			
-			Engine.scratchMatrix5.apply();
+			Engine.scratchMatrix5.setIdentity();
 			
 			Battle.maskShader.use();
 

@@ -27,17 +27,38 @@ public final class SaveProfile {
     public int wins;
     public int losses;
     public int kills;
-    public int stage;
+    // Story progress: the highest story level the player may start.
+    public int difficulty;
     public int storageSize;
     public int streak;
     public long playTime;
-    public float speed;
+    // Energy, spent to start story levels and league battles.
+    public float points;
     public int chapter;
     public int mission;
     public int deaths;
     public int rank;
     public int medals;
     public ArrayList<Slot> slots;
+    // Filled from the server (ServerProtocol.parseProfile and friends, copied by
+    // GameRenderer.applyProfile). Currencies follow ScreenDrawer.buildCountBadge's index:
+    // 1 coins, 2 gems, 3 points (declared above).
+    public int coins;
+    public int gems;
+    // Bit-flag word sent by the server before the session block.
+    public int flags;
+    public int retries;
+    // Gear levels of the hero (main, offhand, accessory) and of the companion (main, accessory).
+    public int heroMain;
+    public int heroOffhand;
+    public int heroAccessory;
+    public int companionMain;
+    public int companionAccessory;
+    public int tutorialStep;
+    public boolean storyHintShown;
+    public boolean mapHintShown;
+    // Set while a store purchase waits for verification.
+    public boolean fastForward;
 
     public SaveProfile() {
         this.slots = new ArrayList<>();
@@ -46,7 +67,7 @@ public final class SaveProfile {
 
     /**
      * Restores progress and settings to the starting values. It leaves profileId, the names,
-     * experience, rank, medals and slots unchanged.
+     * experience, rank, medals and slots unchanged, as well as every field declared after slots.
      */
     public final void reset() {
         this.changed = false;
@@ -64,11 +85,11 @@ public final class SaveProfile {
         this.chapter = 1;
         this.mission = 1;
         this.deaths = 0;
-        this.stage = 1;
+        this.difficulty = 1;
         this.streak = 0;
         this.playTime = 0L;
         this.storageSize = 512;
-        this.speed = 20.0f;
+        this.points = 20.0f;
     }
 
     /**
@@ -142,7 +163,7 @@ public final class SaveProfile {
             buffer.putInt(SoundManager.musicEnabled ? 1 : 0);
             buffer.putInt(this.tutorialSeen ? 1 : 0);
             buffer.putInt(this.vibrationEnabled ? 1 : 0);
-            buffer.putInt(Battle.difficulty);
+            buffer.putInt(this.difficulty);
             buffer.putInt(this.autoPlay ? 1 : 0);
             buffer.putInt(this.rated ? 1 : 0);
             return data;
@@ -152,7 +173,7 @@ public final class SaveProfile {
     }
 
     /**
-     * Writes into SoundManager and Battle statics as well as this profile. Data shorter than 8
+     * Writes into SoundManager statics as well as this profile. Data shorter than 8
      * bytes throws here, outside the catch.
      */
     public final void load(byte[] data) {
@@ -171,7 +192,7 @@ public final class SaveProfile {
             SoundManager.musicEnabled = buffer.getInt() == 1;
             this.tutorialSeen = buffer.getInt() == 1;
             this.vibrationEnabled = buffer.getInt() == 1;
-            Battle.difficulty = buffer.getInt();
+            this.difficulty = buffer.getInt();
             this.autoPlay = buffer.getInt() == 1;
             this.rated = buffer.getInt() == 1;
         } catch (Exception e) {

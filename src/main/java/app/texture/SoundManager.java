@@ -119,7 +119,7 @@ public final class SoundManager {
             // Type 2 sounds are always loaded. Type 3 sounds load only when the profile holds more
             // than zero of that slot.
             loadUnitSounds(2);
-            if (Battle.profile.getCount(Unit.slotId(3)) > 0) {
+            if (Battle.profile.getCount(Unit.getAnimKey(3)) > 0) {
                 loadUnitSounds(3);
             }
         }
@@ -133,7 +133,7 @@ public final class SoundManager {
             return;
         }
         try {
-            if (ServerProtocol.currentTime() - lastMusicCheck > musicCheckInterval) {
+            if (ServerProtocol.getAdjustedTime() - lastMusicCheck > musicCheckInterval) {
                 // A new track starts only when there is no player or the current one has stopped.
                 if (musicPlayer == null || !musicPlayer.isPlaying()) {
                     if (musicPlayer != null) {
@@ -160,7 +160,7 @@ public final class SoundManager {
                     musicPlayer.setVolume(0.4f, 0.4f);
                     musicPlayer.start();
                 }
-                lastMusicCheck = ServerProtocol.currentTime();
+                lastMusicCheck = ServerProtocol.getAdjustedTime();
                 musicCheckInterval = 5000L;
             }
         } catch (Exception e) {
@@ -415,9 +415,38 @@ public final class SoundManager {
         }
     }
 
+    /**
+     * Turns music off and stops the playing track. updateMusic starts no new track while music is
+     * off; the voice player is left alone.
+     */
+    public static void muteMusic() {
+        musicEnabled = false;
+        try {
+            if (musicPlayer != null) {
+                if (musicPlayer.isPlaying()) {
+                    musicPlayer.stop();
+                }
+                musicPlayer.release();
+                musicPlayer = null;
+            }
+        } catch (Exception e) {
+            musicPlayer = null;
+        }
+    }
+
+    /**
+     * Called while sound is still off, before the caller turns soundEnabled on: builds the pool
+     * and the common sounds that init skipped while sound was off. init forces soundEnabled on,
+     * so it is put back here and the caller's toggle decides.
+     */
+    public static void enableSound() {
+        init();
+        soundEnabled = false;
+    }
+
     /** Volume falls off linearly with horizontal distance from the listener. */
     public static float volumeFor(Vector3 vector3) {
-        float distance = Battle.listenerPosition.x - vector3.x;
+        float distance = Battle.cameraTarget.x - vector3.x;
         if (distance < 0.0f) {
             distance = -distance;
         }

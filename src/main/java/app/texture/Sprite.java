@@ -43,31 +43,31 @@ public final class Sprite {
                 if (cachedModel1 == null) {
                     cachedModel1 = createVariantModel();
                 }
-                cachedModel1.setChannel(0, TextureLibrary.get(19, variant));
+                cachedModel1.setChannel(0, TextureCache.getTexture(19, variant));
                 return cachedModel1;
             case 2:
                 if (cachedModel2 == null) {
                     cachedModel2 = createVariantModel();
                 }
-                cachedModel2.setChannel(0, TextureLibrary.get(19, variant));
+                cachedModel2.setChannel(0, TextureCache.getTexture(19, variant));
                 return cachedModel2;
             case 3:
                 if (cachedModel3 == null) {
                     cachedModel3 = createVariantModel();
                 }
-                cachedModel3.setChannel(0, TextureLibrary.get(19, variant));
+                cachedModel3.setChannel(0, TextureCache.getTexture(19, variant));
                 return cachedModel3;
             case 4:
                 if (cachedModel4 == null) {
                     cachedModel4 = createVariantModel();
                 }
-                cachedModel4.setChannel(0, TextureLibrary.get(19, variant));
+                cachedModel4.setChannel(0, TextureCache.getTexture(19, variant));
                 return cachedModel4;
             case 5:
                 if (cachedModel5 == null) {
                     cachedModel5 = createVariantModel();
                 }
-                cachedModel5.setChannel(0, TextureLibrary.get(19, variant));
+                cachedModel5.setChannel(0, TextureCache.getTexture(19, variant));
                 return cachedModel5;
             default:
                 return null;
@@ -80,7 +80,7 @@ public final class Sprite {
      */
     public static RenderBatch createVariantModel() {
         RenderBatch model = new RenderBatch();
-        model.shader = Game.textureShader;
+        model.shader = Battle.lineShader;
         model.putChannel(0, null);
         model.diffuse[1] = 1.0f;
         model.diffuse[2] = 1.0f;

@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
                 // A single read call; any part of the 96 bytes it does not fill stays zero.
                 inputStream.read(raw, 0, 96);
                 inputStream.close();
-                Battle.profile.fromBytes(raw);
+                Battle.profile.load(raw);
                 Battle.profile.autoPlay = true;
                 exists = true;
             } catch (final Exception ignored) {
@@ -144,9 +144,9 @@ public class MainActivity extends Activity {
             ServerProtocol.startRequest(requestType);
 
             if (SoundManager.musicEnabled) {
-                SoundManager.MUSIC_FIRST = MediaPlayer.create(Engine.activity, R.raw.m_first);
-                SoundManager.MUSIC_FIRST.setVolume(0.8f, 0.8f);
-                SoundManager.MUSIC_FIRST.start();
+                SoundManager.musicPlayer = MediaPlayer.create(Engine.activity, R.raw.m_first);
+                SoundManager.musicPlayer.setVolume(0.8f, 0.8f);
+                SoundManager.musicPlayer.start();
             }
         }
 
@@ -217,10 +217,10 @@ public class MainActivity extends Activity {
                         final float y = e.getY();
                         Battle.dragHorizontal = false;
                         //Keep the previous position of the first pointer
-                        Battle.previousTouchX[0] = Battle.touchX[0];
-                        Battle.previousTouchY[0] = Battle.touchY[0];
-                        Battle.touchX[0] = x;
-                        Battle.touchY[0] = y;
+                        Battle.touchPosA[0] = Battle.lastTouch[0];
+                        Battle.touchPosB[0] = Battle.lastTouchDelta[0];
+                        Battle.lastTouch[0] = x;
+                        Battle.lastTouchDelta[0] = y;
                         // The press point; ACTION_UP measures its displacement from here.
                         GameRenderer.offsetX = x;
                         GameRenderer.offsetY = y;
@@ -247,10 +247,10 @@ public class MainActivity extends Activity {
                         final float dx = (x - GameRenderer.offsetX) / Battle.dragRange;
                         final float dy = (y - GameRenderer.offsetY) / Battle.dragStart;
                         //Keep the previous position of the first pointer
-                        Battle.previousTouchX[0] = Battle.touchX[0];
-                        Battle.previousTouchY[0] = Battle.touchY[0];
-                        Battle.touchX[0] = x;
-                        Battle.touchY[0] = y;
+                        Battle.touchPosA[0] = Battle.lastTouch[0];
+                        Battle.touchPosB[0] = Battle.lastTouchDelta[0];
+                        Battle.lastTouch[0] = x;
+                        Battle.lastTouchDelta[0] = y;
 
                         //A release close to the press point counts as a click
                         if (dx < 6.0f * Battle.dragEpsilon && dx > -Battle.dragEpsilon * 6.0f && dy < 6.0f * Battle.dragEpsilon && dy > -Battle.dragEpsilon * 6.0f) {
@@ -275,10 +275,10 @@ public class MainActivity extends Activity {
                             final float x = e.getX(p);
                             final float y = e.getY(p);
                             if (pointerId <= 1) {
-                                Battle.previousTouchX[pointerId] = Battle.touchX[pointerId];
-                                Battle.previousTouchY[pointerId] = Battle.touchY[pointerId];
-                                Battle.touchX[pointerId] = x;
-                                Battle.touchY[pointerId] = y;
+                                Battle.touchPosA[pointerId] = Battle.lastTouch[pointerId];
+                                Battle.touchPosB[pointerId] = Battle.lastTouchDelta[pointerId];
+                                Battle.lastTouch[pointerId] = x;
+                                Battle.lastTouchDelta[pointerId] = y;
                             }
                         }
                         // Takes the previous pinching value, so pinchReady is true only from the
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onPause() {
         super.onPause();
-        SoundManager.stopAllMusic();
+        SoundManager.stopAll();
         // Makes onResume build a fresh view and renderer after every pause.
         surfaceActive = false;
         if (glReady) {

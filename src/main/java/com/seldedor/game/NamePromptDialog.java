@@ -193,7 +193,7 @@ public final class NamePromptDialog implements Runnable {
                 }
 
                 // Set before the event is queued so its handler finds the text.
-                Equipment.pendingMessage = input;
+                ScreenDrawer.pendingMessage = input;
                 GameRenderer.pendingEvents.add(owner.event);
                 owner.activity.awaitingName = false;
                 // The only place a confirmed dialog is closed.

@@ -8,10 +8,10 @@ import app.graphics.Vec4Buffers;
 import app.texture.Battle;
 import app.texture.LabelInfo;
 import app.texture.LeagueInfo;
-import texture.Profile;
+import app.texture.SaveProfile;
 import app.texture.Slot;
 import app.texture.SpawnTable;
-import texture.Unit;
+import app.texture.Unit;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -31,7 +31,7 @@ public final class ServerProtocol {
 	public static long lastReceiveTime = 0;
 	public static long trnLeaderboardTime = 0;
 	public static long leagueLeaderboardTime = 0;
-	public static Profile playerState = new Profile();
+	public static SaveProfile playerState = new SaveProfile();
 	public static LeagueInfo leagueInfo = new LeagueInfo();
 	public static int statusCode = 1;
 	public static int lastRequestType;
@@ -58,12 +58,14 @@ public final class ServerProtocol {
 	public static ArrayList<LabelInfo> leagueOtherEntries = new ArrayList<>();
 	public static String queuedCommands = "";
 	public static String pendingReports = "";
+	// The server's host[:port]; -Dserver.host=127.0.0.1:18443 points the game at stubs/GameServer.java.
+	public static String host = System.getProperty("server.host", "www.game-server.example");
 
 	public static void sendRequest(int type) {
 		try {
 			String args = "s2_code=S2_CODE_PLACEHOLDER&req_type=" + type + "&version=10";
 			if (type > 1 && type != 19 && type != 20)
-				args += "&id=" + Battle.profile.playerLevel + "&uid=" + Battle.profile.playerName;
+				args += "&id=" + Battle.profile.profileId + "&uid=" + Battle.profile.playerName;
 			if (type == 3 || type == 4 || type == 5)
 				args += "&c_type=" + Unit.getAnimKey(consumableType);
 			else if (type == 6) args += "&a_types=" + attackTypes + "&a_levels=" + attackLevels;
@@ -95,8 +97,8 @@ public final class ServerProtocol {
 				case 13:
 				case 16:
 				case 19:
-					Profile pl = Battle.profile;
-					int level = pl.playerLevel;
+					SaveProfile pl = Battle.profile;
+					int level = pl.profileId;
 					if (type == 19) {
 						int idx = response.indexOf(35, 0);
 						pl.playerName = response.substring(0, idx);
@@ -105,14 +107,14 @@ public final class ServerProtocol {
 					response = parseHeader(parseTimestamp(parseServerHeader(response)), Battle.profile, false);
 					pl = Battle.profile;
 					int idx = response.indexOf(35, 0);
-					pl.playerTitle = response.substring(0, idx);
+					pl.nickname = response.substring(0, idx);
 					response = parseLevelInfo(response.substring(idx + 1, response.length()), Battle.profile);
 					response = parseSessionInfo(response);
 					response = parsePurchaseInfo(response);
 					parsePlayerState(parseProfile(response, playerState), playerState);
 					lastReceiveTime = getAdjustedTime();
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_DATA_RECEIVED);
-					if (level != Battle.profile.playerLevel)
+					if (level != Battle.profile.profileId)
 						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_SAVE_PROFILE);
 					break;
 				case 3:
@@ -120,7 +122,7 @@ public final class ServerProtocol {
 				case 5:
 					response = parseTimestamp(response);
 					int sep = response.indexOf(35, 0);
-					consumableType = Unit.fromAnimKey(Integer.parseInt(response.substring(0, sep)));
+					consumableType = Unit.getSoundKey(Integer.parseInt(response.substring(0, sep)));
 					response = parseProfile(parseLevelInfo(response.substring(sep + 1, response.length()), Battle.profile), playerState);
 					parsePlayerState(response, playerState);
 					lastReceiveTime = getAdjustedTime();
@@ -169,10 +171,10 @@ public final class ServerProtocol {
 						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_COIN_PURCHASED);
 					break;
 				case 18:
-					Profile prof = Battle.profile;
+					SaveProfile prof = Battle.profile;
 					int idx2 = response.indexOf(35, 0);
-					prof.goldCoins = Integer.parseInt(response.substring(0, idx2));
-					prof.playerTitle = response.substring(idx2 + 1, response.length());
+					prof.flags = Integer.parseInt(response.substring(0, idx2));
+					prof.nickname = response.substring(idx2 + 1, response.length());
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_NAME_CHANGED);
 					break;
 				case 20:
@@ -255,7 +257,7 @@ public final class ServerProtocol {
 	}
 
 	public static String buildPurchaseParams() throws UnsupportedEncodingException {
-		Profile pl = Battle.profile;
+		SaveProfile pl = Battle.profile;
 		return "&signature=" + URLEncoder.encode(BillingHelper.developerPayload, "UTF-8") +
 				"&data=" + URLEncoder.encode(BillingHelper.purchaseData, "UTF-8") +
 				"&sku=" + URLEncoder.encode(BillingHelper.productId, "UTF-8") +
@@ -274,9 +276,9 @@ public final class ServerProtocol {
 		}
 	}
 
-	public static String parseHeader(String data, Profile result, boolean useName) {
+	public static String parseHeader(String data, SaveProfile result, boolean useName) {
 		int idx = data.indexOf(35, 0);
-		result.playerLevel = Integer.parseInt(data.substring(0, idx));
+		result.profileId = Integer.parseInt(data.substring(0, idx));
 		int prev = idx + 1;
 		if (!useName) return data.substring(prev);
 		idx = data.indexOf(35, prev);
@@ -323,9 +325,9 @@ public final class ServerProtocol {
 		} while (pos < src.length());
 	}
 
-	public static void parseTournamentInfo(String data, Profile pl) {
+	public static void parseTournamentInfo(String data, SaveProfile pl) {
 		int idx = data.indexOf(35, 0);
-		pl.volume = Float.parseFloat(data.substring(0, idx));
+		pl.points = Float.parseFloat(data.substring(0, idx));
 		int pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		leagueInfo.name = data.substring(pos, idx);
@@ -334,28 +336,28 @@ public final class ServerProtocol {
 		leagueInfo.level = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.wins = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.rating = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.losses = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.spawned = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.baseHealth = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.killed = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.timeLimit = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.heroMain = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.kills = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.heroOffhand = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.difficulty = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.heroAccessory = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.retries = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.companionMain = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.score = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.companionAccessory = Integer.parseInt(data.substring(pos, idx));
 		leagueInfo.heroes.clear();
 		String rest = data.substring(idx + 1, data.length());
 		while (rest.length() > 0) {
@@ -365,7 +367,7 @@ public final class ServerProtocol {
 		}
 	}
 
-	public static String parseProfile(String data, Profile result) {
+	public static String parseProfile(String data, SaveProfile result) {
 		int idx = data.indexOf(35, 0);
 		result.level = Integer.parseInt(data.substring(0, idx));
 		int pos = idx + 1;
@@ -376,10 +378,10 @@ public final class ServerProtocol {
 		result.losses = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		result.baseHealth = Integer.parseInt(data.substring(pos, idx));
+		result.coins = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		result.timeLimit = Integer.parseInt(data.substring(pos, idx));
+		result.gems = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		result.kills = Integer.parseInt(data.substring(pos, idx));
@@ -390,7 +392,7 @@ public final class ServerProtocol {
 		result.difficulty = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		result.volume = Float.parseFloat(data.substring(pos, idx));
+		result.points = Float.parseFloat(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		pos = idx + 1;
@@ -424,12 +426,12 @@ public final class ServerProtocol {
 		return data.substring(idx + 1, data.length());
 	}
 
-	public static void parseCounters(String data, Profile result) {
+	public static void parseCounters(String data, SaveProfile result) {
 		int idx = data.indexOf(35, 0);
-		result.baseHealth = Integer.parseInt(data.substring(0, idx));
+		result.coins = Integer.parseInt(data.substring(0, idx));
 		int pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		result.timeLimit = Integer.parseInt(data.substring(pos, idx));
+		result.gems = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		result.playTime = Long.parseLong(data.substring(pos, data.indexOf(35, pos)));
 	}
@@ -462,9 +464,9 @@ public final class ServerProtocol {
 		return data.substring(pos);
 	}
 
-	public static String parseLevelInfo(String data, Profile result) {
+	public static String parseLevelInfo(String data, SaveProfile result) {
 		int idx = data.indexOf(35, 0);
-		result.goldCoins = Integer.parseInt(data.substring(0, idx));
+		result.flags = Integer.parseInt(data.substring(0, idx));
 		int pos = idx;
 		return data.substring(pos + 1, data.length());
 	}
@@ -483,7 +485,7 @@ public final class ServerProtocol {
 		int pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		sessionState = Integer.parseInt(data.substring(pos, idx));
-		if ((Battle.profile.goldCoins & 4) > 0) {
+		if ((Battle.profile.flags & 4) > 0) {
 			pos = idx + 1;
 			idx = data.indexOf(35, pos);
 			extraA = Integer.parseInt(data.substring(pos, idx));
@@ -497,21 +499,21 @@ public final class ServerProtocol {
 
 	public static String parseHeroEntry(String data, Slot hero, boolean hasTimes) {
 		int dpos = data.indexOf(35, 0);
-		hero.slotId = Integer.parseInt(data.substring(0, dpos));
+		hero.id = Integer.parseInt(data.substring(0, dpos));
 		dpos++;
 		int ndpos = data.indexOf(35, dpos);
-		hero.slotValue = Integer.parseInt(data.substring(dpos, ndpos));
+		hero.count = Integer.parseInt(data.substring(dpos, ndpos));
 		dpos = ndpos + 1;
 		ndpos = data.indexOf(35, dpos);
 		if (!hasTimes) {
 			if (ndpos == -1) {
-				hero.slotLevel = Integer.parseInt(data.substring(dpos, data.length()));
+				hero.level = Integer.parseInt(data.substring(dpos, data.length()));
 				return "";
 			}
-			hero.slotLevel = Integer.parseInt(data.substring(dpos, ndpos));
+			hero.level = Integer.parseInt(data.substring(dpos, ndpos));
 			return data.substring(ndpos + 1, data.length());
 		}
-		hero.slotLevel = Integer.parseInt(data.substring(dpos, ndpos));
+		hero.level = Integer.parseInt(data.substring(dpos, ndpos));
 		dpos = ndpos + 1;
 		ndpos = data.indexOf(35, dpos);
 		hero.startTime = Long.parseLong(data.substring(dpos, ndpos));
@@ -525,21 +527,21 @@ public final class ServerProtocol {
 		return data.substring(ndpos + 1, data.length());
 	}
 
-	public static void parsePlayerState(String data, Profile result) {
+	public static void parsePlayerState(String data, SaveProfile result) {
 		int pos = data.indexOf(35, 0);
-		result.unlockedSlots = Integer.parseInt(data.substring(0, pos));
+		result.heroMain = Integer.parseInt(data.substring(0, pos));
 		int npos = pos + 1;
 		pos = data.indexOf(35, npos);
-		result.unlockedTiers = Integer.parseInt(data.substring(npos, pos));
+		result.heroOffhand = Integer.parseInt(data.substring(npos, pos));
 		npos = pos + 1;
 		pos = data.indexOf(35, npos);
-		result.rewardCount = Integer.parseInt(data.substring(npos, pos));
+		result.heroAccessory = Integer.parseInt(data.substring(npos, pos));
 		npos = pos + 1;
 		pos = data.indexOf(35, npos);
-		result.score = Integer.parseInt(data.substring(npos, pos));
+		result.companionMain = Integer.parseInt(data.substring(npos, pos));
 		npos = pos + 1;
 		pos = data.indexOf(35, npos);
-		result.stars = Integer.parseInt(data.substring(npos, pos));
+		result.companionAccessory = Integer.parseInt(data.substring(npos, pos));
 		heroes.clear();
 		String rest = data.substring(pos + 1, data.length());
 		while (rest.length() > 0) {
@@ -552,7 +554,7 @@ public final class ServerProtocol {
 	public static String postRequest(String url) throws IOException {
 		// HTTPS on API 24 and above, plain HTTP below
 		if (Build.VERSION.SDK_INT >= 24) {
-			HttpsURLConnection conn = (HttpsURLConnection) (new URL("https://www.game-server.example/s2_main.php").openConnection());
+			HttpsURLConnection conn = (HttpsURLConnection) (new URL("https://" + host + "/s2_main.php").openConnection());
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Charset", "UTF-8");
@@ -573,7 +575,7 @@ public final class ServerProtocol {
 			conn.disconnect();
 			return result;
 		} else {
-			HttpURLConnection conn = (HttpURLConnection) (new URL("http://www.game-server.example/s2_main.php").openConnection());
+			HttpURLConnection conn = (HttpURLConnection) (new URL("http://" + host + "/s2_main.php").openConnection());
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Charset", "UTF-8");
