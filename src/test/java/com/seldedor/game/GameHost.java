@@ -175,7 +175,7 @@ public final class GameHost {
         }
         SaveProfile p = Battle.profile;
         return "gameState=" + GameRenderer.gameState + " menu=" + ScreenDrawer.activeMenu
-                + " page=" + ScreenDrawer.currentScreen + " nodes=[" + kinds.toString().trim() + "]"
+                + " page=" + ScreenDrawer.currentMode + " nodes=[" + kinds.toString().trim() + "]"
                 + (p == null ? "" : " name=" + p.nickname + " coins=" + p.coins + " gems=" + p.gems + " level=" + p.level)
                 + " request=" + ServerProtocol.lastRequestType + (ServerProtocol.requestPending ? " (pending)" : "")
                 + " status=" + ServerProtocol.statusCode;
