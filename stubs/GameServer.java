@@ -37,6 +37,9 @@ public class GameServer {
 	// Accessory ids (a_types) in the order of the five accessory fields: hero main, offhand,
 	// accessory, queen main, accessory.
 	static final List<Integer> ACCESSORIES = List.of(2, 1, 3, 17, 18);
+	// Gem price of accessory levels 1 to 5 (EquipmentRenderer.getPrice, shown on the cards and checked by
+	// ScreenDrawer.countStatUnits): hero weapon, armor and queen weapon, then the two belts.
+	static final int[] ACCESSORY_PRICE = {400, 1000, 2000, 4000, 8000}, BELT_PRICE = {600, 1500, 3000, 6000, 12000};
 	// Troop ids (Unit.getAnimKey): a new account has the first five, request 5 unlocks the others.
 	static final List<Integer> TROOPS = List.of(1, 9, 2, 18, 19, 3, 4, 5, 6, 7, 8, 10, 11, 14, 15, 16);
 	// Unit.getPrice by troop id, for levels 2 and up.
@@ -230,7 +233,7 @@ public class GameServer {
 			p.uid = String.format(Locale.ROOT, "s1%06d%06d%c%c", random.nextInt(1000000), random.nextInt(1000000), 'a' + random.nextInt(26), 'a' + random.nextInt(26));
 		} while (players.values().stream().anyMatch(o -> o.uid.equals(p.uid)));
 		p.name = "Player" + p.id;
-		p.energyTime = p.offerTime = now;
+		p.energyTime = now; // offerTime 0: the offer (store card 31) has not been bought yet
 		p.lastDay = now / DAY;
 		p.trnPeriod = now / HALF_DAY;
 		for (int id : TROOPS.subList(0, 5)) {
@@ -347,7 +350,7 @@ public class GameServer {
 		}
 	}
 
-	/** Request 6: each listed accessory goes to its level (0 = unchanged, at most 5), 25 gems per level reached. */
+	/** Request 6: each listed accessory goes to its level (0 = unchanged, at most 5) for that level's card price. */
 	static void accessories(Player p, String[] types, String[] levels) {
 		if (types.length != levels.length)
 			throw new Status("%invalid");
@@ -357,8 +360,9 @@ public class GameServer {
 			int slot = ACCESSORIES.indexOf(Integer.parseInt(types[i])), level = Integer.parseInt(levels[i]);
 			if (slot < 0 || level > 5 || (level != 0 && level <= next[slot]))
 				throw new Status("%invalid");
-			while (level != 0 && next[slot] < level)
-				cost += 25 * ++next[slot];
+			if (level != 0)
+				cost += (slot == 2 || slot == 4 ? BELT_PRICE : ACCESSORY_PRICE)[level - 1];
+			next[slot] = level == 0 ? next[slot] : level;
 		}
 		pay(p, cost);
 		p.accessories = next;
