@@ -55,8 +55,6 @@ public final class SaveProfile {
     public int companionMain;
     public int companionAccessory;
     public int tutorialStep;
-    public boolean storyHintShown;
-    public boolean mapHintShown;
     // Set while a store purchase waits for verification.
     public boolean fastForward;
 

@@ -841,7 +841,7 @@ public static Joint progressSprite = null;
                     }
                     SaveProfile profile = Battle.profile;
                     int level = profile.difficulty;
-                    if (level == 1 && !profile.storyHintShown) {
+                    if (level == 1 && !profile.autoPlay) {
                         // Joint 301 is the level 1 button added above. If it is not found, only
                         // the pointer is skipped; the hint label is still added.
                         Joint target = findNodeById(301);
@@ -851,7 +851,7 @@ public static Joint progressSprite = null;
                         }
                         addSpriteNode(0.4F, 0.1F, 0.0F, 0.1F, 4.5F, flags, 19,
                                 makeLabelTexture(canvasPanel, Engine.activity.getString(com.seldedor.sheed2.R.string.already_playing), 46), true);
-                    } else if (level < 4 && !profile.mapHintShown) {
+                    } else if (level < 4 && !profile.tutorialSeen) {
                         Joint target = findNodeById(4);
                         if (target != null) {
                             Vector3 position = target.pivot;
@@ -4202,6 +4202,8 @@ public static void buyItem(int itemId) {
 						}
 
 						removeOverlay(node);
+						// The action may have removed nodes below this one (the hand hint).
+						index = Math.min(index, activeNodes.size());
 						continue;
 					}
 				}
