@@ -398,15 +398,15 @@ public static Joint progressSprite = null;
                 addButtonNode(0.09f, 0.09f, 0.3f, 0.32f, 2.0f, 8, 1000, buttonBackground, false);
                 addButtonNode(0.32f, 0.08f, 0f, -0.09f, 2.0f, 8, 1000, makeLabelTexture(alertStyle, Engine.activity.getString(R.string.continue_), 50), true);
                 addButtonNode(0.32f, 0.08f, 0f, -0.21f, 2.0f, 8, 1013, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.quit_game), 50), true);
-                addButtonNode(0.13f, 0.13f, 0.09f, 0.08f, 2.0f, 8, 1014, soundToggleButton(), true);
-                addButtonNode(0.13f, 0.13f, -0.09f, 0.08f, 2.0f, 8, 1015, musicToggleButton(), true);
+                addButtonNode(0.13f, 0.13f, 0.09f, 0.08f, 2.0f, 8, 1014, musicToggleButton(), true);
+                addButtonNode(0.13f, 0.13f, -0.09f, 0.08f, 2.0f, 8, 1015, soundToggleButton(), true);
                 break;
             case 17:
                 addButtonNode(1.0f, 1.0f, 0f, 0f, 2.5f, 8, 0, frame, false);
                 addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, buttonBackground, false);
                 addButtonNode(0.32f, 0.08f, 0.225f, -0.24f, 2.0f, 8, 1016, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.policy), 46), true);
-                addButtonNode(0.12f, 0.12f, -0.3f, 0.06f, 2.0f, 8, 1014, soundToggleButton(), true);
-                addButtonNode(0.12f, 0.12f, -0.15f, 0.06f, 2.0f, 8, 1015, musicToggleButton(), true);
+                addButtonNode(0.12f, 0.12f, -0.3f, 0.06f, 2.0f, 8, 1014, musicToggleButton(), true);
+                addButtonNode(0.12f, 0.12f, -0.15f, 0.06f, 2.0f, 8, 1015, soundToggleButton(), true);
                 // Renaming is offered only once and only outside auto play
                 if ((Battle.profile.flags & 0x20) == 0 && Battle.profile.autoPlay) {
                     // Added only while bit 0x20 of the profile flags is clear and autoPlay is
