@@ -53,7 +53,8 @@ public final class Battle {
     public static float clipInvRight;
     public static float clipInvBottom;
     public static float clipInvTop;
-    public static BillboardBatch renderer;
+    // Made here, not only by the load, as clearBattle may run before it (button 522 at the start).
+    public static BillboardBatch renderer = new BillboardBatch();
     public static Texture uiTexture;
     public static SaveProfile profile;
     public static Texture pauseTexture;
