@@ -12,7 +12,8 @@
  *
  * Errors answer the '%' statuses the client knows: %not_found (unknown id/uid pair or code),
  * %invalid (missing or bad fields, not enough gems or energy, nothing to do), %update (version
- * below 10), %no_opponent, %invalid_purchase (unknown sku), %consume (token already credited).
+ * below 10), %no_opponent, %tournament_time (requests 7 and 8 outside the tournament's hours),
+ * %invalid_purchase (unknown sku), %consume (token already credited).
  * A battle report is a win when the player's side dealt more damage than the enemy's.
  */
 
@@ -34,6 +35,9 @@ public class GameServer {
 	static final long MINUTE = 60000L, HALF_DAY = 43200000L, DAY = 86400000L;
 	// Header block: feature flags (1 rating, 4 tournament, 8 ninth store card), price factor, gem factor.
 	static final int FEATURES = 13, PRICE_FACTOR = 10, GEM_FACTOR = 5, MAX_ENERGY = 10;
+	// Tournament prizes for ranks 1 to 8 (screen 7): PRIZE_FACTOR times these gems and 20 times as many coins.
+	static final int PRIZE_FACTOR = 1;
+	static final int[] PRIZES = {100, 75, 50, 30, 20, 10, 6, 3};
 	// Accessory ids (a_types) in the order of the five accessory fields: hero main, offhand,
 	// accessory, queen main, accessory.
 	static final List<Integer> ACCESSORIES = List.of(2, 1, 3, 17, 18);
@@ -63,7 +67,7 @@ public class GameServer {
 		long energyTime, lastDay, trnPeriod, prevPeriod = -1, offerTime;
 		float energy = MAX_ENERGY;
 		boolean inLeagueBattle;
-		String uid, name;
+		String uid, name, message; // message: type#text#link# for screen 22, sent once
 		List<Troop> troops = new ArrayList<>();
 	}
 
@@ -77,6 +81,14 @@ public class GameServer {
 	final Set<String> tokens = new HashSet<>();
 	final Random random = new Random();
 	int nextId = 1001;
+	// For tests only: the last server started, and a shift of its clock in ms.
+	static GameServer last;
+	public static long clockOffset;
+
+	/** For tests only: the account with this id on the last server started, whose fields a test may set. */
+	public static Object account(int id) {
+		return last.players.get(id);
+	}
 
 	public static void main(String[] args) throws Exception {
 		String keystore = args.length > 1 ? args[1] : new File(System.getProperty("java.io.tmpdir"), "gameserver-keystore.p12").getPath();
@@ -101,7 +113,8 @@ public class GameServer {
 		ssl.init(keys.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", new GameServer()::handle);
+		last = new GameServer();
+		server.createContext("/", last::handle);
 		server.start();
 		return server;
 	}
@@ -160,7 +173,7 @@ public class GameServer {
 		int type = needInt(q, "req_type");
 		if (needInt(q, "version") < 10)
 			return "%update";
-		long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis() + clockOffset;
 		if (type == 20)
 			return now + "#";
 		if (type == 1)
@@ -176,6 +189,8 @@ public class GameServer {
 			case 19:
 				return p.uid + "#" + sync(p, now, false);
 			case 8: // a tournament battle takes one of two tickets (flag 1, then flag 2)
+				if (now % DAY >= HALF_DAY)
+					throw new Status("%tournament_time");
 				if ((p.flags & 2) != 0)
 					throw new Status("%invalid");
 				p.flags |= (p.flags & 1) != 0 ? 2 : 1;
@@ -209,6 +224,8 @@ public class GameServer {
 				p.coins += PACK_COINS[pack];
 				return now + "#" + p.flags + "#" + stats(p) + troops(p);
 			case 7: case 11: case 14:
+				if (type == 7 && now % DAY >= HALF_DAY)
+					throw new Status("%tournament_time");
 				return battle(p, type, need(q, "reports")) + "#";
 			case 10: case 15:
 				return leaderboard(p, type == 10);
@@ -232,7 +249,7 @@ public class GameServer {
 		p.name = "Player" + p.id;
 		p.energyTime = p.offerTime = now;
 		p.lastDay = now / DAY;
-		p.trnPeriod = now / HALF_DAY;
+		p.trnPeriod = now / DAY;
 		for (int id : TROOPS.subList(0, 5)) {
 			Troop t = new Troop();
 			t.id = id;
@@ -258,19 +275,23 @@ public class GameServer {
 			p.gems += DAILY_GEMS[p.dailyDay - 1];
 			p.notes |= 1024;
 		}
-		if (p.trnPeriod != now / HALF_DAY) { // a tournament lasts 12 hours; the next one starts at once
-			if (p.trnPoints > 0) {
+		// A tournament runs the first 12 hours of each day (the client moves its start a day on once
+		// it is over); its results come once it is over, the tickets (flags 1, 2) come back the next day.
+		if (p.trnPeriod != now / DAY || now % DAY >= HALF_DAY && p.prevPeriod != p.trnPeriod) {
+			if (p.trnPoints > 0 && p.prevPeriod != p.trnPeriod) {
 				p.lastRank = 1 + (int) players.values().stream().filter(o -> tournamentPoints(o, p.trnPeriod) > p.trnPoints).count();
-				p.lastReward = p.lastRank == 1 ? 300 : p.lastRank <= 3 ? 150 : p.lastRank <= 10 ? 50 : 10;
+				p.lastReward = p.lastRank <= PRIZES.length ? PRIZES[p.lastRank - 1] * PRIZE_FACTOR : 0;
 				p.gems += p.lastReward;
 				p.coins += p.lastReward * 20;
 				p.notes |= 4;
 			}
 			p.prevPoints = p.trnPoints;
 			p.prevPeriod = p.trnPeriod;
-			p.trnPoints = 0;
-			p.trnPeriod = now / HALF_DAY;
-			p.flags &= ~3;
+			if (p.trnPeriod != now / DAY) {
+				p.trnPoints = 0;
+				p.trnPeriod = now / DAY;
+				p.flags &= ~3;
+			}
 		}
 		if (p.inLeagueBattle && type != 13 && type != 14) {
 			leagueResult(p, false);
@@ -286,9 +307,11 @@ public class GameServer {
 	String sync(Player p, long now, boolean created) {
 		int flags = p.flags | p.notes; // the one-shot flags 4, 256, 512 and 1024 are sent once
 		String s = FEATURES + "#" + PRICE_FACTOR + "#" + GEM_FACTOR + "#" + now + "#" + p.id + "#" + (created ? p.uid : p.name) + "#"
-				+ flags + "#" + (now - now % HALF_DAY) + "#1#" + ((flags & 4) != 0 ? p.lastRank + "#" + p.lastReward + "#" : "");
+				+ flags + "#" + (now - now % DAY) + "#" + PRIZE_FACTOR + "#" + ((flags & 4) != 0 ? p.lastRank + "#" + p.lastReward + "#" : "");
 		p.notes = 0;
-		return s + (created ? "" : "0#") + stats(p) + troops(p);
+		s += created ? "" : p.message == null ? "0#" : p.message;
+		p.message = null;
+		return s + stats(p) + troops(p);
 	}
 
 	/** The 23 profile fields. */
@@ -367,7 +390,8 @@ public class GameServer {
 	/**
 	 * Requests 7 (tournament), 11 (story), 14 (league) with the queued report commands: 1#mode#level
 	 * (mode 2 story), 3#unit#troop#level#main#offhand#accessory#enemy#energy, 4#source#target#amount#rate#flags
-	 * (flag 4: an enemy's hit), 5 (boost, 50 gems). Answers the gems given; a tournament report answers its points.
+	 * (flag 4: an enemy's hit), 5 (boost, 50 gems), 6#rate#90#1600#144#energy# and ten unit costs (the enemy's
+	 * status every 15 s). Answers the gems given; a tournament report answers its points.
 	 */
 	int battle(Player p, int type, String reports) {
 		int level = p.storyLevel, hits = 0, boosts = 0;
@@ -375,7 +399,7 @@ public class GameServer {
 		String[] f = reports.isEmpty() ? new String[0] : reports.split("#");
 		for (int i = 0, length; i < f.length; i += length) {
 			int command = Integer.parseInt(f[i]);
-			length = command == 1 ? 3 : command == 3 ? 9 : command == 4 ? 6 : command == 5 ? 1 : 0;
+			length = command == 1 ? 3 : command == 3 ? 9 : command == 4 ? 6 : command == 5 ? 1 : command == 6 ? 16 : 0;
 			if (length == 0 || i + length > f.length)
 				throw new Status("%invalid");
 			if (command == 1 && f[i + 1].equals("2"))
@@ -426,6 +450,8 @@ public class GameServer {
 		for (p.xp += xp; p.xp >= p.level * 10; p.level++) {
 			p.xp -= p.level * 10;
 			p.notes |= 512;
+			p.gems += ((p.level + 1) / 5 + 1) * 10; // screen 4's reward for the new level (SaveProfile.levelBonus)
+			p.coins += ((p.level + 1) / 5 + 1) * 200;
 		}
 	}
 
