@@ -4713,7 +4713,7 @@ public static void buyItem(int itemId) {
      * list has fewer than 5 entries.
      */
     public static void scrollLanes(ArrayList<LabelInfo> labels) {
-        if (rankLane == null || labels.size() < 5) return;
+        if (rankLane == null || buttonFocused == null || labels.size() < 5) return;
         Joint rank = rankLane;
         Joint vrank = buttonFocused;
         if (activeMenu != -1 && rank != null && vrank != null) {
@@ -4737,7 +4737,7 @@ public static void buyItem(int itemId) {
                 if (touchInside) {
                     float dy = 0.0F;
                     if (Battle.dragHorizontal) {
-                        float moveDy = (Battle.touchPosB[0] - Battle.lastTouchDelta[0]) / Battle.dragStart;
+                        float moveDy = (Battle.lastTouchDelta[0] - Battle.touchPosB[0]) / Battle.dragStart;
                         // Moves inside the dead zone are ignored. Larger moves are reversed and
                         // scaled by 1.7.
                         dy = moveDy < Battle.dragEpsilon && moveDy > -Battle.dragEpsilon ? 0.0F : moveDy * -1.7F;
