@@ -210,19 +210,19 @@ public class GameServer {
 			case 3: case 4: case 5:
 				int id = needInt(q, "c_type");
 				troopRequest(p, type, id, now);
-				return now + "#" + id + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + id + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 6:
 				accessories(p, need(q, "a_types").split("#"), need(q, "a_levels").split("#"));
-				return now + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 17:
 				pay(p, 100);
 				p.energy = MAX_ENERGY;
-				return now + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 21:
 				int pack = needInt(q, "package") - 1;
 				pay(p, PACK_GEMS[pack]);
 				p.coins += PACK_COINS[pack];
-				return now + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 7: case 11: case 14:
 				if (type == 7 && now % DAY >= HALF_DAY)
 					throw new Status("%tournament_time");
@@ -276,22 +276,25 @@ public class GameServer {
 			p.notes |= 1024;
 		}
 		// A tournament runs the first 12 hours of each day (the client moves its start a day on once
-		// it is over); its results come once it is over, the tickets (flags 1, 2) come back the next day.
+		// it is over). Its result (flag 4, see flags) comes once it is over; the tickets (flags 1, 2)
+		// and the result go when the next day starts.
 		if (p.trnPeriod != now / DAY || now % DAY >= HALF_DAY && p.prevPeriod != p.trnPeriod) {
-			if (p.trnPoints > 0 && p.prevPeriod != p.trnPeriod) {
+			boolean result = p.trnPoints > 0 && p.prevPeriod != p.trnPeriod;
+			if (result) {
 				p.lastRank = 1 + (int) players.values().stream().filter(o -> tournamentPoints(o, p.trnPeriod) > p.trnPoints).count();
 				p.lastReward = p.lastRank <= PRIZES.length ? PRIZES[p.lastRank - 1] * PRIZE_FACTOR : 0;
 				p.gems += p.lastReward;
 				p.coins += p.lastReward * 20;
-				p.notes |= 4;
 			}
 			p.prevPoints = p.trnPoints;
 			p.prevPeriod = p.trnPeriod;
 			if (p.trnPeriod != now / DAY) {
 				p.trnPoints = 0;
 				p.trnPeriod = now / DAY;
-				p.flags &= ~3;
+				p.flags &= ~15;
 			}
+			if (result)
+				p.flags = p.flags & ~8 | 4;
 		}
 		if (p.inLeagueBattle && type != 13 && type != 14) {
 			leagueResult(p, false);
@@ -305,13 +308,20 @@ public class GameServer {
 
 	/** Request 1 (header, time, id#uid#, ...) and the standard sync (header, time, id#name#, ..., message block). */
 	String sync(Player p, long now, boolean created) {
-		int flags = p.flags | p.notes; // the one-shot flags 4, 256, 512 and 1024 are sent once
+		int flags = flags(p) | p.notes; // the one-shot flags 256, 512 and 1024 are sent once
 		String s = FEATURES + "#" + PRICE_FACTOR + "#" + GEM_FACTOR + "#" + now + "#" + p.id + "#" + (created ? p.uid : p.name) + "#"
 				+ flags + "#" + (now - now % DAY) + "#" + PRIZE_FACTOR + "#" + ((flags & 4) != 0 ? p.lastRank + "#" + p.lastReward + "#" : "");
 		p.notes = 0;
 		s += created ? "" : p.message == null ? "0#" : p.message;
 		p.message = null;
 		return s + stats(p) + troops(p);
+	}
+
+	/** The flags a response carries; once one carried flag 4 (a tournament result), 8 goes with it (screen 10 shows once). */
+	static int flags(Player p) {
+		int flags = p.flags;
+		p.flags |= (flags & 4) << 1;
+		return flags;
 	}
 
 	/** The 23 profile fields. */
@@ -505,7 +515,7 @@ public class GameServer {
 			throw new Status("%invalid");
 		p.flags |= (p.flags & 16) == 0 ? 16 : 32;
 		p.name = name;
-		return p.flags + "#" + name;
+		return flags(p) + "#" + name;
 	}
 
 	/** Request 22: credits a store purchase once per token; answers gems#coins#offerTimeMs#. */
