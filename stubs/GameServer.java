@@ -12,7 +12,8 @@
  *
  * Errors answer the '%' statuses the client knows: %not_found (unknown id/uid pair or code),
  * %invalid (missing or bad fields, not enough gems or energy, nothing to do), %update (version
- * below 10), %no_opponent, %invalid_purchase (unknown sku), %consume (token already credited).
+ * below 10), %no_opponent, %tournament_time (requests 7 and 8 outside the tournament's hours),
+ * %invalid_purchase (unknown sku), %consume (token already credited).
  * A battle report is a win when the player's side dealt more damage than the enemy's.
  */
 
@@ -34,6 +35,9 @@ public class GameServer {
 	static final long MINUTE = 60000L, HALF_DAY = 43200000L, DAY = 86400000L;
 	// Header block: feature flags (1 rating, 4 tournament, 8 ninth store card), price factor, gem factor.
 	static final int FEATURES = 13, PRICE_FACTOR = 10, GEM_FACTOR = 5, MAX_ENERGY = 10;
+	// Tournament prizes for ranks 1 to 8 (screen 7): PRIZE_FACTOR times these gems and 20 times as many coins.
+	static final int PRIZE_FACTOR = 1;
+	static final int[] PRIZES = {100, 75, 50, 30, 20, 10, 6, 3};
 	// Accessory ids (a_types) in the order of the five accessory fields: hero main, offhand,
 	// accessory, queen main, accessory.
 	static final List<Integer> ACCESSORIES = List.of(2, 1, 3, 17, 18);
@@ -66,7 +70,7 @@ public class GameServer {
 		long energyTime, lastDay, trnPeriod, prevPeriod = -1, offerTime;
 		float energy = MAX_ENERGY;
 		boolean inLeagueBattle;
-		String uid, name;
+		String uid, name, message; // message: type#text#link# for screen 22, sent once
 		List<Troop> troops = new ArrayList<>();
 	}
 
@@ -80,6 +84,14 @@ public class GameServer {
 	final Set<String> tokens = new HashSet<>();
 	final Random random = new Random();
 	int nextId = 1001;
+	// For tests only: the last server started, and a shift of its clock in ms.
+	static GameServer last;
+	public static long clockOffset;
+
+	/** For tests only: the account with this id on the last server started, whose fields a test may set. */
+	public static Object account(int id) {
+		return last.players.get(id);
+	}
 
 	public static void main(String[] args) throws Exception {
 		String keystore = args.length > 1 ? args[1] : new File(System.getProperty("java.io.tmpdir"), "gameserver-keystore.p12").getPath();
@@ -104,7 +116,8 @@ public class GameServer {
 		ssl.init(keys.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", new GameServer()::handle);
+		last = new GameServer();
+		server.createContext("/", last::handle);
 		server.start();
 		return server;
 	}
@@ -163,7 +176,7 @@ public class GameServer {
 		int type = needInt(q, "req_type");
 		if (needInt(q, "version") < 10)
 			return "%update";
-		long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis() + clockOffset;
 		if (type == 20)
 			return now + "#";
 		if (type == 1)
@@ -179,6 +192,8 @@ public class GameServer {
 			case 19:
 				return p.uid + "#" + sync(p, now, false);
 			case 8: // a tournament battle takes one of two tickets (flag 1, then flag 2)
+				if (now % DAY >= HALF_DAY)
+					throw new Status("%tournament_time");
 				if ((p.flags & 2) != 0)
 					throw new Status("%invalid");
 				p.flags |= (p.flags & 1) != 0 ? 2 : 1;
@@ -198,20 +213,22 @@ public class GameServer {
 			case 3: case 4: case 5:
 				int id = needInt(q, "c_type");
 				troopRequest(p, type, id, now);
-				return now + "#" + id + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + id + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 6:
 				accessories(p, need(q, "a_types").split("#"), need(q, "a_levels").split("#"));
-				return now + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 17:
 				pay(p, 100);
 				p.energy = MAX_ENERGY;
-				return now + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 21:
 				int pack = needInt(q, "package") - 1;
 				pay(p, PACK_GEMS[pack]);
 				p.coins += PACK_COINS[pack];
-				return now + "#" + p.flags + "#" + stats(p) + troops(p);
+				return now + "#" + flags(p) + "#" + stats(p) + troops(p);
 			case 7: case 11: case 14:
+				if (type == 7 && now % DAY >= HALF_DAY)
+					throw new Status("%tournament_time");
 				return battle(p, type, need(q, "reports")) + "#";
 			case 10: case 15:
 				return leaderboard(p, type == 10);
@@ -235,7 +252,7 @@ public class GameServer {
 		p.name = "Player" + p.id;
 		p.energyTime = now; // offerTime 0: the offer (store card 31) has not been bought yet
 		p.lastDay = now / DAY;
-		p.trnPeriod = now / HALF_DAY;
+		p.trnPeriod = now / DAY;
 		for (int id : TROOPS.subList(0, 5)) {
 			Troop t = new Troop();
 			t.id = id;
@@ -261,19 +278,26 @@ public class GameServer {
 			p.gems += DAILY_GEMS[p.dailyDay - 1];
 			p.notes |= 1024;
 		}
-		if (p.trnPeriod != now / HALF_DAY) { // a tournament lasts 12 hours; the next one starts at once
-			if (p.trnPoints > 0) {
+		// A tournament runs the first 12 hours of each day (the client moves its start a day on once
+		// it is over). Its result (flag 4, see flags) comes once it is over; the tickets (flags 1, 2)
+		// and the result go when the next day starts.
+		if (p.trnPeriod != now / DAY || now % DAY >= HALF_DAY && p.prevPeriod != p.trnPeriod) {
+			boolean result = p.trnPoints > 0 && p.prevPeriod != p.trnPeriod;
+			if (result) {
 				p.lastRank = 1 + (int) players.values().stream().filter(o -> tournamentPoints(o, p.trnPeriod) > p.trnPoints).count();
-				p.lastReward = p.lastRank == 1 ? 300 : p.lastRank <= 3 ? 150 : p.lastRank <= 10 ? 50 : 10;
+				p.lastReward = p.lastRank <= PRIZES.length ? PRIZES[p.lastRank - 1] * PRIZE_FACTOR : 0;
 				p.gems += p.lastReward;
 				p.coins += p.lastReward * 20;
-				p.notes |= 4;
 			}
 			p.prevPoints = p.trnPoints;
 			p.prevPeriod = p.trnPeriod;
-			p.trnPoints = 0;
-			p.trnPeriod = now / HALF_DAY;
-			p.flags &= ~3;
+			if (p.trnPeriod != now / DAY) {
+				p.trnPoints = 0;
+				p.trnPeriod = now / DAY;
+				p.flags &= ~15;
+			}
+			if (result)
+				p.flags = p.flags & ~8 | 4;
 		}
 		if (p.inLeagueBattle && type != 13 && type != 14) {
 			leagueResult(p, false);
@@ -287,11 +311,20 @@ public class GameServer {
 
 	/** Request 1 (header, time, id#uid#, ...) and the standard sync (header, time, id#name#, ..., message block). */
 	String sync(Player p, long now, boolean created) {
-		int flags = p.flags | p.notes; // the one-shot flags 4, 256, 512 and 1024 are sent once
+		int flags = flags(p) | p.notes; // the one-shot flags 256, 512 and 1024 are sent once
 		String s = FEATURES + "#" + PRICE_FACTOR + "#" + GEM_FACTOR + "#" + now + "#" + p.id + "#" + (created ? p.uid : p.name) + "#"
-				+ flags + "#" + (now - now % HALF_DAY) + "#1#" + ((flags & 4) != 0 ? p.lastRank + "#" + p.lastReward + "#" : "");
+				+ flags + "#" + (now - now % DAY) + "#" + PRIZE_FACTOR + "#" + ((flags & 4) != 0 ? p.lastRank + "#" + p.lastReward + "#" : "");
 		p.notes = 0;
-		return s + (created ? "" : "0#") + stats(p) + troops(p);
+		s += created ? "" : p.message == null ? "0#" : p.message;
+		p.message = null;
+		return s + stats(p) + troops(p);
+	}
+
+	/** The flags a response carries; once one carried flag 4 (a tournament result), 8 goes with it (screen 10 shows once). */
+	static int flags(Player p) {
+		int flags = p.flags;
+		p.flags |= (flags & 4) << 1;
+		return flags;
 	}
 
 	/** The 23 profile fields. */
@@ -371,7 +404,8 @@ public class GameServer {
 	/**
 	 * Requests 7 (tournament), 11 (story), 14 (league) with the queued report commands: 1#mode#level
 	 * (mode 2 story), 3#unit#troop#level#main#offhand#accessory#enemy#energy, 4#source#target#amount#rate#flags
-	 * (flag 4: an enemy's hit), 5 (boost, 50 gems). Answers the gems given; a tournament report answers its points.
+	 * (flag 4: an enemy's hit), 5 (boost, 50 gems), 6#rate#90#1600#144#energy# and ten unit costs (the enemy's
+	 * status every 15 s). Answers the gems given; a tournament report answers its points.
 	 */
 	int battle(Player p, int type, String reports) {
 		int level = p.storyLevel, hits = 0, boosts = 0;
@@ -379,7 +413,7 @@ public class GameServer {
 		String[] f = reports.isEmpty() ? new String[0] : reports.split("#");
 		for (int i = 0, length; i < f.length; i += length) {
 			int command = Integer.parseInt(f[i]);
-			length = command == 1 ? 3 : command == 3 ? 9 : command == 4 ? 6 : command == 5 ? 1 : 0;
+			length = command == 1 ? 3 : command == 3 ? 9 : command == 4 ? 6 : command == 5 ? 1 : command == 6 ? 16 : 0;
 			if (length == 0 || i + length > f.length)
 				throw new Status("%invalid");
 			if (command == 1 && f[i + 1].equals("2"))
@@ -430,6 +464,8 @@ public class GameServer {
 		for (p.xp += xp; p.xp >= p.level * 10; p.level++) {
 			p.xp -= p.level * 10;
 			p.notes |= 512;
+			p.gems += ((p.level + 1) / 5 + 1) * 10; // screen 4's reward for the new level (SaveProfile.levelBonus)
+			p.coins += ((p.level + 1) / 5 + 1) * 200;
 		}
 	}
 
@@ -483,7 +519,7 @@ public class GameServer {
 			throw new Status("%invalid");
 		p.flags |= (p.flags & 16) == 0 ? 16 : 32;
 		p.name = name;
-		return p.flags + "#" + name;
+		return flags(p) + "#" + name;
 	}
 
 	/** Request 22: credits a store purchase once per token; answers gems#coins#offerTimeMs#. */
