@@ -13,7 +13,7 @@
  * Errors answer the '%' statuses the client knows: %not_found (unknown id/uid pair or code),
  * %invalid (missing or bad fields, not enough gems or energy, nothing to do), %update (version
  * below 10), %no_opponent, %invalid_purchase (unknown sku), %consume (token already credited).
- * A battle report is a win when the player's side dealt more damage than the enemy's.
+ * A battle report is a win when the last hit on a leader was the player's (see battle()).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,6 +50,10 @@ public class GameServer {
 	// Store skus (request 22): gems are GEM_FACTOR times these; the offers also give 20 times as many coins.
 	static final List<String> SKUS = List.of("s2_gem01", "s2_gem02", "s2_gem03", "s2_gem04", "s2_gem05", "s2_offer1", "s2_offer2", "s2_offer_starter");
 	static final int[] SKU_GEMS = {50, 120, 250, 650, 1400, 120, 120, 120};
+	// By troop id: the unit's health at level 1 (LevelStats.setLevel; 10% more a level) and the coins a
+	// kill gives for each of its levels (Unit.die).
+	static final int[] HEALTH = {0, 7000, 700, 400, 1000, 800, 300, 2500, 600, 3000, 3200, 9000};
+	static final int[] KILL_COINS = {0, 5, 2, 2, 4, 3, 1, 4, 4, 5, 4, 5};
 
 	static final class Troop {
 		int id, level = 1, state = 1; // state 1 idle, 2 upgrading until end
@@ -65,6 +69,7 @@ public class GameServer {
 		boolean inLeagueBattle;
 		String uid, name;
 		List<Troop> troops = new ArrayList<>();
+		Map<String, int[]> units = new HashMap<>(); // the battle's units by id, as battle() replays them
 	}
 
 	static final class Status extends RuntimeException {
@@ -77,6 +82,14 @@ public class GameServer {
 	final Set<String> tokens = new HashSet<>();
 	final Random random = new Random();
 	int nextId = 1001;
+	// For tests only: the last server started, and a shift of its clock in ms.
+	static GameServer last;
+	public static long clockOffset;
+
+	/** For tests only: the account with this id on the last server started, whose fields a test may set. */
+	public static Object account(int id) {
+		return last.players.get(id);
+	}
 
 	public static void main(String[] args) throws Exception {
 		String keystore = args.length > 1 ? args[1] : new File(System.getProperty("java.io.tmpdir"), "gameserver-keystore.p12").getPath();
@@ -101,7 +114,8 @@ public class GameServer {
 		ssl.init(keys.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", new GameServer()::handle);
+		last = new GameServer();
+		server.createContext("/", last::handle);
 		server.start();
 		return server;
 	}
@@ -367,38 +381,59 @@ public class GameServer {
 	/**
 	 * Requests 7 (tournament), 11 (story), 14 (league) with the queued report commands: 1#mode#level
 	 * (mode 2 story), 3#unit#troop#level#main#offhand#accessory#enemy#energy, 4#source#target#amount#rate#flags
-	 * (flag 4: an enemy's hit), 5 (boost, 50 gems). Answers the gems given; a tournament report answers its points.
+	 * (flag 4: an enemy's hit), 5 (boost, 50 gems), 6#rate#90#1600#144#energy# and ten unit costs (the enemy's
+	 * status every 15 s). Answers the gems given; a tournament report answers its points.
 	 */
 	int battle(Player p, int type, String reports) {
-		int level = p.storyLevel, hits = 0, boosts = 0;
-		long mine = 0, theirs = 0;
+		// The hits are replayed on the units' health as the game counts it: the battle is won when the
+		// last hit on a leader (hero 1, the enemy's leaders 10 and 11) was the player's, and each enemy
+		// killed while the player's hero lives gives its coins. A tournament sends its report in parts,
+		// so the units are kept from the part that starts the battle (command 1).
+		int level = p.storyLevel, hits = 0, boosts = 0, coins = 0;
+		boolean won = false;
 		String[] f = reports.isEmpty() ? new String[0] : reports.split("#");
 		for (int i = 0, length; i < f.length; i += length) {
 			int command = Integer.parseInt(f[i]);
-			length = command == 1 ? 3 : command == 3 ? 9 : command == 4 ? 6 : command == 5 ? 1 : 0;
+			length = command == 1 ? 3 : command == 3 ? 9 : command == 4 ? 6 : command == 5 ? 1 : command == 6 ? 16 : 0;
 			if (length == 0 || i + length > f.length)
 				throw new Status("%invalid");
 			if (command == 1 && f[i + 1].equals("2"))
 				level = Integer.parseInt(f[i + 2]);
-			if (command == 4 && (Integer.parseInt(f[i + 5]) & 4) != 0) {
-				theirs += Integer.parseInt(f[i + 3]);
-			} else if (command == 4) {
-				mine += Integer.parseInt(f[i + 3]);
-				hits++;
+			if (command == 1)
+				p.units.clear();
+			int troop = command == 3 ? Integer.parseInt(f[i + 2]) : 0;
+			if (troop > 0 && troop < HEALTH.length) { // troop, level, enemy (1), health left, health
+				int[] unit = {troop, Integer.parseInt(f[i + 3]), Integer.parseInt(f[i + 7]), HEALTH[troop], 0};
+				for (int l = 1; l < unit[1]; l++)
+					unit[3] = unit[3] * 110 / 100;
+				unit[4] = unit[3];
+				p.units.put(f[i + 1], unit);
+			}
+			int[] target = command == 4 ? p.units.get(f[i + 2]) : null;
+			boolean enemys = command == 4 && (Integer.parseInt(f[i + 5]) & 4) != 0;
+			hits += command == 4 && !enemys ? 1 : 0;
+			if (target != null && target[3] > 0 && (target[2] == 1) == enemys) { // a heal
+				target[3] = Math.min(target[4], target[3] + Integer.parseInt(f[i + 3]));
+			} else if (target != null && target[3] > 0) {
+				target[3] -= Integer.parseInt(f[i + 3]);
+				won = target[0] == 1 || target[0] == 10 || target[0] == 11 ? !enemys : won;
+				if (target[3] < 1 && target[2] == 1 && p.units.values().stream().anyMatch(u -> u[0] == 1 && u[2] == 0 && u[3] > 0))
+					coins += KILL_COINS[target[0]] * target[1];
 			}
 			boosts += command == 5 ? 1 : 0;
 		}
 		if (type == 14 && !players.containsKey(p.opponent) || type == 11 && tier(level) == 0)
 			throw new Status("%invalid");
 		p.gems -= Math.min(p.gems, boosts * 50);
+		p.coins += coins;
 		if (type == 7) {
 			p.trnPoints += hits;
 			return hits;
 		}
 		if (type == 14)
-			return leagueResult(p, mine > theirs);
-		int reward = mine > theirs ? tier(level) * 5 * (level == p.story ? 4 : 1) : 0; // Battle.rewardFor
-		if (mine > theirs) {
+			return leagueResult(p, won);
+		int reward = won ? tier(level) * 5 * (level == p.story ? 4 : 1) : 0; // Battle.rewardFor
+		if (won) {
 			addXp(p, level == p.story ? 5 : 1);
 			p.story = level == p.story ? Math.min(32, p.story + 1) : p.story;
 			p.gems += reward;

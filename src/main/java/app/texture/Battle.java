@@ -1453,7 +1453,7 @@ public final class Battle {
             } else if (profile.difficulty == 1 && BillingHelper.textureCount == 0) {
                 // A tutorial hand points at button 101 while the player has fewer than 5 units and
                 // enough energy for kind 4.
-                if (countUnits(false) < 5 && difficulty > Unit.getCost(4)) {
+                if (countUnits(false) < 5 && difficulty > Unit.getAnimSlot(4)) {
                     if (ScreenDrawer.bobbingSprite == null) {
                         Joint button = ScreenDrawer.findNodeById(101);
                         if (button != null) {
@@ -1474,14 +1474,14 @@ public final class Battle {
                 difficulty = 12.0F;
             }
             if (!((ScreenDrawer.animationScale += Engine.deltaTime) < -0.01F)) {
-                ScreenDrawer.toggleNodeFlag(101, 4, difficulty >= Unit.getCost(4));
-                ScreenDrawer.toggleNodeFlag(102, 5, difficulty >= Unit.getCost(5));
-                ScreenDrawer.toggleNodeFlag(103, 7, difficulty >= Unit.getCost(7));
-                ScreenDrawer.toggleNodeFlag(104, 6, difficulty >= Unit.getCost(6));
-                ScreenDrawer.toggleNodeFlag(105, 8, difficulty >= Unit.getCost(8));
-                ScreenDrawer.toggleNodeFlag(106, 13, difficulty >= Unit.getCost(13));
-                ScreenDrawer.toggleNodeFlag(107, 14, difficulty >= Unit.getCost(14));
-                ScreenDrawer.toggleNodeFlag(108, 15, difficulty >= Unit.getCost(15));
+                ScreenDrawer.toggleNodeFlag(101, 4, difficulty >= Unit.getAnimSlot(4));
+                ScreenDrawer.toggleNodeFlag(102, 5, difficulty >= Unit.getAnimSlot(5));
+                ScreenDrawer.toggleNodeFlag(103, 7, difficulty >= Unit.getAnimSlot(7));
+                ScreenDrawer.toggleNodeFlag(104, 6, difficulty >= Unit.getAnimSlot(6));
+                ScreenDrawer.toggleNodeFlag(105, 8, difficulty >= Unit.getAnimSlot(8));
+                ScreenDrawer.toggleNodeFlag(106, 13, difficulty >= Unit.getAnimSlot(13));
+                ScreenDrawer.toggleNodeFlag(107, 14, difficulty >= Unit.getAnimSlot(14));
+                ScreenDrawer.toggleNodeFlag(108, 15, difficulty >= Unit.getAnimSlot(15));
                 boolean canBuy = difficulty < 8.0F && profile.coins >= 50;
                 Joint buyButton = ScreenDrawer.findNodeById(110);
                 // Only refresh the button when its hidden flag disagrees with the state.
@@ -1649,14 +1649,14 @@ public final class Battle {
                             int selected = SpawnTable.selectedIndex;
                             if (selected != -1) {
                                 Coordinate entry = SpawnTable.spawnEntries.get(selected);
-                                float cost = Unit.getCost(entry.x);
+                                float cost = Unit.getAnimSlot(entry.x);
                                 float available = SpawnTable.spawnX;
                                 // The selected entry spawns only when its cost fits the pool.
                                 // Otherwise it stays selected and is retried on the next tick.
                                 // Dropping below 1 energy clears started, so the mode 3 pause can
                                 // trigger again.
                                 if (cost <= available) {
-                                    if ((SpawnTable.spawnX = available - Unit.getCost(entry.x)) < 1.0F) {
+                                    if ((SpawnTable.spawnX = available - Unit.getAnimSlot(entry.x)) < 1.0F) {
                                         SpawnTable.started = false;
                                     }
                                     int kind = entry.x;

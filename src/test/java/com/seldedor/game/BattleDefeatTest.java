@@ -1,0 +1,69 @@
+package com.seldedor.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import app.graphics.BillingHelper;
+import app.texture.Battle;
+import app.texture.SaveProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/**
+ * J6 results, lost: a returning player at the last story level (32, set on the server stand-in's
+ * account) starts it and sends nobody; the beasts reach the hero and kill him. Request 11 reports
+ * the battle, screen 6 shows the defeat without a reward, and request 9 goes back to the same
+ * chapter with nothing gained.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BattleDefeatTest {
+
+    @Test
+    public void loseTheLastStoryLevel() throws Exception {
+        GameHost host = new GameHost();
+        int id = returningPlayer();
+        Object account = Class.forName("GameServer").getMethod("account", int.class).invoke(null, id);
+        Field story = account.getClass().getDeclaredField("story");
+        story.setAccessible(true);
+        story.setInt(account, 32);
+        host.launch();
+        SaveProfile profile = Battle.profile;
+        int gems = profile.coins;
+        assertNotNull("chapter 4", host.node(332));
+
+        host.tap(332).tap(1009).settle();
+        assertEquals(5, GameRenderer.gameState);
+        host.until(() -> ScreenDrawer.activeMenu == 6, 90000).settle();
+        assertEquals(11, ServerProtocol.lastRequestType);
+        assertEquals("lost", 1, BillingHelper.textureCount);
+        assertEquals(0, ServerProtocol.packageId);
+        assertNotNull(host.node(1004));
+        assertNull(host.node(1026));
+
+        host.tap(1004).settle();
+        assertEquals(9, ServerProtocol.lastRequestType);
+        assertEquals(6, GameRenderer.gameState);
+        assertNotNull(host.node(332));
+        assertEquals(32, profile.difficulty);
+        assertEquals(gems, profile.coins);
+        assertEquals(0, profile.kills);
+    }
+
+    /** An account made by request 1 and the profile file a device saved for it. */
+    private static int returningPlayer() throws Exception {
+        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
+        SaveProfile saved = new SaveProfile();
+        saved.profileId = Integer.parseInt(fields[4]);
+        saved.playerName = fields[5];
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
+        return saved.profileId;
+    }
+}
