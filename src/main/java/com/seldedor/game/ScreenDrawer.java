@@ -4939,7 +4939,7 @@ public static void buyItem(int itemId) {
     public static void updateStateIfEmpty() {
         // activeScene must be non-null when this is called.
         if (Battle.phase == 0 && !activeScene.visible) {
-            drawScreen(16);
+            showScreen(16);
             GameRenderer.gameState = 7;
         }
     }
