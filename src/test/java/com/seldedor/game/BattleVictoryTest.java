@@ -25,7 +25,7 @@ import java.util.List;
  * J6 results, won: a returning player (sound off, so no spoken intro) whose spearmen are level 10
  * (set on the server stand-in's account) plays story level 1, sending spearmen whenever the energy
  * allows, until the enemy's leader falls. Request 11 reports the battle; screen 6 shows the victory
- * with the reward (first clear: 4 times 10), and the way back (request 9) brings the next level, the
+ * with the reward (first clear: 4 times 10), then row by row the kills, trainings and coins, and the way back (request 9) brings the next level, the
  * reward, the experience and the coins of the kills.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,7 @@ public class BattleVictoryTest {
         int kills = BillingHelper.lightCount, earned = BillingHelper.uniformCount;
         assertTrue(kills > 0 && earned > 0 && BillingHelper.boneCount > 0);
         assertEquals(coins + earned, profile.gems);
+        host.until(() -> BillingHelper.viewportWidth == 5, 10000);
 
         host.tap(1004).settle();
         assertEquals(9, ServerProtocol.lastRequestType);
