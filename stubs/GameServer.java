@@ -54,6 +54,12 @@ public class GameServer {
 	// kill gives for each of its levels (Unit.die).
 	static final int[] HEALTH = {0, 7000, 700, 400, 1000, 800, 300, 2500, 600, 3000, 3200, 9000};
 	static final int[] KILL_COINS = {0, 5, 2, 2, 4, 3, 1, 4, 4, 5, 4, 5};
+	// Coins for the gear a troop is trained with in battle (ScreenDrawer.countStatUnits, EquipmentRenderer.getPrice):
+	// by troop id, the prices of levels 1 to 5 of its weapon (paid from level 2), armor and belt.
+	static final int[] GEAR_A = {30, 100, 300, 800, 2000}, GEAR_B = {60, 200, 600, 1500, 4000}, GEAR_C = {50, 150, 500, 1200, 3000},
+			GEAR_D = {100, 300, 1000, 2500, 6000}, GEAR_E = {100, 300, 1000, 2500, 5000}, GEAR_F = {150, 400, 1200, 3000, 6000};
+	static final Map<Integer, int[][]> GEAR = Map.of(2, new int[][] {GEAR_A, GEAR_A, GEAR_B}, 3, new int[][] {GEAR_A, null, GEAR_B},
+			4, new int[][] {GEAR_C, GEAR_C, GEAR_D}, 6, new int[][] {null, null, GEAR_D}, 8, new int[][] {GEAR_E, null, GEAR_F});
 
 	static final class Troop {
 		int id, level = 1, state = 1; // state 1 idle, 2 upgrading until end
@@ -387,8 +393,9 @@ public class GameServer {
 	int battle(Player p, int type, String reports) {
 		// The hits are replayed on the units' health as the game counts it: the battle is won when the
 		// last hit on a leader (hero 1, the enemy's leaders 10 and 11) was the player's, and each enemy
-		// killed while the player's hero lives gives its coins. A tournament sends its report in parts,
-		// so the units are kept from the part that starts the battle (command 1).
+		// killed while the player's hero lives gives its coins; the gear of the troops trained costs coins.
+		// A tournament sends its report in parts, so the units are kept from the part that starts the
+		// battle (command 1).
 		int level = p.storyLevel, hits = 0, boosts = 0, coins = 0;
 		boolean won = false;
 		String[] f = reports.isEmpty() ? new String[0] : reports.split("#");
@@ -408,6 +415,10 @@ public class GameServer {
 					unit[3] = unit[3] * 110 / 100;
 				unit[4] = unit[3];
 				p.units.put(f[i + 1], unit);
+				for (int g = 0; unit[2] == 0 && GEAR.containsKey(troop) && g < 3; g++) {
+					int gear = Integer.parseInt(f[i + 4 + g]);
+					coins -= GEAR.get(troop)[g] != null && gear > (g == 0 ? 1 : 0) ? GEAR.get(troop)[g][gear - 1] : 0;
+				}
 			}
 			int[] target = command == 4 ? p.units.get(f[i + 2]) : null;
 			boolean enemys = command == 4 && (Integer.parseInt(f[i + 5]) & 4) != 0;
@@ -425,7 +436,7 @@ public class GameServer {
 		if (type == 14 && !players.containsKey(p.opponent) || type == 11 && tier(level) == 0)
 			throw new Status("%invalid");
 		p.gems -= Math.min(p.gems, boosts * 50);
-		p.coins += coins;
+		p.coins = Math.max(0, p.coins + coins);
 		if (type == 7) {
 			p.trnPoints += hits;
 			return hits;
