@@ -14,7 +14,7 @@
  * %invalid (missing or bad fields, not enough gems or energy, nothing to do), %update (version
  * below 10), %no_opponent, %tournament_time (requests 7 and 8 outside the tournament's hours),
  * %invalid_purchase (unknown sku), %consume (token already credited).
- * A battle report is a win when the player's side dealt more damage than the enemy's.
+ * A battle report is a win when the last hit on a leader was the player's (see battle()).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +57,16 @@ public class GameServer {
 	// Store skus (request 22): gems are GEM_FACTOR times these; the offers also give 20 times as many coins.
 	static final List<String> SKUS = List.of("s2_gem01", "s2_gem02", "s2_gem03", "s2_gem04", "s2_gem05", "s2_offer1", "s2_offer2", "s2_offer_starter");
 	static final int[] SKU_GEMS = {50, 120, 250, 650, 1400, 120, 120, 120};
+	// By troop id: the unit's health at level 1 (LevelStats.setLevel; 10% more a level) and the coins a
+	// kill gives for each of its levels (Unit.die).
+	static final int[] HEALTH = {0, 7000, 700, 400, 1000, 800, 300, 2500, 600, 3000, 3200, 9000};
+	static final int[] KILL_COINS = {0, 5, 2, 2, 4, 3, 1, 4, 4, 5, 4, 5};
+	// Coins for the gear a troop is trained with in battle (ScreenDrawer.countStatUnits, EquipmentRenderer.getPrice):
+	// by troop id, the prices of levels 1 to 5 of its weapon (paid from level 2), armor and belt.
+	static final int[] GEAR_A = {30, 100, 300, 800, 2000}, GEAR_B = {60, 200, 600, 1500, 4000}, GEAR_C = {50, 150, 500, 1200, 3000},
+			GEAR_D = {100, 300, 1000, 2500, 6000}, GEAR_E = {100, 300, 1000, 2500, 5000}, GEAR_F = {150, 400, 1200, 3000, 6000};
+	static final Map<Integer, int[][]> GEAR = Map.of(2, new int[][] {GEAR_A, GEAR_A, GEAR_B}, 3, new int[][] {GEAR_A, null, GEAR_B},
+			4, new int[][] {GEAR_C, GEAR_C, GEAR_D}, 6, new int[][] {null, null, GEAR_D}, 8, new int[][] {GEAR_E, null, GEAR_F});
 
 	static final class Troop {
 		int id, level = 1, state = 1; // state 1 idle, 2 upgrading until end
@@ -72,6 +82,7 @@ public class GameServer {
 		boolean inLeagueBattle;
 		String uid, name, message; // message: type#text#link# for screen 22, sent once
 		List<Troop> troops = new ArrayList<>();
+		Map<String, int[]> units = new HashMap<>(); // the battle's units by id, as battle() replays them
 	}
 
 	static final class Status extends RuntimeException {
@@ -408,8 +419,13 @@ public class GameServer {
 	 * status every 15 s). Answers the gems given; a tournament report answers its points.
 	 */
 	int battle(Player p, int type, String reports) {
-		int level = p.storyLevel, hits = 0, boosts = 0;
-		long mine = 0, theirs = 0;
+		// The hits are replayed on the units' health as the game counts it: the battle is won when the
+		// last hit on a leader (hero 1, the enemy's leaders 10 and 11) was the player's, and each enemy
+		// killed while the player's hero lives gives its coins; the gear of the troops trained costs coins.
+		// A tournament sends its report in parts, so the units are kept from the part that starts the
+		// battle (command 1).
+		int level = p.storyLevel, hits = 0, boosts = 0, coins = 0;
+		boolean won = false;
 		String[] f = reports.isEmpty() ? new String[0] : reports.split("#");
 		for (int i = 0, length; i < f.length; i += length) {
 			int command = Integer.parseInt(f[i]);
@@ -418,25 +434,45 @@ public class GameServer {
 				throw new Status("%invalid");
 			if (command == 1 && f[i + 1].equals("2"))
 				level = Integer.parseInt(f[i + 2]);
-			if (command == 4 && (Integer.parseInt(f[i + 5]) & 4) != 0) {
-				theirs += Integer.parseInt(f[i + 3]);
-			} else if (command == 4) {
-				mine += Integer.parseInt(f[i + 3]);
-				hits++;
+			if (command == 1)
+				p.units.clear();
+			int troop = command == 3 ? Integer.parseInt(f[i + 2]) : 0;
+			if (troop > 0 && troop < HEALTH.length) { // troop, level, enemy (1), health left, health
+				int[] unit = {troop, Integer.parseInt(f[i + 3]), Integer.parseInt(f[i + 7]), HEALTH[troop], 0};
+				for (int l = 1; l < unit[1]; l++)
+					unit[3] = unit[3] * 110 / 100;
+				unit[4] = unit[3];
+				p.units.put(f[i + 1], unit);
+				for (int g = 0; unit[2] == 0 && GEAR.containsKey(troop) && g < 3; g++) {
+					int gear = Integer.parseInt(f[i + 4 + g]);
+					coins -= GEAR.get(troop)[g] != null && gear > (g == 0 ? 1 : 0) ? GEAR.get(troop)[g][gear - 1] : 0;
+				}
+			}
+			int[] target = command == 4 ? p.units.get(f[i + 2]) : null;
+			boolean enemys = command == 4 && (Integer.parseInt(f[i + 5]) & 4) != 0;
+			hits += command == 4 && !enemys ? 1 : 0;
+			if (target != null && target[3] > 0 && (target[2] == 1) == enemys) { // a heal
+				target[3] = Math.min(target[4], target[3] + Integer.parseInt(f[i + 3]));
+			} else if (target != null && target[3] > 0) {
+				target[3] -= Integer.parseInt(f[i + 3]);
+				won = target[0] == 1 || target[0] == 10 || target[0] == 11 ? !enemys : won;
+				if (target[3] < 1 && target[2] == 1 && p.units.values().stream().anyMatch(u -> u[0] == 1 && u[2] == 0 && u[3] > 0))
+					coins += KILL_COINS[target[0]] * target[1];
 			}
 			boosts += command == 5 ? 1 : 0;
 		}
 		if (type == 14 && !players.containsKey(p.opponent) || type == 11 && tier(level) == 0)
 			throw new Status("%invalid");
 		p.gems -= Math.min(p.gems, boosts * 50);
+		p.coins = Math.max(0, p.coins + coins);
 		if (type == 7) {
 			p.trnPoints += hits;
 			return hits;
 		}
 		if (type == 14)
-			return leagueResult(p, mine > theirs);
-		int reward = mine > theirs ? tier(level) * 5 * (level == p.story ? 4 : 1) : 0; // Battle.rewardFor
-		if (mine > theirs) {
+			return leagueResult(p, won);
+		int reward = won ? tier(level) * 5 * (level == p.story ? 4 : 1) : 0; // Battle.rewardFor
+		if (won) {
 			addXp(p, level == p.story ? 5 : 1);
 			p.story = level == p.story ? Math.min(32, p.story + 1) : p.story;
 			p.gems += reward;
