@@ -1,5 +1,7 @@
 package com.seldedor.game;
 
+import static com.seldedor.game.ReturningPlayer.newAccount;
+import static com.seldedor.game.ReturningPlayer.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import app.texture.SaveProfile;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 /**
  * J9 leaderboards: nobody has tournament points yet (notice "no records"); in the league 23 other
@@ -80,26 +75,5 @@ public class LeaderboardTest {
         }
         host.activity.glView.dispatchTouchEvent(MotionEvent.obtain(time, time + 520, MotionEvent.ACTION_UP, 640, toY, 0));
         host.frames(5);
-    }
-
-    private static Object account(int id) throws Exception {
-        return Class.forName("GameServer").getMethod("account", int.class).invoke(null, id);
-    }
-
-    /** Sets a field of the server stand-in's account. */
-    private static void set(int id, String name, Object value) throws Exception {
-        Field field = account(id).getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(account(id), value);
-    }
-
-    /** An account made by request 1; this device's is saved as the device saves it. */
-    private static int newAccount(boolean mine) throws Exception {
-        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
-        SaveProfile saved = new SaveProfile();
-        saved.profileId = Integer.parseInt(fields[4]);
-        saved.playerName = fields[5];
-        if (mine) Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
-        return saved.profileId;
     }
 }

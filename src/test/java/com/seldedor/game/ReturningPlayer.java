@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,5 +45,26 @@ final class ReturningPlayer {
             out.write(("s2_code=S2_CODE_PLACEHOLDER&version=10&" + fields).getBytes(StandardCharsets.UTF_8));
         }
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static Object account(int id) throws Exception {
+        return Class.forName("GameServer").getMethod("account", int.class).invoke(null, id);
+    }
+
+    /** Sets a field of the server stand-in's account. */
+    static void set(int id, String name, Object value) throws Exception {
+        Field field = account(id).getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(account(id), value);
+    }
+
+    /** An account made by request 1; this device's is saved as the device saves it. */
+    static int newAccount(boolean mine) throws Exception {
+        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
+        SaveProfile saved = new SaveProfile();
+        saved.profileId = Integer.parseInt(fields[4]);
+        saved.playerName = fields[5];
+        if (mine) Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
+        return saved.profileId;
     }
 }

@@ -1,5 +1,7 @@
 package com.seldedor.game;
 
+import static com.seldedor.game.ReturningPlayer.newAccount;
+import static com.seldedor.game.ReturningPlayer.set;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,6 @@ import app.texture.SaveProfile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 /**
  * J18 server notices. On the server stand-in the player got a level (one-shot flag 512), left a
@@ -68,26 +65,5 @@ public class ServerNoticesTest {
     private static void clock(long hour) throws Exception {
         long now = System.currentTimeMillis(), day = 86400000L;
         Class.forName("GameServer").getField("clockOffset").setLong(null, hour * 3600000L - now % day);
-    }
-
-    private static Object account(int id) throws Exception {
-        return Class.forName("GameServer").getMethod("account", int.class).invoke(null, id);
-    }
-
-    /** Sets a field of the server stand-in's account. */
-    private static void set(int id, String name, Object value) throws Exception {
-        Field field = account(id).getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(account(id), value);
-    }
-
-    /** An account made by request 1; this device's is saved as the device saves it. */
-    private static int newAccount(boolean mine) throws Exception {
-        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
-        SaveProfile saved = new SaveProfile();
-        saved.profileId = Integer.parseInt(fields[4]);
-        saved.playerName = fields[5];
-        if (mine) Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
-        return saved.profileId;
     }
 }
