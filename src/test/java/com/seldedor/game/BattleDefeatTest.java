@@ -1,5 +1,6 @@
 package com.seldedor.game;
 
+import static com.seldedor.game.ReturningPlayer.newAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,11 +13,8 @@ import app.texture.SoundManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 /**
  * J6 results, lost: a returning player (sound off, so no spoken intro) at the last story level (32,
@@ -32,7 +30,7 @@ public class BattleDefeatTest {
     public void loseTheLastStoryLevel() throws Exception {
         GameHost host = new GameHost();
         SoundManager.soundEnabled = false;
-        int id = returningPlayer();
+        int id = newAccount(true);
         Object account = Class.forName("GameServer").getMethod("account", int.class).invoke(null, id);
         Field story = account.getClass().getDeclaredField("story");
         story.setAccessible(true);
@@ -64,15 +62,5 @@ public class BattleDefeatTest {
         assertEquals(gems, profile.coins);
         assertEquals("the server took the spear's coins", coins - spent + BillingHelper.uniformCount, profile.gems);
         assertEquals(0, profile.kills);
-    }
-
-    /** An account made by request 1 and the profile file a device saved for it. */
-    private static int returningPlayer() throws Exception {
-        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
-        SaveProfile saved = new SaveProfile();
-        saved.profileId = Integer.parseInt(fields[4]);
-        saved.playerName = fields[5];
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
-        return saved.profileId;
     }
 }

@@ -1,5 +1,6 @@
 package com.seldedor.game;
 
+import static com.seldedor.game.ReturningPlayer.newAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +15,9 @@ import app.texture.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -35,7 +33,7 @@ public class BattleHudTest {
     @Test
     public void controlsOfTheStoryBattle() throws Exception {
         GameHost host = new GameHost();
-        int id = returningPlayer();
+        int id = newAccount(true);
         Object account = account(id);
         field(account, "story").setInt(account, 3);
         List<Object> troops = (List<Object>) field(account, "troops").get(account);
@@ -120,16 +118,6 @@ public class BattleHudTest {
     /** Runs frames until the battle's energy reaches the amount. */
     private static void energy(GameHost host, float amount) {
         host.until(() -> Battle.difficulty >= amount, 20000);
-    }
-
-    /** An account made by request 1 and the profile file a device saved for it. */
-    private static int returningPlayer() throws Exception {
-        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
-        SaveProfile saved = new SaveProfile();
-        saved.profileId = Integer.parseInt(fields[4]);
-        saved.playerName = fields[5];
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
-        return saved.profileId;
     }
 
     private static Object account(int id) throws Exception {

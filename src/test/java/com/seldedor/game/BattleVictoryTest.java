@@ -1,5 +1,6 @@
 package com.seldedor.game;
 
+import static com.seldedor.game.ReturningPlayer.newAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,11 +15,8 @@ import app.texture.SoundManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -35,7 +33,7 @@ public class BattleVictoryTest {
     public void winStoryLevelOne() throws Exception {
         GameHost host = new GameHost();
         SoundManager.soundEnabled = false;
-        int id = returningPlayer();
+        int id = newAccount(true);
         troopLevel(id, 2, 10);
         host.launch();
         SaveProfile profile = Battle.profile;
@@ -78,16 +76,6 @@ public class BattleVictoryTest {
         assertEquals(5, profile.kills);
         host.tap(302);
         assertEquals(14, ScreenDrawer.activeMenu);
-    }
-
-    /** An account made by request 1 and the profile file a device saved for it. */
-    private static int returningPlayer() throws Exception {
-        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
-        SaveProfile saved = new SaveProfile();
-        saved.profileId = Integer.parseInt(fields[4]);
-        saved.playerName = fields[5];
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
-        return saved.profileId;
     }
 
     /** Sets the level of a troop on the server stand-in's account. */

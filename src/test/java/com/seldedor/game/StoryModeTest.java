@@ -1,5 +1,6 @@
 package com.seldedor.game;
 
+import static com.seldedor.game.ReturningPlayer.newAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,11 +11,8 @@ import app.texture.SaveProfile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 /**
  * J4 story mode: a returning player with story progress 10 and 2.5 energy (set on the server
@@ -27,7 +25,7 @@ public class StoryModeTest {
     @Test
     public void chaptersBriefingAndStart() throws Exception {
         GameHost host = new GameHost();
-        int id = returningPlayer();
+        int id = newAccount(true);
         set(id, "story", 10);
         set(id, "energy", 2.5f);
         host.launch();
@@ -75,16 +73,6 @@ public class StoryModeTest {
         assertEquals(2, get(id, "storyLevel"));
         assertNotNull("pause button", host.node(16));
         assertNotNull(host.node(101));
-    }
-
-    /** An account made by request 1 and the profile file a device saved for it. */
-    private static int returningPlayer() throws Exception {
-        String[] fields = ServerProtocol.postRequest("s2_code=S2_CODE_PLACEHOLDER&req_type=1&version=10").split("#");
-        SaveProfile saved = new SaveProfile();
-        saved.profileId = Integer.parseInt(fields[4]);
-        saved.playerName = fields[5];
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s2_profile.pro").toPath(), saved.toBytes());
-        return saved.profileId;
     }
 
     private static Field field(int id, String name) throws Exception {
