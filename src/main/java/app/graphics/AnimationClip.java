@@ -2,6 +2,7 @@ package app.graphics;
 
 import android.content.res.Resources;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -97,8 +98,7 @@ Track track;
 	public int load(InputStream stream)
 	{
 // Returns 1 on success, -3 on a wrong header tag, -14 when the version exceeds 1.1, -13 when the
-// int at byte 20 is not 1, and -2 on I/O failure. The stream is closed before every non-exception
-// return.
+// int at byte 20 is not 1, and -2 on I/O failure. The stream is closed before every return.
 int i, j, t, dataSize, sectionType, sectionSize, nameLength;
 int chunkType, chunkSize, chunkStart, property, channelsCount;
 byte[] header;
@@ -108,7 +108,7 @@ String trackName;
 	try {
 		// Read header.
 		header = new byte[24];
-		stream.read(header, 0, 24);
+		new DataInputStream(stream).readFully(header, 0, 24);
 		// Header layout: tag int at 0, version double at 8, payload size int at 16, int at 20.
 		// Native order means the file must match the device's byte order.
 		ByteBuffer headerBuffer = ByteBuffer.wrap(header).order(ByteOrder.nativeOrder());
@@ -128,7 +128,7 @@ String trackName;
 			return -13;
 		}
 		byte[] data = new byte[dataSize];
-		stream.read(data, 0, dataSize);
+		new DataInputStream(stream).readFully(data, 0, dataSize);
 		stream.close();
 
 		ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -143,11 +143,15 @@ String trackName;
 			i += 4;
 			sectionSize = buffer.getInt(i);
 			i += 4;
-			// Only animation sections are read.
-			if (sectionType != 279707665) continue;
+			// Only animation sections are read; the body of any other is skipped.
+			if (sectionType != 279707665) {
+				i += sectionSize;
+				continue;
+			}
 
 			nameLength = buffer.getInt(i);
 			i += 4;
+			if (nameLength >= nameBuffer.length) nameBuffer = new byte[nameLength + 1];
 			nameBuffer[nameLength] = 0;
 			((Buffer) buffer).position(i);
 			buffer.get(nameBuffer, 0, nameLength);
@@ -185,6 +189,7 @@ String trackName;
 			}
 		}
 	} catch (IOException | Resources.NotFoundException ioe) {
+		try { stream.close(); } catch (IOException closeFailed) { }
 		return -2;
 	}
 
@@ -194,13 +199,13 @@ String trackName;
 // ADD TRACK
 //--------------------------
 	public int addTrack(String track) {
-// Names are compared ignoring case. A new track starts with no curves and no scene node, and its
-// index is returned.
+// Names are compared ignoring case, and a track already there returns its index. A new track
+// starts with no curves and no scene node, and its index is returned.
 int i;
 int tracksCount = tracks.size();
 
 	for (i = 0; i < tracksCount; i++) {
-		if (tracks.get(i).name.equalsIgnoreCase(track)) return 2;
+		if (tracks.get(i).name.equalsIgnoreCase(track)) return i;
 	}
 
 	Track animTrack = new Track();

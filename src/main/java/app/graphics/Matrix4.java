@@ -127,11 +127,11 @@ public final class Matrix4
 		float sine   = (float) Math.sin(rads);
 
 		/* create the rotation matrices */
-		values[0]  = cosine;  values[4]  = sine;    values[8]  = 0;    values[12] = 0;
-		// Only elements 0, 1, 4 and 5 vary, so z passes through unchanged. Example: at pi/2,
-		// transformPoint maps (1,0,0) to (0,1,0).
-		values[1]  = -sine;   values[5]  = cosine;  values[9]  = 0;    values[13] = 0;
-		values[2]  = 0;       values[6]  = 0;       values[10] = 1;    values[14] = 0;
+		values[0]  = 1;       values[4]  = 0;       values[8]  = 0;       values[12] = 0;
+		// Only elements 5, 6, 9 and 10 vary, so x passes through unchanged. Example: at pi/2,
+		// transformPoint maps (0,1,0) to (0,0,1).
+		values[1]  = 0;       values[5]  = cosine;  values[9]  = sine;    values[13] = 0;
+		values[2]  = 0;       values[6]  = -sine;   values[10] = cosine;  values[14] = 0;
 		values[3]  = 0;       values[7]  = 0;       values[11] = 0;    values[15] = 1;
 	}
 

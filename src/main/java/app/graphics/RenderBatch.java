@@ -302,7 +302,7 @@ public final class RenderBatch
                                 GLES20.glUniform4f(shUniform.location, state.lights[i2].scale[1] * state.material.ambient[1], 
                                                                        state.lights[i2].scale[2] * state.material.ambient[2], 
                                                                        state.lights[i2].scale[3] * state.material.ambient[3],
-                                                                       state.lights[i2].scale[0]);
+                                                                       state.material.ambient[0]);
                                 ambientLoc++;
                                 found = true;
                                 break;

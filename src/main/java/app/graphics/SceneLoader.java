@@ -3,6 +3,7 @@ package app.graphics;
 import android.content.res.Resources;
 import android.opengl.Matrix;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.BufferUnderflowException;
@@ -321,6 +322,11 @@ public final class SceneLoader extends BaseLoader
                             faces.neighbors = list.toArray(new Integer[list.size()]);
                             faces.faces = new Integer[list.size()];
                             faces.faces = mats.toArray(faces.faces);
+                        }
+                        else
+                        {
+                            status = -5;
+                            break build;
                         }
 
                         // Vertex format flags
@@ -834,6 +840,8 @@ public final class SceneLoader extends BaseLoader
                 {
                     for(index = 0; index < mesh.baseOffset; index++)
                     {
+                        // A bone that matched no node has no joint and keeps its last skin.
+                        if(mesh.layouts[index].joint == null) continue;
                         mesh.layouts[index].offset.multiply(
                             mesh.layouts[index].joint,
                             mesh.layouts[index].skin
@@ -896,7 +904,7 @@ public final class SceneLoader extends BaseLoader
         try
         {
             byteData = new byte[24];
-            stream.read(byteData, 0, 24);
+            new DataInputStream(stream).readFully(byteData, 0, 24);
 
             readBuffer  = ByteBuffer.wrap(byteData).order(ByteOrder.nativeOrder());
 
@@ -921,7 +929,7 @@ public final class SceneLoader extends BaseLoader
                 return -3;
             }
             inData = new byte[length];
-            stream.read(inData, 0, length);
+            new DataInputStream(stream).readFully(inData, 0, length);
             stream.close();
 
             readBuffer  = ByteBuffer.wrap(inData).order(ByteOrder.nativeOrder());
@@ -1031,6 +1039,7 @@ public final class SceneLoader extends BaseLoader
         catch(IOException | Resources.NotFoundException | IndexOutOfBoundsException
               | BufferUnderflowException | NegativeArraySizeException ex)
         {
+            try { stream.close(); } catch(IOException closeFailed) { }
             return status;
         }
 
