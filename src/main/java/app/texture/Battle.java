@@ -1688,7 +1688,7 @@ public final class Battle {
                                                 // search ends.
                                                 for (int j = i - 1; j >= 0; j--) {
                                                     Unit other = units.get(j);
-                                                    if (!Unit.isPassive(unit.kind) && !other.isEnemy && !other.isDead()
+                                                    if (!Unit.isPassive(other.kind) && !other.isEnemy && !other.isDead()
                                                             && Math.abs(other.position.x - unit.position.x) < 10.0F) {
                                                         point.z = 0.0F;
                                                         point.x = (other.position.x + unit.position.x) * 0.5F;
@@ -2103,7 +2103,6 @@ public final class Battle {
                         Vector3 trailPosition = sprite.position;
                         float[] trailParticle = ParticleSystem.createParticle(trailPosition.x, trailPosition.y,
                                 trailPosition.z, 0.3F);
-                        ParticleSystem.debris.add(trailParticle);
                         ParticleSystem.debris.add(trailParticle);
                     }
                 }

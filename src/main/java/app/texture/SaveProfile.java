@@ -5,6 +5,7 @@ import app.graphics.Engine;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Player progress and settings. toBytes saves only the settings and the difficulty. Gold, level
@@ -106,8 +107,11 @@ public final class SaveProfile {
             }
             // Mode 0 is Context.MODE_PRIVATE, and each save replaces the whole file.
             FileOutputStream stream = Engine.activity.openFileOutput("s2_profile.pro", 0);
-            stream.write(data, 0, data.length);
-            stream.close();
+            try {
+                stream.write(data, 0, data.length);
+            } finally {
+                stream.close();
+            }
             return true;
         } catch (Exception e) {
             return false;
@@ -143,9 +147,9 @@ public final class SaveProfile {
     }
 
     /**
-     * Layout: version, profileId, raw name bytes, then eight ints, in a zero-filled 96-byte array.
-     * load reads exactly 16 name bytes, so the name must encode to 16 bytes to keep the later
-     * fields aligned. A null or over-long name makes this return null.
+     * Layout: version, profileId, the name's bytes cut or zero-padded to 16, then eight ints, in a
+     * zero-filled 96-byte array, so the later fields stay where load reads them. A null name makes
+     * this return null.
      */
     public final byte[] toBytes() {
         byte[] data = new byte[96];
@@ -155,7 +159,7 @@ public final class SaveProfile {
         buffer.putInt(1);
         buffer.putInt(this.profileId);
         try {
-            buffer.put(this.playerName.getBytes("UTF-8"));
+            buffer.put(Arrays.copyOf(this.playerName.getBytes("UTF-8"), 16));
             buffer.putInt(this.hintsEnabled ? 1 : 0);
             buffer.putInt(SoundManager.soundEnabled ? 1 : 0);
             buffer.putInt(SoundManager.musicEnabled ? 1 : 0);
@@ -183,8 +187,8 @@ public final class SaveProfile {
         try {
             byte[] nameBytes = new byte[16];
             buffer.get(nameBytes, 0, 16);
-            // Padding bytes in the 16 are kept as characters in the name.
-            this.playerName = new String(nameBytes, "UTF-8");
+            // The zero padding of a shorter name is dropped.
+            this.playerName = new String(nameBytes, "UTF-8").trim();
             this.hintsEnabled = buffer.getInt() == 1;
             SoundManager.soundEnabled = buffer.getInt() == 1;
             SoundManager.musicEnabled = buffer.getInt() == 1;

@@ -96,9 +96,9 @@ public final class SoundManager {
      * non-null. Battle.profile must already be set.
      */
     public static void init() {
-        // Forced on so that loadUnitSounds below is not skipped.
-        soundEnabled = true;
         if (soundPool == null) {
+            // Forced on so that loadUnitSounds below is not skipped.
+            soundEnabled = true;
             if (soundPool == null) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     // Usage 14 and content type 4 are AudioAttributes USAGE_GAME and
@@ -301,12 +301,16 @@ public final class SoundManager {
 
     /**
      * Creates, but does not start, the voice clip for the given number. 3 and 12 share a clip, as
-     * do 17 and 21. Any other number leaves voicePlayer unchanged, and voicePlayer can be null if
-     * creation fails.
+     * do 17 and 21. An earlier player is released first, so any other number leaves voicePlayer
+     * null, and voicePlayer can be null if creation fails.
      */
     public static void loadVoice(int voice) {
         if (!soundEnabled) {
             return;
+        }
+        if (voicePlayer != null) {
+            voicePlayer.release();
+            voicePlayer = null;
         }
         switch (voice) {
             case 1:

@@ -683,7 +683,7 @@ public final class TextureCache
 		texture.resourceId = resourceId;
 		
 		// Load texture data
-		InputStream in = Engine.activity.getResources().openRawResource(resourceId);
+		InputStream in = resourceId == 0 ? null : Engine.activity.getResources().openRawResource(resourceId);
 		
 		// Aborts the load and yields null, leaving the built Texture unused.
 		if (in == null)

@@ -2822,7 +2822,7 @@ public final class Unit {
             Unit unit = Battle.units.get(i);
             if (unit.isEnemy == this.isEnemy && unit.aiState != 4 && unit != this && unit.isDamaged()) {
                 if (unit.kind == 2) {
-                    LevelStats stats = this.stats;
+                    LevelStats stats = unit.stats;
                     if (stats.remainingTime / stats.duration < 0.5f) {
                         return unit;
                     }
