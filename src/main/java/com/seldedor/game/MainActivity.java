@@ -175,6 +175,8 @@ public class MainActivity extends Activity {
 
         final String postfix = code.substring(0, 12);
         try {
+            // Long.valueOf takes a leading sign, which is no digit.
+            if (postfix.charAt(0) == '+' || postfix.charAt(0) == '-') return false;
             Long.valueOf(postfix);
         } catch (Exception ignored) {
             return false;

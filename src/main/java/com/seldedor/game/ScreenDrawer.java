@@ -557,9 +557,8 @@ public static Joint progressSprite = null;
             addButtonNode(0.3f, 0.075f, leftId > 0 ? -0.16f : 0.0f, -0.24f, 0.5f, 1, rightId, rightId == 502 ? dialogFrame : centerFrame, false);
         }
         // The current screen is saved before activeMenu becomes -1, which marks an open dialog. If
-        // this runs while a dialog is already open, activeMenu is already -1 at this point and
-        // that is what gets saved.
-        defaultMenu = activeMenu;
+        // this runs while a dialog is already open, the screen saved by the first one stays.
+        if (activeMenu != -1) defaultMenu = activeMenu;
         activeMenu = -1;
     }
     /* ScreenDrawer.2.java */
@@ -1567,7 +1566,7 @@ public static void buyItem(int itemId) {
             case 2: {
                 SaveProfile profile = Battle.profile;
                 if (!profile.autoPlay) {
-                    return 2;
+                    return 1;
                 }
                 // Tournament and league stay locked below difficulty 4. The notice dialog gets
                 // code 501, whose case does nothing beyond returning 1.
@@ -4835,12 +4834,12 @@ public static void buyItem(int itemId) {
             positionFocus = -0.08F;
         }
         rankLane = addButtonNode(1.0F, 1.0F, 0.0F, positionFocus, 3.0F, 12, 0, null, true);
-        rankLane.mesh = drawRankingList(null, labels, 0);
+        rankLane.mesh = drawRankingList(null, labels, pendingItemCode);
         // With 10 rows or fewer, both lane fields point to the same node, so the leapfrog
         // conditions in scrollLanes cannot fire.
         if (labels.size() > 10) {
             buttonFocused = addButtonNode(1.0F, 1.0F, 0.0F, positionFocus - 0.95F, 3.0F, 12, 0, null, true);
-            buttonFocused.mesh = drawRankingList(null, labels, 10);
+            buttonFocused.mesh = drawRankingList(null, labels, pendingItemCode + 10);
         } else {
             buttonFocused = rankLane;
         }

@@ -65,20 +65,20 @@ public final class ServerProtocol {
 		try {
 			String args = "s2_code=S2_CODE_PLACEHOLDER&req_type=" + type + "&version=10";
 			if (type > 1 && type != 19 && type != 20)
-				args += "&id=" + Battle.profile.profileId + "&uid=" + Battle.profile.playerName;
+				args += "&id=" + Battle.profile.profileId + "&uid=" + URLEncoder.encode(Battle.profile.playerName, "UTF-8");
 			if (type == 3 || type == 4 || type == 5)
 				args += "&c_type=" + Unit.getAnimKey(consumableType);
 			else if (type == 6) args += "&a_types=" + attackTypes + "&a_levels=" + attackLevels;
 			else if (type == 7 || type == 11 || type == 14)
 				args += "&reports=" + pendingReports;
 			else if (type == 16) args += "&s_level=" + ScreenDrawer.baseExperience;
-			else if (type == 19) args += "&uid=" + ScreenDrawer.pendingMessage;
+			else if (type == 19) args += "&uid=" + URLEncoder.encode(ScreenDrawer.pendingMessage, "UTF-8");
 			else if (type == 21) args += "&package=" + packageId;
 			else if (type == 22) args += buildPurchaseParams();
 			else if (type == 18) args += "&new_name=" + URLEncoder.encode(ScreenDrawer.pendingMessage, "UTF-8");
 			lastRequestType = type;
 			String response = postRequest(args);
-			if (type == 7) {
+			if (type == 7 || type == 11 || type == 14) {
 				pendingReports = "";
 			}
 			if (parseStatusMessage(response)) {

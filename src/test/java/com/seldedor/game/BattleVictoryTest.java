@@ -57,6 +57,7 @@ public class BattleVictoryTest {
         host.settle();
 
         assertEquals(11, ServerProtocol.lastRequestType);
+        assertEquals("the reports went with request 11", "", ServerProtocol.pendingReports);
         assertEquals("won", 2, BillingHelper.textureCount);
         assertEquals(40, ServerProtocol.packageId);
         assertNotNull(host.node(1004));

@@ -57,5 +57,13 @@ public class LoadByCodeTest {
         assertEquals(6, GameRenderer.gameState);
         assertEquals(0, ScreenDrawer.activeMenu);
         assertEquals(uid, Battle.profile.playerName);
+
+        // Typed with Persian digits, the code reaches the server as typed: no account has it.
+        ServerProtocol.statusCode = 1;
+        host.tap(18).tap(1020);
+        host.answer("\u06f0".repeat(12) + "zz");
+        host.settle();
+        assertEquals(4, ServerProtocol.statusCode);
+        assertNotNull("error dialog", host.node(522));
     }
 }

@@ -138,6 +138,8 @@ public class StatusAnswersTest {
         sync(host, "%unknown");
         assertEquals("an unknown status keeps the last one", 7, ServerProtocol.statusCode);
         assertTrue("and shows its dialog again", dialog().contains(text(R.string.no_opponent_1)));
+        host.tap(525);
+        assertEquals("closing it goes back to the menu under both", 0, ScreenDrawer.activeMenu);
 
         Battle.profile.fastForward = true;
         sync(host, "%invalid_purchase");
