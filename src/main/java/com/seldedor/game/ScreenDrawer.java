@@ -4483,6 +4483,7 @@ public static void buyItem(int itemId) {
             case 2048:
                 // The store texture is loaded before the button is looked up. The old texture is
                 // removed before the mesh is replaced, so node 17 never points at a freed texture.
+                // Without node 17 the new texture is removed again.
                 RenderBatch storeTexture = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_store_off, 1));
                 Joint storeButton = findNodeById(17);
                 if (storeButton != null) {
@@ -4490,6 +4491,7 @@ public static void buyItem(int itemId) {
                     storeButton.mesh = storeTexture;
                     break;
                 }
+                TextureManager.removeTexture(storeTexture.getChannel(0));
                 break;
         }
     }

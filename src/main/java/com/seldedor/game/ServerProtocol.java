@@ -202,7 +202,7 @@ public final class ServerProtocol {
 
 	// Server errors start with '%'; known ones set the status code, all of them return true.
 	public static boolean parseStatusMessage(String msg) {
-		if (msg.indexOf(37) == -1)
+		if (msg.indexOf(37) != 0)
 			return false;
 		int klm;
 		switch (msg) {
