@@ -210,7 +210,7 @@ int tracksCount = tracks.size();
 
 	Track animTrack = new Track();
 	animTrack.name = track;
-	animTrack.meta = null;
+	animTrack.node = null;
 	animTrack.positionZ = null;
 	animTrack.positionY = null;
 	animTrack.positionX = null;
@@ -236,7 +236,7 @@ Track track;
 
 	for (i = 0; i < tracksCount; i++) {
 		track = tracks.get(i);
-		if (track.meta == null) continue;
+		if (track.node == null) continue;
 		if (track.positionX != null) track.positionX.sample(time);
 		if (track.positionY != null)track.positionY.sample(time);
 		if (track.positionZ != null)track.positionZ.sample(time);
@@ -277,7 +277,7 @@ public static int nextCount(int count) {
 //--------------------------
 	public final class Track {
 		public String name;
-		public SceneNode meta;
+		public SceneNode node;
 		public Curve positionX, positionY, positionZ;
 		public Curve rotationX, rotationY, rotationZ;
 		public Curve scaleX, scaleY, scaleZ;

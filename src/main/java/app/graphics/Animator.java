@@ -43,7 +43,7 @@ public final class Animator {
             addSegment(clip);
             return;
         }
-        if (segments.get(0).pattern == clip) return;
+        if (segments.get(0).clip == clip) return;
         while (segments.size() > 1) segments.remove(segments.size() - 1);
         segments.add(0, new ParticleParams(clip));
         if (blend > 0.0f) {
@@ -59,7 +59,7 @@ public final class Animator {
     /**
      * Sets the playback rate of the clip playing (1 = normal speed).
      */
-    public void setDuration(float rate) {
+    public void setRate(float rate) {
         first().rate = rate;
     }
 
@@ -68,8 +68,8 @@ public final class Animator {
      */
     public void setHoldTime(float time) {
         ParticleParams segment = first();
-        segment.gravity = time;
-        segment.fading = true;
+        segment.endTime = time;
+        segment.holding = true;
     }
 
     /**
@@ -90,16 +90,16 @@ public final class Animator {
         if (blending && segments.size() > 1) {
             ParticleParams previous = segments.get(1);
             skeleton.resetPose();
-            previous.pattern.evaluate(previous.speed);
+            previous.clip.evaluate(previous.time);
             skeleton.storePose();
             ParticleParams current = segments.get(0);
             skeleton.resetPose();
-            current.pattern.evaluate(current.speed);
+            current.clip.evaluate(current.time);
             skeleton.blendPose(blendElapsed / blendTime);
         } else {
             ParticleParams current = segments.get(0);
             skeleton.resetPose();
-            current.pattern.evaluate(current.speed);
+            current.clip.evaluate(current.time);
         }
         skeleton.apply();
     }

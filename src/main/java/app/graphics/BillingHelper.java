@@ -16,7 +16,7 @@ import com.seldedor.game.ServerProtocol;
 public final class BillingHelper
 {
     public static boolean billingReady  = false;
-    public static boolean purchasePending  = false;
+    public static boolean battleResultSent  = false;
     public static int billingRequestCode;
     public static int purchaseRequestCode;
     
@@ -29,28 +29,28 @@ public final class BillingHelper
     public static String purchaseToken;
     public static String developerPayload;
     
-    public static int textureCount, lightCount, uniformCount, boneCount, maxParticles, viewportWidth, viewportHeight;
-    public static int frameCount, stepIndex, touchCount, drawCount, vertexCount, indexCount, sampleCount;
-    public static float timeScale;    
+    public static int battleResult, killCount, coinsEarned, unitsTrained, coinsSpent, reportStep, spearmenTrained;
+    public static int wizardsTrained, archersTrained, axemenTrained, healersTrained, thunderSpellsUsed, speedSpellsUsed, freezeSpellsUsed;
+    public static float battleTime;    
 
     
     // 3D space related functions
-    public static void unproject(float screenX, float screenY, float touchX, float touchY, Matrix4 projectionMatrix, Matrix4 viewMatrix, Vector3 src, Vector3 dest)
+    public static void unproject(float screenWidth, float screenHeight, float touchX, float touchY, Matrix4 projectionMatrix, Matrix4 viewMatrix, Vector3 rayOrigin, Vector3 rayDirection)
     {
-        final float[] pvm  = new float[16];
+        final float[] inverseView  = new float[16];
         final float[] p = projectionMatrix.values;       
 
         // get ray down view axis
-        final float nx =  (2 * touchX / screenX - 1) / p[0];
-        final float ny = -(2 * touchY / screenY - 1) / p[5];
-        Matrix.invertM(pvm, 0, viewMatrix.values, 0);
-        dest.x = pvm[0] * nx + pvm[1] * ny + pvm[2] * 1;
-        dest.y = pvm[4] * nx + pvm[5] * ny + pvm[6] * 1; 
-        dest.z = pvm[8] * nx + pvm[9] * ny + pvm[10] * 1;         
+        final float nx =  (2 * touchX / screenWidth - 1) / p[0];
+        final float ny = -(2 * touchY / screenHeight - 1) / p[5];
+        Matrix.invertM(inverseView, 0, viewMatrix.values, 0);
+        rayDirection.x = inverseView[0] * nx + inverseView[1] * ny + inverseView[2] * 1;
+        rayDirection.y = inverseView[4] * nx + inverseView[5] * ny + inverseView[6] * 1; 
+        rayDirection.z = inverseView[8] * nx + inverseView[9] * ny + inverseView[10] * 1;         
         
-        src.x  = pvm[3];
-        src.y  = pvm[7];
-        src.z  = pvm[11];
+        rayOrigin.x  = inverseView[3];
+        rayOrigin.y  = inverseView[7];
+        rayOrigin.z  = inverseView[11];
     }
     
     public static boolean verifyPurchaseData()

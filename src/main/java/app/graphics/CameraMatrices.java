@@ -9,8 +9,8 @@ public final class CameraMatrices {
     public Matrix4 view = new Matrix4();
     /**
      * projection times view. This is the render state's view-projection matrix
-     * (RenderState2.scratchA), which RenderBatch uploads as u_mVxP and multiplies into
+     * (RenderState2.viewProjection), which RenderBatch uploads as u_mVxP and multiplies into
      * u_mTransformation, so what Battle.render computes here is what the shaders draw with.
      */
-    public Matrix4 viewProjection = Engine.renderState.scratchA;
+    public Matrix4 viewProjection = Engine.renderState.viewProjection;
 }

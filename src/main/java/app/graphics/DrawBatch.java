@@ -47,9 +47,9 @@ public final class DrawBatch {
      */
     public void draw() {
         RenderState2 state = Engine.renderState;
-        Matrix4 viewProjection = state.scratchA;
-        state.scratchA = projection;
+        Matrix4 viewProjection = state.viewProjection;
+        state.viewProjection = projection;
         draw(IDENTITY);
-        state.scratchA = viewProjection;
+        state.viewProjection = viewProjection;
     }
 }

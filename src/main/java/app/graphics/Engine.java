@@ -19,7 +19,7 @@ public final class Engine {
     /**
      * Counts rendered frames; an animated texture advances at most once per value.
      */
-    public static int counter;
+    public static int frameCounter;
     /**
      * Distance a dragged list springs back per frame once released.
      */

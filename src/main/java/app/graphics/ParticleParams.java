@@ -1,39 +1,39 @@
 package app.graphics;
 
 /**
- * One playback segment of an Animator: the clip (pattern) and its play position in seconds
- * (speed). The segment loops over the clip unless fading holds it at gravity, the time set by
- * Animator.setHoldTime; gravity starts at the clip's end, so it is the length the segment plays.
+ * One playback segment of an Animator: the clip and its play position in seconds (time). The
+ * segment loops over the clip unless holding holds it at endTime, the time set by
+ * Animator.setHoldTime; endTime starts at the clip's end, so it is the length the segment plays.
  */
 public final class ParticleParams {
 
-    public AnimationClip pattern;
-    public float speed;
-    public float gravity;
-    public boolean fading;
+    public AnimationClip clip;
+    public float time;
+    public float endTime;
+    public boolean holding;
     /**
-     * Playback rate, 1 = the clip's own speed (Animator.setDuration).
+     * Playback rate, 1 = the clip's own speed (Animator.setRate).
      */
     public float rate = 1.0f;
 
     public ParticleParams(AnimationClip clip) {
-        pattern = clip;
-        speed = clip.min;
-        gravity = clip.max;
+        this.clip = clip;
+        time = clip.min;
+        endTime = clip.max;
     }
 
     /**
      * Moves the play position on by delta seconds of playback.
      */
     public void advance(float delta) {
-        speed += delta * rate;
-        if (fading) {
-            if (speed > gravity) speed = gravity;
+        time += delta * rate;
+        if (holding) {
+            if (time > endTime) time = endTime;
             return;
         }
-        float length = pattern.max - pattern.min;
-        if (speed > pattern.max) {
-            speed = length > 0.0f ? pattern.min + (speed - pattern.min) % length : pattern.min;
+        float length = clip.max - clip.min;
+        if (time > clip.max) {
+            time = length > 0.0f ? clip.min + (time - clip.min) % length : clip.min;
         }
     }
 }

@@ -45,21 +45,21 @@ public final class RenderBatch
             
             if (t.initialized)
             {             
-                if (Engine.counter != t.currentFrame)
+                if (Engine.frameCounter != t.lastCounter)
                 {
                     t.elapsed += Engine.deltaTime;
-                    t.currentFrame = Engine.counter;
+                    t.lastCounter = Engine.frameCounter;
                 }
                 
                 if (t.elapsed > t.frameDuration)
                 {
                     t.elapsed = 0;
-                    if (++t.status == t.frameCount)
-                            t.status = 0;
+                    if (++t.frameIndex == t.frameCount)
+                            t.frameIndex = 0;
                 }
             }
             
-            final int endFrame = t.status + 0;
+            final int endFrame = t.frameIndex;
             Engine.renderState.textureUnits[channel] = t.textureIds[
                     endFrame < t.frameCount ? endFrame : endFrame % t.frameCount];            
             
@@ -71,14 +71,14 @@ public final class RenderBatch
         // apply shader
         final ShaderProgram shader              = this.shader;
         final RenderState2  state               = Engine.renderState;
-        final Matrix4       localModelViewInv   = new Matrix4();
+        final Matrix4       modelInverse   = new Matrix4();
         final int           attribCount         = shader.attributes.size();
         final int           uniformCount        = shader.uniforms.size();
             
         // indices for light data
         int diffuseCol = 0, ambientCol = 0, specularCol = 0;
         int ambientLoc = 0, diffuseLoc = 0, specularLoc = 0, posLoc = 0, dirLoc = 0;
-        boolean invertedModelViewValid = false;
+        boolean modelInverseValid = false;
         
         // activate program
         shader.use();
@@ -98,7 +98,7 @@ public final class RenderBatch
             // update program uniform
             ShaderProgram.UniformBinding shUniform = shader.uniforms.get(i);
             
-            switch (Lookup.ordinal(shUniform.index))
+            switch (Lookup.ordinal(shUniform.kind))
             {      
                 case 0: // model matrix
                     GLES20.glUniformMatrix4fv(shUniform.location, 1, false, state.modelMatrix.values, 0);
@@ -109,48 +109,48 @@ public final class RenderBatch
                 case 2: // projection matrix
                     GLES20.glUniformMatrix4fv(shUniform.location, 1, false, state.projectionMatrix.values, 0);                
                     break;              
-                case 3: // model matrix multiplied with scratchA
-                    state.modelMatrix.multiply(state.scratchA, state.scratchB);
+                case 3: // model matrix multiplied with the view-projection
+                    state.modelMatrix.multiply(state.viewProjection, state.scratchB);
                     GLES20.glUniformMatrix4fv(shUniform.location, 1, false, state.scratchB.values, 0);                
                     break;
                 case 4:
-                    GLES20.glUniformMatrix4fv(shUniform.location, 1, false, state.scratchA.values, 0);                
+                    GLES20.glUniformMatrix4fv(shUniform.location, 1, false, state.viewProjection.values, 0);                
                     break;
                 case 5: // bone matrices, at most 60
-                    if (state.matrixStack == null) break;
+                    if (state.boneMatrices == null) break;
                     
-                    final int bones = state.vertexCount > 60 ? 60 : state.vertexCount;
+                    final int bones = state.boneCount > 60 ? 60 : state.boneCount;
                     if (shader.enabled)
                     {
                         for (int b = 0; b < bones; b++)
-                             GLES20.glUniformMatrix4fv(shUniform.location + b, 1, false, state.matrixStack[b].values, 0);                        
+                             GLES20.glUniformMatrix4fv(shUniform.location + b, 1, false, state.boneMatrices[b].values, 0);                        
                     } 
                     else
                     {
                         for (int b = 0; b < bones; b++)
                         {                           
-                            final float [] values = state.matrixStack[b].values; 
+                            final float [] values = state.boneMatrices[b].values; 
                             System.arraycopy(values, 0, shader.uniformData, b * 16, values.length);
                         } 
-                        GLES20.glUniform4fv(shUniform.location, shader.textureUnit, shader.uniformData, 0);
+                        GLES20.glUniform4fv(shUniform.location, shader.blendVectorCount, shader.uniformData, 0);
                     }
                     break;
-                case 6: // first bone multiplied with scratchA
-                    state.matrixStack[0].multiply(state.scratchA, state.scratchB);
+                case 6: // first bone multiplied with the view-projection
+                    state.boneMatrices[0].multiply(state.viewProjection, state.scratchB);
                     GLES20.glUniformMatrix4fv(shUniform.location, 1, false, state.scratchB.values, 0);                
                     break;
                     
                 // lights of kind 3
                 case 7:
-                    for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2 = 0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 3)
+                        if (state.lights[i2].kind == 3)
                         { 
                             if (c++ == posLoc)
                             {
-                                GLES20.glUniform3f(shUniform.location, state.lights[i2].end.x,
-                                                                       state.lights[i2].end.y,
-                                                                       state.lights[i2].end.z);
+                                GLES20.glUniform3f(shUniform.location, state.lights[i2].direction.x,
+                                                                       state.lights[i2].direction.y,
+                                                                       state.lights[i2].direction.z);
                                 posLoc++;
                                 break;
                             }
@@ -158,19 +158,19 @@ public final class RenderBatch
                     }
                     break;
                 case 8:
-                    if (!invertedModelViewValid)
+                    if (!modelInverseValid)
                     {
-                        state.modelMatrix.invert(localModelViewInv);
-                        invertedModelViewValid = true;
+                        state.modelMatrix.invert(modelInverse);
+                        modelInverseValid = true;
                     }
                     
-                    for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2 = 0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 3)
+                        if (state.lights[i2].kind == 3)
                         {
                             if (c++ == posLoc)
                             {
-                                localModelViewInv.transformPoint(state.lights[i2].end, shader.scratchVec1, 0);
+                                modelInverse.transformPoint(state.lights[i2].direction, shader.scratchVec1, 0);
                                 shader.scratchVec1.normalize();
                                 GLES20.glUniform3f(shUniform.location, shader.scratchVec1.x, shader.scratchVec1.y, shader.scratchVec1.z);
                                 posLoc++;
@@ -181,15 +181,15 @@ public final class RenderBatch
                     break;
                     
                 case 9:
-                    for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2=0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 3)
+                        if (state.lights[i2].kind == 3)
                         {
                             if (c++ == diffuseCol)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].rotation[1] * state.material.diffuse[1], 
-                                                                       state.lights[i2].rotation[2] * state.material.diffuse[2], 
-                                                                       state.lights[i2].rotation[3] * state.material.diffuse[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].diffuse[1] * state.material.diffuse[1], 
+                                                                       state.lights[i2].diffuse[2] * state.material.diffuse[2], 
+                                                                       state.lights[i2].diffuse[3] * state.material.diffuse[3],
                                                                        state.material.diffuse[0]);
                                 diffuseCol++;
                                 break;
@@ -198,15 +198,15 @@ public final class RenderBatch
                     }
                     break;
                 case 10:
-                    for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2=0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 3)
+                        if (state.lights[i2].kind == 3)
                         {
                             if (c++ == ambientCol)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].scale[1] * state.material.ambient[1], 
-                                                                       state.lights[i2].scale[2] * state.material.ambient[2], 
-                                                                       state.lights[i2].scale[3] * state.material.ambient[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].ambient[1] * state.material.ambient[1], 
+                                                                       state.lights[i2].ambient[2] * state.material.ambient[2], 
+                                                                       state.lights[i2].ambient[3] * state.material.ambient[3],
                                                                        state.material.ambient[0]);
                                 ambientCol++;
                                 break;
@@ -215,15 +215,15 @@ public final class RenderBatch
                     }
                     break;
                 case 11:
-                    for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2=0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 3)
+                        if (state.lights[i2].kind == 3)
                         {
                             if (c++ == specularCol)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].translation[1] * state.material.specular[1], 
-                                                                       state.lights[i2].translation[2] * state.material.specular[2], 
-                                                                       state.lights[i2].translation[3] * state.material.specular[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].specular[1] * state.material.specular[1], 
+                                                                       state.lights[i2].specular[2] * state.material.specular[2], 
+                                                                       state.lights[i2].specular[3] * state.material.specular[3],
                                                                        state.material.shininess);
                                 specularCol++;
                                 break;
@@ -234,15 +234,15 @@ public final class RenderBatch
                     
                 // lights of kind 1
                 case 12:
-                    for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2 = 0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 1)
+                        if (state.lights[i2].kind == 1)
                         { 
                             if (c++ == dirLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].end.x,
-                                                                       state.lights[i2].end.y,
-                                                                       state.lights[i2].end.z, 1);
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].direction.x,
+                                                                       state.lights[i2].direction.y,
+                                                                       state.lights[i2].direction.z, 1);
                                 dirLoc++;
                                 break;
                             }
@@ -250,19 +250,19 @@ public final class RenderBatch
                     }
                     break;
                 case 13:
-                    if (!invertedModelViewValid)
+                    if (!modelInverseValid)
                     {
-                        state.modelMatrix.invert(localModelViewInv);
-                        invertedModelViewValid = true;
+                        state.modelMatrix.invert(modelInverse);
+                        modelInverseValid = true;
                     }
                     
-                    for (int i2 = 0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2 = 0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 1)
+                        if (state.lights[i2].kind == 1)
                         {
                             if (c++ == dirLoc)
                             {
-                                localModelViewInv.transformPoint(state.lights[i2].end, shader.scratchVec2, 1);
+                                modelInverse.transformPoint(state.lights[i2].direction, shader.scratchVec2, 1);
                                 GLES20.glUniform4f(shUniform.location, shader.scratchVec2.x, shader.scratchVec2.y, shader.scratchVec2.z, 1);
                                 dirLoc++;
                                 break;
@@ -272,15 +272,15 @@ public final class RenderBatch
                     break;
                 case 14:
                     boolean found = false;
-                    for (int i2 = 0, c=0; i2 < state.vertexStride; i2++)     
+                    for (int i2 = 0, c=0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 1)
+                        if (state.lights[i2].kind == 1)
                         { 
                             if (c++ == diffuseLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].rotation[1] * state.material.diffuse[1], 
-                                                                       state.lights[i2].rotation[2] * state.material.diffuse[2], 
-                                                                       state.lights[i2].rotation[3] * state.material.diffuse[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].diffuse[1] * state.material.diffuse[1], 
+                                                                       state.lights[i2].diffuse[2] * state.material.diffuse[2], 
+                                                                       state.lights[i2].diffuse[3] * state.material.diffuse[3],
                                                                        state.material.diffuse[0]);
                                 diffuseLoc++;
                                 found = true;
@@ -293,15 +293,15 @@ public final class RenderBatch
                     break;
                 case 15:
                     found = false;
-                    for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2=0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 1)
+                        if (state.lights[i2].kind == 1)
                         { 
                             if (c++ == ambientLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].scale[1] * state.material.ambient[1], 
-                                                                       state.lights[i2].scale[2] * state.material.ambient[2], 
-                                                                       state.lights[i2].scale[3] * state.material.ambient[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].ambient[1] * state.material.ambient[1], 
+                                                                       state.lights[i2].ambient[2] * state.material.ambient[2], 
+                                                                       state.lights[i2].ambient[3] * state.material.ambient[3],
                                                                        state.material.ambient[0]);
                                 ambientLoc++;
                                 found = true;
@@ -314,15 +314,15 @@ public final class RenderBatch
                     break;
                 case 16:
                     found = false;
-                    for (int i2=0, c = 0; i2 < state.vertexStride; i2++)     
+                    for (int i2=0, c = 0; i2 < state.lightCount; i2++)     
                     {
-                        if (state.lights[i2].boneIndex == 1)
+                        if (state.lights[i2].kind == 1)
                         { 
                             if (c++ == specularLoc)
                             {
-                                GLES20.glUniform4f(shUniform.location, state.lights[i2].translation[1] * state.material.specular[1], 
-                                                                       state.lights[i2].translation[2] * state.material.specular[2], 
-                                                                       state.lights[i2].translation[3] * state.material.specular[3],
+                                GLES20.glUniform4f(shUniform.location, state.lights[i2].specular[1] * state.material.specular[1], 
+                                                                       state.lights[i2].specular[2] * state.material.specular[2], 
+                                                                       state.lights[i2].specular[3] * state.material.specular[3],
                                                                        1);
                                 specularLoc++;
                                 found = true;
@@ -349,14 +349,14 @@ public final class RenderBatch
                     GLES20.glUniform3f(shUniform.location, shader.scratchVec1.x, shader.scratchVec1.y, shader.scratchVec1.z);
                     break;
                 case 20:
-                     if (!invertedModelViewValid)
+                     if (!modelInverseValid)
                     {
-                        state.modelMatrix.invert(localModelViewInv);
-                        invertedModelViewValid = true;
+                        state.modelMatrix.invert(modelInverse);
+                        modelInverseValid = true;
                     }          
                     camera = state.camera;
                     shader.scratchVec1.set(camera.position);
-                    localModelViewInv.transformPoint(shader.scratchVec1, shader.scratchVec2, 1);
+                    modelInverse.transformPoint(shader.scratchVec1, shader.scratchVec2, 1);
                     GLES20.glUniform3f(shUniform.location, shader.scratchVec2.x, shader.scratchVec2.y, shader.scratchVec2.z);
                     break;
                 case 21:

@@ -12,7 +12,7 @@ public int[] textureUnits = new int[8];
 	 * refers to, so it holds the camera's; DrawBatch.draw() puts the screen projection here while
 	 * it draws UI nodes.
 	 */
-	public Matrix4 scratchA = new Matrix4();
+	public Matrix4 viewProjection = new Matrix4();
 	public Matrix4 scratchB = new Matrix4();
 
 	public RenderBatch 	material;
@@ -26,11 +26,11 @@ public int[] textureUnits = new int[8];
 	public Matrix4 modelMatrix;
 	public Matrix4 projectionMatrix;
 	public Matrix4 viewMatrix;
-	public Matrix4[] matrixStack;
+	public Matrix4[] boneMatrices;
 	public Bone[] lights;
 
-	public int vertexStride;
-	public int vertexCount;
+	public int lightCount;
+	public int boneCount;
 
 	public RenderState2()
 	{

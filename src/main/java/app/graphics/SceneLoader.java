@@ -42,12 +42,12 @@ public final class SceneLoader extends BaseLoader
 
     public final int readNode(ByteBuffer buffer, int offset, Node[] node, int length)
     {
-        int             type, size, mth;
+        int             type, size, orderCode;
         int             index;
-        RenderState     parse      = null;
-        byte[]          byteData   = new byte[40];
-        PoseState       weighting  = null;
-        boolean         invBind    = false;
+        RenderState     opts      = null;
+        byte[]          nameBytes   = new byte[40];
+        PoseState       pose  = null;
+        boolean         invertPost    = false;
         Node            last;
 
         node[0] = new Node();
@@ -58,7 +58,7 @@ public final class SceneLoader extends BaseLoader
 
         Node[] newNode = new Node[1];
 
-        parse = this.options;
+        opts = this.options;
 
         for(index = 0; index < length; )
         {
@@ -71,7 +71,7 @@ public final class SceneLoader extends BaseLoader
                 case 279707649: // mesh
                 {
                     TriangleMesh     mesh        = new TriangleMesh();
-                    byte[]           tinyData    = new byte[260];
+                    byte[]           boneNameBytes    = new byte[260];
                     float[]          nData       = null;
                     float[]          pData       = null;
                     float[][]        uData       = null;
@@ -164,13 +164,13 @@ public final class SceneLoader extends BaseLoader
                                     for(int k = 0; k < matCount; k++)
                                     {
                                         len = buffer.getInt(offset); offset += 4;
-                                        if(len < 0 || len >= tinyData.length)
+                                        if(len < 0 || len >= boneNameBytes.length)
                                         {
                                             return -5;
                                         }
-                                        tinyData[len] = 0;
+                                        boneNameBytes[len] = 0;
                                         buffer.position(offset);
-                                        buffer.get(tinyData, 0, len);
+                                        buffer.get(boneNameBytes, 0, len);
                                         offset += len;
 
                                         materials[k] = TextureManager.materials.size() > 0 ? TextureManager.materials.get(0) : null;
@@ -183,13 +183,13 @@ public final class SceneLoader extends BaseLoader
                                             for(int n = 0; n < count; n++)
                                             {
                                                 len = buffer.getInt(offset); offset += 4;
-                                                if(len < 0 || len >= tinyData.length)
+                                                if(len < 0 || len >= boneNameBytes.length)
                                                 {
                                                     return -5;
                                                 }
-                                                tinyData[len] = 0;
+                                                boneNameBytes[len] = 0;
                                                 buffer.position(offset);
-                                                buffer.get(tinyData, 0, len);
+                                                buffer.get(boneNameBytes, 0, len);
                                                 offset += len;
                                             }
                                         }
@@ -199,19 +199,19 @@ public final class SceneLoader extends BaseLoader
 
                             case 279707657: // name
                                 len = buffer.getInt(offset); offset += 4;
-                                if(len < 0 || len >= tinyData.length)
+                                if(len < 0 || len >= boneNameBytes.length)
                                 {
                                     return -5;
                                 }
-                                tinyData[len] = 0;
+                                boneNameBytes[len] = 0;
                                 buffer.position(offset);
-                                buffer.get(tinyData, 0, len);
-                                new String(tinyData, 0, len);
+                                buffer.get(boneNameBytes, 0, len);
+                                new String(boneNameBytes, 0, len);
                                 offset += len;
                             break;
 
                             case 279707659: // skin weights
-                                if(!parse.enabled)
+                                if(!opts.enabled)
                                 {
                                     offset += subSize;
                                     break;
@@ -230,14 +230,14 @@ public final class SceneLoader extends BaseLoader
                                     buffer.getInt(offset); offset += 4;
                                     buffer.getInt(offset); offset += 4;
                                     len = buffer.getInt(offset); offset += 4;
-                                    if(len < 0 || len >= tinyData.length)
+                                    if(len < 0 || len >= boneNameBytes.length)
                                     {
                                         return -5;
                                     }
-                                    tinyData[len] = 0;
+                                    boneNameBytes[len] = 0;
                                     buffer.position(offset);
-                                    buffer.get(tinyData, 0, len);
-                                    sNames[k] = new String(tinyData, 0, len);
+                                    buffer.get(boneNameBytes, 0, len);
+                                    sNames[k] = new String(boneNameBytes, 0, len);
                                     offset += len;
 
                                     count = buffer.getInt(offset); offset += 4;
@@ -318,10 +318,10 @@ public final class SceneLoader extends BaseLoader
                         if(polygon >= pCount)
                         {
                             faces = new TriangleMesh.Adjacency();
-                            faces.count = list.size() / 3;
-                            faces.neighbors = list.toArray(new Integer[list.size()]);
-                            faces.faces = new Integer[list.size()];
-                            faces.faces = mats.toArray(faces.faces);
+                            faces.triangleCount = list.size() / 3;
+                            faces.indices = list.toArray(new Integer[list.size()]);
+                            faces.materialIds = new Integer[list.size()];
+                            faces.materialIds = mats.toArray(faces.materialIds);
                         }
                         else
                         {
@@ -333,7 +333,7 @@ public final class SceneLoader extends BaseLoader
                         int format, weightCount, weightBits = 9;
                         if(weights != null)
                         {
-                            weightCount = parse.weightCount;
+                            weightCount = opts.weightCount;
                             if(weightCount <= 1)
                             {
                                 weightCount = fileWeights;
@@ -368,12 +368,12 @@ public final class SceneLoader extends BaseLoader
                             format |= 0x200;
                         }
 
-                        if(nData != null && parse.loadNormals)
+                        if(nData != null && opts.loadNormals)
                         {
                             format |= 0x20;
                         }
 
-                        int triCount = faces.count;
+                        int triCount = faces.triangleCount;
                         if(mesh.vertexData == null && mesh.indexData == null)
                         {
                             int vSize = Engine.vertexSize(format);
@@ -405,7 +405,7 @@ public final class SceneLoader extends BaseLoader
                         }
 
                         // Normals
-                        if(nData != null && parse.loadNormals)
+                        if(nData != null && opts.loadNormals)
                         {
                             if(mesh.vertexData == null)
                             {
@@ -448,28 +448,28 @@ public final class SceneLoader extends BaseLoader
                                 break build;
                             }
 
-                            mesh.baseOffset = bCount;
+                            mesh.boneCount = bCount;
                             mesh.layouts = new BoneLayout[bCount];
-                            for(int k = 0; k < mesh.baseOffset; k++)
+                            for(int k = 0; k < mesh.boneCount; k++)
                             {
                                 mesh.layouts[k] = new BoneLayout();
                                 mesh.layouts[k].name  = null;
                                 mesh.layouts[k].joint = null;
                             }
-                            mesh.normalOffset = weightCount;
-                            mesh.ready = true;
-                            mesh.transforms = new Matrix4[mesh.baseOffset];
-                            for(int k = 0; k < mesh.baseOffset; k++)
+                            mesh.weightsPerVertex = weightCount;
+                            mesh.skinned = true;
+                            mesh.transforms = new Matrix4[mesh.boneCount];
+                            for(int k = 0; k < mesh.boneCount; k++)
                             {
                                 mesh.transforms[k] = mesh.layouts[k].skin;
                             }
 
-                            if(mesh.layouts == null || !mesh.ready)
+                            if(mesh.layouts == null || !mesh.skinned)
                             {
                                 status = -1;
                                 break build;
                             }
-                            for(int k = 0; k < mesh.baseOffset; k++)
+                            for(int k = 0; k < mesh.boneCount; k++)
                             {
                                 mesh.layouts[k].name = sNames[k];
                             }
@@ -481,15 +481,15 @@ public final class SceneLoader extends BaseLoader
                             }
 
                             int weightOffset;
-                            if(mesh.normalOffset == 2)
+                            if(mesh.weightsPerVertex == 2)
                             {
                                 weightOffset = Engine.attributeOffset(mesh.attributes, 2);
                             }
-                            else if(mesh.normalOffset == 3)
+                            else if(mesh.weightsPerVertex == 3)
                             {
                                 weightOffset = Engine.attributeOffset(mesh.attributes, 4);
                             }
-                            else if(mesh.normalOffset == 4)
+                            else if(mesh.weightsPerVertex == 4)
                             {
                                 weightOffset = Engine.attributeOffset(mesh.attributes, 8);
                             }
@@ -499,14 +499,14 @@ public final class SceneLoader extends BaseLoader
                                 break build;
                             }
 
-                            float[] boneData = new float[mesh.normalOffset];
+                            float[] boneData = new float[mesh.weightsPerVertex];
                             weightOffset /= 4;
                             for(int v = 0; v < mesh.vertexCount; v++)
                             {
                                 float[] w = (float[]) weights[v].floats;
                                 byte[]  b = (byte[]) weights[v].bytes;
 
-                                if(weights[v].count > mesh.normalOffset)
+                                if(weights[v].count > mesh.weightsPerVertex)
                                 {
                                     // Keep the strongest influences first
                                     for(int k = 1; k < weights[v].count; k++)
@@ -525,30 +525,30 @@ public final class SceneLoader extends BaseLoader
 
                                     // Spread the dropped weight over the kept ones
                                     float sum = 0.0f;
-                                    for(int k = 0; k < mesh.normalOffset; k++)
+                                    for(int k = 0; k < mesh.weightsPerVertex; k++)
                                     {
                                         sum += w[k];
                                     }
-                                    float spread = (1.0f - sum) / mesh.normalOffset;
-                                    for(int k = 0; k < mesh.normalOffset; k++)
+                                    float spread = (1.0f - sum) / mesh.weightsPerVertex;
+                                    for(int k = 0; k < mesh.weightsPerVertex; k++)
                                     {
                                         w[k] += spread;
                                     }
                                 }
 
                                 mesh.vertexData.position(mesh.vertexStride * v + weightOffset);
-                                mesh.vertexData.put(w, 0, mesh.normalOffset);
-                                for(int k = 0; k < mesh.normalOffset; k++)
+                                mesh.vertexData.put(w, 0, mesh.weightsPerVertex);
+                                for(int k = 0; k < mesh.weightsPerVertex; k++)
                                 {
                                     boneData[k] = b[k];
                                 }
-                                mesh.vertexData.put(boneData, 0, mesh.normalOffset);
+                                mesh.vertexData.put(boneData, 0, mesh.weightsPerVertex);
                             }
                         }
 
                         // Indices and material batches
-                        Integer[] indices = faces.neighbors;
-                        Integer[] ids     = faces.faces;
+                        Integer[] indices = faces.indices;
+                        Integer[] ids     = faces.materialIds;
                         if(mesh.indexData == null)
                         {
                             break build;
@@ -659,89 +659,89 @@ public final class SceneLoader extends BaseLoader
                 break;
                 case 279707661: // pose
                 {
-                    weighting = new PoseState();
+                    pose = new PoseState();
 
-                    weighting.translation[0] = buffer.getFloat(offset); offset += 4;
-                    weighting.translation[1] = buffer.getFloat(offset); offset += 4;
-                    weighting.translation[2] = buffer.getFloat(offset); offset += 4;
+                    pose.translation[0] = buffer.getFloat(offset); offset += 4;
+                    pose.translation[1] = buffer.getFloat(offset); offset += 4;
+                    pose.translation[2] = buffer.getFloat(offset); offset += 4;
 
-                    weighting.preRotation.x = buffer.getFloat(offset); offset += 4;
-                    weighting.preRotation.y = buffer.getFloat(offset); offset += 4;
-                    weighting.preRotation.z = buffer.getFloat(offset); offset += 4;
+                    pose.preRotation.x = buffer.getFloat(offset); offset += 4;
+                    pose.preRotation.y = buffer.getFloat(offset); offset += 4;
+                    pose.preRotation.z = buffer.getFloat(offset); offset += 4;
 
-                    mth = buffer.getInt(offset); offset += 4;
-                    weighting.preRotationOrder = Matrix4.convertMode(mth);
+                    orderCode = buffer.getInt(offset); offset += 4;
+                    pose.preRotationOrder = Matrix4.convertMode(orderCode);
 
-                    weighting.rotation[0] = buffer.getFloat(offset); offset += 4;
-                    weighting.rotation[1] = buffer.getFloat(offset); offset += 4;
-                    weighting.rotation[2] = buffer.getFloat(offset); offset += 4;
+                    pose.rotation[0] = buffer.getFloat(offset); offset += 4;
+                    pose.rotation[1] = buffer.getFloat(offset); offset += 4;
+                    pose.rotation[2] = buffer.getFloat(offset); offset += 4;
 
-                    mth = buffer.getInt(offset); offset += 4;
-                    weighting.rotationOrder = Matrix4.convertMode(mth);
+                    orderCode = buffer.getInt(offset); offset += 4;
+                    pose.rotationOrder = Matrix4.convertMode(orderCode);
 
-                    weighting.postRotation.x = buffer.getFloat(offset); offset += 4;
-                    weighting.postRotation.y = buffer.getFloat(offset); offset += 4;
-                    weighting.postRotation.z = buffer.getFloat(offset); offset += 4;
+                    pose.postRotation.x = buffer.getFloat(offset); offset += 4;
+                    pose.postRotation.y = buffer.getFloat(offset); offset += 4;
+                    pose.postRotation.z = buffer.getFloat(offset); offset += 4;
 
-                    mth = buffer.getInt(offset); offset += 4;
-                    weighting.postRotationOrder = Matrix4.convertMode(mth);
+                    orderCode = buffer.getInt(offset); offset += 4;
+                    pose.postRotationOrder = Matrix4.convertMode(orderCode);
 
                     if(version > 1.0)
                     {
-                        weighting.scale.x = buffer.getFloat(offset); offset += 4;
-                        weighting.scale.y = buffer.getFloat(offset); offset += 4;
-                        weighting.scale.z = buffer.getFloat(offset); offset += 4;
+                        pose.scale.x = buffer.getFloat(offset); offset += 4;
+                        pose.scale.y = buffer.getFloat(offset); offset += 4;
+                        pose.scale.z = buffer.getFloat(offset); offset += 4;
                     }
                     else
                     {
-                        weighting.scale.set(1.0f, 1.0f, 1.0f);
+                        pose.scale.set(1.0f, 1.0f, 1.0f);
                     }
 
-                    weighting.pivot[0] = buffer.getFloat(offset); offset += 4;
-                    weighting.pivot[1] = buffer.getFloat(offset); offset += 4;
-                    weighting.pivot[2] = buffer.getFloat(offset); offset += 4;
+                    pose.pivot[0] = buffer.getFloat(offset); offset += 4;
+                    pose.pivot[1] = buffer.getFloat(offset); offset += 4;
+                    pose.pivot[2] = buffer.getFloat(offset); offset += 4;
 
-                    invBind = true;
-                    weighting.offset.set(0.0f, 0.0f, 0.0f);
+                    invertPost = true;
+                    pose.offset.set(0.0f, 0.0f, 0.0f);
                 }
                 break;
 
                 case 279707662: // complex pose
                 {
-                    weighting = new PoseState();
+                    pose = new PoseState();
 
-                    weighting.translation[0] = buffer.getFloat(offset); offset += 4;
-                    weighting.translation[1] = buffer.getFloat(offset); offset += 4;
-                    weighting.translation[2] = buffer.getFloat(offset); offset += 4;
+                    pose.translation[0] = buffer.getFloat(offset); offset += 4;
+                    pose.translation[1] = buffer.getFloat(offset); offset += 4;
+                    pose.translation[2] = buffer.getFloat(offset); offset += 4;
 
-                    weighting.rotation[0] = buffer.getFloat(offset); offset += 4;
-                    weighting.rotation[1] = buffer.getFloat(offset); offset += 4;
-                    weighting.rotation[2] = buffer.getFloat(offset); offset += 4;
+                    pose.rotation[0] = buffer.getFloat(offset); offset += 4;
+                    pose.rotation[1] = buffer.getFloat(offset); offset += 4;
+                    pose.rotation[2] = buffer.getFloat(offset); offset += 4;
 
-                    mth = buffer.getInt(offset); offset += 4;
-                    weighting.rotationOrder = Matrix4.convertMode(mth);
+                    orderCode = buffer.getInt(offset); offset += 4;
+                    pose.rotationOrder = Matrix4.convertMode(orderCode);
 
-                    weighting.pivot[0] = buffer.getFloat(offset); offset += 4;
-                    weighting.pivot[1] = buffer.getFloat(offset); offset += 4;
-                    weighting.pivot[2] = buffer.getFloat(offset); offset += 4;
+                    pose.pivot[0] = buffer.getFloat(offset); offset += 4;
+                    pose.pivot[1] = buffer.getFloat(offset); offset += 4;
+                    pose.pivot[2] = buffer.getFloat(offset); offset += 4;
 
-                    weighting.preRotation.x = buffer.getFloat(offset); offset += 4;
-                    weighting.preRotation.y = buffer.getFloat(offset); offset += 4;
-                    weighting.preRotation.z = buffer.getFloat(offset); offset += 4;
+                    pose.preRotation.x = buffer.getFloat(offset); offset += 4;
+                    pose.preRotation.y = buffer.getFloat(offset); offset += 4;
+                    pose.preRotation.z = buffer.getFloat(offset); offset += 4;
 
-                    weighting.postRotation.x = buffer.getFloat(offset); offset += 4;
-                    weighting.postRotation.y = buffer.getFloat(offset); offset += 4;
-                    weighting.postRotation.z = buffer.getFloat(offset); offset += 4;
+                    pose.postRotation.x = buffer.getFloat(offset); offset += 4;
+                    pose.postRotation.y = buffer.getFloat(offset); offset += 4;
+                    pose.postRotation.z = buffer.getFloat(offset); offset += 4;
 
-                    mth = buffer.getInt(offset); offset += 4;
-                    weighting.postRotationOrder = Matrix4.convertMode(mth);
+                    orderCode = buffer.getInt(offset); offset += 4;
+                    pose.postRotationOrder = Matrix4.convertMode(orderCode);
 
-                    weighting.offset.x = buffer.getFloat(offset); offset += 4;
-                    weighting.offset.y = buffer.getFloat(offset); offset += 4;
-                    weighting.offset.z = buffer.getFloat(offset); offset += 4;
+                    pose.offset.x = buffer.getFloat(offset); offset += 4;
+                    pose.offset.y = buffer.getFloat(offset); offset += 4;
+                    pose.offset.z = buffer.getFloat(offset); offset += 4;
 
-                    weighting.preRotationOrder = 1;
-                    invBind = false;
+                    pose.preRotationOrder = 1;
+                    invertPost = false;
                 }
                 break;
 
@@ -782,14 +782,14 @@ public final class SceneLoader extends BaseLoader
 
                 case 279707657: // name
                     type   = buffer.getInt(offset); offset += 4;
-                    if(type < 0 || type >= byteData.length)
+                    if(type < 0 || type >= nameBytes.length)
                     {
                         return -5;
                     }
-                    byteData[type] = 0;
+                    nameBytes[type] = 0;
                     buffer.position(offset);
-                    buffer.get(byteData, 0, type);
-                    node[0].name = new String(byteData, 0, type);
+                    buffer.get(nameBytes, 0, type);
+                    node[0].name = new String(nameBytes, 0, type);
                     offset += type;
                 break;
 
@@ -801,14 +801,14 @@ public final class SceneLoader extends BaseLoader
             index += size;
         }
 
-        if(parse.enabled)
+        if(opts.enabled)
         {
-            if(weighting != null)
+            if(pose != null)
             {
-                parse.skeleton.addBone(node[0].name,
+                opts.skeleton.addBone(node[0].name,
                                        node[0].localTransform,
-                                       weighting,
-                                       invBind);
+                                       pose,
+                                       invertPost);
             }
         }
 
@@ -836,9 +836,9 @@ public final class SceneLoader extends BaseLoader
                 state.vertexBuffer= mesh.vertexData;
 
                 mCount = mesh.batches.size();
-                if(mesh.ready)
+                if(mesh.skinned)
                 {
-                    for(index = 0; index < mesh.baseOffset; index++)
+                    for(index = 0; index < mesh.boneCount; index++)
                     {
                         // A bone that matched no node has no joint and keeps its last skin.
                         if(mesh.layouts[index].joint == null) continue;
@@ -847,8 +847,8 @@ public final class SceneLoader extends BaseLoader
                             mesh.layouts[index].skin
                         );
                     }
-                    state.vertexCount =  mesh.baseOffset;
-                    state.matrixStack =  mesh.transforms;
+                    state.boneCount =  mesh.boneCount;
+                    state.boneMatrices =  mesh.transforms;
                 }
 
                 for(index = 0; index < mCount; index++)
@@ -869,7 +869,7 @@ public final class SceneLoader extends BaseLoader
         {
             mesh = nodes.get(index).mesh;
             if(mesh == null) continue;
-            result = mesh.ready;
+            result = mesh.skinned;
 
             if((result && ( (mask & 0x01) > 0)) || (!result && ((mask & 0x02) > 0)))
             {
@@ -887,13 +887,13 @@ public final class SceneLoader extends BaseLoader
         byte[]          inData;
         ByteBuffer      readBuffer;
         Matrix4         matrix;
-        float[]         video;
+        float[]         inverseWorld;
         float[]         result;
         Vector3         center, v1, v2;
         float           dx, dy, dz, dist, bestDist;
         String          name;
 
-        Node            signLord;
+        Node            first;
         Node            parent;
         Node            n1, n2;
         Node[]          t1;
@@ -955,8 +955,8 @@ public final class SceneLoader extends BaseLoader
                 {
                     case 279707652: // child
                     {
-                        signLord = root;
-                        if(signLord == null)
+                        first = root;
+                        if(first == null)
                         {
                             index = readNode(readBuffer, index, t1, size);
                             if(index >= 1)
@@ -970,7 +970,7 @@ public final class SceneLoader extends BaseLoader
                         }
                         else
                         {
-                            for(parent = signLord; parent.sibling != null; )
+                            for(parent = first; parent.sibling != null; )
                             {
                                 parent = parent.sibling;
                             }
@@ -996,8 +996,8 @@ public final class SceneLoader extends BaseLoader
                             break;
                         }
 
-                        signLord = root;
-                        if(signLord == null)
+                        first = root;
+                        if(first == null)
                         {
                             index = readNode(readBuffer, index, t1, size);
                             if(index >= 1)
@@ -1011,7 +1011,7 @@ public final class SceneLoader extends BaseLoader
                         }
                         else
                         {
-                            for(parent = signLord; parent.sibling != null; )
+                            for(parent = first; parent.sibling != null; )
                             {
                                 parent = parent.sibling;
                             }
@@ -1058,19 +1058,19 @@ public final class SceneLoader extends BaseLoader
                 {
                     continue;
                 }
-                for(index = 0; index < mesh.baseOffset; index++)
+                for(index = 0; index < mesh.boneCount; index++)
                 {
                     mesh.layouts[index].offset.copy(nodes.get(q).worldTransform);
                 }
             }
 
             maxIndex = nodes.size();
-            video    = new float[16];
+            inverseWorld    = new float[16];
             for(index = 0; index < maxIndex; index++)
             {
                 n1   = nodes.get(index);
                 mesh = n1.mesh;
-                if((mesh == null) || !mesh.ready)
+                if((mesh == null) || !mesh.skinned)
                 {
                     continue;
                 }
@@ -1080,14 +1080,14 @@ public final class SceneLoader extends BaseLoader
                     n2   = nodes.get(i1);
                     name = n2.name;
 
-                    Matrix.invertM(video, 0, n2.worldTransform.values, 0);
+                    Matrix.invertM(inverseWorld, 0, n2.worldTransform.values, 0);
                     mesh = n1.mesh;
 
-                    if(mesh.layouts == null || !mesh.ready)
+                    if(mesh.layouts == null || !mesh.skinned)
                     {
                         continue;
                     }
-                    for(lastIndex = 0; lastIndex < mesh.baseOffset; lastIndex++)
+                    for(lastIndex = 0; lastIndex < mesh.boneCount; lastIndex++)
                     {
                         if(mesh.layouts[lastIndex].name.equalsIgnoreCase(name))
                         {
@@ -1096,7 +1096,7 @@ public final class SceneLoader extends BaseLoader
                             Matrix.multiplyMM(result,       0,
                                               mesh.layouts[lastIndex].offset.values,
                                                               0,
-                                                              video,
+                                                              inverseWorld,
                                                               0);
                             for(k = 0; k < 16; k++)
                             {
@@ -1234,7 +1234,7 @@ public final class SceneLoader extends BaseLoader
         {
             nodes.clear();
         }
-        nodes.add((Node)node);
+        nodes.add(node);
         if(node.child != null)
         {
             collectNodes(node.child);

@@ -5,12 +5,6 @@ import android.util.Log;
 
 /**
  * One compiled GLSL shader stage.
- * <p>
- * The two compile methods are named the other way round from the stage they build:
- * compileFragment builds a vertex shader and compileVertex a fragment shader. Every program in
- * GameRenderer passes its vs_* source (the one with the attributes and gl_Position) to
- * compileFragment, its ps_* source to compileVertex, and links them as link(vertex, fragment)
- * in that order, so this naming lets all eight programs link unchanged.
  */
 public final class Shader {
 
@@ -20,16 +14,16 @@ public final class Shader {
     public int handle;
 
     /**
-     * Compiles source as the vertex stage (see the class comment). Returns false when it fails.
+     * Compiles source as the vertex stage. Returns false when it fails.
      */
-    public boolean compileFragment(String source) {
+    public boolean compileVertex(String source) {
         return compile(GLES20.GL_VERTEX_SHADER, source);
     }
 
     /**
-     * Compiles source as the fragment stage (see the class comment). Returns false when it fails.
+     * Compiles source as the fragment stage. Returns false when it fails.
      */
-    public boolean compileVertex(String source) {
+    public boolean compileFragment(String source) {
         return compile(GLES20.GL_FRAGMENT_SHADER, source);
     }
 

@@ -16,7 +16,7 @@ public final class ShaderProgram {
 	public Vector3 scratchVec1;
 	public Vector3 scratchVec2;
 	public float[] uniformData;
-	public int textureUnit;
+	public int blendVectorCount;
 
 	public ShaderProgram() {
 		programId = 0;
@@ -28,7 +28,7 @@ public final class ShaderProgram {
 		scratchVec1 = new Vector3();
 		scratchVec2 = new Vector3();
 		uniformData = null;
-		textureUnit = 0;
+		blendVectorCount = 0;
 	}
 
 
@@ -83,7 +83,7 @@ AttribBinding attr;
 	/**
 	 * Returns 1 on success or -5 when the uniform is absent, not the location itself.
 	 */
-	public int bindUniform(String name, int size) {
+	public int bindUniform(String name, int kind) {
 UniformBinding ub;
 int id;
 
@@ -91,7 +91,7 @@ int id;
 		if (id < 0 || id == GLES20.GL_INVALID_VALUE || id == GLES20.GL_INVALID_OPERATION) return -5;
 
 		ub = new UniformBinding();
-		ub.index = size;
+		ub.kind = kind;
 		ub.location = id;
 		uniforms.add(ub);
 		return 1;
@@ -147,7 +147,7 @@ SamplerBinding sampler;
 	}
 
 	public final class UniformBinding {
-		public int index;
+		public int kind;
 		public int location;
 	}
 

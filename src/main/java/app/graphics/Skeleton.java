@@ -50,7 +50,7 @@ public final class Skeleton {
         for (int i = 0, count = clip.tracks.size(); i < count; i++) {
             AnimationClip.Track track = clip.tracks.get(i);
             SceneNode bone = findBone(track.name);
-            track.meta = bone;
+            track.node = bone;
             if (bone == null) continue;
             bind(track.positionX, bone.translation, 0);
             bind(track.positionY, bone.translation, 1);

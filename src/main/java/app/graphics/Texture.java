@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 /**
  * A GL texture made of one or more frames. Frames advance every frameDuration seconds in
- * RenderBatch.apply while initialized; status is the frame shown. Bitmaps are kept in frames only
+ * RenderBatch.apply while initialized; frameIndex is the frame shown. Bitmaps are kept in frames only
  * with keepBitmaps, so that TextureManager.reloadTextures and reuploadSingle can upload them
  * again; other textures are reloaded from resourceId by load().
  */
@@ -27,10 +27,10 @@ public final class Texture {
     public int sampleSize = 1;
     public int resourceId;
     /**
-     * Engine.counter of the last frame that advanced elapsed.
+     * Engine.frameCounter of the last frame that advanced elapsed.
      */
-    public int currentFrame = -1;
-    public int status;
+    public int lastCounter = -1;
+    public int frameIndex;
     public String sourcePath;
     public float frameDuration;
     public float elapsed;
@@ -69,7 +69,7 @@ public final class Texture {
         frameCount = 1;
         frameDuration = 0;
         elapsed = 0;
-        status = 0;
+        frameIndex = 0;
         initialized = true;
         return 1;
     }
@@ -126,7 +126,7 @@ public final class Texture {
         textureIds = null;
         frames = null;
         frameCount = 0;
-        status = 0;
+        frameIndex = 0;
         elapsed = 0;
         initialized = false;
     }

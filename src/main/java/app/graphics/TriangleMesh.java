@@ -24,12 +24,12 @@ public final class TriangleMesh extends BaseLoader
 
 	public static final class Adjacency
 	{
-		public Integer neighbors[] = null;
+		public Integer indices[] = null;
 
-		public Integer faces[] = null;
+		public Integer materialIds[] = null;
 
 		/* total number of elements */
-		public int count = 0;
+		public int triangleCount = 0;
 	}
 
 	/* batches for the rendering */
@@ -50,7 +50,7 @@ public final class TriangleMesh extends BaseLoader
 	 */
 	public Matrix4 transforms[] = null;
 	public boolean normalsBuilt = false;
-	public boolean ready = false;
+	public boolean skinned = false;
 
 	/* vertex and index buffers */
 	public FloatBuffer vertexData = null;
@@ -77,11 +77,11 @@ public final class TriangleMesh extends BaseLoader
   	/**
   	 * Number of skin bones in layouts.
   	 */
-  	public int baseOffset = 0;
+  	public int boneCount = 0;
   	/**
   	 * Blend weights per vertex (2 to 4) of a skinned mesh.
   	 */
-  	public int normalOffset = 0;
+  	public int weightsPerVertex = 0;
 
 	public TriangleMesh()
 	{

@@ -550,22 +550,22 @@ public final class Battle {
             int category = Lookup.ordinal(mode);
             ServerProtocol.queueLoginCommand(category != 0 ? category != 1 ? category != 2 ? 0 : 3 : 1 : 2, 0);
         }
-        BillingHelper.purchasePending = false;
-        BillingHelper.textureCount = 0;
-        BillingHelper.lightCount = 0;
-        BillingHelper.uniformCount = 0;
-        BillingHelper.boneCount = 0;
-        BillingHelper.maxParticles = 0;
-        BillingHelper.viewportWidth = 1;
-        BillingHelper.viewportHeight = 0;
-        BillingHelper.frameCount = 0;
-        BillingHelper.stepIndex = 0;
-        BillingHelper.touchCount = 0;
-        BillingHelper.drawCount = 0;
-        BillingHelper.vertexCount = 0;
-        BillingHelper.indexCount = 0;
-        BillingHelper.sampleCount = 0;
-        BillingHelper.timeScale = 0.0F;
+        BillingHelper.battleResultSent = false;
+        BillingHelper.battleResult = 0;
+        BillingHelper.killCount = 0;
+        BillingHelper.coinsEarned = 0;
+        BillingHelper.unitsTrained = 0;
+        BillingHelper.coinsSpent = 0;
+        BillingHelper.reportStep = 1;
+        BillingHelper.spearmenTrained = 0;
+        BillingHelper.wizardsTrained = 0;
+        BillingHelper.archersTrained = 0;
+        BillingHelper.axemenTrained = 0;
+        BillingHelper.healersTrained = 0;
+        BillingHelper.thunderSpellsUsed = 0;
+        BillingHelper.speedSpellsUsed = 0;
+        BillingHelper.freezeSpellsUsed = 0;
+        BillingHelper.battleTime = 0.0F;
         SoundManager.lastMusicCheck = ServerProtocol.getAdjustedTime();
         SoundManager.musicCheckInterval = 3000L;
         cameraTarget.set(-20.0F, 4.0F, 15.0F);
@@ -1451,7 +1451,7 @@ public final class Battle {
                     // The next pan targets the camera bound computed at zoom 35.
                     targetX = cameraBound(towardPlayer, 35.0F);
                 }
-            } else if (profile.difficulty == 1 && BillingHelper.textureCount == 0) {
+            } else if (profile.difficulty == 1 && BillingHelper.battleResult == 0) {
                 // A tutorial hand points at button 101 while the player has fewer than 5 units and
                 // enough energy for kind 4.
                 if (countUnits(false) < 5 && difficulty > Unit.getAnimSlot(4)) {
@@ -1468,7 +1468,7 @@ public final class Battle {
             }
         }
 
-        if (BillingHelper.textureCount <= 0 && phase == 0) {
+        if (BillingHelper.battleResult <= 0 && phase == 0) {
             // Player energy grows by 0.9 per second, capped at 12, so an empty bar fills in about
             // 13.3 seconds. It grows only in phase 0 with no result.
             if ((difficulty = Engine.deltaTime * 0.9F + difficulty) > 12.0F) {
@@ -1525,7 +1525,7 @@ public final class Battle {
 
         aiSpawn:
         {
-            if (BillingHelper.textureCount <= 0 && phase == 0) {
+            if (BillingHelper.battleResult <= 0 && phase == 0) {
                 if (mode == 3) {
                     float elapsed = SpawnTable.spawnDelay + Engine.deltaTime;
                     SpawnTable.spawnDelay = elapsed;
@@ -1947,9 +1947,9 @@ public final class Battle {
         if (phase == 0) {
             SoundManager.updateMusic();
         }
-        // timeScale accumulates only while no result is set.
-        if (BillingHelper.textureCount == 0) {
-            BillingHelper.timeScale += Engine.deltaTime;
+        // battleTime accumulates only while no result is set.
+        if (BillingHelper.battleResult == 0) {
+            BillingHelper.battleTime += Engine.deltaTime;
         }
     }
 
@@ -2064,7 +2064,7 @@ public final class Battle {
         GLES20.glClear(16640);
         // The terrain draws with the direction pointing straight down. Everything after uses the
         // camera's look direction, so the terrain must stay before the reset below.
-        sceneGraph.end.set(0.0F, -1.0F, 0.0F);
+        sceneGraph.direction.set(0.0F, -1.0F, 0.0F);
         LevelManager.levelRoot.draw(LevelManager.physicsWorld);
         Transform lookCamera = camera;
         Vector3 look = Engine.scratchVector3;
@@ -2072,7 +2072,7 @@ public final class Battle {
         look.y = lookCamera.target.y - lookCamera.position.y;
         look.z = lookCamera.target.z - lookCamera.position.z;
         look.normalize();
-        sceneGraph.end.copyFrom(Engine.scratchVector3);
+        sceneGraph.direction.copyFrom(Engine.scratchVector3);
 
         int projectileCount = projectiles.size();
         for (int i = 0; i < projectileCount; i++) {
@@ -2180,7 +2180,7 @@ public final class Battle {
                         ParticleParams frame = owner.player.first();
                         Skeleton skeleton = piece.skeleton;
                         AnimationClip clip2 = piece.clip;
-                        clip2.evaluate(frame.speed);
+                        clip2.evaluate(frame.time);
                         skeleton.apply();
                     } else {
                         Skeleton skeleton = piece.skeleton;
@@ -2401,8 +2401,8 @@ public final class Battle {
     }
 
     /**
-     * checkBattleEnd reads BillingHelper.textureCount as the result; 0 or less means the battle
-     * goes on. After an event is sent, purchasePending is set, so later calls return early and the
+     * checkBattleEnd reads BillingHelper.battleResult as the result; 0 or less means the battle
+     * goes on. After an event is sent, battleResultSent is set, so later calls return early and the
      * event goes out once. A busy ServerProtocol only defers the event to a later frame.
      */
     public static void checkBattleEnd() {
@@ -2410,7 +2410,7 @@ public final class Battle {
         int event;
         if (category != 0) {
             if (category != 1) {
-                if (category != 2 || BillingHelper.textureCount <= 0 || BillingHelper.purchasePending
+                if (category != 2 || BillingHelper.battleResult <= 0 || BillingHelper.battleResultSent
                         || ServerProtocol.requestPending) {
                     return;
                 }
@@ -2418,14 +2418,14 @@ public final class Battle {
                 event = 14;
             } else {
                 // Category 1 reacts only to result 1.
-                if (BillingHelper.textureCount != 1 || BillingHelper.purchasePending || ServerProtocol.requestPending) {
+                if (BillingHelper.battleResult != 1 || BillingHelper.battleResultSent || ServerProtocol.requestPending) {
                     return;
                 }
                 ScreenDrawer.removeNodesByFlag(16);
                 event = 7;
             }
         } else {
-            int result = BillingHelper.textureCount;
+            int result = BillingHelper.battleResult;
             if (result <= 0) {
                 return;
             }
@@ -2444,14 +2444,14 @@ public final class Battle {
                     return;
                 }
             }
-            if (BillingHelper.purchasePending || ServerProtocol.requestPending) {
+            if (BillingHelper.battleResultSent || ServerProtocol.requestPending) {
                 return;
             }
             ScreenDrawer.removeNodesByFlag(16);
             event = 11;
         }
         ServerProtocol.startRequest(event);
-        BillingHelper.purchasePending = true;
+        BillingHelper.battleResultSent = true;
         ScreenDrawer.clearPendingActions();
     }
 

@@ -258,9 +258,9 @@ public final class LevelManager {
             TriangleMesh mesh = node.mesh;
             if (mesh != null && mesh.vertexData != null) {
                 int uvOffset;
-                // Only meshes whose normalOffset is 2, 3 or 4 are rewritten, each with its own
+                // Only meshes whose weightsPerVertex is 2, 3 or 4 are rewritten, each with its own
                 // attribute flag. All others are skipped.
-                switch (mesh.normalOffset) {
+                switch (mesh.weightsPerVertex) {
                     case 2:
                         uvOffset = Engine.attributeOffset(mesh.attributes, 2);
                         break;
@@ -274,7 +274,7 @@ public final class LevelManager {
                         continue;
                 }
 
-                int vertexCount = mesh.normalOffset;
+                int vertexCount = mesh.weightsPerVertex;
                 float[] swapBuffer = new float[vertexCount];
                 float[] uvBuffer = new float[vertexCount];
                 // Converts the byte offset to a float index. For example, 24 bytes gives float 6.
@@ -283,12 +283,12 @@ public final class LevelManager {
                 // Reorder each vertex's value/index pairs so that index q ends up in slot q
                 for (int v = 0; v < mesh.vertexCount; v++) {
                     mesh.vertexData.position(uvStart + mesh.vertexStride * v);
-                    mesh.vertexData.get(swapBuffer, 0, mesh.normalOffset);
-                    mesh.vertexData.get(uvBuffer, 0, mesh.normalOffset);
+                    mesh.vertexData.get(swapBuffer, 0, mesh.weightsPerVertex);
+                    mesh.vertexData.get(uvBuffer, 0, mesh.weightsPerVertex);
 
-                    for (int q = 0; q < mesh.normalOffset; q++) {
+                    for (int q = 0; q < mesh.weightsPerVertex; q++) {
                         if (uvBuffer[q] != q) {
-                            for (int r = 0; r < mesh.normalOffset; r++) {
+                            for (int r = 0; r < mesh.weightsPerVertex; r++) {
                                 if (uvBuffer[r] == q) {
                                     float tmpValue = swapBuffer[q];
                                     float tmpIndex = uvBuffer[q];
@@ -305,8 +305,8 @@ public final class LevelManager {
                     // The earlier gets advanced the buffer position, so it has to be reset before
                     // writing back in place.
                     mesh.vertexData.position(uvStart + mesh.vertexStride * v);
-                    mesh.vertexData.put(swapBuffer, 0, mesh.normalOffset);
-                    mesh.vertexData.put(uvBuffer, 0, mesh.normalOffset);
+                    mesh.vertexData.put(swapBuffer, 0, mesh.weightsPerVertex);
+                    mesh.vertexData.put(uvBuffer, 0, mesh.weightsPerVertex);
                 }
             }
         }

@@ -505,11 +505,10 @@ public final class Unit {
         // projectile only while it is false.
         this.currentAnim = pick;
         this.effectSpawned = false;
-        // speed is used as the play position in this class (it is compared with pattern.max to
-        // detect the end of a cycle). Setting it to clip.min replays the same clip from its start
-        // instead of blending into itself.
-        if (this.player.first().pattern == clip) {
-            this.player.first().speed = clip.min;
+        // Setting the play position to clip.min replays the same clip from its start instead of
+        // blending into itself.
+        if (this.player.first().clip == clip) {
+            this.player.first().time = clip.min;
             return;
         }
 
@@ -528,7 +527,7 @@ public final class Unit {
         // Only units scaled below 1 slow their attacks. For example, rate 90 at scale 0.8 gives 90
         // / 60 * 0.8 = 1.2, and at scale 1.3 it gives 1.5.
         float speedFactor = !(this.scale < 1.0f) ? 1.0f : this.scale;
-        this.player.setDuration(this.stats.getTotalRate() / 60.0f * speedFactor);
+        this.player.setRate(this.stats.getTotalRate() / 60.0f * speedFactor);
         // The hold sits 0.01 before the end, which is still above the max - 0.02 end test in
         // updateIdle and updateAttack, so that test can fire on a held clip.
         this.player.setHoldTime(clip.max - 0.01f);
@@ -663,9 +662,9 @@ public final class Unit {
                 }
 
                 if (this.isEnemy) {
-                    BillingHelper.textureCount = 2;
+                    BillingHelper.battleResult = 2;
                 } else {
-                    BillingHelper.textureCount = 1;
+                    BillingHelper.battleResult = 1;
                 }
 
                 ScreenDrawer.removeHandHint();
@@ -716,7 +715,7 @@ public final class Unit {
                 // Level 1 with reward 1 gives quarter 0, raised to 1.
                 int coins = this.stats.level * reward;
                 Battle.profile.gems += coins;
-                BillingHelper.uniformCount += coins;
+                BillingHelper.coinsEarned += coins;
                 ScreenDrawer.drawCoinBar();
                 int quarter = coins / 4;
                 if (quarter <= 10) {
@@ -738,7 +737,7 @@ public final class Unit {
                     coin.size.set(2f, 2f, 2f);
                 }
 
-                BillingHelper.lightCount++;
+                BillingHelper.killCount++;
             }
         }
 
@@ -1175,7 +1174,7 @@ public final class Unit {
             case 14: {
                 // Once the play position is within 0.1 of freezeAnim.max, phase fades at 6 per
                 // second and the unit drops to y = -10 below 0.1. From 1, that takes about 0.15 s.
-                if (this.player.first().speed > Unit.freezeAnim.max - 0.1f) {
+                if (this.player.first().time > Unit.freezeAnim.max - 0.1f) {
                     if ((this.phase -= Engine.deltaTime * 6f) < 0.1f) {
                         this.position.y = -10f;
                     }
@@ -1298,7 +1297,7 @@ public final class Unit {
 
     /**
      * Melee attack step. It emits sparks when musicOn is set, turns, lands the hit once past half
-     * of gravity, plays a weapon sound, then either leaves the attack state or chains the next
+     * of endTime, plays a weapon sound, then either leaves the attack state or chains the next
      * swing at the clip end.
      */
     public final void updateIdle() {
@@ -1360,7 +1359,7 @@ public final class Unit {
 
         this.applyTurn();
         // effectSpawned allows one hit per swing. updateAnimation clears it for the next swing.
-        if (!this.effectSpawned && current.speed > current.gravity * 0.5f) {
+        if (!this.effectSpawned && current.time > current.endTime * 0.5f) {
             this.effectSpawned = true;
             Unit victim = this.target;
             if (victim != null) {
@@ -1428,16 +1427,16 @@ public final class Unit {
             } else {
                 this.aiState = 1;
             }
-        } else if (current.speed > current.pattern.max - 0.02f) {
+        } else if (current.time > current.clip.max - 0.02f) {
             // With bit 16 the next swing starts only once the play position is within 0.02 of the
             // clip end.
-            this.player.segments.get(0).fading = false;
+            this.player.segments.get(0).holding = false;
             this.updateAnimation();
         }
     }
 
     /**
-     * Ranged attack step. Each family releases its projectile at its own fraction of gravity, and
+     * Ranged attack step. Each family releases its projectile at its own fraction of endTime, and
      * the unit stays in attack while an arrow is still held.
      */
     public final void updateAttack() {
@@ -1445,10 +1444,10 @@ public final class Unit {
         this.applyTurn();
         switch (Lookup.ordinal(this.kind)) {
             case 2: {
-                // The queen fires at 0.87 of gravity. The pose is evaluated at the current time
+                // The queen fires at 0.87 of endTime. The pose is evaluated at the current time
                 // first so that bone j19's world transform is current when the arrow is placed at
                 // it.
-                if (!this.effectSpawned && current.speed > current.gravity * 0.87f && this.target != null) {
+                if (!this.effectSpawned && current.time > current.endTime * 0.87f && this.target != null) {
                     this.effectSpawned = true;
                     this.projectile = Battle.spawnProjectile(1, 1, null, this);
                     this.player.update(0f);
@@ -1464,8 +1463,8 @@ public final class Unit {
                 break;
             }
             case 4: {
-                float progress = current.speed;
-                float length = current.gravity;
+                float progress = current.time;
+                float length = current.endTime;
                 if (!(progress > 0.71f * length)) {
                     // the arrow is nocked early and released later
                     if (progress > length * 0.25f && this.target != null && this.projectile == null) {
@@ -1484,7 +1483,7 @@ public final class Unit {
                         this.projectile = Battle.spawnProjectile(2, slot, Unit.archerModel.findNode("j17").worldTransform, this);
                     }
                 } else if (this.projectile != null) {
-                    // Release past 0.71 of gravity. A non-null projectile acts as the
+                    // Release past 0.71 of endTime. A non-null projectile acts as the
                     // once-per-swing guard here instead of effectSpawned.
                     this.player.update(0f);
                     this.model.transformRoot(this.localTransform);
@@ -1497,9 +1496,9 @@ public final class Unit {
                 break;
             }
             case 6: {
-                // The healer fires at 0.58 of gravity, 3 ahead at height 6. The wizard below fires
+                // The healer fires at 0.58 of endTime, 3 ahead at height 6. The wizard below fires
                 // at 0.4, 4 ahead at height 9.
-                if (!this.effectSpawned && current.speed > current.gravity * 0.58f && this.target != null) {
+                if (!this.effectSpawned && current.time > current.endTime * 0.58f && this.target != null) {
                     this.effectSpawned = true;
                     Sprite spell = Battle.spawnProjectile(3, 0, null, this);
                     this.projectile = spell;
@@ -1511,7 +1510,7 @@ public final class Unit {
                 break;
             }
             case 7: {
-                if (!this.effectSpawned && current.speed > current.gravity * 0.4f && this.target != null) {
+                if (!this.effectSpawned && current.time > current.endTime * 0.4f && this.target != null) {
                     this.effectSpawned = true;
                     Sprite spell = Battle.spawnProjectile(4, 0, null, this);
                     this.projectile = spell;
@@ -1530,26 +1529,26 @@ public final class Unit {
         // The unit leaves attack only when no arrow is held and bit 16 is clear. Otherwise it
         // waits for the clip end and chains the next attack.
         if (this.projectile == null && (this.flags & 16) == 0) {
-            this.player.segments.get(0).fading = false;
+            this.player.segments.get(0).holding = false;
             if ((this.flags & 8) > 0) {
                 this.aiState = 2;
             } else {
                 this.aiState = 1;
             }
-        } else if (current.speed > current.pattern.max - 0.02f) {
+        } else if (current.time > current.clip.max - 0.02f) {
             this.updateAnimation();
         }
     }
 
     /**
      * Returns the nearest living opponent by squared distance, skipping opponents in animState 8.
-     * It returns null while textureCount is above 0. With followAura, the first opponent in list
+     * It returns null while battleResult is above 0. With followAura, the first opponent in list
      * order that targets this unit in animState 7 wins at once, even when it is not the nearest.
      * Ties keep the earlier unit.
      */
     public final Unit findTarget(boolean followAura) {
         Unit nearest = null;
-        if (BillingHelper.textureCount > 0) {
+        if (BillingHelper.battleResult > 0) {
             return null;
         }
 
@@ -2699,7 +2698,7 @@ public final class Unit {
                 this.radius = 1f;
                 if (this.moveForward()) {
                     this.player.retarget(run, 0.3f);
-                    this.player.setDuration(this.scale);
+                    this.player.setRate(this.scale);
                 } else {
                     this.player.retarget(idle, 0.3f);
                 }
@@ -2806,13 +2805,13 @@ public final class Unit {
     }
 
     /**
-     * Returns the nearest damaged living ally other than itself, or null while textureCount is
+     * Returns the nearest damaged living ally other than itself, or null while battleResult is
      * above 0. A kind 2 ally is returned at once when the ratio test below passes. If no ally is
      * damaged, it falls back to the living ally nearest the side's base point.
      */
     public final Unit findAlly() {
         Unit nearest = null;
-        if (BillingHelper.textureCount > 0) {
+        if (BillingHelper.battleResult > 0) {
             return null;
         }
 
@@ -2916,7 +2915,7 @@ public final class Unit {
                 this.radius = 1f;
                 if (this.moveForward()) {
                     this.player.retarget(run, 0.3f);
-                    this.player.setDuration(this.scale);
+                    this.player.setRate(this.scale);
                 } else {
                     this.player.retarget(idle, 0.3f);
                 }

@@ -99,7 +99,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GLES20.glClearDepthf(1.0F);
         boolean touchActive = Battle.touchActive;
-        int counter = Engine.counter;
+        int counter = Engine.frameCounter;
         // touchActive is false only before the first full setup, so the batch is inserted at index
         // 0 just once.
         if (!touchActive) {
@@ -164,10 +164,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         String psLand = Engine.readRawText(R.raw.ps_land);
 
         Shader fShader1 = new Shader();
-        fShader1.compileFragment(vsLand);
+        fShader1.compileVertex(vsLand);
 
         Shader shader1 = new Shader();
-        shader1.compileVertex(psLand);
+        shader1.compileFragment(psLand);
 
         if (!Battle.touchActive) {
             // Created only on the first pass; afterwards the existing object is relinked.
@@ -205,10 +205,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         Shader shader3;
         shader3 = new Shader();
-        shader3.compileFragment(vsChar);
+        shader3.compileVertex(vsChar);
 
         Shader s4 = new Shader();
-        s4.compileVertex(psChar);
+        s4.compileFragment(psChar);
 
         if (!Battle.touchActive) {
             Battle.textureShader = new ShaderProgram();
@@ -220,7 +220,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Both skinned programs (this one and glowShader) get an 800-float array with a count of
         // 200; keep the pair identical between them.
         Battle.textureShader.uniformData = new float[800];
-        Battle.textureShader.textureUnit = 200;
+        Battle.textureShader.blendVectorCount = 200;
         Battle.textureShader.bindUniform("u_vLightDir", 8);
         Battle.textureShader.bindUniform("u_vDLDiffuseColor", 10); // Diffuse-color of directional light source
         Battle.textureShader.bindUniform("u_vDLAmbientColor", 11); // Ambient-color of directional light source
@@ -248,10 +248,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         String fsNormalPS = Engine.readRawText(R.raw.ps_normal);
 
         Shader shader5 = new Shader();
-        shader5.compileFragment(fsNormal);
+        shader5.compileVertex(fsNormal);
 
         Shader s5 = new Shader();
-        s5.compileVertex(fsNormalPS);
+        s5.compileFragment(fsNormalPS);
 
         if (!Battle.touchActive) {
             Battle.lineShader = new ShaderProgram();
@@ -283,10 +283,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         Shader s6 = new Shader();
-        s6.compileFragment(vfNormal);
+        s6.compileVertex(vfNormal);
 
         Shader s7 = new Shader();
-        s7.compileVertex(pfNormal);
+        s7.compileFragment(pfNormal);
 
         if (!Battle.touchActive) {
             Battle.flatShader = new ShaderProgram();
@@ -319,10 +319,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         String pnlHandle = Engine.readRawText(R.raw.ps_nolight);
 
         Shader s8 = new Shader();
-        s8.compileFragment(vnlHandle);
+        s8.compileVertex(vnlHandle);
 
         Shader s9 = new Shader();
-        s9.compileVertex(pnlHandle);
+        s9.compileFragment(pnlHandle);
 
         if (!Battle.touchActive) {
             Battle.spriteShader = new ShaderProgram();
@@ -338,10 +338,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // --- Blur Shader (same sources as the sprite shader, 32-byte stride) ---
         Shader s10 = new Shader();
-        s10.compileFragment(vnlHandle);
+        s10.compileVertex(vnlHandle);
 
         Shader s11 = new Shader();
-        s11.compileVertex(pnlHandle);
+        s11.compileFragment(pnlHandle);
 
         if (!Battle.touchActive) {
             Battle.blurShader = new ShaderProgram();
@@ -358,10 +358,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         String pfGlow = Engine.readRawText(R.raw.ps_normal);
 
         Shader s12 = new Shader();
-        s12.compileFragment(vfGlow);
+        s12.compileVertex(vfGlow);
 
         Shader s13 = new Shader();
-        s13.compileVertex(pfGlow);
+        s13.compileFragment(pfGlow);
 
         if (!Battle.touchActive) {
             Battle.glowShader = new ShaderProgram();
@@ -371,7 +371,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.glowShader.bindUniform("u_mVxP", 5); // VIEW-PROJECTION (VP) Matrix
         Battle.glowShader.bindUniform("u_mBlendMatrices", 6);
         Battle.glowShader.uniformData = new float[800];
-        Battle.glowShader.textureUnit = 200;
+        Battle.glowShader.blendVectorCount = 200;
         Battle.glowShader.bindUniform("u_vLightDir", 8);
         Battle.glowShader.bindUniform("u_vDLDiffuseColor", 10); // Diffuse-color of directional light source
         Battle.glowShader.bindUniform("u_vDLAmbientColor", 11); // Ambient-color of directional light source
@@ -392,10 +392,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         String psMask = Engine.readRawText(R.raw.ps_4tex_ps);
 
         Shader s14 = new Shader();
-        s14.compileFragment(vsMask);
+        s14.compileVertex(vsMask);
 
         Shader s15 = new Shader();
-        s15.compileVertex(psMask);
+        s15.compileFragment(psMask);
 
         if (!Battle.touchActive) {
             Battle.maskShader = new ShaderProgram();
@@ -490,7 +490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         aspectRatio = (float) width / (float) Battle.dragStart;
         SaveProfile saveProfile = Battle.profile;
         ScreenDrawer.setupProjection(false);
-        int counter = Engine.counter;
+        int counter = Engine.frameCounter;
         GLES20.glViewport(0, 0, width, height);
         // Battle.camera exists because onSurfaceCreated always runs before this and creates it on
         // the first pass.
@@ -813,9 +813,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (gameState == 7) {
                         gameState = 5;
                     }
-                    if (BillingHelper.purchasePending) {
+                    if (BillingHelper.battleResultSent) {
                         ScreenDrawer.removeNodesByFlag(8);
-                        if (BillingHelper.textureCount == 1) {
+                        if (BillingHelper.battleResult == 1) {
                             SoundManager.play(SoundManager.defeatSound, 1.0F, 1);
                         }
                         ScreenDrawer.showScreen(6);
@@ -995,7 +995,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         boolean pending = ServerProtocol.requestPending;
         ServerProtocol.currentLocalTime = System.currentTimeMillis();
         // Counts every frame that passes the aspect-ratio check, including load frames.
-        Engine.counter++;
+        Engine.frameCounter++;
         // States 1 and 5 break to the final updateDeltaTime. States 4 and 6 update it themselves,
         // and states 2 and 3 return without it.
         switch (Lookup.ordinal(gameState)) {
@@ -1018,44 +1018,44 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // about (0.625, −0.625, −0.469).
                 Engine.scratchVector1.set(2.0F, -2.0F, -1.5F);
                 Engine.scratchVector1.normalize();
-                Bone bone = Battle.sceneGraph;
+                Bone light = Battle.sceneGraph;
                 Vector3 lightDir = Engine.scratchVector1;
                 float dirX = lightDir.x;
                 float dirY = lightDir.y;
                 float dirZ = lightDir.z;
-                bone.boneIndex = 3;
-                float[] scale = bone.scale;
-                scale[0] = 1.0F;
-                scale[1] = 0.7F;
-                scale[2] = 0.7F;
-                scale[3] = 0.7F;
-                float[] rotation = bone.rotation;
-                rotation[0] = 1.0F;
-                rotation[1] = 0.7F;
-                rotation[2] = 0.7F;
-                rotation[3] = 0.7F;
-                float[] translation = bone.translation;
-                translation[0] = 1.0F;
-                translation[1] = 0.0F;
-                translation[2] = 0.0F;
-                translation[3] = 0.0F;
-                Vector3 direction = bone.end;
+                light.kind = 3;
+                float[] ambient = light.ambient;
+                ambient[0] = 1.0F;
+                ambient[1] = 0.7F;
+                ambient[2] = 0.7F;
+                ambient[3] = 0.7F;
+                float[] diffuse = light.diffuse;
+                diffuse[0] = 1.0F;
+                diffuse[1] = 0.7F;
+                diffuse[2] = 0.7F;
+                diffuse[3] = 0.7F;
+                float[] specular = light.specular;
+                specular[0] = 1.0F;
+                specular[1] = 0.0F;
+                specular[2] = 0.0F;
+                specular[3] = 0.0F;
+                Vector3 direction = light.direction;
                 direction.x = dirX;
                 direction.y = dirY;
                 direction.z = dirZ;
 
-                // Same object as bone. After these writes scale is {1, 0.4, 0.4, 0.4}, rotation
-                // {1, 0.7, 0.7, 0.7} and translation {1, 0.8, 0.8, 0.8}.
-                Bone bone2 = Battle.sceneGraph;
-                float[] scale2 = bone2.scale;
-                scale2[3] = 0.4F;
-                scale2[2] = 0.4F;
-                scale2[1] = 0.4F;
-                float[] translation2 = bone2.translation;
-                translation2[3] = 0.8F;
-                translation2[2] = 0.8F;
-                translation2[1] = 0.8F;
-                Engine.renderState.vertexStride = 1;
+                // Same object as light. After these writes ambient is {1, 0.4, 0.4, 0.4}, diffuse
+                // {1, 0.7, 0.7, 0.7} and specular {1, 0.8, 0.8, 0.8}.
+                Bone light2 = Battle.sceneGraph;
+                float[] ambient2 = light2.ambient;
+                ambient2[3] = 0.4F;
+                ambient2[2] = 0.4F;
+                ambient2[1] = 0.4F;
+                float[] specular2 = light2.specular;
+                specular2[3] = 0.8F;
+                specular2[2] = 0.8F;
+                specular2[1] = 0.8F;
+                Engine.renderState.lightCount = 1;
                 Engine.renderState.lights = new Bone[]{Battle.sceneGraph};
 
                 DrawBatch previousMesh = ParticleSystem.shader;

@@ -309,9 +309,9 @@ public static Joint progressSprite = null;
             case 6:
                 addButtonNode(0.95f, 0.95f, 0f, 0f, 2.5f, 8, 0, frame, false);
                 // One centred return button is shown when mode is 1, or when mode is not 2 and
-                // textureCount is not 2. Otherwise the return button and the send-report button
+                // battleResult is not 2. Otherwise the return button and the send-report button
                 // sit at x +0.17 and -0.17.
-                if (Battle.mode == 1 || (Battle.mode != 2 && BillingHelper.textureCount != 2)) {
+                if (Battle.mode == 1 || (Battle.mode != 2 && BillingHelper.battleResult != 2)) {
                     addButtonNode(0.32f, 0.08f, 0f, -0.35f, 2.0f, 8, 1004, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.return_), 46), true);
                     break;
                 } else {
@@ -923,7 +923,7 @@ public static Joint progressSprite = null;
         } else {
             summary.append(context.getString(com.seldedor.sheed2.R.string.tournament_report_1));
             summary.append(" ");
-            summary.append(Battle.formatDuration((long) (BillingHelper.timeScale * 1000.0F), true, true));
+            summary.append(Battle.formatDuration((long) (BillingHelper.battleTime * 1000.0F), true, true));
             summary.append(" ");
             summary.append(Engine.activity.getString(com.seldedor.sheed2.R.string.tournament_report_2));
             summary.append(" ");
@@ -931,45 +931,45 @@ public static Joint progressSprite = null;
         }
         String report = summary.append(" ").append(Engine.activity.getString(com.seldedor.sheed2.R.string.achieved)).toString()
                 + "\n" + Engine.activity.getString(com.seldedor.sheed2.R.string.from) + " ";
-        if (BillingHelper.viewportHeight > 0) {
+        if (BillingHelper.spearmenTrained > 0) {
             // Spearmen are always the first possible entry, so they pass true directly. Each later
             // entry passes `first` and clears it once appended.
-            report = report + formatLevelText(BillingHelper.viewportHeight, Battle.profile.getCount(Unit.getAnimKey(4)), Engine.activity.getString(com.seldedor.sheed2.R.string.spearman), true);
+            report = report + formatLevelText(BillingHelper.spearmenTrained, Battle.profile.getCount(Unit.getAnimKey(4)), Engine.activity.getString(com.seldedor.sheed2.R.string.spearman), true);
             first = false;
         }
-        if (BillingHelper.stepIndex > 0) {
-            report = report + formatLevelText(BillingHelper.stepIndex, Battle.profile.getCount(Unit.getAnimKey(5)), Engine.activity.getString(com.seldedor.sheed2.R.string.archer), first);
+        if (BillingHelper.archersTrained > 0) {
+            report = report + formatLevelText(BillingHelper.archersTrained, Battle.profile.getCount(Unit.getAnimKey(5)), Engine.activity.getString(com.seldedor.sheed2.R.string.archer), first);
             first = false;
         }
-        if (BillingHelper.touchCount > 0) {
-            report = report + formatLevelText(BillingHelper.touchCount, Battle.profile.getCount(Unit.getAnimKey(6)), Engine.activity.getString(com.seldedor.sheed2.R.string.axeman), first);
+        if (BillingHelper.axemenTrained > 0) {
+            report = report + formatLevelText(BillingHelper.axemenTrained, Battle.profile.getCount(Unit.getAnimKey(6)), Engine.activity.getString(com.seldedor.sheed2.R.string.axeman), first);
             first = false;
         }
-        if (BillingHelper.drawCount > 0) {
-            report = report + formatLevelText(BillingHelper.drawCount, Battle.profile.getCount(Unit.getAnimKey(7)), Engine.activity.getString(com.seldedor.sheed2.R.string.healer), first);
+        if (BillingHelper.healersTrained > 0) {
+            report = report + formatLevelText(BillingHelper.healersTrained, Battle.profile.getCount(Unit.getAnimKey(7)), Engine.activity.getString(com.seldedor.sheed2.R.string.healer), first);
             first = false;
         }
-        if (BillingHelper.frameCount > 0) {
-            report = report + formatLevelText(BillingHelper.frameCount, Battle.profile.getCount(Unit.getAnimKey(8)), Engine.activity.getString(com.seldedor.sheed2.R.string.wizard), first);
+        if (BillingHelper.wizardsTrained > 0) {
+            report = report + formatLevelText(BillingHelper.wizardsTrained, Battle.profile.getCount(Unit.getAnimKey(8)), Engine.activity.getString(com.seldedor.sheed2.R.string.wizard), first);
             first = false;
         }
-        if (BillingHelper.vertexCount > 0) {
-            report = report + formatLevelText(BillingHelper.vertexCount, Battle.profile.getCount(Unit.getAnimKey(13)), Engine.activity.getString(com.seldedor.sheed2.R.string.thunder_spell), first);
+        if (BillingHelper.thunderSpellsUsed > 0) {
+            report = report + formatLevelText(BillingHelper.thunderSpellsUsed, Battle.profile.getCount(Unit.getAnimKey(13)), Engine.activity.getString(com.seldedor.sheed2.R.string.thunder_spell), first);
             first = false;
         }
         // Freeze is first only when nothing before it was used. If speed was used, `first` is not
         // cleared after it, so `freezeFirst` keeps its false start value instead.
-        if (BillingHelper.indexCount > 0) {
-            report = report + formatLevelText(BillingHelper.indexCount, Battle.profile.getCount(Unit.getAnimKey(15)), Engine.activity.getString(com.seldedor.sheed2.R.string.speed_spell), first);
+        if (BillingHelper.speedSpellsUsed > 0) {
+            report = report + formatLevelText(BillingHelper.speedSpellsUsed, Battle.profile.getCount(Unit.getAnimKey(15)), Engine.activity.getString(com.seldedor.sheed2.R.string.speed_spell), first);
         } else {
             freezeFirst = first;
         }
-        String usage = (BillingHelper.sampleCount > 0
-                ? report + formatLevelText(BillingHelper.sampleCount, Battle.profile.getCount(Unit.getAnimKey(14)), Engine.activity.getString(com.seldedor.sheed2.R.string.freeze_spell), freezeFirst) : report)
+        String usage = (BillingHelper.freezeSpellsUsed > 0
+                ? report + formatLevelText(BillingHelper.freezeSpellsUsed, Battle.profile.getCount(Unit.getAnimKey(14)), Engine.activity.getString(com.seldedor.sheed2.R.string.freeze_spell), freezeFirst) : report)
                 + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.used) + "\n";
         // Coins spent appear only when positive, while kills and coins earned are always included.
-        if (BillingHelper.maxParticles > 0) {
-            usage = usage + BillingHelper.maxParticles + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.coins_spent_report) + " ";
+        if (BillingHelper.coinsSpent > 0) {
+            usage = usage + BillingHelper.coinsSpent + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.coins_spent_report) + " ";
         }
         Context killsContext;
         int killsId;
@@ -982,7 +982,7 @@ public static Joint progressSprite = null;
             killsId = com.seldedor.sheed2.R.string.killed_beasts_report;
         }
         String killsLabel = killsContext.getString(killsId);
-        String text = builder.append(usage + BillingHelper.lightCount + " " + killsLabel + " " + BillingHelper.uniformCount + " "
+        String text = builder.append(usage + BillingHelper.killCount + " " + killsLabel + " " + BillingHelper.coinsEarned + " "
                 + Engine.activity.getString(com.seldedor.sheed2.R.string.coins_earned_report)).append("\n\n")
                 .append(Engine.activity.getString(com.seldedor.sheed2.R.string.download_from)).append("\n").toString();
         SaveProfile profile = Battle.profile;
@@ -1425,7 +1425,7 @@ public static void buyItem(int itemId) {
 
     // This check runs before clearPendingActions, so a blocked call leaves pending actions
     // untouched.
-    if (BillingHelper.textureCount > 0) return;
+    if (BillingHelper.battleResult > 0) return;
 
     clearPendingActions();
 
@@ -1825,9 +1825,9 @@ public static void buyItem(int itemId) {
                 return 1;
 
             case 106:
-                // Blocked while textureCount is above zero. The code 1, 2 or 3 is left in
+                // Blocked while battleResult is above zero. The code 1, 2 or 3 is left in
                 // goldCount while the notice asks the player for a position.
-                if (BillingHelper.textureCount > 0) {
+                if (BillingHelper.battleResult > 0) {
                     return 1;
                 }
                 goldCount = 1;
@@ -1835,7 +1835,7 @@ public static void buyItem(int itemId) {
                 return 1;
 
             case 107:
-                if (BillingHelper.textureCount > 0) {
+                if (BillingHelper.battleResult > 0) {
                     return 1;
                 }
                 goldCount = 2;
@@ -1843,7 +1843,7 @@ public static void buyItem(int itemId) {
                 return 1;
 
             case 108:
-                if (BillingHelper.textureCount > 0) {
+                if (BillingHelper.battleResult > 0) {
                     return 1;
                 }
                 goldCount = 3;
@@ -1852,7 +1852,7 @@ public static void buyItem(int itemId) {
 
             case 110:
                 // Spends 50 gems to fill the battle energy to its cap of 12.
-                if (BillingHelper.textureCount <= 0 && Battle.phase == 0) {
+                if (BillingHelper.battleResult <= 0 && Battle.phase == 0) {
                     SaveProfile profile = Battle.profile;
                     int gems = profile.coins;
                     if (gems >= 50) {
@@ -2971,7 +2971,7 @@ public static void buyItem(int itemId) {
 	
 	/**
 	 * Draws the battle result panel on the shared canvas. Nothing is drawn above the rows until
-	 * viewportWidth is above 0. The header depends on the game mode's kind: 0 for victory or
+	 * reportStep is above 0. The header depends on the game mode's kind: 0 for victory or
 	 * defeat, 1 for the losses count, 2 for the reward.
 	 */
 	public static void drawResults() {
@@ -2981,10 +2981,10 @@ public static void buyItem(int itemId) {
 		int val2 = 76 / Battle.speedMultiplier;
 		int x = 940 / Battle.speedMultiplier;
 		int xc = 170 / Battle.speedMultiplier;
-		if (BillingHelper.viewportWidth > 0) {
+		if (BillingHelper.reportStep > 0) {
 			int kind = Lookup.ordinal(Battle.mode);
 			if (kind ==  0) {
-				if (BillingHelper.textureCount == 2) {
+				if (BillingHelper.battleResult == 2) {
 					canvas.setTextStyle(110 / Battle.speedMultiplier, false, Align.CENTER);
 					canvas.setColor(Color.BLACK);
 					canvas.drawText (Engine.activity.getString(R.string.victory), 750/Battle.speedMultiplier, 250/Battle.speedMultiplier);
@@ -3021,7 +3021,7 @@ public static void buyItem(int itemId) {
 			}else if (kind == 2) {
 				canvas.setTextStyle(140 / Battle.speedMultiplier, false, Align.LEFT);
 				
-				if (BillingHelper.textureCount == 2) {
+				if (BillingHelper.battleResult == 2) {
 					canvas.drawBitmap (attackIcon.getBitmap(), 230/Battle.speedMultiplier, 170/Battle.speedMultiplier, 130/Battle.speedMultiplier, 130/Battle.speedMultiplier);
 					canvas.setColor(0xFFB77837);
 					canvas.drawText (String.valueOf("+" + Battle.ratingChange(true)), 360/Battle.speedMultiplier, 280/Battle.speedMultiplier);
@@ -3048,38 +3048,38 @@ public static void buyItem(int itemId) {
 			}
 		}
 		// Every row advances y by size whether or not it is drawn, so each statistic keeps a fixed
-		// slot. Rows appear one by one as viewportWidth rises past 1, 2, 3 and 4.
+		// slot. Rows appear one by one as reportStep rises past 1, 2, 3 and 4.
 		int y = 420 / Battle.speedMultiplier;
 		canvas.setColor(Color.BLACK);
-		if (BillingHelper.viewportWidth > 1) {
+		if (BillingHelper.reportStep > 1) {
 			canvas.setTextStyle(val2, false, Align.RIGHT);
 			canvas.drawText (Engine.activity.getString(R.string.killed_enemies), x, y);
 			canvas.setTextStyle(val2, false, Align.LEFT);
-			canvas.drawText (String.valueOf(BillingHelper.lightCount), xc, y);
+			canvas.drawText (String.valueOf(BillingHelper.killCount), xc, y);
 		}
 		y += size;
-		if (BillingHelper.viewportWidth > 2) {
+		if (BillingHelper.reportStep > 2) {
 			canvas.setTextStyle(val2, false, Align.RIGHT);
 			canvas.drawText (Engine.activity.getString(R.string.trained_chars), x, y);
 			canvas.setTextStyle(val2, false, Align.LEFT);
-			canvas.drawText (String.valueOf(BillingHelper.boneCount), xc, y);
+			canvas.drawText (String.valueOf(BillingHelper.unitsTrained), xc, y);
 		}
 		
 		y += size;
-		if (BillingHelper.viewportWidth > 3) {
+		if (BillingHelper.reportStep > 3) {
 			canvas.setTextStyle(val2, false, Align.RIGHT);
 			canvas.setColor(Color.BLACK);
 			canvas.drawText(Engine.activity.getString(R.string.coins_earned), x, y);
 			canvas.setTextStyle(val2, false, Align.LEFT);
 			canvas.setColorOrange();
-			canvas.drawText (String.valueOf(BillingHelper.uniformCount), xc, y);
+			canvas.drawText (String.valueOf(BillingHelper.coinsEarned), xc, y);
 			// The coin icon is a 64-pixel square placed 74/uiScale left of the value and raised
 			// 50/uiScale to line up with the text baseline.
 			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.speedMultiplier, y - 50 / Battle.speedMultiplier, 64 / Battle.speedMultiplier, 64 / Battle.speedMultiplier);
 		}
 		
 		y += size;
-		if (BillingHelper.viewportWidth > 4) {
+		if (BillingHelper.reportStep > 4) {
 			// The "coins spent" label is drawn 4/uiScale smaller than the other labels. With
 			// uiScale 1 it is 72 instead of 76.
 			canvas.setTextStyle(val2 - 4 / Battle.speedMultiplier, false, Align.RIGHT);
@@ -3087,7 +3087,7 @@ public static void buyItem(int itemId) {
 			canvas.drawText (Engine.activity.getString(R.string.coins_spent), x, y);
 			canvas.setTextStyle(val2, false, Align.LEFT);
 			canvas.setColorOrange();
-			canvas.drawText( String.valueOf(BillingHelper.maxParticles), xc, y);
+			canvas.drawText( String.valueOf(BillingHelper.coinsSpent), xc, y);
 			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.speedMultiplier, y - 50 / Battle.speedMultiplier, 64 / Battle.speedMultiplier, 64 / Battle.speedMultiplier);
 		}
 	}
@@ -4331,9 +4331,9 @@ public static void buyItem(int itemId) {
 					showScreen(22);
 					ServerProtocol.pendingData.count = 0;
 				}
-			} else if (activeMenu == 6 && BillingHelper.viewportWidth < 5) {
+			} else if (activeMenu == 6 && BillingHelper.reportStep < 5) {
 				// Each half-second tick advances one step with a sound, for at most 5 steps.
-				++BillingHelper.viewportWidth;
+				++BillingHelper.reportStep;
 				SoundManager.play(SoundManager.resultItemSound, 1.0F, 1);
 				drawScreen(6);
 			}
@@ -4520,7 +4520,7 @@ public static void buyItem(int itemId) {
             Battle.profile.gems -= countResourceUnits;
             // The coin bar is redrawn only when coins actually changed.
             drawCoinBar();
-            BillingHelper.maxParticles += countResourceUnits;
+            BillingHelper.coinsSpent += countResourceUnits;
         }
         Engine.scratchVector2.set(15.0F, 0.0F, 0.0F);
         float vol = SoundManager.volumeFor(Engine.scratchVector2);
@@ -4530,20 +4530,20 @@ public static void buyItem(int itemId) {
             SoundManager.soundPool.play(SoundManager.soldierOutSound, vol * 0.6F, vol * 0.6F, 1, 0, 1.0F);
         LevelManager.stage = 1;
         LevelManager.sceneScale = 0.0F;
-        BillingHelper.boneCount++;
+        BillingHelper.unitsTrained++;
         if (resourceIndex == 0) {
             throw null;
         }
         // Any index without a case here only increments boneCount.
         switch (resourceIndex) {
-            case 4: BillingHelper.viewportHeight++; break;
-            case 5: BillingHelper.stepIndex++; break;
-            case 6: BillingHelper.touchCount++; break;
-            case 7: BillingHelper.drawCount++; break;
-            case 8: BillingHelper.frameCount++; break;
-            case 13: BillingHelper.vertexCount++; break;
-            case 14: BillingHelper.sampleCount++; break;
-            case 15: BillingHelper.indexCount++; break;
+            case 4: BillingHelper.spearmenTrained++; break;
+            case 5: BillingHelper.archersTrained++; break;
+            case 6: BillingHelper.axemenTrained++; break;
+            case 7: BillingHelper.healersTrained++; break;
+            case 8: BillingHelper.wizardsTrained++; break;
+            case 13: BillingHelper.thunderSpellsUsed++; break;
+            case 14: BillingHelper.freezeSpellsUsed++; break;
+            case 15: BillingHelper.speedSpellsUsed++; break;
         }
     }
 

@@ -45,11 +45,11 @@ public class BattleDefeatTest {
         host.until(() -> Battle.difficulty >= 3, 20000);
         int coins = profile.gems;
         host.tap(101).tap(1202).tap(1001);
-        int spent = BillingHelper.maxParticles;
+        int spent = BillingHelper.coinsSpent;
         assertEquals("a level 2 spear", 100, spent);
         host.until(() -> ScreenDrawer.activeMenu == 6, 90000).settle();
         assertEquals(11, ServerProtocol.lastRequestType);
-        assertEquals("lost", 1, BillingHelper.textureCount);
+        assertEquals("lost", 1, BillingHelper.battleResult);
         assertEquals(0, ServerProtocol.packageId);
         assertNotNull(host.node(1004));
         assertNull(host.node(1026));
@@ -60,7 +60,7 @@ public class BattleDefeatTest {
         assertNotNull(host.node(332));
         assertEquals(32, profile.difficulty);
         assertEquals(gems, profile.coins);
-        assertEquals("the server took the spear's coins", coins - spent + BillingHelper.uniformCount, profile.gems);
+        assertEquals("the server took the spear's coins", coins - spent + BillingHelper.coinsEarned, profile.gems);
         assertEquals(0, profile.kills);
     }
 }

@@ -60,10 +60,10 @@ public class BattleHudTest {
         float energy = Battle.difficulty;
         host.tap(1001);
         assertEquals(0, ScreenDrawer.activeMenu);
-        assertEquals(1, BillingHelper.viewportHeight);
+        assertEquals(1, BillingHelper.spearmenTrained);
         assertTrue(Battle.difficulty < energy - 1.5f);
-        assertTrue(BillingHelper.maxParticles > 0);
-        assertEquals(coins - BillingHelper.maxParticles, profile.gems);
+        assertTrue(BillingHelper.coinsSpent > 0);
+        assertEquals(coins - BillingHelper.coinsSpent, profile.gems);
 
         // 100 turns the panel off: the next spearman goes at once, for 3 energy and no coins.
         host.tap(100);
@@ -72,9 +72,9 @@ public class BattleHudTest {
         energy = Battle.difficulty;
         host.tap(101);
         assertEquals(0, ScreenDrawer.activeMenu);
-        assertEquals(2, BillingHelper.viewportHeight);
+        assertEquals(2, BillingHelper.spearmenTrained);
         assertTrue(Battle.difficulty < energy - 1.5f);
-        assertEquals(coins - BillingHelper.maxParticles, profile.gems);
+        assertEquals(coins - BillingHelper.coinsSpent, profile.gems);
         assertEquals(2, Battle.units.stream().filter(u -> u.kind == 4 && !u.isEnemy).count());
 
         // Thunder: the button asks for a place, the ground tap casts it there.

@@ -58,14 +58,14 @@ public class BattleVictoryTest {
 
         assertEquals(11, ServerProtocol.lastRequestType);
         assertEquals("the reports went with request 11", "", ServerProtocol.pendingReports);
-        assertEquals("won", 2, BillingHelper.textureCount);
+        assertEquals("won", 2, BillingHelper.battleResult);
         assertEquals(40, ServerProtocol.packageId);
         assertNotNull(host.node(1004));
         assertNull("no report to share from a story battle", host.node(1026));
-        int kills = BillingHelper.lightCount, earned = BillingHelper.uniformCount;
-        assertTrue(kills > 0 && earned > 0 && BillingHelper.boneCount > 0);
+        int kills = BillingHelper.killCount, earned = BillingHelper.coinsEarned;
+        assertTrue(kills > 0 && earned > 0 && BillingHelper.unitsTrained > 0);
         assertEquals(coins + earned, profile.gems);
-        host.until(() -> BillingHelper.viewportWidth == 5, 10000);
+        host.until(() -> BillingHelper.reportStep == 5, 10000);
 
         host.tap(1004).settle();
         assertEquals(9, ServerProtocol.lastRequestType);

@@ -59,7 +59,7 @@ public class ShareReportTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("In the tournament, in "));
         assertTrue(text, text.contains("I scored " + Battle.profile.losses + " points"));
-        assertTrue(text, text.contains(BillingHelper.lightCount + " beasts defeated, " + BillingHelper.uniformCount + " coins earned."));
+        assertTrue(text, text.contains(BillingHelper.killCount + " beasts defeated, " + BillingHelper.coinsEarned + " coins earned."));
         assertEquals("the screen stays", 6, ScreenDrawer.activeMenu);
     }
 }
