@@ -44,7 +44,7 @@ public class GameServer {
 	// Gem price of accessory levels 1 to 5 (EquipmentRenderer.getPrice, shown on the cards and checked by
 	// ScreenDrawer.countStatUnits): hero weapon, armor and queen weapon, then the two belts.
 	static final int[] ACCESSORY_PRICE = {400, 1000, 2000, 4000, 8000}, BELT_PRICE = {600, 1500, 3000, 6000, 12000};
-	// Troop ids (Unit.getAnimKey): a new account has the first five, request 5 unlocks the others.
+	// Troop ids (Unit.getTroopId): a new account has the first five, request 5 unlocks the others.
 	static final List<Integer> TROOPS = List.of(1, 9, 2, 18, 19, 3, 4, 5, 6, 7, 8, 10, 11, 14, 15, 16);
 	// Unit.getPrice by troop id, for levels 2 and up.
 	static final int[] PRICE_A = {90, 150, 250, 400, 600, 800, 1100, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 11000, 13000, 15000, 18000};
@@ -366,7 +366,7 @@ public class GameServer {
 
 	static void troopRequest(Player p, int type, int id, long now) {
 		Troop troop = p.troops.stream().filter(t -> t.id == id).findFirst().orElse(null);
-		if (type == 5) { // unlock, priced as Unit.getUpgradeCost from the level Unit.getCost asks for
+		if (type == 5) { // unlock, priced as Unit.getUpgradeCost from the level Unit.getUnlockLevel asks for
 			if (troop != null || !TROOPS.contains(id))
 				throw new Status("%invalid");
 			int gap = (id == 3 ? 2 : id == 4 ? 15 : id == 6 ? 10 : id == 8 ? 25 : id == 14 ? 5 : id == 15 ? 20 : id == 16 ? 7 : 1) - p.level;

@@ -1,7 +1,7 @@
 package app.graphics;
 
 /**
- * A light (RenderState2.lights, Battle.sceneGraph): kind 3 is directional, and the ambient,
+ * A light (RenderState2.lights, Battle.light): kind 3 is directional, and the ambient,
  * diffuse and specular colours hold alpha first, as RenderBatch.apply reads them.
  */
 public final class Bone {

@@ -1,7 +1,7 @@
 package app.graphics;
 
 /**
- * Options for SceneLoader.load (Battle.decalState). enabled loads skins and skinned nodes and
+ * Options for SceneLoader.load (Battle.loadOptions). enabled loads skins and skinned nodes and
  * poses the nodes into skeleton; weightCount overrides the file's influences per vertex when
  * above 1; loadNormals keeps the normals of the file. Battle.setSkeleton sets the skeleton,
  * mode and dirty.

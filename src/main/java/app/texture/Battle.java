@@ -2,6 +2,7 @@ package app.texture;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.opengl.GLES20;
 
@@ -38,26 +39,26 @@ import java.util.ArrayList;
 
 public final class Battle {
     public static float targetX;
-    public static ShaderProgram colorShader;
+    public static ShaderProgram terrainShader;
     public static ShaderProgram textureShader;
     public static ShaderProgram flatShader;
     public static ShaderProgram blurShader;
     public static ShaderProgram glowShader;
-    public static ShaderProgram maskShader;
+    public static ShaderProgram particleShader;
     public static ShaderProgram spriteShader;
     public static ShaderProgram lineShader;
-    public static int hudPhase;
-    public static int hudState;
-    public static int hudTick;
+    public static int particleUvLocation;
+    public static int particlePointSizeLocation;
+    public static int particleDataLocation;
     public static float clipInvLeft;
     public static float clipInvRight;
     public static float clipInvBottom;
     public static float clipInvTop;
     // Made here, not only by the load, as clearBattle may run before it (button 522 at the start).
     public static BillboardBatch renderer = new BillboardBatch();
-    public static Texture uiTexture;
+    public static Texture whiteTexture;
     public static SaveProfile profile;
-    public static Texture pauseTexture;
+    public static Texture healthBarTexture;
     public static int mode;
     /**
      * 0 is play, 1 is pan, 2 is hold and 3 is zoom-out; see update().
@@ -65,40 +66,40 @@ public final class Battle {
     public static int phase;
     public static boolean paused;
     public static SceneLoader shadowMesh;
-    public static boolean touchActive;
-    public static boolean musicOn = true;
+    public static boolean initialized;
+    public static boolean highDetail = true;
     public static boolean useLeftPanel = true;
-    public static int speedMultiplier = 1;
-    public static int stage;
+    public static int textureDivisor = 1;
+    public static int nextUnitId;
     public static int waveKind;
     public static float chargeTime;
     public static float chargeLimit;
     /**
      * The player's summoning energy, from 0 to 12. HUD cell i lights once it reaches i.
      */
-    public static float difficulty;
+    public static float playerEnergy;
     public static float idleTimer;
-    public static float dragRange;
-    public static float dragStart;
+    public static float screenWidth;
+    public static float screenHeight;
     public static float dragEpsilon = 0.005F;
     public static boolean dragging;
     public static boolean dragHorizontal;
     public static Transform camera;
     public static Vector3 cameraTarget;
     /**
-     * lastTouch and touchPosA hold two x values, one per pointer. lastTouchDelta and touchPosB
+     * touchX and prevTouchX hold two x values, one per pointer. touchY and prevTouchY
      * hold the matching y values.
      */
-    public static float[] lastTouch = new float[2];
-    public static float[] lastTouchDelta = new float[2];
-    public static float[] touchPosA = new float[2];
-    public static float[] touchPosB = new float[2];
-    public static Bone sceneGraph = new Bone();
+    public static float[] touchX = new float[2];
+    public static float[] touchY = new float[2];
+    public static float[] prevTouchX = new float[2];
+    public static float[] prevTouchY = new float[2];
+    public static Bone light = new Bone();
     /**
      * clampZoom keeps this between 35 and 70. Pans cap it at 56.
      */
     public static float zoomDistance = 60.0F;
-    public static float cameraLift = -0.5F;
+    public static float cameraPitch = -0.5F;
     public static boolean pinching = false;
     public static boolean pinchReady = false;
     public static Plane frustumLeft = new Plane();
@@ -107,7 +108,7 @@ public final class Battle {
     public static Plane frustumTop = new Plane();
     public static Texture plusOneTexture = null;
     public static Texture plusTenTexture = null;
-    public static RenderState decalState = new RenderState();
+    public static RenderState loadOptions = new RenderState();
     /**
      * This one shared slot is set right before every setMaterials call, so no draw may rely on an
      * earlier value.
@@ -340,11 +341,11 @@ public final class Battle {
                                     break stateMachine;
                                 }
                                 entry.flags = 8;
-                                // Enemy units head for LevelManager.cameraAngleOffset and player
-                                // units for cameraPosOffset. Coming within 0.5 sets 9 and clears
+                                // Enemy units head for LevelManager.enemyBase and player
+                                // units for playerBase. Coming within 0.5 sets 9 and clears
                                 // flags through the idle block.
                                 float distance = entry.getDirectionTo(
-                                        entry.isEnemy ? LevelManager.cameraAngleOffset : LevelManager.cameraPosOffset,
+                                        entry.isEnemy ? LevelManager.enemyBase : LevelManager.playerBase,
                                         Engine.scratchVector3);
                                 entry.steer(Engine.scratchVector3);
                                 if (distance < 0.5F) {
@@ -376,14 +377,14 @@ public final class Battle {
             boolean isEnemy) {
         Unit unit = new Unit();
         unit.setUnitType(kind, level, isEnemy);
-        unit.addAttack(EquipmentRenderer.getBaseKey(kind), mainLevel);
-        unit.addAttack(EquipmentRenderer.getSlotKind(kind), offhandLevel);
-        unit.addAttack(EquipmentRenderer.getAnimIndex(kind), accessoryLevel);
+        unit.addEquipment(EquipmentRenderer.getMainItem(kind), mainLevel);
+        unit.addEquipment(EquipmentRenderer.getOffhandItem(kind), offhandLevel);
+        unit.addEquipment(EquipmentRenderer.getAccessoryItem(kind), accessoryLevel);
 
         // Passive kinds get a targetPoint 2 units ahead on x: +2 for enemies, -2 for the player.
         // Other kinds are sent toward their own x with z 0.
         boolean passive = Unit.isPassive(kind);
-        LevelManager.moveCamera(isEnemy, passive, unit.position);
+        LevelManager.placeAtBase(isEnemy, passive, unit.position);
         // Kind 3 is placed 3 units beside its spawn on x, toward its own side's direction, and 5
         // units further along z.
         if (kind == 3) {
@@ -420,30 +421,30 @@ public final class Battle {
 
     /**
      * The sprite fields carry the owner's data: scale holds the total score and is used as the hit
-     * or heal amount, frame holds the owner id, posY the total rate, state the owner's flags and
-     * posX the flight speed.
+     * or heal amount, ownerId holds the owner id, ownerRate the total rate, ownerFlags the owner's flags and
+     * speed the flight speed.
      */
     public static Sprite spawnProjectile(int kind, int variant, Matrix4 transform, Unit owner) {
         Sprite sprite = new Sprite();
-        sprite.mode = kind;
-        sprite.scale = owner.stats.getTotalScore();
-        sprite.frame = owner.id;
-        sprite.posY = owner.stats.getTotalRate();
-        sprite.state = owner.getFlags();
+        sprite.kind = kind;
+        sprite.amount = owner.stats.getTotalScore();
+        sprite.ownerId = owner.id;
+        sprite.ownerRate = owner.stats.getTotalRate();
+        sprite.ownerFlags = owner.getFlags();
         if (kind == 0) {
             throw new NullPointerException();
         }
         int index = kind - 1;
         if (index != 0 && index != 1) {
             if (index == 2 || index == 3) {
-                sprite.posX = 50.0F;
+                sprite.speed = 50.0F;
             }
         } else {
             // Kinds 1 and 2 share one mesh, loaded the first time either is fired and kept in
             // Sprite.sharedNode. They fly at 60. Kinds 3 and 4 fly at 50 and use no mesh.
             if (Sprite.sharedNode == null) {
                 Sprite.sharedNode = GameHelpers.createLoader(null);
-                Sprite.sharedNode.load(Engine.openRaw(com.seldedor.sheed2.R.raw.archer_arrow), decalState);
+                Sprite.sharedNode.load(Engine.openRaw(com.seldedor.sheed2.R.raw.archer_arrow), loadOptions);
             }
             sprite.node = Sprite.sharedNode;
             sprite.model = Sprite.getVariantModel(variant);
@@ -451,7 +452,7 @@ public final class Battle {
             if (kind == 2) {
                 composeTransform(-0.33F, 12.6F, 2.39F, -4.88F, 0.05F, -2.65F, 2.0F, 2.0F, 2.0F, body);
             }
-            sprite.posX = 60.0F;
+            sprite.speed = 60.0F;
         }
         sprite.transform = transform;
         projectiles.add(sprite);
@@ -477,10 +478,10 @@ public final class Battle {
                     int side = newUnit.isEnemy ? 4 : 0;
                     ServerProtocol.queueScoreCommand(-1, other.id,
                             (int) other.stats.effectiveValue(newUnit.stats.score), 0, side);
-                    if (other.stats.advance(newUnit.stats.score)) {
+                    if (other.stats.takeDamage(newUnit.stats.score)) {
                         other.die();
                     } else {
-                        other.createAura();
+                        other.showHealthBar();
                     }
                     continue;
                 }
@@ -570,9 +571,9 @@ public final class Battle {
         SoundManager.musicCheckInterval = 3000L;
         cameraTarget.set(-20.0F, 4.0F, 15.0F);
         zoomDistance = 60.0F;
-        stage = 1;
+        nextUnitId = 1;
         idleTimer = 0.0F;
-        difficulty = 0.0F;
+        playerEnergy = 0.0F;
         cameraTarget.x = -20.0F;
         if (newMode == 0) {
             throw new NullPointerException();
@@ -580,7 +581,7 @@ public final class Battle {
         int modeIndex = newMode - 1;
         if (modeIndex == 0) {
             SaveProfile saved = profile;
-            if (saved.autoPlay) {
+            if (saved.hasProfile) {
                 int savedLevel = saved.difficulty;
                 if (savedLevel == 1) {
                     useLeftPanel = false;
@@ -593,214 +594,214 @@ public final class Battle {
             int levelGroup = (ScreenDrawer.baseExperience - 1) / 8 + 1;
             LevelManager.loadLevel(levelGroup > 4 ? 4 : levelGroup);
             int level = ScreenDrawer.baseExperience;
-            SpawnTable.spawnRadius = 0.0F;
-            SpawnTable.spawnChance = 10.0F;
+            SpawnTable.decisionTimer = 0.0F;
+            SpawnTable.statusTimer = 10.0F;
             SpawnTable.spawnDelay = 0.0F;
-            SpawnTable.spawned = 0;
+            SpawnTable.gearBudget = 0;
             SpawnTable.spawnEntries.clear();
             SpawnTable.spawnRate = 120.0F;
             SpawnTable.waveNumber = 0;
             SpawnTable.paused = false;
             SpawnTable.started = false;
             // Each level sets the starting enemy leader (kind 10 or 12, its level, main item 1),
-            // its spawn entries, and the AI's starting pool (spawnX) and gain per second (spawnY).
+            // its spawn entries, and the AI's starting pool (aiEnergy) and gain per second (aiEnergyRate).
             // Levels outside 1..32 get none of these.
             switch (level) {
                 case 1:
                     spawnUnit(10, 1, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 1, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.49999997F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.49999997F;
                     break;
                 case 2:
                     spawnUnit(10, 2, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 1, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.59999996F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.59999996F;
                     break;
                 case 3:
                     spawnUnit(10, 4, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 1, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.7F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.7F;
                     break;
                 case 4:
                     spawnUnit(10, 5, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 2, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 5:
                     spawnUnit(10, 6, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 3, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 6:
                     spawnUnit(10, 6, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 4, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 7:
                     spawnUnit(10, 6, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 5, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 8:
                     spawnUnit(10, 8, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 5, 1);
-                    SpawnTable.spawnX = 5.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 5.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 9:
                     spawnUnit(10, 7, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 5, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 10:
                     spawnUnit(10, 8, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 6, 1);
-                    SpawnTable.spawnX = 2.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 2.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 11:
                     spawnUnit(10, 9, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 6, 1);
-                    SpawnTable.spawnX = 3.0F;
-                    SpawnTable.spawnY = 1.0F;
+                    SpawnTable.aiEnergy = 3.0F;
+                    SpawnTable.aiEnergyRate = 1.0F;
                     break;
                 case 12:
                     spawnUnit(10, 9, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 6, 1);
-                    SpawnTable.spawnX = 4.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 4.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 13:
                     spawnUnit(12, 3, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 7, 1);
-                    SpawnTable.spawnX = 5.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 5.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 14:
                     spawnUnit(10, 10, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 6, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 1.5F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 1.5F;
                     break;
                 case 15:
                     spawnUnit(10, 10, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 7, 1);
-                    SpawnTable.spawnX = 3.0F;
-                    SpawnTable.spawnY = 1.1F;
+                    SpawnTable.aiEnergy = 3.0F;
+                    SpawnTable.aiEnergyRate = 1.1F;
                     break;
                 case 16:
                     spawnUnit(12, 5, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 7, 1);
-                    SpawnTable.spawnX = 5.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 5.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 17:
                     spawnUnit(10, 11, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 7, 1);
-                    SpawnTable.spawnX = 2.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 2.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 18:
                     spawnUnit(10, 12, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 8, 1);
-                    SpawnTable.spawnX = 3.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 3.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 19:
                     spawnUnit(10, 12, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 9, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 1.1F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 1.1F;
                     break;
                 case 20:
                     spawnUnit(12, 4, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 10, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 21:
                     spawnUnit(12, 5, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 10, 2);
                     SpawnTable.addEntry(11, 4, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 22:
                     spawnUnit(12, 5, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 11, 2);
                     SpawnTable.addEntry(11, 5, 1);
-                    SpawnTable.spawnX = 2.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 2.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 23:
                     spawnUnit(12, 6, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 12, 2);
                     SpawnTable.addEntry(11, 5, 1);
-                    SpawnTable.spawnX = 2.0F;
-                    SpawnTable.spawnY = 0.9F;
+                    SpawnTable.aiEnergy = 2.0F;
+                    SpawnTable.aiEnergyRate = 0.9F;
                     break;
                 case 24:
                     spawnUnit(12, 9, 1, 0, 0, true);
                     SpawnTable.addEntry(9, 12, 2);
                     SpawnTable.addEntry(11, 5, 1);
-                    SpawnTable.spawnX = 6.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 6.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 25:
                     spawnUnit(12, 7, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 5, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 26:
                     spawnUnit(12, 7, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 6, 1);
-                    SpawnTable.spawnX = 3.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 3.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 27:
                     spawnUnit(12, 8, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 7, 1);
-                    SpawnTable.spawnX = 0.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 0.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 28:
                     spawnUnit(12, 8, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 8, 1);
-                    SpawnTable.spawnX = 6.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 6.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 29:
                     spawnUnit(12, 9, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 8, 1);
-                    SpawnTable.spawnX = 10.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 10.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 30:
                     spawnUnit(12, 9, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 9, 1);
-                    SpawnTable.spawnX = 2.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 2.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 31:
                     spawnUnit(12, 9, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 9, 1);
-                    SpawnTable.spawnX = 3.0F;
-                    SpawnTable.spawnY = 1.2F;
+                    SpawnTable.aiEnergy = 3.0F;
+                    SpawnTable.aiEnergyRate = 1.2F;
                     break;
                 case 32:
                     spawnUnit(12, 20, 1, 0, 0, true);
                     SpawnTable.addEntry(11, 9, 1);
-                    SpawnTable.spawnX = 10.0F;
-                    SpawnTable.spawnY = 1.5F;
+                    SpawnTable.aiEnergy = 10.0F;
+                    SpawnTable.aiEnergyRate = 1.5F;
                     break;
                 default:
                     break;
@@ -875,11 +876,11 @@ public final class Battle {
         } else if (modeIndex == 1) {
             LevelManager.loadLevel(4);
             spawnUnit(10, 4, 1, 0, 0, true);
-            SpawnTable.spawnChance = 10.0F;
-            SpawnTable.spawnX = 4.0F;
-            SpawnTable.spawnY = 0.5F;
+            SpawnTable.statusTimer = 10.0F;
+            SpawnTable.aiEnergy = 4.0F;
+            SpawnTable.aiEnergyRate = 0.5F;
             SpawnTable.waveNumber = 1;
-            SpawnTable.spawned = 0;
+            SpawnTable.gearBudget = 0;
             SpawnTable.paused = false;
             SpawnTable.started = false;
             SpawnTable.buildWave();
@@ -889,7 +890,7 @@ public final class Battle {
             if (plusOneTexture == null) {
                 Bitmap bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                bitmap.eraseColor(0);
+                bitmap.eraseColor(Color.TRANSPARENT);
                 BitmapCanvas.paint.setColor(-2842813);
                 BitmapCanvas.paint.setTextAlign(Paint.Align.CENTER);
                 BitmapCanvas.paint.setFakeBoldText(false);
@@ -900,7 +901,7 @@ public final class Battle {
                 plusOneTexture = TextureManager.createTexture(bitmap);
                 Bitmap tenBitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
                 Canvas tenCanvas = new Canvas(tenBitmap);
-                tenBitmap.eraseColor(0);
+                tenBitmap.eraseColor(Color.TRANSPARENT);
                 BitmapCanvas.paint.setColor(-2842813);
                 BitmapCanvas.paint.setTextAlign(Paint.Align.CENTER);
                 BitmapCanvas.paint.setFakeBoldText(false);
@@ -915,14 +916,14 @@ public final class Battle {
         } else if (modeIndex == 2) {
             LevelManager.loadLevel(1);
             LeagueInfo leagueInfo = ServerProtocol.leagueInfo;
-            int spawned = leagueInfo.spawned;
-            int killed = leagueInfo.killed;
-            SpawnTable.spawnChance = 10.0F;
+            int gearBudget = leagueInfo.gearBudget;
+            int energyRefills = leagueInfo.energyRefills;
+            SpawnTable.statusTimer = 10.0F;
             SpawnTable.spawnDelay = 0.0F;
-            SpawnTable.spawned = spawned;
-            SpawnTable.killed = killed;
-            SpawnTable.spawnX = 0.0F;
-            SpawnTable.spawnY = 0.9F;
+            SpawnTable.gearBudget = gearBudget;
+            SpawnTable.energyRefills = energyRefills;
+            SpawnTable.aiEnergy = 0.0F;
+            SpawnTable.aiEnergyRate = 0.9F;
             SpawnTable.spawnRate = 80.0F;
             SpawnTable.maxEnemies = 2;
             SpawnTable.waveNumber = 0;
@@ -932,7 +933,7 @@ public final class Battle {
             SpawnTable.started = false;
             for (int size = ServerProtocol.leagueInfo.heroes.size(), i = 0; i < size; ++i) {
                 Slot slot = ServerProtocol.leagueInfo.heroes.get(i);
-                int soundKey = Unit.getSoundKey(slot.id);
+                int soundKey = Unit.getKindForTroop(slot.id);
                 // League slots in categories 13 to 16 are skipped. Categories 1 and 2 spawn the
                 // enemy hero and companion with the league's gear. The rest become spawn entries.
                 switch (Lookup.ordinal(soundKey)) {
@@ -981,7 +982,7 @@ public final class Battle {
             SoundManager.play(SoundManager.startAttackSound, 1.0F, 1);
         }
 
-        RenderBatch barMaterial = createMaterial(spriteShader, uiTexture);
+        RenderBatch barMaterial = createMaterial(spriteShader, whiteTexture);
         float[] barColor = barMaterial.emissive;
         barColor[1] = 1.0F;
         barColor[2] = 0.55F;
@@ -992,7 +993,7 @@ public final class Battle {
         float cellX = -GameRenderer.aspectRatio * 0.5F + 0.07F;
         ScreenDrawer.energyCells = new Joint[13];
         for (int i = 0; i < 13; i++) {
-            float energy = difficulty;
+            float energy = playerEnergy;
             float threshold = i;
             int flags = energy >= threshold ? 32 : 48;
             ScreenDrawer.energyCells[i] = ScreenDrawer.addSpriteNode(0.1F, 0.1F, cellX, -0.47F, 4.0F, flags, 0,
@@ -1069,10 +1070,10 @@ public final class Battle {
                     32, 100, tempMaterials[0], false);
         }
         // The companion spawns only when the profile holds its slot.
-        int heroLevel = profile.getCount(Unit.getAnimKey(2));
+        int heroLevel = profile.getCount(Unit.getTroopId(2));
         SaveProfile saved = profile;
         spawnUnit(2, heroLevel, saved.heroMain, saved.heroOffhand, saved.heroAccessory, false);
-        Slot companion = profile.findSlot(Unit.getAnimKey(3));
+        Slot companion = profile.findSlot(Unit.getTroopId(3));
         if (companion != null) {
             int companionLevel = companion.count;
             SaveProfile owner = profile;
@@ -1094,7 +1095,7 @@ public final class Battle {
                 ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, profile.gems, 2), true);
         ScreenDrawer.buttonDisabled = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.84F,
                 0.45F, 4.5F, 128, 0,
-                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, (int) profile.points, 3), true);
+                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, (int) profile.energy, 3), true);
         float aspect = GameRenderer.aspectRatio;
         float gap;
         float width;
@@ -1154,7 +1155,7 @@ public final class Battle {
                 if (currentPhase != 1) {
                     if (currentPhase == 2) {
                         // Phase 2 holds the current view: no clamping and no height change.
-                        camera.updatePose(cameraTarget, cameraLift, zoomDistance);
+                        camera.updatePose(cameraTarget, cameraPitch, zoomDistance);
                         break cameraUpdate;
                     }
                     if (currentPhase == 3) {
@@ -1171,8 +1172,8 @@ public final class Battle {
                                         .getString(com.seldedor.sheed2.R.string.tut_for_accessory_button);
                                 float tooltipX = 0.37F - GameRenderer.aspectRatio * 0.5F;
                                 Motion tooltip = new Motion();
-                                tooltip.speed = 0.0F;
-                                tooltip.angle = 10.0F;
+                                tooltip.age = 0.0F;
+                                tooltip.duration = 10.0F;
                                 tooltip.type = 6;
                                 BitmapCanvas canvas = new BitmapCanvas();
                                 BitmapCanvas background = ScreenDrawer.loadScaledBitmap(com.seldedor.sheed2.R.raw.img_bg_tut);
@@ -1180,10 +1181,10 @@ public final class Battle {
                                 canvas.clear();
                                 canvas.drawBitmap(background.bitmap, 0, 0, 512, 256);
                                 background.recycle();
-                                canvas.setColor(-1);
+                                canvas.setColor(Color.WHITE);
                                 canvas.setTextStyle(46.0F, false, Paint.Align.CENTER);
                                 ScreenDrawer.wrapTextLines(canvas, text, 450, 256, 60, 60);
-                                tooltip.animation = ScreenDrawer.addButtonNode(0.7F, 0.35F, tooltipX, 0.05F, 0.0F, 32, 0,
+                                tooltip.node = ScreenDrawer.addButtonNode(0.7F, 0.35F, tooltipX, 0.05F, 0.0F, 32, 0,
                                         createMaterial(spriteShader, TextureManager.createTexture(canvas.bitmap)), true);
                                 ScreenDrawer.effectList.add(tooltip);
                             }
@@ -1294,21 +1295,21 @@ public final class Battle {
                     }
                 }
             } else if (pinching) {
-                // touchPosA holds both pointers' x at the start of the pinch and touchPosB their
-                // y. lastTouch and lastTouchDelta hold the current x and y. Zoom shrinks by
+                // prevTouchX holds both pointers' x at the start of the pinch and prevTouchY their
+                // y. touchX and touchY hold the current x and y. Zoom shrinks by
                 // (current span / start span - 1) * 1.5 * zoom. Example: fingers spreading from
                 // 200 to 220 px at zoom 60 give 0.1 * 90 = 9, so zoom becomes 51.
                 if (pinchReady) {
                     float rate = zoomDistance * 1.5F;
-                    float startDx = touchPosA[0] - touchPosA[1];
-                    float startDy = touchPosB[0] - touchPosB[1];
+                    float startDx = prevTouchX[0] - prevTouchX[1];
+                    float startDy = prevTouchY[0] - prevTouchY[1];
                     float startDistance = (float) Math.sqrt(startDy * startDy + startDx * startDx);
                     float stretch;
                     // Starting spans of 1 px or less give no stretch, which avoids dividing by
                     // nearly zero.
                     if (startDistance > 1.0F) {
-                        float currentDx = lastTouch[0] - lastTouch[1];
-                        float currentDy = lastTouchDelta[0] - lastTouchDelta[1];
+                        float currentDx = touchX[0] - touchX[1];
+                        float currentDy = touchY[0] - touchY[1];
                         stretch = (float) Math.sqrt(currentDy * currentDy + currentDx * currentDx) / startDistance - 1.0F;
                     } else {
                         stretch = 0.0F;
@@ -1320,9 +1321,9 @@ public final class Battle {
                 float rate = zoomDistance * 140.0F;
                 float shift;
                 if (dragHorizontal) {
-                    // The horizontal drag offset is taken as a fraction of dragRange, with a dead
+                    // The horizontal drag offset is taken as a fraction of screenWidth, with a dead
                     // zone of ±dragEpsilon. The camera then moves shift * zoom * 140 per second.
-                    shift = (lastTouch[0] - touchPosA[0]) / dragRange;
+                    shift = (touchX[0] - prevTouchX[0]) / screenWidth;
                     float epsilon = dragEpsilon;
                     if (shift < epsilon && shift > -epsilon) {
                         shift = 0.0F;
@@ -1345,7 +1346,7 @@ public final class Battle {
             float zoom = zoomDistance;
             // Height tracks zoom: zoom 60 puts the target at y 15.
             cameraTarget.y = 0.25F * zoom;
-            camera.updatePose(cameraTarget, cameraLift, zoom);
+            camera.updatePose(cameraTarget, cameraPitch, zoom);
         }
 
         int modeCategory = Lookup.ordinal(mode);
@@ -1454,7 +1455,7 @@ public final class Battle {
             } else if (profile.difficulty == 1 && BillingHelper.battleResult == 0) {
                 // A tutorial hand points at button 101 while the player has fewer than 5 units and
                 // enough energy for kind 4.
-                if (countUnits(false) < 5 && difficulty > Unit.getAnimSlot(4)) {
+                if (countUnits(false) < 5 && playerEnergy > Unit.getEnergyCost(4)) {
                     if (ScreenDrawer.bobbingSprite == null) {
                         Joint button = ScreenDrawer.findNodeById(101);
                         if (button != null) {
@@ -1471,19 +1472,19 @@ public final class Battle {
         if (BillingHelper.battleResult <= 0 && phase == 0) {
             // Player energy grows by 0.9 per second, capped at 12, so an empty bar fills in about
             // 13.3 seconds. It grows only in phase 0 with no result.
-            if ((difficulty = Engine.deltaTime * 0.9F + difficulty) > 12.0F) {
-                difficulty = 12.0F;
+            if ((playerEnergy = Engine.deltaTime * 0.9F + playerEnergy) > 12.0F) {
+                playerEnergy = 12.0F;
             }
             if (!((ScreenDrawer.animationScale += Engine.deltaTime) < -0.01F)) {
-                ScreenDrawer.toggleNodeFlag(101, 4, difficulty >= Unit.getAnimSlot(4));
-                ScreenDrawer.toggleNodeFlag(102, 5, difficulty >= Unit.getAnimSlot(5));
-                ScreenDrawer.toggleNodeFlag(103, 7, difficulty >= Unit.getAnimSlot(7));
-                ScreenDrawer.toggleNodeFlag(104, 6, difficulty >= Unit.getAnimSlot(6));
-                ScreenDrawer.toggleNodeFlag(105, 8, difficulty >= Unit.getAnimSlot(8));
-                ScreenDrawer.toggleNodeFlag(106, 13, difficulty >= Unit.getAnimSlot(13));
-                ScreenDrawer.toggleNodeFlag(107, 14, difficulty >= Unit.getAnimSlot(14));
-                ScreenDrawer.toggleNodeFlag(108, 15, difficulty >= Unit.getAnimSlot(15));
-                boolean canBuy = difficulty < 8.0F && profile.coins >= 50;
+                ScreenDrawer.toggleNodeFlag(101, 4, playerEnergy >= Unit.getEnergyCost(4));
+                ScreenDrawer.toggleNodeFlag(102, 5, playerEnergy >= Unit.getEnergyCost(5));
+                ScreenDrawer.toggleNodeFlag(103, 7, playerEnergy >= Unit.getEnergyCost(7));
+                ScreenDrawer.toggleNodeFlag(104, 6, playerEnergy >= Unit.getEnergyCost(6));
+                ScreenDrawer.toggleNodeFlag(105, 8, playerEnergy >= Unit.getEnergyCost(8));
+                ScreenDrawer.toggleNodeFlag(106, 13, playerEnergy >= Unit.getEnergyCost(13));
+                ScreenDrawer.toggleNodeFlag(107, 14, playerEnergy >= Unit.getEnergyCost(14));
+                ScreenDrawer.toggleNodeFlag(108, 15, playerEnergy >= Unit.getEnergyCost(15));
+                boolean canBuy = playerEnergy < 8.0F && profile.coins >= 50;
                 Joint buyButton = ScreenDrawer.findNodeById(110);
                 // Only refresh the button when its hidden flag disagrees with the state.
                 if (buyButton != null && (!canBuy || (buyButton.state & 0x10) != 0)
@@ -1496,7 +1497,7 @@ public final class Battle {
             // Cell i is lit when energy is at least i, so cell 0 is always lit. A cell is
             // refreshed only when its lit state disagrees with its 0x10 bit.
             for (int i = 0; i < 13; i++) {
-                boolean lit = difficulty >= i;
+                boolean lit = playerEnergy >= i;
                 if ((!lit || (ScreenDrawer.energyCells[i].state & 0x10) != 0)
                         && (lit || (ScreenDrawer.energyCells[i].state & 0x10) <= 0)) {
                     ScreenDrawer.buildBadge(ScreenDrawer.energyCells[i].mesh, i, lit);
@@ -1511,16 +1512,16 @@ public final class Battle {
         int animationStage = LevelManager.stage;
         if (animationStage != 1) {
             if (animationStage == 2) {
-                LevelManager.sceneGraph.retarget(LevelManager.barracksFrontNode, 0.5F);
-                LevelManager.sceneGraph.update(Engine.deltaTime);
+                LevelManager.barracksAnimator.retarget(LevelManager.barracksIdleClip, 0.5F);
+                LevelManager.barracksAnimator.update(Engine.deltaTime);
             }
         } else {
-            LevelManager.sceneGraph.retarget(LevelManager.barracksNode, 0.5F);
+            LevelManager.barracksAnimator.retarget(LevelManager.barracksFrontClip, 0.5F);
             float delta = Engine.deltaTime;
-            if ((LevelManager.sceneScale += delta) > 2.0F) {
+            if ((LevelManager.stageTime += delta) > 2.0F) {
                 LevelManager.stage = 2;
             }
-            LevelManager.sceneGraph.update(delta);
+            LevelManager.barracksAnimator.update(delta);
         }
 
         aiSpawn:
@@ -1537,16 +1538,16 @@ public final class Battle {
                     if (elapsed > limit - 21.0F && SpawnTable.waveNumber == 0) {
                         SpawnTable.waveNumber++;
                         ScreenDrawer.showNotice(5, 3.0F, "20 "
-                                + Engine.activity.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), -256);
+                                + Engine.activity.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), Color.YELLOW);
                     } else if (elapsed > limit - 11.0F && SpawnTable.waveNumber == 1) {
                         SpawnTable.waveNumber++;
                         ScreenDrawer.showNotice(5, 3.0F, "10 "
-                                + Engine.activity.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), -256);
+                                + Engine.activity.getString(com.seldedor.sheed2.R.string.msg_sec_to_hero_attack), Color.YELLOW);
                     } else if (elapsed > limit) {
                         if (SpawnTable.waveNumber == 2) {
                             SpawnTable.waveNumber++;
                             ScreenDrawer.showNotice(5, 3.0F,
-                                    Engine.activity.getString(com.seldedor.sheed2.R.string.msg_heroes_attack), -256);
+                                    Engine.activity.getString(com.seldedor.sheed2.R.string.msg_heroes_attack), Color.YELLOW);
                             Unit hero = findUnit(2, true);
                             if (hero != null) {
                                 hero.setTarget(null);
@@ -1572,23 +1573,23 @@ public final class Battle {
                     if (category != 0) {
                         if (category != 1) {
                             if (category == 2) {
-                                int left = SpawnTable.killed;
+                                int left = SpawnTable.energyRefills;
                                 // Category 2 refills an emptied pool to 12 a limited number of
-                                // times, counted down in SpawnTable.killed.
-                                if (left > 0 && SpawnTable.spawnX < 1.0F) {
-                                    SpawnTable.spawnX = 12.0F;
-                                    SpawnTable.killed = left - 1;
+                                // times, counted down in SpawnTable.energyRefills.
+                                if (left > 0 && SpawnTable.aiEnergy < 1.0F) {
+                                    SpawnTable.aiEnergy = 12.0F;
+                                    SpawnTable.energyRefills = left - 1;
                                 }
                             }
                         } else {
                             // In category 1 the gain rate itself rises by 0.07 per second. Past
                             // 2.0 a new wave is built and the rate drops back to 0.5, so waves
                             // come about 21 seconds apart (1.5 / 0.07).
-                            float growth = SpawnTable.spawnY;
-                            if ((SpawnTable.spawnY = Engine.deltaTime * 0.07F + growth) > 2.0F) {
+                            float growth = SpawnTable.aiEnergyRate;
+                            if ((SpawnTable.aiEnergyRate = Engine.deltaTime * 0.07F + growth) > 2.0F) {
                                 SpawnTable.waveNumber++;
                                 SpawnTable.buildWave();
-                                SpawnTable.spawnY = 0.5F;
+                                SpawnTable.aiEnergyRate = 0.5F;
                             }
                         }
                     } else if ((SpawnTable.spawnDelay += Engine.deltaTime) > SpawnTable.spawnRate) {
@@ -1605,41 +1606,41 @@ public final class Battle {
                             }
                         }
                     }
-                    // In this method spawnX is the AI's energy pool and spawnY its gain per
-                    // second. The pool is capped at 12. With spawnY 0.9, an empty pool is full
+                    // In this method aiEnergy is the AI's energy pool and aiEnergyRate its gain per
+                    // second. The pool is capped at 12. With aiEnergyRate 0.9, an empty pool is full
                     // again after about 13.3 seconds.
-                    float energy = SpawnTable.spawnX;
-                    float energyRate = SpawnTable.spawnY;
+                    float energy = SpawnTable.aiEnergy;
+                    float energyRate = SpawnTable.aiEnergyRate;
                     float delta = Engine.deltaTime;
-                    if ((SpawnTable.spawnX = energyRate * delta + energy) > 12.0F) {
-                        SpawnTable.spawnX = 12.0F;
+                    if ((SpawnTable.aiEnergy = energyRate * delta + energy) > 12.0F) {
+                        SpawnTable.aiEnergy = 12.0F;
                     }
-                    // Every 15 seconds a status line goes to the server. It carries spawnY times
-                    // 100 and spawnX times 10 as integers (0.9 gives 90, 7.5 gives 75), followed
+                    // Every 15 seconds a status line goes to the server. It carries aiEnergyRate times
+                    // 100 and aiEnergy times 10 as integers (0.9 gives 90, 7.5 gives 75), followed
                     // by unit costs. In mode 1 it stops once spawnDelay has passed spawnRate.
-                    if ((SpawnTable.spawnChance += delta) > 15.0F) {
-                        SpawnTable.spawnChance = 0.0F;
+                    if ((SpawnTable.statusTimer += delta) > 15.0F) {
+                        SpawnTable.statusTimer = 0.0F;
                         if (mode != 1 || SpawnTable.spawnDelay < SpawnTable.spawnRate) {
-                            int ratePercent = (int) (SpawnTable.spawnY * 100.0F);
-                            ServerProtocol.enqueueCommand("6#" + ratePercent + "#90#1600#144#" + (int) (SpawnTable.spawnX * 10.0F)
-                                    + "#" + Unit.getCost(4) + "#" + Unit.getCost(5) + "#" + Unit.getCost(6) + "#"
-                                    + Unit.getCost(7) + "#" + Unit.getCost(8) + "#" + Unit.getCost(13) + "#"
-                                    + Unit.getCost(14) + "#" + Unit.getCost(15) + "#" + Unit.getCost(9) + "#"
-                                    + Unit.getCost(11));
+                            int ratePercent = (int) (SpawnTable.aiEnergyRate * 100.0F);
+                            ServerProtocol.enqueueCommand("6#" + ratePercent + "#90#1600#144#" + (int) (SpawnTable.aiEnergy * 10.0F)
+                                    + "#" + Unit.getUnlockLevel(4) + "#" + Unit.getUnlockLevel(5) + "#" + Unit.getUnlockLevel(6) + "#"
+                                    + Unit.getUnlockLevel(7) + "#" + Unit.getUnlockLevel(8) + "#" + Unit.getUnlockLevel(13) + "#"
+                                    + Unit.getUnlockLevel(14) + "#" + Unit.getUnlockLevel(15) + "#" + Unit.getUnlockLevel(9) + "#"
+                                    + Unit.getUnlockLevel(11));
                         }
                     }
                     // A paused AI keeps saving energy and spawns nothing until its pool passes 10.
                     if (SpawnTable.paused) {
-                        if (!(SpawnTable.spawnX > 10.0F)) {
+                        if (!(SpawnTable.aiEnergy > 10.0F)) {
                             break aiSpawn;
                         }
                         SpawnTable.paused = false;
                     }
                     // Spawn decisions run every 0.55 seconds. Subtracting the interval instead of
                     // zeroing it keeps the cadence when a frame overshoots.
-                    if ((SpawnTable.spawnRadius += Engine.deltaTime) > 0.55F) {
+                    if ((SpawnTable.decisionTimer += Engine.deltaTime) > 0.55F) {
                         int playerCount = countUnits(false);
-                        SpawnTable.spawnRadius -= 0.55F;
+                        SpawnTable.decisionTimer -= 0.55F;
                         // Mode 3 only: the first time the AI is down to one unit while the player
                         // has three or more, the AI pauses to save energy. The pause lifts once
                         // the pool passes 10.
@@ -1650,14 +1651,14 @@ public final class Battle {
                             int selected = SpawnTable.selectedIndex;
                             if (selected != -1) {
                                 Coordinate entry = SpawnTable.spawnEntries.get(selected);
-                                float cost = Unit.getAnimSlot(entry.x);
-                                float available = SpawnTable.spawnX;
+                                float cost = Unit.getEnergyCost(entry.x);
+                                float available = SpawnTable.aiEnergy;
                                 // The selected entry spawns only when its cost fits the pool.
                                 // Otherwise it stays selected and is retried on the next tick.
                                 // Dropping below 1 energy clears started, so the mode 3 pause can
                                 // trigger again.
                                 if (cost <= available) {
-                                    if ((SpawnTable.spawnX = available - Unit.getAnimSlot(entry.x)) < 1.0F) {
+                                    if ((SpawnTable.aiEnergy = available - Unit.getEnergyCost(entry.x)) < 1.0F) {
                                         SpawnTable.started = false;
                                     }
                                     int kind = entry.x;
@@ -1731,17 +1732,17 @@ public final class Battle {
                                                 // Levels are tried from the highest down to the low
                                                 // end. The first level taken is the one where
                                                 // min(level, 3) times its upgrade cost is still
-                                                // under the SpawnTable.spawned budget. Only one
+                                                // under the SpawnTable.gearBudget budget. Only one
                                                 // upgrade cost is deducted. Example: level 4 costing
                                                 // 100 needs a budget above 300 and leaves budget -
                                                 // 100.
                                                 for (; mainLevel >= mainLow; mainLevel--) {
                                                     int multiplier = mainLevel > 3 ? 3 : mainLevel;
                                                     int upgrade = EquipmentRenderer.getPrice(
-                                                            EquipmentRenderer.getBaseKey(kind), mainLevel);
-                                                    int budget = SpawnTable.spawned;
+                                                            EquipmentRenderer.getMainItem(kind), mainLevel);
+                                                    int budget = SpawnTable.gearBudget;
                                                     if (multiplier * upgrade < budget) {
-                                                        SpawnTable.spawned = budget - upgrade;
+                                                        SpawnTable.gearBudget = budget - upgrade;
                                                         break mainPick;
                                                     }
                                                 }
@@ -1789,10 +1790,10 @@ public final class Battle {
                                                 for (; offhandLevel >= offhandLow; offhandLevel--) {
                                                     int multiplier = offhandLevel > 3 ? 3 : offhandLevel;
                                                     int upgrade = EquipmentRenderer.getPrice(
-                                                            EquipmentRenderer.getSlotKind(kind), offhandLevel);
-                                                    int budget = SpawnTable.spawned;
+                                                            EquipmentRenderer.getOffhandItem(kind), offhandLevel);
+                                                    int budget = SpawnTable.gearBudget;
                                                     if (multiplier * upgrade < budget) {
-                                                        SpawnTable.spawned = budget - upgrade;
+                                                        SpawnTable.gearBudget = budget - upgrade;
                                                         break offhandPick;
                                                     }
                                                 }
@@ -1835,10 +1836,10 @@ public final class Battle {
                                                 for (; accessoryLevel >= accessoryLow; accessoryLevel--) {
                                                     int multiplier = accessoryLevel > 3 ? 3 : accessoryLevel;
                                                     int upgrade = EquipmentRenderer.getPrice(
-                                                            EquipmentRenderer.getAnimIndex(kind), accessoryLevel);
-                                                    int budget = SpawnTable.spawned;
+                                                            EquipmentRenderer.getAccessoryItem(kind), accessoryLevel);
+                                                    int budget = SpawnTable.gearBudget;
                                                     if (multiplier * upgrade < budget) {
-                                                        SpawnTable.spawned = budget - upgrade;
+                                                        SpawnTable.gearBudget = budget - upgrade;
                                                         break accessoryPick;
                                                     }
                                                 }
@@ -1865,15 +1866,15 @@ public final class Battle {
         // next pass. Every sprite finishes 1.5 seconds after it spawns, hit or not.
         for (int i = projectiles.size() - 1; i > -1; i--) {
             Sprite sprite = projectiles.get(i);
-            if (sprite.visible) {
+            if (sprite.finished) {
                 projectiles.remove(i);
             } else {
-                if ((sprite.timer += Engine.deltaTime) > 1.5F) {
-                    sprite.visible = true;
+                if ((sprite.age += Engine.deltaTime) > 1.5F) {
+                    sprite.finished = true;
                 }
                 // Sprites with a transform are never moved here; they only age.
                 if (sprite.transform == null) {
-                    Unit target = sprite.collider;
+                    Unit target = sprite.target;
                     if (target != null) {
                         Vector3 targetPosition = target.position;
                         Vector3 velocity = sprite.velocity;
@@ -1888,21 +1889,21 @@ public final class Battle {
                             // Mode 3 heals. It adds scale, caps health at maxHealth, and once the
                             // patient is no longer damaged, releases every same-side unit
                             // targeting it.
-                            if (sprite.mode == 3) {
-                                ServerProtocol.queueScoreCommand(sprite.frame, sprite.collider.id, (int) sprite.scale,
-                                        (int) sprite.posY, sprite.state);
-                                Unit healed = sprite.collider;
-                                healed.stats.remainingTime += sprite.scale;
-                                healed.createAura();
-                                Unit patient = sprite.collider;
+                            if (sprite.kind == 3) {
+                                ServerProtocol.queueScoreCommand(sprite.ownerId, sprite.target.id, (int) sprite.amount,
+                                        (int) sprite.ownerRate, sprite.ownerFlags);
+                                Unit healed = sprite.target;
+                                healed.stats.hitpoints += sprite.amount;
+                                healed.showHealthBar();
+                                Unit patient = sprite.target;
                                 LevelStats stats = patient.stats;
-                                float health = stats.remainingTime;
-                                float maxHealth = stats.duration;
+                                float health = stats.hitpoints;
+                                float maxHealth = stats.maxHitpoints;
                                 if (health > maxHealth) {
-                                    stats.remainingTime = maxHealth;
+                                    stats.hitpoints = maxHealth;
                                 }
                                 if (!patient.isDamaged()) {
-                                    Unit recovered = sprite.collider;
+                                    Unit recovered = sprite.target;
                                     int size = units.size();
                                     for (int j = 0; j < size; j++) {
                                         Unit healer = units.get(j);
@@ -1916,22 +1917,22 @@ public final class Battle {
                             } else {
                                 // Other modes damage. The reported amount comes from
                                 // effectiveValue, and advance returning true kills the target.
-                                Unit struck = sprite.collider;
-                                ServerProtocol.queueScoreCommand(sprite.frame, struck.id,
-                                        (int) struck.stats.effectiveValue(sprite.scale), (int) sprite.posY, sprite.state);
-                                if (sprite.collider.stats.advance(sprite.scale)) {
-                                    sprite.collider.die();
+                                Unit struck = sprite.target;
+                                ServerProtocol.queueScoreCommand(sprite.ownerId, struck.id,
+                                        (int) struck.stats.effectiveValue(sprite.amount), (int) sprite.ownerRate, sprite.ownerFlags);
+                                if (sprite.target.stats.takeDamage(sprite.amount)) {
+                                    sprite.target.die();
                                 } else {
-                                    sprite.collider.createAura();
+                                    sprite.target.showHealthBar();
                                 }
                             }
-                            sprite.visible = true;
+                            sprite.finished = true;
                         }
                     }
-                    // Position advances by velocity times posX times frame time.
+                    // Position advances by velocity times speed times frame time.
                     Vector3 position = sprite.position;
                     Vector3 velocity = sprite.velocity;
-                    float speed = sprite.posX;
+                    float speed = sprite.speed;
                     float delta = Engine.deltaTime;
                     position.x = velocity.x * speed * delta + position.x;
                     position.y = velocity.y * speed * delta + position.y;
@@ -2060,25 +2061,24 @@ public final class Battle {
         clipInvTop = 1.0F / (float) Math.sqrt(frustumTop.normalZ * frustumTop.normalZ
                 + (frustumTop.normalY * frustumTop.normalY + frustumTop.normalX * frustumTop.normalX));
 
-        // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT. 3042 is GL_BLEND.
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // The terrain draws with the direction pointing straight down. Everything after uses the
         // camera's look direction, so the terrain must stay before the reset below.
-        sceneGraph.direction.set(0.0F, -1.0F, 0.0F);
-        LevelManager.levelRoot.draw(LevelManager.physicsWorld);
+        light.direction.set(0.0F, -1.0F, 0.0F);
+        LevelManager.levelRoot.draw(LevelManager.terrainTransform);
         Transform lookCamera = camera;
         Vector3 look = Engine.scratchVector3;
         look.x = lookCamera.target.x - lookCamera.position.x;
         look.y = lookCamera.target.y - lookCamera.position.y;
         look.z = lookCamera.target.z - lookCamera.position.z;
         look.normalize();
-        sceneGraph.direction.copyFrom(Engine.scratchVector3);
+        light.direction.copyFrom(Engine.scratchVector3);
 
         int projectileCount = projectiles.size();
         for (int i = 0; i < projectileCount; i++) {
             Sprite sprite = projectiles.get(i);
             if (sprite.transform == null) {
-                int category = Lookup.ordinal(sprite.mode);
+                int category = Lookup.ordinal(sprite.kind);
                 if (category != 0 && category != 1) {
                     if (category != 2) {
                         if (category == 3) {
@@ -2096,10 +2096,10 @@ public final class Battle {
                     sprite.node.draw(Engine.modelMatrix);
                     // The trail emits every 0.02 seconds. Subtracting the interval keeps the
                     // cadence.
-                    float trail = sprite.rotation + Engine.deltaTime;
-                    sprite.rotation = trail;
+                    float trail = sprite.emitTimer + Engine.deltaTime;
+                    sprite.emitTimer = trail;
                     if (trail > 0.02F) {
-                        sprite.rotation = trail - 0.02F;
+                        sprite.emitTimer = trail - 0.02F;
                         Vector3 trailPosition = sprite.position;
                         float[] trailParticle = ParticleSystem.createParticle(trailPosition.x, trailPosition.y,
                                 trailPosition.z, 0.3F);
@@ -2109,21 +2109,21 @@ public final class Battle {
             }
         }
 
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         int entityCount = LevelManager.entities.size();
         for (int i = 0; i < entityCount; i++) {
             GameState object = LevelManager.entities.get(i);
-            BoundingSphere bounds = object.keyframe;
+            BoundingSphere bounds = object.bounds;
             // An entity is drawn unless its centre lies more than its radius outside one of the
             // four side planes. Near and far are not tested.
             if (frustumLeft.distance(bounds.center) * clipInvLeft < bounds.radius
                     && frustumRight.distance(bounds.center) * clipInvRight < bounds.radius
                     && frustumBottom.distance(bounds.center) * clipInvBottom < bounds.radius
                     && frustumTop.distance(bounds.center) * clipInvTop < bounds.radius) {
-                object.loader.draw(object.matrix);
+                object.model.draw(object.matrix);
             }
         }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         int unitCount = units.size();
         for (int i = 0; i < unitCount; i++) {
@@ -2132,7 +2132,7 @@ public final class Battle {
             if (animator != null) {
                 animator.update(Engine.deltaTime);
             }
-            BoundingSphere bounds = unit.bodyPose;
+            BoundingSphere bounds = unit.bounds;
             if (!(frustumLeft.distance(bounds.center) * clipInvLeft < bounds.radius
                     && frustumRight.distance(bounds.center) * clipInvRight < bounds.radius
                     && frustumBottom.distance(bounds.center) * clipInvBottom < bounds.radius
@@ -2143,11 +2143,11 @@ public final class Battle {
             // over it. It is scaled 7 by 7 at height 0.5 under the unit.
             if (unit.aiState != 4) {
                 GLES20.glDepthMask(false);
-                GLES20.glEnable(3042);
+                GLES20.glEnable(GLES20.GL_BLEND);
                 Vector3 position = unit.position;
                 composeTransform(position.x, 0.5F, position.z, 0.0F, 0.0F, 0.0F, 7.0F, 1.0F, 7.0F, Engine.modelMatrix);
                 shadowMesh.draw(Engine.modelMatrix);
-                GLES20.glDisable(3042);
+                GLES20.glDisable(GLES20.GL_BLEND);
                 GLES20.glDepthMask(true);
             }
             int kind = unit.kind;
@@ -2161,14 +2161,14 @@ public final class Battle {
             if (drawKind != 13 && drawKind != 14 && drawKind != 15) {
                 unit.model.draw(unit.transform);
             } else {
-                GLES20.glEnable(3042);
+                GLES20.glEnable(GLES20.GL_BLEND);
                 unit.skin.emissive[0] = unit.phase;
                 unit.model.draw(unit.transform);
-                GLES20.glDisable(3042);
+                GLES20.glDisable(GLES20.GL_BLEND);
             }
-            int equipmentCount = unit.attacks.size();
+            int equipmentCount = unit.attachedEquipment.size();
             for (int j = 0; j < equipmentCount; j++) {
-                EquipmentRenderer piece = unit.attacks.get(j);
+                EquipmentRenderer piece = unit.attachedEquipment.get(j);
                 tempMaterials[0] = piece.batch;
                 piece.model.assignMaterials(tempMaterials);
                 int slot = piece.type;
@@ -2225,7 +2225,7 @@ public final class Battle {
             prop.draw(Engine.modelMatrix);
         }
 
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         int particleCount = renderer.particles.size();
         // Particles draw blended without depth writes. Type 5 goes first, anchored at its source
         // unit with a 3.2 by 0.55 base scale, then all other types. The shared batch colour and
@@ -2300,7 +2300,7 @@ public final class Battle {
         if (drawOverlay) {
             ScreenDrawer.updateTrackItems();
         }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
@@ -2388,16 +2388,16 @@ public final class Battle {
     }
 
     /**
-     * towardPlayer gives the lower x bound: cameraAngleOffset.x plus a span that grows with zoom
-     * and aspect. Otherwise it gives the upper bound from cameraPosOffset.x. At aspect 1.5 and
+     * towardPlayer gives the lower x bound: enemyBase.x plus a span that grows with zoom
+     * and aspect. Otherwise it gives the upper bound from playerBase.x. At aspect 1.5 and
      * zoom 35 the offsets are +17.5 and -10.5.
      */
     public static float cameraBound(boolean towardPlayer, float zoom) {
         if (towardPlayer) {
-            float baseX = LevelManager.cameraAngleOffset.x;
+            float baseX = LevelManager.enemyBase.x;
             return ((GameRenderer.aspectRatio - 1.5F) * 0.5F + 0.5F) * zoom + baseX;
         }
-        return LevelManager.cameraPosOffset.x - ((GameRenderer.aspectRatio - 1.5F) * 0.5F + 0.3F) * zoom;
+        return LevelManager.playerBase.x - ((GameRenderer.aspectRatio - 1.5F) * 0.5F + 0.3F) * zoom;
     }
 
     /**
@@ -2667,11 +2667,11 @@ public final class Battle {
     }
 
     /**
-     * skinned follows whether a skeleton is given, and dirty forces decalState to be applied
+     * skinned follows whether a skeleton is given, and dirty forces loadOptions to be applied
      * again.
      */
     public static void setSkeleton(Skeleton skeleton) {
-        RenderState state = decalState;
+        RenderState state = loadOptions;
         state.enabled = skeleton != null;
         state.mode = 3;
         state.skeleton = skeleton;

@@ -162,14 +162,14 @@ public final class EquipmentRenderer {
                 // only rebuild the batch and the placement.
                 if (heroArmor == null) {
                     heroArmor = GameHelpers.createLoader(null);
-                    heroArmor.load(Engine.openRaw(R.raw.hero_armor), Battle.decalState);
+                    heroArmor.load(Engine.openRaw(R.raw.hero_armor), Battle.loadOptions);
                     // Only the three armor models call updateBuffers(2) after loading; weapons and
                     // belts skip it.
                     heroArmor.updateBuffers(2);
                 }
                 // The normal map is always fetched for grade 1, so every armor grade shares one
                 // normal map while the colour texture follows the grade.
-                if (Battle.musicOn) setupMaterial(TextureCache.getTexture(4, grade), TextureCache.getTexture(5, 1), light);
+                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(4, grade), TextureCache.getTexture(5, 1), light);
                 else setupMaterial(TextureCache.getTexture(4, grade), null, light);
                 Battle.composeTransform(0, -12.32f, -1.53f, 0.156f, 0, 0, 1, 1, 1, localTransform);
                 model = heroArmor;
@@ -182,7 +182,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (heroSword01 == null) {
                             heroSword01 = GameHelpers.createLoader(null);
-                            heroSword01.load(Engine.openRaw(R.raw.hero_sword01), Battle.decalState);
+                            heroSword01.load(Engine.openRaw(R.raw.hero_sword01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
                         Battle.composeTransform(0.89f, 1.0f, 0.20f, 3.59f, 1.505f, -1.13f, 1.1f, 1.1f, 1.1f, localTransform);
@@ -192,7 +192,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (heroSword02 == null) {
                             heroSword02 = GameHelpers.createLoader(null);
-                            heroSword02.load(Engine.openRaw(R.raw.hero_sword02), Battle.decalState);
+                            heroSword02.load(Engine.openRaw(R.raw.hero_sword02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
                         Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
@@ -202,7 +202,7 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (heroSword03 == null) {
                             heroSword03 = GameHelpers.createLoader(null);
-                            heroSword03.load(Engine.openRaw(R.raw.hero_sword03), Battle.decalState);
+                            heroSword03.load(Engine.openRaw(R.raw.hero_sword03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
                         Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
@@ -212,7 +212,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (heroSword04 == null) {
                             heroSword04 = GameHelpers.createLoader(null);
-                            heroSword04.load(Engine.openRaw(R.raw.hero_sword04), Battle.decalState);
+                            heroSword04.load(Engine.openRaw(R.raw.hero_sword04), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
                         Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
@@ -222,7 +222,7 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (heroSword05 == null) {
                             heroSword05 = GameHelpers.createLoader(null);
-                            heroSword05.load(Engine.openRaw(R.raw.hero_sword05), Battle.decalState);
+                            heroSword05.load(Engine.openRaw(R.raw.hero_sword05), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
                         Battle.composeTransform(0.94f, 0.92f, 0.21f, 3.61f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
@@ -240,7 +240,7 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (heroBelt01 == null) {
                             heroBelt01 = GameHelpers.createLoader(null);
-                            heroBelt01.load(Engine.openRaw(R.raw.hero_belt01), Battle.decalState);
+                            heroBelt01.load(Engine.openRaw(R.raw.hero_belt01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
@@ -250,7 +250,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (heroBelt02 == null) {
                             heroBelt02 = GameHelpers.createLoader(null);
-                            heroBelt02.load(Engine.openRaw(R.raw.hero_belt02), Battle.decalState);
+                            heroBelt02.load(Engine.openRaw(R.raw.hero_belt02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
@@ -260,7 +260,7 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (heroBelt03 == null) {
                             heroBelt03 = GameHelpers.createLoader(null);
-                            heroBelt03.load(Engine.openRaw(R.raw.hero_belt03), Battle.decalState);
+                            heroBelt03.load(Engine.openRaw(R.raw.hero_belt03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
@@ -270,7 +270,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (heroBelt04 == null) {
                             heroBelt04 = GameHelpers.createLoader(null);
-                            heroBelt04.load(Engine.openRaw(R.raw.hero_belt04), Battle.decalState);
+                            heroBelt04.load(Engine.openRaw(R.raw.hero_belt04), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
@@ -285,7 +285,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (spearmanSpear01 == null) {
                             spearmanSpear01 = GameHelpers.createLoader(null);
-                            spearmanSpear01.load(Engine.openRaw(R.raw.spearman_spear01), Battle.decalState);
+                            spearmanSpear01.load(Engine.openRaw(R.raw.spearman_spear01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
                         Battle.composeTransform(-66.06f, -14.13f, -0.51f, 0.12f, -1.34f, -1.35f, 1.155f, 1.155f, 1.155f, localTransform);
@@ -295,7 +295,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (spearmanSpear02 == null) {
                             spearmanSpear02 = GameHelpers.createLoader(null);
-                            spearmanSpear02.load(Engine.openRaw(R.raw.spearman_spear02), Battle.decalState);
+                            spearmanSpear02.load(Engine.openRaw(R.raw.spearman_spear02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
                         Battle.composeTransform(-65.6f, 2.74f, 6.83f, -0.29f, -1.36f, -1.18f, 1.3f, 1.5f, 1.3f, localTransform);
@@ -305,7 +305,7 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (spearmanSpear03 == null) {
                             spearmanSpear03 = GameHelpers.createLoader(null);
-                            spearmanSpear03.load(Engine.openRaw(R.raw.spearman_spear03), Battle.decalState);
+                            spearmanSpear03.load(Engine.openRaw(R.raw.spearman_spear03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
                         Battle.composeTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
@@ -315,7 +315,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (spearmanSpear04 == null) {
                             spearmanSpear04 = GameHelpers.createLoader(null);
-                            spearmanSpear04.load(Engine.openRaw(R.raw.spearman_spear04), Battle.decalState);
+                            spearmanSpear04.load(Engine.openRaw(R.raw.spearman_spear04), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
                         Battle.composeTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
@@ -328,10 +328,10 @@ public final class EquipmentRenderer {
             case 6: { // spearman armor
                 if (spearmanArmor == null) {
                     spearmanArmor = GameHelpers.createLoader(null);
-                    spearmanArmor.load(Engine.openRaw(R.raw.spearman_armor), Battle.decalState);
+                    spearmanArmor.load(Engine.openRaw(R.raw.spearman_armor), Battle.loadOptions);
                     spearmanArmor.updateBuffers(2);
                 }
-                if (Battle.musicOn) setupMaterial(TextureCache.getTexture(13, grade), TextureCache.getTexture(14, 1), light);
+                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(13, grade), TextureCache.getTexture(14, 1), light);
                 else setupMaterial(TextureCache.getTexture(13, grade), null, light);
                 Battle.composeTransform(0, -136.80f, -18.90f, 0.183f, 0, 0, 1, 1, 1, localTransform);
                 model = spearmanArmor;
@@ -342,7 +342,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (spearmanBelt01 == null) {
                             spearmanBelt01 = GameHelpers.createLoader(null);
-                            spearmanBelt01.load(Engine.openRaw(R.raw.spearman_belt01), Battle.decalState);
+                            spearmanBelt01.load(Engine.openRaw(R.raw.spearman_belt01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(16, grade), light, Battle.lineShader);
                         Battle.composeTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
@@ -356,7 +356,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (spearmanBelt02 == null) {
                             spearmanBelt02 = GameHelpers.createLoader(null);
-                            spearmanBelt02.load(Engine.openRaw(R.raw.spearman_belt02), Battle.decalState);
+                            spearmanBelt02.load(Engine.openRaw(R.raw.spearman_belt02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(16, grade), light, Battle.lineShader);
                         Battle.composeTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
@@ -371,7 +371,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (axemanAxe01 == null) {
                             axemanAxe01 = GameHelpers.createLoader(null);
-                            axemanAxe01.load(Engine.openRaw(R.raw.axeman_axe01), Battle.decalState);
+                            axemanAxe01.load(Engine.openRaw(R.raw.axeman_axe01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
@@ -381,7 +381,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (axemanAxe02 == null) {
                             axemanAxe02 = GameHelpers.createLoader(null);
-                            axemanAxe02.load(Engine.openRaw(R.raw.axeman_axe02), Battle.decalState);
+                            axemanAxe02.load(Engine.openRaw(R.raw.axeman_axe02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
@@ -391,7 +391,7 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (axemanAxe03 == null) {
                             axemanAxe03 = GameHelpers.createLoader(null);
-                            axemanAxe03.load(Engine.openRaw(R.raw.axeman_axe03), Battle.decalState);
+                            axemanAxe03.load(Engine.openRaw(R.raw.axeman_axe03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
@@ -401,7 +401,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (axemanAxe04 == null) {
                             axemanAxe04 = GameHelpers.createLoader(null);
-                            axemanAxe04.load(Engine.openRaw(R.raw.axeman_axe04), Battle.decalState);
+                            axemanAxe04.load(Engine.openRaw(R.raw.axeman_axe04), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
@@ -411,7 +411,7 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (axemanAxe05 == null) {
                             axemanAxe05 = GameHelpers.createLoader(null);
-                            axemanAxe05.load(Engine.openRaw(R.raw.axeman_axe05), Battle.decalState);
+                            axemanAxe05.load(Engine.openRaw(R.raw.axeman_axe05), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
@@ -424,10 +424,10 @@ public final class EquipmentRenderer {
             case 12: { // axeman armor
                 if (axemanArmor == null) {
                     axemanArmor = GameHelpers.createLoader(null);
-                    axemanArmor.load(Engine.openRaw(R.raw.axeman_armor), Battle.decalState);
+                    axemanArmor.load(Engine.openRaw(R.raw.axeman_armor), Battle.loadOptions);
                     axemanArmor.updateBuffers(2);
                 }
-                if (Battle.musicOn) setupMaterial(TextureCache.getTexture(25, grade), TextureCache.getTexture(26, 1), light);
+                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(25, grade), TextureCache.getTexture(26, 1), light);
                 else setupMaterial(TextureCache.getTexture(25, grade), null, light);
                 Battle.composeTransform(0, -16.3f, -1.48f, 0.121f, 0, 0, 1, 1, 1, localTransform);
                 model = axemanArmor;
@@ -438,7 +438,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (axemanBelt01 == null) {
                             axemanBelt01 = GameHelpers.createLoader(null);
-                            axemanBelt01.load(Engine.openRaw(R.raw.axeman_belt01), Battle.decalState);
+                            axemanBelt01.load(Engine.openRaw(R.raw.axeman_belt01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
@@ -448,7 +448,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (axemanBelt02 == null) {
                             axemanBelt02 = GameHelpers.createLoader(null);
-                            axemanBelt02.load(Engine.openRaw(R.raw.axeman_belt02), Battle.decalState);
+                            axemanBelt02.load(Engine.openRaw(R.raw.axeman_belt02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
@@ -458,7 +458,7 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (axemanBelt03 == null) {
                             axemanBelt03 = GameHelpers.createLoader(null);
-                            axemanBelt03.load(Engine.openRaw(R.raw.axeman_belt03), Battle.decalState);
+                            axemanBelt03.load(Engine.openRaw(R.raw.axeman_belt03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
@@ -468,7 +468,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (axemanBelt04 == null) {
                             axemanBelt04 = GameHelpers.createLoader(null);
-                            axemanBelt04.load(Engine.openRaw(R.raw.axeman_belt04), Battle.decalState);
+                            axemanBelt04.load(Engine.openRaw(R.raw.axeman_belt04), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
@@ -488,7 +488,7 @@ public final class EquipmentRenderer {
                         if (archerBow01 == null) {
                             archerSkeleton01 = new Skeleton();
                             archerBow01 = GameHelpers.createLoader(archerSkeleton01);
-                            archerBow01.load(Engine.openRaw(R.raw.archer_bow01), Battle.decalState);
+                            archerBow01.load(Engine.openRaw(R.raw.archer_bow01), Battle.loadOptions);
                             archerDraw01 = new AnimationClip();
                             // Grade 1 reads the unsuffixed draw clip; grades 2 to 5 read clips
                             // with their own suffix.
@@ -511,7 +511,7 @@ public final class EquipmentRenderer {
                         if (archerBow02 == null) {
                             archerSkeleton02 = new Skeleton();
                             archerBow02 = GameHelpers.createLoader(archerSkeleton02);
-                            archerBow02.load(Engine.openRaw(R.raw.archer_bow02), Battle.decalState);
+                            archerBow02.load(Engine.openRaw(R.raw.archer_bow02), Battle.loadOptions);
                             archerDraw02 = new AnimationClip();
                             archerDraw02.load(Engine.openRaw(R.raw.archer_draw_bow02));
                             archerSkeleton02.attachSource(archerDraw02);
@@ -527,7 +527,7 @@ public final class EquipmentRenderer {
                         if (archerBow03 == null) {
                             archerSkeleton03 = new Skeleton();
                             archerBow03 = GameHelpers.createLoader(archerSkeleton03);
-                            archerBow03.load(Engine.openRaw(R.raw.archer_bow03), Battle.decalState);
+                            archerBow03.load(Engine.openRaw(R.raw.archer_bow03), Battle.loadOptions);
                             archerDraw03 = new AnimationClip();
                             archerDraw03.load(Engine.openRaw(R.raw.archer_draw_bow03));
                             archerSkeleton03.attachSource(archerDraw03);
@@ -543,7 +543,7 @@ public final class EquipmentRenderer {
                         if (archerBow04 == null) {
                             archerSkeleton04 = new Skeleton();
                             archerBow04 = GameHelpers.createLoader(archerSkeleton04);
-                            archerBow04.load(Engine.openRaw(R.raw.archer_bow04), Battle.decalState);
+                            archerBow04.load(Engine.openRaw(R.raw.archer_bow04), Battle.loadOptions);
                             archerDraw04 = new AnimationClip();
                             archerDraw04.load(Engine.openRaw(R.raw.archer_draw_bow04));
                             archerSkeleton04.attachSource(archerDraw04);
@@ -559,7 +559,7 @@ public final class EquipmentRenderer {
                         if (archerBow05 == null) {
                             archerSkeleton05 = new Skeleton();
                             archerBow05 = GameHelpers.createLoader(archerSkeleton05);
-                            archerBow05.load(Engine.openRaw(R.raw.archer_bow05), Battle.decalState);
+                            archerBow05.load(Engine.openRaw(R.raw.archer_bow05), Battle.loadOptions);
                             archerDraw05 = new AnimationClip();
                             archerDraw05.load(Engine.openRaw(R.raw.archer_draw_bow05));
                             archerSkeleton05.attachSource(archerDraw05);
@@ -580,7 +580,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (archerBelt01 == null) {
                             archerBelt01 = GameHelpers.createLoader(null);
-                            archerBelt01.load(Engine.openRaw(R.raw.archer_belt01), Battle.decalState);
+                            archerBelt01.load(Engine.openRaw(R.raw.archer_belt01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
 
@@ -599,7 +599,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (archerBelt02 == null) {
                             archerBelt02 = GameHelpers.createLoader(null);
-                            archerBelt02.load(Engine.openRaw(R.raw.archer_belt02), Battle.decalState);
+                            archerBelt02.load(Engine.openRaw(R.raw.archer_belt02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
@@ -613,7 +613,7 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (archerBelt03 == null) {
                             archerBelt03 = GameHelpers.createLoader(null);
-                            archerBelt03.load(Engine.openRaw(R.raw.archer_belt03), Battle.decalState);
+                            archerBelt03.load(Engine.openRaw(R.raw.archer_belt03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
@@ -627,7 +627,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (archerBelt04 == null) {
                             archerBelt04 = GameHelpers.createLoader(null);
-                            archerBelt04.load(Engine.openRaw(R.raw.archer_belt04), Battle.decalState);
+                            archerBelt04.load(Engine.openRaw(R.raw.archer_belt04), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
@@ -641,7 +641,7 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (archerBelt05 == null) {
                             archerBelt05 = GameHelpers.createLoader(null);
-                            archerBelt05.load(Engine.openRaw(R.raw.archer_belt05), Battle.decalState);
+                            archerBelt05.load(Engine.openRaw(R.raw.archer_belt05), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
                         if (part == 11) {
@@ -658,7 +658,7 @@ public final class EquipmentRenderer {
             case 16: { // beast mace
                 if (beastMace == null) {
                     beastMace = GameHelpers.createLoader(null);
-                    beastMace.load(Engine.openRaw(R.raw.beast_mace), Battle.decalState);
+                    beastMace.load(Engine.openRaw(R.raw.beast_mace), Battle.loadOptions);
                 }
                 // The flag is fixed to false here, so this item always gets the full 1.0 colours
                 // whatever the caller passed.
@@ -673,7 +673,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (wizardStick01 == null) {
                             wizardStick01 = GameHelpers.createLoader(null);
-                            wizardStick01.load(Engine.openRaw(R.raw.wizard_stick01), Battle.decalState);
+                            wizardStick01.load(Engine.openRaw(R.raw.wizard_stick01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
@@ -683,7 +683,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (wizardStick02 == null) {
                             wizardStick02 = GameHelpers.createLoader(null);
-                            wizardStick02.load(Engine.openRaw(R.raw.wizard_stick02), Battle.decalState);
+                            wizardStick02.load(Engine.openRaw(R.raw.wizard_stick02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
@@ -693,7 +693,7 @@ public final class EquipmentRenderer {
                     case 3: {
                         if (wizardStick03 == null) {
                             wizardStick03 = GameHelpers.createLoader(null);
-                            wizardStick03.load(Engine.openRaw(R.raw.wizard_stick03), Battle.decalState);
+                            wizardStick03.load(Engine.openRaw(R.raw.wizard_stick03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.02f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
@@ -703,7 +703,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (wizardStick04 == null) {
                             wizardStick04 = GameHelpers.createLoader(null);
-                            wizardStick04.load(Engine.openRaw(R.raw.wizard_stick04), Battle.decalState);
+                            wizardStick04.load(Engine.openRaw(R.raw.wizard_stick04), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
@@ -713,7 +713,7 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (wizardStick05 == null) {
                             wizardStick05 = GameHelpers.createLoader(null);
-                            wizardStick05.load(Engine.openRaw(R.raw.wizard_stick05), Battle.decalState);
+                            wizardStick05.load(Engine.openRaw(R.raw.wizard_stick05), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.47f, 1.0f, 1.0f, 1.0f, localTransform);
@@ -726,7 +726,7 @@ public final class EquipmentRenderer {
             case 18: { // wizard belt
                 if (wizardBelt == null) {
                     wizardBelt = GameHelpers.createLoader(null);
-                    wizardBelt.load(Engine.openRaw(R.raw.wizard_belt), Battle.decalState);
+                    wizardBelt.load(Engine.openRaw(R.raw.wizard_belt), Battle.loadOptions);
                 }
                 // This also passes false regardless of the caller, and one model serves all
                 // grades.
@@ -741,7 +741,7 @@ public final class EquipmentRenderer {
                         if (queenWeapon01 == null) {
                             queenSkeleton01 = new Skeleton();
                             queenWeapon01 = GameHelpers.createLoader(queenSkeleton01);
-                            queenWeapon01.load(Engine.openRaw(R.raw.queen_weapon01), Battle.decalState);
+                            queenWeapon01.load(Engine.openRaw(R.raw.queen_weapon01), Battle.loadOptions);
                             queenDraw01 = new AnimationClip();
                             queenDraw01.load(Engine.openRaw(R.raw.queen_draw_weapon01));
                             queenSkeleton01.attachSource(queenDraw01);
@@ -757,7 +757,7 @@ public final class EquipmentRenderer {
                         if (queenWeapon02 == null) {
                             queenSkeleton02 = new Skeleton();
                             queenWeapon02 = GameHelpers.createLoader(queenSkeleton02);
-                            queenWeapon02.load(Engine.openRaw(R.raw.queen_weapon02), Battle.decalState);
+                            queenWeapon02.load(Engine.openRaw(R.raw.queen_weapon02), Battle.loadOptions);
                             queenDraw02 = new AnimationClip();
                             queenDraw02.load(Engine.openRaw(R.raw.queen_draw_weapon02));
                             queenSkeleton02.attachSource(queenDraw02);
@@ -773,7 +773,7 @@ public final class EquipmentRenderer {
                         if (queenWeapon03 == null) {
                             queenSkeleton03 = new Skeleton();
                             queenWeapon03 = GameHelpers.createLoader(queenSkeleton03);
-                            queenWeapon03.load(Engine.openRaw(R.raw.queen_weapon03), Battle.decalState);
+                            queenWeapon03.load(Engine.openRaw(R.raw.queen_weapon03), Battle.loadOptions);
                             queenDraw03 = new AnimationClip();
                             queenDraw03.load(Engine.openRaw(R.raw.queen_draw_weapon03));
                             queenSkeleton03.attachSource(queenDraw03);
@@ -789,7 +789,7 @@ public final class EquipmentRenderer {
                         if (queenWeapon04 == null) {
                             queenSkeleton04 = new Skeleton();
                             queenWeapon04 = GameHelpers.createLoader(queenSkeleton04);
-                            queenWeapon04.load(Engine.openRaw(R.raw.queen_weapon04), Battle.decalState);
+                            queenWeapon04.load(Engine.openRaw(R.raw.queen_weapon04), Battle.loadOptions);
                             queenDraw04 = new AnimationClip();
                             queenDraw04.load(Engine.openRaw(R.raw.queen_draw_weapon04));
                             queenSkeleton04.attachSource(queenDraw04);
@@ -805,7 +805,7 @@ public final class EquipmentRenderer {
                         if (queenWeapon05 == null) {
                             queenSkeleton05 = new Skeleton();
                             queenWeapon05 = GameHelpers.createLoader(queenSkeleton05);
-                            queenWeapon05.load(Engine.openRaw(R.raw.queen_weapon05), Battle.decalState);
+                            queenWeapon05.load(Engine.openRaw(R.raw.queen_weapon05), Battle.loadOptions);
                             queenDraw05 = new AnimationClip();
                             queenDraw05.load(Engine.openRaw(R.raw.queen_draw_weapon05));
                             queenSkeleton05.attachSource(queenDraw05);
@@ -825,7 +825,7 @@ public final class EquipmentRenderer {
                     case 1: {
                         if (queenBelt01 == null) {
                             queenBelt01 = GameHelpers.createLoader(null);
-                            queenBelt01.load(Engine.openRaw(R.raw.queen_belt01), Battle.decalState);
+                            queenBelt01.load(Engine.openRaw(R.raw.queen_belt01), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
@@ -835,7 +835,7 @@ public final class EquipmentRenderer {
                     case 2: {
                         if (queenBelt02 == null) {
                             queenBelt02 = GameHelpers.createLoader(null);
-                            queenBelt02.load(Engine.openRaw(R.raw.queen_belt02), Battle.decalState);
+                            queenBelt02.load(Engine.openRaw(R.raw.queen_belt02), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
@@ -848,7 +848,7 @@ public final class EquipmentRenderer {
                     case 4: {
                         if (queenBelt03 == null) {
                             queenBelt03 = GameHelpers.createLoader(null);
-                            queenBelt03.load(Engine.openRaw(R.raw.queen_belt03), Battle.decalState);
+                            queenBelt03.load(Engine.openRaw(R.raw.queen_belt03), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
@@ -858,7 +858,7 @@ public final class EquipmentRenderer {
                     case 5: {
                         if (queenBelt05 == null) {
                             queenBelt05 = GameHelpers.createLoader(null);
-                            queenBelt05.load(Engine.openRaw(R.raw.queen_belt05), Battle.decalState);
+                            queenBelt05.load(Engine.openRaw(R.raw.queen_belt05), Battle.loadOptions);
                         }
                         setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
@@ -871,7 +871,7 @@ public final class EquipmentRenderer {
             case 14: { // troll club
                 if (trollClub == null) {
                     trollClub = GameHelpers.createLoader(null);
-                    trollClub.load(Engine.openRaw(R.raw.troll_club), Battle.decalState);
+                    trollClub.load(Engine.openRaw(R.raw.troll_club), Battle.loadOptions);
                 }
                 // This passes false regardless of the caller, and one model serves all grades.
                 setupShaded(TextureCache.getTexture(35, grade), false, Battle.lineShader);
@@ -1107,7 +1107,7 @@ public final class EquipmentRenderer {
      * are part minus one, so parts 2, 4 and 6 give 2, 7 and 13, and every other part, including
      * negative ones, gives 1.
      */
-    public static int getSlotKind(int part) {
+    public static int getOffhandItem(int part) {
         if (part == 0) {
             throw null;
         }
@@ -1178,7 +1178,7 @@ public final class EquipmentRenderer {
      * Part 0 throws NullPointerException. Parts 2 to 8 map to the values below, for example part 4
      * gives 9. All other parts, including 1, fall through to 1.
      */
-    public static int getAnimIndex(int part) {
+    public static int getAccessoryItem(int part) {
         if (part == 0) {
             throw null;
         }
@@ -1206,7 +1206,7 @@ public final class EquipmentRenderer {
      * Part 0 throws NullPointerException. Labels are part minus one, so parts 9 and 10 both give
      * 15, and parts 11 and 12 both give 17. Part 7 has no case and falls through to 1 like part 1.
      */
-    public static int getBaseKey(int part) {
+    public static int getMainItem(int part) {
         if (part == 0) {
             throw null;
         }

@@ -1,7 +1,5 @@
 package app.texture;
 
-import java.io.InputStream;
-
 import app.graphics.AnimationClip;
 import app.graphics.Engine;
 import app.graphics.SceneLoader;
@@ -28,14 +26,10 @@ public final class GameHelpers
 	 */
 	public static AnimationClip loadClip (int rawId, AnimationClip clip)
 	{
-		InputStream is = Engine.openRaw (rawId);
-		
-		clip.load (is);
+		clip.load (Engine.openRaw (rawId));
 		
 		// The returned clip is a separate new instance. The loaded data stays in the clip passed
 		// in.
-		AnimationClip newClip = new AnimationClip ();
-		
-		return newClip;
+		return new AnimationClip ();
 	}
 }

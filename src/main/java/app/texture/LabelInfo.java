@@ -7,11 +7,11 @@ public final class LabelInfo
 {
 	// MEMBERS =================================================================
 	
-	public int width;
-	public int height;
+	public int level;
+	public int points;
 	
-	public int row;
-	public int column;
+	public int rank;
+	public int playerId;
 	
 	public String text;
 }

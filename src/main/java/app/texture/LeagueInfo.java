@@ -12,10 +12,10 @@ public final class LeagueInfo {
     public int level;
     // League rating; Battle.ratingChange compares it with the player's.
     public int rating;
-    // Budget the opponent AI spends on gear (SpawnTable.spawned).
-    public int spawned;
-    // How often the opponent AI may refill its energy (SpawnTable.killed).
-    public int killed;
+    // Budget the opponent AI spends on gear (SpawnTable.gearBudget).
+    public int gearBudget;
+    // How often the opponent AI may refill its energy (SpawnTable.energyRefills).
+    public int energyRefills;
     // Gear levels of the opponent's hero (main, offhand, accessory) and companion (main, accessory).
     public int heroMain;
     public int heroOffhand;

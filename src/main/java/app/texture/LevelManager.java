@@ -26,15 +26,15 @@ public final class LevelManager {
     public static SceneLoader barracksModel = null;
     public static ArrayList<GameState> entities = new ArrayList<>();
     public static int levelType;
-    public static Vector3 cameraPosOffset;
-    public static Vector3 cameraAngleOffset;
+    public static Vector3 playerBase;
+    public static Vector3 enemyBase;
     public static SceneLoader levelRoot;
     public static RenderBatch groundMaterial;
-    public static Matrix4 physicsWorld;
-    public static AnimationClip barracksNode;
-    public static AnimationClip barracksFrontNode;
-    public static Animator sceneGraph;
-    public static float sceneScale;
+    public static Matrix4 terrainTransform;
+    public static AnimationClip barracksFrontClip;
+    public static AnimationClip barracksIdleClip;
+    public static Animator barracksAnimator;
+    public static float stageTime;
     public static int stage;
 
     /**
@@ -43,9 +43,9 @@ public final class LevelManager {
      * reverse copies (20, 0, 0). Otherwise position becomes the world position of the first
      * stage-1 entity, or stays unchanged when there is none.
      */
-    public static void moveCamera(boolean reset, boolean reverse, Vector3 position) {
+    public static void placeAtBase(boolean reset, boolean reverse, Vector3 position) {
         if (reset) {
-            position.copyFrom(cameraAngleOffset);
+            position.copyFrom(enemyBase);
             if (reverse) {
                 position.z += 2.0f;
             } else {
@@ -54,13 +54,13 @@ public final class LevelManager {
             }
         } else {
             if (reverse) {
-                position.copyFrom(cameraPosOffset);
+                position.copyFrom(playerBase);
                 return;
             }
 
             int entityCount = entities.size();
             GameState target = null;
-            // The first match wins. spawnGround is the only code shown that sets state to
+            // The first match wins. spawnBarracks is the only code shown that sets state to
             // 1.
             for (int i = 0; i < entityCount; i++) {
                 GameState candidate = entities.get(i);
@@ -80,8 +80,8 @@ public final class LevelManager {
     }
 
     /**
-     * Must run before loadLevel, which calls spawnGround and relies on barracksModel,
-     * groundMaterial and cameraAngleOffset from here. The three ground channels stay empty until
+     * Must run before loadLevel, which calls spawnBarracks and relies on barracksModel,
+     * groundMaterial and enemyBase from here. The three ground channels stay empty until
      * loadLevel fills them.
      */
     public static void initScene() {
@@ -92,31 +92,31 @@ public final class LevelManager {
         groundMaterial.diffuse[3] = 1.0f;
         groundMaterial.diffuse[2] = 1.0f;
         groundMaterial.diffuse[1] = 1.0f;
-        groundMaterial.shader = Battle.colorShader;
+        groundMaterial.shader = Battle.terrainShader;
         groundMaterial.putChannel(0, null);
         groundMaterial.putChannel(1, null);
         groundMaterial.putChannel(2, null);
-        physicsWorld = new Matrix4();
-        physicsWorld.setIdentity();
-        cameraPosOffset = new Vector3(20.0f, 0.0f, 0.0f);
-        cameraAngleOffset = new Vector3(-90.0f, 0.0f, 0.0f);
+        terrainTransform = new Matrix4();
+        terrainTransform.setIdentity();
+        playerBase = new Vector3(20.0f, 0.0f, 0.0f);
+        enemyBase = new Vector3(-90.0f, 0.0f, 0.0f);
         stage = 0;
         Skeleton skeleton = new Skeleton();
         // The skeleton is installed before the barracks model and clips are loaded. loadLevel
         // later swaps it for null and then a fresh Skeleton.
         Battle.setSkeleton(skeleton);
         barracksModel = new SceneLoader();
-        barracksModel.load(Engine.openRaw(R.raw.barracks), Battle.decalState);
+        barracksModel.load(Engine.openRaw(R.raw.barracks), Battle.loadOptions);
 
-        barracksNode = new AnimationClip();
-        barracksFrontNode = GameHelpers.loadClip(R.raw.barracks_front, barracksNode);
-        barracksFrontNode.load(Engine.openRaw(R.raw.barracks_idle));
+        barracksFrontClip = new AnimationClip();
+        barracksIdleClip = GameHelpers.loadClip(R.raw.barracks_front, barracksFrontClip);
+        barracksIdleClip.load(Engine.openRaw(R.raw.barracks_idle));
 
         // The front clip is attached first, and the animator plays sources entry 0.
-        skeleton.attachSource(barracksFrontNode);
-        skeleton.attachSource(barracksNode);
-        sceneGraph = new Animator(skeleton);
-        sceneGraph.addSegment(skeleton.sources.get(0));
+        skeleton.attachSource(barracksIdleClip);
+        skeleton.attachSource(barracksFrontClip);
+        barracksAnimator = new Animator(skeleton);
+        barracksAnimator.addSegment(skeleton.sources.get(0));
     }
 
     /**
@@ -134,27 +134,27 @@ public final class LevelManager {
         switch (levelType) {
             case 1:
                 SceneLoader trackerFarBush = GameHelpers.createLoader(null);
-                trackerFarBush.load(Engine.openRaw(R.raw.bg_trees01), Battle.decalState);
+                trackerFarBush.load(Engine.openRaw(R.raw.bg_trees01), Battle.loadOptions);
                 Texture forestTex = loadTexture(R.raw.tex_bg_forest01);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, forestTex);
                 trackerFarBush.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 // spawnEntity copies the position, so the same scratch vectors can be reused for
-                // the next spawn. spawnGround uses only scratch matrices, which keeps
+                // the next spawn. spawnBarracks uses only scratch matrices, which keeps
                 // scratchVector4 at (1, 1, 1) for the later calls.
                 spawnEntity(trackerFarBush, Engine.scratchVector3, Engine.scratchVector4);
-                spawnGround();
+                spawnBarracks();
                 Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.bush01), Battle.decalState);
+                groundObject.load(Engine.openRaw(R.raw.bush01), Battle.loadOptions);
                 Texture bushMid = loadTexture(R.raw.tex_bush01);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, bushMid);
                 groundObject.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector3.set(0.0f, -4.0f, 0.0f);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.bush02), Battle.decalState);
+                wallObject.load(Engine.openRaw(R.raw.bush02), Battle.loadOptions);
                 // The second piece reuses the material from slot 0 that was just built for the
                 // first piece.
                 wallObject.assignMaterials(Battle.tempMaterials);
@@ -163,23 +163,23 @@ public final class LevelManager {
                 break;
             case 2:
                 SceneLoader trackerMidRocks = GameHelpers.createLoader(null);
-                trackerMidRocks.load(Engine.openRaw(R.raw.bg_mountains01), Battle.decalState);
+                trackerMidRocks.load(Engine.openRaw(R.raw.bg_mountains01), Battle.loadOptions);
                 Texture rockTex = loadTexture(R.raw.tex_bg_mountain01);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, rockTex);
                 trackerMidRocks.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 spawnEntity(trackerMidRocks, Engine.scratchVector3, Engine.scratchVector4);
-                spawnGround();
+                spawnBarracks();
                 Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.rock01), Battle.decalState);
+                groundObject.load(Engine.openRaw(R.raw.rock01), Battle.loadOptions);
                 Texture rockFront = loadTexture(R.raw.tex_rock01);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, rockFront);
                 groundObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.rock02), Battle.decalState);
+                wallObject.load(Engine.openRaw(R.raw.rock02), Battle.loadOptions);
                 wallObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
                 // Spawned only in game mode 1, when baseExperience is 16 and the profile's
@@ -189,7 +189,7 @@ public final class LevelManager {
                     if (Battle.profile.difficulty == ScreenDrawer.baseExperience) {
                         intruder = Battle.spawnUnit(3, 1, 0, 0, 0, false);
                         intruder.aiState = 4;
-                        Engine.scratchVector3.set(cameraAngleOffset.x - 3.0f, 0.0f, 7.0f);
+                        Engine.scratchVector3.set(enemyBase.x - 3.0f, 0.0f, 7.0f);
                         intruder.position.copyFrom(Engine.scratchVector3);
                         intruder.facing = 1.570796f;
                     }
@@ -197,46 +197,46 @@ public final class LevelManager {
                 break;
             case 3:
                 SceneLoader trackerMid2Bush = GameHelpers.createLoader(null);
-                trackerMid2Bush.load(Engine.openRaw(R.raw.bg_mountains01), Battle.decalState);
+                trackerMid2Bush.load(Engine.openRaw(R.raw.bg_mountains01), Battle.loadOptions);
                 Texture midTex2 = loadTexture(R.raw.tex_bg_mountain02);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, midTex2);
                 trackerMid2Bush.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 spawnEntity(trackerMid2Bush, Engine.scratchVector3, Engine.scratchVector4);
-                spawnGround();
+                spawnBarracks();
                 Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.rock01), Battle.decalState);
+                groundObject.load(Engine.openRaw(R.raw.rock01), Battle.loadOptions);
                 Texture rockFront2 = loadTexture(R.raw.tex_rock02);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, rockFront2);
                 groundObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.rock02), Battle.decalState);
+                wallObject.load(Engine.openRaw(R.raw.rock02), Battle.loadOptions);
                 wallObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
                 break;
             case 4:
                 SceneLoader trackerVillage = GameHelpers.createLoader(null);
-                trackerVillage.load(Engine.openRaw(R.raw.bg_mountains01), Battle.decalState);
+                trackerVillage.load(Engine.openRaw(R.raw.bg_mountains01), Battle.loadOptions);
                 Texture villageTex = loadTexture(R.raw.tex_bg_village);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, villageTex);
                 trackerVillage.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector4.set(1.0f, 1.0f, 1.0f);
                 Engine.scratchVector3.set(0.0f, 0.0f, 0.0f);
                 spawnEntity(trackerVillage, Engine.scratchVector3, Engine.scratchVector4);
-                spawnGround();
+                spawnBarracks();
                 Battle.setSkeleton(null);
                 groundObject = new SceneLoader();
-                groundObject.load(Engine.openRaw(R.raw.bush01), Battle.decalState);
+                groundObject.load(Engine.openRaw(R.raw.bush01), Battle.loadOptions);
                 Texture villageBush = loadTexture(R.raw.tex_bush01);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.lineShader, villageBush);
                 Engine.scratchVector3.set(0.0f, -2.0f, 0.0f);
                 groundObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(groundObject, Engine.scratchVector3, Engine.scratchVector4);
                 wallObject = new SceneLoader();
-                wallObject.load(Engine.openRaw(R.raw.bush02), Battle.decalState);
+                wallObject.load(Engine.openRaw(R.raw.bush02), Battle.loadOptions);
                 wallObject.assignMaterials(Battle.tempMaterials);
                 Engine.scratchVector3.set(0.0f, -1.0f, 0.0f);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
@@ -249,7 +249,7 @@ public final class LevelManager {
         // foreground pieces.
         Battle.setSkeleton(new Skeleton());
         levelRoot = new SceneLoader();
-        levelRoot.load(Engine.openRaw(R.raw.land01), Battle.decalState);
+        levelRoot.load(Engine.openRaw(R.raw.land01), Battle.loadOptions);
 
         SceneLoader terrainMesh = levelRoot;
         int nodeCount = terrainMesh.nodes.size();
@@ -388,15 +388,15 @@ public final class LevelManager {
 
     /**
      * Builds the matrix from scale, then translation, using the shared scratch matrices. Stage 0
-     * keeps the entity out of moveCamera's target search.
+     * keeps the entity out of placeAtBase's target search.
      */
     public static GameState spawnEntity(SceneLoader model, Vector3 position, Vector3 scale) {
         GameState ent = new GameState();
         Engine.scratchMatrix3.scale(scale.x, scale.y, scale.z);
         Engine.scratchMatrix1.translate(position.x, position.y, position.z);
         Engine.scratchMatrix3.multiply(Engine.scratchMatrix1, ent.matrix);
-        model.computeBounds(ent.keyframe, ent.matrix);
-        ent.loader = model;
+        model.computeBounds(ent.bounds, ent.matrix);
+        ent.model = model;
         ent.position.copyFrom(position);
         ent.state = 0;
         entities.add(ent);
@@ -407,13 +407,13 @@ public final class LevelManager {
      * Tier 3 applies if key 8 is set, otherwise tier 2 if key 6 is set, otherwise tier 1. Each
      * call appends another entity and reassigns the materials on the one shared barracksModel.
      */
-    public static void spawnGround() {
+    public static void spawnBarracks() {
         GameState ent = new GameState();
         RenderBatch[] materials = new RenderBatch[6];
         int tier = 1;
-        if (Battle.profile.getCount(Unit.getAnimKey(8)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(8)) > 0) {
             tier = 3;
-        } else if (Battle.profile.getCount(Unit.getAnimKey(6)) > 0) {
+        } else if (Battle.profile.getCount(Unit.getTroopId(6)) > 0) {
             tier = 2;
         }
 
@@ -441,8 +441,8 @@ public final class LevelManager {
         Engine.scratchMatrix2.rotateY(1.570796f);
         Engine.scratchMatrix3.multiply(Engine.scratchMatrix2, Engine.scratchMatrix4);
         Engine.scratchMatrix4.multiply(Engine.scratchMatrix1, ent.matrix);
-        barracksModel.computeBounds(ent.keyframe, ent.matrix);
-        ent.loader = barracksModel;
+        barracksModel.computeBounds(ent.bounds, ent.matrix);
+        ent.model = barracksModel;
         ent.position.set(15.0f, 0.0f, -30.0f);
         ent.state = 1;
         entities.add(ent);

@@ -2,11 +2,11 @@ package app.texture;
 
 public final class LevelStats
 {
-	/** Длительность уровня */
-	public float duration = 0;
+	/** Hit points at full health */
+	public float maxHitpoints = 0;
 	
-	/** Осталось времени на уровне */
-	public float remainingTime = 0;
+	/** Hit points left */
+	public float hitpoints = 0;
 	
 	/** Уровень */
 	public int level;
@@ -17,7 +17,7 @@ public final class LevelStats
 	
 	public float score;
 	
-	public float offset = 0;
+	public float armor = 0;
 	
 	public float extra = 0;
 	
@@ -29,11 +29,11 @@ public final class LevelStats
 	 * Returns true once under 0.5 remains. Each call removes at least 40 because of
 	 * effectiveValue.
 	 */
-	public final boolean advance (float delta)
+	public final boolean takeDamage (float delta)
 	{
-		remainingTime -= effectiveValue (delta);
+		hitpoints -= effectiveValue (delta);
 		
-		if (remainingTime < 0.5f)
+		if (hitpoints < 0.5f)
 			return true;
 		
 		return false;
@@ -129,7 +129,7 @@ public final class LevelStats
 				timeout = 9000;				
 				break;
 				
-			// Cases 13 to 17 return early and leave duration and remainingTime untouched.
+			// Cases 13 to 17 return early and leave maxHitpoints and hitpoints untouched.
 			case 13:
 				// With this.level 1 this gives 3 * 9 * 10 = 270.
 				this.score = 3 * (this.level + 8) * (this.level + 9);
@@ -165,8 +165,8 @@ public final class LevelStats
 		
 		this.score = rate;
 		
-		this.duration = timeout;		
-		this.remainingTime = this.duration;
+		this.maxHitpoints = timeout;		
+		this.hitpoints = this.maxHitpoints;
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class LevelStats
 	 */
 	public final float effectiveValue(float x) 
 	{
-		x = x - offset;
+		x = x - armor;
 		
 		if (x < 40)
 			return 40;

@@ -10,7 +10,7 @@ public final class Motion
 	// MEMBERS =================================================================
 	
 	public int type;
-	public float angle;
-	public float speed;
-	public Joint animation;
+	public float duration;
+	public float age;
+	public Joint node;
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class ParticleSystem 
 {
-	public static DrawBatch shader;
+	public static DrawBatch pointMesh;
 	
 	/** Искры */
 	public static ArrayList<float[]> sparks = new ArrayList<float[]>();
@@ -28,9 +28,9 @@ public final class ParticleSystem
 	/** Щепки */
 	public static ArrayList<float[]> debris = new ArrayList<float[]>();
 	
-	public static RenderBatch sparkTexture;
+	public static RenderBatch sparkMaterial;
 
-	public static RenderBatch tintTexture;
+	public static RenderBatch tintMaterial;
 
 	/*
 	 * Продвигает частицы на дельту кадра
@@ -158,13 +158,13 @@ public final class ParticleSystem
 		float tick = 0.04f;
 		
 		// muzzle.rotation serves as the emission timer here.
-		muzzle.rotation += Engine.deltaTime;
+		muzzle.emitTimer += Engine.deltaTime;
 		
-		if (muzzle.rotation > tick)
+		if (muzzle.emitTimer > tick)
 		{
 			// Subtracting the tick instead of zeroing keeps the leftover time. At most one burst
 			// of 3 is emitted per call, however much time passed.
-			muzzle.rotation -= tick;
+			muzzle.emitTimer -= tick;
 			
 			for (int i = 0; i < 3; i++)
 			{
@@ -208,21 +208,21 @@ public final class ParticleSystem
 		if (length > 0)
 		{
 			// Size factor per kind: 4 for sparks, 3 for bubbles, 2.5 for embers, 0.7 for debris.
-			// It grows with dragRange and shrinks as zoomDistance grows.
-			range = Battle.dragRange * 4.0f / Battle.zoomDistance;
+			// It grows with screenWidth and shrinks as zoomDistance grows.
+			range = Battle.screenWidth * 4.0f / Battle.zoomDistance;
 			
 			Engine.scratchMatrix5.setIdentity();
 			
-			Battle.maskShader.use();
+			Battle.particleShader.use();
 
-			GLES20.glUniform1f(Battle.hudState, range);
+			GLES20.glUniform1f(Battle.particlePointSizeLocation, range);
 			
-			// One draw takes 82 particles. Position and alpha go one per hudTick slot; offsets are
-			// packed two particles per hudPhase vec4. For example, 200 particles give 2 full draws
+			// One draw takes 82 particles. Position and alpha go one per particleDataLocation slot; offsets are
+			// packed two particles per particleUvLocation vec4. For example, 200 particles give 2 full draws
 			// plus a draw of 36.
 			int compartment = 82;
 			
-			shader.material = sparkTexture;
+			pointMesh.material = sparkMaterial;
 			
 			int group = length / compartment;
 			
@@ -231,7 +231,7 @@ public final class ParticleSystem
 				for (int i = 0; i < compartment; i++)
 				{
 					float[] spark = sparks.get(j * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < compartment / 2; i++)
@@ -240,10 +240,10 @@ public final class ParticleSystem
 					float[] b = sparks.get(i * 2 + 1 + j * compartment);
 					// Sparks read their offsets from [7] and [8], unlike arrays from
 					// createParticle, which use [6] and [7].
-					GLES20.glUniform4f(Battle.hudPhase + i, a[7], a[8], b[7], b[8]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[7], a[8], b[7], b[8]);
 				}
 				
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 			
 			int rest = length % compartment;
@@ -253,22 +253,22 @@ public final class ParticleSystem
 				for (int i = 0; i < rest; i++)
 				{
 					float[] spark = sparks.get(group * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < rest / 2; i++)
 				{
 					float[] a = sparks.get(i * 2 + group * compartment);
 					float[] b = sparks.get(i * 2 + 1 + group * compartment);
-					GLES20.glUniform4f(Battle.hudPhase + i, a[7], a[8], b[7], b[8]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[7], a[8], b[7], b[8]);
 				}
 					
 				// Unused slots are pushed to x = -5000 so data left from the previous batch is not
 				// drawn in view.
 				for (int i = rest; i < compartment; i++)
-					GLES20.glUniform4f(Battle.hudTick + i, -5000, 0, 0, 0);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, -5000, 0, 0, 0);
 					
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 		}
 
@@ -276,24 +276,24 @@ public final class ParticleSystem
 		
 		if (length > 0)
 		{
-			range = Battle.dragRange * 3.0f / Battle.zoomDistance;
+			range = Battle.screenWidth * 3.0f / Battle.zoomDistance;
 			
 			Engine.scratchMatrix5.setIdentity();
 			
-			Battle.maskShader.use();
+			Battle.particleShader.use();
 
-			GLES20.glUniform1f(Battle.hudState, range);
+			GLES20.glUniform1f(Battle.particlePointSizeLocation, range);
 			
 			int compartment = 82;
 			
-			shader.material = tintTexture;
+			pointMesh.material = tintMaterial;
 			
-			// tintTexture is shared by bubbles, embers and debris, so each kind must set its
+			// tintMaterial is shared by bubbles, embers and debris, so each kind must set its
 			// emissive colour before drawing.
-			shader.material.emissive[0] = 0.3f;
-			shader.material.emissive[1] = 1.0f;
-			shader.material.emissive[2] = 1.0f;
-			shader.material.emissive[3] = 1.0f;
+			pointMesh.material.emissive[0] = 0.3f;
+			pointMesh.material.emissive[1] = 1.0f;
+			pointMesh.material.emissive[2] = 1.0f;
+			pointMesh.material.emissive[3] = 1.0f;
 			
 			int group = length / compartment;
 			
@@ -302,17 +302,17 @@ public final class ParticleSystem
 				for (int i = 0; i < compartment; i++)
 				{
 					float[] spark = bubbles.get(j * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < compartment / 2; i++)
 				{
 					float[] a = bubbles.get(i * 2 + j * compartment);
 					float[] b = bubbles.get(i * 2 + 1 + j * compartment);
-					GLES20.glUniform4f(Battle.hudPhase + i, a[6], a[7], b[6], b[7]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[6], a[7], b[6], b[7]);
 				}
 				
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 			
 				
@@ -323,20 +323,20 @@ public final class ParticleSystem
 				for (int i = 0; i < rest; i++)
 				{
 					float[] spark = bubbles.get(group * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < rest / 2; i++)
 				{
 					float[] a = bubbles.get(i * 2 + group * compartment);
 					float[] b = bubbles.get(i * 2 + 1 + group * compartment);
-					GLES20.glUniform4f(Battle.hudPhase + i, a[6], a[7], b[6], b[7]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[6], a[7], b[6], b[7]);
 				}
 					
 				for (int i = rest; i < compartment; i++)
-					GLES20.glUniform4f(Battle.hudTick + i, -5000, 0, 0, 0);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, -5000, 0, 0, 0);
 					
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 		}
 		
@@ -344,22 +344,22 @@ public final class ParticleSystem
 		
 		if (length > 0)
 		{
-			range = Battle.dragRange * 2.5f / Battle.zoomDistance;
+			range = Battle.screenWidth * 2.5f / Battle.zoomDistance;
 			
 			Engine.scratchMatrix5.setIdentity();
 			
-			Battle.maskShader.use();
+			Battle.particleShader.use();
 
-			GLES20.glUniform1f(Battle.hudState, range);
+			GLES20.glUniform1f(Battle.particlePointSizeLocation, range);
 			
 			int compartment = 82;
 			
-			shader.material = tintTexture;
+			pointMesh.material = tintMaterial;
 			
-			shader.material.emissive[0] = 0.3f;
-			shader.material.emissive[1] = 0.11f;
-			shader.material.emissive[2] = 0.68f;
-			shader.material.emissive[3] = 0.06f;
+			pointMesh.material.emissive[0] = 0.3f;
+			pointMesh.material.emissive[1] = 0.11f;
+			pointMesh.material.emissive[2] = 0.68f;
+			pointMesh.material.emissive[3] = 0.06f;
 			
 			int group = length / compartment;
 			
@@ -368,17 +368,17 @@ public final class ParticleSystem
 				for (int i = 0; i < compartment; i++)
 				{
 					float[] spark = embers.get(j * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < compartment / 2; i++)
 				{
 					float[] a = embers.get(i * 2 + j * compartment);
 					float[] b = embers.get(i * 2 + 1 + j * compartment);
-					GLES20.glUniform4f(Battle.hudPhase + i, a[6], a[7], b[6], b[7]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[6], a[7], b[6], b[7]);
 				}
 				
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 			
 			int rest = length % compartment;
@@ -388,20 +388,20 @@ public final class ParticleSystem
 				for (int i = 0; i < rest; i++)
 				{
 					float[] spark = embers.get(group * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < rest / 2; i++)
 				{
 					float[] a = embers.get(i * 2 + group * compartment);
 					float[] b = embers.get(i * 2 + 1 + group * compartment);
-					GLES20.glUniform4f(Battle.hudPhase + i, a[6], a[7], b[6], b[7]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[6], a[7], b[6], b[7]);
 				}
 					
 				for (int i = rest; i < compartment; i++)
-					GLES20.glUniform4f(Battle.hudTick + i, -5000, 0, 0, 0);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, -5000, 0, 0, 0);
 					
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 		}
 		
@@ -409,22 +409,22 @@ public final class ParticleSystem
 		
 		if (length > 0)
 		{
-			range = Battle.dragRange * 0.7f / Battle.zoomDistance;
+			range = Battle.screenWidth * 0.7f / Battle.zoomDistance;
 			
 			Engine.scratchMatrix5.setIdentity();
 			
-			Battle.maskShader.use();
+			Battle.particleShader.use();
 
-			GLES20.glUniform1f(Battle.hudState, range);
+			GLES20.glUniform1f(Battle.particlePointSizeLocation, range);
 			
 			int compartment = 82;
 			
-			shader.material = tintTexture;
+			pointMesh.material = tintMaterial;
 			
-			shader.material.emissive[0] = 0.15f;
-			shader.material.emissive[1] = 0.5f;
-			shader.material.emissive[2] = 0.5f;
-			shader.material.emissive[3] = 0.5f;
+			pointMesh.material.emissive[0] = 0.15f;
+			pointMesh.material.emissive[1] = 0.5f;
+			pointMesh.material.emissive[2] = 0.5f;
+			pointMesh.material.emissive[3] = 0.5f;
 			
 			int group = length / compartment;
 			
@@ -433,17 +433,17 @@ public final class ParticleSystem
 				for (int i = 0; i < compartment; i++)
 				{
 					float[] spark = debris.get(j * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < compartment / 2; i++)
 				{
 					float[] a = debris.get(i * 2 + j * compartment);
 					float[] b = debris.get(i * 2 + 1 + j * compartment);
-					GLES20.glUniform4f(Battle.hudPhase + i, a[6], a[7], b[6], b[7]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[6], a[7], b[6], b[7]);
 				}
 				
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 			
 			int rest = length % compartment;
@@ -453,20 +453,20 @@ public final class ParticleSystem
 				for (int i = 0; i < rest; i++)
 				{
 					float[] spark = debris.get(group * compartment + i);
-					GLES20.glUniform4f(Battle.hudTick + i, spark[0], spark[1], spark[2], spark[3]);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, spark[0], spark[1], spark[2], spark[3]);
 				}
 				
 				for (int i = 0; i < rest / 2; i++)
 				{
 					float[] a = debris.get(i * 2 + group * compartment);
 					float[] b = debris.get(i * 2 + 1 + group * compartment);
-					GLES20.glUniform4f(Battle.hudPhase + i, a[6], a[7], b[6], b[7]);
+					GLES20.glUniform4f(Battle.particleUvLocation + i, a[6], a[7], b[6], b[7]);
 				}
 					
 				for (int i = rest; i < compartment; i++)
-					GLES20.glUniform4f(Battle.hudTick + i, -5000, 0, 0, 0);
+					GLES20.glUniform4f(Battle.particleDataLocation + i, -5000, 0, 0, 0);
 					
-				shader.draw(Engine.scratchMatrix5);
+				pointMesh.draw(Engine.scratchMatrix5);
 			}
 		}
 		

@@ -1,5 +1,7 @@
 package app.texture;
 
+import android.content.Context;
+
 import app.graphics.Engine;
 
 import java.io.FileOutputStream;
@@ -15,7 +17,7 @@ public final class SaveProfile {
     public boolean changed;
     public boolean hintsEnabled;
     public boolean tutorialSeen;
-    public boolean autoPlay;
+    public boolean hasProfile;
     public boolean rated;
     public boolean vibrationEnabled;
     public int profileId;
@@ -30,11 +32,11 @@ public final class SaveProfile {
     public int kills;
     // Story progress: the highest story level the player may start.
     public int difficulty;
-    public int storageSize;
+    public int lastScreen;
     public int streak;
     public long playTime;
     // Energy, spent to start story levels and league battles.
-    public float points;
+    public float energy;
     public int chapter;
     public int mission;
     public int deaths;
@@ -43,7 +45,7 @@ public final class SaveProfile {
     public ArrayList<Slot> slots;
     // Filled from the server (ServerProtocol.parseProfile and friends, copied by
     // GameRenderer.applyProfile). Currencies follow ScreenDrawer.buildCountBadge's index:
-    // 1 coins, 2 gems, 3 points (declared above).
+    // 1 coins, 2 gems, 3 energy (declared above).
     public int coins;
     public int gems;
     // Bit-flag word sent by the server before the session block.
@@ -72,7 +74,7 @@ public final class SaveProfile {
         this.changed = false;
         this.hintsEnabled = true;
         this.tutorialSeen = false;
-        this.autoPlay = false;
+        this.hasProfile = false;
         this.vibrationEnabled = false;
         this.rated = false;
         this.gold = 400;
@@ -87,8 +89,8 @@ public final class SaveProfile {
         this.difficulty = 1;
         this.streak = 0;
         this.playTime = 0L;
-        this.storageSize = 512;
-        this.points = 20.0f;
+        this.lastScreen = 512;
+        this.energy = 20.0f;
     }
 
     /**
@@ -105,8 +107,8 @@ public final class SaveProfile {
             if (data == null) {
                 return false;
             }
-            // Mode 0 is Context.MODE_PRIVATE, and each save replaces the whole file.
-            FileOutputStream stream = Engine.activity.openFileOutput("s2_profile.pro", 0);
+            // Each save replaces the whole file.
+            FileOutputStream stream = Engine.activity.openFileOutput("s2_profile.pro", Context.MODE_PRIVATE);
             try {
                 stream.write(data, 0, data.length);
             } finally {
@@ -166,7 +168,7 @@ public final class SaveProfile {
             buffer.putInt(this.tutorialSeen ? 1 : 0);
             buffer.putInt(this.vibrationEnabled ? 1 : 0);
             buffer.putInt(this.difficulty);
-            buffer.putInt(this.autoPlay ? 1 : 0);
+            buffer.putInt(this.hasProfile ? 1 : 0);
             buffer.putInt(this.rated ? 1 : 0);
             return data;
         } catch (Exception e) {
@@ -195,7 +197,7 @@ public final class SaveProfile {
             this.tutorialSeen = buffer.getInt() == 1;
             this.vibrationEnabled = buffer.getInt() == 1;
             this.difficulty = buffer.getInt();
-            this.autoPlay = buffer.getInt() == 1;
+            this.hasProfile = buffer.getInt() == 1;
             this.rated = buffer.getInt() == 1;
         } catch (Exception e) {
             // Fields read before the failure keep their new values; the rest keep their old ones.

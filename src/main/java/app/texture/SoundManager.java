@@ -1,6 +1,7 @@
 package app.texture;
 
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
@@ -45,16 +46,16 @@ public final class SoundManager {
     public static int heroAttack1Sound;
     public static int heroAttack2Sound;
     public static int heroAttack3Sound;
-    public static int reservedHeroSound;
+    public static int lastHeroAttack;
     public static int archerDeathSound = -1;
     public static int archerAttack1Sound;
     public static int archerAttack2Sound;
-    public static int reservedArcherSound;
+    public static int lastArcherAttack;
     public static int spearmanDeathSound = -1;
     public static int spearmanAttack1Sound;
     public static int spearmanAttack2Sound;
     public static int spearmanAttack3Sound;
-    public static int reservedSpearmanSound;
+    public static int lastSpearmanAttack;
     /**
      * The axeman group is guarded by this field, not by axemanDeathSound, because only this one
      * starts at -1.
@@ -63,7 +64,7 @@ public final class SoundManager {
     public static int axemanAttack2Sound;
     public static int axemanAttack3Sound;
     public static int axemanDeathSound;
-    public static int reservedHealerSound;
+    public static int lastAxemanAttack;
     public static int healSound = -1;
     public static int healerDeathSound;
     public static int wizardDeathSound = -1;
@@ -72,12 +73,12 @@ public final class SoundManager {
     public static int trollAttack1Sound;
     public static int trollAttack2Sound;
     public static int trollAttack3Sound;
-    public static int reservedTrollSound;
+    public static int lastTrollAttack;
     public static int beastDeathSound = -1;
     public static int beastAttack1Sound;
     public static int beastAttack2Sound;
     public static int beastAttack3Sound;
-    public static int reservedBeastSound;
+    public static int lastBeastAttack;
     public static int thunderSound = -1;
     public static int frostSound = -1;
     public static int sword1Sound;
@@ -100,14 +101,12 @@ public final class SoundManager {
             // Forced on so that loadUnitSounds below is not skipped.
             soundEnabled = true;
             if (soundPool == null) {
-                if (Build.VERSION.SDK_INT >= 21) {
-                    // Usage 14 and content type 4 are AudioAttributes USAGE_GAME and
-                    // CONTENT_TYPE_SONIFICATION. At most 10 sounds play at once.
-                    soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(4).build()).setMaxStreams(10).build();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // At most 10 sounds play at once.
+                    soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setMaxStreams(10).build();
                 } else {
-                    // Older constructor: 10 streams on AudioManager.STREAM_MUSIC (3), source
-                    // quality 0.
-                    soundPool = new SoundPool(10, 3, 0);
+                    // Older constructor: 10 streams, source quality 0.
+                    soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
                 }
             }
             clickMenuSound = soundPool.load(Engine.activity, R.raw.sfx_click_menu, 1);
@@ -119,7 +118,7 @@ public final class SoundManager {
             // Type 2 sounds are always loaded. Type 3 sounds load only when the profile holds more
             // than zero of that slot.
             loadUnitSounds(2);
-            if (Battle.profile.getCount(Unit.getAnimKey(3)) > 0) {
+            if (Battle.profile.getCount(Unit.getTroopId(3)) > 0) {
                 loadUnitSounds(3);
             }
         }

@@ -10,19 +10,19 @@ public final class SpawnTable
 	/** Список существ, используя которые возможно сгенерировать рандомного монстра */
 	public static ArrayList<Coordinate> spawnEntries = new ArrayList<Coordinate>();
 	
-	public static float spawnX, spawnY;
+	public static float aiEnergy, aiEnergyRate;
 	
-	public static float spawnRadius;
+	public static float decisionTimer;
 	
 	public static float spawnRate;
 	
 	public static float spawnDelay;
 	
-	public static int spawned;
+	public static int gearBudget;
 	
-	public static int killed;
+	public static int energyRefills;
 	
-	public static float spawnChance;
+	public static float statusTimer;
 
 	/** Текущий выбранный тип монстра */
 	public static int selectedIndex;

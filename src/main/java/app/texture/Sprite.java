@@ -10,20 +10,20 @@ import app.graphics.Vector3;
 public final class Sprite {
     public Vector3 position = new Vector3();
     public Vector3 velocity = new Vector3();
-    public float rotation = 0.0f;
-    public boolean visible = false;
+    public float emitTimer = 0.0f;
+    public boolean finished = false;
     public Matrix4 transform = null;
-    public Unit collider = null;
+    public Unit target = null;
     public Matrix4 body = null;
-    public float timer = 0.0f;
-    public int mode;
-    public int state;
+    public float age = 0.0f;
+    public int kind;
+    public int ownerFlags;
     public SceneLoader node;
     public RenderBatch model;
-    public float scale;
-    public float posX;
-    public float posY;
-    public int frame;
+    public float amount;
+    public float speed;
+    public float ownerRate;
+    public int ownerId;
 
     public static SceneLoader sharedNode;
     public static RenderBatch cachedModel1;
@@ -100,7 +100,7 @@ public final class Sprite {
      * the angle. Ordinals other than 0 and 1 leave body untouched.
      */
     public final void render(float dt) {
-        switch (Lookup.ordinal(mode)) {
+        switch (Lookup.ordinal(kind)) {
             case 0:
                 Engine.scratchMatrix3.scale(0.06f, 0.06f, 0.06f);
                 Engine.scratchMatrix2.rotateY(dt);

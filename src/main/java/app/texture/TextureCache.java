@@ -122,9 +122,9 @@ public final class TextureCache
 						}
 					}
 					
-					for (int k = 0, kc = unit.attacks.size(); k < kc; k++)
+					for (int k = 0, kc = unit.attachedEquipment.size(); k < kc; k++)
 					{
-						EquipmentRenderer equipment = unit.attacks.get(k);
+						EquipmentRenderer equipment = unit.attachedEquipment.get(k);
 						
 						for (int l = 0, lc = equipment.batch.channels.size(); l < lc; l++)
 						{

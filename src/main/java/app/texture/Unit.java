@@ -12,7 +12,6 @@ import app.graphics.BillboardBatch;
 import app.graphics.RenderBatch;
 import app.graphics.SceneLoader;
 import app.graphics.Skeleton;
-import app.graphics.DrawBatch;
 import app.graphics.Texture;
 import app.graphics.TextureManager;
 import app.graphics.Vector3;
@@ -39,11 +38,11 @@ public final class Unit {
     public Vector3 position = new Vector3();
     public Vector3 direction = new Vector3();
     public Vector3 targetPoint = new Vector3();
-    public BoundingSphere bodyPose = new BoundingSphere();
+    public BoundingSphere bounds = new BoundingSphere();
     public LevelStats stats = new LevelStats();
     public int id;
     public float particleTimer = 0.0f;
-    public ArrayList<EquipmentRenderer> attacks = new ArrayList<>();
+    public ArrayList<EquipmentRenderer> attachedEquipment = new ArrayList<>();
     public float facing = 0.0f;
     public float radius = 1.5f;
     public float attackRange;
@@ -59,8 +58,8 @@ public final class Unit {
     public int animState = 5;
     public float timer;
     public boolean effectSpawned = false;
-    public Particle auraEffect = null;
-    public Particle auraGlow = null;
+    public Particle healthBar = null;
+    public Particle healthBarFill = null;
     public Sprite projectile = null;
     public RenderBatch projectileModel = null;
     /**
@@ -170,7 +169,7 @@ public final class Unit {
      * Used as the unrotated forward vector. update rotates it by facing to get direction, and with
      * y = 0 direction stays in the XZ plane.
      */
-    public static final Vector3 worldUp = new Vector3(0.0f, 0.0f, 1.0f);
+    public static final Vector3 forwardAxis = new Vector3(0.0f, 0.0f, 1.0f);
     /**
      * Scratch stats shared by every hero and queen during update. Its values only hold between
      * setLevel and the loop that copies them out.
@@ -206,8 +205,8 @@ public final class Unit {
                             case 1: {
                                 // The pick is stored and passed back as the exclusion argument on
                                 // the next attack voice of this family.
-                                int pick = Battle.randomExcept(3, SoundManager.reservedHeroSound);
-                                SoundManager.reservedHeroSound = pick;
+                                int pick = Battle.randomExcept(3, SoundManager.lastHeroAttack);
+                                SoundManager.lastHeroAttack = pick;
                                 switch (pick) {
                                     case 1: {
                                         soundId = SoundManager.heroAttack1Sound;
@@ -228,8 +227,8 @@ public final class Unit {
                                 break;
                             }
                             case 3: {
-                                int pick = Battle.randomExcept(3, SoundManager.reservedSpearmanSound);
-                                SoundManager.reservedSpearmanSound = pick;
+                                int pick = Battle.randomExcept(3, SoundManager.lastSpearmanAttack);
+                                SoundManager.lastSpearmanAttack = pick;
                                 switch (pick) {
                                     case 1: {
                                         soundId = SoundManager.spearmanAttack1Sound;
@@ -250,8 +249,8 @@ public final class Unit {
                                 break;
                             }
                             case 4: {
-                                int pick = Battle.randomExcept(3, SoundManager.reservedArcherSound);
-                                SoundManager.reservedArcherSound = pick;
+                                int pick = Battle.randomExcept(3, SoundManager.lastArcherAttack);
+                                SoundManager.lastArcherAttack = pick;
                                 // Only picks 1 and 2 have archer voices. Any other pick falls to
                                 // default and plays nothing, though it is still stored.
                                 switch (pick) {
@@ -270,8 +269,8 @@ public final class Unit {
                                 break;
                             }
                             case 5: {
-                                int pick = Battle.randomExcept(3, SoundManager.reservedHealerSound);
-                                SoundManager.reservedHealerSound = pick;
+                                int pick = Battle.randomExcept(3, SoundManager.lastAxemanAttack);
+                                SoundManager.lastAxemanAttack = pick;
                                 switch (pick) {
                                     case 1: {
                                         soundId = SoundManager.axemanAttack1Sound;
@@ -303,8 +302,8 @@ public final class Unit {
                             }
                             case 8:
                             case 9: {
-                                int pick = Battle.randomExcept(3, SoundManager.reservedTrollSound);
-                                SoundManager.reservedTrollSound = pick;
+                                int pick = Battle.randomExcept(3, SoundManager.lastTrollAttack);
+                                SoundManager.lastTrollAttack = pick;
                                 switch (pick) {
                                     case 1: {
                                         soundId = SoundManager.trollAttack1Sound;
@@ -326,8 +325,8 @@ public final class Unit {
                             }
                             case 10:
                             case 11: {
-                                int pick = Battle.randomExcept(3, SoundManager.reservedBeastSound);
-                                SoundManager.reservedBeastSound = pick;
+                                int pick = Battle.randomExcept(3, SoundManager.lastBeastAttack);
+                                SoundManager.lastBeastAttack = pick;
                                 switch (pick) {
                                     case 1: {
                                         soundId = SoundManager.beastAttack1Sound;
@@ -501,7 +500,7 @@ public final class Unit {
             }
         }
 
-        // effectSpawned must be cleared here. updateIdle and updateAttack fire the hit or
+        // effectSpawned must be cleared here. updateMeleeAttack and updateRangedAttack fire the hit or
         // projectile only while it is false.
         this.currentAnim = pick;
         this.effectSpawned = false;
@@ -529,7 +528,7 @@ public final class Unit {
         float speedFactor = !(this.scale < 1.0f) ? 1.0f : this.scale;
         this.player.setRate(this.stats.getTotalRate() / 60.0f * speedFactor);
         // The hold sits 0.01 before the end, which is still above the max - 0.02 end test in
-        // updateIdle and updateAttack, so that test can fire on a held clip.
+        // updateMeleeAttack and updateRangedAttack, so that test can fire on a held clip.
         this.player.setHoldTime(clip.max - 0.01f);
     }
 
@@ -552,22 +551,22 @@ public final class Unit {
         int projectileCount = Battle.projectiles.size();
         for (int i = 0; i < projectileCount; i++) {
             Sprite sprite = Battle.projectiles.get(i);
-            if (sprite.collider == this) {
-                sprite.collider = null;
+            if (sprite.target == this) {
+                sprite.target = null;
             }
         }
 
         this.target = null;
-        // createAura always sets auraEffect and auraGlow together, so the glow is non-null
+        // showHealthBar always sets healthBar and healthBarFill together, so the glow is non-null
         // whenever the aura is. Both particles get age 10 before being released, and update
         // treats age above lifetime as finished.
-        Particle aura = this.auraEffect;
+        Particle aura = this.healthBar;
         if (aura != null) {
-            Particle glow = this.auraGlow;
+            Particle glow = this.healthBarFill;
             aura.age = 10f;
             glow.age = 10f;
-            this.auraEffect = null;
-            this.auraGlow = null;
+            this.healthBar = null;
+            this.healthBarFill = null;
         }
 
         int kind = this.kind;
@@ -643,9 +642,9 @@ public final class Unit {
                         nextKind = 12;
                     }
                     Unit next = Battle.spawnUnit(nextKind, wave, 1, 0, 0, true);
-                    LevelManager.moveCamera(true, false, next.position);
+                    LevelManager.placeAtBase(true, false, next.position);
                     next.animState = 2;
-                    SpawnTable.spawnY += 0.7f;
+                    SpawnTable.aiEnergyRate += 0.7f;
                     this.spawnBurst(true);
                     // Leaving the block skips the passive-death handling below, but the enemy
                     // reward and death clip still run.
@@ -925,7 +924,7 @@ public final class Unit {
         this.player.setHoldTime(clip.max);
         this.aiState = 4;
         // Clearing the held projectile means an archer's nocked arrow is never released by
-        // updateAttack after death.
+        // updateRangedAttack after death.
         this.projectile = null;
     }
 
@@ -933,7 +932,7 @@ public final class Unit {
      * Attaches one equipment piece to this unit and adds its stat bonuses. Level 0 and type 1 are
      * ignored, and type 0 throws a NullPointerException.
      */
-    public final void addAttack(int type, int level) {
+    public final void addEquipment(int type, int level) {
         if (level != 0 && type != 1) {
             float[] bonus = new float[3];
             EquipmentRenderer equipment = new EquipmentRenderer();
@@ -1025,13 +1024,13 @@ public final class Unit {
 
             equipment.setEquipment(type, level, mount, this.isEnemy);
             equipment.owner = this;
-            this.attacks.add(equipment);
+            this.attachedEquipment.add(equipment);
             // setLevelBonus fills the three slots in order extra, offset, bonus. The values are
             // added, so the same type added twice stacks.
             EquipmentRenderer.setLevelBonus(type, level, bonus);
             LevelStats stats = this.stats;
             stats.extra += bonus[0];
-            stats.offset += bonus[1];
+            stats.armor += bonus[1];
             stats.bonus += bonus[2];
             RenderBatch variant;
             // Only types 10 (variant chosen by level) and 5 (variant 1) change projectileModel.
@@ -1061,14 +1060,14 @@ public final class Unit {
                 if (this.isEnemy) {
                     // Enemy heroes take the level from the league entries, falling back to 1 when
                     // no slot matches. Player heroes read it from their own profile.
-                    Slot slot = Battle.findSlot(Unit.getAnimKey(16), ServerProtocol.leagueInfo.heroes);
+                    Slot slot = Battle.findSlot(Unit.getTroopId(16), ServerProtocol.leagueInfo.heroes);
                     if (slot != null) {
                         Unit.sharedStats.level = slot.count;
                     } else {
                         Unit.sharedStats.level = 1;
                     }
                 } else {
-                    Unit.sharedStats.level = Battle.profile.getCount(Unit.getAnimKey(16));
+                    Unit.sharedStats.level = Battle.profile.getCount(Unit.getTroopId(16));
                 }
 
                 // setLevel recomputes the shared scratch stats. Every hero writes all allies, so
@@ -1096,14 +1095,14 @@ public final class Unit {
                 // A dead queen stops refreshing totalBonus, so allies keep the last value written.
                 if (this.aiState != 4) {
                     if (this.isEnemy) {
-                        Slot slot = Battle.findSlot(Unit.getAnimKey(17), ServerProtocol.leagueInfo.heroes);
+                        Slot slot = Battle.findSlot(Unit.getTroopId(17), ServerProtocol.leagueInfo.heroes);
                         if (slot != null) {
                             Unit.sharedStats.level = slot.count;
                         } else {
                             Unit.sharedStats.level = 1;
                         }
                     } else {
-                        Unit.sharedStats.level = Battle.profile.getCount(Unit.getAnimKey(17));
+                        Unit.sharedStats.level = Battle.profile.getCount(Unit.getTroopId(17));
                     }
 
                     Unit.sharedStats.setLevel(17);
@@ -1247,25 +1246,25 @@ public final class Unit {
         this.transform.multiply(Engine.scratchMatrix4, this.localTransform);
         // direction is derived only from facing, so steer and moveForward see the heading set by
         // applyTurn in the previous step.
-        Engine.scratchMatrix2.transformPoint(Unit.worldUp, this.direction, 0f);
-        this.model.computeBounds(this.bodyPose, this.localTransform);
-        this.bodyPose.radius *= 1.2f;
-        Particle aura = this.auraEffect;
+        Engine.scratchMatrix2.transformPoint(Unit.forwardAxis, this.direction, 0f);
+        this.model.computeBounds(this.bounds, this.localTransform);
+        this.bounds.radius *= 1.2f;
+        Particle aura = this.healthBar;
         if (aura != null) {
             // The aura is released once its age exceeds its lifetime. Otherwise it sits 12.5
             // above the unit.
             if (aura.age > aura.lifetime) {
-                this.auraEffect = null;
-                this.auraGlow = null;
+                this.healthBar = null;
+                this.healthBarFill = null;
             } else {
                 aura.position.copyFrom(this.position);
-                this.auraEffect.position.y += 12.5f;
+                this.healthBar.position.y += 12.5f;
                 LevelStats stats = this.stats;
                 // For example, ratio 0.25 puts the glow at x = 0.3525 and sets its first colour
                 // channel to 0.235. With duration 0 this division has no finite result.
-                float ratio = stats.remainingTime / stats.duration;
-                this.auraGlow.position.set((1f - ratio) * 0.47f, 0f, 0f);
-                this.auraGlow.size.set(ratio * 0.94f, 0.8f, 1f);
+                float ratio = stats.hitpoints / stats.maxHitpoints;
+                this.healthBarFill.position.set((1f - ratio) * 0.47f, 0f, 0f);
+                this.healthBarFill.size.set(ratio * 0.94f, 0.8f, 1f);
             }
         }
     }
@@ -1296,14 +1295,13 @@ public final class Unit {
     }
 
     /**
-     * Melee attack step. It emits sparks when musicOn is set, turns, lands the hit once past half
+     * Melee attack step. It emits sparks when highDetail is set, turns, lands the hit once past half
      * of endTime, plays a weapon sound, then either leaves the attack state or chains the next
      * swing at the clip end.
      */
-    public final void updateIdle() {
+    public final void updateMeleeAttack() {
         ParticleParams current = this.player.first();
-        if (Battle.musicOn) {
-            DrawBatch batch = ParticleSystem.shader;
+        if (Battle.highDetail) {
             // Emits one spark every 0.1 s, and the remainder carries over so the rate does not
             // drift with frame time.
             float elapsed = this.particleTimer + Engine.deltaTime;
@@ -1367,10 +1365,10 @@ public final class Unit {
                 // even when it kills. advance returning true means the victim dies. Otherwise the
                 // victim's aura is shown or restarted.
                 ServerProtocol.queueScoreCommand(this.id, victim.id, (int) victim.stats.effectiveValue(this.stats.getTotalScore()), (int) this.stats.getTotalRate(), this.getFlags());
-                if (this.target.stats.advance(this.stats.getTotalScore())) {
+                if (this.target.stats.takeDamage(this.stats.getTotalScore())) {
                     this.target.die();
                 } else {
-                    this.target.createAura();
+                    this.target.showHealthBar();
                 }
             }
 
@@ -1439,7 +1437,7 @@ public final class Unit {
      * Ranged attack step. Each family releases its projectile at its own fraction of endTime, and
      * the unit stays in attack while an arrow is still held.
      */
-    public final void updateAttack() {
+    public final void updateRangedAttack() {
         ParticleParams current = this.player.first();
         this.applyTurn();
         switch (Lookup.ordinal(this.kind)) {
@@ -1455,7 +1453,7 @@ public final class Unit {
                     Engine.scratchVector2.set(0f, 0f, 0f);
                     Unit.queenModel.findNode("j19").worldTransform.transformPoint(Engine.scratchVector2, this.projectile.position, 1f);
                     Sprite arrow = this.projectile;
-                    arrow.collider = this.target;
+                    arrow.target = this.target;
                     arrow.velocity.copyFrom(this.direction);
                     this.projectile.render(this.facing);
                     this.projectile = null;
@@ -1471,9 +1469,9 @@ public final class Unit {
                         // The first type-10 equipment decides the arrow slot, with 0 when none is
                         // attached.
                         int slot = 0;
-                        int count = this.attacks.size();
+                        int count = this.attachedEquipment.size();
                         for (int i = 0; i < count; i++) {
-                            EquipmentRenderer equipment = this.attacks.get(i);
+                            EquipmentRenderer equipment = this.attachedEquipment.get(i);
                             if (equipment.type == 10) {
                                 slot = equipment.level;
                                 break;
@@ -1489,7 +1487,7 @@ public final class Unit {
                     this.model.transformRoot(this.localTransform);
                     this.projectile.render(this.facing);
                     Sprite arrow = this.projectile;
-                    arrow.collider = this.target;
+                    arrow.target = this.target;
                     arrow.velocity.copyFrom(this.direction);
                     this.projectile = null;
                 }
@@ -1502,7 +1500,7 @@ public final class Unit {
                     this.effectSpawned = true;
                     Sprite spell = Battle.spawnProjectile(3, 0, null, this);
                     this.projectile = spell;
-                    spell.collider = this.target;
+                    spell.target = this.target;
                     spell.position.set(this.direction.x * 3f + this.position.x, 6f, this.direction.z * 3f + this.position.z);
                     this.projectile.velocity.copyFrom(this.direction);
                     this.projectile = null;
@@ -1514,7 +1512,7 @@ public final class Unit {
                     this.effectSpawned = true;
                     Sprite spell = Battle.spawnProjectile(4, 0, null, this);
                     this.projectile = spell;
-                    spell.collider = this.target;
+                    spell.target = this.target;
                     spell.position.set(this.direction.x * 4f + this.position.x, 9f, this.direction.z * 4f + this.position.z);
                     this.projectile.velocity.copyFrom(this.direction);
                     this.projectile = null;
@@ -1604,7 +1602,7 @@ public final class Unit {
                 // run, idle, attacks, deaths. Each call is given the resource named after the clip
                 // nested inside it, and the outermost clip is loaded by the trailing load call.
                 if (Unit.heroModel == null) {
-                    (Unit.heroModel = GameHelpers.createLoader(Unit.heroSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.hero), Battle.decalState);
+                    (Unit.heroModel = GameHelpers.createLoader(Unit.heroSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.hero), Battle.loadOptions);
                     Unit.heroModel.updateBuffers(1);
                     (Unit.heroDeath03 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.hero_death02,
                             Unit.heroDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.hero_death01,
@@ -1631,12 +1629,12 @@ public final class Unit {
             }
             case 2: {
                 if (Unit.queenModel == null) {
-                    (Unit.queenModel = GameHelpers.createLoader(Unit.queenSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.queen), Battle.decalState);
+                    (Unit.queenModel = GameHelpers.createLoader(Unit.queenSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.queen), Battle.loadOptions);
                     Unit.queenModel.updateBuffers(1);
                     // The arrow bundle is loaded after setSkeleton(null), between the model
                     // and its clips. The archer does the same.
                     Battle.setSkeleton(null);
-                    (Unit.queenArrowBundle = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.q_arrow_bundle), Battle.decalState);
+                    (Unit.queenArrowBundle = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.q_arrow_bundle), Battle.loadOptions);
                     Battle.composeTransform(-7.37f, -31.89f, 109.05f, -1.47f, 0f, -1.57f, 1f, 1f, 1f, Unit.queenArrowPose = new Matrix4());
                     (Unit.queenDeath03 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.queen_death02,
                             Unit.queenDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.queen_death01,
@@ -1655,7 +1653,7 @@ public final class Unit {
             }
             case 3: {
                 if (Unit.spearmanModel == null) {
-                    (Unit.spearmanModel = GameHelpers.createLoader(Unit.spearmanSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.spearman), Battle.decalState);
+                    (Unit.spearmanModel = GameHelpers.createLoader(Unit.spearmanSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.spearman), Battle.loadOptions);
                     Unit.spearmanModel.updateBuffers(1);
                     (Unit.spearmanDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.spearman_death01,
                             Unit.spearmanDeath01 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.spearman_attack03,
@@ -1676,10 +1674,10 @@ public final class Unit {
             }
             case 4: {
                 if (Unit.archerModel == null) {
-                    (Unit.archerModel = GameHelpers.createLoader(Unit.archerSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.archer), Battle.decalState);
+                    (Unit.archerModel = GameHelpers.createLoader(Unit.archerSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.archer), Battle.loadOptions);
                     Unit.archerModel.updateBuffers(1);
                     Battle.setSkeleton(null);
-                    (Unit.archerArrowBundle = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.archer_arrow_bundle), Battle.decalState);
+                    (Unit.archerArrowBundle = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.archer_arrow_bundle), Battle.loadOptions);
                     Battle.composeTransform(7.87f, -140f, 15.25f, -0.135f, 0.005f, 0.061f, 1f, 1f, 1f, Unit.archerArrowPose = new Matrix4());
                     (Unit.archerDeath03 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.archer_death02,
                             Unit.archerDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.archer_death01,
@@ -1698,7 +1696,7 @@ public final class Unit {
             }
             case 5: {
                 if (Unit.axemanModel == null) {
-                    (Unit.axemanModel = GameHelpers.createLoader(Unit.axemanSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.axeman), Battle.decalState);
+                    (Unit.axemanModel = GameHelpers.createLoader(Unit.axemanSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.axeman), Battle.loadOptions);
                     Unit.axemanModel.updateBuffers(1);
                     (Unit.axemanDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.axeman_death01,
                             Unit.axemanDeath01 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.axeman_attack04,
@@ -1721,7 +1719,7 @@ public final class Unit {
             }
             case 6: {
                 if (Unit.healerModel == null) {
-                    (Unit.healerModel = GameHelpers.createLoader(Unit.healerSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.healer), Battle.decalState);
+                    (Unit.healerModel = GameHelpers.createLoader(Unit.healerSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.healer), Battle.loadOptions);
                     Unit.healerModel.updateBuffers(1);
                     (Unit.healerDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.healer_death01,
                             Unit.healerDeath01 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.healer_heal,
@@ -1738,7 +1736,7 @@ public final class Unit {
             }
             case 7: {
                 if (Unit.wizardModel == null) {
-                    (Unit.wizardModel = GameHelpers.createLoader(Unit.wizardSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.wizard), Battle.decalState);
+                    (Unit.wizardModel = GameHelpers.createLoader(Unit.wizardSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.wizard), Battle.loadOptions);
                     Unit.wizardModel.updateBuffers(1);
                     (Unit.wizardDeath03 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.wizard_death02,
                             Unit.wizardDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.wizard_death01,
@@ -1758,7 +1756,7 @@ public final class Unit {
             case 8:
             case 9: {
                 if (Unit.trollModel == null) {
-                    (Unit.trollModel = GameHelpers.createLoader(Unit.trollSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.troll), Battle.decalState);
+                    (Unit.trollModel = GameHelpers.createLoader(Unit.trollSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.troll), Battle.loadOptions);
                     Unit.trollModel.updateBuffers(1);
                     (Unit.trollDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.troll_death01,
                             Unit.trollDeath01 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.troll_attack02,
@@ -1778,7 +1776,7 @@ public final class Unit {
             case 10:
             case 11: {
                 if (Unit.beastModel == null) {
-                    (Unit.beastModel = GameHelpers.createLoader(Unit.beastSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.beast), Battle.decalState);
+                    (Unit.beastModel = GameHelpers.createLoader(Unit.beastSet = new Skeleton())).load(Engine.openRaw(com.seldedor.sheed2.R.raw.beast), Battle.loadOptions);
                     Unit.beastModel.updateBuffers(1);
                     (Unit.beastDeath02 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.beast_death01,
                             Unit.beastDeath01 = GameHelpers.loadClip(com.seldedor.sheed2.R.raw.beast_attack02,
@@ -1797,10 +1795,10 @@ public final class Unit {
             }
             case 12: {
                 if (Unit.thunderModel == null) {
-                    // This method never sets decalState.enabled back to true.
+                    // This method never sets loadOptions.enabled back to true.
                     Battle.setSkeleton(null);
-                    Battle.decalState.enabled = false;
-                    (Unit.thunderModel = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.thunder), Battle.decalState);
+                    Battle.loadOptions.enabled = false;
+                    (Unit.thunderModel = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.thunder), Battle.loadOptions);
                 }
                 break;
             }
@@ -1810,8 +1808,8 @@ public final class Unit {
                     // Freeze installs its skeleton through setSkeleton before loading, where
                     // the other families pass theirs to createLoader.
                     Battle.setSkeleton(Unit.freezeSet = new Skeleton());
-                    Battle.decalState.enabled = false;
-                    (Unit.freezeModel = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.freeze), Battle.decalState);
+                    Battle.loadOptions.enabled = false;
+                    (Unit.freezeModel = new SceneLoader()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.freeze), Battle.loadOptions);
                     (Unit.freezeAnim = new AnimationClip()).load(Engine.openRaw(com.seldedor.sheed2.R.raw.freeze_anim));
                     Unit.freezeSet.attachSource(Unit.freezeAnim);
                 }
@@ -1824,17 +1822,17 @@ public final class Unit {
 
         // stage is post-incremented, so every spawn gets the next id. That id is what
         // queueScoreCommand sends.
-        this.id = Battle.stage++;
+        this.id = Battle.nextUnitId++;
         this.stats.level = level;
         switch (index) {
             case 1: {
                 this.isRanged = false;
                 this.attackRange = 11f;
                 this.model = Unit.heroModel;
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(1, textureLevel), TextureCache.getTexture(2, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(1, textureLevel), TextureCache.getTexture(2, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(1, textureLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(1, textureLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.heroSet;
@@ -1846,10 +1844,10 @@ public final class Unit {
                 this.isRanged = true;
                 this.attackRange = 40f;
                 this.model = Unit.queenModel;
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(7, textureLevel), TextureCache.getTexture(8, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(7, textureLevel), TextureCache.getTexture(8, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(7, textureLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(7, textureLevel), null, this.isEnemy);
                 }
 
                 this.transform.scale(0.075f, 0.075f, 0.075f);
@@ -1861,10 +1859,10 @@ public final class Unit {
                 this.isRanged = false;
                 this.attackRange = 10f;
                 this.model = Unit.spearmanModel;
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(11, textureLevel), TextureCache.getTexture(12, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(11, textureLevel), TextureCache.getTexture(12, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(11, textureLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(11, textureLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.spearmanSet;
@@ -1875,10 +1873,10 @@ public final class Unit {
                 this.isRanged = true;
                 this.attackRange = 36f;
                 this.model = Unit.archerModel;
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(17, textureLevel), TextureCache.getTexture(18, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(17, textureLevel), TextureCache.getTexture(18, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(17, textureLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(17, textureLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.archerSet;
@@ -1889,10 +1887,10 @@ public final class Unit {
                 this.isRanged = false;
                 this.attackRange = 10f;
                 this.model = Unit.axemanModel;
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(21, textureLevel), TextureCache.getTexture(22, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(21, textureLevel), TextureCache.getTexture(22, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(21, textureLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(21, textureLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.axemanSet;
@@ -1903,10 +1901,10 @@ public final class Unit {
                 this.isRanged = true;
                 this.attackRange = 20f;
                 this.model = Unit.healerModel;
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(27, textureLevel), TextureCache.getTexture(28, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(27, textureLevel), TextureCache.getTexture(28, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(27, textureLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(27, textureLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.healerSet;
@@ -1917,10 +1915,10 @@ public final class Unit {
                 this.isRanged = true;
                 this.attackRange = 30f;
                 this.model = Unit.wizardModel;
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(29, textureLevel), TextureCache.getTexture(30, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(29, textureLevel), TextureCache.getTexture(30, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(29, textureLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(29, textureLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.wizardSet;
@@ -1936,10 +1934,10 @@ public final class Unit {
                     cappedLevel = textureLevel;
                 }
 
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(33, cappedLevel), TextureCache.getTexture(34, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(33, cappedLevel), TextureCache.getTexture(34, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(33, cappedLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(33, cappedLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.trollSet;
@@ -1962,10 +1960,10 @@ public final class Unit {
                     cappedLevel = textureLevel;
                 }
 
-                if (Battle.musicOn) {
-                    this.setModel(TextureCache.getTexture(36, cappedLevel), TextureCache.getTexture(37, 1), this.isEnemy);
+                if (Battle.highDetail) {
+                    this.setSkin(TextureCache.getTexture(36, cappedLevel), TextureCache.getTexture(37, 1), this.isEnemy);
                 } else {
-                    this.setModel(TextureCache.getTexture(36, cappedLevel), null, this.isEnemy);
+                    this.setSkin(TextureCache.getTexture(36, cappedLevel), null, this.isEnemy);
                 }
 
                 skeleton = Unit.beastSet;
@@ -2056,7 +2054,7 @@ public final class Unit {
      * NullPointerException, and unlisted kinds return 0. update calls it with 16 and 17 for the
      * hero and queen slots.
      */
-    public static int getAnimKey(int kind) {
+    public static int getTroopId(int kind) {
         if (kind == 0) {
             throw null;
         }
@@ -2120,7 +2118,7 @@ public final class Unit {
      * Kind 0 throws a NullPointerException, and unlisted kinds cost 1. getUpgradeCost compares
      * this cost against the profile level.
      */
-    public static int getCost(int kind) {
+    public static int getUnlockLevel(int kind) {
         if (kind == 0) {
             throw null;
         }
@@ -2157,7 +2155,7 @@ public final class Unit {
      * Returns 0 once the profile level reaches the kind's cost.
      */
     public static int getUpgradeCost(int kind) {
-        int gap = Unit.getCost(kind) - Battle.profile.level;
+        int gap = Unit.getUnlockLevel(kind) - Battle.profile.level;
         if (gap <= 0) {
             return 0;
         }
@@ -2445,7 +2443,7 @@ public final class Unit {
      * For kinds 5 and 8 the result depends on Battle.mode: modes 1 and 2 give 5 and 9, other modes
      * 3 and 8. Kind 0 throws a NullPointerException.
      */
-    public static int getAnimSlot(int kind) {
+    public static int getEnergyCost(int kind) {
         if (kind == 0) {
             throw null;
         }
@@ -2499,7 +2497,7 @@ public final class Unit {
      * Unlike the other tables, this switches on kind itself with no -1 shift. Kind 0 does not
      * throw, and every unlisted kind returns 1.
      */
-    public static int getSoundKey(int kind) {
+    public static int getKindForTroop(int kind) {
         switch (kind) {
             case 1: {
                 return 2;
@@ -2565,7 +2563,7 @@ public final class Unit {
     /**
      * Kind 0 throws a NullPointerException, and unlisted kinds return 0.
      */
-    public static int getRange(int kind) {
+    public static int getMaxLevel(int kind) {
         if (kind == 0) {
             throw null;
         }
@@ -2605,11 +2603,11 @@ public final class Unit {
 
     /**
      * The first call spawns the aura and its glow and parents the glow to the aura. Later calls
-     * only reset both ages to 0, restarting them without new particles. auraEffect and auraGlow
+     * only reset both ages to 0, restarting them without new particles. healthBar and healthBarFill
      * are always set or cleared together.
      */
-    public final void createAura() {
-        Particle aura = this.auraEffect;
+    public final void showHealthBar() {
+        Particle aura = this.healthBar;
         if (aura == null) {
             float size;
             if (this.kind == 7) {
@@ -2620,7 +2618,7 @@ public final class Unit {
 
             // The glow is spawned at x = 1000 and moved beside the unit by update, which sets its
             // position every frame. Kind 7 gets a smaller size of 0.8 against 4.
-            Particle glow = this.auraGlow = Battle.renderer.spawnParticle(1000f, 0f, 0f, size, 5, Battle.uiTexture);
+            Particle glow = this.healthBarFill = Battle.renderer.spawnParticle(1000f, 0f, 0f, size, 5, Battle.whiteTexture);
             float[] tint = glow.color;
             if (this.isEnemy) {
                 tint[1] = 1f;
@@ -2632,11 +2630,11 @@ public final class Unit {
                 tint[3] = 0f;
             }
 
-            (this.auraEffect = Battle.renderer.spawnParticle(0f, 0f, 0f, size, 1, Battle.pauseTexture)).size.set(3.2f, 0.55f, 1f);
-            this.auraGlow.source = this.auraEffect;
+            (this.healthBar = Battle.renderer.spawnParticle(0f, 0f, 0f, size, 1, Battle.healthBarTexture)).size.set(3.2f, 0.55f, 1f);
+            this.healthBarFill.source = this.healthBar;
         } else {
             aura.age = 0f;
-            this.auraGlow.age = 0f;
+            this.healthBarFill.age = 0f;
         }
     }
 
@@ -2644,7 +2642,7 @@ public final class Unit {
      * With bit 16 set this chains straight into the next attack and sets aiState 3. It returns
      * whether it did.
      */
-    public final boolean tryBlock() {
+    public final boolean tryStartAttack() {
         if ((this.flags & 16) > 0) {
             this.updateAnimation();
             this.aiState = 3;
@@ -2655,17 +2653,17 @@ public final class Unit {
     }
 
     public final boolean isTargetNear() {
-        if (this.auraEffect != null) {
+        if (this.healthBar != null) {
             Vector3 v0;
             Vector3 v1;
-            // Enemies measure against cameraAngleOffset and player units against cameraPosOffset.
+            // Enemies measure against enemyBase and player units against playerBase.
             // findAlly uses the opposite pairing for its fallback.
             if (this.isEnemy) {
                 v0 = this.position;
-                v1 = LevelManager.cameraAngleOffset;
+                v1 = LevelManager.enemyBase;
             } else {
                 v0 = this.position;
-                v1 = LevelManager.cameraPosOffset;
+                v1 = LevelManager.playerBase;
             }
 
             if (BillingHelper.distance(v0, v1) > 1f) {
@@ -2687,7 +2685,7 @@ public final class Unit {
             case 0: {
                 this.radius = 1f;
                 this.player.retarget(idle, 0.3f);
-                if (!this.tryBlock() && (this.flags & 8) > 0) {
+                if (!this.tryStartAttack() && (this.flags & 8) > 0) {
                     this.aiState = 2;
                 }
                 break;
@@ -2703,7 +2701,7 @@ public final class Unit {
                     this.player.retarget(idle, 0.3f);
                 }
 
-                if (!this.tryBlock() && (this.flags & 8) == 0) {
+                if (!this.tryStartAttack() && (this.flags & 8) == 0) {
                     this.aiState = 1;
                 }
                 break;
@@ -2711,9 +2709,9 @@ public final class Unit {
             case 2: {
                 this.radius = 2f;
                 if (this.isRanged) {
-                    this.updateAttack();
+                    this.updateRangedAttack();
                 } else {
-                    this.updateIdle();
+                    this.updateMeleeAttack();
                 }
                 break;
             }
@@ -2760,7 +2758,7 @@ public final class Unit {
     /**
      * Builds a fresh skin per unit, so the tint below never touches another unit's material.
      */
-    public final void setModel(Texture tex0, Texture tex1, boolean isEnemy) {
+    public final void setSkin(Texture tex0, Texture tex1, boolean isEnemy) {
         this.skin = new RenderBatch();
         this.skin.shader = Battle.textureShader;
         this.skin.putChannel(0, tex0);
@@ -2822,7 +2820,7 @@ public final class Unit {
             if (unit.isEnemy == this.isEnemy && unit.aiState != 4 && unit != this && unit.isDamaged()) {
                 if (unit.kind == 2) {
                     LevelStats stats = unit.stats;
-                    if (stats.remainingTime / stats.duration < 0.5f) {
+                    if (stats.hitpoints / stats.maxHitpoints < 0.5f) {
                         return unit;
                     }
                 }
@@ -2846,13 +2844,13 @@ public final class Unit {
             return nearest;
         }
 
-        // Enemies measure from cameraPosOffset and player units from cameraAngleOffset, the
+        // Enemies measure from playerBase and player units from enemyBase, the
         // reverse of isTargetNear.
         Vector3 base;
         if (this.isEnemy) {
-            base = LevelManager.cameraPosOffset;
+            base = LevelManager.playerBase;
         } else {
-            base = LevelManager.cameraAngleOffset;
+            base = LevelManager.enemyBase;
         }
 
         for (int i = 0; i < count; i++) {
@@ -2906,7 +2904,7 @@ public final class Unit {
             case 0: {
                 this.radius = 2f;
                 this.player.retarget(idle, 0.3f);
-                if (!this.tryBlock() && (this.flags & 8) > 0) {
+                if (!this.tryStartAttack() && (this.flags & 8) > 0) {
                     this.aiState = 2;
                 }
                 break;
@@ -2920,7 +2918,7 @@ public final class Unit {
                     this.player.retarget(idle, 0.3f);
                 }
 
-                if (!this.tryBlock() && (this.flags & 8) == 0) {
+                if (!this.tryStartAttack() && (this.flags & 8) == 0) {
                     this.aiState = 1;
                 }
                 break;
@@ -2928,9 +2926,9 @@ public final class Unit {
             case 2: {
                 this.radius = 3f;
                 if (this.isRanged) {
-                    this.updateAttack();
+                    this.updateRangedAttack();
                 } else {
-                    this.updateIdle();
+                    this.updateMeleeAttack();
                 }
                 break;
             }
@@ -2989,9 +2987,9 @@ public final class Unit {
             v1 *= ((this.flags & 32) > 0) ? 0.1f : 0.5f;
         }
 
-        // Player units do not advance when behind cameraAngleOffset.x + 8. They return false and
+        // Player units do not advance when behind enemyBase.x + 8. They return false and
         // the caller plays idle.
-        if (!this.isEnemy && this.position.x < LevelManager.cameraAngleOffset.x + 10f - 2f) {
+        if (!this.isEnemy && this.position.x < LevelManager.enemyBase.x + 10f - 2f) {
             return false;
         }
 
@@ -3001,10 +2999,10 @@ public final class Unit {
     }
 
     /**
-     * A unit counts as damaged below 95% of its remainingTime to duration ratio.
+     * A unit counts as damaged below 95% of its hitpoints to maxHitpoints ratio.
      */
     public final boolean isDamaged() {
-        return this.stats.remainingTime / this.stats.duration < 0.95f;
+        return this.stats.hitpoints / this.stats.maxHitpoints < 0.95f;
     }
 
     public final void spawnBurst(boolean big) {

@@ -98,11 +98,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Opaque black clear color and far-plane depth, used by the glClear calls in onDrawFrame.
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GLES20.glClearDepthf(1.0F);
-        boolean touchActive = Battle.touchActive;
+        boolean initialized = Battle.initialized;
         int counter = Engine.frameCounter;
-        // touchActive is false only before the first full setup, so the batch is inserted at index
+        // initialized is false only before the first full setup, so the batch is inserted at index
         // 0 just once.
-        if (!touchActive) {
+        if (!initialized) {
             TextureManager.materials.add(0, new RenderBatch());
         }
         // GL_DEPTH_TEST with GL_LESS. Blending starts off and uses SRC_ALPHA /
@@ -132,10 +132,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // A recreated surface means the earlier GL objects belong to a lost context. Each program
         // is released and its two shaders deleted before the same ShaderProgram objects are
         // relinked below, so references held elsewhere stay valid.
-        if (Battle.touchActive) {
-            Battle.colorShader.release();
-            Battle.colorShader.vertexShader.delete();
-            Battle.colorShader.fragmentShader.delete();
+        if (Battle.initialized) {
+            Battle.terrainShader.release();
+            Battle.terrainShader.vertexShader.delete();
+            Battle.terrainShader.fragmentShader.delete();
             Battle.textureShader.release();
             Battle.textureShader.vertexShader.delete();
             Battle.textureShader.fragmentShader.delete();
@@ -151,9 +151,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Battle.spriteShader.release();
             Battle.spriteShader.vertexShader.delete();
             Battle.spriteShader.fragmentShader.delete();
-            Battle.maskShader.release();
-            Battle.maskShader.vertexShader.delete();
-            Battle.maskShader.fragmentShader.delete();
+            Battle.particleShader.release();
+            Battle.particleShader.vertexShader.delete();
+            Battle.particleShader.fragmentShader.delete();
             Battle.blurShader.release();
             Battle.blurShader.vertexShader.delete();
             Battle.blurShader.fragmentShader.delete();
@@ -169,32 +169,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader shader1 = new Shader();
         shader1.compileFragment(psLand);
 
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             // Created only on the first pass; afterwards the existing object is relinked.
-            Battle.colorShader = new ShaderProgram();
+            Battle.terrainShader = new ShaderProgram();
         }
-        Battle.colorShader.link(fShader1, shader1);
-        Battle.colorShader.bindUniform("u_mTransformation", 4);
-        Battle.colorShader.bindUniform("u_vLightDir", 8);
-        Battle.colorShader.bindUniform("u_vDLDiffuseColor", 10); // Diffuse-color of directional light source
-        Battle.colorShader.bindUniform("u_vDLAmbientColor", 11); // Ambient-color of directional light source
+        Battle.terrainShader.link(fShader1, shader1);
+        Battle.terrainShader.bindUniform("u_mTransformation", 4);
+        Battle.terrainShader.bindUniform("u_vLightDir", 8);
+        Battle.terrainShader.bindUniform("u_vDLDiffuseColor", 10); // Diffuse-color of directional light source
+        Battle.terrainShader.bindUniform("u_vDLAmbientColor", 11); // Ambient-color of directional light source
         // Per vertex: position 0–2, weights 3–5, indices 6–8, normal 9–11, UV 12–13, which is 14
         // floats. At 4 bytes each that is the 56 passed as the stride.
-        Battle.colorShader.bindAttribute("a_Position", 0, 3, 56); // Position
-        Battle.colorShader.bindAttribute("a_BWeights", 3, 3, 56);
-        Battle.colorShader.bindAttribute("a_BIndices", 6, 3, 56);
-        Battle.colorShader.bindAttribute("a_Normal", 9, 3, 56); // Normal
-        Battle.colorShader.bindAttribute("a_TextureCoordinates", 12, 2, 56); // Texture coordinates
-        Battle.colorShader.bindSampler("u_TextureUnit1", 0);
-        Battle.colorShader.bindSampler("u_TextureUnit2", 1);
-        Battle.colorShader.bindSampler("u_TextureUnit3", 2);
+        Battle.terrainShader.bindAttribute("a_Position", 0, 3, 56); // Position
+        Battle.terrainShader.bindAttribute("a_BWeights", 3, 3, 56);
+        Battle.terrainShader.bindAttribute("a_BIndices", 6, 3, 56);
+        Battle.terrainShader.bindAttribute("a_Normal", 9, 3, 56); // Normal
+        Battle.terrainShader.bindAttribute("a_TextureCoordinates", 12, 2, 56); // Texture coordinates
+        Battle.terrainShader.bindSampler("u_TextureUnit1", 0);
+        Battle.terrainShader.bindSampler("u_TextureUnit2", 1);
+        Battle.terrainShader.bindSampler("u_TextureUnit3", 2);
 
         // --- Texture Shader (Character Rendering) ---
         String vsChar;
         String psChar;
-        // musicOn selects the normal-mapped sources here and for the flat shader. The attribute
+        // highDetail selects the normal-mapped sources here and for the flat shader. The attribute
         // bindings further down must follow the same branch.
-        if (Battle.musicOn) {
+        if (Battle.highDetail) {
             // Normal-mapped variant
             vsChar = Engine.readRawText(R.raw.vs_char_h);
             psChar = Engine.readRawText(R.raw.ps_nm);
@@ -210,7 +210,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader s4 = new Shader();
         s4.compileFragment(psChar);
 
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             Battle.textureShader = new ShaderProgram();
         }
         Battle.textureShader.link(shader3, s4);
@@ -236,7 +236,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.textureShader.bindSampler("u_TextureUnit", 0);
 
         // Bind normal mapping attributes only if enabled
-        if (Battle.musicOn) {
+        if (Battle.highDetail) {
             Battle.textureShader.bindAttribute("a_Tangent1", 14, 3, 80);
             Battle.textureShader.bindAttribute("a_Tangent2", 17, 3, 80);
             Battle.textureShader.bindSampler("u_NMUnit", 1);
@@ -253,7 +253,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader s5 = new Shader();
         s5.compileFragment(fsNormalPS);
 
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             Battle.lineShader = new ShaderProgram();
         }
         Battle.lineShader.link(shader5, s5);
@@ -274,7 +274,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // --- Flat Shader (Non-character Models) ---
         String vfNormal;
         String pfNormal;
-        if (Battle.musicOn) {
+        if (Battle.highDetail) {
             vfNormal = Engine.readRawText(R.raw.vs_normal_h);
             pfNormal = Engine.readRawText(R.raw.ps_nm);
         } else {
@@ -288,7 +288,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader s7 = new Shader();
         s7.compileFragment(pfNormal);
 
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             Battle.flatShader = new ShaderProgram();
         }
 
@@ -306,7 +306,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.flatShader.bindAttribute("a_Position", 0, 3, 56); // Position
         Battle.flatShader.bindAttribute("a_TextureCoordinates", 6, 2, 56); // Texture coordinates
         Battle.flatShader.bindSampler("u_TextureUnit", 0);
-        if (Battle.musicOn) {
+        if (Battle.highDetail) {
             Battle.flatShader.bindAttribute("a_Tangent1", 8, 3, 56);
             Battle.flatShader.bindAttribute("a_Tangent2", 11, 3, 56);
             Battle.flatShader.bindSampler("u_NMUnit", 1);
@@ -324,7 +324,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader s9 = new Shader();
         s9.compileFragment(pnlHandle);
 
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             Battle.spriteShader = new ShaderProgram();
         }
         Battle.spriteShader.link(s8, s9);
@@ -343,7 +343,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader s11 = new Shader();
         s11.compileFragment(pnlHandle);
 
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             Battle.blurShader = new ShaderProgram();
         }
         Battle.blurShader.link(s10, s11);
@@ -363,7 +363,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader s13 = new Shader();
         s13.compileFragment(pfGlow);
 
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             Battle.glowShader = new ShaderProgram();
         }
         Battle.glowShader.link(s12, s13);
@@ -397,23 +397,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Shader s15 = new Shader();
         s15.compileFragment(psMask);
 
-        if (!Battle.touchActive) {
-            Battle.maskShader = new ShaderProgram();
+        if (!Battle.initialized) {
+            Battle.particleShader = new ShaderProgram();
         }
-        Battle.maskShader.link(s14, s15);
-        Battle.maskShader.bindUniform("u_mVxP", 5);
-        Battle.maskShader.bindUniform("u_Color", 19);
+        Battle.particleShader.link(s14, s15);
+        Battle.particleShader.bindUniform("u_mVxP", 5);
+        Battle.particleShader.bindUniform("u_Color", 19);
         // These locations are queried rather than bound to a slot. GL assigns uniform locations at
         // link time, so they are fetched again after every relink.
-        Battle.hudTick = Battle.maskShader.getUniformLocation("u_vData");
-        Battle.hudPhase = Battle.maskShader.getUniformLocation("u_vUV");
-        Battle.hudState = Battle.maskShader.getUniformLocation("u_fPointSize"); // pointsize
+        Battle.particleDataLocation = Battle.particleShader.getUniformLocation("u_vData");
+        Battle.particleUvLocation = Battle.particleShader.getUniformLocation("u_vUV");
+        Battle.particlePointSizeLocation = Battle.particleShader.getUniformLocation("u_fPointSize"); // pointsize
 
         // 4 floats per vertex (16 bytes): position plus one index. This matches ParticleSystem.shader,
         // whose fourth float is the point's index.
-        Battle.maskShader.bindAttribute("a_Position", 0, 3, 16); // Position
-        Battle.maskShader.bindAttribute("a_Index", 3, 1, 16);
-        Battle.maskShader.bindSampler("u_TextureUnit", 0);
+        Battle.particleShader.bindAttribute("a_Position", 0, 3, 16); // Position
+        Battle.particleShader.bindAttribute("a_Index", 3, 1, 16);
+        Battle.particleShader.bindSampler("u_TextureUnit", 0);
 
         // paused is set at the end of the state-2 load, so this branch covers a context lost after
         // the game data was loaded: every cached texture is uploaded again at sampleSize 1.
@@ -439,7 +439,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 texture3.sampleSize = 1;
                 texture3.load();
             }
-        } else if (Battle.touchActive) {
+        } else if (Battle.initialized) {
             Engine.renderState.currentProgram = -1;
             TextureManager.reloadTextures();
         } else {
@@ -449,11 +449,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             BitmapCanvas.paint.setFilterBitmap(true);
             BitmapCanvas.paint.setAntiAlias(true);
             BitmapCanvas.paint.setTypeface(typeface);
-            ScreenDrawer.background = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_bg_menu, Battle.speedMultiplier));
+            ScreenDrawer.background = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_bg_menu, Battle.textureDivisor));
             ScreenDrawer.canvasBar = new BitmapCanvas();
-            // speedMultiplier divides texture sizes and must be nonzero. A value of 1 gives
+            // textureDivisor divides texture sizes and must be nonzero. A value of 1 gives
             // 512×512, and 2 gives 256×256.
-            int canvasSize = 512 / Battle.speedMultiplier;
+            int canvasSize = 512 / Battle.textureDivisor;
             ScreenDrawer.canvasBar.create(canvasSize, canvasSize);
             ScreenDrawer.frameInner = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvasBar.bitmap));
             ScreenDrawer.buttonPressed = ScreenDrawer.addPlainNode(0.18F, 0.18F, 0.0F, 0.0F, 0.0F, Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_net, 1)));
@@ -468,26 +468,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             redCanvas.recycle();
             Battle.cameraTarget = new Vector3();
             Battle.camera = new Transform();
-            Battle.camera.updatePose(Battle.cameraTarget, Battle.cameraLift, Battle.zoomDistance);
+            Battle.camera.updatePose(Battle.cameraTarget, Battle.cameraPitch, Battle.zoomDistance);
             Engine.renderState.camera = Battle.camera;
             Battle.cameraTarget.set(-20.0F, 4.0F, 15.0F);
             Battle.zoomDistance = 60.0F;
-            // gameState 2 makes the next frame run the one-time resource load. touchActive marks
+            // gameState 2 makes the next frame run the one-time resource load. initialized marks
             // GL objects as existing, so later onSurfaceCreated calls take the release-and-reload
             // path.
             gameState = 2;
-            Battle.touchActive = true;
+            Battle.initialized = true;
         }
     }
 
     @Override
     public final void onSurfaceChanged(GL10 gl10, int width, int height) {
-        // Height goes to dragStart and width to dragRange; the tap handler passes them to
+        // Height goes to screenHeight and width to screenWidth; the tap handler passes them to
         // unproject as (width, height).
-        Battle.dragStart = height;
-        Battle.dragRange = width;
+        Battle.screenHeight = height;
+        Battle.screenWidth = width;
         // For example, 1920×1080 gives 1.78. onDrawFrame does nothing while this is below 1.
-        aspectRatio = (float) width / (float) Battle.dragStart;
+        aspectRatio = (float) width / (float) Battle.screenHeight;
         SaveProfile saveProfile = Battle.profile;
         ScreenDrawer.setupProjection(false);
         int counter = Engine.frameCounter;
@@ -629,12 +629,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                             Vector3 rayStart = new Vector3();
                             Vector3 rayEnd = new Vector3();
-                            BillingHelper.unproject(Battle.dragRange, Battle.dragStart, Battle.lastTouch[0], Battle.lastTouchDelta[0], Battle.camera.projection, Battle.camera.view, rayStart, rayEnd);
+                            BillingHelper.unproject(Battle.screenWidth, Battle.screenHeight, Battle.touchX[0], Battle.touchY[0], Battle.camera.projection, Battle.camera.view, rayStart, rayEnd);
                             // Cost is paid and the unit spawned only when the ray hits the ground,
                             // so a tap that misses costs nothing.
                             if (LevelManager.raycastGround(rayStart, rayEnd, Engine.scratchVector2)) {
-                                Battle.difficulty -= (float) Unit.getAnimSlot(unitType);
-                                Battle.spawnUnitAtPosition(unitType, Battle.profile.getCount(Unit.getAnimKey(unitType)), false, Engine.scratchVector2);
+                                Battle.playerEnergy -= (float) Unit.getEnergyCost(unitType);
+                                Battle.spawnUnitAtPosition(unitType, Battle.profile.getCount(Unit.getTroopId(unitType)), false, Engine.scratchVector2);
                                 ScreenDrawer.clearPendingActions();
                             }
                         }
@@ -664,7 +664,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     SaveProfile profile = Battle.profile;
                     profile.save();
 
-                    Battle.profile.autoPlay = true;
+                    Battle.profile.hasProfile = true;
                     break;
                 }
                 // EVENT_CONNECTION_ERROR. Clears the pending flag and hides the loading icon
@@ -705,7 +705,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (ServerProtocol.lastRequestType == 19) {
                                 ScreenDrawer.drawDialog(Engine.activity.getString(R.string.error), Engine.activity.getString(R.string.not_found), null, null, 522, 0);
                             } else {
-                                Battle.profile.autoPlay = false;
+                                Battle.profile.hasProfile = false;
                                 SaveProfile profile = Battle.profile;
                                 profile.reset();
 
@@ -852,7 +852,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     ServerProtocol.requestPending = false;
                     // points is copied here, before applyProfile would run, because the card below
                     // tests it.
-                    Battle.profile.points = ServerProtocol.playerState.points;
+                    Battle.profile.energy = ServerProtocol.playerState.energy;
                     ScreenDrawer.activeScene.visible = false;
                     ScreenDrawer.drawRewardSlots();
                     // Built only in menu mode 1024, and skipped while a node with id 9 is present.
@@ -897,7 +897,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         ScreenDrawer.addButtonNode(0.8F, 0.2F, 0.0F, 0.25F, 4.5F, 1152, 0, Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(card.bitmap)), true);
 
-                        if (Battle.profile.points >= 1.0F) {
+                        if (Battle.profile.energy >= 1.0F) {
                             ScreenDrawer.addButtonNode(0.64F, 0.08F, 0.3F, -0.17F, 4.5F, 1152, 0, ScreenDrawer.buildTextSprite(Engine.activity.getString(R.string.next_opponent), -1, 48), true);
                             ScreenDrawer.addButtonNode(0.28F, 0.07F, 0.3F, -0.25F, 4.5F, 1152, 6, ScreenDrawer.buildCountBadge(null, ScreenDrawer.canvasPanel, 1, 3), true);
                         }
@@ -906,7 +906,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int itemCount = ServerProtocol.leagueInfo.heroes.size();
                         // Cards are 0.22 apart. For 5 items without a type-17 entry, (5 − 1) ×
                         // 0.22 = 0.88; with one, (5 − 2) × 0.22 = 0.66.
-                        float rowWidth = (Battle.findSlot(Unit.getAnimKey(17), ServerProtocol.leagueInfo.heroes) != null ? itemCount - 2 : itemCount - 1) * 0.22F;
+                        float rowWidth = (Battle.findSlot(Unit.getTroopId(17), ServerProtocol.leagueInfo.heroes) != null ? itemCount - 2 : itemCount - 1) * 0.22F;
                         float ratio = aspectRatio;
                         // If the row fits, it starts at −(rowWidth − 0.2)/2: 0.88 gives −0.34.
                         // Otherwise it starts near the left edge: a ratio of 1.5 gives −0.65 +
@@ -915,7 +915,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // First pass places kinds 1 and 2 so they are always leftmost.
                         for (int n = 0; n < itemCount; n++) {
                             Slot slot = ServerProtocol.leagueInfo.heroes.get(n);
-                            int soundKey = Unit.getSoundKey(slot.id);
+                            int soundKey = Unit.getKindForTroop(slot.id);
                             int kind = Lookup.ordinal(soundKey);
                             if (kind == 1) {
                                 ScreenDrawer.buttonSelected = ScreenDrawer.addButtonNode(0.2F, 0.2F, posX, 0.0F, 4.5F, 1156, 0, ScreenDrawer.makeItemCard(null, soundKey, slot.count, 0, true), true);
@@ -931,7 +931,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // the first pass stopped.
                         for (int n = 0; n < itemCount; n++) {
                             Slot slot = ServerProtocol.leagueInfo.heroes.get(n);
-                            int soundKey = Unit.getSoundKey(slot.id);
+                            int soundKey = Unit.getKindForTroop(slot.id);
                             int kind = Lookup.ordinal(soundKey);
                             if (kind != 1 && kind != 2) {
                                 switch (kind) {
@@ -1018,7 +1018,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // about (0.625, −0.625, −0.469).
                 Engine.scratchVector1.set(2.0F, -2.0F, -1.5F);
                 Engine.scratchVector1.normalize();
-                Bone light = Battle.sceneGraph;
+                Bone light = Battle.light;
                 Vector3 lightDir = Engine.scratchVector1;
                 float dirX = lightDir.x;
                 float dirY = lightDir.y;
@@ -1046,7 +1046,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // Same object as light. After these writes ambient is {1, 0.4, 0.4, 0.4}, diffuse
                 // {1, 0.7, 0.7, 0.7} and specular {1, 0.8, 0.8, 0.8}.
-                Bone light2 = Battle.sceneGraph;
+                Bone light2 = Battle.light;
                 float[] ambient2 = light2.ambient;
                 ambient2[3] = 0.4F;
                 ambient2[2] = 0.4F;
@@ -1056,13 +1056,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 specular2[2] = 0.8F;
                 specular2[1] = 0.8F;
                 Engine.renderState.lightCount = 1;
-                Engine.renderState.lights = new Bone[]{Battle.sceneGraph};
+                Engine.renderState.lights = new Bone[]{Battle.light};
 
-                DrawBatch previousMesh = ParticleSystem.shader;
+                DrawBatch previousMesh = ParticleSystem.pointMesh;
                 // 82 points of 4 floats. The first three are zero and the fourth is the point's
-                // index, read by maskShader as a_Index.
+                // index, read by particleShader as a_Index.
                 DrawBatch dustMesh = new DrawBatch();
-                ParticleSystem.shader = dustMesh;
+                ParticleSystem.pointMesh = dustMesh;
                 dustMesh.primitiveMode = 0;
                 dustMesh.stride = 4;
                 dustMesh.vertexCount = 82;
@@ -1080,26 +1080,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 dustMesh.vertices.position(0);
                 Texture dustTexture = TextureManager.loadTexture(R.raw.tex_dust, 1);
                 RenderBatch sparkBatch = new RenderBatch();
-                ParticleSystem.sparkTexture = sparkBatch;
-                sparkBatch.shader = Battle.maskShader;
+                ParticleSystem.sparkMaterial = sparkBatch;
+                sparkBatch.shader = Battle.particleShader;
                 sparkBatch.putChannel(0, dustTexture);
                 // Only the spark batch gets these emissive values; the tint batch keeps its
                 // defaults.
-                float[] emissive = ParticleSystem.sparkTexture.emissive;
+                float[] emissive = ParticleSystem.sparkMaterial.emissive;
                 emissive[0] = 0.15F;
                 emissive[1] = 0.05F;
                 emissive[2] = 0.05F;
                 emissive[3] = 0.05F;
                 RenderBatch tintBatch = new RenderBatch();
-                ParticleSystem.tintTexture = tintBatch;
-                tintBatch.shader = Battle.maskShader;
+                ParticleSystem.tintMaterial = tintBatch;
+                tintBatch.shader = Battle.particleShader;
                 tintBatch.putChannel(0, dustTexture);
 
                 Battle.shadowMesh = new SceneLoader();
                 Battle.setSkeleton(null);
 
-                Battle.decalState.enabled = false;
-                Battle.shadowMesh.load(Engine.openRaw(R.raw.char_shadow), Battle.decalState);
+                Battle.loadOptions.enabled = false;
+                Battle.shadowMesh.load(Engine.openRaw(R.raw.char_shadow), Battle.loadOptions);
                 Battle.tempMaterials[0] = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_char_shadow, 1));
                 Battle.shadowMesh.assignMaterials(Battle.tempMaterials);
 
@@ -1118,8 +1118,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 Battle.renderer = new BillboardBatch();
                 Battle.renderer.material = Battle.createMaterial(Battle.spriteShader, null);
-                Battle.uiTexture = TextureManager.loadTexture(R.raw.tex_white, 1);
-                Battle.pauseTexture = TextureManager.loadTexture(R.raw.tex_hpback, 1);
+                Battle.whiteTexture = TextureManager.loadTexture(R.raw.tex_white, 1);
+                Battle.healthBarTexture = TextureManager.loadTexture(R.raw.tex_hpback, 1);
                 ScreenDrawer.backgroundTexture = ScreenDrawer.loadScaledBitmap(R.raw.img_gem);
                 ScreenDrawer.cameraView = TextureManager.loadTexture(R.raw.tex_coin, 1); // coin image
                 ScreenDrawer.attackIcon = TextureManager.loadTexture(R.raw.tex_cup, 1);
@@ -1134,8 +1134,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ScreenDrawer.badgeLayer = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_resource);
                 ScreenDrawer.battleResultScene = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_page_header, 1));
                 ScreenDrawer.canvas = new BitmapCanvas();
-                // 1024×1024 at a speedMultiplier of 1, 512×512 at 2.
-                int canvasSize = 1024 / Battle.speedMultiplier;
+                // 1024×1024 at a textureDivisor of 1, 512×512 at 2.
+                int canvasSize = 1024 / Battle.textureDivisor;
                 ScreenDrawer.canvas.create(canvasSize, canvasSize);
                 ScreenDrawer.frame = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvas.bitmap));
                 ScreenDrawer.buttonBackground = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_close, 1));
@@ -1150,8 +1150,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ScreenDrawer.dialogLayer = ScreenDrawer.makeLabelTexture(ScreenDrawer.alertStyle, Engine.activity.getString(R.string.start), 58);
                 ScreenDrawer.canvasBottom = new BitmapCanvas();
                 // 512×128 at 1, 256×64 at 2.
-                int bottomWidth = 512 / Battle.speedMultiplier;
-                int bottomHeight = 128 / Battle.speedMultiplier;
+                int bottomWidth = 512 / Battle.textureDivisor;
+                int bottomHeight = 128 / Battle.textureDivisor;
                 ScreenDrawer.canvasBottom.create(bottomWidth, bottomHeight);
                 ScreenDrawer.controlPanel = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvasBottom.bitmap));
                 ScreenDrawer.drawHeroInfo();
@@ -1185,7 +1185,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ScreenDrawer.updateTrackItems();
                 GLES20.glDisable(3042);
                 ScreenDrawer.removeEffectsByGroup(167);
-                Battle.buildMenu(Battle.profile.storageSize);
+                Battle.buildMenu(Battle.profile.lastScreen);
                 return;
             }
             case 4:
@@ -1381,7 +1381,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         Battle.profile.retries = ServerProtocol.playerState.retries;
         Battle.profile.playTime = ServerProtocol.playerState.playTime;
-        Battle.profile.points = ServerProtocol.playerState.points;
+        Battle.profile.energy = ServerProtocol.playerState.energy;
         Battle.profile.heroMain = ServerProtocol.playerState.heroMain;
         Battle.profile.heroOffhand = ServerProtocol.playerState.heroOffhand;
         Battle.profile.heroAccessory = ServerProtocol.playerState.heroAccessory;

@@ -107,9 +107,9 @@ public class MainActivity extends Activity {
 
         ServerProtocol.currentLocalTime = System.currentTimeMillis();
 
-        // Profile load, the start request and the first music run only while Battle.touchActive is
+        // Profile load, the start request and the first music run only while Battle.initialized is
         // false; the view is rebuilt either way.
-        if (!Battle.touchActive) {
+        if (!Battle.initialized) {
             int requestType = 20;
             Battle.profile = new SaveProfile();
 
@@ -121,11 +121,11 @@ public class MainActivity extends Activity {
                 inputStream.read(raw, 0, 96);
                 inputStream.close();
                 Battle.profile.load(raw);
-                Battle.profile.autoPlay = true;
+                Battle.profile.hasProfile = true;
                 exists = true;
             } catch (final Exception ignored) {
                 exists = false;
-                Battle.profile.autoPlay = false;
+                Battle.profile.hasProfile = false;
             }
 
             if(exists) {
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
                 // threshold is in bytes, so this is about 76 MiB; music is switched off only when
                 // no profile was found.
                 if (memoryInfo.threshold < 80000000)
-                    Battle.musicOn = false;
+                    Battle.highDetail = false;
             }
 
             ServerProtocol.startRequest(requestType);
@@ -219,10 +219,10 @@ public class MainActivity extends Activity {
                         final float y = e.getY();
                         Battle.dragHorizontal = false;
                         //Keep the previous position of the first pointer
-                        Battle.touchPosA[0] = Battle.lastTouch[0];
-                        Battle.touchPosB[0] = Battle.lastTouchDelta[0];
-                        Battle.lastTouch[0] = x;
-                        Battle.lastTouchDelta[0] = y;
+                        Battle.prevTouchX[0] = Battle.touchX[0];
+                        Battle.prevTouchY[0] = Battle.touchY[0];
+                        Battle.touchX[0] = x;
+                        Battle.touchY[0] = y;
                         // The press point; ACTION_UP measures its displacement from here.
                         GameRenderer.offsetX = x;
                         GameRenderer.offsetY = y;
@@ -243,16 +243,16 @@ public class MainActivity extends Activity {
                         view.performClick();
                         final float x = e.getX();
                         final float y = e.getY();
-                        // x is scaled by dragRange and y by dragStart. Example: with dragEpsilon
-                        // 0.01 and dragRange 1000, a release within 60 px horizontally counts as a
+                        // x is scaled by screenWidth and y by screenHeight. Example: with dragEpsilon
+                        // 0.01 and screenWidth 1000, a release within 60 px horizontally counts as a
                         // click. A zero divisor gives infinity or NaN, and no click is queued.
-                        final float dx = (x - GameRenderer.offsetX) / Battle.dragRange;
-                        final float dy = (y - GameRenderer.offsetY) / Battle.dragStart;
+                        final float dx = (x - GameRenderer.offsetX) / Battle.screenWidth;
+                        final float dy = (y - GameRenderer.offsetY) / Battle.screenHeight;
                         //Keep the previous position of the first pointer
-                        Battle.touchPosA[0] = Battle.lastTouch[0];
-                        Battle.touchPosB[0] = Battle.lastTouchDelta[0];
-                        Battle.lastTouch[0] = x;
-                        Battle.lastTouchDelta[0] = y;
+                        Battle.prevTouchX[0] = Battle.touchX[0];
+                        Battle.prevTouchY[0] = Battle.touchY[0];
+                        Battle.touchX[0] = x;
+                        Battle.touchY[0] = y;
 
                         //A release close to the press point counts as a click
                         if (dx < 6.0f * Battle.dragEpsilon && dx > -Battle.dragEpsilon * 6.0f && dy < 6.0f * Battle.dragEpsilon && dy > -Battle.dragEpsilon * 6.0f) {
@@ -277,10 +277,10 @@ public class MainActivity extends Activity {
                             final float x = e.getX(p);
                             final float y = e.getY(p);
                             if (pointerId <= 1) {
-                                Battle.touchPosA[pointerId] = Battle.lastTouch[pointerId];
-                                Battle.touchPosB[pointerId] = Battle.lastTouchDelta[pointerId];
-                                Battle.lastTouch[pointerId] = x;
-                                Battle.lastTouchDelta[pointerId] = y;
+                                Battle.prevTouchX[pointerId] = Battle.touchX[pointerId];
+                                Battle.prevTouchY[pointerId] = Battle.touchY[pointerId];
+                                Battle.touchX[pointerId] = x;
+                                Battle.touchY[pointerId] = y;
                             }
                         }
                         // Takes the previous pinching value, so pinchReady is true only from the

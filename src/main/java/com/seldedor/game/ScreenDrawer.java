@@ -359,17 +359,17 @@ public static Joint progressSprite = null;
                 break;
             case 14:
                 addButtonNode(0.95f, 0.95f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                if (Battle.profile.autoPlay) {
+                if (Battle.profile.hasProfile) {
                     addButtonNode(0.12f, 0.12f, 0.42f, 0.428f, 2.0f, 8, 1000, buttonBackground, false);
                 }
-                if (Battle.profile.points > Battle.tierOf(baseExperience)) {
+                if (Battle.profile.energy > Battle.tierOf(baseExperience)) {
                     addButtonNode(0.32f, 0.08f, 0.18f, -0.36f, 2.0f, 8, 1009, buildCountBadge(null, canvasPanel, Battle.tierOf(baseExperience), 3), true);
                 } else {
                     addButtonNode(0.32f, 0.08f, 0.18f, -0.36f, 2.0f, 8, 1011, makeLabelTexture(canvasPanel, new StringBuilder(String.valueOf(Engine.activity.getString(R.string.fill))).append(" ").append(Engine.activity.getString(R.string.energy)).toString(), 46), true);
                 }
                 if (Battle.profile.difficulty > 2) {
                     addButtonNode(0.32f, 0.08f, -0.18f, -0.36f, 2.0f, 8, 1000, centerFrame, false);
-                } else if (!Battle.profile.autoPlay) {
+                } else if (!Battle.profile.hasProfile) {
                     // Id 1020 is also used by the change-account button on screen 17, so the same
                     // id stands for different labels depending on the screen.
                     addButtonNode(0.36f, 0.09f, -0.18f, -0.36f, 2.0f, 8, 1020, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.already_playing), 46), true);
@@ -378,7 +378,7 @@ public static Joint progressSprite = null;
                 // points exceed the unit tier, so otherwise findNodeById returns null and no hint
                 // is shown. This lookup must stay after the button code above. removeHandHint
                 // first keeps a single hint on screen.
-                if (!Battle.profile.autoPlay) {
+                if (!Battle.profile.hasProfile) {
                     Joint temp = findNodeById(1009);
                     if (temp != null) {
                         removeHandHint();
@@ -408,8 +408,8 @@ public static Joint progressSprite = null;
                 addButtonNode(0.12f, 0.12f, -0.3f, 0.06f, 2.0f, 8, 1014, musicToggleButton(), true);
                 addButtonNode(0.12f, 0.12f, -0.15f, 0.06f, 2.0f, 8, 1015, soundToggleButton(), true);
                 // Renaming is offered only once and only outside auto play
-                if ((Battle.profile.flags & 0x20) == 0 && Battle.profile.autoPlay) {
-                    // Added only while bit 0x20 of the profile flags is clear and autoPlay is
+                if ((Battle.profile.flags & 0x20) == 0 && Battle.profile.hasProfile) {
+                    // Added only while bit 0x20 of the profile flags is clear and hasProfile is
                     // true.
                     addButtonNode(0.32f, 0.08f, -0.225f, -0.07f, 2.0f, 8, 1017, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.rename), 46), true);
                 }
@@ -502,13 +502,13 @@ public static Joint progressSprite = null;
         }
         canvasBar.clear();
         Bitmap bitmap = background.getChannel(0).getBitmap();
-        // All drawDialog coordinates are in a 512-unit space divided by Battle.speedMultiplier.
+        // All drawDialog coordinates are in a 512-unit space divided by Battle.textureDivisor.
         // With a multiplier of 2, the backdrop is drawn 256 wide and the text is centred at x 128.
-        canvasBar.drawBitmap(bitmap, 0, 0, 512 / Battle.speedMultiplier, 512 / Battle.speedMultiplier);
+        canvasBar.drawBitmap(bitmap, 0, 0, 512 / Battle.textureDivisor, 512 / Battle.textureDivisor);
         // -16777216 is 0xFF000000, opaque black in Android ARGB, used for all text in the dialog.
         canvasBar.setColor(-16777216);
-        canvasBar.setTextStyle(44 / Battle.speedMultiplier, false, Paint.Align.CENTER);
-        canvasBar.drawText(text, 256 / Battle.speedMultiplier, 32 / Battle.speedMultiplier);
+        canvasBar.setTextStyle(44 / Battle.textureDivisor, false, Paint.Align.CENTER);
+        canvasBar.drawText(text, 256 / Battle.textureDivisor, 32 / Battle.textureDivisor);
         int border;
         // Line layout in 512 units. With both option lines, the info sits at 160 and the options
         // at 242 and 324. With one or none, the info sits at 190. Each option keeps its own slot,
@@ -520,13 +520,13 @@ public static Joint progressSprite = null;
         }
         // The option lines drawn below reuse the text style fitText leaves here. They are not
         // fitted on their own, so a longer option can run past the 460-unit width.
-        fitText(canvasBar, info, 48 / Battle.speedMultiplier, 4 / Battle.speedMultiplier, Paint.Align.CENTER, 460 / Battle.speedMultiplier);
-        canvasBar.drawText(info, 256 / Battle.speedMultiplier, border / Battle.speedMultiplier);
+        fitText(canvasBar, info, 48 / Battle.textureDivisor, 4 / Battle.textureDivisor, Paint.Align.CENTER, 460 / Battle.textureDivisor);
+        canvasBar.drawText(info, 256 / Battle.textureDivisor, border / Battle.textureDivisor);
         if (leftText != null) {
-            canvasBar.drawText(leftText, 256 / Battle.speedMultiplier, (border + 82) / Battle.speedMultiplier);
+            canvasBar.drawText(leftText, 256 / Battle.textureDivisor, (border + 82) / Battle.textureDivisor);
         }
         if (rightText != null) {
-            canvasBar.drawText(rightText, 256 / Battle.speedMultiplier, (border + 164) / Battle.speedMultiplier);
+            canvasBar.drawText(rightText, 256 / Battle.textureDivisor, (border + 164) / Battle.textureDivisor);
         }
         // The redrawn contents are uploaded before the node showing frameInner is added.
         frameInner.getChannel(0).reuploadSingle();
@@ -577,9 +577,9 @@ public static Joint progressSprite = null;
         // change to the screen values.
         int flags = screen | 0x80;
         ScreenDrawer.currentMode = screen;
-        Battle.profile.storageSize = screen;
+        Battle.profile.lastScreen = screen;
         // Screens other than 64, 256, 512, 1024 and 2048 only record `currentMode` and
-        // `storageSize`; they add no nodes.
+        // `lastScreen`; they add no nodes.
         if (screen != 64) {
             float zero = 0.0F;
             if (screen != 256) {
@@ -697,7 +697,7 @@ public static Joint progressSprite = null;
                                 Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(pointsCanvas.bitmap)), true);
                         // Below one unit of energy, the play button is replaced by a warning text
                         // and a fill-energy button with id 15.
-                        if (Battle.profile.points < 1.0F) {
+                        if (Battle.profile.energy < 1.0F) {
                             addButtonNode(0.6F, 0.075F, x2, -0.08F, 4.5F, flags, -4,
                                     buildTextSprite(Engine.activity.getString(com.seldedor.sheed2.R.string.not_enough_energy), -5636096, 44),
                                     true);
@@ -840,7 +840,7 @@ public static Joint progressSprite = null;
                     }
                     SaveProfile profile = Battle.profile;
                     int level = profile.difficulty;
-                    if (level == 1 && !profile.autoPlay) {
+                    if (level == 1 && !profile.hasProfile) {
                         // Joint 301 is the level 1 button added above. If it is not found, only
                         // the pointer is skipped; the hint label is still added.
                         Joint target = findNodeById(301);
@@ -934,38 +934,38 @@ public static Joint progressSprite = null;
         if (BillingHelper.spearmenTrained > 0) {
             // Spearmen are always the first possible entry, so they pass true directly. Each later
             // entry passes `first` and clears it once appended.
-            report = report + formatLevelText(BillingHelper.spearmenTrained, Battle.profile.getCount(Unit.getAnimKey(4)), Engine.activity.getString(com.seldedor.sheed2.R.string.spearman), true);
+            report = report + formatLevelText(BillingHelper.spearmenTrained, Battle.profile.getCount(Unit.getTroopId(4)), Engine.activity.getString(com.seldedor.sheed2.R.string.spearman), true);
             first = false;
         }
         if (BillingHelper.archersTrained > 0) {
-            report = report + formatLevelText(BillingHelper.archersTrained, Battle.profile.getCount(Unit.getAnimKey(5)), Engine.activity.getString(com.seldedor.sheed2.R.string.archer), first);
+            report = report + formatLevelText(BillingHelper.archersTrained, Battle.profile.getCount(Unit.getTroopId(5)), Engine.activity.getString(com.seldedor.sheed2.R.string.archer), first);
             first = false;
         }
         if (BillingHelper.axemenTrained > 0) {
-            report = report + formatLevelText(BillingHelper.axemenTrained, Battle.profile.getCount(Unit.getAnimKey(6)), Engine.activity.getString(com.seldedor.sheed2.R.string.axeman), first);
+            report = report + formatLevelText(BillingHelper.axemenTrained, Battle.profile.getCount(Unit.getTroopId(6)), Engine.activity.getString(com.seldedor.sheed2.R.string.axeman), first);
             first = false;
         }
         if (BillingHelper.healersTrained > 0) {
-            report = report + formatLevelText(BillingHelper.healersTrained, Battle.profile.getCount(Unit.getAnimKey(7)), Engine.activity.getString(com.seldedor.sheed2.R.string.healer), first);
+            report = report + formatLevelText(BillingHelper.healersTrained, Battle.profile.getCount(Unit.getTroopId(7)), Engine.activity.getString(com.seldedor.sheed2.R.string.healer), first);
             first = false;
         }
         if (BillingHelper.wizardsTrained > 0) {
-            report = report + formatLevelText(BillingHelper.wizardsTrained, Battle.profile.getCount(Unit.getAnimKey(8)), Engine.activity.getString(com.seldedor.sheed2.R.string.wizard), first);
+            report = report + formatLevelText(BillingHelper.wizardsTrained, Battle.profile.getCount(Unit.getTroopId(8)), Engine.activity.getString(com.seldedor.sheed2.R.string.wizard), first);
             first = false;
         }
         if (BillingHelper.thunderSpellsUsed > 0) {
-            report = report + formatLevelText(BillingHelper.thunderSpellsUsed, Battle.profile.getCount(Unit.getAnimKey(13)), Engine.activity.getString(com.seldedor.sheed2.R.string.thunder_spell), first);
+            report = report + formatLevelText(BillingHelper.thunderSpellsUsed, Battle.profile.getCount(Unit.getTroopId(13)), Engine.activity.getString(com.seldedor.sheed2.R.string.thunder_spell), first);
             first = false;
         }
         // Freeze is first only when nothing before it was used. If speed was used, `first` is not
         // cleared after it, so `freezeFirst` keeps its false start value instead.
         if (BillingHelper.speedSpellsUsed > 0) {
-            report = report + formatLevelText(BillingHelper.speedSpellsUsed, Battle.profile.getCount(Unit.getAnimKey(15)), Engine.activity.getString(com.seldedor.sheed2.R.string.speed_spell), first);
+            report = report + formatLevelText(BillingHelper.speedSpellsUsed, Battle.profile.getCount(Unit.getTroopId(15)), Engine.activity.getString(com.seldedor.sheed2.R.string.speed_spell), first);
         } else {
             freezeFirst = first;
         }
         String usage = (BillingHelper.freezeSpellsUsed > 0
-                ? report + formatLevelText(BillingHelper.freezeSpellsUsed, Battle.profile.getCount(Unit.getAnimKey(14)), Engine.activity.getString(com.seldedor.sheed2.R.string.freeze_spell), freezeFirst) : report)
+                ? report + formatLevelText(BillingHelper.freezeSpellsUsed, Battle.profile.getCount(Unit.getTroopId(14)), Engine.activity.getString(com.seldedor.sheed2.R.string.freeze_spell), freezeFirst) : report)
                 + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.used) + "\n";
         // Coins spent appear only when positive, while kills and coins earned are always included.
         if (BillingHelper.coinsSpent > 0) {
@@ -1058,9 +1058,9 @@ public static Joint progressSprite = null;
      if (card == null) {
 
          // All card coordinates are written for a 256x512 layout and divided by
-         // Battle.speedMultiplier. With a value of 2 the card is 128x256 and the artwork sits at
+         // Battle.textureDivisor. With a value of 2 the card is 128x256 and the artwork sits at
          // 4,20 with size 120x120.
-         compositeCanvas.create(256 / Battle.speedMultiplier, 512 / Battle.speedMultiplier);
+         compositeCanvas.create(256 / Battle.textureDivisor, 512 / Battle.textureDivisor);
 
      } else {
 
@@ -1069,8 +1069,8 @@ public static Joint progressSprite = null;
 
      // A reused bitmap still holds the previous card, so it must be cleared before drawing.
      compositeCanvas.clear();
-     compositeCanvas.drawBitmap(frame.bitmap, 0, 0, 256 / Battle.speedMultiplier, 512 / Battle.speedMultiplier);
-     compositeCanvas.drawBitmap(artwork.bitmap, 8 / Battle.speedMultiplier, 40 / Battle.speedMultiplier, 240 / Battle.speedMultiplier, 240 / Battle.speedMultiplier);
+     compositeCanvas.drawBitmap(frame.bitmap, 0, 0, 256 / Battle.textureDivisor, 512 / Battle.textureDivisor);
+     compositeCanvas.drawBitmap(artwork.bitmap, 8 / Battle.textureDivisor, 40 / Battle.textureDivisor, 240 / Battle.textureDivisor, 240 / Battle.textureDivisor);
 
      int iconYPosition = 344;
 
@@ -1078,25 +1078,25 @@ public static Joint progressSprite = null;
 
          case 1:
              tagIcon = loadScaledBitmap(R.raw.img_offer_tag);
-             compositeCanvas.drawBitmap(tagIcon.bitmap, 10 / Battle.speedMultiplier, 0, 80 / Battle.speedMultiplier, 84 / Battle.speedMultiplier);
+             compositeCanvas.drawBitmap(tagIcon.bitmap, 10 / Battle.textureDivisor, 0, 80 / Battle.textureDivisor, 84 / Battle.textureDivisor);
              // The tag bitmap is loaded on every call and recycled straight after its single draw.
              tagIcon.recycle();
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.speedMultiplier, 276 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(66 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.textureDivisor, 276 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(66 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
-             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 120), 112 / Battle.speedMultiplier, 320 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 120), 112 / Battle.textureDivisor, 320 / Battle.textureDivisor);
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 50 / Battle.speedMultiplier, 336 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(66 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(cameraView.getBitmap(), 50 / Battle.textureDivisor, 336 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(66 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorOrange();
              // The second amount is always 20 times the first. With purchaseRequestCode 5 this
              // shows 600 and 12000.
-             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 120 * 20), 102 / Battle.speedMultiplier, 380 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 120 * 20), 102 / Battle.textureDivisor, 380 / Battle.textureDivisor);
 
-             compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+             compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
              compositeCanvas.setColor(Color.BLACK);
 
              long timeSinceStart = ServerProtocol.getAdjustedTime() - Battle.profile.playTime;
@@ -1106,7 +1106,7 @@ public static Joint progressSprite = null;
              // h elapsed it shows 21 h. After that the discount text is shown instead.
              if (timeSinceStart < 24 * 3600 * 1000) {
 
-                 compositeCanvas.drawText(Engine.activity.getString(R.string.buy_next), 128 / Battle.speedMultiplier, 426 / Battle.speedMultiplier);
+                 compositeCanvas.drawText(Engine.activity.getString(R.string.buy_next), 128 / Battle.textureDivisor, 426 / Battle.textureDivisor);
                  offerText = Battle.formatClock(Battle.profile.playTime + 24 * 3600 * 1000 - ServerProtocol.getAdjustedTime());
                  iconYPosition = 480;
 
@@ -1115,116 +1115,116 @@ public static Joint progressSprite = null;
                  iconYPosition = 426;
              }
 
-             compositeCanvas.drawText(offerText, 128 / Battle.speedMultiplier, iconYPosition / Battle.speedMultiplier);
+             compositeCanvas.drawText(offerText, 128 / Battle.textureDivisor, iconYPosition / Battle.textureDivisor);
              break;
 
          case 2:
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 60 / Battle.speedMultiplier, 300 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
+             compositeCanvas.drawBitmap(cameraView.getBitmap(), 60 / Battle.textureDivisor, 300 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
 
-             compositeCanvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorOrange();
-             compositeCanvas.drawText(String.valueOf(2000), 112 / Battle.speedMultiplier, 344 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(2000), 112 / Battle.textureDivisor, 344 / Battle.textureDivisor);
 
              break;
 
          case 3:
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 50 / Battle.speedMultiplier, 280 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(cameraView.getBitmap(), 50 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorOrange();
-             compositeCanvas.drawText(String.valueOf(12000), 102 / Battle.speedMultiplier, 324 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(12000), 102 / Battle.textureDivisor, 324 / Battle.textureDivisor);
 
              compositeCanvas.setColor(Color.BLACK);
-             compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+             compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
              offerText = Engine.activity.getString(R.string.percent_20_more);
-             compositeCanvas.drawText(offerText, 128 / Battle.speedMultiplier, 374 / Battle.speedMultiplier);
+             compositeCanvas.drawText(offerText, 128 / Battle.textureDivisor, 374 / Battle.textureDivisor);
 
              break;
 
          case 4:
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 40 / Battle.speedMultiplier, 280 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(70 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(cameraView.getBitmap(), 40 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(70 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorOrange();
-             compositeCanvas.drawText(String.valueOf(56000), 92 / Battle.speedMultiplier, 324 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(56000), 92 / Battle.textureDivisor, 324 / Battle.textureDivisor);
 
              compositeCanvas.setColor(Color.BLACK);
-             compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+             compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
              offerText = Engine.activity.getString(R.string.percent_40_more);
-             compositeCanvas.drawText(offerText, 128 / Battle.speedMultiplier, 374 / Battle.speedMultiplier);
+             compositeCanvas.drawText(offerText, 128 / Battle.textureDivisor, 374 / Battle.textureDivisor);
 
              break;
 
          case 5:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.speedMultiplier, 300 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.textureDivisor, 300 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
-             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 50), 112 / Battle.speedMultiplier, 344 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 50), 112 / Battle.textureDivisor, 344 / Battle.textureDivisor);
 
              break;
 
          case 6:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.speedMultiplier, 280 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
-             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 120), 112 / Battle.speedMultiplier, 324 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 120), 112 / Battle.textureDivisor, 324 / Battle.textureDivisor);
 
              compositeCanvas.setColor(Color.BLACK);
-             compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+             compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
              offerText = Engine.activity.getString(R.string.percent_20_more);
-             compositeCanvas.drawText(offerText, 128 / Battle.speedMultiplier, 374 / Battle.speedMultiplier);
+             compositeCanvas.drawText(offerText, 128 / Battle.textureDivisor, 374 / Battle.textureDivisor);
 
              break;
 
          case 7:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 50 / Battle.speedMultiplier, 280 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 50 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
-             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 250), 102 / Battle.speedMultiplier, 324 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 250), 102 / Battle.textureDivisor, 324 / Battle.textureDivisor);
 
              compositeCanvas.setColor(Color.BLACK);
-             compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+             compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
              offerText = Engine.activity.getString(R.string.percent_25_more);
-             compositeCanvas.drawText(offerText, 128 / Battle.speedMultiplier, 374 / Battle.speedMultiplier);
+             compositeCanvas.drawText(offerText, 128 / Battle.textureDivisor, 374 / Battle.textureDivisor);
 
              break;
 
          case 8:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 40 / Battle.speedMultiplier, 280 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 40 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
-             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 650), 92 / Battle.speedMultiplier, 324 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 650), 92 / Battle.textureDivisor, 324 / Battle.textureDivisor);
 
              compositeCanvas.setColor(Color.BLACK);
-             compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+             compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
              offerText = Engine.activity.getString(R.string.percent_30_more);
-             compositeCanvas.drawText(offerText, 128 / Battle.speedMultiplier, 374 / Battle.speedMultiplier);
+             compositeCanvas.drawText(offerText, 128 / Battle.textureDivisor, 374 / Battle.textureDivisor);
 
              break;
 
          case 9:
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 40 / Battle.speedMultiplier, 286 / Battle.speedMultiplier,
-                     50 / Battle.speedMultiplier, 50 / Battle.speedMultiplier);
-             compositeCanvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.LEFT);
+             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 40 / Battle.textureDivisor, 286 / Battle.textureDivisor,
+                     50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
+             compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
-             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 1400), 92 / Battle.speedMultiplier, 330 / Battle.speedMultiplier);
+             compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 1400), 92 / Battle.textureDivisor, 330 / Battle.textureDivisor);
 
              compositeCanvas.setColor(Color.BLACK);
-             compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+             compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
              offerText = Engine.activity.getString(R.string.percent_40_more);
-             compositeCanvas.drawText(offerText, 128 / Battle.speedMultiplier, 374 / Battle.speedMultiplier);
+             compositeCanvas.drawText(offerText, 128 / Battle.textureDivisor, 374 / Battle.textureDivisor);
              break;
 
      }
@@ -1234,8 +1234,8 @@ public static Joint progressSprite = null;
      // there.
      if (offerType != 1) {
          compositeCanvas.setColor(Color.BLACK);
-         compositeCanvas.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
-         compositeCanvas.drawText(Engine.activity.getString(R.string.buy_with), 128 / Battle.speedMultiplier, 426 / Battle.speedMultiplier);
+         compositeCanvas.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
+         compositeCanvas.drawText(Engine.activity.getString(R.string.buy_with), 128 / Battle.textureDivisor, 426 / Battle.textureDivisor);
      }
 
      if (card == null) {
@@ -1253,7 +1253,7 @@ public static Joint progressSprite = null;
 
 /**
  * Draws the 512x512 tournament panel. Unlike the offer card, it is not scaled by
- * Battle.speedMultiplier. It uses the same null-means-new, otherwise redraw-and-reupload rule as
+ * Battle.textureDivisor. It uses the same null-means-new, otherwise redraw-and-reupload rule as
  * drawOfferCard.
  */
 public static RenderBatch drawTournamentPanel(RenderBatch g, Joint s) {
@@ -1438,7 +1438,7 @@ public static void buyItem(int itemId) {
         return;
     }
 
-    int unitKey = Unit.getAnimKey(itemId);
+    int unitKey = Unit.getTroopId(itemId);
     int unitPower = Battle.profile.getCount(unitKey);
     // A slot value of 0 ends the call silently, with no notice and nothing recorded.
     if (unitPower == 0) return;
@@ -1493,13 +1493,13 @@ public static void buyItem(int itemId) {
 
         // Range codes are checked before the switch, and every bound is exclusive, so 200, 220,
         // 240, 260, 300 and 400 are not caught here. 200 reaches its own case below; 220, 240 and
-        // 260 hit the default and return 0. Example: 205 calls selectItem(2, Unit.getSoundKey(5)),
+        // 260 hit the default and return 0. Example: 205 calls selectItem(2, Unit.getKindForTroop(5)),
         // and 225 does the same with group 3.
         if ((action > 200) && (action < 220)) {
-            selectItem(2, Unit.getSoundKey(action - 200));
+            selectItem(2, Unit.getKindForTroop(action - 200));
             return 1;
         } else if ((action > 220) && (action < 240)) {
-            selectItem(3, Unit.getSoundKey(action - 220));
+            selectItem(3, Unit.getKindForTroop(action - 220));
             return 1;
         } else if ((action > 240) && (action < 260)) {
             // While a server request is in flight, the tap is swallowed and still reported as
@@ -1517,7 +1517,7 @@ public static void buyItem(int itemId) {
             } else {
                 // The chosen item is stored in consumableType before startRequest runs; keep that
                 // order.
-                ServerProtocol.consumableType = Unit.getSoundKey(selected);
+                ServerProtocol.consumableType = Unit.getKindForTroop(selected);
                 ServerProtocol.startRequest(4);
             }
             return 1;
@@ -1526,13 +1526,13 @@ public static void buyItem(int itemId) {
                 return 1;
             }
             // profile.coins (currency 1) holds the gem count here and in every gem check below. Code 262 is
-            // priced as the upgrade of Unit.getSoundKey(2).
+            // priced as the upgrade of Unit.getKindForTroop(2).
             int gems = Battle.profile.coins;
             int selected = action - 260;
-            if (gems < Unit.getUpgradeCost(Unit.getSoundKey(selected))) {
+            if (gems < Unit.getUpgradeCost(Unit.getKindForTroop(selected))) {
                 showNotEnoughGems();
             } else {
-                ServerProtocol.consumableType = Unit.getSoundKey(selected);
+                ServerProtocol.consumableType = Unit.getKindForTroop(selected);
                 ServerProtocol.startRequest(5);
             }
             return 1;
@@ -1565,7 +1565,7 @@ public static void buyItem(int itemId) {
 
             case 2: {
                 SaveProfile profile = Battle.profile;
-                if (!profile.autoPlay) {
+                if (!profile.hasProfile) {
                     return 1;
                 }
                 // Tournament and league stay locked below difficulty 4. The notice dialog gets
@@ -1588,7 +1588,7 @@ public static void buyItem(int itemId) {
 
             case 3: {
                 SaveProfile profile = Battle.profile;
-                if (!profile.autoPlay) {
+                if (!profile.hasProfile) {
                     return 1;
                 }
                 if (profile.difficulty < 4) {
@@ -1608,7 +1608,7 @@ public static void buyItem(int itemId) {
             }
 
             case 4:
-                if (!Battle.profile.autoPlay) {
+                if (!Battle.profile.hasProfile) {
                     return 1;
                 }
                 if (currentMode != 64) {
@@ -1725,7 +1725,7 @@ public static void buyItem(int itemId) {
                 return 1;
 
             case 17:
-                if (!Battle.profile.autoPlay) {
+                if (!Battle.profile.hasProfile) {
                     return 1;
                 }
                 return openStoreMenu();
@@ -1858,7 +1858,7 @@ public static void buyItem(int itemId) {
                     if (gems >= 50) {
                         gems -= 50;
                         profile.coins = gems;
-                        Battle.difficulty = 12.0F;
+                        Battle.playerEnergy = 12.0F;
                         drawGemBar();
                         ServerProtocol.enqueueCommand("5");
                     }
@@ -1876,9 +1876,9 @@ public static void buyItem(int itemId) {
                 break;
 
             case 502:
-                // Request 2 starts when autoPlay is set and request 20 otherwise; both paths fall
+                // Request 2 starts when hasProfile is set and request 20 otherwise; both paths fall
                 // through to return 1.
-                if (Battle.profile.autoPlay) {
+                if (Battle.profile.hasProfile) {
                     ServerProtocol.startRequest(2);
                     break;
                 }
@@ -2080,9 +2080,9 @@ public static void buyItem(int itemId) {
                 }
                 soundEnabled = false;
                 activeScene.visible = true;
-                // With autoPlay, request 16 starts. Otherwise the hand hint is removed,
+                // With hasProfile, request 16 starts. Otherwise the hand hint is removed,
                 // baseExperience is set to 1 and useLeftPanel is cleared before request 1.
-                if (Battle.profile.autoPlay) {
+                if (Battle.profile.hasProfile) {
                     ServerProtocol.startRequest(16);
                 } else {
                     removeHandHint();
@@ -2150,12 +2150,12 @@ public static void buyItem(int itemId) {
                 Joint node = findNodeById(action);
                 if (node != null) {
                     // The old button texture is released before the node gets a mesh built for the
-                    // new state. The setting is saved only for autoPlay profiles.
+                    // new state. The setting is saved only for hasProfile profiles.
                     TextureManager.removeTexture(node.mesh.getChannel(0));
                     node.mesh = musicToggleButton();
                 }
                 SaveProfile profile = Battle.profile;
-                if (profile.autoPlay) {
+                if (profile.hasProfile) {
                     profile.save();
                 }
                 return 1;
@@ -2174,7 +2174,7 @@ public static void buyItem(int itemId) {
                     node.mesh = soundToggleButton();
                 }
                 SaveProfile profile = Battle.profile;
-                if (profile.autoPlay) {
+                if (profile.hasProfile) {
                     profile.save();
                 }
                 return 1;
@@ -2182,7 +2182,7 @@ public static void buyItem(int itemId) {
 
             case 1016: {
                 SaveProfile profile = Battle.profile;
-                if (profile.autoPlay) {
+                if (profile.hasProfile) {
                     profile.save();
                 }
                 openUrl("https://www.game.example/s2_agreement.html", true);
@@ -2229,8 +2229,8 @@ public static void buyItem(int itemId) {
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@game.example"});
                 intent.putExtra("android.intent.extra.SUBJECT",
                         Engine.activity.getString(com.seldedor.sheed2.R.string.app_name));
-                // Username and level are added to the body only for autoPlay profiles.
-                if (Battle.profile.autoPlay) {
+                // Username and level are added to the body only for hasProfile profiles.
+                if (Battle.profile.hasProfile) {
                     intent.putExtra("android.intent.extra.TEXT",
                             Engine.activity.getString(com.seldedor.sheed2.R.string.username)
                                     + ": " + Battle.profile.nickname + "\n"
@@ -2249,7 +2249,7 @@ public static void buyItem(int itemId) {
                 // the first link cannot be opened, openUrl returns false and the second link is
                 // tried with true as the second argument.
                 profile.rated = true;
-                if (profile.autoPlay) {
+                if (profile.hasProfile) {
                     profile.save();
                 }
                 SaveProfile current = Battle.profile;
@@ -2285,7 +2285,7 @@ public static void buyItem(int itemId) {
                 // 1203 asks for level 3 in the first slot.
                 if (!Unit.isPassive(heroClass)) {
                     int nCost = countStatUnits(heroClass, flagOne, flagTwo, flagThree, 1);
-                    if (EquipmentRenderer.getPrice(EquipmentRenderer.getBaseKey(heroClass), action - 1200) + nCost > Battle.profile.gems) {
+                    if (EquipmentRenderer.getPrice(EquipmentRenderer.getMainItem(heroClass), action - 1200) + nCost > Battle.profile.gems) {
                         showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), -65536);
                         return 1;
                     }
@@ -2326,7 +2326,7 @@ public static void buyItem(int itemId) {
             case 1215: {
                 if (!Unit.isPassive(heroClass)) {
                     int nCost = countStatUnits(heroClass, flagOne, flagTwo, flagThree, 2);
-                    if (EquipmentRenderer.getPrice(EquipmentRenderer.getSlotKind(heroClass), action - 1210) + nCost > Battle.profile.gems) {
+                    if (EquipmentRenderer.getPrice(EquipmentRenderer.getOffhandItem(heroClass), action - 1210) + nCost > Battle.profile.gems) {
                         showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), -65536);
                         return 1;
                     }
@@ -2358,7 +2358,7 @@ public static void buyItem(int itemId) {
             case 1225: {
                 if (!Unit.isPassive(heroClass)) {
                     int nCost = countStatUnits(heroClass, flagOne, flagTwo, flagThree, 3);
-                    if (EquipmentRenderer.getPrice(EquipmentRenderer.getAnimIndex(heroClass), action - 1220) + nCost > Battle.profile.gems) {
+                    if (EquipmentRenderer.getPrice(EquipmentRenderer.getAccessoryItem(heroClass), action - 1220) + nCost > Battle.profile.gems) {
                         showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), -65536);
                         return 1;
                     }
@@ -2397,7 +2397,7 @@ public static void buyItem(int itemId) {
     }
 
    /**
-    * Every coordinate is divided by Battle.speedMultiplier separately with integer division, so it
+    * Every coordinate is divided by Battle.textureDivisor separately with integer division, so it
     * must be non-zero. With a value of 2 the card is 128x512/2=256 and a top of 30 becomes 15.
     */
    public static RenderBatch drawCard(RenderBatch cached, BitmapCanvas cardFrame, int unitType) {
@@ -2406,7 +2406,7 @@ public static void buyItem(int itemId) {
       // Otherwise the cached batch's channel 0 bitmap is redrawn in place and the same batch is
       // returned.
       if(cached == null) {
-         card.create(256 / Battle.speedMultiplier, 512 / Battle.speedMultiplier);
+         card.create(256 / Battle.textureDivisor, 512 / Battle.textureDivisor);
       } else {
          card.setBitmap(cached.getChannel(0).getBitmap());
       }
@@ -2414,8 +2414,8 @@ public static void buyItem(int itemId) {
       // A reused bitmap still holds the previous drawing, so it is cleared before the frame is
       // laid over it.
       card.clear();
-      card.drawBitmap(cardFrame.bitmap, 0, 0, 256 / Battle.speedMultiplier, 512 / Battle.speedMultiplier);
-      Slot slot = Battle.profile.findSlot(Unit.getAnimKey(unitType));
+      card.drawBitmap(cardFrame.bitmap, 0, 0, 256 / Battle.textureDivisor, 512 / Battle.textureDivisor);
+      Slot slot = Battle.profile.findSlot(Unit.getTroopId(unitType));
       // A missing slot counts as level 0, and the icon is then loaded at level 1.
       int level = slot == null?0:slot.count;
       BitmapCanvas icon = level == 0?loadIcon(unitType, 1):loadIcon(unitType, level);
@@ -2427,47 +2427,47 @@ public static void buyItem(int itemId) {
       case 12:
       case 13:
       case 14:
-         card.drawBitmap(icon.bitmap, 54 / Battle.speedMultiplier, top / Battle.speedMultiplier, 138 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+         card.drawBitmap(icon.bitmap, 54 / Battle.textureDivisor, top / Battle.textureDivisor, 138 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          break;
       case 2:
       case 3:
-         card.drawBitmap(icon.bitmap, 60 / Battle.speedMultiplier, top / Battle.speedMultiplier, 130 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+         card.drawBitmap(icon.bitmap, 60 / Battle.textureDivisor, top / Battle.textureDivisor, 130 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          break;
       case 4:
          // Only cases 4 to 7 grey out the icon at level 0. The other types draw it in colour at
          // every level.
          if(level == 0) {
-            card.drawBitmapGrayscale(icon.bitmap, 50 / Battle.speedMultiplier, top / Battle.speedMultiplier, 144 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmapGrayscale(icon.bitmap, 50 / Battle.textureDivisor, top / Battle.textureDivisor, 144 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          } else {
-            card.drawBitmap(icon.bitmap, 50 / Battle.speedMultiplier, top / Battle.speedMultiplier, 144 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmap(icon.bitmap, 50 / Battle.textureDivisor, top / Battle.textureDivisor, 144 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          }
          break;
       case 5:
          if(level == 0) {
-            card.drawBitmapGrayscale(icon.bitmap, 20 / Battle.speedMultiplier, top / Battle.speedMultiplier, 200 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmapGrayscale(icon.bitmap, 20 / Battle.textureDivisor, top / Battle.textureDivisor, 200 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          } else {
-            card.drawBitmap(icon.bitmap, 20 / Battle.speedMultiplier, top / Battle.speedMultiplier, 200 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmap(icon.bitmap, 20 / Battle.textureDivisor, top / Battle.textureDivisor, 200 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          }
          break;
       case 6:
          if(level == 0) {
-            card.drawBitmapGrayscale(icon.bitmap, 60 / Battle.speedMultiplier, top / Battle.speedMultiplier, 132 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmapGrayscale(icon.bitmap, 60 / Battle.textureDivisor, top / Battle.textureDivisor, 132 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          } else {
-            card.drawBitmap(icon.bitmap, 60 / Battle.speedMultiplier, top / Battle.speedMultiplier, 132 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmap(icon.bitmap, 60 / Battle.textureDivisor, top / Battle.textureDivisor, 132 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          }
          break;
       case 7:
          if(level == 0) {
-            card.drawBitmapGrayscale(icon.bitmap, 20 / Battle.speedMultiplier, top / Battle.speedMultiplier, 174 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmapGrayscale(icon.bitmap, 20 / Battle.textureDivisor, top / Battle.textureDivisor, 174 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          } else {
-            card.drawBitmap(icon.bitmap, 20 / Battle.speedMultiplier, top / Battle.speedMultiplier, 174 / Battle.speedMultiplier, 400 / Battle.speedMultiplier);
+            card.drawBitmap(icon.bitmap, 20 / Battle.textureDivisor, top / Battle.textureDivisor, 174 / Battle.textureDivisor, 400 / Battle.textureDivisor);
          }
          break;
       case 15:
-         card.drawBitmap(icon.bitmap, 50 / Battle.speedMultiplier, 70 / Battle.speedMultiplier, 150 / Battle.speedMultiplier, 360 / Battle.speedMultiplier);
+         card.drawBitmap(icon.bitmap, 50 / Battle.textureDivisor, 70 / Battle.textureDivisor, 150 / Battle.textureDivisor, 360 / Battle.textureDivisor);
          break;
       case 16:
-         card.drawBitmap(icon.bitmap, 30 / Battle.speedMultiplier, 70 / Battle.speedMultiplier, 186 / Battle.speedMultiplier, 360 / Battle.speedMultiplier);
+         card.drawBitmap(icon.bitmap, 30 / Battle.textureDivisor, 70 / Battle.textureDivisor, 186 / Battle.textureDivisor, 360 / Battle.textureDivisor);
          break;
       default:
          break;
@@ -2475,43 +2475,43 @@ public static void buyItem(int itemId) {
 
       // The level badge is drawn only from level 1 up.
       if(level > 0) {
-         card.drawBitmap(badgeSheet.bitmap, 10 / Battle.speedMultiplier, 10 / Battle.speedMultiplier, 64 / Battle.speedMultiplier, 64 / Battle.speedMultiplier);
+         card.drawBitmap(badgeSheet.bitmap, 10 / Battle.textureDivisor, 10 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
          // -16777216 is opaque black (0xFF000000) in ARGB.
          card.setColor(-16777216);
-         card.setTextStyle(50 / Battle.speedMultiplier, true, Paint.Align.CENTER);
-         card.drawText(String.valueOf(level), 40 / Battle.speedMultiplier, 54 / Battle.speedMultiplier);
+         card.setTextStyle(50 / Battle.textureDivisor, true, Paint.Align.CENTER);
+         card.drawText(String.valueOf(level), 40 / Battle.textureDivisor, 54 / Battle.textureDivisor);
       }
 
       // A null slot draws the unlock panel with the unit's cost. Slot level 2 draws the upgrade
       // timer. Any other slot draws nothing further.
       if(slot == null) {
          card.setColor(-1);
-         card.setTextStyle(40 / Battle.speedMultiplier, false, Paint.Align.CENTER);
-         card.drawBitmap(canvasList.bitmap, 10 / Battle.speedMultiplier, 332 / Battle.speedMultiplier, 236 / Battle.speedMultiplier, 40 / Battle.speedMultiplier);
-         card.drawText(Engine.activity.getString(R.string.level) + " " + Unit.getCost(unitType) + " " + Engine.activity.getString(R.string.unlock), 128 / Battle.speedMultiplier, 358 / Battle.speedMultiplier);
-         card.drawBitmap(canvasList.bitmap, 20 / Battle.speedMultiplier, 400 / Battle.speedMultiplier, 216 / Battle.speedMultiplier, 34 / Battle.speedMultiplier);
-         card.drawText(Engine.activity.getString(R.string.unlock_now), 128 / Battle.speedMultiplier, 426 / Battle.speedMultiplier);
+         card.setTextStyle(40 / Battle.textureDivisor, false, Paint.Align.CENTER);
+         card.drawBitmap(canvasList.bitmap, 10 / Battle.textureDivisor, 332 / Battle.textureDivisor, 236 / Battle.textureDivisor, 40 / Battle.textureDivisor);
+         card.drawText(Engine.activity.getString(R.string.level) + " " + Unit.getUnlockLevel(unitType) + " " + Engine.activity.getString(R.string.unlock), 128 / Battle.textureDivisor, 358 / Battle.textureDivisor);
+         card.drawBitmap(canvasList.bitmap, 20 / Battle.textureDivisor, 400 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
+         card.drawText(Engine.activity.getString(R.string.unlock_now), 128 / Battle.textureDivisor, 426 / Battle.textureDivisor);
       } else if(slot.level == 2) {
          card.setColor(-1);
-         card.setTextStyle(46 / Battle.speedMultiplier, false, Paint.Align.CENTER);
-         card.drawBitmap(canvasList.bitmap, 20 / Battle.speedMultiplier, 302 / Battle.speedMultiplier, 216 / Battle.speedMultiplier, 34 / Battle.speedMultiplier);
-         card.drawText(Engine.activity.getString(R.string.upgrading), 128 / Battle.speedMultiplier, 328 / Battle.speedMultiplier);
-         // 28 / speedMultiplier is computed before the subtraction. At multiplier 1 the bar top is
+         card.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
+         card.drawBitmap(canvasList.bitmap, 20 / Battle.textureDivisor, 302 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
+         card.drawText(Engine.activity.getString(R.string.upgrading), 128 / Battle.textureDivisor, 328 / Battle.textureDivisor);
+         // 28 / textureDivisor is computed before the subtraction. At multiplier 1 the bar top is
          // 370 - 28 = 342.
-         int barBottom = 370 / Battle.speedMultiplier;
+         int barBottom = 370 / Battle.textureDivisor;
          // share of the upgrade time already passed
          float progress = (float)(ServerProtocol.getAdjustedTime() - slot.startTime) / (float)(slot.endTime - slot.startTime);
          // The grey track (0xFF606060) is drawn first so the green fill (0xFF00FF00) covers its
          // left part.
-         card.drawBitmapTinted(barSheet.bitmap, 36 / Battle.speedMultiplier, barBottom - 28 / Battle.speedMultiplier, 184 / Battle.speedMultiplier, 30 / Battle.speedMultiplier, -10461088);
+         card.drawBitmapTinted(barSheet.bitmap, 36 / Battle.textureDivisor, barBottom - 28 / Battle.textureDivisor, 184 / Battle.textureDivisor, 30 / Battle.textureDivisor, -10461088);
          // The fill width scales with progress. For start 1000, end 1600 and now 1300, progress is
          // 0.5, so at multiplier 1 the width is 184 * 0.5 = 92.
-         card.drawBitmapTinted(Battle.uiTexture.getBitmap(), 36 / Battle.speedMultiplier, barBottom - 28 / Battle.speedMultiplier, (int)((float)(184 / Battle.speedMultiplier) * progress), 30 / Battle.speedMultiplier, -16711936);
+         card.drawBitmapTinted(Battle.whiteTexture.getBitmap(), 36 / Battle.textureDivisor, barBottom - 28 / Battle.textureDivisor, (int)((float)(184 / Battle.textureDivisor) * progress), 30 / Battle.textureDivisor, -16711936);
          // Shows the time still left until endTime, measured with the same adjusted clock as the
          // progress.
-         card.drawText(Battle.formatClock(slot.endTime - ServerProtocol.getAdjustedTime()), 128 / Battle.speedMultiplier, 370 / Battle.speedMultiplier);
-         card.drawBitmap(canvasList.bitmap, 20 / Battle.speedMultiplier, 400 / Battle.speedMultiplier, 216 / Battle.speedMultiplier, 34 / Battle.speedMultiplier);
-         card.drawText(Engine.activity.getString(R.string.finish_upgrade), 128 / Battle.speedMultiplier, 426 / Battle.speedMultiplier);
+         card.drawText(Battle.formatClock(slot.endTime - ServerProtocol.getAdjustedTime()), 128 / Battle.textureDivisor, 370 / Battle.textureDivisor);
+         card.drawBitmap(canvasList.bitmap, 20 / Battle.textureDivisor, 400 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
+         card.drawText(Engine.activity.getString(R.string.finish_upgrade), 128 / Battle.textureDivisor, 426 / Battle.textureDivisor);
       }
 
       // Only a fresh bitmap needs a new texture. A reused one is reloaded so the redrawn pixels
@@ -2529,7 +2529,7 @@ public static void buyItem(int itemId) {
     */
    public static void drawPanel(boolean announce) {
       Bitmap backgroundBitmap = background.getChannel(0).getBitmap();
-      int size = 1024 / Battle.speedMultiplier;
+      int size = 1024 / Battle.textureDivisor;
       canvas.drawBitmap(backgroundBitmap, 0, 0, size, size);
       // When announce is set, a message built as name, " (", the level string, the level and ")"
       // is shown before the icon is drawn.
@@ -2589,23 +2589,23 @@ public static void buyItem(int itemId) {
       case 12:
       case 13:
       case 14:
-         canvas.drawBitmap(icon.bitmap, 56 / Battle.speedMultiplier, 120 / Battle.speedMultiplier, 274 / Battle.speedMultiplier, 800 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 56 / Battle.textureDivisor, 120 / Battle.textureDivisor, 274 / Battle.textureDivisor, 800 / Battle.textureDivisor);
          break;
       case 2:
       case 3:
-         canvas.drawBitmap(icon.bitmap, 60 / Battle.speedMultiplier, 120 / Battle.speedMultiplier, 262 / Battle.speedMultiplier, 800 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 60 / Battle.textureDivisor, 120 / Battle.textureDivisor, 262 / Battle.textureDivisor, 800 / Battle.textureDivisor);
          break;
       case 4:
-         canvas.drawBitmap(icon.bitmap, 50 / Battle.speedMultiplier, 120 / Battle.speedMultiplier, 290 / Battle.speedMultiplier, 800 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 50 / Battle.textureDivisor, 120 / Battle.textureDivisor, 290 / Battle.textureDivisor, 800 / Battle.textureDivisor);
          break;
       case 5:
-         canvas.drawBitmap(icon.bitmap, 20 / Battle.speedMultiplier, 120 / Battle.speedMultiplier, 400 / Battle.speedMultiplier, 800 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 20 / Battle.textureDivisor, 120 / Battle.textureDivisor, 400 / Battle.textureDivisor, 800 / Battle.textureDivisor);
          break;
       case 6:
-         canvas.drawBitmap(icon.bitmap, 60 / Battle.speedMultiplier, 120 / Battle.speedMultiplier, 266 / Battle.speedMultiplier, 800 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 60 / Battle.textureDivisor, 120 / Battle.textureDivisor, 266 / Battle.textureDivisor, 800 / Battle.textureDivisor);
          break;
       case 7:
-         canvas.drawBitmap(icon.bitmap, 20 / Battle.speedMultiplier, 120 / Battle.speedMultiplier, 350 / Battle.speedMultiplier, 800 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 20 / Battle.textureDivisor, 120 / Battle.textureDivisor, 350 / Battle.textureDivisor, 800 / Battle.textureDivisor);
          break;
       // Ordinals 8 to 11 and unlisted ones leave only the background on the canvas.
       case 8:
@@ -2615,10 +2615,10 @@ public static void buyItem(int itemId) {
       default:
          break;
       case 15:
-         canvas.drawBitmap(icon.bitmap, 50 / Battle.speedMultiplier, 160 / Battle.speedMultiplier, 292 / Battle.speedMultiplier, 700 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 50 / Battle.textureDivisor, 160 / Battle.textureDivisor, 292 / Battle.textureDivisor, 700 / Battle.textureDivisor);
          break;
       case 16:
-         canvas.drawBitmap(icon.bitmap, 30 / Battle.speedMultiplier, 160 / Battle.speedMultiplier, 360 / Battle.speedMultiplier, 700 / Battle.speedMultiplier);
+         canvas.drawBitmap(icon.bitmap, 30 / Battle.textureDivisor, 160 / Battle.textureDivisor, 360 / Battle.textureDivisor, 700 / Battle.textureDivisor);
       }
 
    }
@@ -2644,12 +2644,12 @@ public static void buyItem(int itemId) {
 		{
 			case 17: // settings
 				// Positions are laid out on a 1024-unit square and divided by
-				// Battle.speedMultiplier with integer division. With a multiplier of 3, 1024
+				// Battle.textureDivisor with integer division. With a multiplier of 3, 1024
 				// becomes 341. A multiplier of 0 throws ArithmeticException.
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 
 				showMessage(ctx.getString(R.string.settings));
-				if(Battle.profile.autoPlay)
+				if(Battle.profile.hasProfile)
 				{
 					// One right-aligned x anchor is shared by the header and both comment lines,
 					// so their right edges line up.
@@ -2677,26 +2677,26 @@ public static void buyItem(int itemId) {
 				break;
 				
 			case 18: // info
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 
 				showMessage(ctx.getString(R.string.producers));
 				
-				canvas.setTextStyle(60/Battle.speedMultiplier, false, Align.CENTER);
+				canvas.setTextStyle(60/Battle.textureDivisor, false, Align.CENTER);
 				
-				canvas.drawText(ctx.getString(R.string.babak), 512/Battle.speedMultiplier, 190/Battle.speedMultiplier);
-				canvas.drawText(ctx.getString(R.string.hadi), 512/Battle.speedMultiplier, 270/Battle.speedMultiplier);
-				canvas.drawText(ctx.getString(R.string.morteza), 512/Battle.speedMultiplier, 350/Battle.speedMultiplier);
-				canvas.drawText(ctx.getString(R.string.fatemeh), 512/Battle.speedMultiplier, 430/Battle.speedMultiplier);
-				
-				
-				canvas.drawText(ctx.getString(R.string.mazyar), 340/Battle.speedMultiplier, 510/Battle.speedMultiplier);
-				canvas.drawText(ctx.getString(R.string.narges), 680/Battle.speedMultiplier, 510/Battle.speedMultiplier);
-				canvas.drawText(ctx.getString(R.string.ramin), 340/Battle.speedMultiplier, 590/Battle.speedMultiplier);
-				canvas.setTextStyle(54/Battle.speedMultiplier, false, Align.CENTER);
-				canvas.drawText(ctx.getString(R.string.aysel), 680/Battle.speedMultiplier, 600/Battle.speedMultiplier);
+				canvas.drawText(ctx.getString(R.string.babak), 512/Battle.textureDivisor, 190/Battle.textureDivisor);
+				canvas.drawText(ctx.getString(R.string.hadi), 512/Battle.textureDivisor, 270/Battle.textureDivisor);
+				canvas.drawText(ctx.getString(R.string.morteza), 512/Battle.textureDivisor, 350/Battle.textureDivisor);
+				canvas.drawText(ctx.getString(R.string.fatemeh), 512/Battle.textureDivisor, 430/Battle.textureDivisor);
 				
 				
-				canvas.drawText(ctx.getString(R.string.melika), 340/Battle.speedMultiplier, 670/Battle.speedMultiplier);
+				canvas.drawText(ctx.getString(R.string.mazyar), 340/Battle.textureDivisor, 510/Battle.textureDivisor);
+				canvas.drawText(ctx.getString(R.string.narges), 680/Battle.textureDivisor, 510/Battle.textureDivisor);
+				canvas.drawText(ctx.getString(R.string.ramin), 340/Battle.textureDivisor, 590/Battle.textureDivisor);
+				canvas.setTextStyle(54/Battle.textureDivisor, false, Align.CENTER);
+				canvas.drawText(ctx.getString(R.string.aysel), 680/Battle.textureDivisor, 600/Battle.textureDivisor);
+				
+				
+				canvas.drawText(ctx.getString(R.string.melika), 340/Battle.textureDivisor, 670/Battle.textureDivisor);
 				canvas.drawText(ctx.getString(R.string.mahyar), toGridUnits(680), toGridUnits(670));
 				
 				canvas.setTextStyle(toGridUnits(54), false, Align.CENTER);
@@ -2712,49 +2712,49 @@ public static void buyItem(int itemId) {
 				break;
 				
 			case 16: // pause menu
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 
 				
-				canvas.setTextStyle(120/Battle.speedMultiplier, false, Align.CENTER);
+				canvas.setTextStyle(120/Battle.textureDivisor, false, Align.CENTER);
 				canvas.setColor(Color.BLACK);
-				canvas.drawText(ctx.getString(R.string.pause_menu), 512/Battle.speedMultiplier, toGridUnits(200));
+				canvas.drawText(ctx.getString(R.string.pause_menu), 512/Battle.textureDivisor, toGridUnits(200));
 				break;
 				
 			case 15: // need energy
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 				
 				showMessage(ctx.getString(R.string.energy));
 				
-				canvas.setTextStyle(100/Battle.speedMultiplier, false, Align.CENTER);
-				wrapTextLines(canvas, ctx.getString(R.string.energy_comments), 800/Battle.speedMultiplier, 512/Battle.speedMultiplier, 280/Battle.speedMultiplier, 130/Battle.speedMultiplier);
+				canvas.setTextStyle(100/Battle.textureDivisor, false, Align.CENTER);
+				wrapTextLines(canvas, ctx.getString(R.string.energy_comments), 800/Battle.textureDivisor, 512/Battle.textureDivisor, 280/Battle.textureDivisor, 130/Battle.textureDivisor);
 				
-				canvas.setTextStyle(70/Battle.speedMultiplier, true, Align.CENTER);
+				canvas.setTextStyle(70/Battle.textureDivisor, true, Align.CENTER);
 				// Text style persists between calls, so this must be set after the wrapped
 				// paragraph, which uses the larger size.
-				canvas.drawText(ctx.getString(R.string.fill_energy_with)+":", 710/Battle.speedMultiplier, toGridUnits(820));
+				canvas.drawText(ctx.getString(R.string.fill_energy_with)+":", 710/Battle.textureDivisor, toGridUnits(820));
 				break;	
 				
 			case 14: // mission briefing
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 				// The story level shown is baseExperience, the same value passed to rewardFor and
 				// tierOf below.
 				showMessage(ctx.getString(R.string.story_level)+" "+baseExperience);
 				
 				showStory();
-				canvas.setTextStyle(80/Battle.speedMultiplier, false, Align.RIGHT);
-				canvas.drawText(ctx.getString(R.string.win_reward)+":", 800/Battle.speedMultiplier, 720/Battle.speedMultiplier);
+				canvas.setTextStyle(80/Battle.textureDivisor, false, Align.RIGHT);
+				canvas.drawText(ctx.getString(R.string.win_reward)+":", 800/Battle.textureDivisor, 720/Battle.textureDivisor);
 				
 				// The 64-unit icon ends at x=324, just before the reward number drawn at 320 with
 				// left alignment.
-				canvas.drawBitmap(backgroundTexture.bitmap, 260/Battle.speedMultiplier, 660/Battle.speedMultiplier,64/Battle.speedMultiplier, 64/Battle.speedMultiplier);
+				canvas.drawBitmap(backgroundTexture.bitmap, 260/Battle.textureDivisor, 660/Battle.textureDivisor,64/Battle.textureDivisor, 64/Battle.textureDivisor);
 				canvas.setColorGreen();
-				canvas.setTextStyle(100/Battle.speedMultiplier, false, Align.LEFT);
-				canvas.drawText(String.valueOf(Battle.rewardFor(baseExperience)), 320/Battle.speedMultiplier, 720/Battle.speedMultiplier);
+				canvas.setTextStyle(100/Battle.textureDivisor, false, Align.LEFT);
+				canvas.drawText(String.valueOf(Battle.rewardFor(baseExperience)), 320/Battle.textureDivisor, 720/Battle.textureDivisor);
 				
 				canvas.setColor(Color.BLACK);
 				// An equal value counts as enough, so the start prompt appears when points equals
 				// the tier.
-				if(Battle.profile.points < Battle.tierOf(baseExperience)) {
+				if(Battle.profile.energy < Battle.tierOf(baseExperience)) {
 					canvas.setTextStyle(toGridUnits(50), false, Align.CENTER);
 					canvas.drawText(ctx.getString(R.string.not_enough_energy), toGridUnits(720), toGridUnits(830));
 				}
@@ -2855,14 +2855,14 @@ public static void buyItem(int itemId) {
 			// that region is emptied on top of it.
 			case 8:
 			case 12:
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
-				canvas.clearRect(32/Battle.speedMultiplier, 100/Battle.speedMultiplier, 960/Battle.speedMultiplier, 800/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
+				canvas.clearRect(32/Battle.textureDivisor, 100/Battle.textureDivisor, 960/Battle.textureDivisor, 800/Battle.textureDivisor);
 				showMessage(ctx.getString(R.string.my_rank));
 				break;
 				
 			case 9:
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
-				canvas.clearRect(32/Battle.speedMultiplier, 100/Battle.speedMultiplier, 960/Battle.speedMultiplier, 800/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
+				canvas.clearRect(32/Battle.textureDivisor, 100/Battle.textureDivisor, 960/Battle.textureDivisor, 800/Battle.textureDivisor);
 				showMessage(ctx.getString(R.string.top_players));
 				
 				// Checks loading so "no records" does not appear while the list is still being
@@ -2872,10 +2872,10 @@ public static void buyItem(int itemId) {
 				break;
 				
 			case 11:
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 				showMessage(ctx.getString(R.string.new_message));
-				canvas.setTextStyle(110/Battle.speedMultiplier, false, Align.CENTER);
-				wrapTextLines(canvas, ctx.getString(R.string.warn_lose_for_leaving),800/Battle.speedMultiplier,512/Battle.speedMultiplier,300/Battle.speedMultiplier,130/Battle.speedMultiplier);
+				canvas.setTextStyle(110/Battle.textureDivisor, false, Align.CENTER);
+				wrapTextLines(canvas, ctx.getString(R.string.warn_lose_for_leaving),800/Battle.textureDivisor,512/Battle.textureDivisor,300/Battle.textureDivisor,130/Battle.textureDivisor);
 				break;
 				
 			case 22:
@@ -2885,49 +2885,49 @@ public static void buyItem(int itemId) {
 				break;
 				
 			case 13:
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
-				canvas.clearRect(32/Battle.speedMultiplier, 100/Battle.speedMultiplier, 960/Battle.speedMultiplier, 800/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
+				canvas.clearRect(32/Battle.textureDivisor, 100/Battle.textureDivisor, 960/Battle.textureDivisor, 800/Battle.textureDivisor);
 				showMessage(ctx.getString(R.string.top_players));
 				break;
 				
 			case 4: // level up
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 				
 				showMessage(ctx.getString(R.string.levelup));
-				canvas.setTextStyle(100/Battle.speedMultiplier, false, Align.CENTER);
-				canvas.drawText(ctx.getString(R.string.levelup_to)+": "+Battle.profile.level , 512/Battle.speedMultiplier, 300/Battle.speedMultiplier);
+				canvas.setTextStyle(100/Battle.textureDivisor, false, Align.CENTER);
+				canvas.drawText(ctx.getString(R.string.levelup_to)+": "+Battle.profile.level , 512/Battle.textureDivisor, 300/Battle.textureDivisor);
 				
-				canvas.drawText(ctx.getString(R.string.reward), 512/Battle.speedMultiplier, 500/Battle.speedMultiplier);
+				canvas.drawText(ctx.getString(R.string.reward), 512/Battle.textureDivisor, 500/Battle.textureDivisor);
 				
-				canvas.setTextStyle(120/Battle.speedMultiplier, false, Align.LEFT);
+				canvas.setTextStyle(120/Battle.textureDivisor, false, Align.LEFT);
 				canvas.setColorGreen();
-				canvas.drawBitmap(backgroundTexture.bitmap, 300/Battle.speedMultiplier, 616/Battle.speedMultiplier,80/Battle.speedMultiplier, 80/Battle.speedMultiplier);
-				canvas.drawText(String.valueOf(Battle.profile.levelBonus()), 390/Battle.speedMultiplier, 680/Battle.speedMultiplier);
+				canvas.drawBitmap(backgroundTexture.bitmap, 300/Battle.textureDivisor, 616/Battle.textureDivisor,80/Battle.textureDivisor, 80/Battle.textureDivisor);
+				canvas.drawText(String.valueOf(Battle.profile.levelBonus()), 390/Battle.textureDivisor, 680/Battle.textureDivisor);
 				
 				canvas.setColorOrange();
-				canvas.drawBitmap(cameraView.getBitmap(), 600/Battle.speedMultiplier, 616/Battle.speedMultiplier,80/Battle.speedMultiplier, 80/Battle.speedMultiplier);
+				canvas.drawBitmap(cameraView.getBitmap(), 600/Battle.textureDivisor, 616/Battle.textureDivisor,80/Battle.textureDivisor, 80/Battle.textureDivisor);
 				// The orange amount is always 20 times the green one, so a cost of 15 shows 300.
-				canvas.drawText(String.valueOf(Battle.profile.levelBonus() * 20), 690/Battle.speedMultiplier, 680/Battle.speedMultiplier);
+				canvas.drawText(String.valueOf(Battle.profile.levelBonus() * 20), 690/Battle.textureDivisor, 680/Battle.textureDivisor);
 				
 				break;
 				
 			case 6: // battle results
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 				showMessage(ctx.getString(R.string.battle_results));
 				drawResults();
 				break;
 				
 			case 7: // rewards table
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 				showMessage(ctx.getString(R.string.prizes));
 				drawRewardTable();
 				break;
 			
 			case 10: // last tornament result
-				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.speedMultiplier,1024/Battle.speedMultiplier);
+				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
 				showMessage(ctx.getString(R.string.last_trn_results));
 				
-				canvas.setTextStyle(80/Battle.speedMultiplier, false, Align.CENTER);
+				canvas.setTextStyle(80/Battle.textureDivisor, false, Align.CENTER);
 				// The exact-1 test must come first, because the <= 1 branch would also match rank
 				// 1. Ranks of 0 or below show the participant text. Ranks above 1 show the number.
 				if(ServerProtocol.extraA == 1) {
@@ -2977,79 +2977,79 @@ public static void buyItem(int itemId) {
 	public static void drawResults() {
 		// uiScale is an integer, so every coordinate here is an integer quotient. With uiScale 2,
 		// size is 55, val2 is 38, x is 470 and xc is 85.
-		int size = 110 / Battle.speedMultiplier;
-		int val2 = 76 / Battle.speedMultiplier;
-		int x = 940 / Battle.speedMultiplier;
-		int xc = 170 / Battle.speedMultiplier;
+		int size = 110 / Battle.textureDivisor;
+		int val2 = 76 / Battle.textureDivisor;
+		int x = 940 / Battle.textureDivisor;
+		int xc = 170 / Battle.textureDivisor;
 		if (BillingHelper.reportStep > 0) {
 			int kind = Lookup.ordinal(Battle.mode);
 			if (kind ==  0) {
 				if (BillingHelper.battleResult == 2) {
-					canvas.setTextStyle(110 / Battle.speedMultiplier, false, Align.CENTER);
+					canvas.setTextStyle(110 / Battle.textureDivisor, false, Align.CENTER);
 					canvas.setColor(Color.BLACK);
-					canvas.drawText (Engine.activity.getString(R.string.victory), 750/Battle.speedMultiplier, 250/Battle.speedMultiplier);
-					canvas.setTextStyle(80 / Battle.speedMultiplier, false, Align.LEFT);
-					canvas.drawText (Engine.activity.getString(R.string.reward) + ":", 270/Battle.speedMultiplier, 210/Battle.speedMultiplier);
-					canvas.setTextStyle(110/Battle.speedMultiplier, false, Align.LEFT);
-					canvas.drawBitmap(backgroundTexture.bitmap, 110 / Battle.speedMultiplier, 150 / Battle.speedMultiplier, 64 / Battle.speedMultiplier, 64 / Battle.speedMultiplier);
+					canvas.drawText (Engine.activity.getString(R.string.victory), 750/Battle.textureDivisor, 250/Battle.textureDivisor);
+					canvas.setTextStyle(80 / Battle.textureDivisor, false, Align.LEFT);
+					canvas.drawText (Engine.activity.getString(R.string.reward) + ":", 270/Battle.textureDivisor, 210/Battle.textureDivisor);
+					canvas.setTextStyle(110/Battle.textureDivisor, false, Align.LEFT);
+					canvas.drawBitmap(backgroundTexture.bitmap, 110 / Battle.textureDivisor, 150 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 					canvas.setColorGreen();
-					canvas.drawText (String.valueOf(ServerProtocol.packageId), 176/Battle.speedMultiplier, 210/Battle.speedMultiplier);
+					canvas.drawText (String.valueOf(ServerProtocol.packageId), 176/Battle.textureDivisor, 210/Battle.textureDivisor);
 			
 					// Display level's experience
-					canvas.setTextStyle(80 / Battle.speedMultiplier, false, Align.LEFT);
+					canvas.setTextStyle(80 / Battle.textureDivisor, false, Align.LEFT);
 					canvas.setColor(Color.BLACK);
-					canvas.drawText (Engine.activity.getString(R.string.experience) + ":", 270/Battle.speedMultiplier, 310/Battle.speedMultiplier);
-					canvas.setTextStyle(110 / Battle.speedMultiplier, false, Align.LEFT);
+					canvas.drawText (Engine.activity.getString(R.string.experience) + ":", 270/Battle.textureDivisor, 310/Battle.textureDivisor);
+					canvas.setTextStyle(110 / Battle.textureDivisor, false, Align.LEFT);
 					canvas.setColor(0xFF4F95FF);
 					
 					int val = 5;
 					// Experience shown is +5, or only +1 once difficulty is above baseExperience.
 					if(Battle.profile.difficulty > baseExperience)
 							val = 1;
-					canvas.drawText (String.valueOf("+" + val), 120/Battle.speedMultiplier, 310/Battle.speedMultiplier);
+					canvas.drawText (String.valueOf("+" + val), 120/Battle.textureDivisor, 310/Battle.textureDivisor);
 				}else {
-				canvas.setTextStyle(110 / Battle.speedMultiplier, false, Align.CENTER);
+				canvas.setTextStyle(110 / Battle.textureDivisor, false, Align.CENTER);
 				canvas.setColor(Color.BLACK);
-				canvas.drawText (Engine.activity.getString(R.string.defeat), 750/Battle.speedMultiplier, 250/Battle.speedMultiplier);
+				canvas.drawText (Engine.activity.getString(R.string.defeat), 750/Battle.textureDivisor, 250/Battle.textureDivisor);
 				}
 			}else if (kind == 1) {
 			
-				canvas.drawBitmap (attackIcon.getBitmap(), 360/Battle.speedMultiplier, 170/Battle.speedMultiplier, 130/Battle.speedMultiplier, 130/Battle.speedMultiplier);
-				canvas.setTextStyle(140 / Battle.speedMultiplier, false, Align.LEFT);
+				canvas.drawBitmap (attackIcon.getBitmap(), 360/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
+				canvas.setTextStyle(140 / Battle.textureDivisor, false, Align.LEFT);
 				canvas.setColor(0xFFB77837);
-				canvas.drawText (String.valueOf(Battle.profile.losses), 500/Battle.speedMultiplier, 280/Battle.speedMultiplier);
+				canvas.drawText (String.valueOf(Battle.profile.losses), 500/Battle.textureDivisor, 280/Battle.textureDivisor);
 			}else if (kind == 2) {
-				canvas.setTextStyle(140 / Battle.speedMultiplier, false, Align.LEFT);
+				canvas.setTextStyle(140 / Battle.textureDivisor, false, Align.LEFT);
 				
 				if (BillingHelper.battleResult == 2) {
-					canvas.drawBitmap (attackIcon.getBitmap(), 230/Battle.speedMultiplier, 170/Battle.speedMultiplier, 130/Battle.speedMultiplier, 130/Battle.speedMultiplier);
+					canvas.drawBitmap (attackIcon.getBitmap(), 230/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
 					canvas.setColor(0xFFB77837);
-					canvas.drawText (String.valueOf("+" + Battle.ratingChange(true)), 360/Battle.speedMultiplier, 280/Battle.speedMultiplier);
-					canvas.setTextStyle(110 / Battle.speedMultiplier, false, Align.LEFT);
-					canvas.drawBitmap(backgroundTexture.bitmap, 640 / Battle.speedMultiplier, 264 / Battle.speedMultiplier, 64 / Battle.speedMultiplier, 64 / Battle.speedMultiplier);
+					canvas.drawText (String.valueOf("+" + Battle.ratingChange(true)), 360/Battle.textureDivisor, 280/Battle.textureDivisor);
+					canvas.setTextStyle(110 / Battle.textureDivisor, false, Align.LEFT);
+					canvas.drawBitmap(backgroundTexture.bitmap, 640 / Battle.textureDivisor, 264 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 					canvas.setColorGreen();
-					canvas.drawText (String.valueOf(ServerProtocol.packageId), 706/Battle.speedMultiplier, 330/Battle.speedMultiplier);
+					canvas.drawText (String.valueOf(ServerProtocol.packageId), 706/Battle.textureDivisor, 330/Battle.textureDivisor);
 					canvas.setColor(0xFF4F95FF);
-					canvas.drawText ("+1", 806/Battle.speedMultiplier, 330/Battle.speedMultiplier);
+					canvas.drawText ("+1", 806/Battle.textureDivisor, 330/Battle.textureDivisor);
 					canvas.setColor(Color.BLACK);
-					canvas.setTextStyle(70 / Battle.speedMultiplier, false, Align.CENTER);
-					canvas.drawText (Engine.activity.getString(R.string.reward), 800/Battle.speedMultiplier, 222/Battle.speedMultiplier);
+					canvas.setTextStyle(70 / Battle.textureDivisor, false, Align.CENTER);
+					canvas.drawText (Engine.activity.getString(R.string.reward), 800/Battle.textureDivisor, 222/Battle.textureDivisor);
 				}else {
 				int reward = Battle.ratingChange(false);
-				canvas.drawBitmap (attackIcon.getBitmap(), 360/Battle.speedMultiplier, 170/Battle.speedMultiplier, 130/Battle.speedMultiplier, 130/Battle.speedMultiplier);
+				canvas.drawBitmap (attackIcon.getBitmap(), 360/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
 				// A negative reward is drawn in red and any other value in the orange used
 				// elsewhere.
 				if (reward < 0)
 					canvas.setColor(Color.RED);
 				else
 					canvas.setColor(0xFFB77837);
-				canvas.drawText (String.valueOf(reward), 500/Battle.speedMultiplier, 280/Battle.speedMultiplier);
+				canvas.drawText (String.valueOf(reward), 500/Battle.textureDivisor, 280/Battle.textureDivisor);
 				}
 			}
 		}
 		// Every row advances y by size whether or not it is drawn, so each statistic keeps a fixed
 		// slot. Rows appear one by one as reportStep rises past 1, 2, 3 and 4.
-		int y = 420 / Battle.speedMultiplier;
+		int y = 420 / Battle.textureDivisor;
 		canvas.setColor(Color.BLACK);
 		if (BillingHelper.reportStep > 1) {
 			canvas.setTextStyle(val2, false, Align.RIGHT);
@@ -3075,20 +3075,20 @@ public static void buyItem(int itemId) {
 			canvas.drawText (String.valueOf(BillingHelper.coinsEarned), xc, y);
 			// The coin icon is a 64-pixel square placed 74/uiScale left of the value and raised
 			// 50/uiScale to line up with the text baseline.
-			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.speedMultiplier, y - 50 / Battle.speedMultiplier, 64 / Battle.speedMultiplier, 64 / Battle.speedMultiplier);
+			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 		}
 		
 		y += size;
 		if (BillingHelper.reportStep > 4) {
 			// The "coins spent" label is drawn 4/uiScale smaller than the other labels. With
 			// uiScale 1 it is 72 instead of 76.
-			canvas.setTextStyle(val2 - 4 / Battle.speedMultiplier, false, Align.RIGHT);
+			canvas.setTextStyle(val2 - 4 / Battle.textureDivisor, false, Align.RIGHT);
 			canvas.setColor(Color.BLACK);
 			canvas.drawText (Engine.activity.getString(R.string.coins_spent), x, y);
 			canvas.setTextStyle(val2, false, Align.LEFT);
 			canvas.setColorOrange();
 			canvas.drawText( String.valueOf(BillingHelper.coinsSpent), xc, y);
-			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.speedMultiplier, y - 50 / Battle.speedMultiplier, 64 / Battle.speedMultiplier, 64 / Battle.speedMultiplier);
+			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 		}
 	}
 	
@@ -3099,33 +3099,33 @@ public static void buyItem(int itemId) {
 	public static void drawSpellInfo() {
 
 		// This local hides the static field textSize inside this method.
-		int textSize = 70 / Battle.speedMultiplier; // 70
-		int y =  300 / Battle.speedMultiplier;
-		int offset = 94 / Battle.speedMultiplier; // 94
-		int imageOffset = 36 / Battle.speedMultiplier; // 36
+		int textSize = 70 / Battle.textureDivisor; // 70
+		int y =  300 / Battle.textureDivisor;
+		int offset = 94 / Battle.textureDivisor; // 94
+		int imageOffset = 36 / Battle.textureDivisor; // 36
 		
-		int valueXPos = 920 / Battle.speedMultiplier;
-		int contentXPos = 500 / Battle.speedMultiplier;
+		int valueXPos = 920 / Battle.textureDivisor;
+		int contentXPos = 500 / Battle.textureDivisor;
 		
 		// Current and maximal stats
 		LevelStats adv1 = new LevelStats();
 		// adv1 holds the stats at the current level and adv2 holds them at the top level,
-		// Unit.getRange(heroClass). Each bar below is current divided by top, so it ends full at
+		// Unit.getMaxLevel(heroClass). Each bar below is current divided by top, so it ends full at
 		// the top level.
 		LevelStats adv2 = new LevelStats();
 		adv1.level = currentLevel;
 		adv1.setLevel(heroClass);
-		adv2.level = Unit.getRange(heroClass);
+		adv2.level = Unit.getMaxLevel(heroClass);
 		adv2.setLevel(heroClass);
         
 		// Display level
 		canvas.setColor(Color.BLACK);
 		canvas.setTextStyle(textSize, false, Align.RIGHT);
 		// Level bar fraction. With currentLevel 3 and a range of 10, the bar is 0.3 full.
-		drawProgressBar (y - imageOffset, (float) currentLevel / Unit.getRange(heroClass), 0.0F);
+		drawProgressBar (y - imageOffset, (float) currentLevel / Unit.getMaxLevel(heroClass), 0.0F);
 		canvas.drawText(Engine.activity.getString(R.string.level), valueXPos, y);
 		canvas.setTextStyle(textSize, false, Align.CENTER);
-		canvas.drawText (String.valueOf(currentLevel), contentXPos, y +  6 / Battle.speedMultiplier);
+		canvas.drawText (String.valueOf(currentLevel), contentXPos, y +  6 / Battle.textureDivisor);
 
 		// Display spell's score
 		y += offset;
@@ -3165,18 +3165,18 @@ public static void buyItem(int itemId) {
 		switch (Lookup.ordinal(heroClass)) {
 		case 13:
 			// The score is shown as a percent. A score of 0.3 shows "%30".
-			canvas.drawText("%" + String.valueOf((int)(adv1.score * 100)), contentXPos, y +  6 / Battle.speedMultiplier);
+			canvas.drawText("%" + String.valueOf((int)(adv1.score * 100)), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		case 14:
 			// A multiplier above 1 is shown as a percent gain. A score of 1.25 shows "%25". The
 			// cast truncates, so 1.259 also shows 25.
-			canvas.drawText("%" + String.valueOf((int)((adv1.score - 1) * 100)), contentXPos, y +  6 / Battle.speedMultiplier);
+			canvas.drawText("%" + String.valueOf((int)((adv1.score - 1) * 100)), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		case 16:
-			canvas.drawText(String.valueOf((int)adv1.rate), contentXPos, y +  6 / Battle.speedMultiplier);
+			canvas.drawText(String.valueOf((int)adv1.rate), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		default:
-			canvas.drawText(String.valueOf((int)adv1.score), contentXPos, y +  6 / Battle.speedMultiplier);
+			canvas.drawText(String.valueOf((int)adv1.score), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		}
 
@@ -3184,63 +3184,63 @@ public static void buyItem(int itemId) {
         switch (Lookup.ordinal(heroClass)) {
 		case 13: {
 			y += offset * 2;
-			int centerX = 640 / Battle.speedMultiplier;
+			int centerX = 640 / Battle.textureDivisor;
 			canvas.setTextStyle(textSize, false, Align.CENTER);
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment1), centerX, y);
-			y += 70 / Battle.speedMultiplier;
+			y += 70 / Battle.textureDivisor;
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment2), centerX, y);
-			y += 70 / Battle.speedMultiplier;
+			y += 70 / Battle.textureDivisor;
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment3), centerX, y);
-			y += 70 / Battle.speedMultiplier;
+			y += 70 / Battle.textureDivisor;
 			// The last description line uses a font 20/uiScale smaller than the lines above it.
-			canvas.setTextStyle(textSize - 20 / Battle.speedMultiplier, false, Align.CENTER);
+			canvas.setTextStyle(textSize - 20 / Battle.textureDivisor, false, Align.CENTER);
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment4), centerX, y);
 			break;
 		}
 		case 16: {
 			y += offset * 2;
-			int centerX = 640 / Battle.speedMultiplier;
+			int centerX = 640 / Battle.textureDivisor;
 			canvas.setTextStyle(textSize, false, Align.CENTER);
 			canvas.drawText(Engine.activity.getString(R.string.queen_ability_comment1), centerX, y);
-			y += 70 / Battle.speedMultiplier;
+			y += 70 / Battle.textureDivisor;
             canvas.drawText(Engine.activity.getString(R.string.queen_ability_comment2), centerX, y);
-            y += 70 / Battle.speedMultiplier;
+            y += 70 / Battle.textureDivisor;
             canvas.drawText(Engine.activity.getString(R.string.queen_ability_comment3), centerX, y);
             break;
         }
         case 15: {
             y += offset * 2;
-            int centerX = 640 / Battle.speedMultiplier;
+            int centerX = 640 / Battle.textureDivisor;
             canvas.setTextStyle(textSize, false, Align.CENTER);
             canvas.drawText(Engine.activity.getString(R.string.hero_ability_comment1), centerX, y);
-            y += 70 / Battle.speedMultiplier;
+            y += 70 / Battle.textureDivisor;
             canvas.drawText(Engine.activity.getString(R.string.hero_ability_comment2), centerX, y);
-            y += 70 / Battle.speedMultiplier;
+            y += 70 / Battle.textureDivisor;
             canvas.drawText(Engine.activity.getString(R.string.hero_ability_comment3), centerX, y);
             break;
         }
         case 12: {
             y += offset * 2;
-            int centerX = 640 / Battle.speedMultiplier;
+            int centerX = 640 / Battle.textureDivisor;
             canvas.setTextStyle(textSize, false, Align.CENTER);
             canvas.drawText(Engine.activity.getString(R.string.thunder_spell_comment1), centerX, y);
-            y += 70 / Battle.speedMultiplier;
+            y += 70 / Battle.textureDivisor;
             canvas.drawText(Engine.activity.getString(R.string.thunder_spell_comment2), centerX, y);
-            y += 70 / Battle.speedMultiplier;
+            y += 70 / Battle.textureDivisor;
             canvas.drawText(Engine.activity.getString(R.string.thunder_spell_comment3), centerX, y);
             break;
         }
 		case 14: {
 			y += offset * 2;
-			int centerX = 640 / Battle.speedMultiplier;
+			int centerX = 640 / Battle.textureDivisor;
 			canvas.setTextStyle(textSize, false, Align.CENTER);
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment1), centerX, y);
-			y += 70 / Battle.speedMultiplier;
+			y += 70 / Battle.textureDivisor;
 			canvas.drawText(Engine.activity.getString(R.string.speed_spell_comment2), centerX, y);
-			y += 70 / Battle.speedMultiplier;
+			y += 70 / Battle.textureDivisor;
 			canvas.drawText(Engine.activity.getString(R.string.speed_spell_comment3), centerX, y);
-			y += 70 / Battle.speedMultiplier;
-			canvas.setTextStyle(textSize - 20 / Battle.speedMultiplier, false, Align.CENTER);
+			y += 70 / Battle.textureDivisor;
+			canvas.setTextStyle(textSize - 20 / Battle.textureDivisor, false, Align.CENTER);
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment4), centerX, y);
 			break;
 		}
@@ -3248,10 +3248,10 @@ public static void buyItem(int itemId) {
 			// Display hitpoints
 			y += offset;
 			canvas.setTextStyle(textSize, false, Align.RIGHT);
-			drawProgressBar (y - imageOffset, adv1.duration / adv2.duration, 0.0F);
+			drawProgressBar (y - imageOffset, adv1.maxHitpoints / adv2.maxHitpoints, 0.0F);
 			canvas.drawText (Engine.activity.getString(R.string.hitpoints), valueXPos, y);
 			canvas.setTextStyle(textSize, false, Align.CENTER);
-			canvas.drawText (String.valueOf((int)adv1.duration), contentXPos, y +  6 / Battle.speedMultiplier);
+			canvas.drawText (String.valueOf((int)adv1.maxHitpoints), contentXPos, y +  6 / Battle.textureDivisor);
 
 			// Display agility
 			y += offset;
@@ -3260,7 +3260,7 @@ public static void buyItem(int itemId) {
 			drawProgressBar (y - imageOffset, 1.0F, 0.0F);
 			canvas.drawText (Engine.activity.getString(R.string.agility), valueXPos, y);
 			canvas.setTextStyle(textSize, false, Align.CENTER);
-			canvas.drawText (String.valueOf((int)adv1.rate), contentXPos, y +  6 / Battle.speedMultiplier);
+			canvas.drawText (String.valueOf((int)adv1.rate), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		}
 		}
@@ -3280,33 +3280,33 @@ public static void buyItem(int itemId) {
 		int barLength = 376;
 		// The division by uiScale is done before the multiply. With uiScale 2 and bar 0.5 this
 		// gives 188 * 0.5 = 94 pixels.
-		barLength = (int)(barLength / Battle.speedMultiplier * bar);
+		barLength = (int)(barLength / Battle.textureDivisor * bar);
 		
 		// The bar is drawn before the frame, so the frame is painted over the bar's edges.
-		canvasBottom.drawBitmapTinted (Battle.uiTexture.getBitmap(), 120 / Battle.speedMultiplier, 30 / Battle.speedMultiplier,
-				barLength, 64 / Battle.speedMultiplier, 0xFF4F95FF);
+		canvasBottom.drawBitmapTinted (Battle.whiteTexture.getBitmap(), 120 / Battle.textureDivisor, 30 / Battle.textureDivisor,
+				barLength, 64 / Battle.textureDivisor, 0xFF4F95FF);
 
 		// Draw Frame
-		canvasBottom.drawBitmap(Battle.pauseTexture.getBitmap(), 100 / Battle.speedMultiplier, 22 / Battle.speedMultiplier,
-				410 / Battle.speedMultiplier, 80 / Battle.speedMultiplier);
+		canvasBottom.drawBitmap(Battle.healthBarTexture.getBitmap(), 100 / Battle.textureDivisor, 22 / Battle.textureDivisor,
+				410 / Battle.textureDivisor, 80 / Battle.textureDivisor);
 		
 		// Draw level's background
-		canvasBottom.drawBitmap(badgeSheet.bitmap, 2 / Battle.speedMultiplier, 2 / Battle.speedMultiplier, 124 / Battle.speedMultiplier, 124 / Battle.speedMultiplier);
+		canvasBottom.drawBitmap(badgeSheet.bitmap, 2 / Battle.textureDivisor, 2 / Battle.textureDivisor, 124 / Battle.textureDivisor, 124 / Battle.textureDivisor);
 
 		// Display hero's level
 		if (Battle.profile.level > 99)
-			canvasBottom.setTextStyle(70 / Battle.speedMultiplier, false, Align.CENTER);
+			canvasBottom.setTextStyle(70 / Battle.textureDivisor, false, Align.CENTER);
 		else
-			canvasBottom.setTextStyle(80 / Battle.speedMultiplier, false, Align.CENTER);
+			canvasBottom.setTextStyle(80 / Battle.textureDivisor, false, Align.CENTER);
 		canvasBottom.setColor(Color.BLACK);
-		canvasBottom.drawText(String.valueOf(Battle.profile.level), 64 / Battle.speedMultiplier, 84 / Battle.speedMultiplier);
+		canvasBottom.drawText(String.valueOf(Battle.profile.level), 64 / Battle.textureDivisor, 84 / Battle.textureDivisor);
 
 		// Display hero's title
 		if ((Battle.profile.flags & 16) > 0) {
 			canvasBottom.setColor(Color.WHITE);
-			fitText(canvasBottom, Battle.profile.nickname, 60 / Battle.speedMultiplier, 4 / Battle.speedMultiplier,
-					Align.CENTER, 376 / Battle.speedMultiplier);
-			canvasBottom.drawText(Battle.profile.nickname, 300 / Battle.speedMultiplier, 74 / Battle.speedMultiplier);
+			fitText(canvasBottom, Battle.profile.nickname, 60 / Battle.textureDivisor, 4 / Battle.textureDivisor,
+					Align.CENTER, 376 / Battle.textureDivisor);
+			canvasBottom.drawText(Battle.profile.nickname, 300 / Battle.textureDivisor, 74 / Battle.textureDivisor);
 		}
 		
 		controlPanel.getChannel(0).reuploadSingle();
@@ -3314,22 +3314,22 @@ public static void buyItem(int itemId) {
     /* ScreenDrawer.8.java */
     /**
  * Static drawing helpers for game screens. Every layout constant is written for the full-size
- * layout and divided by Battle.speedMultiplier with integer division. With a multiplier of 2, 70
+ * layout and divided by Battle.textureDivisor with integer division. With a multiplier of 2, 70
  * becomes 35 and 98 becomes 49; odd values truncate, so 6 / 4 is 1.
  */
 
     /**
      * Draws the stat comparison for upgrading heroClass from currentLevel to currentLevel + 1.
-     * Each bar is scaled against the stats at the level returned by Unit.getRange, so a full bar
+     * Each bar is scaled against the stats at the level returned by Unit.getMaxLevel, so a full bar
      * means that level's value.
      */
     public static void drawUpgradePanel() {
-        int n = 70 / Battle.speedMultiplier;
-        int n2 = 300 / Battle.speedMultiplier;
-        int n3 = 98 / Battle.speedMultiplier;
-        int n4 = 36 / Battle.speedMultiplier;
-        int n5 = 920 / Battle.speedMultiplier;
-        int n6 = 510 / Battle.speedMultiplier;
+        int n = 70 / Battle.textureDivisor;
+        int n2 = 300 / Battle.textureDivisor;
+        int n3 = 98 / Battle.textureDivisor;
+        int n4 = 36 / Battle.textureDivisor;
+        int n5 = 920 / Battle.textureDivisor;
+        int n6 = 510 / Battle.textureDivisor;
         // Three stat sets are loaded: current level, next level, and the reference level that
         // every bar fraction is divided by.
         LevelStats levelStats = new LevelStats();
@@ -3339,7 +3339,7 @@ public static void buyItem(int itemId) {
         levelStats.setLevel(heroClass);
         levelStats2.level = currentLevel + 1;
         levelStats2.setLevel(heroClass);
-        levelStats3.level = Unit.getRange(heroClass);
+        levelStats3.level = Unit.getMaxLevel(heroClass);
         levelStats3.setLevel(heroClass);
         canvas.setColor(-16777216);
         canvas.setTextStyle(n, false, Paint.Align.RIGHT);
@@ -3384,25 +3384,25 @@ public static void buyItem(int itemId) {
         // below the label baseline.
         switch (Lookup.ordinal(heroClass)) {
             case 13: {
-                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * levelStats.score))).append("+").append(String.valueOf((int) ((levelStats2.score - levelStats.score) * 101.0f))).append(")").toString(), n6, 6 / Battle.speedMultiplier + n2);
+                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * levelStats.score))).append("+").append(String.valueOf((int) ((levelStats2.score - levelStats.score) * 101.0f))).append(")").toString(), n6, 6 / Battle.textureDivisor + n2);
                 break;
             }
             case 14: {
                 // Category 14 shows a percentage above 1.0. A score of 1.25 prints as 25.
-                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * (levelStats.score - 1.0f)))).append("+").append(String.valueOf((int) ((levelStats2.score - levelStats.score) * 101.0f))).append(")").toString(), n6, 6 / Battle.speedMultiplier + n2);
+                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * (levelStats.score - 1.0f)))).append("+").append(String.valueOf((int) ((levelStats2.score - levelStats.score) * 101.0f))).append(")").toString(), n6, 6 / Battle.textureDivisor + n2);
                 break;
             }
             case 15: {
-                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.score)).append("+").append(String.valueOf((int) (levelStats2.score - levelStats.score))).toString(), n6, 6 / Battle.speedMultiplier + n2);
+                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.score)).append("+").append(String.valueOf((int) (levelStats2.score - levelStats.score))).toString(), n6, 6 / Battle.textureDivisor + n2);
                 break;
             }
             case 16: {
                 // Category 16 reports rate rather than score.
-                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.rate)).append("+").append(String.valueOf((int) (levelStats2.rate - levelStats.rate))).toString(), n6, 6 / Battle.speedMultiplier + n2);
+                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.rate)).append("+").append(String.valueOf((int) (levelStats2.rate - levelStats.rate))).toString(), n6, 6 / Battle.textureDivisor + n2);
                 break;
             }
             default: {
-                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.score)).append("+").append(String.valueOf((int) (levelStats2.score - levelStats.score))).toString(), n6, 6 / Battle.speedMultiplier + n2);
+                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.score)).append("+").append(String.valueOf((int) (levelStats2.score - levelStats.score))).toString(), n6, 6 / Battle.textureDivisor + n2);
                 break;
             }
         }
@@ -3410,10 +3410,10 @@ public static void buyItem(int itemId) {
         // the n2 + n3 row empty.
         if (heroClass != 16 && heroClass != 17 && heroClass != 13 && heroClass != 14 && heroClass != 15) {
             canvas.setTextStyle(n, false, Paint.Align.RIGHT);
-            ScreenDrawer.drawProgressBar(n2 + n3 - n4, levelStats.duration / levelStats3.duration, levelStats2.duration / levelStats3.duration);
+            ScreenDrawer.drawProgressBar(n2 + n3 - n4, levelStats.maxHitpoints / levelStats3.maxHitpoints, levelStats2.maxHitpoints / levelStats3.maxHitpoints);
             canvas.drawText(Engine.activity.getString(R.string.hitpoints), (float) n5, (float) (n2 + n3));
             canvas.setTextStyle(n, false, Paint.Align.CENTER);
-            canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.duration)).append("+").append(String.valueOf((int) (levelStats2.duration - levelStats.duration))).toString(), n6, 6 / Battle.speedMultiplier + n2 + n3);
+            canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.maxHitpoints)).append("+").append(String.valueOf((int) (levelStats2.maxHitpoints - levelStats.maxHitpoints))).toString(), n6, 6 / Battle.textureDivisor + n2 + n3);
         }
         canvas.setTextStyle(n, false, Paint.Align.RIGHT);
         canvas.drawText(new StringBuilder().append(Engine.activity.getString(R.string.upgrade_time)).append(":").toString(), (float) n5, (float) (n2 + 3 * n3));
@@ -3564,27 +3564,27 @@ public static void buyItem(int itemId) {
         canvas.drawText(new StringBuilder().append(Engine.activity.getString(R.string.upgrade_price)).append(":").toString(), (float) n5, (float) (n2 + 4 * n3));
         // The text size must be set before measureText below, because the icon's offset depends on
         // the width at this size.
-        canvas.setTextStyle(86 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+        canvas.setTextStyle(86 / Battle.textureDivisor, false, Paint.Align.CENTER);
         canvas.setColorGreen();
         // The icon sits to the left of the centred price. Its x is the centre minus half the text
         // width minus 50 units.
-        canvas.drawBitmap(backgroundTexture.bitmap, n6 - (int) (0.5f * canvas.measureText(string2)) - 50 / Battle.speedMultiplier, n2 + 4 * n3 - 50 / Battle.speedMultiplier, 60 / Battle.speedMultiplier, 60 / Battle.speedMultiplier);
-        canvas.drawText(string2, n6 + 20 / Battle.speedMultiplier, (float) (n2 + 4 * n3));
+        canvas.drawBitmap(backgroundTexture.bitmap, n6 - (int) (0.5f * canvas.measureText(string2)) - 50 / Battle.textureDivisor, n2 + 4 * n3 - 50 / Battle.textureDivisor, 60 / Battle.textureDivisor, 60 / Battle.textureDivisor);
+        canvas.drawText(string2, n6 + 20 / Battle.textureDivisor, (float) (n2 + 4 * n3));
     }
 
     public static void drawRatingPrompt() {
         // This bitmap is loaded on every call and recycled at the end, so it must not be kept or
         // used after this method returns.
         BitmapCanvas surfaceCanvas = ScreenDrawer.loadScaledBitmap(R.raw.img_5stars);
-        canvas.setTextStyle(100 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+        canvas.setTextStyle(100 / Battle.textureDivisor, false, Paint.Align.CENTER);
         canvas.setColor(-16777216);
         // Bit 0x10 of sessionLevel selects the alternate rating text.
         if ((ServerProtocol.sessionLevel & 0x10) > 0) {
-            wrapTextLines(canvas, Engine.activity.getString(R.string.get_rating_comment5star), 800 / Battle.speedMultiplier, 512 / Battle.speedMultiplier, 480 / Battle.speedMultiplier, 110 / Battle.speedMultiplier);
+            wrapTextLines(canvas, Engine.activity.getString(R.string.get_rating_comment5star), 800 / Battle.textureDivisor, 512 / Battle.textureDivisor, 480 / Battle.textureDivisor, 110 / Battle.textureDivisor);
         } else {
-            wrapTextLines(canvas, Engine.activity.getString(R.string.get_rating_comment), 800 / Battle.speedMultiplier, 512 / Battle.speedMultiplier, 480 / Battle.speedMultiplier, 110 / Battle.speedMultiplier);
+            wrapTextLines(canvas, Engine.activity.getString(R.string.get_rating_comment), 800 / Battle.textureDivisor, 512 / Battle.textureDivisor, 480 / Battle.textureDivisor, 110 / Battle.textureDivisor);
         }
-        canvas.drawBitmap(surfaceCanvas.bitmap, 262 / Battle.speedMultiplier, 230 / Battle.speedMultiplier, 500 / Battle.speedMultiplier, 100 / Battle.speedMultiplier);
+        canvas.drawBitmap(surfaceCanvas.bitmap, 262 / Battle.textureDivisor, 230 / Battle.textureDivisor, 500 / Battle.textureDivisor, 100 / Battle.textureDivisor);
         surfaceCanvas.recycle();
     }
 
@@ -3597,20 +3597,20 @@ public static void buyItem(int itemId) {
         // pendingData.floats is cast to String, so it must hold a non-null String when this screen
         // is drawn.
         if (((String)ServerProtocol.pendingData.floats).length() < 160) {
-            canvas.setTextStyle(68 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+            canvas.setTextStyle(68 / Battle.textureDivisor, false, Paint.Align.CENTER);
             n = 100;
         } else if (((String)ServerProtocol.pendingData.floats).length() < 240) {
-            canvas.setTextStyle(60 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+            canvas.setTextStyle(60 / Battle.textureDivisor, false, Paint.Align.CENTER);
             n = 90;
         } else {
-            canvas.setTextStyle(52 / Battle.speedMultiplier, false, Paint.Align.CENTER);
+            canvas.setTextStyle(52 / Battle.textureDivisor, false, Paint.Align.CENTER);
             n = 80;
         }
         // The line height is scaled after the size tier is chosen, so the tier constants stay in
         // full-size units.
-        n /= Battle.speedMultiplier;
+        n /= Battle.textureDivisor;
         canvas.setColor(-16777216);
-        wrapTextLines(canvas, (String)ServerProtocol.pendingData.floats, 880 / Battle.speedMultiplier, 512 / Battle.speedMultiplier, 280 / Battle.speedMultiplier, n);
+        wrapTextLines(canvas, (String)ServerProtocol.pendingData.floats, 880 / Battle.textureDivisor, 512 / Battle.textureDivisor, 280 / Battle.textureDivisor, n);
     }
 
     /**
@@ -3619,14 +3619,14 @@ public static void buyItem(int itemId) {
      * gives a width of 150. Fractions above 1 draw past the track.
      */
     public static void drawProgressBar(int yOff, float frac1, float frac2) {
-        int n = 420 / Battle.speedMultiplier;
-        int n2 = 500 / Battle.speedMultiplier;
-        int n3 = 50 / Battle.speedMultiplier;
+        int n = 420 / Battle.textureDivisor;
+        int n2 = 500 / Battle.textureDivisor;
+        int n3 = 50 / Battle.textureDivisor;
         canvas.drawBitmapTinted(barSheet.bitmap, n, yOff, n2, n3, -8355712);
         if (frac2 > 0.0f) {
             canvas.drawBitmapTinted(barSheet.bitmap, n, yOff, (int)((float)n2 * frac2), n3, -16719872);
         }
-        canvas.drawBitmapTinted(Battle.uiTexture.getBitmap(), n, yOff, (int)((float)n2 * frac1), n3, -16711936);
+        canvas.drawBitmapTinted(Battle.whiteTexture.getBitmap(), n, yOff, (int)((float)n2 * frac1), n3, -16711936);
     }
 
     /**
@@ -3636,15 +3636,15 @@ public static void buyItem(int itemId) {
      * the surface is still cleared.
      */
     public static RenderBatch drawRankingList(RenderBatch renderBatch, ArrayList<LabelInfo> arrayList, int n) {
-        float f = 94 / Battle.speedMultiplier;
-        float f2 = 94 / Battle.speedMultiplier;
+        float f = 94 / Battle.textureDivisor;
+        float f2 = 94 / Battle.textureDivisor;
         BitmapCanvas surfaceCanvas = new BitmapCanvas();
         // The slot background is loaded once and cached in a static field for later calls.
         if (canvasSlot == null) {
             canvasSlot = ScreenDrawer.loadScaledBitmap(R.raw.img_lbi_bg);
         }
         if (renderBatch == null) {
-            int n2 = 1024 / Battle.speedMultiplier;
+            int n2 = 1024 / Battle.textureDivisor;
             surfaceCanvas.create(n2, n2);
         } else {
             surfaceCanvas.setBitmap(renderBatch.getChannel(0).getBitmap());
@@ -3663,31 +3663,31 @@ public static void buyItem(int itemId) {
             // The entry matching the player's profileId is tinted first and wins over rank-based
             // tints. Otherwise rank 1, ranks 2 to 5 and ranks 6 to 10 each get their own tint, and
             // rank 11 and beyond are drawn untinted.
-            if (labelInfo.column == Battle.profile.profileId) {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.speedMultiplier, (int)f - 62 / Battle.speedMultiplier, 1020 / Battle.speedMultiplier, 86 / Battle.speedMultiplier, -15925504);
-            } else if (labelInfo.row == 1) {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.speedMultiplier, (int)f - 62 / Battle.speedMultiplier, 1020 / Battle.speedMultiplier, 86 / Battle.speedMultiplier, -6897);
-            } else if (labelInfo.row < 6) {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.speedMultiplier, (int)f - 62 / Battle.speedMultiplier, 1020 / Battle.speedMultiplier, 86 / Battle.speedMultiplier, -4144897);
-            } else if (labelInfo.row >= 11) {
-                surfaceCanvas.drawBitmap(canvasSlot.bitmap, 2 / Battle.speedMultiplier, (int)f - 62 / Battle.speedMultiplier, 1020 / Battle.speedMultiplier, 86 / Battle.speedMultiplier);
+            if (labelInfo.playerId == Battle.profile.profileId) {
+                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -15925504);
+            } else if (labelInfo.rank == 1) {
+                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -6897);
+            } else if (labelInfo.rank < 6) {
+                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -4144897);
+            } else if (labelInfo.rank >= 11) {
+                surfaceCanvas.drawBitmap(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor);
             } else {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.speedMultiplier, (int)f - 62 / Battle.speedMultiplier, 1020 / Battle.speedMultiplier, 86 / Battle.speedMultiplier, -3309774);
+                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -3309774);
             }
             // The rank number's font shrinks at 1000 and again at 10000 so longer numbers fit the
             // right-hand column.
-            surfaceCanvas.setTextStyle(labelInfo.row < 1000 ? (float)(74 / Battle.speedMultiplier) : (labelInfo.row < 10000 ? (float)(70 / Battle.speedMultiplier) : (float)(66 / Battle.speedMultiplier)), false, Paint.Align.CENTER);
-            surfaceCanvas.drawText(formatter.format(labelInfo.row), 940 / Battle.speedMultiplier, f);
-            surfaceCanvas.drawBitmap(badgeSheet.bitmap, 784 / Battle.speedMultiplier, (int)f - 60 / Battle.speedMultiplier, 80 / Battle.speedMultiplier, 84 / Battle.speedMultiplier);
+            surfaceCanvas.setTextStyle(labelInfo.rank < 1000 ? (float)(74 / Battle.textureDivisor) : (labelInfo.rank < 10000 ? (float)(70 / Battle.textureDivisor) : (float)(66 / Battle.textureDivisor)), false, Paint.Align.CENTER);
+            surfaceCanvas.drawText(formatter.format(labelInfo.rank), 940 / Battle.textureDivisor, f);
+            surfaceCanvas.drawBitmap(badgeSheet.bitmap, 784 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 80 / Battle.textureDivisor, 84 / Battle.textureDivisor);
             // Values above 99 use a smaller font so three digits fit inside the badge.
-            surfaceCanvas.setTextStyle((labelInfo.width > 99 ? 52 : 56) / Battle.speedMultiplier, false, Paint.Align.CENTER);
-            surfaceCanvas.drawText(String.valueOf(labelInfo.width), 824 / Battle.speedMultiplier, f - 6 / Battle.speedMultiplier);
-            ScreenDrawer.fitText(surfaceCanvas, labelInfo.text, 66 / Battle.speedMultiplier, 4 / Battle.speedMultiplier, Paint.Align.RIGHT, 500 / Battle.speedMultiplier);
-            surfaceCanvas.drawText(labelInfo.text, 770 / Battle.speedMultiplier, f - 6 / Battle.speedMultiplier);
-            surfaceCanvas.drawBitmap(attackIcon.getBitmap(), 10 / Battle.speedMultiplier, (int)f - 60 / Battle.speedMultiplier, 76 / Battle.speedMultiplier, 80 / Battle.speedMultiplier);
-            surfaceCanvas.setTextStyle(labelInfo.height < 10000 ? (float)(76 / Battle.speedMultiplier) : (float)(70 / Battle.speedMultiplier), false, Paint.Align.LEFT);
+            surfaceCanvas.setTextStyle((labelInfo.level > 99 ? 52 : 56) / Battle.textureDivisor, false, Paint.Align.CENTER);
+            surfaceCanvas.drawText(String.valueOf(labelInfo.level), 824 / Battle.textureDivisor, f - 6 / Battle.textureDivisor);
+            ScreenDrawer.fitText(surfaceCanvas, labelInfo.text, 66 / Battle.textureDivisor, 4 / Battle.textureDivisor, Paint.Align.RIGHT, 500 / Battle.textureDivisor);
+            surfaceCanvas.drawText(labelInfo.text, 770 / Battle.textureDivisor, f - 6 / Battle.textureDivisor);
+            surfaceCanvas.drawBitmap(attackIcon.getBitmap(), 10 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 76 / Battle.textureDivisor, 80 / Battle.textureDivisor);
+            surfaceCanvas.setTextStyle(labelInfo.points < 10000 ? (float)(76 / Battle.textureDivisor) : (float)(70 / Battle.textureDivisor), false, Paint.Align.LEFT);
             surfaceCanvas.setColor(-10338021);
-            surfaceCanvas.drawText(formatter.format(labelInfo.height), 90 / Battle.speedMultiplier, f);
+            surfaceCanvas.drawText(formatter.format(labelInfo.points), 90 / Battle.textureDivisor, f);
             f += f2;
         }
         if (renderBatch == null) {
@@ -3704,22 +3704,22 @@ public static void buyItem(int itemId) {
      * the champion row shows 500 gems and 10,000 coins.
      */
     public static void drawRewardTable() {
-        int n = 180 / Battle.speedMultiplier;
-        int n2 = 78 / Battle.speedMultiplier;
-        int n3 = 270 / Battle.speedMultiplier;
-        int n4 = 940 / Battle.speedMultiplier;
-        int n5 = 480 / Battle.speedMultiplier;
-        int n6 = 160 / Battle.speedMultiplier;
-        int n7 = 54 / Battle.speedMultiplier;
+        int n = 180 / Battle.textureDivisor;
+        int n2 = 78 / Battle.textureDivisor;
+        int n3 = 270 / Battle.textureDivisor;
+        int n4 = 940 / Battle.textureDivisor;
+        int n5 = 480 / Battle.textureDivisor;
+        int n6 = 160 / Battle.textureDivisor;
+        int n7 = 54 / Battle.textureDivisor;
         canvas.setColor(-16777216);
-        canvas.setTextStyle(78 / Battle.speedMultiplier, false, Paint.Align.RIGHT);
+        canvas.setTextStyle(78 / Battle.textureDivisor, false, Paint.Align.RIGHT);
         canvas.drawText(Engine.activity.getString(R.string.ranking), n4, n);
-        canvas.drawText(Engine.activity.getString(R.string.gem), 560 / Battle.speedMultiplier, n);
-        canvas.drawText(Engine.activity.getString(R.string.coin), 240 / Battle.speedMultiplier, n);
+        canvas.drawText(Engine.activity.getString(R.string.gem), 560 / Battle.textureDivisor, n);
+        canvas.drawText(Engine.activity.getString(R.string.coin), 240 / Battle.textureDivisor, n);
         // The first rank row is 90 units below the header. Later rows are 78 apart, so the eighth
         // lands at 270 + 7 * 78 = 816.
-        n += 90 / Battle.speedMultiplier;
-        canvas.setTextStyle(64 / Battle.speedMultiplier, false, Paint.Align.RIGHT);
+        n += 90 / Battle.textureDivisor;
+        canvas.setTextStyle(64 / Battle.textureDivisor, false, Paint.Align.RIGHT);
         canvas.drawText(Engine.activity.getString(R.string.champion), n4, n);
         canvas.drawText(Engine.activity.getString(R.string.ranking_2), n4, (float)(n += n2));
         canvas.drawText(Engine.activity.getString(R.string.ranking_3), n4, (float)(n += n2));
@@ -3731,61 +3731,61 @@ public static void buyItem(int itemId) {
         // Resetting to n3 (180 + 90 = 270) lines the value rows up with the rank labels drawn
         // above.
         n = n3;
-        canvas.setTextStyle(64 / Battle.speedMultiplier, true, Paint.Align.LEFT);
+        canvas.setTextStyle(64 / Battle.textureDivisor, true, Paint.Align.LEFT);
         canvas.setColorGreen();
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 100), n5, n);
         // Each icon is drawn n7 units to the left of its left-aligned value and 44 units above the
         // baseline.
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 75), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 50), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 30), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 20), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 10), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 6), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(ServerProtocol.sessionState * 3), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         // Coin amounts reuse the gem multipliers on a base 20 times larger.
         int n8 = ServerProtocol.sessionState * 20;
         n = n3;
-        canvas.setTextStyle(64 / Battle.speedMultiplier, true, Paint.Align.LEFT);
+        canvas.setTextStyle(64 / Battle.textureDivisor, true, Paint.Align.LEFT);
         canvas.setColorOrange();
         canvas.drawText(formatter.format(n8 * 100), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 75), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 50), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 30), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 20), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 10), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 6), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 3), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.speedMultiplier, n7, n7);
+        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
     }
 
 	public static void showStory() {
@@ -3868,11 +3868,11 @@ public static void buyItem(int itemId) {
 		default:
 			return;
 		}
-		// All sizes and positions are divided by Battle.speedMultiplier using integer division.
+		// All sizes and positions are divided by Battle.textureDivisor using integer division.
 		// For example, a multiplier of 2 gives text size 38 and centre x 256.
-		canvas.setTextStyle(76 / Battle.speedMultiplier, false, Paint.Align.CENTER);
-		ScreenDrawer.wrapTextLines(canvas, msg, 800 / Battle.speedMultiplier,
-				512 / Battle.speedMultiplier, 200 / Battle.speedMultiplier, 96 / Battle.speedMultiplier);
+		canvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.CENTER);
+		ScreenDrawer.wrapTextLines(canvas, msg, 800 / Battle.textureDivisor,
+				512 / Battle.textureDivisor, 200 / Battle.textureDivisor, 96 / Battle.textureDivisor);
 	}
 
 	// Loads (and caches) the icon of the given type; unit icons are reloaded when the level group changes.
@@ -4219,9 +4219,9 @@ public static void buyItem(int itemId) {
 			Motion effect = effectList.get(index);
 			// speed accumulates seconds alive. Once it passes angle, the effect's animation is set
 			// to close and the effect is dropped.
-			effect.speed += Engine.deltaTime;
-			if (effect.speed > effect.angle) {
-				effect.animation.dirty = false;
+			effect.age += Engine.deltaTime;
+			if (effect.age > effect.duration) {
+				effect.node.dirty = false;
 				effectList.remove(index);
 			}
 		}
@@ -4258,10 +4258,10 @@ public static void buyItem(int itemId) {
 								ServerProtocol.startRequest(2);
 							}
 
-							updateSlotNode(Unit.getSoundKey(slot.id), true);
-							clearItemIcon(Unit.getSoundKey(slot.id));
+							updateSlotNode(Unit.getKindForTroop(slot.id), true);
+							clearItemIcon(Unit.getKindForTroop(slot.id));
 						} else {
-							clearItemIcon(Unit.getSoundKey(slot.id));
+							clearItemIcon(Unit.getKindForTroop(slot.id));
 							Joint badge = findNodeById(slot.id + 240);
 							if (badge != null) {
 								buildCountBadge(badge.mesh, canvasPanel,
@@ -4297,7 +4297,7 @@ public static void buyItem(int itemId) {
 				}
 
 				if (!hasBlockingNode() && Engine.activity.surfaceActive
-						&& !ServerProtocol.requestPending && Battle.profile.autoPlay
+						&& !ServerProtocol.requestPending && Battle.profile.hasProfile
 						&& ServerProtocol.getAdjustedTime() - ServerProtocol.lastReceiveTime > 30000L) {
 					ServerProtocol.startRequest(2);
 				}
@@ -4311,7 +4311,7 @@ public static void buyItem(int itemId) {
 					showScreen(4);
 					if (currentMode == 64) {
 						float defaultX = (-GameRenderer.aspectRatio + 0.37F) * 0.5F + 0.02F;
-						Joint node = findNodeById(-Unit.getAnimKey(2));
+						Joint node = findNodeById(-Unit.getTroopId(2));
 						float nodeX = node != null ? node.pivot.x : defaultX;
 						removeNodesByFlag(4);
 						layoutSlotNodes(68, nodeX);
@@ -4372,7 +4372,7 @@ public static void buyItem(int itemId) {
 			// The confirm marker travels in proportion to difficulty out of 12. For example, with
 			// difficulty 6 and aspect 1.5, x = 0.68 and pivot.x = (0.68 - 1.5) * 0.5 + 0.07 =
 			// -0.34.
-			float ratio = Battle.difficulty / 12.0F;
+			float ratio = Battle.playerEnergy / 12.0F;
 			float aspect = GameRenderer.aspectRatio;
 			buttonConfirm.x = (aspect - 0.14F) * ratio;
 			Joint confirm = buttonConfirm;
@@ -4394,10 +4394,10 @@ public static void buyItem(int itemId) {
 	public static void showMessage(String message) {
 		// -16777216 is 0xFF000000, opaque black.
 		canvas.setColor(-16777216);
-		fitText(canvas, message, 70 / Battle.speedMultiplier, 6 / Battle.speedMultiplier,
+		fitText(canvas, message, 70 / Battle.textureDivisor, 6 / Battle.textureDivisor,
 				Paint.Align.CENTER,
-				740 / Battle.speedMultiplier);
-		canvas.drawText(message, 512 / Battle.speedMultiplier, 58 / Battle.speedMultiplier);
+				740 / Battle.textureDivisor);
+		canvas.drawText(message, 512 / Battle.textureDivisor, 58 / Battle.textureDivisor);
 	}
     /* ScreenDrawer.10.java */
     /**
@@ -4407,7 +4407,7 @@ public static void buyItem(int itemId) {
  */
 
     /**
-     * Builds a square stat card. Layout is in a 256-unit space divided by Battle.speedMultiplier
+     * Builds a square stat card. Layout is in a 256-unit space divided by Battle.textureDivisor
      * using integer division. For example, scale 2 gives a 128 px card and puts 194 at 97, while
      * scale 3 turns 194 into 64.
      */
@@ -4427,26 +4427,26 @@ public static void buyItem(int itemId) {
             enhanceStr = "+" + ((int)bonus[1]) + " " + Engine.activity.getString(R.string.armor);
         else
             enhanceStr = "+" + ((int)bonus[2]) + " " + Engine.activity.getString(R.string.agility);
-        card.create(256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
+        card.create(256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         card.clear();
-        card.drawBitmap(source.bitmap, 0, 0, 256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
+        card.drawBitmap(source.bitmap, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         // The source bitmap is freed as soon as it has been copied onto the card, so it must not
         // be drawn from after this point.
         source.recycle();
-        card.drawBitmap(canvasList.bitmap, 0, 194/ Battle.speedMultiplier, 256/ Battle.speedMultiplier, 50/ Battle.speedMultiplier);
-        card.setTextStyle(68/ Battle.speedMultiplier, true, Paint.Align.CENTER);
+        card.drawBitmap(canvasList.bitmap, 0, 194/ Battle.textureDivisor, 256/ Battle.textureDivisor, 50/ Battle.textureDivisor);
+        card.setTextStyle(68/ Battle.textureDivisor, true, Paint.Align.CENTER);
         if (isSelected) card.setColorOrange(); else card.setColorGreen();
-        card.drawText(levelStr, 140/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+        card.drawText(levelStr, 140/ Battle.textureDivisor, 240/ Battle.textureDivisor);
         // This is half the width of the level text in the current style. Because the text is
         // centred at 140, subtracting it keeps the 50-unit icon just left of the number: text 40
         // px wide moves the icon 20 px left.
         int xOff = (int)((float)card.measureText(levelStr) * 0.5F);
         Bitmap givenBmp2 = isSelected ? cameraView.getBitmap() : backgroundTexture.bitmap;
-        card.drawBitmap(givenBmp2, 80/ Battle.speedMultiplier - xOff, 195/ Battle.speedMultiplier, 50/ Battle.speedMultiplier, 50/ Battle.speedMultiplier);
-        card.drawBitmap(canvasList.bitmap, 0, 18/ Battle.speedMultiplier, 256/ Battle.speedMultiplier, 50/ Battle.speedMultiplier);
-        card.setTextStyle(60/ Battle.speedMultiplier, true, Paint.Align.CENTER);
+        card.drawBitmap(givenBmp2, 80/ Battle.textureDivisor - xOff, 195/ Battle.textureDivisor, 50/ Battle.textureDivisor, 50/ Battle.textureDivisor);
+        card.drawBitmap(canvasList.bitmap, 0, 18/ Battle.textureDivisor, 256/ Battle.textureDivisor, 50/ Battle.textureDivisor);
+        card.setTextStyle(60/ Battle.textureDivisor, true, Paint.Align.CENTER);
         card.setColor(-2302756);
-        card.drawText(enhanceStr, 128/ Battle.speedMultiplier, 52/ Battle.speedMultiplier);
+        card.drawText(enhanceStr, 128/ Battle.textureDivisor, 52/ Battle.textureDivisor);
         // Every call creates a new texture attached to rootBatch. Unlike the item and fill cards,
         // this one never reuses an existing batch.
         return Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(card.bitmap));
@@ -4502,8 +4502,8 @@ public static void buyItem(int itemId) {
      */
     public static void recordPlay(int resourceIndex, int unitCount, int upgradeLevel, int totalNonEmpty, int modifier) {
         int countResourceUnits;
-        float cost = Unit.getAnimSlot(resourceIndex);
-        Battle.difficulty -= cost;
+        float cost = Unit.getEnergyCost(resourceIndex);
+        Battle.playerEnergy -= cost;
         animationScale = -0.5F;
         // Buttons 101 to 108 pair with resource indexes 4, 5, 7, 6, 8, 13, 14, 15, which are the
         // same indexes counted in the switch at the end.
@@ -4529,7 +4529,7 @@ public static void buyItem(int itemId) {
         if (SoundManager.soundEnabled && !(vol < 0.1F))
             SoundManager.soundPool.play(SoundManager.soldierOutSound, vol * 0.6F, vol * 0.6F, 1, 0, 1.0F);
         LevelManager.stage = 1;
-        LevelManager.sceneScale = 0.0F;
+        LevelManager.stageTime = 0.0F;
         BillingHelper.unitsTrained++;
         if (resourceIndex == 0) {
             throw null;
@@ -4555,7 +4555,7 @@ public static void buyItem(int itemId) {
     public static RenderBatch makeItemCard(RenderBatch atlasRegionIndex, int itemCode, int unitCount, int stackCount, boolean showAmount) {
         BitmapCanvas card = new BitmapCanvas();
         if (atlasRegionIndex == null)
-            card.create(256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
+            card.create(256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         else
             card.setBitmap(atlasRegionIndex.getChannel(0).getBitmap());
         card.clear();
@@ -4563,11 +4563,11 @@ public static void buyItem(int itemId) {
         // With showAmount false, the background, the badge and, for most codes, the icon are drawn
         // in grayscale.
         if (showAmount) {
-            card.drawBitmap(bg, 0, 0, 256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
-            card.drawBitmap(badgeSheet.bitmap, 2/ Battle.speedMultiplier, 2/ Battle.speedMultiplier, 80/ Battle.speedMultiplier, 80/ Battle.speedMultiplier);
+            card.drawBitmap(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
+            card.drawBitmap(badgeSheet.bitmap, 2/ Battle.textureDivisor, 2/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
         } else {
-            card.drawBitmapGrayscale(bg, 0, 0, 256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
-            card.drawBitmapGrayscale(badgeSheet.bitmap, 2/ Battle.speedMultiplier, 2/ Battle.speedMultiplier, 80/ Battle.speedMultiplier, 80/ Battle.speedMultiplier);
+            card.drawBitmapGrayscale(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
+            card.drawBitmapGrayscale(badgeSheet.bitmap, 2/ Battle.textureDivisor, 2/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
         }
         BitmapCanvas icon = loadIcon(itemCode, unitCount);
         if (itemCode == 0) {
@@ -4579,58 +4579,58 @@ public static void buyItem(int itemId) {
             case 2: case 3:
                 // drawn in colour whatever showAmount says
                 Bitmap ib1 = icon.bitmap;
-                card.drawBitmapRegion(ib1, 30/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                card.drawBitmapRegion(ib1, 30/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 break;
             case 4: case 5:
                 Bitmap ib2 = icon.bitmap;
                 if (showAmount)
-                    card.drawBitmapRegion(ib2, 44/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegion(ib2, 44/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 else
-                    card.drawBitmapRegionGrayscale(ib2, 44/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegionGrayscale(ib2, 44/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 break;
             case 6:
                 Bitmap ib3 = icon.bitmap;
                 if (showAmount)
-                    card.drawBitmapRegion(ib3, 66/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegion(ib3, 66/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 else
-                    card.drawBitmapRegionGrayscale(ib3, 66/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegionGrayscale(ib3, 66/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 break;
             case 7:
                 Bitmap ib4 = icon.bitmap;
                 if (showAmount)
-                    card.drawBitmapRegion(ib4, 34/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegion(ib4, 34/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 else
-                    card.drawBitmapRegionGrayscale(ib4, 34/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegionGrayscale(ib4, 34/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 break;
             case 13: case 8:
                 Bitmap ib5 = icon.bitmap;
                 if (showAmount)
-                    card.drawBitmapRegion(ib5, 74/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegion(ib5, 74/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 else
-                    card.drawBitmapRegionGrayscale(ib5, 74/ Battle.speedMultiplier, 0/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 110/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegionGrayscale(ib5, 74/ Battle.textureDivisor, 0/ Battle.textureDivisor, 110/ Battle.textureDivisor, 110/ Battle.textureDivisor, 10/ Battle.textureDivisor, 10/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 break;
             case 14: case 15:
                 Bitmap ib6 = icon.bitmap;
                 if (showAmount)
-                    card.drawBitmapRegion(ib6, 40/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 180/ Battle.speedMultiplier, 180/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 20/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegion(ib6, 40/ Battle.textureDivisor, 10/ Battle.textureDivisor, 180/ Battle.textureDivisor, 180/ Battle.textureDivisor, 10/ Battle.textureDivisor, 20/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 else
-                    card.drawBitmapRegionGrayscale(ib6, 40/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 180/ Battle.speedMultiplier, 180/ Battle.speedMultiplier, 10/ Battle.speedMultiplier, 20/ Battle.speedMultiplier, 240/ Battle.speedMultiplier, 240/ Battle.speedMultiplier);
+                    card.drawBitmapRegionGrayscale(ib6, 40/ Battle.textureDivisor, 10/ Battle.textureDivisor, 180/ Battle.textureDivisor, 180/ Battle.textureDivisor, 10/ Battle.textureDivisor, 20/ Battle.textureDivisor, 240/ Battle.textureDivisor, 240/ Battle.textureDivisor);
                 break;
         }
-        card.setTextStyle(80/ Battle.speedMultiplier, false, Paint.Align.CENTER);
+        card.setTextStyle(80/ Battle.textureDivisor, false, Paint.Align.CENTER);
         card.setColor(-16777216);
         // The unit count uses the colour set on the line above. The stack badge below reuses that
         // colour for its first pass.
-        card.drawText(String.valueOf(unitCount), 40/ Battle.speedMultiplier, 62/ Battle.speedMultiplier);
+        card.drawText(String.valueOf(unitCount), 40/ Battle.textureDivisor, 62/ Battle.textureDivisor);
         if (stackCount > 0) {
-            card.drawBitmap(canvasCard.bitmap, 120/ Battle.speedMultiplier, 170/ Battle.speedMultiplier, 80/ Battle.speedMultiplier, 80/ Battle.speedMultiplier);
+            card.drawBitmap(canvasCard.bitmap, 120/ Battle.textureDivisor, 170/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
             // The stack count is drawn twice: first bold and larger, then regular in red, shifted
             // 2 units right and up. The order matters because the red pass must land on top.
-            card.setTextStyle(130/ Battle.speedMultiplier, true, Paint.Align.CENTER);
-            card.drawText(String.valueOf(stackCount), 210/ Battle.speedMultiplier, 246/ Battle.speedMultiplier);
-            card.setTextStyle(120/ Battle.speedMultiplier, false, Paint.Align.CENTER);
+            card.setTextStyle(130/ Battle.textureDivisor, true, Paint.Align.CENTER);
+            card.drawText(String.valueOf(stackCount), 210/ Battle.textureDivisor, 246/ Battle.textureDivisor);
+            card.setTextStyle(120/ Battle.textureDivisor, false, Paint.Align.CENTER);
             card.setColorRed();
-            card.drawText(String.valueOf(stackCount), 212/ Battle.speedMultiplier, 244/ Battle.speedMultiplier);
+            card.drawText(String.valueOf(stackCount), 212/ Battle.textureDivisor, 244/ Battle.textureDivisor);
         }
         if (atlasRegionIndex == null) {
             return Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(card.bitmap));
@@ -4647,31 +4647,31 @@ public static void buyItem(int itemId) {
     public static RenderBatch makeFillCard(RenderBatch existing, boolean active) {
         BitmapCanvas card = new BitmapCanvas();
         if (existing == null)
-            card.create(256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
+            card.create(256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         else
             card.setBitmap(existing.getChannel(0).getBitmap());
         card.clear();
         Bitmap bg = canvasRank.bitmap;
         if (active) {
-            card.drawBitmap(bg, 0, 0, 256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
+            card.drawBitmap(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         } else {
-            card.drawBitmapGrayscale(bg, 0, 0, 256/ Battle.speedMultiplier, 256/ Battle.speedMultiplier);
+            card.drawBitmapGrayscale(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         }
-        card.setTextStyle(70/ Battle.speedMultiplier, true, Paint.Align.CENTER);
+        card.setTextStyle(70/ Battle.textureDivisor, true, Paint.Align.CENTER);
         card.setColor(-16777216);
         String fillStr = Engine.activity.getString(R.string.fill);
-        card.drawText(fillStr, 128/ Battle.speedMultiplier, 70/ Battle.speedMultiplier);
+        card.drawText(fillStr, 128/ Battle.textureDivisor, 70/ Battle.textureDivisor);
         String energyStr = Engine.activity.getString(R.string.energy);
-        card.drawText(energyStr, 128/ Battle.speedMultiplier, 130/ Battle.speedMultiplier);
-        card.setTextStyle(160/ Battle.speedMultiplier, false, Paint.Align.LEFT);
+        card.drawText(energyStr, 128/ Battle.textureDivisor, 130/ Battle.textureDivisor);
+        card.setTextStyle(160/ Battle.textureDivisor, false, Paint.Align.LEFT);
         if (active) {
-            card.drawBitmap(backgroundTexture.bitmap, 30/ Battle.speedMultiplier, 162/ Battle.speedMultiplier, 80/ Battle.speedMultiplier, 80/ Battle.speedMultiplier);
+            card.drawBitmap(backgroundTexture.bitmap, 30/ Battle.textureDivisor, 162/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
             BitmapCanvas.paint.setColor(-16724992);
         } else {
-            card.drawBitmapGrayscale(backgroundTexture.bitmap, 30/ Battle.speedMultiplier, 162/ Battle.speedMultiplier, 80/ Battle.speedMultiplier, 80/ Battle.speedMultiplier);
+            card.drawBitmapGrayscale(backgroundTexture.bitmap, 30/ Battle.textureDivisor, 162/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
             card.setColor(-12303292);
         }
-        card.drawText(String.valueOf(50), 108/ Battle.speedMultiplier, 246/ Battle.speedMultiplier);
+        card.drawText(String.valueOf(50), 108/ Battle.textureDivisor, 246/ Battle.textureDivisor);
         if (existing == null) {
             return Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(card.bitmap));
         } else {
@@ -4740,7 +4740,7 @@ public static void buyItem(int itemId) {
                 if (touchInside) {
                     float dy = 0.0F;
                     if (Battle.dragHorizontal) {
-                        float moveDy = (Battle.lastTouchDelta[0] - Battle.touchPosB[0]) / Battle.dragStart;
+                        float moveDy = (Battle.touchY[0] - Battle.prevTouchY[0]) / Battle.screenHeight;
                         // Moves inside the dead zone are ignored. Larger moves are reversed and
                         // scaled by 1.7.
                         dy = moveDy < Battle.dragEpsilon && moveDy > -Battle.dragEpsilon ? 0.0F : moveDy * -1.7F;
@@ -4812,7 +4812,7 @@ public static void buyItem(int itemId) {
             boolean busy = ServerProtocol.requestPending;
             int i = -1;
             for (int size = labels.size(), j = 0; j < size; j++) {
-                if ((labels.get(j)).column == Battle.profile.profileId) {
+                if ((labels.get(j)).playerId == Battle.profile.profileId) {
                     i = j;
                     break;
                 }
@@ -5025,8 +5025,8 @@ public static void buyItem(int itemId) {
      * and findNodeById rely on these kinds.
      */
     public static Joint addSlotNode(final int n, final float n2, final int n3) {
-        int animKey = Unit.getAnimKey(n);
-        final Slot slot = Battle.profile.findSlot(Unit.getAnimKey(n));
+        int animKey = Unit.getTroopId(n);
+        final Slot slot = Battle.profile.findSlot(Unit.getTroopId(n));
         final Joint addSpriteNode = addSpriteNode(0.37f, 0.74f, n2, 0.015f, 4.5f, n3, -animKey, drawCard(null, ScreenDrawer.bulletCanvas, n), true);
         RenderBatch badge;
         boolean locked;
@@ -5034,7 +5034,7 @@ public static void buyItem(int itemId) {
             addSpriteNode(0.12f, 0.12f, n2 + 0.125f, 0.3275f, 4.0f, n3, animKey + 200, ScreenDrawer.backdrop, false);
             // A level 1 slot still below the unit's range gets the end-frame badge and a level 2
             // slot gets the countdown. Any other slot keeps only the backdrop.
-            if (slot.level == 1 && slot.count < Unit.getRange(n)) {
+            if (slot.level == 1 && slot.count < Unit.getMaxLevel(n)) {
                 animKey += 220;
                 badge = ScreenDrawer.endFrame;
                 locked = false;
@@ -5107,7 +5107,7 @@ public static void buyItem(int itemId) {
             addSpriteNode(0.09f, 0.09f, n2 + 0.125f, ScreenDrawer.buttonSelected.pivot.y + 0.21f, 4.0f, n, 200, ScreenDrawer.alertSprite, false);
         }
         n2 += 0.39000002f;
-        if (Battle.profile.findSlot(Unit.getAnimKey(3)) != null) {
+        if (Battle.profile.findSlot(Unit.getTroopId(3)) != null) {
             final Joint addSlotNode = addSlotNode(3, n2, n);
             final SaveProfile profile2 = Battle.profile;
             if (profile2.companionMain < 5 || profile2.companionAccessory < 5) {
@@ -5118,7 +5118,7 @@ public static void buyItem(int itemId) {
         }
         addSlotNode(16, n2, n);
         n2 += 0.39000002f;
-        if (Battle.profile.findSlot(Unit.getAnimKey(17)) != null) {
+        if (Battle.profile.findSlot(Unit.getTroopId(17)) != null) {
             addSlotNode(17, n2, n);
             n2 += 0.39000002f;
         }
@@ -5186,7 +5186,7 @@ public static void buyItem(int itemId) {
         canvasCard.drawBitmapTinted(loadScaledBitmap.bitmap, 6, 6, 240, 52, 1996488704);
         // The temporary bitmap is recycled at once and decoded anew on every redraw.
         loadScaledBitmap.recycle();
-        canvasCard.drawBitmap(Battle.pauseTexture.getBitmap(), 0, 4, 250, 56);
+        canvasCard.drawBitmap(Battle.healthBarTexture.getBitmap(), 0, 4, 250, 56);
         canvasCard.drawBitmap(ScreenDrawer.cameraView.getBitmap(), 190, 0, 64, 64);
         canvasCard.setTextStyle(54.0f, false, Paint.Align.RIGHT);
         canvasCard.setColorOrange();
@@ -5207,7 +5207,7 @@ public static void buyItem(int itemId) {
         for (int size = ScreenDrawer.effectList.size(), i = 0; i < size; ++i) {
             final Motion motion = ScreenDrawer.effectList.get(i);
             if (motion.type == 3) {
-                motion.animation.dirty = false;
+                motion.node.dirty = false;
                 ScreenDrawer.effectList.remove(i);
                 break;
             }
@@ -5226,7 +5226,7 @@ public static void buyItem(int itemId) {
         final BitmapCanvas loadScaledBitmap = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_bar_alpha);
         ScreenDrawer.barLayer.drawBitmapTinted(loadScaledBitmap.bitmap, 6, 6, 240, 52, 1996488704);
         loadScaledBitmap.recycle();
-        ScreenDrawer.barLayer.drawBitmap(Battle.pauseTexture.getBitmap(), 0, 4, 250, 56);
+        ScreenDrawer.barLayer.drawBitmap(Battle.healthBarTexture.getBitmap(), 0, 4, 250, 56);
         ScreenDrawer.barLayer.drawBitmap(ScreenDrawer.backgroundTexture.bitmap, 190, 0, 64, 64);
         ScreenDrawer.barLayer.setTextStyle(54.0f, false, Paint.Align.RIGHT);
         ScreenDrawer.barLayer.setColorGreen();
@@ -5251,7 +5251,7 @@ public static void buyItem(int itemId) {
         final BitmapCanvas loadScaledBitmap = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_bar_alpha);
         ScreenDrawer.canvasHint.drawBitmapTinted(loadScaledBitmap.bitmap, 20, 6, 230, 52, 1996488704);
         loadScaledBitmap.recycle();
-        ScreenDrawer.canvasHint.drawBitmap(Battle.pauseTexture.getBitmap(), 20, 4, 236, 56);
+        ScreenDrawer.canvasHint.drawBitmap(Battle.healthBarTexture.getBitmap(), 20, 4, 236, 56);
         ScreenDrawer.canvasHint.drawBitmap(ScreenDrawer.attackIcon.getBitmap(), 0, 0, 64, 64);
         ScreenDrawer.canvasHint.setTextStyle(54.0f, false, Paint.Align.LEFT);
         ScreenDrawer.canvasHint.setColorGray();
@@ -5323,9 +5323,9 @@ public static void buyItem(int itemId) {
      * clear and sets it, so repeating the same call does nothing.
      */
     public static void toggleNodeFlag(final int n, final int n2, final boolean b) {
-        final int slotValue = Battle.profile.getCount(Unit.getAnimKey(n2));
+        final int slotValue = Battle.profile.getCount(Unit.getTroopId(n2));
         if (slotValue > 0) {
-            final int animSlot = Unit.getAnimSlot(n2);
+            final int animSlot = Unit.getEnergyCost(n2);
             final Joint nodeById = findNodeById(n);
             if (nodeById != null && ((!b || (nodeById.state & 0x10) != 0x0) && (b || (nodeById.state & 0x10) <= 0))) {
                 makeItemCard(nodeById.mesh, n2, slotValue, animSlot, b);
@@ -5362,46 +5362,46 @@ public static void buyItem(int itemId) {
         // The first level counts only from 2 up and the other two from 1 up. An n5 outside 1 to 3
         // excludes nothing.
         if (n2 > 1 && n5 != 1) {
-            g = 0 + EquipmentRenderer.getPrice(EquipmentRenderer.getBaseKey(n), n2);
+            g = 0 + EquipmentRenderer.getPrice(EquipmentRenderer.getMainItem(n), n2);
         }
         int n6 = g;
         if (n3 > 0) {
             n6 = g;
             if (n5 != 2) {
-                n6 = g + EquipmentRenderer.getPrice(EquipmentRenderer.getSlotKind(n), n3);
+                n6 = g + EquipmentRenderer.getPrice(EquipmentRenderer.getOffhandItem(n), n3);
             }
         }
         int n7 = n6;
         if (n4 > 0) {
             if (n5 != 3) {
-                n7 = n6 + EquipmentRenderer.getPrice(EquipmentRenderer.getAnimIndex(n), n4);
+                n7 = n6 + EquipmentRenderer.getPrice(EquipmentRenderer.getAccessoryItem(n), n4);
             }
         }
         return n7;
     }
 
     /**
-     * Maps the touch to a range centred on 0: x = lastTouch / dragRange - 0.5, so 300 / 600 gives
+     * Maps the touch to a range centred on 0: x = touchX / screenWidth - 0.5, so 300 / 600 gives
      * 0. y is flipped so larger deltas give smaller values.
      */
     public static void updateHudRatios() {
-        ScreenDrawer.touchX = Battle.lastTouch[0] / Battle.dragRange - 0.5f;
-        ScreenDrawer.touchY = 0.5f - Battle.lastTouchDelta[0] / Battle.dragStart;
+        ScreenDrawer.touchX = Battle.touchX[0] / Battle.screenWidth - 0.5f;
+        ScreenDrawer.touchY = 0.5f - Battle.touchY[0] / Battle.screenHeight;
     }
 
     /**
-     * Decodes a raw resource without density scaling, downsampled by Battle.speedMultiplier
+     * Decodes a raw resource without density scaling, downsampled by Battle.textureDivisor
      * through inSampleSize. The bitmap is null if decoding fails. The caller owns the result and
      * recycles it, as the bar drawers do.
      */
     public static BitmapCanvas loadScaledBitmap(final int n) {
         final BitmapCanvas bitmapCanvas = new BitmapCanvas();
         final Context activity = Engine.activity;
-        final int speedMultiplier = Battle.speedMultiplier;
+        final int textureDivisor = Battle.textureDivisor;
         if (bitmapCanvas.bitmap == null) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
-            options.inSampleSize = speedMultiplier;
+            options.inSampleSize = textureDivisor;
             bitmapCanvas.bitmap = BitmapFactory.decodeResource(activity.getResources(), n, options);
         }
         return bitmapCanvas;
@@ -5409,7 +5409,7 @@ public static void buyItem(int itemId) {
 
     /**
      * Input is refused while a blocking node exists and always in menus 6 and 16. Menu 14 allows
-     * it only with autoPlay.
+     * it only with hasProfile.
      */
     public static boolean canAcceptInput() {
         if ((hasBlockingNode())) {
@@ -5423,7 +5423,7 @@ public static void buyItem(int itemId) {
             case 16:
                 return false;
             case 14:
-                return Battle.profile.autoPlay;
+                return Battle.profile.hasProfile;
         }
     }
 
@@ -5628,33 +5628,33 @@ public static void buyItem(int itemId) {
      */
     public static int countOwnedSlots() {
         int n = 0;
-        if (Battle.profile.getCount(Unit.getAnimKey(5)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(5)) > 0) {
             n = 2;
         }
         else {
             n = 1;
         }
         int n2 = n;
-        if (Battle.profile.getCount(Unit.getAnimKey(7)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(7)) > 0) {
             n2 = n + 1;
         }
         n = n2;
-        if (Battle.profile.getCount(Unit.getAnimKey(6)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(6)) > 0) {
             n = n2 + 1;
         }
         n2 = n;
-        if (Battle.profile.getCount(Unit.getAnimKey(8)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(8)) > 0) {
             n2 = n + 1;
         }
         n = n2;
-        if (Battle.profile.getCount(Unit.getAnimKey(13)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(13)) > 0) {
             n = n2 + 1;
         }
         n2 = n;
-        if (Battle.profile.getCount(Unit.getAnimKey(14)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(14)) > 0) {
             n2 = n + 1;
         }
-        if (Battle.profile.getCount(Unit.getAnimKey(15)) > 0) {
+        if (Battle.profile.getCount(Unit.getTroopId(15)) > 0) {
             ++n2;
         }
         return n2;
@@ -5692,7 +5692,7 @@ public static void buyItem(int itemId) {
     }
 
     public static void updateSlotNode(final int n, final boolean b) {
-        final int animKey = Unit.getAnimKey(n);
+        final int animKey = Unit.getTroopId(n);
         final Slot slot = Battle.profile.findSlot(animKey);
         final Joint nodeById = findNodeById(-animKey);
         if (nodeById != null && slot != null) {
@@ -5711,7 +5711,7 @@ public static void buyItem(int itemId) {
                 removeEffectsByGroup(animKey + 260);
                 // 0.015 + 0.3125 = 0.3275, the same backdrop height addSlotNode uses.
                 addSpriteNode(0.12f, 0.12f, nodeById.pivot.x + 0.125f, nodeById.pivot.y + 0.3125f, 4.0f, nodeById.state, n5, ScreenDrawer.backdrop, false);
-                if (slot.count >= Unit.getRange(n)) {
+                if (slot.count >= Unit.getMaxLevel(n)) {
                     return;
                 }
                 n2 = nodeById.pivot.x;
@@ -5719,7 +5719,7 @@ public static void buyItem(int itemId) {
                 // 0.015: 0.015 - 0.37 + 0.06 = -0.295.
                 y = nodeById.pivot.y - 0.37f + 0.06f;
                 n3 = nodeById.state;
-                n4 = Unit.getAnimKey(n) + 220;
+                n4 = Unit.getTroopId(n) + 220;
                 renderBatch = ScreenDrawer.endFrame;
                 b2 = false;
             }
@@ -5886,7 +5886,7 @@ public static void buyItem(int itemId) {
             case 3:
                 // Unit classes read the tier once and use fixed row heights, so every row is
                 // always drawn, even when it would be empty.
-                int level = Battle.profile.getCount(Unit.getAnimKey(4));
+                int level = Battle.profile.getCount(Unit.getTroopId(4));
 
                 {
                     float x = -0.05F;
@@ -5935,7 +5935,7 @@ public static void buyItem(int itemId) {
                 }
                 break;
             case 4:
-                int archerLevel = Battle.profile.getCount(Unit.getAnimKey(5));
+                int archerLevel = Battle.profile.getCount(Unit.getTroopId(5));
 
                 {
                     float x = -0.05F;
@@ -5977,7 +5977,7 @@ public static void buyItem(int itemId) {
                 }
                 break;
             case 5:
-                int axemanLevel = Battle.profile.getCount(Unit.getAnimKey(6));
+                int axemanLevel = Battle.profile.getCount(Unit.getTroopId(6));
 
                 {
                     float x = -0.05F;
@@ -6034,7 +6034,7 @@ public static void buyItem(int itemId) {
                 }
                 break;
             case 6:
-                int wizardLevel = Battle.profile.getCount(Unit.getAnimKey(7));
+                int wizardLevel = Battle.profile.getCount(Unit.getTroopId(7));
 
                 {
                     float x = -0.05F;
@@ -6064,7 +6064,7 @@ public static void buyItem(int itemId) {
                 }
                 break;
             case 7:
-                int wizObjLevel = Battle.profile.getCount(Unit.getAnimKey(8));
+                int wizObjLevel = Battle.profile.getCount(Unit.getTroopId(8));
 
                 {
                     float x = -0.05F;
@@ -6117,7 +6117,7 @@ public static void buyItem(int itemId) {
 
         // The menu redraw runs only in mode 1024 once points reach 1.0. The reward slots and
         // hero info above are redrawn on every tick.
-        if (currentMode == 1024 && Battle.profile.points >= 1.0F) {
+        if (currentMode == 1024 && Battle.profile.energy >= 1.0F) {
             Joint button = ScreenDrawer.findNodeById(-4);
 
             // Either node can be absent, hence the null checks. Clearing the flag before redrawing
@@ -6192,14 +6192,14 @@ public static void buyItem(int itemId) {
         buildCountBadge(buttonPrimary.mesh, badgeLayer, Battle.profile.coins, 1);
         buildCountBadge(buttonSecondary.mesh, badgeLayer, Battle.profile.gems, 2);
         // The cast drops any fraction of points.
-        buildCountBadge(buttonDisabled.mesh, badgeLayer, (int) Battle.profile.points, 3);
+        buildCountBadge(buttonDisabled.mesh, badgeLayer, (int) Battle.profile.energy, 3);
     }
 
     public static float drawStatLine(int itemId, int nodeId, float size, float x, float y, float gap) {
-        int slotLevel = Battle.profile.getCount(Unit.getAnimKey(itemId));
+        int slotLevel = Battle.profile.getCount(Unit.getTroopId(itemId));
         if (slotLevel > 0) {
-            boolean available = Battle.difficulty >= Unit.getAnimSlot(itemId);
-            RenderBatch icon = makeItemCard(null, itemId, slotLevel, Unit.getAnimSlot(itemId), available);
+            boolean available = Battle.playerEnergy >= Unit.getEnergyCost(itemId);
+            RenderBatch icon = makeItemCard(null, itemId, slotLevel, Unit.getEnergyCost(itemId), available);
 
             // Flag 0x20 is always set, and 16 is added when the item is unavailable. x advances
             // only when an icon is drawn, so an empty slot takes no room. For example, with size
@@ -6211,17 +6211,17 @@ public static void buyItem(int itemId) {
     }
 
     public static void clearItemIcon(int itemId) {
-        int key = Unit.getAnimKey(itemId);
+        int key = Unit.getTroopId(itemId);
         // Item icon nodes are stored under the negated key.
         Joint node = findNodeById(-key);
         if (node != null) {
-            drawCard(node.mesh, bulletCanvas, Unit.getSoundKey(key));
+            drawCard(node.mesh, bulletCanvas, Unit.getKindForTroop(key));
         }
     }
 
     public static void selectItem(int selectedLevel, int itemId) {
         heroClass = itemId;
-        currentLevel = Battle.profile.getCount(Unit.getAnimKey(itemId));
+        currentLevel = Battle.profile.getCount(Unit.getTroopId(itemId));
         showScreen(selectedLevel);
     }
 
@@ -6318,15 +6318,15 @@ public static void buyItem(int itemId) {
             if (i >= size) break;
             motion = effectList.get(i);
             if (motion.type == noticeType) {
-                motion.speed = 0;
-                motion.angle = angle;
+                motion.age = 0;
+                motion.duration = angle;
 
                 // The refreshed notice keeps the old mesh, so the message and color of this call
                 // are not used.
-                motion.animation.dirty = false;
-                motion.animation.locked = false;
-                Joint source = motion.animation;
-                motion.animation = addButtonNode(0.8f, 0.1f, 0, source.pivot.y, 0, 32,
+                motion.node.dirty = false;
+                motion.node.locked = false;
+                Joint source = motion.node;
+                motion.node = addButtonNode(0.8f, 0.1f, 0, source.pivot.y, 0, 32,
                         0, source.mesh, true);
                 return;
             }
@@ -6339,24 +6339,24 @@ public static void buyItem(int itemId) {
             // Type 6 notices keep their place. The others drop by 0.1, the height of one notice,
             // so the new one at 0.35 does not overlap them.
             if (motion.type != 6) {
-                motion.animation.pivot.y -= 0.1f;
-                motion.animation.updateMatrix();
+                motion.node.pivot.y -= 0.1f;
+                motion.node.updateMatrix();
             }
         }
 
         motion = new Motion();
-        motion.speed = 0;
-        motion.angle = angle;
+        motion.age = 0;
+        motion.duration = angle;
         motion.type = noticeType;
-        motion.animation = addButtonNode(0.8f, 0.1f, 0, 0.35f, 0, 32,
+        motion.node = addButtonNode(0.8f, 0.1f, 0, 0.35f, 0, 32,
                 0, buildTextSprite(message, color, 44), true);
         effectList.add(motion);
     }
 
     public static int toGridUnits(int pixels) {
-        // Integer division truncates, so 250 / 4 gives 62. A speedMultiplier of 0 throws
+        // Integer division truncates, so 250 / 4 gives 62. A textureDivisor of 0 throws
         // ArithmeticException.
-        return pixels / Battle.speedMultiplier;
+        return pixels / Battle.textureDivisor;
     }
 
     public static void showHandHint(int flags, float spriteX, float spriteY, float depth) {
@@ -6397,10 +6397,10 @@ public static void buyItem(int itemId) {
                 touchY < sprite1.y * 0.5f + sprite1.pivot.y) {
 
             if (Battle.dragHorizontal) {
-                // The slide is scaled by dragRange. Anything inside ±dragEpsilon is ignored, so
+                // The slide is scaled by screenWidth. Anything inside ±dragEpsilon is ignored, so
                 // tiny jitters do not move the row; larger slides are tripled. For example, 0.05
                 // becomes 0.15.
-                float slide = (Battle.lastTouch[0] - Battle.touchPosA[0]) / Battle.dragRange;
+                float slide = (Battle.touchX[0] - Battle.prevTouchX[0]) / Battle.screenWidth;
                 boolean negligible = slide < Battle.dragEpsilon && slide > -Battle.dragEpsilon;
                 deltaX = negligible ? 0.0f : slide * 3.0f;
             } else {

@@ -67,7 +67,7 @@ public final class ServerProtocol {
 			if (type > 1 && type != 19 && type != 20)
 				args += "&id=" + Battle.profile.profileId + "&uid=" + URLEncoder.encode(Battle.profile.playerName, "UTF-8");
 			if (type == 3 || type == 4 || type == 5)
-				args += "&c_type=" + Unit.getAnimKey(consumableType);
+				args += "&c_type=" + Unit.getTroopId(consumableType);
 			else if (type == 6) args += "&a_types=" + attackTypes + "&a_levels=" + attackLevels;
 			else if (type == 7 || type == 11 || type == 14)
 				args += "&reports=" + pendingReports;
@@ -122,7 +122,7 @@ public final class ServerProtocol {
 				case 5:
 					response = parseTimestamp(response);
 					int sep = response.indexOf(35, 0);
-					consumableType = Unit.getSoundKey(Integer.parseInt(response.substring(0, sep)));
+					consumableType = Unit.getKindForTroop(Integer.parseInt(response.substring(0, sep)));
 					response = parseProfile(parseLevelInfo(response.substring(sep + 1, response.length()), Battle.profile), playerState);
 					parsePlayerState(response, playerState);
 					lastReceiveTime = getAdjustedTime();
@@ -244,8 +244,8 @@ public final class ServerProtocol {
 	}
 
 	public static void queueReportCommand(int value, int rank, int deaths, int time, int won, int baseHp, boolean cancelled) {
-		int extra = (int) (cancelled ? SpawnTable.spawnX : Battle.difficulty);
-		enqueueCommand("3#" + rank + "#" + Unit.getAnimKey(value) + "#" + deaths + "#" + time + "#" + won + "#" + baseHp + "#" + (cancelled ? 1 : 0) + "#" + extra);
+		int extra = (int) (cancelled ? SpawnTable.aiEnergy : Battle.playerEnergy);
+		enqueueCommand("3#" + rank + "#" + Unit.getTroopId(value) + "#" + deaths + "#" + time + "#" + won + "#" + baseHp + "#" + (cancelled ? 1 : 0) + "#" + extra);
 	}
 
 	public static long getAdjustedTime() {
@@ -288,19 +288,19 @@ public final class ServerProtocol {
 
 	public static int parseLeaderboardEntry(String data, int i, LabelInfo entry) {
 		int idx = data.indexOf(35, i);
-		entry.row = Integer.parseInt(data.substring(i, idx));
+		entry.rank = Integer.parseInt(data.substring(i, idx));
 		i = idx + 1;
 		idx = data.indexOf(35, i);
-		entry.column = Integer.parseInt(data.substring(i, idx));
+		entry.playerId = Integer.parseInt(data.substring(i, idx));
 		i = idx + 1;
 		idx = data.indexOf(35, i);
 		entry.text = data.substring(i, idx);
 		i = idx + 1;
 		idx = data.indexOf(35, i);
-		entry.width = Integer.parseInt(data.substring(i, idx));
+		entry.level = Integer.parseInt(data.substring(i, idx));
 		i = idx + 1;
 		idx = data.indexOf(35, i);
-		entry.height = Integer.parseInt(data.substring(i, idx));
+		entry.points = Integer.parseInt(data.substring(i, idx));
 		return idx + 1;
 	}
 
@@ -327,7 +327,7 @@ public final class ServerProtocol {
 
 	public static void parseTournamentInfo(String data, SaveProfile pl) {
 		int idx = data.indexOf(35, 0);
-		pl.points = Float.parseFloat(data.substring(0, idx));
+		pl.energy = Float.parseFloat(data.substring(0, idx));
 		int pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		leagueInfo.name = data.substring(pos, idx);
@@ -339,10 +339,10 @@ public final class ServerProtocol {
 		leagueInfo.rating = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.spawned = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.gearBudget = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		leagueInfo.killed = Integer.parseInt(data.substring(pos, idx));
+		leagueInfo.energyRefills = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		leagueInfo.heroMain = Integer.parseInt(data.substring(pos, idx));
@@ -392,7 +392,7 @@ public final class ServerProtocol {
 		result.difficulty = Integer.parseInt(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		result.points = Float.parseFloat(data.substring(pos, idx));
+		result.energy = Float.parseFloat(data.substring(pos, idx));
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		pos = idx + 1;

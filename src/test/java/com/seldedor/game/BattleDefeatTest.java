@@ -42,7 +42,7 @@ public class BattleDefeatTest {
 
         host.tap(332).tap(1009).settle();
         assertEquals(5, GameRenderer.gameState);
-        host.until(() -> Battle.difficulty >= 3, 20000);
+        host.until(() -> Battle.playerEnergy >= 3, 20000);
         int coins = profile.gems;
         host.tap(101).tap(1202).tap(1001);
         int spent = BillingHelper.coinsSpent;

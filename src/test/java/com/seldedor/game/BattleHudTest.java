@@ -57,11 +57,11 @@ public class BattleHudTest {
         host.tap(101);
         assertEquals(1, ScreenDrawer.activeMenu);
         host.tap(1202);
-        float energy = Battle.difficulty;
+        float energy = Battle.playerEnergy;
         host.tap(1001);
         assertEquals(0, ScreenDrawer.activeMenu);
         assertEquals(1, BillingHelper.spearmenTrained);
-        assertTrue(Battle.difficulty < energy - 1.5f);
+        assertTrue(Battle.playerEnergy < energy - 1.5f);
         assertTrue(BillingHelper.coinsSpent > 0);
         assertEquals(coins - BillingHelper.coinsSpent, profile.gems);
 
@@ -69,28 +69,28 @@ public class BattleHudTest {
         host.tap(100);
         assertFalse(Battle.useLeftPanel);
         energy(host, 3);
-        energy = Battle.difficulty;
+        energy = Battle.playerEnergy;
         host.tap(101);
         assertEquals(0, ScreenDrawer.activeMenu);
         assertEquals(2, BillingHelper.spearmenTrained);
-        assertTrue(Battle.difficulty < energy - 1.5f);
+        assertTrue(Battle.playerEnergy < energy - 1.5f);
         assertEquals(coins - BillingHelper.coinsSpent, profile.gems);
         assertEquals(2, Battle.units.stream().filter(u -> u.kind == 4 && !u.isEnemy).count());
 
         // Thunder: the button asks for a place, the ground tap casts it there.
-        energy(host, Unit.getAnimSlot(13));
+        energy(host, Unit.getEnergyCost(13));
         host.tap(106);
         assertEquals(1, ScreenDrawer.goldCount);
-        energy = Battle.difficulty;
+        energy = Battle.playerEnergy;
         host.touch(GameHost.WIDTH / 2f, GameHost.HEIGHT * 0.6f);
         assertEquals(0, ScreenDrawer.goldCount);
         assertTrue("thunder (troop 14) reported", ServerProtocol.queuedCommands.contains("#3#0#14#1#0#0#0#0#"));
-        assertTrue(Battle.difficulty < energy - 5f);
+        assertTrue(Battle.playerEnergy < energy - 5f);
 
         // A full bar for 50 gems.
         int gems = profile.coins;
         host.tap(110);
-        assertEquals(12f, Battle.difficulty, 0.5f);
+        assertEquals(12f, Battle.playerEnergy, 0.5f);
         assertEquals(gems - 50, profile.coins);
         assertTrue(ServerProtocol.queuedCommands.endsWith("#5") || ServerProtocol.queuedCommands.contains("#5#"));
 
@@ -98,11 +98,11 @@ public class BattleHudTest {
         host.tap(16);
         assertEquals(16, ScreenDrawer.activeMenu);
         assertEquals(7, GameRenderer.gameState);
-        energy = Battle.difficulty;
+        energy = Battle.playerEnergy;
         boolean sound = SoundManager.soundEnabled;
         host.tap(1015);
         assertEquals(!sound, SoundManager.soundEnabled);
-        assertEquals(energy, Battle.difficulty, 0.001f);
+        assertEquals(energy, Battle.playerEnergy, 0.001f);
         host.tap(1000);
         assertEquals(5, GameRenderer.gameState);
         host.back();
@@ -117,7 +117,7 @@ public class BattleHudTest {
 
     /** Runs frames until the battle's energy reaches the amount. */
     private static void energy(GameHost host, float amount) {
-        host.until(() -> Battle.difficulty >= amount, 20000);
+        host.until(() -> Battle.playerEnergy >= amount, 20000);
     }
 
     private static Object account(int id) throws Exception {

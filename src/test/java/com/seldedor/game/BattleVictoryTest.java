@@ -52,7 +52,7 @@ public class BattleVictoryTest {
                 continue;
             }
             host.tap(101);
-            assertTrue("the button waits for a spearman's energy (3)", Battle.difficulty >= 0);
+            assertTrue("the button waits for a spearman's energy (3)", Battle.playerEnergy >= 0);
         }
         host.settle();
 

@@ -54,7 +54,7 @@ public class ConnectionErrorTest {
         ServerProtocol.host = server;
         host.tap(503).settle();
         assertEquals(5, GameRenderer.gameState);
-        assertTrue(Battle.profile.autoPlay);
+        assertTrue(Battle.profile.hasProfile);
         assertTrue(Battle.profile.profileId > 0);
     }
 }

@@ -28,7 +28,7 @@ public class EnergyTest {
         assertEquals(15, ScreenDrawer.activeMenu);
         host.tap(1010).settle();
         assertEquals(17, ServerProtocol.lastRequestType);
-        assertEquals(10f, Battle.profile.points, 0.01f);
+        assertEquals(10f, Battle.profile.energy, 0.01f);
         assertEquals(200, Battle.profile.coins);
         assertEquals(0, ScreenDrawer.activeMenu);
         host.tap(301);

@@ -27,7 +27,7 @@ public class FirstStartTest {
         assertEquals(20, ServerProtocol.lastRequestType);
         assertEquals(6, GameRenderer.gameState);
         assertEquals(512, ScreenDrawer.currentMode);
-        assertFalse(Battle.profile.autoPlay);
+        assertFalse(Battle.profile.hasProfile);
         assertNotNull(host.node(301));
         assertNotNull("hand hint on level 1", ScreenDrawer.bobbingSprite);
         assertNotNull("already playing label", host.node(19));
@@ -42,7 +42,7 @@ public class FirstStartTest {
         assertEquals(1, ServerProtocol.lastRequestType);
         assertEquals(5, GameRenderer.gameState);
         assertNull(ScreenDrawer.bobbingSprite);
-        assertTrue(Battle.profile.autoPlay);
+        assertTrue(Battle.profile.hasProfile);
         assertTrue(Battle.profile.profileId > 0);
         assertTrue(Battle.profile.playerName.matches("s1[0-9]{12}[a-z]{2}"));
         assertEquals(300, Battle.profile.coins);

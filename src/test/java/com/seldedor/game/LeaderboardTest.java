@@ -44,8 +44,8 @@ public class LeaderboardTest {
         host.tap(3).tap(9).settle();
         assertEquals(12, ScreenDrawer.activeMenu);
         assertEquals(21, ServerProtocol.leagueOtherEntries.size());
-        assertEquals(id, ServerProtocol.leagueOtherEntries.get(10).column);
-        assertEquals(12, ServerProtocol.leagueOtherEntries.get(10).row);
+        assertEquals(id, ServerProtocol.leagueOtherEntries.get(10).playerId);
+        assertEquals(12, ServerProtocol.leagueOtherEntries.get(10).rank);
         assertEquals(0.87f, ScreenDrawer.rankLane.pivot.y, 0.001f);
         assertEquals(-0.08f, ScreenDrawer.buttonFocused.pivot.y, 0.001f);
         // The lanes follow the finger: down brings the page above into view.
@@ -55,7 +55,7 @@ public class LeaderboardTest {
         host.tap(1007).settle();
         assertEquals(13, ScreenDrawer.activeMenu);
         assertEquals(24, ServerProtocol.leagueTopEntries.size());
-        assertEquals(230, ServerProtocol.leagueTopEntries.get(0).height);
+        assertEquals(230, ServerProtocol.leagueTopEntries.get(0).points);
         assertEquals(0, ScreenDrawer.pendingItemCode);
         drag(host, 650, 150);
         assertEquals(10, ScreenDrawer.pendingItemCode);

@@ -48,11 +48,11 @@ public class LeagueTest {
         assertEquals("Player" + other, ServerProtocol.leagueInfo.name);
         assertEquals(100, ServerProtocol.leagueInfo.rating);
         assertEquals(5, ServerProtocol.leagueInfo.heroes.size());
-        assertEquals(2.5f, profile.points, 0.01f);
+        assertEquals(2.5f, profile.energy, 0.01f);
         assertEquals(11, Battle.ratingChange(true));
         assertEquals(0, Battle.ratingChange(false));
         host.tap(6).settle();
-        assertEquals(1.5f, profile.points, 0.01f);
+        assertEquals(1.5f, profile.energy, 0.01f);
         host.tap(8);
         assertNotNull(host.node(9));
         host.tap(6).settle();
@@ -67,7 +67,7 @@ public class LeagueTest {
         host.tap(1004).settle();
         assertEquals(1024, ScreenDrawer.currentMode);
         assertEquals(won ? 11 : 0, profile.wins);
-        assertTrue(profile.points < 1);
+        assertTrue(profile.energy < 1);
         host.tap(15);
         assertEquals(15, ScreenDrawer.activeMenu);
     }

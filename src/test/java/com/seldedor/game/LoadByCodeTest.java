@@ -40,7 +40,7 @@ public class LoadByCodeTest {
         assertEquals(id, Battle.profile.profileId);
         assertEquals(uid, Battle.profile.playerName);
         assertEquals("Player" + id, Battle.profile.nickname);
-        assertTrue(Battle.profile.autoPlay);
+        assertTrue(Battle.profile.hasProfile);
         SaveProfile saved = new SaveProfile();
         saved.load(Files.readAllBytes(new File(host.activity.getFilesDir(), "s2_profile.pro").toPath()));
         assertEquals(id, saved.profileId);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J2: the file the first start saves is what the next start reads: its onCreate loads it and
  * request 2 answers the same account. The next process is simulated in this JVM by a new activity
- * created while Battle.touchActive is false, as in a new process.
+ * created while Battle.initialized is false, as in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningStartTest {
@@ -31,9 +31,9 @@ public class ReturningStartTest {
         // The old process ends; the new one's onCreate reads the file and sends request 2. Its
         // answer is checked once queued, as the battle left in this JVM is no new process's state.
         host.controller.pause().stop().destroy();
-        Battle.touchActive = false;
+        Battle.initialized = false;
         Robolectric.buildActivity(MainActivity.class).create();
-        Battle.touchActive = true;
+        Battle.initialized = true;
         long end = System.currentTimeMillis() + 20000;
         while (!GameRenderer.pendingEvents.contains(GameRenderer.GameEvent.EVENT_DATA_RECEIVED)) {
             assertTrue("no answer to request 2", System.currentTimeMillis() < end);
@@ -44,7 +44,7 @@ public class ReturningStartTest {
         assertNotSame(first, next);
         assertEquals(2, ServerProtocol.lastRequestType);
         assertEquals(1, ServerProtocol.statusCode);
-        assertTrue(next.autoPlay);
+        assertTrue(next.hasProfile);
         assertEquals(first.profileId, next.profileId);
         assertEquals(first.playerName, next.playerName);
         assertEquals("Player" + first.profileId, next.nickname);

@@ -152,7 +152,7 @@ public class StatusAnswersTest {
         sync(host, "%not_found");
         assertNotNull(host.node(523));
         assertTrue(dialog().contains(text(R.string.not_found)));
-        assertFalse("the account is forgotten", Battle.profile.autoPlay);
+        assertFalse("the account is forgotten", Battle.profile.hasProfile);
         assertFalse(file.exists());
     }
 }

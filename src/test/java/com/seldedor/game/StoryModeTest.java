@@ -68,7 +68,7 @@ public class StoryModeTest {
         assertEquals(5, GameRenderer.gameState);
         assertEquals(1, Battle.mode);
         assertEquals(2, ScreenDrawer.baseExperience);
-        assertEquals(0.5f, profile.points, 0.05f);
+        assertEquals(0.5f, profile.energy, 0.05f);
         assertEquals(0.5f, (Float) get(id, "energy"), 0.05f);
         assertEquals(2, get(id, "storyLevel"));
         assertNotNull("pause button", host.node(16));

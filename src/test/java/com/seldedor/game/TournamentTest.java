@@ -79,11 +79,11 @@ public class TournamentTest {
 
         host.tap(12).settle();
         assertEquals(8, ScreenDrawer.activeMenu);
-        assertEquals(points, ServerProtocol.trnOtherEntries.get(0).height);
+        assertEquals(points, ServerProtocol.trnOtherEntries.get(0).points);
         assertNotNull(ScreenDrawer.rankLane);
         host.tap(1005).settle();
         assertEquals(9, ScreenDrawer.activeMenu);
-        assertEquals(id, ServerProtocol.trnTopEntries.get(0).column);
+        assertEquals(id, ServerProtocol.trnTopEntries.get(0).playerId);
         assertNotNull(host.node(1006));
     }
 
