@@ -42,7 +42,7 @@ public class GameServer {
 	// accessory, queen main, accessory.
 	static final List<Integer> ACCESSORIES = List.of(2, 1, 3, 17, 18);
 	// Gem price of accessory levels 1 to 5 (EquipmentRenderer.getPrice, shown on the cards and checked by
-	// ScreenDrawer.countStatUnits): hero weapon, armor and queen weapon, then the two belts.
+	// ScreenDrawer.equipmentCost): hero weapon, armor and queen weapon, then the two belts.
 	static final int[] ACCESSORY_PRICE = {400, 1000, 2000, 4000, 8000}, BELT_PRICE = {600, 1500, 3000, 6000, 12000};
 	// Troop ids (Unit.getTroopId): a new account has the first five, request 5 unlocks the others.
 	static final List<Integer> TROOPS = List.of(1, 9, 2, 18, 19, 3, 4, 5, 6, 7, 8, 10, 11, 14, 15, 16);
@@ -61,7 +61,7 @@ public class GameServer {
 	// kill gives for each of its levels (Unit.die).
 	static final int[] HEALTH = {0, 7000, 700, 400, 1000, 800, 300, 2500, 600, 3000, 3200, 9000};
 	static final int[] KILL_COINS = {0, 5, 2, 2, 4, 3, 1, 4, 4, 5, 4, 5};
-	// Coins for the gear a troop is trained with in battle (ScreenDrawer.countStatUnits, EquipmentRenderer.getPrice):
+	// Coins for the gear a troop is trained with in battle (ScreenDrawer.equipmentCost, EquipmentRenderer.getPrice):
 	// by troop id, the prices of levels 1 to 5 of its weapon (paid from level 2), armor and belt.
 	static final int[] GEAR_A = {30, 100, 300, 800, 2000}, GEAR_B = {60, 200, 600, 1500, 4000}, GEAR_C = {50, 150, 500, 1200, 3000},
 			GEAR_D = {100, 300, 1000, 2500, 6000}, GEAR_E = {100, 300, 1000, 2500, 5000}, GEAR_F = {150, 400, 1200, 3000, 6000};

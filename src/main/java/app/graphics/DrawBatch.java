@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 /**
- * Vertices drawn with glDrawArrays in one material: the shared UI quad (ScreenDrawer.animator),
+ * Vertices drawn with glDrawArrays in one material: the shared UI quad (ScreenDrawer.uiQuadBatch),
  * the particle quad (BillboardBatch.drawBatch) and the dust points (app.texture.ParticleSystem).
  * stride counts floats per vertex; the material's shader binds the attributes.
  */

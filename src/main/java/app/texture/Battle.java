@@ -124,7 +124,7 @@ public final class Battle {
      */
     public static void clearBattle() {
         ScreenDrawer.removeHandHint();
-        ScreenDrawer.buttonConfirm = null;
+        ScreenDrawer.energyBar = null;
         ScreenDrawer.removeNodesByFlag(0x29);
         ScreenDrawer.activeMenu = 0;
         for (int index = 0, size = LevelManager.textureCache.size(); index < size; ++index) {
@@ -414,7 +414,7 @@ public final class Battle {
         units.add(unit);
         // The report is skipped only for kind 3 with main level 0.
         if (kind != 3 || mainLevel != 0) {
-            ServerProtocol.queueReportCommand(kind, unit.id, level, mainLevel, offhandLevel, accessoryLevel, isEnemy);
+            ServerProtocol.queueSpawnCommand(kind, unit.id, level, mainLevel, offhandLevel, accessoryLevel, isEnemy);
         }
         return unit;
     }
@@ -476,7 +476,7 @@ public final class Battle {
                 // applied.
                 if (newUnit.kind == 13 && other.isEnemy != newUnit.isEnemy) {
                     int side = newUnit.isEnemy ? 4 : 0;
-                    ServerProtocol.queueScoreCommand(-1, other.id,
+                    ServerProtocol.queueHitCommand(-1, other.id,
                             (int) other.stats.effectiveValue(newUnit.stats.score), 0, side);
                     if (other.stats.takeDamage(newUnit.stats.score)) {
                         other.die();
@@ -516,7 +516,7 @@ public final class Battle {
         }
 
         units.add(newUnit);
-        ServerProtocol.queueReportCommand(kind, 0, level, 0, 0, 0, isEnemy);
+        ServerProtocol.queueSpawnCommand(kind, 0, level, 0, 0, 0, isEnemy);
     }
 
     /**
@@ -543,13 +543,13 @@ public final class Battle {
         ServerProtocol.pendingReports = "";
         if (newMode == 1) {
             int category = Lookup.ordinal(mode);
-            // Maps the category to a login code: 0 gives 2, 1 gives 1, 2 gives 3, and anything
-            // else gives 0. Only mode 1 sends baseExperience.
-            ServerProtocol.queueLoginCommand(category != 0 ? category != 1 ? category != 2 ? 0 : 3 : 1 : 2,
-                    ScreenDrawer.baseExperience);
+            // Maps the category to a battle start code: 0 gives 2, 1 gives 1, 2 gives 3, and anything
+            // else gives 0. Only mode 1 sends storyLevel.
+            ServerProtocol.queueBattleStartCommand(category != 0 ? category != 1 ? category != 2 ? 0 : 3 : 1 : 2,
+                    ScreenDrawer.storyLevel);
         } else {
             int category = Lookup.ordinal(mode);
-            ServerProtocol.queueLoginCommand(category != 0 ? category != 1 ? category != 2 ? 0 : 3 : 1 : 2, 0);
+            ServerProtocol.queueBattleStartCommand(category != 0 ? category != 1 ? category != 2 ? 0 : 3 : 1 : 2, 0);
         }
         BillingHelper.battleResultSent = false;
         BillingHelper.battleResult = 0;
@@ -591,9 +591,9 @@ public final class Battle {
             }
             // Groups of 8 levels: 1-8 load group 1, 9-16 group 2, 17-24 group 3, and 25 and above
             // group 4.
-            int levelGroup = (ScreenDrawer.baseExperience - 1) / 8 + 1;
+            int levelGroup = (ScreenDrawer.storyLevel - 1) / 8 + 1;
             LevelManager.loadLevel(levelGroup > 4 ? 4 : levelGroup);
-            int level = ScreenDrawer.baseExperience;
+            int level = ScreenDrawer.storyLevel;
             SpawnTable.decisionTimer = 0.0F;
             SpawnTable.statusTimer = 10.0F;
             SpawnTable.spawnDelay = 0.0F;
@@ -807,7 +807,7 @@ public final class Battle {
                     break;
             }
             SpawnTable.pickEntry();
-            int currentLevel = ScreenDrawer.baseExperience;
+            int currentLevel = ScreenDrawer.storyLevel;
             // The intro sweep runs only on the level equal to profile.difficulty with sound on.
             // Otherwise play starts in phase 0.
             if (profile.difficulty == currentLevel && SoundManager.soundEnabled) {
@@ -987,7 +987,7 @@ public final class Battle {
         barColor[1] = 1.0F;
         barColor[2] = 0.55F;
         barColor[3] = 0.0F;
-        ScreenDrawer.buttonConfirm = ScreenDrawer.addSpriteNode(0.0F, 0.03F, 0.0F, -0.47F, 4.5F, 32, 0, barMaterial, false);
+        ScreenDrawer.energyBar = ScreenDrawer.addSpriteNode(0.0F, 0.03F, 0.0F, -0.47F, 4.5F, 32, 0, barMaterial, false);
         // 13 cells run from -aspect/2 + 0.07 to aspect/2 - 0.07. At aspect 1.5 that is -0.68 in
         // steps of about 0.113. Flags 48 is 32 | 0x10, the bit update() toggles for unlit cells.
         float cellX = -GameRenderer.aspectRatio * 0.5F + 0.07F;
@@ -997,7 +997,7 @@ public final class Battle {
             float threshold = i;
             int flags = energy >= threshold ? 32 : 48;
             ScreenDrawer.energyCells[i] = ScreenDrawer.addSpriteNode(0.1F, 0.1F, cellX, -0.47F, 4.0F, flags, 0,
-                    ScreenDrawer.buildBadge(null, i, energy >= threshold), true);
+                    ScreenDrawer.buildEnergyCell(null, i, energy >= threshold), true);
             cellX += (GameRenderer.aspectRatio - 0.14F) / 12.0F;
         }
         if (profile.difficulty > 1) {
@@ -1024,16 +1024,16 @@ public final class Battle {
         float halfSize = buttonSize * 0.5F;
         float buttonY = -0.45F + halfSize + buttonGap;
         float buttonX = -GameRenderer.aspectRatio * 0.5F + halfSize + buttonGap;
-        // drawStatLine returns the next x. Ids 101 to 108 are the ones update() refreshes against
+        // addItemButton returns the next x. Ids 101 to 108 are the ones update() refreshes against
         // energy.
-        buttonX = ScreenDrawer.drawStatLine(4, 101, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.drawStatLine(5, 102, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.drawStatLine(7, 103, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.drawStatLine(6, 104, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.drawStatLine(8, 105, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.drawStatLine(13, 106, buttonSize, buttonX, buttonY, buttonGap);
-        buttonX = ScreenDrawer.drawStatLine(15, 108, buttonSize, buttonX, buttonY, buttonGap);
-        ScreenDrawer.drawStatLine(14, 107, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.addItemButton(4, 101, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.addItemButton(5, 102, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.addItemButton(7, 103, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.addItemButton(6, 104, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.addItemButton(8, 105, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.addItemButton(13, 106, buttonSize, buttonX, buttonY, buttonGap);
+        buttonX = ScreenDrawer.addItemButton(15, 108, buttonSize, buttonX, buttonY, buttonGap);
+        ScreenDrawer.addItemButton(14, 107, buttonSize, buttonX, buttonY, buttonGap);
         if (profile.difficulty > 1) {
             float energyX = GameRenderer.aspectRatio * 0.5F - halfSize - buttonGap;
             boolean affordable;
@@ -1051,20 +1051,20 @@ public final class Battle {
         }
         ScreenDrawer.drawCoinBar();
         ScreenDrawer.addSpriteNode(0.34F, 0.085F, (GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.32F, 4.5F, 32, 0,
-                ScreenDrawer.coinBarSprite, false);
+                ScreenDrawer.coinBarMaterial, false);
         ScreenDrawer.drawGemBar();
         ScreenDrawer.addSpriteNode(0.34F, 0.085F, (GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.44F, 4.5F, 32, 0,
-                ScreenDrawer.borderPaint, false);
+                ScreenDrawer.gemBarMaterial, false);
         if (mode == 2) {
-            ScreenDrawer.drawRightHud();
+            ScreenDrawer.drawCupBar();
             ScreenDrawer.addSpriteNode(0.34F, 0.085F, -(GameRenderer.aspectRatio - 0.34F) * 0.5F, 0.32F, 4.5F, 32, 0,
-                    ScreenDrawer.cardTexture, false);
+                    ScreenDrawer.cupBarMaterial, false);
         }
         if (profile.difficulty > 1) {
             if (useLeftPanel) {
-                tempMaterials[0] = ScreenDrawer.alertSprite;
+                tempMaterials[0] = ScreenDrawer.accessoriesOnButton;
             } else {
-                tempMaterials[0] = ScreenDrawer.energyScene;
+                tempMaterials[0] = ScreenDrawer.accessoriesOffButton;
             }
             ScreenDrawer.addSpriteNode(0.14F, 0.14F, -(GameRenderer.aspectRatio - 0.14F) * 0.5F + 0.03F, -0.15F, 4.5F,
                     32, 100, tempMaterials[0], false);
@@ -1083,19 +1083,19 @@ public final class Battle {
     }
 
     public static void buildMenu(int selectedTab) {
-        ScreenDrawer.addSpriteNode(GameRenderer.aspectRatio, 0.14F, 0.0F, 0.46F, 5.0F, 128, 0, ScreenDrawer.battleResultScene,
+        ScreenDrawer.addSpriteNode(GameRenderer.aspectRatio, 0.14F, 0.0F, 0.46F, 5.0F, 128, 0, ScreenDrawer.pageHeader,
                 false);
-        ScreenDrawer.addSpriteNode(GameRenderer.aspectRatio, 0.15F, 0.0F, -0.45F, 5.0F, 128, 0, ScreenDrawer.battleResultScene,
+        ScreenDrawer.addSpriteNode(GameRenderer.aspectRatio, 0.15F, 0.0F, -0.45F, 5.0F, 128, 0, ScreenDrawer.pageHeader,
                 false);
-        ScreenDrawer.buttonPrimary = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.18F,
+        ScreenDrawer.gemCounter = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.18F,
                 0.45F, 4.5F, 128, 0,
-                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, profile.coins, 1), true);
-        ScreenDrawer.buttonSecondary = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.51F,
+                ScreenDrawer.buildCountBadge(null, ScreenDrawer.resourceBackground, profile.coins, 1), true);
+        ScreenDrawer.coinCounter = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.51F,
                 0.45F, 4.5F, 128, 0,
-                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, profile.gems, 2), true);
-        ScreenDrawer.buttonDisabled = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.84F,
+                ScreenDrawer.buildCountBadge(null, ScreenDrawer.resourceBackground, profile.gems, 2), true);
+        ScreenDrawer.energyCounter = ScreenDrawer.addSpriteNode(0.32F, 0.08F, GameRenderer.aspectRatio * 0.5F - 0.84F,
                 0.45F, 4.5F, 128, 0,
-                ScreenDrawer.buildCountBadge(null, ScreenDrawer.badgeLayer, (int) profile.energy, 3), true);
+                ScreenDrawer.buildCountBadge(null, ScreenDrawer.resourceBackground, (int) profile.energy, 3), true);
         float aspect = GameRenderer.aspectRatio;
         float gap;
         float width;
@@ -1109,7 +1109,7 @@ public final class Battle {
             width = (aspect - 0.24F) / 4.0F;
         }
         float firstX = gap - (aspect - width) * 0.5F;
-        BitmapCanvas font = selectedTab == 64 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel;
+        BitmapCanvas font = selectedTab == 64 ? ScreenDrawer.greenButtonImage : ScreenDrawer.normalButtonImage;
         float height = width * 0.25F;
         ScreenDrawer.addSpriteNode(width, height, firstX, -0.44F, 4.5F, 128, 4,
                 ScreenDrawer.makeLabelTexture(font,
@@ -1118,17 +1118,17 @@ public final class Battle {
         float tabX = firstX + step;
         // The tournament tab appears only with feature bit 4 set. It shifts the league and story
         // tabs one step right.
-        if ((ServerProtocol.sessionLevel & 4) > 0) {
+        if ((ServerProtocol.featureFlags & 4) > 0) {
             ScreenDrawer.addSpriteNode(width, height, tabX, -0.44F, 4.5F, 128, 2,
-                    ScreenDrawer.makeLabelTexture(selectedTab == 256 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel,
+                    ScreenDrawer.makeLabelTexture(selectedTab == 256 ? ScreenDrawer.greenButtonImage : ScreenDrawer.normalButtonImage,
                             Engine.activity.getString(com.seldedor.sheed2.R.string.tournament_mode), 50), true);
             tabX += step;
         }
         ScreenDrawer.addSpriteNode(width, height, tabX, -0.44F, 4.5F, 128, 3,
-                ScreenDrawer.makeLabelTexture(selectedTab == 1024 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel,
+                ScreenDrawer.makeLabelTexture(selectedTab == 1024 ? ScreenDrawer.greenButtonImage : ScreenDrawer.normalButtonImage,
                         Engine.activity.getString(com.seldedor.sheed2.R.string.league_mode), 50), true);
         ScreenDrawer.addSpriteNode(width, height, tabX + step, -0.44F, 4.5F, 128, 1,
-                ScreenDrawer.makeLabelTexture(selectedTab == 512 ? ScreenDrawer.alertStyle : ScreenDrawer.canvasPanel,
+                ScreenDrawer.makeLabelTexture(selectedTab == 512 ? ScreenDrawer.greenButtonImage : ScreenDrawer.normalButtonImage,
                         Engine.activity.getString(com.seldedor.sheed2.R.string.story_mode), 50), true);
         // The settings and store icons are laid out from the right edge.
         float iconX = (GameRenderer.aspectRatio - 0.12F) * 0.5F - gap;
@@ -1475,15 +1475,15 @@ public final class Battle {
             if ((playerEnergy = Engine.deltaTime * 0.9F + playerEnergy) > 12.0F) {
                 playerEnergy = 12.0F;
             }
-            if (!((ScreenDrawer.animationScale += Engine.deltaTime) < -0.01F)) {
-                ScreenDrawer.toggleNodeFlag(101, 4, playerEnergy >= Unit.getEnergyCost(4));
-                ScreenDrawer.toggleNodeFlag(102, 5, playerEnergy >= Unit.getEnergyCost(5));
-                ScreenDrawer.toggleNodeFlag(103, 7, playerEnergy >= Unit.getEnergyCost(7));
-                ScreenDrawer.toggleNodeFlag(104, 6, playerEnergy >= Unit.getEnergyCost(6));
-                ScreenDrawer.toggleNodeFlag(105, 8, playerEnergy >= Unit.getEnergyCost(8));
-                ScreenDrawer.toggleNodeFlag(106, 13, playerEnergy >= Unit.getEnergyCost(13));
-                ScreenDrawer.toggleNodeFlag(107, 14, playerEnergy >= Unit.getEnergyCost(14));
-                ScreenDrawer.toggleNodeFlag(108, 15, playerEnergy >= Unit.getEnergyCost(15));
+            if (!((ScreenDrawer.playCooldown += Engine.deltaTime) < -0.01F)) {
+                ScreenDrawer.setItemButtonEnabled(101, 4, playerEnergy >= Unit.getEnergyCost(4));
+                ScreenDrawer.setItemButtonEnabled(102, 5, playerEnergy >= Unit.getEnergyCost(5));
+                ScreenDrawer.setItemButtonEnabled(103, 7, playerEnergy >= Unit.getEnergyCost(7));
+                ScreenDrawer.setItemButtonEnabled(104, 6, playerEnergy >= Unit.getEnergyCost(6));
+                ScreenDrawer.setItemButtonEnabled(105, 8, playerEnergy >= Unit.getEnergyCost(8));
+                ScreenDrawer.setItemButtonEnabled(106, 13, playerEnergy >= Unit.getEnergyCost(13));
+                ScreenDrawer.setItemButtonEnabled(107, 14, playerEnergy >= Unit.getEnergyCost(14));
+                ScreenDrawer.setItemButtonEnabled(108, 15, playerEnergy >= Unit.getEnergyCost(15));
                 boolean canBuy = playerEnergy < 8.0F && profile.coins >= 50;
                 Joint buyButton = ScreenDrawer.findNodeById(110);
                 // Only refresh the button when its hidden flag disagrees with the state.
@@ -1500,7 +1500,7 @@ public final class Battle {
                 boolean lit = playerEnergy >= i;
                 if ((!lit || (ScreenDrawer.energyCells[i].state & 0x10) != 0)
                         && (lit || (ScreenDrawer.energyCells[i].state & 0x10) <= 0)) {
-                    ScreenDrawer.buildBadge(ScreenDrawer.energyCells[i].mesh, i, lit);
+                    ScreenDrawer.buildEnergyCell(ScreenDrawer.energyCells[i].mesh, i, lit);
                     Joint cell = ScreenDrawer.energyCells[i];
                     cell.state = lit ? cell.state & ~0x10 : cell.state | 0x10;
                 }
@@ -1890,7 +1890,7 @@ public final class Battle {
                             // patient is no longer damaged, releases every same-side unit
                             // targeting it.
                             if (sprite.kind == 3) {
-                                ServerProtocol.queueScoreCommand(sprite.ownerId, sprite.target.id, (int) sprite.amount,
+                                ServerProtocol.queueHitCommand(sprite.ownerId, sprite.target.id, (int) sprite.amount,
                                         (int) sprite.ownerRate, sprite.ownerFlags);
                                 Unit healed = sprite.target;
                                 healed.stats.hitpoints += sprite.amount;
@@ -1918,7 +1918,7 @@ public final class Battle {
                                 // Other modes damage. The reported amount comes from
                                 // effectiveValue, and advance returning true kills the target.
                                 Unit struck = sprite.target;
-                                ServerProtocol.queueScoreCommand(sprite.ownerId, struck.id,
+                                ServerProtocol.queueHitCommand(sprite.ownerId, struck.id,
                                         (int) struck.stats.effectiveValue(sprite.amount), (int) sprite.ownerRate, sprite.ownerFlags);
                                 if (sprite.target.stats.takeDamage(sprite.amount)) {
                                     sprite.target.die();
@@ -2298,7 +2298,7 @@ public final class Battle {
         }
         ParticleSystem.render();
         if (drawOverlay) {
-            ScreenDrawer.updateTrackItems();
+            ScreenDrawer.drawNodes();
         }
         GLES20.glDisable(GLES20.GL_BLEND);
     }

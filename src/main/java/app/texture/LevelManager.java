@@ -182,11 +182,11 @@ public final class LevelManager {
                 wallObject.load(Engine.openRaw(R.raw.rock02), Battle.loadOptions);
                 wallObject.assignMaterials(Battle.tempMaterials);
                 spawnEntity(wallObject, Engine.scratchVector3, Engine.scratchVector4);
-                // Spawned only in game mode 1, when baseExperience is 16 and the profile's
+                // Spawned only in game mode 1, when storyLevel is 16 and the profile's
                 // difficulty (story progress) equals it. After initScene this puts the unit at
                 // (-93, 0, 7), facing π/2 about Y.
-                if (Battle.mode == 1 && ScreenDrawer.baseExperience == 16) {
-                    if (Battle.profile.difficulty == ScreenDrawer.baseExperience) {
+                if (Battle.mode == 1 && ScreenDrawer.storyLevel == 16) {
+                    if (Battle.profile.difficulty == ScreenDrawer.storyLevel) {
                         intruder = Battle.spawnUnit(3, 1, 0, 0, 0, false);
                         intruder.aiState = 4;
                         Engine.scratchVector3.set(enemyBase.x - 3.0f, 0.0f, 7.0f);

@@ -727,7 +727,7 @@ public final class Unit {
 
                 Vector3 origin = this.position;
                 for (int i = 0; i < coinCount; i++) {
-                    Particle coin = Battle.renderer.spawnParticle(origin.x, origin.y, origin.z, 3f, 10, ScreenDrawer.cameraView);
+                    Particle coin = Battle.renderer.spawnParticle(origin.x, origin.y, origin.z, 3f, 10, ScreenDrawer.coinTexture);
                     // Each coin gets a random upward velocity of 16 to 25 and a sideways spread of
                     // -7 to 7 on x and z.
                     coin.velocity.y = Battle.randomInt(16, 25);
@@ -1364,7 +1364,7 @@ public final class Unit {
                 // The hit is queued to the server before it is applied locally, so it is reported
                 // even when it kills. advance returning true means the victim dies. Otherwise the
                 // victim's aura is shown or restarted.
-                ServerProtocol.queueScoreCommand(this.id, victim.id, (int) victim.stats.effectiveValue(this.stats.getTotalScore()), (int) this.stats.getTotalRate(), this.getFlags());
+                ServerProtocol.queueHitCommand(this.id, victim.id, (int) victim.stats.effectiveValue(this.stats.getTotalScore()), (int) this.stats.getTotalRate(), this.getFlags());
                 if (this.target.stats.takeDamage(this.stats.getTotalScore())) {
                     this.target.die();
                 } else {
@@ -1821,7 +1821,7 @@ public final class Unit {
         }
 
         // stage is post-incremented, so every spawn gets the next id. That id is what
-        // queueScoreCommand sends.
+        // queueHitCommand sends.
         this.id = Battle.nextUnitId++;
         this.stats.level = level;
         switch (index) {
@@ -1967,10 +1967,10 @@ public final class Unit {
                 }
 
                 skeleton = Unit.beastSet;
-                // Type 12 uses 0.063, or 0.068 in mode 1 when baseExperience is 32. Type 11 uses
+                // Type 12 uses 0.063, or 0.068 in mode 1 when storyLevel is 32. Type 11 uses
                 // 0.06.
                 if (type == 12) {
-                    if (Battle.mode == 1 && ScreenDrawer.baseExperience == 32) {
+                    if (Battle.mode == 1 && ScreenDrawer.storyLevel == 32) {
                         Engine.scratchMatrix3.scale(0.068f, 0.068f, 0.068f);
                     } else {
                         Engine.scratchMatrix3.scale(0.063f, 0.063f, 0.063f);
@@ -3039,7 +3039,7 @@ public final class Unit {
         }
 
         Particle burst = renderer.spawnParticle(x, y, z, 3f, 0, texture);
-        ScreenDrawer.drawRightHud();
+        ScreenDrawer.drawCupBar();
         burst.size.set(5f, 5f, 1f);
     }
 

@@ -1,6 +1,7 @@
 package com.seldedor.game;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
@@ -59,7 +60,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Lookup.ordinal(gameState), not the raw value.
      */
     public static int gameState = 1;
-    public static float offsetX, offsetY;
+    public static float pressX, pressY;
 
     /**
      * onDrawFrame dispatches on ordinal() with literal case numbers (EVENT_TOUCH_CLICK is 2,
@@ -98,19 +99,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Opaque black clear color and far-plane depth, used by the glClear calls in onDrawFrame.
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GLES20.glClearDepthf(1.0F);
-        boolean initialized = Battle.initialized;
-        int counter = Engine.frameCounter;
-        // initialized is false only before the first full setup, so the batch is inserted at index
-        // 0 just once.
-        if (!initialized) {
+        // Battle.initialized is false only before the first full setup, so the batch is inserted at
+        // index 0 just once.
+        if (!Battle.initialized) {
             TextureManager.materials.add(0, new RenderBatch());
         }
-        // GL_DEPTH_TEST with GL_LESS. Blending starts off and uses SRC_ALPHA /
-        // ONE_MINUS_SRC_ALPHA; onDrawFrame turns it on only around UI drawing.
-        GLES20.glEnable(2929);
-        GLES20.glDepthFunc(513);
-        GLES20.glDisable(3042);
-        GLES20.glBlendFunc(770, 771);
+        // Blending starts off; onDrawFrame turns it on only around UI drawing.
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LESS);
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // Resets the frame clock so the first delta after a surface (re)creation does not include
         // the time spent here.
         Engine.lastFrameTime = System.currentTimeMillis();
@@ -163,17 +161,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         String vsLand = Engine.readRawText(R.raw.vs_land);
         String psLand = Engine.readRawText(R.raw.ps_land);
 
-        Shader fShader1 = new Shader();
-        fShader1.compileVertex(vsLand);
+        Shader landVs = new Shader();
+        landVs.compileVertex(vsLand);
 
-        Shader shader1 = new Shader();
-        shader1.compileFragment(psLand);
+        Shader landFs = new Shader();
+        landFs.compileFragment(psLand);
 
         if (!Battle.initialized) {
             // Created only on the first pass; afterwards the existing object is relinked.
             Battle.terrainShader = new ShaderProgram();
         }
-        Battle.terrainShader.link(fShader1, shader1);
+        Battle.terrainShader.link(landVs, landFs);
         Battle.terrainShader.bindUniform("u_mTransformation", 4);
         Battle.terrainShader.bindUniform("u_vLightDir", 8);
         Battle.terrainShader.bindUniform("u_vDLDiffuseColor", 10); // Diffuse-color of directional light source
@@ -203,17 +201,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             psChar = Engine.readRawText(R.raw.ps_normal);
         }
 
-        Shader shader3;
-        shader3 = new Shader();
-        shader3.compileVertex(vsChar);
+        Shader charVs;
+        charVs = new Shader();
+        charVs.compileVertex(vsChar);
 
-        Shader s4 = new Shader();
-        s4.compileFragment(psChar);
+        Shader charFs = new Shader();
+        charFs.compileFragment(psChar);
 
         if (!Battle.initialized) {
             Battle.textureShader = new ShaderProgram();
         }
-        Battle.textureShader.link(shader3, s4);
+        Battle.textureShader.link(charVs, charFs);
         Battle.textureShader.enabled = false;
         Battle.textureShader.bindUniform("u_mVxP", 5);
         Battle.textureShader.bindUniform("u_mBlendMatrices", 6);
@@ -244,19 +242,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Battle.textureShader.bindAttribute("a_Normal", 9, 3, 80); // Mesh Normal
         }
 
-        String fsNormal = Engine.readRawText(R.raw.vs_normal);
-        String fsNormalPS = Engine.readRawText(R.raw.ps_normal);
+        String vsLine = Engine.readRawText(R.raw.vs_normal);
+        String psLine = Engine.readRawText(R.raw.ps_normal);
 
-        Shader shader5 = new Shader();
-        shader5.compileVertex(fsNormal);
+        Shader lineVs = new Shader();
+        lineVs.compileVertex(vsLine);
 
-        Shader s5 = new Shader();
-        s5.compileFragment(fsNormalPS);
+        Shader lineFs = new Shader();
+        lineFs.compileFragment(psLine);
 
         if (!Battle.initialized) {
             Battle.lineShader = new ShaderProgram();
         }
-        Battle.lineShader.link(shader5, s5);
+        Battle.lineShader.link(lineVs, lineFs);
         Battle.lineShader.bindUniform("u_mWorld", 1); // MODEL-WORLD Matrix
         Battle.lineShader.bindUniform("u_mVxP", 5); // VIEW-PROJECTION (VP) Matrix
         Battle.lineShader.bindUniform("u_vLightDir", 8);
@@ -272,27 +270,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.lineShader.bindSampler("u_TextureUnit", 0);
 
         // --- Flat Shader (Non-character Models) ---
-        String vfNormal;
-        String pfNormal;
+        String vsFlat;
+        String psFlat;
         if (Battle.highDetail) {
-            vfNormal = Engine.readRawText(R.raw.vs_normal_h);
-            pfNormal = Engine.readRawText(R.raw.ps_nm);
+            vsFlat = Engine.readRawText(R.raw.vs_normal_h);
+            psFlat = Engine.readRawText(R.raw.ps_nm);
         } else {
-            vfNormal = Engine.readRawText(R.raw.vs_normal);
-            pfNormal = Engine.readRawText(R.raw.ps_normal);
+            vsFlat = Engine.readRawText(R.raw.vs_normal);
+            psFlat = Engine.readRawText(R.raw.ps_normal);
         }
 
-        Shader s6 = new Shader();
-        s6.compileVertex(vfNormal);
+        Shader flatVs = new Shader();
+        flatVs.compileVertex(vsFlat);
 
-        Shader s7 = new Shader();
-        s7.compileFragment(pfNormal);
+        Shader flatFs = new Shader();
+        flatFs.compileFragment(psFlat);
 
         if (!Battle.initialized) {
             Battle.flatShader = new ShaderProgram();
         }
 
-        Battle.flatShader.link(s6, s7);
+        Battle.flatShader.link(flatVs, flatFs);
         Battle.flatShader.bindUniform("u_mWorld", 1); // MODEL-WORLD Matrix
         Battle.flatShader.bindUniform("u_mVxP", 5); // VIEW-PROJECTION (VP) Matrix
         Battle.flatShader.bindUniform("u_vLightDir", 8);
@@ -315,19 +313,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // --- Sprite Shader (2D UI Elements) ---
-        String vnlHandle = Engine.readRawText(R.raw.vs_nolight);
-        String pnlHandle = Engine.readRawText(R.raw.ps_nolight);
+        String vsSprite = Engine.readRawText(R.raw.vs_nolight);
+        String psSprite = Engine.readRawText(R.raw.ps_nolight);
 
-        Shader s8 = new Shader();
-        s8.compileVertex(vnlHandle);
+        Shader spriteVs = new Shader();
+        spriteVs.compileVertex(vsSprite);
 
-        Shader s9 = new Shader();
-        s9.compileFragment(pnlHandle);
+        Shader spriteFs = new Shader();
+        spriteFs.compileFragment(psSprite);
 
         if (!Battle.initialized) {
             Battle.spriteShader = new ShaderProgram();
         }
-        Battle.spriteShader.link(s8, s9);
+        Battle.spriteShader.link(spriteVs, spriteFs);
         Battle.spriteShader.bindUniform("u_mTransformation", 4);
         // 5 floats per vertex (20 bytes): position then UV, the same layout as
         // BillboardBatch.drawBatch.
@@ -337,16 +335,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.spriteShader.bindSampler("u_TextureUnit", 0);
 
         // --- Blur Shader (same sources as the sprite shader, 32-byte stride) ---
-        Shader s10 = new Shader();
-        s10.compileVertex(vnlHandle);
+        Shader blurVs = new Shader();
+        blurVs.compileVertex(vsSprite);
 
-        Shader s11 = new Shader();
-        s11.compileFragment(pnlHandle);
+        Shader blurFs = new Shader();
+        blurFs.compileFragment(psSprite);
 
         if (!Battle.initialized) {
             Battle.blurShader = new ShaderProgram();
         }
-        Battle.blurShader.link(s10, s11);
+        Battle.blurShader.link(blurVs, blurFs);
         Battle.blurShader.bindUniform("u_mTransformation", 4);
         Battle.blurShader.bindAttribute("a_Position", 0, 3, 32); // Position
         Battle.blurShader.bindAttribute("a_TextureCoordinates", 6, 2, 32); // Texture coordinates
@@ -354,19 +352,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.blurShader.bindSampler("u_TextureUnit", 0);
 
         // --- Glow Shader ---
-        String vfGlow = Engine.readRawText(R.raw.vs_char);
-        String pfGlow = Engine.readRawText(R.raw.ps_normal);
+        String vsGlow = Engine.readRawText(R.raw.vs_char);
+        String psGlow = Engine.readRawText(R.raw.ps_normal);
 
-        Shader s12 = new Shader();
-        s12.compileVertex(vfGlow);
+        Shader glowVs = new Shader();
+        glowVs.compileVertex(vsGlow);
 
-        Shader s13 = new Shader();
-        s13.compileFragment(pfGlow);
+        Shader glowFs = new Shader();
+        glowFs.compileFragment(psGlow);
 
         if (!Battle.initialized) {
             Battle.glowShader = new ShaderProgram();
         }
-        Battle.glowShader.link(s12, s13);
+        Battle.glowShader.link(glowVs, glowFs);
         Battle.glowShader.enabled = false;
         Battle.glowShader.bindUniform("u_mVxP", 5); // VIEW-PROJECTION (VP) Matrix
         Battle.glowShader.bindUniform("u_mBlendMatrices", 6);
@@ -388,19 +386,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.glowShader.bindSampler("u_TextureUnit", 0);
 
         // --- Mask Shader (Effect Particle Systems) ---
-        String vsMask = Engine.readRawText(R.raw.vs_4tex_ps);
-        String psMask = Engine.readRawText(R.raw.ps_4tex_ps);
+        String vsParticle = Engine.readRawText(R.raw.vs_4tex_ps);
+        String psParticle = Engine.readRawText(R.raw.ps_4tex_ps);
 
-        Shader s14 = new Shader();
-        s14.compileVertex(vsMask);
+        Shader particleVs = new Shader();
+        particleVs.compileVertex(vsParticle);
 
-        Shader s15 = new Shader();
-        s15.compileFragment(psMask);
+        Shader particleFs = new Shader();
+        particleFs.compileFragment(psParticle);
 
         if (!Battle.initialized) {
             Battle.particleShader = new ShaderProgram();
         }
-        Battle.particleShader.link(s14, s15);
+        Battle.particleShader.link(particleVs, particleFs);
         Battle.particleShader.bindUniform("u_mVxP", 5);
         Battle.particleShader.bindUniform("u_Color", 19);
         // These locations are queried rather than bound to a slot. GL assigns uniform locations at
@@ -450,19 +448,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             BitmapCanvas.paint.setAntiAlias(true);
             BitmapCanvas.paint.setTypeface(typeface);
             ScreenDrawer.background = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_bg_menu, Battle.textureDivisor));
-            ScreenDrawer.canvasBar = new BitmapCanvas();
+            ScreenDrawer.dialogCanvas = new BitmapCanvas();
             // textureDivisor divides texture sizes and must be nonzero. A value of 1 gives
             // 512×512, and 2 gives 256×256.
             int canvasSize = 512 / Battle.textureDivisor;
-            ScreenDrawer.canvasBar.create(canvasSize, canvasSize);
-            ScreenDrawer.frameInner = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvasBar.bitmap));
-            ScreenDrawer.buttonPressed = ScreenDrawer.addPlainNode(0.18F, 0.18F, 0.0F, 0.0F, 0.0F, Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_net, 1)));
-            ScreenDrawer.alertStyle = ScreenDrawer.loadScaledBitmap(R.raw.img_bgbtn_green);
+            ScreenDrawer.dialogCanvas.create(canvasSize, canvasSize);
+            ScreenDrawer.dialogMaterial = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.dialogCanvas.bitmap));
+            ScreenDrawer.networkIcon = ScreenDrawer.addPlainNode(0.18F, 0.18F, 0.0F, 0.0F, 0.0F, Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_net, 1)));
+            ScreenDrawer.greenButtonImage = ScreenDrawer.loadScaledBitmap(R.raw.img_bgbtn_green);
             BitmapCanvas redCanvas = ScreenDrawer.loadScaledBitmap(R.raw.img_bgbtn_red);
-            ScreenDrawer.canvasPanel = ScreenDrawer.loadScaledBitmap(R.raw.img_bgbtn_normal);
-            ScreenDrawer.activeLane = ScreenDrawer.makeLabelTexture(ScreenDrawer.alertStyle, Engine.activity.getString(R.string.accept), 46);
-            ScreenDrawer.centerFrame = ScreenDrawer.makeLabelTexture(redCanvas, Engine.activity.getString(R.string.decline), 52);
-            ScreenDrawer.dialogFrame = ScreenDrawer.makeLabelTexture(ScreenDrawer.canvasPanel, Engine.activity.getString(R.string.again), 46);
+            ScreenDrawer.normalButtonImage = ScreenDrawer.loadScaledBitmap(R.raw.img_bgbtn_normal);
+            ScreenDrawer.acceptLabel = ScreenDrawer.makeLabelTexture(ScreenDrawer.greenButtonImage, Engine.activity.getString(R.string.accept), 46);
+            ScreenDrawer.declineLabel = ScreenDrawer.makeLabelTexture(redCanvas, Engine.activity.getString(R.string.decline), 52);
+            ScreenDrawer.againLabel = ScreenDrawer.makeLabelTexture(ScreenDrawer.normalButtonImage, Engine.activity.getString(R.string.again), 46);
             // Only the decline label needs the red bitmap. The green and normal canvases stay in
             // fields because the state-2 load builds more labels from them.
             redCanvas.recycle();
@@ -487,16 +485,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.screenHeight = height;
         Battle.screenWidth = width;
         // For example, 1920×1080 gives 1.78. onDrawFrame does nothing while this is below 1.
-        aspectRatio = (float) width / (float) Battle.screenHeight;
-        SaveProfile saveProfile = Battle.profile;
+        aspectRatio = (float) width / Battle.screenHeight;
         ScreenDrawer.setupProjection(false);
-        int counter = Engine.frameCounter;
         GLES20.glViewport(0, 0, width, height);
         // Battle.camera exists because onSurfaceCreated always runs before this and creates it on
         // the first pass.
         Battle.camera.projection.perspective(0.7F, aspectRatio, 320.0F);
         // Scales with width: 1920 gives 1.92 × 0.002 = 0.00384.
-        Battle.dragEpsilon = ((float) width / 1000.0F) * 0.002F;
+        Battle.dragEpsilon = (width / 1000.0F) * 0.002F;
         if (!Battle.paused) {
             ScreenDrawer.showLogo();
         }
@@ -518,8 +514,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // unit on the ground.
                 case 2: {
                     boolean handled;
-                    if (ScreenDrawer.soundEnabled) {
-                        ScreenDrawer.updateHudRatios();
+                    if (ScreenDrawer.touchEnabled) {
+                        ScreenDrawer.updateTouchPosition();
                         int nodeCount = ScreenDrawer.activeNodes.size();
                         int menu = ScreenDrawer.activeMenu;
                         handled = true;
@@ -533,7 +529,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (kind >= 0 && kind >= 500 && kind < 1000 && ScreenDrawer.isNodeHit(node, ScreenDrawer.touchX, ScreenDrawer.touchY)) {
                                         SoundManager.play(SoundManager.clickMenuSound, 0.8F, 3);
                                         if (ScreenDrawer.isActionAllowed(node)) {
-                                            ScreenDrawer.gridSpan = node.kind;
+                                            ScreenDrawer.pendingAction = node.kind;
                                             ScreenDrawer.clearNodeFlags(1);
                                         }
                                         // The first hit node wins, and later nodes are not tested.
@@ -558,7 +554,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if ((flags & 2) > 0 && node.kind > 0) {
                                             if (ScreenDrawer.isActionAllowed(node)) {
                                                 SoundManager.play(SoundManager.clickButtonSound, 0.6F, 3);
-                                                ScreenDrawer.gridSpan = node.kind;
+                                                ScreenDrawer.pendingAction = node.kind;
                                                 ScreenDrawer.clearNodeFlags(2);
                                             }
                                             handled = true;
@@ -587,7 +583,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if ((node.state & 16) == 0) {
                                             SoundManager.play(SoundManager.clickMenuSound, 0.8F, 3);
                                             if (ScreenDrawer.isActionAllowed(node)) {
-                                                ScreenDrawer.gridSpan = node.kind;
+                                                ScreenDrawer.pendingAction = node.kind;
                                                 ScreenDrawer.clearNodeFlags(8);
                                             }
                                         }
@@ -600,28 +596,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                             // A tap that hit neither an action node nor a kind-0 node resets
-                            // gridSpan to 0 and clears flag 8, if input is accepted.
+                            // pendingAction to 0 and clears flag 8, if input is accepted.
                             if (!stopped && !hasRootNode && ScreenDrawer.canAcceptInput()) {
-                                ScreenDrawer.gridSpan = 0;
+                                ScreenDrawer.pendingAction = 0;
                                 ScreenDrawer.clearNodeFlags(8);
                             }
                         }
                     } else {
                         handled = false;
                     }
-                    // Reached when soundEnabled is false, or when no node took the tap in the
+                    // Reached when touchEnabled is false, or when no node took the tap in the
                     // activeMenu-0-or-below branch.
                     if (!handled) {
-                        int goldCount = ScreenDrawer.goldCount;
-                        if (goldCount > 0) {
+                        int spell = ScreenDrawer.pendingSpell;
+                        if (spell > 0) {
                             int unitType;
-                            // goldCount 1, 2 and 3 select unit types 13, 14 and 15; any larger
+                            // spell 1, 2 and 3 select unit types 13, 14 and 15; any larger
                             // count selects type 1. Zero places nothing.
-                            if (goldCount == 1) {
+                            if (spell == 1) {
                                 unitType = 13;
-                            } else if (goldCount == 2) {
+                            } else if (spell == 2) {
                                 unitType = 14;
-                            } else if (goldCount == 3) {
+                            } else if (spell == 3) {
                                 unitType = 15;
                             } else {
                                 unitType = 1;
@@ -633,7 +629,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Cost is paid and the unit spawned only when the ray hits the ground,
                             // so a tap that misses costs nothing.
                             if (LevelManager.raycastGround(rayStart, rayEnd, Engine.scratchVector2)) {
-                                Battle.playerEnergy -= (float) Unit.getEnergyCost(unitType);
+                                Battle.playerEnergy -= Unit.getEnergyCost(unitType);
                                 Battle.spawnUnitAtPosition(unitType, Battle.profile.getCount(Unit.getTroopId(unitType)), false, Engine.scratchVector2);
                                 ScreenDrawer.clearPendingActions();
                             }
@@ -654,7 +650,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 ScreenDrawer.drawDialog(Engine.activity.getString(R.string.confirm_exit), Engine.activity.getString(R.string.ask_exit_story_3), null, null, 523, 501);
                             }
                         } else if (ScreenDrawer.canAcceptInput()) {
-                            ScreenDrawer.gridSpan = 0;
+                            ScreenDrawer.pendingAction = 0;
                             ScreenDrawer.clearNodeFlags(8);
                         }
                     }
@@ -671,8 +667,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // before the retry-or-dialog logic.
                 case 5: {
                     ServerProtocol.requestPending = false;
-                    ScreenDrawer.soundEnabled = true;
-                    Joint loadingIcon = ScreenDrawer.activeScene;
+                    ScreenDrawer.touchEnabled = true;
+                    Joint loadingIcon = ScreenDrawer.loadingIcon;
                     if (loadingIcon != null) {
                         loadingIcon.visible = false;
                     }
@@ -682,11 +678,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // EVENT_SITUATION. A gameState of 5 becomes 7 before the status is handled.
                 case 6: {
                     ServerProtocol.requestPending = false;
-                    Joint loadingIcon = ScreenDrawer.activeScene;
+                    Joint loadingIcon = ScreenDrawer.loadingIcon;
                     if (loadingIcon != null) {
                         loadingIcon.visible = false;
                     }
-                    ScreenDrawer.soundEnabled = true;
+                    ScreenDrawer.touchEnabled = true;
                     if (gameState == 5) {
                         gameState = 7;
                     }
@@ -746,11 +742,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     applyProfile(false);
                     int requestType = ServerProtocol.lastRequestType;
                     if (requestType == 1 || requestType == 16) {
-                        ScreenDrawer.soundEnabled = true;
+                        ScreenDrawer.touchEnabled = true;
                         ScreenDrawer.resetMenuState();
                         Battle.startStage(1);
                     } else if (requestType == 8) {
-                        ScreenDrawer.soundEnabled = true;
+                        ScreenDrawer.touchEnabled = true;
                         ScreenDrawer.resetMenuState();
                         Battle.startStage(2);
                     } else if (requestType == 9) {
@@ -769,7 +765,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             Battle.buildMenu(1024);
                         }
                     } else if (requestType == 13) {
-                        ScreenDrawer.soundEnabled = true;
+                        ScreenDrawer.touchEnabled = true;
                         ScreenDrawer.resetMenuState();
                         Battle.startStage(3);
                     } else if (requestType == 2 || requestType == 17 || requestType == 19) {
@@ -787,19 +783,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 case 8:
                     applyProfile(true);
-                    ScreenDrawer.updateSlotNode(ServerProtocol.consumableType, false);
+                    ScreenDrawer.updateSlotNode(ServerProtocol.unitKind, false);
                     break;
                 case 9, 10:
                     applyProfile(true);
-                    ScreenDrawer.clearItemIcon(ServerProtocol.consumableType);
-                    ScreenDrawer.updateSlotNode(ServerProtocol.consumableType, true);
+                    ScreenDrawer.redrawUnitCard(ServerProtocol.unitKind);
+                    ScreenDrawer.updateSlotNode(ServerProtocol.unitKind, true);
                     break;
                 case 11: {
                     applyProfile(true);
                     SaveProfile profile = Battle.profile;
                     // The effect group is removed only once all three counters reach 5.
                     if (profile.heroMain == 5 && profile.heroOffhand == 5 && profile.heroAccessory == 5) {
-                        ScreenDrawer.removeEffectsByGroup(200);
+                        ScreenDrawer.removeNodesByKind(200);
                     }
                     break;
                 }
@@ -823,10 +819,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 case 14: {
                     ServerProtocol.requestPending = false;
-                    // Unlike the error handlers, this does not null-check activeScene; it must
+                    // Unlike the error handlers, this does not null-check loadingIcon; it must
                     // already exist from the state-2 load. The same holds for the opponent,
                     // name-change and name-changed events.
-                    ScreenDrawer.activeScene.visible = false;
+                    ScreenDrawer.loadingIcon.visible = false;
                     int menu = ScreenDrawer.activeMenu;
                     // The list is shown only if its menu is still open; otherwise the received
                     // entries are not displayed.
@@ -839,7 +835,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 case 15: {
                     ServerProtocol.requestPending = false;
-                    ScreenDrawer.activeScene.visible = false;
+                    ScreenDrawer.loadingIcon.visible = false;
                     int menu = ScreenDrawer.activeMenu;
                     if (menu == 13) {
                         ScreenDrawer.initScroll(ServerProtocol.leagueTopEntries, true);
@@ -853,7 +849,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // points is copied here, before applyProfile would run, because the card below
                     // tests it.
                     Battle.profile.energy = ServerProtocol.playerState.energy;
-                    ScreenDrawer.activeScene.visible = false;
+                    ScreenDrawer.loadingIcon.visible = false;
                     ScreenDrawer.drawRewardSlots();
                     // Built only in menu mode 1024, and skipped while a node with id 9 is present.
                     if (ScreenDrawer.currentMode == 1024 && ScreenDrawer.findNodeById(9) == null) {
@@ -864,19 +860,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         BitmapCanvas card = new BitmapCanvas();
                         card.create(512, 128);
                         card.clear();
-                        // ARGB ints: -16777216 is opaque black, -1 white, -16711936 green, -65536
-                        // red.
-                        card.setColor(-16777216);
-                        card.drawBitmap(ScreenDrawer.badgeSheet.bitmap, 440, 10, 64, 64);
+                        card.setColor(Color.BLACK);
+                        card.drawBitmap(ScreenDrawer.levelBackground.bitmap, 440, 10, 64, 64);
                         // Levels of three digits or more get a 50 instead of 58 font so they fit
                         // the 64-pixel badge.
                         card.setTextStyle(level > 99 ? 50.0F : 58.0F, false, Paint.Align.CENTER);
                         card.drawText(String.valueOf(level), 472.0F, 56.0F);
 
                         ScreenDrawer.fitText(card, opponentName, 60, 4, Paint.Align.RIGHT, 250.0F);
-                        card.setColor(-1);
+                        card.setColor(Color.WHITE);
                         card.drawText(opponentName, 432.0F, 56.0F);
-                        card.drawBitmap(ScreenDrawer.attackIcon.getBitmap(), 0, 0, 70, 70);
+                        card.drawBitmap(ScreenDrawer.cupTexture.getBitmap(), 0, 0, 70, 70);
                         card.setColorGray();
                         // Trophy counts of four digits or more drop from 62 to 56.
                         if (trophies > 999) {
@@ -885,13 +879,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             card.setTextStyle(62.0F, false, Paint.Align.LEFT);
                         }
                         card.drawText(String.valueOf(trophies), 72.0F, 56.0F);
-                        card.setColor(-16711936);
+                        card.setColor(Color.GREEN);
                         card.setTextStyle(36.0F, false, Paint.Align.RIGHT);
                         String winLabel = Engine.activity.getString(R.string.win);
                         card.drawText(winLabel + ": " + String.valueOf(Battle.ratingChange(true)) + "+", 400.0F, 112.0F);
                         // A negative loss budget is drawn negated; -12 shows as "12-".
                         if (Battle.ratingChange(false) < 0) {
-                            card.setColor(-65536);
+                            card.setColor(Color.RED);
                             String loseLabel = Engine.activity.getString(R.string.lose);
                             card.drawText(loseLabel + ": " + String.valueOf(-Battle.ratingChange(false)) + "-", 200.0F, 112.0F);
                         }
@@ -899,10 +893,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                         if (Battle.profile.energy >= 1.0F) {
                             ScreenDrawer.addButtonNode(0.64F, 0.08F, 0.3F, -0.17F, 4.5F, 1152, 0, ScreenDrawer.buildTextSprite(Engine.activity.getString(R.string.next_opponent), -1, 48), true);
-                            ScreenDrawer.addButtonNode(0.28F, 0.07F, 0.3F, -0.25F, 4.5F, 1152, 6, ScreenDrawer.buildCountBadge(null, ScreenDrawer.canvasPanel, 1, 3), true);
+                            ScreenDrawer.addButtonNode(0.28F, 0.07F, 0.3F, -0.25F, 4.5F, 1152, 6, ScreenDrawer.buildCountBadge(null, ScreenDrawer.normalButtonImage, 1, 3), true);
                         }
-                        ScreenDrawer.addButtonNode(0.28F, 0.07F, 0.0F, -0.25F, 4.5F, 1152, 7, ScreenDrawer.makeLabelTexture(ScreenDrawer.alertStyle, Engine.activity.getString(R.string.battle), 56), true);
-                        ScreenDrawer.addButtonNode(0.28F, 0.07F, -0.3F, -0.25F, 4.5F, 1152, 8, ScreenDrawer.centerFrame, false);
+                        ScreenDrawer.addButtonNode(0.28F, 0.07F, 0.0F, -0.25F, 4.5F, 1152, 7, ScreenDrawer.makeLabelTexture(ScreenDrawer.greenButtonImage, Engine.activity.getString(R.string.battle), 56), true);
+                        ScreenDrawer.addButtonNode(0.28F, 0.07F, -0.3F, -0.25F, 4.5F, 1152, 8, ScreenDrawer.declineLabel, false);
                         int itemCount = ServerProtocol.leagueInfo.heroes.size();
                         // Cards are 0.22 apart. For 5 items without a type-17 entry, (5 − 1) ×
                         // 0.22 = 0.88; with one, (5 − 2) × 0.22 = 0.66.
@@ -955,13 +949,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (ServerProtocol.requestPending) {
                         break;
                     } else {
-                        ScreenDrawer.activeScene.visible = true;
+                        ScreenDrawer.loadingIcon.visible = true;
                         ServerProtocol.startRequest(18);
                         break;
                     }
                 case 18:
                     ServerProtocol.requestPending = false;
-                    ScreenDrawer.activeScene.visible = false;
+                    ScreenDrawer.loadingIcon.visible = false;
                     ScreenDrawer.drawHeroInfo();
                     break;
                 case 19:
@@ -992,7 +986,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
             }
         }
-        boolean pending = ServerProtocol.requestPending;
         ServerProtocol.currentLocalTime = System.currentTimeMillis();
         // Counts every frame that passes the aspect-ratio check, including load frames.
         Engine.frameCounter++;
@@ -1001,11 +994,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         switch (Lookup.ordinal(gameState)) {
             case 1:
                 ScreenDrawer.updateFrame();
-                // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-                GLES20.glClear(16640);
-                GLES20.glEnable(3042);
-                ScreenDrawer.updateTrackItems();
-                GLES20.glDisable(3042);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                ScreenDrawer.drawNodes();
+                GLES20.glDisable(GLES20.GL_BLEND);
                 break;
             // One-time load of all game resources in a single frame. It ends by switching to state
             // 4.
@@ -1013,7 +1005,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (SoundManager.soundEnabled) {
                     SoundManager.init();
                 }
-                SaveProfile saveProfile = Battle.profile;
                 // (2, −2, −1.5) has length √10.25 ≈ 3.20, so the normalized light direction is
                 // about (0.625, −0.625, −0.469).
                 Engine.scratchVector1.set(2.0F, -2.0F, -1.5F);
@@ -1044,26 +1035,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 direction.y = dirY;
                 direction.z = dirZ;
 
-                // Same object as light. After these writes ambient is {1, 0.4, 0.4, 0.4}, diffuse
-                // {1, 0.7, 0.7, 0.7} and specular {1, 0.8, 0.8, 0.8}.
-                Bone light2 = Battle.light;
-                float[] ambient2 = light2.ambient;
-                ambient2[3] = 0.4F;
-                ambient2[2] = 0.4F;
-                ambient2[1] = 0.4F;
-                float[] specular2 = light2.specular;
-                specular2[3] = 0.8F;
-                specular2[2] = 0.8F;
-                specular2[1] = 0.8F;
+                // After these writes ambient is {1, 0.4, 0.4, 0.4}, diffuse {1, 0.7, 0.7, 0.7} and
+                // specular {1, 0.8, 0.8, 0.8}.
+                ambient[3] = 0.4F;
+                ambient[2] = 0.4F;
+                ambient[1] = 0.4F;
+                specular[3] = 0.8F;
+                specular[2] = 0.8F;
+                specular[1] = 0.8F;
                 Engine.renderState.lightCount = 1;
                 Engine.renderState.lights = new Bone[]{Battle.light};
 
-                DrawBatch previousMesh = ParticleSystem.pointMesh;
                 // 82 points of 4 floats. The first three are zero and the fourth is the point's
                 // index, read by particleShader as a_Index.
                 DrawBatch dustMesh = new DrawBatch();
                 ParticleSystem.pointMesh = dustMesh;
-                dustMesh.primitiveMode = 0;
+                dustMesh.primitiveMode = GLES20.GL_POINTS;
                 dustMesh.stride = 4;
                 dustMesh.vertexCount = 82;
                 float[] zeroVertex = {0.0F, 0.0F, 0.0F, 0.0F};
@@ -1106,7 +1093,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // The shared quad is static and built only once, so repeated loads reuse it.
                 if (BillboardBatch.drawBatch == null) {
                     BillboardBatch.drawBatch = new DrawBatch();
-                    BillboardBatch.drawBatch.primitiveMode = 5;
+                    BillboardBatch.drawBatch.primitiveMode = GLES20.GL_TRIANGLE_STRIP;
                     BillboardBatch.drawBatch.stride = 5;
                     BillboardBatch.drawBatch.vertexCount = 4;
                     // 4 vertices × 5 floats (x, y, z, u, v) × 4 bytes = 80. The vertex order
@@ -1120,57 +1107,57 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Battle.renderer.material = Battle.createMaterial(Battle.spriteShader, null);
                 Battle.whiteTexture = TextureManager.loadTexture(R.raw.tex_white, 1);
                 Battle.healthBarTexture = TextureManager.loadTexture(R.raw.tex_hpback, 1);
-                ScreenDrawer.backgroundTexture = ScreenDrawer.loadScaledBitmap(R.raw.img_gem);
-                ScreenDrawer.cameraView = TextureManager.loadTexture(R.raw.tex_coin, 1); // coin image
-                ScreenDrawer.attackIcon = TextureManager.loadTexture(R.raw.tex_cup, 1);
-                ScreenDrawer.cupMaterial = Battle.createMaterial(Battle.spriteShader, ScreenDrawer.attackIcon);
+                ScreenDrawer.gemImage = ScreenDrawer.loadScaledBitmap(R.raw.img_gem);
+                ScreenDrawer.coinTexture = TextureManager.loadTexture(R.raw.tex_coin, 1); // coin image
+                ScreenDrawer.cupTexture = TextureManager.loadTexture(R.raw.tex_cup, 1);
+                ScreenDrawer.cupMaterial = Battle.createMaterial(Battle.spriteShader, ScreenDrawer.cupTexture);
                 ScreenDrawer.arrowIcon = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_next, 1));
-                ScreenDrawer.atlasLayer = ScreenDrawer.loadScaledBitmap(R.raw.img_energy);
-                ScreenDrawer.bulletCanvas = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_btn);
-                ScreenDrawer.canvasRank = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_btn_chars);
-                ScreenDrawer.canvasList = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_comment);
-                ScreenDrawer.badgeSheet = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_level);
-                ScreenDrawer.barSheet = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_bar);
-                ScreenDrawer.badgeLayer = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_resource);
-                ScreenDrawer.battleResultScene = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_page_header, 1));
+                ScreenDrawer.energyImage = ScreenDrawer.loadScaledBitmap(R.raw.img_energy);
+                ScreenDrawer.cardFrameImage = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_btn);
+                ScreenDrawer.itemCardBackground = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_btn_chars);
+                ScreenDrawer.commentBackground = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_comment);
+                ScreenDrawer.levelBackground = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_level);
+                ScreenDrawer.barBackground = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_bar);
+                ScreenDrawer.resourceBackground = ScreenDrawer.loadScaledBitmap(R.raw.img_bg_resource);
+                ScreenDrawer.pageHeader = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_page_header, 1));
                 ScreenDrawer.canvas = new BitmapCanvas();
                 // 1024×1024 at a textureDivisor of 1, 512×512 at 2.
                 int canvasSize = 1024 / Battle.textureDivisor;
                 ScreenDrawer.canvas.create(canvasSize, canvasSize);
                 ScreenDrawer.frame = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvas.bitmap));
-                ScreenDrawer.buttonBackground = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_close, 1));
-                ScreenDrawer.backdrop = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_info, 1));
-                ScreenDrawer.levelPanel = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_selection_frame, 1));
-                ScreenDrawer.alertSprite = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_hero_accessories, 1));
-                ScreenDrawer.energyScene = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_accessories_off, 1));
-                ScreenDrawer.endFrame = ScreenDrawer.makeLabelTexture(ScreenDrawer.canvasPanel, Engine.activity.getString(R.string.upgrade), 50);
-                ScreenDrawer.iconGem = ScreenDrawer.makeLabelTexture(ScreenDrawer.canvasPanel, Engine.activity.getString(R.string.train), 50);
-                ScreenDrawer.iconStar = ScreenDrawer.makeLabelTexture(ScreenDrawer.canvasPanel, Engine.activity.getString(R.string.buy), 50);
-                ScreenDrawer.exitSprite = ScreenDrawer.makeLabelTexture(ScreenDrawer.canvasPanel, Engine.activity.getString(R.string.prizes), 58);
-                ScreenDrawer.dialogLayer = ScreenDrawer.makeLabelTexture(ScreenDrawer.alertStyle, Engine.activity.getString(R.string.start), 58);
-                ScreenDrawer.canvasBottom = new BitmapCanvas();
+                ScreenDrawer.closeButton = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_close, 1));
+                ScreenDrawer.infoButton = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_info, 1));
+                ScreenDrawer.selectionFrame = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_selection_frame, 1));
+                ScreenDrawer.accessoriesOnButton = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_hero_accessories, 1));
+                ScreenDrawer.accessoriesOffButton = Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_btn_accessories_off, 1));
+                ScreenDrawer.upgradeLabel = ScreenDrawer.makeLabelTexture(ScreenDrawer.normalButtonImage, Engine.activity.getString(R.string.upgrade), 50);
+                ScreenDrawer.trainLabel = ScreenDrawer.makeLabelTexture(ScreenDrawer.normalButtonImage, Engine.activity.getString(R.string.train), 50);
+                ScreenDrawer.buyLabel = ScreenDrawer.makeLabelTexture(ScreenDrawer.normalButtonImage, Engine.activity.getString(R.string.buy), 50);
+                ScreenDrawer.prizesLabel = ScreenDrawer.makeLabelTexture(ScreenDrawer.normalButtonImage, Engine.activity.getString(R.string.prizes), 58);
+                ScreenDrawer.startLabel = ScreenDrawer.makeLabelTexture(ScreenDrawer.greenButtonImage, Engine.activity.getString(R.string.start), 58);
+                ScreenDrawer.heroInfoCanvas = new BitmapCanvas();
                 // 512×128 at 1, 256×64 at 2.
                 int bottomWidth = 512 / Battle.textureDivisor;
                 int bottomHeight = 128 / Battle.textureDivisor;
-                ScreenDrawer.canvasBottom.create(bottomWidth, bottomHeight);
-                ScreenDrawer.controlPanel = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvasBottom.bitmap));
+                ScreenDrawer.heroInfoCanvas.create(bottomWidth, bottomHeight);
+                ScreenDrawer.heroInfoMaterial = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.heroInfoCanvas.bitmap));
                 ScreenDrawer.drawHeroInfo();
                 // Centre at (0.44 − aspectRatio)/2, which puts the 0.44-wide panel's left edge at
                 // −aspectRatio/2. With a ratio of 1.78 the centre is −0.67.
-                ScreenDrawer.buttonCancel = ScreenDrawer.addPlainNode(0.44F, 0.11F, (0.44F - aspectRatio) * 0.5F, 0.445F, 4.5F, ScreenDrawer.controlPanel);
-                ScreenDrawer.canvasCard = new BitmapCanvas();
-                ScreenDrawer.canvasCard.create(256, 64);
-                ScreenDrawer.coinBarSprite = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvasCard.bitmap));
-                ScreenDrawer.barLayer = new BitmapCanvas();
-                ScreenDrawer.barLayer.create(256, 64);
-                ScreenDrawer.borderPaint = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.barLayer.bitmap));
-                ScreenDrawer.canvasHint = new BitmapCanvas();
-                ScreenDrawer.canvasHint.create(256, 64);
-                ScreenDrawer.cardTexture = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.canvasHint.bitmap));
+                ScreenDrawer.heroInfoNode = ScreenDrawer.addPlainNode(0.44F, 0.11F, (0.44F - aspectRatio) * 0.5F, 0.445F, 4.5F, ScreenDrawer.heroInfoMaterial);
+                ScreenDrawer.coinBarCanvas = new BitmapCanvas();
+                ScreenDrawer.coinBarCanvas.create(256, 64);
+                ScreenDrawer.coinBarMaterial = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.coinBarCanvas.bitmap));
+                ScreenDrawer.gemBarCanvas = new BitmapCanvas();
+                ScreenDrawer.gemBarCanvas.create(256, 64);
+                ScreenDrawer.gemBarMaterial = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.gemBarCanvas.bitmap));
+                ScreenDrawer.cupBarCanvas = new BitmapCanvas();
+                ScreenDrawer.cupBarCanvas.create(256, 64);
+                ScreenDrawer.cupBarMaterial = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(ScreenDrawer.cupBarCanvas.bitmap));
                 // The loading icon starts hidden; the request and response handlers toggle it.
-                ScreenDrawer.activeScene = ScreenDrawer.addSpriteNode(0.1F, 0.1F, 0.0F, 0.0F, 0.2F, 0, 0, Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_loading_icon, 1)), false);
-                ScreenDrawer.activeScene.visible = false;
-                ScreenDrawer.baseExperience = Battle.profile.difficulty;
+                ScreenDrawer.loadingIcon = ScreenDrawer.addSpriteNode(0.1F, 0.1F, 0.0F, 0.0F, 0.2F, 0, 0, Battle.createMaterial(Battle.spriteShader, TextureManager.loadTexture(R.raw.tex_loading_icon, 1)), false);
+                ScreenDrawer.loadingIcon.visible = false;
+                ScreenDrawer.storyLevel = Battle.profile.difficulty;
                 LevelManager.initScene();
                 // paused marks the game data as loaded, which onSurfaceCreated relies on to choose
                 // the full texture reload.
@@ -1179,12 +1166,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return;
             }
             case 3: {
-                DrawBatch drawBatch = ScreenDrawer.animator;
-                GLES20.glClear(16640);
-                GLES20.glEnable(3042);
-                ScreenDrawer.updateTrackItems();
-                GLES20.glDisable(3042);
-                ScreenDrawer.removeEffectsByGroup(167);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                ScreenDrawer.drawNodes();
+                GLES20.glDisable(GLES20.GL_BLEND);
+                ScreenDrawer.removeNodesByKind(167);
                 Battle.buildMenu(Battle.profile.lastScreen);
                 return;
             }
@@ -1192,19 +1178,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Battle.update();
                 Battle.render(true);
                 Engine.updateDeltaTime();
-                // A request still pending more than 10000 after lastSyncTime moves the game to
+                // A request still pending more than 10000 after requestStartTime moves the game to
                 // state 7.
-                if (ServerProtocol.requestPending && ServerProtocol.getAdjustedTime() - ServerProtocol.lastSyncTime > 10000L) {
+                if (ServerProtocol.requestPending && ServerProtocol.getAdjustedTime() - ServerProtocol.requestStartTime > 10000L) {
                     gameState = 7;
                     return;
                 }
                 return;
             case 5:
                 ScreenDrawer.updateFrame();
-                GLES20.glClear(16640);
-                GLES20.glEnable(3042);
-                ScreenDrawer.updateTrackItems();
-                GLES20.glDisable(3042);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                ScreenDrawer.drawNodes();
+                GLES20.glDisable(GLES20.GL_BLEND);
                 break;
             case 6: {
                 ScreenDrawer.updateFrame();
@@ -1213,9 +1199,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Engine.deltaTime = 0.0f;
                 Battle.render(false);
                 Engine.updateDeltaTime();
-                GLES20.glEnable(3042);
-                ScreenDrawer.updateTrackItems();
-                GLES20.glDisable(3042);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                ScreenDrawer.drawNodes();
+                GLES20.glDisable(GLES20.GL_BLEND);
                 int menu = ScreenDrawer.activeMenu;
                 // Once a menu other than 16 is open and no request is pending, control passes to
                 // state 5.
@@ -1233,13 +1219,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Shows the failure dialog for ServerProtocol.lastRequestType. The first failure after
-     * responseCode is 0 retries silently instead; this method never resets responseCode, so every
+     * retryCount is 0 retries silently instead; this method never resets retryCount, so every
      * later failure shows a dialog.
      */
     public final void showConnectionError() {
         // First failure: retry the last request once
-        if (ServerProtocol.responseCode == 0) {
-            ServerProtocol.responseCode++;
+        if (ServerProtocol.retryCount == 0) {
+            ServerProtocol.retryCount++;
             ServerProtocol.startRequest(ServerProtocol.lastRequestType);
         } else {
             int requestType = ServerProtocol.lastRequestType;
@@ -1392,8 +1378,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.profile.slots.clear();
         Battle.profile.slots.addAll(ServerProtocol.heroes);
 
-        if (ScreenDrawer.activeScene != null) {
-            ScreenDrawer.activeScene.visible = false;
+        if (ScreenDrawer.loadingIcon != null) {
+            ScreenDrawer.loadingIcon.visible = false;
         }
 
         if (updateHud) {

@@ -173,11 +173,11 @@ public class MainActivity extends Activity {
             return false;
         }
 
-        final String postfix = code.substring(0, 12);
+        final String digits = code.substring(0, 12);
         try {
             // Long.valueOf takes a leading sign, which is no digit.
-            if (postfix.charAt(0) == '+' || postfix.charAt(0) == '-') return false;
-            Long.valueOf(postfix);
+            if (digits.charAt(0) == '+' || digits.charAt(0) == '-') return false;
+            Long.valueOf(digits);
         } catch (Exception ignored) {
             return false;
         }
@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
                         Battle.touchX[0] = x;
                         Battle.touchY[0] = y;
                         // The press point; ACTION_UP measures its displacement from here.
-                        GameRenderer.offsetX = x;
-                        GameRenderer.offsetY = y;
+                        GameRenderer.pressX = x;
+                        GameRenderer.pressY = y;
                         Battle.dragging = true;
                         GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_TOUCH_DOWN);
                         break;
@@ -246,8 +246,8 @@ public class MainActivity extends Activity {
                         // x is scaled by screenWidth and y by screenHeight. Example: with dragEpsilon
                         // 0.01 and screenWidth 1000, a release within 60 px horizontally counts as a
                         // click. A zero divisor gives infinity or NaN, and no click is queued.
-                        final float dx = (x - GameRenderer.offsetX) / Battle.screenWidth;
-                        final float dy = (y - GameRenderer.offsetY) / Battle.screenHeight;
+                        final float dx = (x - GameRenderer.pressX) / Battle.screenWidth;
+                        final float dy = (y - GameRenderer.pressY) / Battle.screenHeight;
                         //Keep the previous position of the first pointer
                         Battle.prevTouchX[0] = Battle.touchX[0];
                         Battle.prevTouchY[0] = Battle.touchY[0];
@@ -319,16 +319,16 @@ public class MainActivity extends Activity {
      * Shows the name prompt dialog on the UI thread
      *
      * @param mode          Prompt mode, 1 for code input
-     * @param type          Event queued after valid input
-     * @param defaultName   Message shown above the input
+     * @param event         Event queued after valid input
+     * @param message       Message shown above the input
      * @param maxCharacters Maximum number of characters
      */
-    public final void showNamePrompt(final int mode, final GameRenderer.GameEvent type, final String defaultName, final int maxCharacters) {
+    public final void showNamePrompt(final int mode, final GameRenderer.GameEvent event, final String message, final int maxCharacters) {
         // Set on the calling thread before the dialog exists. It is cleared only by decline or a
         // valid confirm.
         awaitingName = true;
         // Dialogs must be built on the UI thread; the caller may be the render thread.
-        runOnUiThread(new NamePromptDialog(this, maxCharacters, defaultName, mode, type));
+        runOnUiThread(new NamePromptDialog(this, maxCharacters, message, mode, event));
     }
 
 
@@ -406,9 +406,9 @@ public class MainActivity extends Activity {
     public final void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            // Immersive sticky mode needs API 19. It is applied again on each focus gain because
-            // the system can clear these flags.
-            if (Build.VERSION.SDK_INT >= 19) {
+            // Immersive sticky mode is applied again on each focus gain because the system can
+            // clear these flags.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         }

@@ -36,17 +36,17 @@ public final class NamePromptDialog implements Runnable {
      *
      * @param activity      Owning activity
      * @param maxCharacters Maximum number characters
-     * @param defaultName   Message shown above the input
+     * @param message       Message shown above the input
      * @param mode          Prompt mode, 1 for code input
-     * @param type          Event queued after valid input
+     * @param event         Event queued after valid input
      */
-    public NamePromptDialog(final MainActivity activity, final int maxCharacters, final String defaultName, final int mode, final GameRenderer.GameEvent type) {
+    public NamePromptDialog(final MainActivity activity, final int maxCharacters, final String message, final int mode, final GameRenderer.GameEvent event) {
         this.activity = activity;
         allowDecline = true;
         maxLength = maxCharacters;
-        message = defaultName;
+        this.message = message;
         this.mode = mode;
-        event = type;
+        this.event = event;
     }
 
     /**
@@ -81,7 +81,6 @@ public final class NamePromptDialog implements Runnable {
         final EditText input = (EditText) promptView.findViewById(R.id.userInput);
         input.requestFocus();
         input.setTypeface(davatFont);
-        final int maxLength = this.maxLength;
         // setFilters replaces any filters from the layout; typing stops at maxLength characters.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
@@ -193,7 +192,7 @@ public final class NamePromptDialog implements Runnable {
                 }
 
                 // Set before the event is queued so its handler finds the text.
-                ScreenDrawer.pendingMessage = input;
+                ScreenDrawer.promptInput = input;
                 GameRenderer.pendingEvents.add(owner.event);
                 owner.activity.awaitingName = false;
                 // The only place a confirmed dialog is closed.

@@ -50,103 +50,103 @@ public final class ScreenDrawer {
     public static int fillCount;
     public static float touchY;
     public static BitmapCanvas canvasButton;
-    public static float textSize;
-    public static int pendingItemCode;
+    public static float halfSecondTimer;
+    public static int rankPageStart;
     public static boolean dialogVisible;
-    public static BitmapCanvas canvasHint;
+    public static BitmapCanvas cupBarCanvas;
     public static int count;
     public static BitmapCanvas canvasText;
-    public static BitmapCanvas canvasList;
+    public static BitmapCanvas commentBackground;
     public static BitmapCanvas canvasFooter;
     public static Joint[] energyCells;
-    public static BitmapCanvas badgeLayer;
+    public static BitmapCanvas resourceBackground;
     public static Joint buttonHover;
     public static BitmapCanvas canvas;
-    public static Joint buttonSecondary = null;
+    public static Joint coinCounter = null;
     public static RenderBatch background;
-    public static Joint buttonDisabled;
-    public static RenderBatch frameInner;
-    public static Joint buttonPrimary;
+    public static Joint energyCounter;
+    public static RenderBatch dialogMaterial;
+    public static Joint gemCounter;
     public static RenderBatch frame;
-    public static Joint buttonCancel = null;
-    public static RenderBatch controlPanel;
-    public static Joint buttonPressed;
-    public static RenderBatch buttonBackground;
+    public static Joint heroInfoNode = null;
+    public static RenderBatch heroInfoMaterial;
+    public static Joint networkIcon;
+    public static RenderBatch closeButton;
     public static Joint buttonFocused;
-    public static RenderBatch cardTexture;
-    public static RenderBatch backdrop;
+    public static RenderBatch cupBarMaterial;
+    public static RenderBatch infoButton;
     public static RenderBatch arrowIcon;
-    public static RenderBatch levelPanel;
-    public static RenderBatch endFrame;
-    public static RenderBatch gemBarSprite;
+    public static RenderBatch selectionFrame;
+    public static RenderBatch upgradeLabel;
+    public static RenderBatch handMaterial;
     public static RenderBatch cupMaterial;
-    public static RenderBatch alertSprite;
-    public static RenderBatch borderPaint;
-    public static RenderBatch coinBarSprite;
-    public static DrawBatch animator;
-    public static RenderBatch battleResultScene;
+    public static RenderBatch accessoriesOnButton;
+    public static RenderBatch gemBarMaterial;
+    public static RenderBatch coinBarMaterial;
+    public static DrawBatch uiQuadBatch;
+    public static RenderBatch pageHeader;
     public static BitmapCanvas axemanIcon;
-    public static RenderBatch activeLane;
+    public static RenderBatch acceptLabel;
     public static Joint rankLane;
-    public static BitmapCanvas bulletCanvas;
-    public static RenderBatch centerFrame;
-    public static BitmapCanvas canvasPanel;
-    public static RenderBatch dialogFrame;
-    public static BitmapCanvas alertStyle;
-    public static RenderBatch energyScene;
-    public static BitmapCanvas barLayer;
-    public static RenderBatch iconGem;
-    public static BitmapCanvas canvasBar;
-    public static RenderBatch dialogLayer;
+    public static BitmapCanvas cardFrameImage;
+    public static RenderBatch declineLabel;
+    public static BitmapCanvas normalButtonImage;
+    public static RenderBatch againLabel;
+    public static BitmapCanvas greenButtonImage;
+    public static RenderBatch accessoriesOffButton;
+    public static BitmapCanvas gemBarCanvas;
+    public static RenderBatch trainLabel;
+    public static BitmapCanvas dialogCanvas;
+    public static RenderBatch startLabel;
     public static BitmapCanvas archerIcon;
-    public static RenderBatch iconStar;
+    public static RenderBatch buyLabel;
     public static BitmapCanvas canvasEnd;
     public static RenderBatch rankBarSprite;
-    public static BitmapCanvas canvasRank;
-    public static Texture cameraView;
+    public static BitmapCanvas itemCardBackground;
+    public static Texture coinTexture;
     public static BitmapCanvas canvasRow;
-    public static Texture attackIcon;
-    public static BitmapCanvas atlasLayer;
-    public static float animationScale;
-    public static BitmapCanvas badgeSheet;
+    public static Texture cupTexture;
+    public static BitmapCanvas energyImage;
+    public static float playCooldown;
+    public static BitmapCanvas levelBackground;
     public static float touchX;
-    public static BitmapCanvas barSheet;
+    public static BitmapCanvas barBackground;
     public static int heroClass;
     public static BitmapCanvas canvasMenu;
-    public static int baseExperience;
+    public static int storyLevel;
     public static BitmapCanvas buttonLayer;
     /**
      * Starts true.
      */
-    public static boolean soundEnabled = true;
+    public static boolean touchEnabled = true;
     public static BitmapCanvas canvasOverlay;
-    public static String pendingMessage;
-    public static BitmapCanvas canvasCard;
+    public static String promptInput;
+    public static BitmapCanvas coinBarCanvas;
     public static int currentLevel;
-    public static BitmapCanvas canvasSlot;
+    public static BitmapCanvas rankRowBackground;
     public static int activeMenu;
     public static int beltLevel;
     public static int defaultMenu;
-    public static BitmapCanvas backgroundTexture;
-    public static int gridSpan;
+    public static BitmapCanvas gemImage;
+    public static int pendingAction;
     public static int currentMode;
-    public static int goldCount;
+    public static int pendingSpell;
     public static BitmapCanvas canvasSpeed;
-    public static int dialogCode;
+    public static int healerIconLevel;
     public static int selectedIndex;
-    public static int flagOne;
-    public static BitmapCanvas canvasBottom;
-    public static int flagTwo;
+    public static int selectedMainLevel;
+    public static BitmapCanvas heroInfoCanvas;
+    public static int selectedOffhandLevel;
     public static int scrollOffset;
-    public static int flagThree;
+    public static int selectedAccessoryLevel;
     /**
      * Groups digits by thousands, so 1234567 formats as "1,234,567".
      */
     public static DecimalFormat numberFormat = new DecimalFormat("#,###,###");
-    public static Joint activeScene = null;
+    public static Joint loadingIcon = null;
     public static Joint bobbingSprite = null;
     public static Joint buttonCancel2 = null;
-    public static Joint buttonConfirm = null;
+    public static Joint energyBar = null;
     public static ArrayList<Joint> activeNodes = new ArrayList<>();
     public static ArrayList<Motion> effectList = new ArrayList<>();
     public static boolean rateDialogShown;
@@ -176,7 +176,7 @@ public final class ScreenDrawer {
     public static DecimalFormat format = new DecimalFormat("#,###,###");
 public static RenderBatch infoLayer;
 public static RenderBatch inactiveLane;
-public static RenderBatch exitSprite;
+public static RenderBatch prizesLabel;
 public static int archerIconLevel;
 public static int screenMode;
 public static Joint progressSprite = null;
@@ -272,38 +272,38 @@ public static Joint progressSprite = null;
             case 1:
                 // The three flags are reset before drawEquipment runs, after this screen's buttons
                 // are in place. Screen 5 does the same.
-                flagOne = 1;
-                flagTwo = 0;
-                flagThree = 0;
+                selectedMainLevel = 1;
+                selectedOffhandLevel = 0;
+                selectedAccessoryLevel = 0;
                 addButtonNode(0.98f, 0.98f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, 0f, -0.38f, 2.0f, 8, 1001, iconGem, false);
+                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, 0f, -0.38f, 2.0f, 8, 1001, trainLabel, false);
                 drawEquipment();
                 break;
             case 2:
                 addButtonNode(0.98f, 0.98f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, 0f, -0.38f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, 0f, -0.38f, 2.0f, 8, 1000, acceptLabel, false);
                 break;
             case 3:
                 addButtonNode(0.98f, 0.98f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, buttonBackground, false);
+                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, closeButton, false);
                 // The last argument is true exactly where the texture is built during this call.
                 // Shared RenderBatch fields pass false.
-                addButtonNode(0.32f, 0.08f, 0.23f, -0.39f, 2.0f, 8, 1002, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.upgrade), 50), true);
-                addButtonNode(0.32f, 0.08f, -0.1f, -0.39f, 2.0f, 8, 1000, centerFrame, false);
+                addButtonNode(0.32f, 0.08f, 0.23f, -0.39f, 2.0f, 8, 1002, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.upgrade), 50), true);
+                addButtonNode(0.32f, 0.08f, -0.1f, -0.39f, 2.0f, 8, 1000, declineLabel, false);
                 break;
             case 4:
                 addButtonNode(0.85f, 0.85f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.32f, 0.08f, 0f, -0.32f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.32f, 0.08f, 0f, -0.32f, 2.0f, 8, 1000, acceptLabel, false);
                 break;
             case 5:
-                flagOne = 1;
-                flagTwo = 0;
-                flagThree = 0;
+                selectedMainLevel = 1;
+                selectedOffhandLevel = 0;
+                selectedAccessoryLevel = 0;
                 addButtonNode(0.98f, 0.98f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, -0.1f, -0.38f, 2.0f, 8, 1000, centerFrame, false);
+                addButtonNode(0.12f, 0.12f, 0.425f, 0.445f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, -0.1f, -0.38f, 2.0f, 8, 1000, declineLabel, false);
                 drawEquipment();
                 break;
             case 6:
@@ -312,67 +312,67 @@ public static Joint progressSprite = null;
                 // battleResult is not 2. Otherwise the return button and the send-report button
                 // sit at x +0.17 and -0.17.
                 if (Battle.mode == 1 || (Battle.mode != 2 && BillingHelper.battleResult != 2)) {
-                    addButtonNode(0.32f, 0.08f, 0f, -0.35f, 2.0f, 8, 1004, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.return_), 46), true);
+                    addButtonNode(0.32f, 0.08f, 0f, -0.35f, 2.0f, 8, 1004, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.return_), 46), true);
                     break;
                 } else {
-                    addButtonNode(0.32f, 0.08f, 0.17f, -0.35f, 2.0f, 8, 1004, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.return_), 46), true);
-                    addButtonNode(0.32f, 0.08f, -0.17f, -0.35f, 2.0f, 8, 1026, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.send_report), 46), true);
+                    addButtonNode(0.32f, 0.08f, 0.17f, -0.35f, 2.0f, 8, 1004, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.return_), 46), true);
+                    addButtonNode(0.32f, 0.08f, -0.17f, -0.35f, 2.0f, 8, 1026, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.send_report), 46), true);
                     break;
                 }
             case 7:
             case 10:
                 addButtonNode(0.95f, 0.95f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.42f, 0.428f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, 0f, -0.36f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.12f, 0.12f, 0.42f, 0.428f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, 0f, -0.36f, 2.0f, 8, 1000, acceptLabel, false);
                 break;
             case 8:
             case 9:
                 addButtonNode(1.05f, 1.05f, 0f, -0.025f, 3.5f, 8, 0, background, false);
                 addButtonNode(1.05f, 1.05f, 0f, -0.025f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.455f, 0.455f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, -0.18f, -0.46f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.12f, 0.12f, 0.455f, 0.455f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, -0.18f, -0.46f, 2.0f, 8, 1000, acceptLabel, false);
                 // Screen 9 adds its 1006 button only when the profile has at least one loss, so it
                 // may show no right-hand button. Screen 8 always adds 1005.
                 if (screenId == 9) {
                     if (Battle.profile.losses > 0) {
-                        addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1006, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.my_rank), 46), true);
+                        addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1006, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.my_rank), 46), true);
                     }
                     break;
                 }
-                addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1005, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.top_players), 46), true);
+                addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1005, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.top_players), 46), true);
                 break;
             case 11:
                 addButtonNode(0.75f, 0.75f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.3f, 0.075f, 0f, -0.29f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.3f, 0.075f, 0f, -0.29f, 2.0f, 8, 1000, acceptLabel, false);
                 break;
             case 12:
             case 13:
                 addButtonNode(1.05f, 1.05f, 0f, -0.025f, 3.5f, 8, 0, background, false);
                 addButtonNode(1.05f, 1.05f, 0f, -0.025f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.455f, 0.455f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, -0.18f, -0.46f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.12f, 0.12f, 0.455f, 0.455f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, -0.18f, -0.46f, 2.0f, 8, 1000, acceptLabel, false);
                 if (screenId == 13) {
-                    addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1008, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.my_rank), 46), true);
+                    addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1008, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.my_rank), 46), true);
                     break;
                 }
-                addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1007, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.top_players), 46), true);
+                addButtonNode(0.32f, 0.08f, 0.18f, -0.46f, 2.0f, 8, 1007, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.top_players), 46), true);
                 break;
             case 14:
                 addButtonNode(0.95f, 0.95f, 0f, 0f, 2.5f, 8, 0, frame, false);
                 if (Battle.profile.hasProfile) {
-                    addButtonNode(0.12f, 0.12f, 0.42f, 0.428f, 2.0f, 8, 1000, buttonBackground, false);
+                    addButtonNode(0.12f, 0.12f, 0.42f, 0.428f, 2.0f, 8, 1000, closeButton, false);
                 }
-                if (Battle.profile.energy > Battle.tierOf(baseExperience)) {
-                    addButtonNode(0.32f, 0.08f, 0.18f, -0.36f, 2.0f, 8, 1009, buildCountBadge(null, canvasPanel, Battle.tierOf(baseExperience), 3), true);
+                if (Battle.profile.energy > Battle.tierOf(storyLevel)) {
+                    addButtonNode(0.32f, 0.08f, 0.18f, -0.36f, 2.0f, 8, 1009, buildCountBadge(null, normalButtonImage, Battle.tierOf(storyLevel), 3), true);
                 } else {
-                    addButtonNode(0.32f, 0.08f, 0.18f, -0.36f, 2.0f, 8, 1011, makeLabelTexture(canvasPanel, new StringBuilder(String.valueOf(Engine.activity.getString(R.string.fill))).append(" ").append(Engine.activity.getString(R.string.energy)).toString(), 46), true);
+                    addButtonNode(0.32f, 0.08f, 0.18f, -0.36f, 2.0f, 8, 1011, makeLabelTexture(normalButtonImage, new StringBuilder(String.valueOf(Engine.activity.getString(R.string.fill))).append(" ").append(Engine.activity.getString(R.string.energy)).toString(), 46), true);
                 }
                 if (Battle.profile.difficulty > 2) {
-                    addButtonNode(0.32f, 0.08f, -0.18f, -0.36f, 2.0f, 8, 1000, centerFrame, false);
+                    addButtonNode(0.32f, 0.08f, -0.18f, -0.36f, 2.0f, 8, 1000, declineLabel, false);
                 } else if (!Battle.profile.hasProfile) {
                     // Id 1020 is also used by the change-account button on screen 17, so the same
                     // id stands for different labels depending on the screen.
-                    addButtonNode(0.36f, 0.09f, -0.18f, -0.36f, 2.0f, 8, 1020, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.already_playing), 46), true);
+                    addButtonNode(0.36f, 0.09f, -0.18f, -0.36f, 2.0f, 8, 1020, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.already_playing), 46), true);
                 }
                 // The hint points at the fill button with id 1009. That button exists only when
                 // points exceed the unit tier, so otherwise findNodeById returns null and no hint
@@ -389,103 +389,103 @@ public static Joint progressSprite = null;
                 break;
             case 15:
                 addButtonNode(0.8f, 0.8f, 0f, 0.01f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.1f, 0.1f, 0.35f, 0.37f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.3f, 0.075f, 0.17f, -0.29f, 2.0f, 8, 1010, buildCountBadge(null, canvasPanel, 100, 1), true);
-                addButtonNode(0.3f, 0.075f, -0.17f, -0.29f, 2.0f, 8, 1000, centerFrame, false);
+                addButtonNode(0.1f, 0.1f, 0.35f, 0.37f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.3f, 0.075f, 0.17f, -0.29f, 2.0f, 8, 1010, buildCountBadge(null, normalButtonImage, 100, 1), true);
+                addButtonNode(0.3f, 0.075f, -0.17f, -0.29f, 2.0f, 8, 1000, declineLabel, false);
                 break;
             case 16:
                 addButtonNode(0.7f, 0.7f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.09f, 0.09f, 0.3f, 0.32f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, 0f, -0.09f, 2.0f, 8, 1000, makeLabelTexture(alertStyle, Engine.activity.getString(R.string.continue_), 50), true);
-                addButtonNode(0.32f, 0.08f, 0f, -0.21f, 2.0f, 8, 1013, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.quit_game), 50), true);
+                addButtonNode(0.09f, 0.09f, 0.3f, 0.32f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, 0f, -0.09f, 2.0f, 8, 1000, makeLabelTexture(greenButtonImage, Engine.activity.getString(R.string.continue_), 50), true);
+                addButtonNode(0.32f, 0.08f, 0f, -0.21f, 2.0f, 8, 1013, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.quit_game), 50), true);
                 addButtonNode(0.13f, 0.13f, 0.09f, 0.08f, 2.0f, 8, 1014, musicToggleButton(), true);
                 addButtonNode(0.13f, 0.13f, -0.09f, 0.08f, 2.0f, 8, 1015, soundToggleButton(), true);
                 break;
             case 17:
                 addButtonNode(1.0f, 1.0f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, 0.225f, -0.24f, 2.0f, 8, 1016, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.policy), 46), true);
+                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, 0.225f, -0.24f, 2.0f, 8, 1016, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.policy), 46), true);
                 addButtonNode(0.12f, 0.12f, -0.3f, 0.06f, 2.0f, 8, 1014, musicToggleButton(), true);
                 addButtonNode(0.12f, 0.12f, -0.15f, 0.06f, 2.0f, 8, 1015, soundToggleButton(), true);
                 // Renaming is offered only once and only outside auto play
                 if ((Battle.profile.flags & 0x20) == 0 && Battle.profile.hasProfile) {
                     // Added only while bit 0x20 of the profile flags is clear and hasProfile is
                     // true.
-                    addButtonNode(0.32f, 0.08f, -0.225f, -0.07f, 2.0f, 8, 1017, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.rename), 46), true);
+                    addButtonNode(0.32f, 0.08f, -0.225f, -0.07f, 2.0f, 8, 1017, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.rename), 46), true);
                 }
-                addButtonNode(0.32f, 0.08f, -0.225f, -0.17f, 2.0f, 8, 1018, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.introduce), 46), true);
-                addButtonNode(0.32f, 0.08f, -0.225f, -0.27f, 2.0f, 8, 1019, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.producers), 46), true);
-                addButtonNode(0.34f, 0.085f, -0.185f, -0.4f, 2.0f, 8, 1020, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.change_account), 46), true);
-                addButtonNode(0.34f, 0.085f, 0.185f, -0.4f, 2.0f, 8, 1021, makeLabelTexture(canvasPanel, Engine.activity.getString(R.string.support), 46), true);
+                addButtonNode(0.32f, 0.08f, -0.225f, -0.17f, 2.0f, 8, 1018, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.introduce), 46), true);
+                addButtonNode(0.32f, 0.08f, -0.225f, -0.27f, 2.0f, 8, 1019, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.producers), 46), true);
+                addButtonNode(0.34f, 0.085f, -0.185f, -0.4f, 2.0f, 8, 1020, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.change_account), 46), true);
+                addButtonNode(0.34f, 0.085f, 0.185f, -0.4f, 2.0f, 8, 1021, makeLabelTexture(normalButtonImage, Engine.activity.getString(R.string.support), 46), true);
                 break;
             case 18:
                 addButtonNode(1.0f, 1.0f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1000, acceptLabel, false);
                 break;
             case 19:
                 addButtonNode(1.0f, 1.0f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1000, activeLane, false);
+                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1000, acceptLabel, false);
                 // Retries 1 to 9 mark a 3x3 grid. Columns sit at x -0.38, -0.215, -0.05 (step
                 // 0.165) and rows at y 0.27, 0.045, -0.16. For example, retries 5 marks (-0.215,
                 // 0.045). Retries 10 gets a larger marker beside the grid. Any other value adds no
                 // marker. Each return ends the method just as a break would.
                 switch (Battle.profile.retries) {
                     case 1:
-                        addButtonNode(0.17f, 0.17f, -0.38f, 0.27f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.38f, 0.27f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 2:
-                        addButtonNode(0.17f, 0.17f, -0.215f, 0.27f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.215f, 0.27f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 3:
-                        addButtonNode(0.17f, 0.17f, -0.05f, 0.27f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.05f, 0.27f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 4:
-                        addButtonNode(0.17f, 0.17f, -0.38f, 0.045f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.38f, 0.045f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 5:
-                        addButtonNode(0.17f, 0.17f, -0.215f, 0.045f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.215f, 0.045f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 6:
-                        addButtonNode(0.17f, 0.17f, -0.05f, 0.045f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.05f, 0.045f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 7:
-                        addButtonNode(0.17f, 0.17f, -0.38f, -0.16f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.38f, -0.16f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 8:
-                        addButtonNode(0.17f, 0.17f, -0.215f, -0.16f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.215f, -0.16f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 9:
-                        addButtonNode(0.17f, 0.17f, -0.05f, -0.16f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.17f, 0.17f, -0.05f, -0.16f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     case 10:
-                        addButtonNode(0.23f, 0.23f, 0.255f, -0.22f, 2.0f, 8, 0, levelPanel, false);
+                        addButtonNode(0.23f, 0.23f, 0.255f, -0.22f, 2.0f, 8, 0, selectionFrame, false);
                         return;
                     default:
                         return;
                 }
             case 20:
                 addButtonNode(0.8f, 0.8f, 0f, 0.01f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.1f, 0.1f, 0.35f, 0.37f, 2.0f, 8, 1000, buttonBackground, false);
-                addButtonNode(0.3f, 0.075f, 0.17f, -0.29f, 2.0f, 8, 1022, activeLane, false);
-                addButtonNode(0.3f, 0.075f, -0.17f, -0.29f, 2.0f, 8, 1000, centerFrame, false);
+                addButtonNode(0.1f, 0.1f, 0.35f, 0.37f, 2.0f, 8, 1000, closeButton, false);
+                addButtonNode(0.3f, 0.075f, 0.17f, -0.29f, 2.0f, 8, 1022, acceptLabel, false);
+                addButtonNode(0.3f, 0.075f, -0.17f, -0.29f, 2.0f, 8, 1000, declineLabel, false);
                 break;
             case 22:
                 addButtonNode(1.0f, 1.0f, 0f, 0f, 2.5f, 8, 0, frame, false);
-                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, buttonBackground, false);
+                addButtonNode(0.12f, 0.12f, 0.45f, 0.455f, 2.0f, 8, 1000, closeButton, false);
                 // Type 2 gets two buttons, 1023 and 1000. Type 3 gets a lone 1023 button. Every
                 // other type gets a lone 1000 button.
-                switch (ServerProtocol.pendingData.count) {
+                switch (ServerProtocol.notice.count) {
                     case 2:
-                        addButtonNode(0.32f, 0.08f, 0.185f, -0.4f, 2.0f, 8, 1023, activeLane, false);
-                        addButtonNode(0.32f, 0.08f, -0.185f, -0.4f, 2.0f, 8, 1000, centerFrame, false);
+                        addButtonNode(0.32f, 0.08f, 0.185f, -0.4f, 2.0f, 8, 1023, acceptLabel, false);
+                        addButtonNode(0.32f, 0.08f, -0.185f, -0.4f, 2.0f, 8, 1000, declineLabel, false);
                         return;
                     case 3:
-                        addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1023, activeLane, false);
+                        addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1023, acceptLabel, false);
                         return;
                     default:
-                        addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1000, activeLane, false);
+                        addButtonNode(0.32f, 0.08f, 0f, -0.4f, 2.0f, 8, 1000, acceptLabel, false);
                         return;
                 }
             default:
@@ -500,15 +500,14 @@ public static Joint progressSprite = null;
         if (activeMenu == -1) {
             removeNodesByFlag(1);
         }
-        canvasBar.clear();
+        dialogCanvas.clear();
         Bitmap bitmap = background.getChannel(0).getBitmap();
         // All drawDialog coordinates are in a 512-unit space divided by Battle.textureDivisor.
         // With a multiplier of 2, the backdrop is drawn 256 wide and the text is centred at x 128.
-        canvasBar.drawBitmap(bitmap, 0, 0, 512 / Battle.textureDivisor, 512 / Battle.textureDivisor);
-        // -16777216 is 0xFF000000, opaque black in Android ARGB, used for all text in the dialog.
-        canvasBar.setColor(-16777216);
-        canvasBar.setTextStyle(44 / Battle.textureDivisor, false, Paint.Align.CENTER);
-        canvasBar.drawText(text, 256 / Battle.textureDivisor, 32 / Battle.textureDivisor);
+        dialogCanvas.drawBitmap(bitmap, 0, 0, 512 / Battle.textureDivisor, 512 / Battle.textureDivisor);
+        dialogCanvas.setColor(Color.BLACK);
+        dialogCanvas.setTextStyle(44 / Battle.textureDivisor, false, Paint.Align.CENTER);
+        dialogCanvas.drawText(text, 256 / Battle.textureDivisor, 32 / Battle.textureDivisor);
         int border;
         // Line layout in 512 units. With both option lines, the info sits at 160 and the options
         // at 242 and 324. With one or none, the info sits at 190. Each option keeps its own slot,
@@ -520,21 +519,21 @@ public static Joint progressSprite = null;
         }
         // The option lines drawn below reuse the text style fitText leaves here. They are not
         // fitted on their own, so a longer option can run past the 460-unit width.
-        fitText(canvasBar, info, 48 / Battle.textureDivisor, 4 / Battle.textureDivisor, Paint.Align.CENTER, 460 / Battle.textureDivisor);
-        canvasBar.drawText(info, 256 / Battle.textureDivisor, border / Battle.textureDivisor);
+        fitText(dialogCanvas, info, 48 / Battle.textureDivisor, 4 / Battle.textureDivisor, Paint.Align.CENTER, 460 / Battle.textureDivisor);
+        dialogCanvas.drawText(info, 256 / Battle.textureDivisor, border / Battle.textureDivisor);
         if (leftText != null) {
-            canvasBar.drawText(leftText, 256 / Battle.textureDivisor, (border + 82) / Battle.textureDivisor);
+            dialogCanvas.drawText(leftText, 256 / Battle.textureDivisor, (border + 82) / Battle.textureDivisor);
         }
         if (rightText != null) {
-            canvasBar.drawText(rightText, 256 / Battle.textureDivisor, (border + 164) / Battle.textureDivisor);
+            dialogCanvas.drawText(rightText, 256 / Battle.textureDivisor, (border + 164) / Battle.textureDivisor);
         }
-        // The redrawn contents are uploaded before the node showing frameInner is added.
-        frameInner.getChannel(0).reuploadSingle();
-        addButtonNode(0.7f, 0.7f, 0f, 0f, 1.0f, 1, 0, frameInner, false);
+        // The redrawn contents are uploaded before the node showing dialogMaterial is added.
+        dialogMaterial.getChannel(0).reuploadSingle();
+        addButtonNode(0.7f, 0.7f, 0f, 0f, 1.0f, 1, 0, dialogMaterial, false);
         if (leftId > 0) {
             RenderBatch buttonSprite;
             switch (leftId) {
-                // These left ids use the activeLane sprite; all other left ids use dialogFrame.
+                // These left ids use the acceptLabel sprite; all other left ids use againLabel.
                 case 501:
                 case 520:
                 case 527:
@@ -542,10 +541,10 @@ public static Joint progressSprite = null;
                 case 523:
                 case 524:
                 case 525:
-                    buttonSprite = activeLane;
+                    buttonSprite = acceptLabel;
                     break;
                 default:
-                    buttonSprite = dialogFrame;
+                    buttonSprite = againLabel;
                     break;
             }
             // A single button is centred at x 0. With two buttons, leftId goes to +0.16 and
@@ -553,20 +552,14 @@ public static Joint progressSprite = null;
             addButtonNode(0.3f, 0.075f, rightId > 0 ? 0.16f : 0.0f, -0.24f, 0.5f, 1, leftId, buttonSprite, false);
         }
         if (rightId > 0) {
-            // Right id 502 uses the dialogFrame sprite; every other right id uses centerFrame.
-            addButtonNode(0.3f, 0.075f, leftId > 0 ? -0.16f : 0.0f, -0.24f, 0.5f, 1, rightId, rightId == 502 ? dialogFrame : centerFrame, false);
+            // Right id 502 uses the againLabel sprite; every other right id uses declineLabel.
+            addButtonNode(0.3f, 0.075f, leftId > 0 ? -0.16f : 0.0f, -0.24f, 0.5f, 1, rightId, rightId == 502 ? againLabel : declineLabel, false);
         }
         // The current screen is saved before activeMenu becomes -1, which marks an open dialog. If
         // this runs while a dialog is already open, the screen saved by the first one stays.
         if (activeMenu != -1) defaultMenu = activeMenu;
         activeMenu = -1;
     }
-    /* ScreenDrawer.2.java */
-    /**
- * Builds the scene nodes for each menu page and shares their canvases, textures and node
- * references through static fields.
- */
-
     /**
      * Rebuilds the page for the given screen, recording it here and in the saved profile before
      * any node is added.
@@ -594,7 +587,7 @@ public static Joint progressSprite = null;
                             // 0.39 further right: a 0.37 card plus a 0.02 gap.
                             float x1 = (-GameRenderer.aspectRatio + 0.37F) * 0.5F + 0.02F;
                             BitmapCanvas image1 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_offer01);
-                            buttonSelected = addSpriteNode(0.37F, 0.74F, x1, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image1, 1), true);
+                            buttonSelected = addSpriteNode(0.37F, 0.74F, x1, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image1, 1), true);
                             // The image is recycled as soon as `drawOfferCard` returns, so
                             // `drawOfferCard` must be finished with it by then. The same holds for
                             // every offer image below.
@@ -602,67 +595,67 @@ public static Joint progressSprite = null;
                             // The first offer's price label only appears once a day has passed since the last offer
                             if (ServerProtocol.getAdjustedTime() - Battle.profile.playTime > 86400000L) {
                                 addSpriteNode(0.3F, 0.075F, x1, -0.29500002F, 4.0F, offerFlags, 31,
-                                        makeLabelTexture(canvasPanel,
+                                        makeLabelTexture(normalButtonImage,
                                         format.format(BillingHelper.billingRequestCode * 200) + " "
                                         + Engine.activity.getString(com.seldedor.sheed2.R.string.currency), 54), true);
                             }
                             float x2 = x1 + 0.39000002F;
                             BitmapCanvas image2 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_coin01);
-                            addSpriteNode(0.37F, 0.74F, x2, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image2, 2), true);
+                            addSpriteNode(0.37F, 0.74F, x2, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image2, 2), true);
                             image2.recycle();
-                            addSpriteNode(0.3F, 0.075F, x2, -0.29500002F, 4.0F, offerFlags, 32, buildCountBadge(null, canvasPanel, 100, 1), true);
+                            addSpriteNode(0.3F, 0.075F, x2, -0.29500002F, 4.0F, offerFlags, 32, buildCountBadge(null, normalButtonImage, 100, 1), true);
                             float x3 = x2 + 0.39000002F;
                             BitmapCanvas image3 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_coin02);
-                            addSpriteNode(0.37F, 0.74F, x3, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image3, 3), true);
+                            addSpriteNode(0.37F, 0.74F, x3, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image3, 3), true);
                             image3.recycle();
-                            addSpriteNode(0.3F, 0.075F, x3, -0.29500002F, 4.0F, offerFlags, 33, buildCountBadge(null, canvasPanel, 500, 1), true);
+                            addSpriteNode(0.3F, 0.075F, x3, -0.29500002F, 4.0F, offerFlags, 33, buildCountBadge(null, normalButtonImage, 500, 1), true);
                             float x4 = x3 + 0.39000002F;
                             BitmapCanvas image4 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_coin03);
-                            addSpriteNode(0.37F, 0.74F, x4, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image4, 4), true);
+                            addSpriteNode(0.37F, 0.74F, x4, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image4, 4), true);
                             image4.recycle();
-                            addSpriteNode(0.3F, 0.075F, x4, -0.29500002F, 4.0F, offerFlags, 34, buildCountBadge(null, canvasPanel, 2000, 1), true);
+                            addSpriteNode(0.3F, 0.075F, x4, -0.29500002F, 4.0F, offerFlags, 34, buildCountBadge(null, normalButtonImage, 2000, 1), true);
                             float x5 = x4 + 0.39000002F;
                             BitmapCanvas image5 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_gem01);
-                            addSpriteNode(0.37F, 0.74F, x5, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image5, 5), true);
+                            addSpriteNode(0.37F, 0.74F, x5, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image5, 5), true);
                             image5.recycle();
                             addSpriteNode(0.3F, 0.075F, x5, -0.29500002F, 4.0F, offerFlags, 35,
-                                    makeLabelTexture(canvasPanel,
+                                    makeLabelTexture(normalButtonImage,
                                     format.format(BillingHelper.billingRequestCode * 100) + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.currency),
                                     54), true);
                             float x6 = x5 + 0.39000002F;
                             BitmapCanvas image6 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_gem02);
-                            addSpriteNode(0.37F, 0.74F, x6, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image6, 6), true);
+                            addSpriteNode(0.37F, 0.74F, x6, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image6, 6), true);
                             image6.recycle();
                             addSpriteNode(0.3F, 0.075F, x6, -0.29500002F, 4.0F, offerFlags, 36,
-                                    makeLabelTexture(canvasPanel,
+                                    makeLabelTexture(normalButtonImage,
                                     format.format(BillingHelper.billingRequestCode * 200) + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.currency),
                                     54), true);
                             float x7 = x6 + 0.39000002F;
                             BitmapCanvas image7 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_gem03);
-                            addSpriteNode(0.37F, 0.74F, x7, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image7, 7), true);
+                            addSpriteNode(0.37F, 0.74F, x7, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image7, 7), true);
                             image7.recycle();
                             addSpriteNode(0.3F, 0.075F, x7, -0.29500002F, 4.0F, offerFlags, 37,
-                                    makeLabelTexture(canvasPanel,
+                                    makeLabelTexture(normalButtonImage,
                                     format.format(BillingHelper.billingRequestCode * 400) + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.currency),
                                     54), true);
                             float x8 = x7 + 0.39000002F;
                             BitmapCanvas image8 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_gem04);
-                            buttonFocused = addSpriteNode(0.37F, 0.74F, x8, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image8, 8), true);
+                            buttonFocused = addSpriteNode(0.37F, 0.74F, x8, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image8, 8), true);
                             image8.recycle();
                             addSpriteNode(0.3F, 0.075F, x8, -0.29500002F, 4.0F, offerFlags, 38,
-                                    makeLabelTexture(canvasPanel,
+                                    makeLabelTexture(normalButtonImage,
                                     format.format(BillingHelper.billingRequestCode * 1000) + " "
                                     + Engine.activity.getString(com.seldedor.sheed2.R.string.currency), 54), true);
                             float x9 = x8 + 0.39000002F;
-                            // The ninth card is only added when `ServerProtocol.sessionLevel` bit 8 is set.
+                            // The ninth card is only added when `ServerProtocol.featureFlags` bit 8 is set.
                             // `buttonFocused` then moves to it, so it always refers to the rightmost
                             // card added.
-                            if ((ServerProtocol.sessionLevel & 8) > 0) {
+                            if ((ServerProtocol.featureFlags & 8) > 0) {
                                 BitmapCanvas image9 = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_gem05);
-                                buttonFocused = addSpriteNode(0.37F, 0.74F, x9, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, bulletCanvas, image9, 9), true);
+                                buttonFocused = addSpriteNode(0.37F, 0.74F, x9, 0.015F, 4.5F, offerFlags, 0, drawOfferCard(null, cardFrameImage, image9, 9), true);
                                 image9.recycle();
                                 addSpriteNode(0.3F, 0.075F, x9, -0.29500002F, 4.0F, offerFlags, 39,
-                                        makeLabelTexture(canvasPanel,
+                                        makeLabelTexture(normalButtonImage,
                                         format.format(BillingHelper.billingRequestCode * 2000) + " "
                                         + Engine.activity.getString(com.seldedor.sheed2.R.string.currency), 54), true);
                             }
@@ -689,7 +682,7 @@ public static Joint progressSprite = null;
                         // The trophy fills the left 128 px of the 512x128 canvas. The points text
                         // starts at x 140 with its baseline at 100, so the 100 px font stays
                         // within the canvas height.
-                        pointsCanvas.drawBitmap(attackIcon.getBitmap(), 0, 0, 128, 128);
+                        pointsCanvas.drawBitmap(cupTexture.getBitmap(), 0, 0, 128, 128);
                         pointsCanvas.setColorWhite();
                         pointsCanvas.setTextStyle(100.0F, false, Paint.Align.LEFT);
                         pointsCanvas.drawText(format.format(points), 140.0F, 100.0F);
@@ -702,7 +695,7 @@ public static Joint progressSprite = null;
                                     buildTextSprite(Engine.activity.getString(com.seldedor.sheed2.R.string.not_enough_energy), -5636096, 44),
                                     true);
                             addButtonNode(0.28F, 0.07F, x2, -0.17F, 4.5F, 1152, 15,
-                                    makeLabelTexture(canvasPanel,
+                                    makeLabelTexture(normalButtonImage,
                                     Engine.activity.getString(com.seldedor.sheed2.R.string.fill) + " "
                                     + Engine.activity.getString(com.seldedor.sheed2.R.string.energy), 46), true);
                         } else {
@@ -715,7 +708,7 @@ public static Joint progressSprite = null;
                     }
                 } else {
                     // Story map: eight levels per chapter, four chapters
-                    int chapter = (baseExperience - 1) / 8 + 1;
+                    int chapter = (storyLevel - 1) / 8 + 1;
                     if (chapter > 4) {
                         chapter = 4;
                     }
@@ -821,13 +814,13 @@ public static Joint progressSprite = null;
                     if (Battle.profile.difficulty > chapter * 8 && chapter < 4) {
                         addSpriteNode(0.1F, 0.1F, GameRenderer.aspectRatio * 0.5F - 0.1F + 0.02F, 0.0F, 4.5F, 640, 13, arrowIcon, false);
                     }
-                    // A `baseExperience` above 8 means chapter 2 or later, so there is an earlier
+                    // A `storyLevel` above 8 means chapter 2 or later, so there is an earlier
                     // chapter to go back to.
-                    if (baseExperience > 8) {
+                    if (storyLevel > 8) {
                         addSpriteNode(-0.1F, 0.1F, -GameRenderer.aspectRatio * 0.5F + 0.1F - 0.02F, 0.0F, 4.5F, 640, 14, arrowIcon, false);
                     }
                     buttonImage.recycle();
-                    if ((ServerProtocol.sessionLevel & 1) > 0) {
+                    if ((ServerProtocol.featureFlags & 1) > 0) {
                         SaveProfile profile = Battle.profile;
                         int level = profile.difficulty;
                         // `rateDialogShown` is static, so the rating dialog opens at most once per
@@ -849,7 +842,7 @@ public static Joint progressSprite = null;
                             showHandHint(flags, position.x, position.y, 3.5F);
                         }
                         addSpriteNode(0.4F, 0.1F, 0.0F, 0.1F, 4.5F, flags, 19,
-                                makeLabelTexture(canvasPanel, Engine.activity.getString(com.seldedor.sheed2.R.string.already_playing), 46), true);
+                                makeLabelTexture(normalButtonImage, Engine.activity.getString(com.seldedor.sheed2.R.string.already_playing), 46), true);
                     } else if (level < 4 && !profile.tutorialSeen) {
                         Joint target = findNodeById(4);
                         if (target != null) {
@@ -873,7 +866,7 @@ public static Joint progressSprite = null;
                 scrollCanvas.drawBitmap(scroll.bitmap, 0, 0, 512, 512);
                 scroll.recycle();
                 scrollCanvas.setTextStyle(40.0F, false, Paint.Align.CENTER);
-                scrollCanvas.setColor(-16777216);
+                scrollCanvas.setColor(Color.BLACK);
                 wrapTextLines(scrollCanvas, Engine.activity.getString(com.seldedor.sheed2.R.string.tournament_comment), 340, 256, 98, 48);
                 addSpriteNode(0.75F, 0.75F, x1, 0.01F, 5.0F, flags, 0, Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(scrollCanvas.bitmap)), true);
                 // The board node is created without a material because `drawTournamentPanel` is
@@ -985,7 +978,6 @@ public static Joint progressSprite = null;
         String text = builder.append(usage + BillingHelper.killCount + " " + killsLabel + " " + BillingHelper.coinsEarned + " "
                 + Engine.activity.getString(com.seldedor.sheed2.R.string.coins_earned_report)).append("\n\n")
                 .append(Engine.activity.getString(com.seldedor.sheed2.R.string.download_from)).append("\n").toString();
-        SaveProfile profile = Battle.profile;
         shareGame(text + "http://myket.ir/app/com.seldedor.sheed2");
     }
 
@@ -1012,15 +1004,15 @@ public static Joint progressSprite = null;
         if (currency != 1) {
             if (currency == 2) {
                 badge.setColorOrange();
-                bitmap = cameraView.getBitmap();
+                bitmap = coinTexture.getBitmap();
             } else {
                 badge.setColorRed();
-                icon = ScreenDrawer.atlasLayer;
+                icon = ScreenDrawer.energyImage;
                 bitmap = icon.bitmap;
             }
         } else {
             BitmapCanvas.paint.setColor(-16724992);
-            icon = backgroundTexture;
+            icon = gemImage;
             bitmap = icon.bitmap;
         }
         // The text is fitted to at most 210 px of the 256 px badge before anything is measured or
@@ -1037,12 +1029,6 @@ public static Joint progressSprite = null;
         material.getChannel(0).reuploadSingle();
         return material;
     }
-    /* ScreenDrawer.3.java */
-    /**
- * Static holder of the shared canvases, batches and textures used when composing screen panels.
- * Every field is static, so all callers share and overwrite the same instances.
- */
-
  /**
   * Draws an offer card. A null card gets a new bitmap and a new material. Otherwise the card's
   * channel 0 bitmap is redrawn in place and re-uploaded. Only offer types 1 to 9 draw extra
@@ -1082,13 +1068,13 @@ public static Joint progressSprite = null;
              // The tag bitmap is loaded on every call and recycled straight after its single draw.
              tagIcon.recycle();
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.textureDivisor, 276 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(gemImage.bitmap, 60 / Battle.textureDivisor, 276 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(66 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
              compositeCanvas.drawText(String.valueOf(BillingHelper.purchaseRequestCode * 120), 112 / Battle.textureDivisor, 320 / Battle.textureDivisor);
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 50 / Battle.textureDivisor, 336 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(coinTexture.getBitmap(), 50 / Battle.textureDivisor, 336 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(66 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorOrange();
@@ -1120,7 +1106,7 @@ public static Joint progressSprite = null;
 
          case 2:
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 60 / Battle.textureDivisor, 300 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(coinTexture.getBitmap(), 60 / Battle.textureDivisor, 300 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
 
              compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
@@ -1131,7 +1117,7 @@ public static Joint progressSprite = null;
 
          case 3:
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 50 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(coinTexture.getBitmap(), 50 / Battle.textureDivisor, 280 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorOrange();
@@ -1146,7 +1132,7 @@ public static Joint progressSprite = null;
 
          case 4:
 
-             compositeCanvas.drawBitmap(cameraView.getBitmap(), 40 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(coinTexture.getBitmap(), 40 / Battle.textureDivisor, 280 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(70 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorOrange();
@@ -1161,7 +1147,7 @@ public static Joint progressSprite = null;
 
          case 5:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.textureDivisor, 300 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(gemImage.bitmap, 60 / Battle.textureDivisor, 300 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
@@ -1171,7 +1157,7 @@ public static Joint progressSprite = null;
 
          case 6:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 60 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(gemImage.bitmap, 60 / Battle.textureDivisor, 280 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
@@ -1186,7 +1172,7 @@ public static Joint progressSprite = null;
 
          case 7:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 50 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(gemImage.bitmap, 50 / Battle.textureDivisor, 280 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
@@ -1201,7 +1187,7 @@ public static Joint progressSprite = null;
 
          case 8:
 
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 40 / Battle.textureDivisor, 280 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(gemImage.bitmap, 40 / Battle.textureDivisor, 280 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
@@ -1215,7 +1201,7 @@ public static Joint progressSprite = null;
              break;
 
          case 9:
-             compositeCanvas.drawBitmap(backgroundTexture.bitmap, 40 / Battle.textureDivisor, 286 / Battle.textureDivisor,
+             compositeCanvas.drawBitmap(gemImage.bitmap, 40 / Battle.textureDivisor, 286 / Battle.textureDivisor,
                      50 / Battle.textureDivisor, 50 / Battle.textureDivisor);
              compositeCanvas.setTextStyle(76 / Battle.textureDivisor, false, Paint.Align.LEFT);
              compositeCanvas.setColorGreen();
@@ -1277,9 +1263,9 @@ public static RenderBatch drawTournamentPanel(RenderBatch g, Joint s) {
 
      // Groups 10 to 12 are cleared before the buttons below are added, so repeated redraws do not
      // stack buttons. The nodes added here use ids 10 and 11.
-     removeEffectsByGroup(10);
-     removeEffectsByGroup(11);
-     removeEffectsByGroup(12);
+     removeNodesByKind(10);
+     removeNodesByKind(11);
+     removeNodesByKind(12);
 
     // Once reset time 2 is in the past, baseTime is moved forward by one day (86,400,000 ms). The
     // reset-time checks below run after this adjustment.
@@ -1306,7 +1292,7 @@ public static RenderBatch drawTournamentPanel(RenderBatch g, Joint s) {
 
             if (findNodeById(11) == null) {
 
-                addSpriteNode(0.3f, 0.075f, s.pivot.x, s.pivot.y - 0.12f, 4.5f, s.state, 11, ScreenDrawer.exitSprite, false);
+                addSpriteNode(0.3f, 0.075f, s.pivot.x, s.pivot.y - 0.12f, 4.5f, s.state, 11, ScreenDrawer.prizesLabel, false);
             }
 
         } else {
@@ -1327,20 +1313,20 @@ public static RenderBatch drawTournamentPanel(RenderBatch g, Joint s) {
                 canvas.drawText(s1, 466f, 170f);
 
                 canvas.setTextStyle(50f, false, Paint.Align.CENTER);
-                // extraA of 1 shows the champion text and 0 shows the participant text. Any other
+                // lastTournamentRank of 1 shows the champion text and 0 shows the participant text. Any other
                 // value is shown as a rank number.
-                s1 = (ServerProtocol.extraA == 1) ? Engine.activity.getString(R.string.champion) : ((ServerProtocol.extraA != 0) ? String.valueOf(ServerProtocol.extraA) : Engine.activity.getString(R.string.participant));
+                s1 = (ServerProtocol.lastTournamentRank == 1) ? Engine.activity.getString(R.string.champion) : ((ServerProtocol.lastTournamentRank != 0) ? String.valueOf(ServerProtocol.lastTournamentRank) : Engine.activity.getString(R.string.participant));
                 canvas.drawText(s1, 320f, 170f);
 
                 canvas.setTextStyle(50f, false, Paint.Align.LEFT);
-                canvas.drawBitmap(backgroundTexture.bitmap, 306, 190, 40, 40);
+                canvas.drawBitmap(gemImage.bitmap, 306, 190, 40, 40);
                 canvas.setColorGreen();
-                canvas.drawText(String.valueOf(ServerProtocol.extraB), 350f, 222f);
+                canvas.drawText(String.valueOf(ServerProtocol.lastTournamentReward), 350f, 222f);
 
-                canvas.drawBitmap(cameraView.getBitmap(), 306, 240, 40, 40);
+                canvas.drawBitmap(coinTexture.getBitmap(), 306, 240, 40, 40);
                 canvas.setColorOrange();
-                // The orange amount is always 20 times extraB. For example, 30 shows as 600.
-                canvas.drawText(String.valueOf(ServerProtocol.extraB * 20), 350f, 272f);
+                // The orange amount is always 20 times lastTournamentReward. For example, 30 shows as 600.
+                canvas.drawText(String.valueOf(ServerProtocol.lastTournamentReward * 20), 350f, 272f);
 
             } else {
 
@@ -1357,7 +1343,7 @@ public static RenderBatch drawTournamentPanel(RenderBatch g, Joint s) {
             s1 += " " + Battle.formatClock((ServerProtocol.getResetTime(1) - ServerProtocol.getAdjustedTime()));
 
             canvas.drawText(s1, 256f, 320f);
-            addSpriteNode(0.3f, 0.075f, s.pivot.x, s.pivot.y - 0.17f, 4.5f, s.state, 11, ScreenDrawer.exitSprite, false);
+            addSpriteNode(0.3f, 0.075f, s.pivot.x, s.pivot.y - 0.17f, 4.5f, s.state, 11, ScreenDrawer.prizesLabel, false);
         }
 
     } else {
@@ -1386,19 +1372,19 @@ public static RenderBatch drawTournamentPanel(RenderBatch g, Joint s) {
             tickets = (Battle.profile.flags & 2) > 0 ? 0 : (Battle.profile.flags & 1) > 0 ? 1 : 2;
 
             // With tickets left, two buttons sit side by side at ±0.15 from the pivot: id 11 uses
-            // exitSprite and id 10 uses dialogLayer. With no tickets, only a centred id 11 button
+            // prizesLabel and id 10 uses startLabel. With no tickets, only a centred id 11 button
             // is added.
             if (tickets > 0) {
 
-                addSpriteNode(0.28f, 0.07f, s.pivot.x - 0.15f, s.pivot.y - 0.17f, 4.5f, s.state, 11, ScreenDrawer.exitSprite, false);
+                addSpriteNode(0.28f, 0.07f, s.pivot.x - 0.15f, s.pivot.y - 0.17f, 4.5f, s.state, 11, ScreenDrawer.prizesLabel, false);
 
                 if (findNodeById(10) == null) {
-                    addSpriteNode(0.28f, 0.07f, s.pivot.x + 0.15f, s.pivot.y - 0.17f, 4.5f, s.state, 10, ScreenDrawer.dialogLayer, false);
+                    addSpriteNode(0.28f, 0.07f, s.pivot.x + 0.15f, s.pivot.y - 0.17f, 4.5f, s.state, 10, ScreenDrawer.startLabel, false);
                 }
 
             } else {
 
-                addSpriteNode(0.3f, 0.075f, s.pivot.x, s.pivot.y - 0.17f, 4.5f, s.state, 11, ScreenDrawer.exitSprite, false);
+                addSpriteNode(0.3f, 0.075f, s.pivot.x, s.pivot.y - 0.17f, 4.5f, s.state, 11, ScreenDrawer.prizesLabel, false);
             }
 
         }
@@ -1515,9 +1501,9 @@ public static void buyItem(int itemId) {
             if (Battle.profile.coins < Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime())) {
                 showNotEnoughGems();
             } else {
-                // The chosen item is stored in consumableType before startRequest runs; keep that
+                // The chosen item is stored in unitKind before startRequest runs; keep that
                 // order.
-                ServerProtocol.consumableType = Unit.getKindForTroop(selected);
+                ServerProtocol.unitKind = Unit.getKindForTroop(selected);
                 ServerProtocol.startRequest(4);
             }
             return 1;
@@ -1532,15 +1518,15 @@ public static void buyItem(int itemId) {
             if (gems < Unit.getUpgradeCost(Unit.getKindForTroop(selected))) {
                 showNotEnoughGems();
             } else {
-                ServerProtocol.consumableType = Unit.getKindForTroop(selected);
+                ServerProtocol.unitKind = Unit.getKindForTroop(selected);
                 ServerProtocol.startRequest(5);
             }
             return 1;
         } else if ((action > 300) && (action < 400)) {
             // Codes 301 to 399 map to 1 to 99. The value is stored even when it exceeds
             // profile.difficulty; screen 14 only opens when it does not.
-            baseExperience = action - 300;
-            if (baseExperience <= Battle.profile.difficulty) {
+            storyLevel = action - 300;
+            if (storyLevel <= Battle.profile.difficulty) {
                 showScreen(14);
             }
             return 1;
@@ -1558,7 +1544,7 @@ public static void buyItem(int itemId) {
                     setModeTitle();
                     removeNodesByFlag(currentMode);
                     openPage(512);
-                    replaceNodeContent(action, alertStyle, Engine.activity.getString(com.seldedor.sheed2.R.string.story_mode));
+                    replaceNodeContent(action, greenButtonImage, Engine.activity.getString(com.seldedor.sheed2.R.string.story_mode));
                     return 2;
                 }
                 return 1;
@@ -1580,7 +1566,7 @@ public static void buyItem(int itemId) {
                     setModeTitle();
                     removeNodesByFlag(currentMode);
                     openPage(256);
-                    replaceNodeContent(action, alertStyle, Engine.activity.getString(com.seldedor.sheed2.R.string.tournament_mode));
+                    replaceNodeContent(action, greenButtonImage, Engine.activity.getString(com.seldedor.sheed2.R.string.tournament_mode));
                     return 2;
                 }
                 return 1;
@@ -1601,7 +1587,7 @@ public static void buyItem(int itemId) {
                     setModeTitle();
                     removeNodesByFlag(currentMode);
                     openPage(1024);
-                    replaceNodeContent(action, alertStyle, Engine.activity.getString(com.seldedor.sheed2.R.string.league_mode));
+                    replaceNodeContent(action, greenButtonImage, Engine.activity.getString(com.seldedor.sheed2.R.string.league_mode));
                     return 2;
                 }
                 return 1;
@@ -1615,7 +1601,7 @@ public static void buyItem(int itemId) {
                     setModeTitle();
                     removeNodesByFlag(currentMode);
                     openPage(64);
-                    replaceNodeContent(action, alertStyle, Engine.activity.getString(com.seldedor.sheed2.R.string.upgrade_mode));
+                    replaceNodeContent(action, greenButtonImage, Engine.activity.getString(com.seldedor.sheed2.R.string.upgrade_mode));
                     removeHandHint();
 
                     SaveProfile profile = Battle.profile;
@@ -1648,14 +1634,14 @@ public static void buyItem(int itemId) {
                 if (ServerProtocol.requestPending) return 1;
                 // A true result from checkNameEntered ends handling before any request starts.
                 if (checkNameEntered()) return 1;
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(12);
                 return 1;
 
             case 7:
                 if (ServerProtocol.requestPending) return 1;
-                soundEnabled = false;
-                activeScene.visible = true;
+                touchEnabled = false;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(13);
                 return 1;
 
@@ -1667,7 +1653,7 @@ public static void buyItem(int itemId) {
             case 9:
                 if (ServerProtocol.requestPending) return 1;
                 if (checkNameEntered()) return 1;
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(15);
                 showScreen(12);
                 return 1;
@@ -1675,9 +1661,9 @@ public static void buyItem(int itemId) {
             case 10:
                 if (ServerProtocol.requestPending) return 1;
                 if (checkNameEntered()) return 1;
-                soundEnabled = false;
-                activeScene.visible = true;
-                baseExperience = 0;
+                touchEnabled = false;
+                loadingIcon.visible = true;
+                storyLevel = 0;
                 ServerProtocol.startRequest(8);
                 return 1;
 
@@ -1687,7 +1673,7 @@ public static void buyItem(int itemId) {
 
             case 12:
                 if (ServerProtocol.requestPending) return 1;
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(10);
 
                 if (Battle.profile.losses > 0) {
@@ -1701,10 +1687,10 @@ public static void buyItem(int itemId) {
                 removeNodesByFlag(currentMode);
                 // Steps by 8 and clamps to profile.difficulty: 5 with difficulty 10 gives 13,
                 // which becomes 10.
-                baseExperience += 8;
+                storyLevel += 8;
                 int maxDifficulty = Battle.profile.difficulty;
-                if (baseExperience > maxDifficulty) {
-                    baseExperience = maxDifficulty;
+                if (storyLevel > maxDifficulty) {
+                    storyLevel = maxDifficulty;
                 }
                 openPage(512);
                 return 1;
@@ -1712,7 +1698,7 @@ public static void buyItem(int itemId) {
 
             case 14:
                 removeNodesByFlag(currentMode);
-                baseExperience -= 8;
+                storyLevel -= 8;
                 openPage(512);
                 return 1;
 
@@ -1761,7 +1747,7 @@ public static void buyItem(int itemId) {
                     return 1;
                 }
                 ServerProtocol.packageId = action - 31;
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(21);
                 return 1;
 
@@ -1792,13 +1778,13 @@ public static void buyItem(int itemId) {
                     if (node == null) {
                         return 1;
                     }
-                    mesh = energyScene;
+                    mesh = accessoriesOffButton;
                 } else {
                     Battle.useLeftPanel = true;
                     if (node == null) {
                         return 1;
                     }
-                    mesh = alertSprite;
+                    mesh = accessoriesOnButton;
                 }
                 node.mesh = mesh;
                 return 1;
@@ -1826,11 +1812,11 @@ public static void buyItem(int itemId) {
 
             case 106:
                 // Blocked while battleResult is above zero. The code 1, 2 or 3 is left in
-                // goldCount while the notice asks the player for a position.
+                // pendingSpell while the notice asks the player for a position.
                 if (BillingHelper.battleResult > 0) {
                     return 1;
                 }
-                goldCount = 1;
+                pendingSpell = 1;
                 showNotice(3, 10.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_select_pos), -16729344);
                 return 1;
 
@@ -1838,7 +1824,7 @@ public static void buyItem(int itemId) {
                 if (BillingHelper.battleResult > 0) {
                     return 1;
                 }
-                goldCount = 2;
+                pendingSpell = 2;
                 showNotice(3, 10.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_select_pos), -16729344);
                 return 1;
 
@@ -1846,7 +1832,7 @@ public static void buyItem(int itemId) {
                 if (BillingHelper.battleResult > 0) {
                     return 1;
                 }
-                goldCount = 3;
+                pendingSpell = 3;
                 showNotice(3, 10.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_select_pos), -16729344);
                 return 1;
 
@@ -1904,15 +1890,15 @@ public static void buyItem(int itemId) {
                 ServerProtocol.startRequest(7);
                 return 1;
             case 509:
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(8);
                 return 1;
             case 510:
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(9);
                 return 1;
             case 511:
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(10);
                 return 1;
             case 512:
@@ -1931,27 +1917,27 @@ public static void buyItem(int itemId) {
                 ServerProtocol.startRequest(14);
                 return 1;
             case 517:
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(15);
                 return 1;
             case 518:
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(16);
                 return 1;
             case 519:
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(17);
                 return 1;
             case 520:
                 // Unlike 510, which starts request 9 without a guard, this path and 1004 skip it
                 // while a request is pending.
                 if (!ServerProtocol.requestPending) {
-                    activeScene.visible = true;
+                    loadingIcon.visible = true;
                     ServerProtocol.startRequest(9);
                 }
                 return 1;
             case 521:
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(18);
                 return 1;
             case 522:
@@ -1959,7 +1945,6 @@ public static void buyItem(int itemId) {
                 Battle.exitToMenu(true, false);
                 return 2;
             case 524: {
-                SaveProfile profile = Battle.profile;
                 openUrl("myket://download/com.example.game", false);
                 Engine.activity.finish();
                 return 1;
@@ -1983,17 +1968,17 @@ public static void buyItem(int itemId) {
 
             case 1001:
                 // Records the current selection, then falls through to return 1.
-                recordPlay(heroClass, currentLevel, flagOne, flagTwo, flagThree);
+                recordPlay(heroClass, currentLevel, selectedMainLevel, selectedOffhandLevel, selectedAccessoryLevel);
                 break;
 
             case 1002:
                 if (ServerProtocol.requestPending) return 1;
                 // The price of the next level, currentLevel + 1, is checked against gems.
-                // heroClass goes into consumableType before request 3 starts.
+                // heroClass goes into unitKind before request 3 starts.
                 if (Battle.profile.coins < Unit.getPrice(heroClass, currentLevel + 1)) {
                     showNotEnoughGems();
                 } else {
-                    ServerProtocol.consumableType = heroClass;
+                    ServerProtocol.unitKind = heroClass;
                     ServerProtocol.startRequest(3);
                 }
                 return 1;
@@ -2002,13 +1987,13 @@ public static void buyItem(int itemId) {
                 if (ServerProtocol.requestPending) return 1;
                 // The total for all three slot levels is computed with 0 as the last argument; the
                 // per-slot cases below pass 1, 2 or 3.
-                if (Battle.profile.coins < countStatUnits(heroClass, flagOne, flagTwo, flagThree, 0)) {
+                if (Battle.profile.coins < equipmentCost(heroClass, selectedMainLevel, selectedOffhandLevel, selectedAccessoryLevel, 0)) {
                     showNotEnoughGems();
                 } else {
                     boolean isHeroClass = heroClass == 2 ? true : defaultFlag;
-                    int first = flagOne;
-                    int second = flagTwo;
-                    int third = flagThree;
+                    int first = selectedMainLevel;
+                    int second = selectedOffhandLevel;
+                    int third = selectedAccessoryLevel;
                     if (isHeroClass) {
                         // Builds '#'-separated lists. heroClass 2 sends three ability codes and
                         // three levels; other classes send two codes with the first and third
@@ -2041,7 +2026,7 @@ public static void buyItem(int itemId) {
 
             case 1004:
                 if (!ServerProtocol.requestPending) {
-                    activeScene.visible = true;
+                    loadingIcon.visible = true;
                     ServerProtocol.startRequest(9);
                 }
                 return 1;
@@ -2049,28 +2034,28 @@ public static void buyItem(int itemId) {
             case 1005:
                 if (ServerProtocol.requestPending) return 1;
                 showScreen(9);
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(10);
                 return 1;
 
             case 1006:
                 if (ServerProtocol.requestPending) return 1;
                 showScreen(8);
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(10);
                 return 1;
 
             case 1007:
                 if (ServerProtocol.requestPending) return 1;
                 showScreen(13);
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(15);
                 return 1;
 
             case 1008:
                 if (ServerProtocol.requestPending) return 1;
                 showScreen(12);
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(15);
                 return 1;
 
@@ -2078,15 +2063,15 @@ public static void buyItem(int itemId) {
                 if (ServerProtocol.requestPending) {
                     return 1;
                 }
-                soundEnabled = false;
-                activeScene.visible = true;
+                touchEnabled = false;
+                loadingIcon.visible = true;
                 // With hasProfile, request 16 starts. Otherwise the hand hint is removed,
-                // baseExperience is set to 1 and useLeftPanel is cleared before request 1.
+                // storyLevel is set to 1 and useLeftPanel is cleared before request 1.
                 if (Battle.profile.hasProfile) {
                     ServerProtocol.startRequest(16);
                 } else {
                     removeHandHint();
-                    baseExperience = 1;
+                    storyLevel = 1;
                     Battle.useLeftPanel = false;
                     ServerProtocol.startRequest(1);
                 }
@@ -2099,7 +2084,7 @@ public static void buyItem(int itemId) {
                     return 1;
                 }
                 if (ServerProtocol.requestPending) return 1;
-                activeScene.visible = true;
+                loadingIcon.visible = true;
                 ServerProtocol.startRequest(17);
                 return 1;
 
@@ -2224,14 +2209,14 @@ public static void buyItem(int itemId) {
                 // SENDTO with a bare "mailto:" URI limits the choice to mail apps. The
                 // resolveActivity check guards startActivity, which throws
                 // ActivityNotFoundException when no app can handle the intent.
-                Intent intent = new Intent("android.intent.action.SENDTO");
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:"));
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@game.example"});
-                intent.putExtra("android.intent.extra.SUBJECT",
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@game.example"});
+                intent.putExtra(Intent.EXTRA_SUBJECT,
                         Engine.activity.getString(com.seldedor.sheed2.R.string.app_name));
                 // Username and level are added to the body only for hasProfile profiles.
                 if (Battle.profile.hasProfile) {
-                    intent.putExtra("android.intent.extra.TEXT",
+                    intent.putExtra(Intent.EXTRA_TEXT,
                             Engine.activity.getString(com.seldedor.sheed2.R.string.username)
                                     + ": " + Battle.profile.nickname + "\n"
                                     + Engine.activity.getString(com.seldedor.sheed2.R.string.level)
@@ -2252,7 +2237,6 @@ public static void buyItem(int itemId) {
                 if (profile.hasProfile) {
                     profile.save();
                 }
-                SaveProfile current = Battle.profile;
                 if (!openUrl("myket://comment?id=com.example.game", false)) {
                     openUrl("http://myket.ir/app/com.example.game", true);
                 }
@@ -2260,7 +2244,7 @@ public static void buyItem(int itemId) {
             }
 
             case 1023:
-                openUrl((String) ServerProtocol.pendingData.bytes, false);
+                openUrl((String) ServerProtocol.notice.bytes, false);
                 return 1;
 
             case 1024:
@@ -2280,13 +2264,13 @@ public static void buyItem(int itemId) {
             case 1204:
             case 1205: {
                 // Passive classes skip the coin check. For other classes, the cost of the tapped
-                // level in this slot plus countStatUnits for slot 1 must not exceed
+                // level in this slot plus equipmentCost for slot 1 must not exceed
                 // profile.gems (currency 2), which the notice treats as the coin balance. Example: code
                 // 1203 asks for level 3 in the first slot.
                 if (!Unit.isPassive(heroClass)) {
-                    int nCost = countStatUnits(heroClass, flagOne, flagTwo, flagThree, 1);
+                    int nCost = equipmentCost(heroClass, selectedMainLevel, selectedOffhandLevel, selectedAccessoryLevel, 1);
                     if (EquipmentRenderer.getPrice(EquipmentRenderer.getMainItem(heroClass), action - 1200) + nCost > Battle.profile.gems) {
-                        showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), -65536);
+                        showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), Color.RED);
                         return 1;
                     }
                 }
@@ -2294,22 +2278,22 @@ public static void buyItem(int itemId) {
                 // Tapping the level already chosen clears group 1200 and falls back to a profile
                 // default by tier: heroMain for tier 1, companionMain for tier 2, and 1 otherwise. Any
                 // other level calls copyPosition with this code and group 1200 before storing it.
-                if (flagOne == level) {
-                    removeEffectsByGroup(1200);
+                if (selectedMainLevel == level) {
+                    removeNodesByKind(1200);
                     switch (Lookup.ordinal(heroClass)) {
                         case 1:
-                            flagOne = Battle.profile.heroMain;
+                            selectedMainLevel = Battle.profile.heroMain;
                             break;
                         case 2:
-                            flagOne = Battle.profile.companionMain;
+                            selectedMainLevel = Battle.profile.companionMain;
                             break;
                         default:
-                            flagOne = 1;
+                            selectedMainLevel = 1;
                             break;
                     }
                 } else {
                     copyPosition(action, 1200);
-                    flagOne = level;
+                    selectedMainLevel = level;
                 }
                 // Only passive classes refresh through updateTutorialNode, passing true for
                 // heroClass 2.
@@ -2325,25 +2309,25 @@ public static void buyItem(int itemId) {
             case 1214:
             case 1215: {
                 if (!Unit.isPassive(heroClass)) {
-                    int nCost = countStatUnits(heroClass, flagOne, flagTwo, flagThree, 2);
+                    int nCost = equipmentCost(heroClass, selectedMainLevel, selectedOffhandLevel, selectedAccessoryLevel, 2);
                     if (EquipmentRenderer.getPrice(EquipmentRenderer.getOffhandItem(heroClass), action - 1210) + nCost > Battle.profile.gems) {
-                        showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), -65536);
+                        showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), Color.RED);
                         return 1;
                     }
                 }
                 int level = action - 1210;
                 // The second slot falls back to heroOffhand for heroClass 2 and to 0 for every
                 // other class.
-                if (flagTwo == level) {
-                    removeEffectsByGroup(1210);
+                if (selectedOffhandLevel == level) {
+                    removeNodesByKind(1210);
                     if (heroClass == 2) {
-                        flagTwo = Battle.profile.heroOffhand;
+                        selectedOffhandLevel = Battle.profile.heroOffhand;
                     } else {
-                        flagTwo = 0;
+                        selectedOffhandLevel = 0;
                     }
                 } else {
                     copyPosition(action, 1210);
-                    flagTwo = level;
+                    selectedOffhandLevel = level;
                 }
                 if (Unit.isPassive(heroClass)) {
                     updateTutorialNode(heroClass == 2 ? true : defaultFlag);
@@ -2357,31 +2341,31 @@ public static void buyItem(int itemId) {
             case 1224:
             case 1225: {
                 if (!Unit.isPassive(heroClass)) {
-                    int nCost = countStatUnits(heroClass, flagOne, flagTwo, flagThree, 3);
+                    int nCost = equipmentCost(heroClass, selectedMainLevel, selectedOffhandLevel, selectedAccessoryLevel, 3);
                     if (EquipmentRenderer.getPrice(EquipmentRenderer.getAccessoryItem(heroClass), action - 1220) + nCost > Battle.profile.gems) {
-                        showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), -65536);
+                        showNotice(2, 2.0F, Engine.activity.getString(com.seldedor.sheed2.R.string.msg_not_enough_coins), Color.RED);
                         return 1;
                     }
                 }
                 int level = action - 1220;
                 // The third slot falls back to heroAccessory for tier 1, companionAccessory for
                 // tier 2, and 0 otherwise.
-                if (flagThree == level) {
-                    removeEffectsByGroup(1220);
+                if (selectedAccessoryLevel == level) {
+                    removeNodesByKind(1220);
                     switch (Lookup.ordinal(heroClass)) {
                         case 1:
-                            flagThree = Battle.profile.heroAccessory;
+                            selectedAccessoryLevel = Battle.profile.heroAccessory;
                             break;
                         case 2:
-                            flagThree = Battle.profile.companionAccessory;
+                            selectedAccessoryLevel = Battle.profile.companionAccessory;
                             break;
                         default:
-                            flagThree = 0;
+                            selectedAccessoryLevel = 0;
                             break;
                     }
                 } else {
                     copyPosition(action, 1220);
-                    flagThree = level;
+                    selectedAccessoryLevel = level;
                 }
                 if (Unit.isPassive(heroClass)) {
                     updateTutorialNode(heroClass == 2 ? true : defaultFlag);
@@ -2475,9 +2459,8 @@ public static void buyItem(int itemId) {
 
       // The level badge is drawn only from level 1 up.
       if(level > 0) {
-         card.drawBitmap(badgeSheet.bitmap, 10 / Battle.textureDivisor, 10 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
-         // -16777216 is opaque black (0xFF000000) in ARGB.
-         card.setColor(-16777216);
+         card.drawBitmap(levelBackground.bitmap, 10 / Battle.textureDivisor, 10 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
+         card.setColor(Color.BLACK);
          card.setTextStyle(50 / Battle.textureDivisor, true, Paint.Align.CENTER);
          card.drawText(String.valueOf(level), 40 / Battle.textureDivisor, 54 / Battle.textureDivisor);
       }
@@ -2485,16 +2468,16 @@ public static void buyItem(int itemId) {
       // A null slot draws the unlock panel with the unit's cost. Slot level 2 draws the upgrade
       // timer. Any other slot draws nothing further.
       if(slot == null) {
-         card.setColor(-1);
+         card.setColor(Color.WHITE);
          card.setTextStyle(40 / Battle.textureDivisor, false, Paint.Align.CENTER);
-         card.drawBitmap(canvasList.bitmap, 10 / Battle.textureDivisor, 332 / Battle.textureDivisor, 236 / Battle.textureDivisor, 40 / Battle.textureDivisor);
+         card.drawBitmap(commentBackground.bitmap, 10 / Battle.textureDivisor, 332 / Battle.textureDivisor, 236 / Battle.textureDivisor, 40 / Battle.textureDivisor);
          card.drawText(Engine.activity.getString(R.string.level) + " " + Unit.getUnlockLevel(unitType) + " " + Engine.activity.getString(R.string.unlock), 128 / Battle.textureDivisor, 358 / Battle.textureDivisor);
-         card.drawBitmap(canvasList.bitmap, 20 / Battle.textureDivisor, 400 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
+         card.drawBitmap(commentBackground.bitmap, 20 / Battle.textureDivisor, 400 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
          card.drawText(Engine.activity.getString(R.string.unlock_now), 128 / Battle.textureDivisor, 426 / Battle.textureDivisor);
       } else if(slot.level == 2) {
-         card.setColor(-1);
+         card.setColor(Color.WHITE);
          card.setTextStyle(46 / Battle.textureDivisor, false, Paint.Align.CENTER);
-         card.drawBitmap(canvasList.bitmap, 20 / Battle.textureDivisor, 302 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
+         card.drawBitmap(commentBackground.bitmap, 20 / Battle.textureDivisor, 302 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
          card.drawText(Engine.activity.getString(R.string.upgrading), 128 / Battle.textureDivisor, 328 / Battle.textureDivisor);
          // 28 / textureDivisor is computed before the subtraction. At multiplier 1 the bar top is
          // 370 - 28 = 342.
@@ -2503,14 +2486,14 @@ public static void buyItem(int itemId) {
          float progress = (float)(ServerProtocol.getAdjustedTime() - slot.startTime) / (float)(slot.endTime - slot.startTime);
          // The grey track (0xFF606060) is drawn first so the green fill (0xFF00FF00) covers its
          // left part.
-         card.drawBitmapTinted(barSheet.bitmap, 36 / Battle.textureDivisor, barBottom - 28 / Battle.textureDivisor, 184 / Battle.textureDivisor, 30 / Battle.textureDivisor, -10461088);
+         card.drawBitmapTinted(barBackground.bitmap, 36 / Battle.textureDivisor, barBottom - 28 / Battle.textureDivisor, 184 / Battle.textureDivisor, 30 / Battle.textureDivisor, -10461088);
          // The fill width scales with progress. For start 1000, end 1600 and now 1300, progress is
          // 0.5, so at multiplier 1 the width is 184 * 0.5 = 92.
-         card.drawBitmapTinted(Battle.whiteTexture.getBitmap(), 36 / Battle.textureDivisor, barBottom - 28 / Battle.textureDivisor, (int)((float)(184 / Battle.textureDivisor) * progress), 30 / Battle.textureDivisor, -16711936);
+         card.drawBitmapTinted(Battle.whiteTexture.getBitmap(), 36 / Battle.textureDivisor, barBottom - 28 / Battle.textureDivisor, (int)((float)(184 / Battle.textureDivisor) * progress), 30 / Battle.textureDivisor, Color.GREEN);
          // Shows the time still left until endTime, measured with the same adjusted clock as the
          // progress.
          card.drawText(Battle.formatClock(slot.endTime - ServerProtocol.getAdjustedTime()), 128 / Battle.textureDivisor, 370 / Battle.textureDivisor);
-         card.drawBitmap(canvasList.bitmap, 20 / Battle.textureDivisor, 400 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
+         card.drawBitmap(commentBackground.bitmap, 20 / Battle.textureDivisor, 400 / Battle.textureDivisor, 216 / Battle.textureDivisor, 34 / Battle.textureDivisor);
          card.drawText(Engine.activity.getString(R.string.finish_upgrade), 128 / Battle.textureDivisor, 426 / Battle.textureDivisor);
       }
 
@@ -2622,12 +2605,6 @@ public static void buyItem(int itemId) {
       }
 
    }
-    /* ScreenDrawer.6.java */
-    /**
- * Holds shared static drawing state. drawScreen repaints the single shared canvas, so each call
- * replaces whatever the previous screen drew.
- */
-
 	/**
 	 * The type selects the screen to paint. A type with no case still clears the canvas and
 	 * reaches the final upload, leaving a blank canvas.
@@ -2736,9 +2713,9 @@ public static void buyItem(int itemId) {
 				
 			case 14: // mission briefing
 				canvas.drawBitmap(background.getChannel(0).getBitmap(),0,0, 1024/Battle.textureDivisor,1024/Battle.textureDivisor);
-				// The story level shown is baseExperience, the same value passed to rewardFor and
+				// The story level shown is storyLevel, the same value passed to rewardFor and
 				// tierOf below.
-				showMessage(ctx.getString(R.string.story_level)+" "+baseExperience);
+				showMessage(ctx.getString(R.string.story_level)+" "+storyLevel);
 				
 				showStory();
 				canvas.setTextStyle(80/Battle.textureDivisor, false, Align.RIGHT);
@@ -2746,15 +2723,15 @@ public static void buyItem(int itemId) {
 				
 				// The 64-unit icon ends at x=324, just before the reward number drawn at 320 with
 				// left alignment.
-				canvas.drawBitmap(backgroundTexture.bitmap, 260/Battle.textureDivisor, 660/Battle.textureDivisor,64/Battle.textureDivisor, 64/Battle.textureDivisor);
+				canvas.drawBitmap(gemImage.bitmap, 260/Battle.textureDivisor, 660/Battle.textureDivisor,64/Battle.textureDivisor, 64/Battle.textureDivisor);
 				canvas.setColorGreen();
 				canvas.setTextStyle(100/Battle.textureDivisor, false, Align.LEFT);
-				canvas.drawText(String.valueOf(Battle.rewardFor(baseExperience)), 320/Battle.textureDivisor, 720/Battle.textureDivisor);
+				canvas.drawText(String.valueOf(Battle.rewardFor(storyLevel)), 320/Battle.textureDivisor, 720/Battle.textureDivisor);
 				
 				canvas.setColor(Color.BLACK);
 				// An equal value counts as enough, so the start prompt appears when points equals
 				// the tier.
-				if(Battle.profile.energy < Battle.tierOf(baseExperience)) {
+				if(Battle.profile.energy < Battle.tierOf(storyLevel)) {
 					canvas.setTextStyle(toGridUnits(50), false, Align.CENTER);
 					canvas.drawText(ctx.getString(R.string.not_enough_energy), toGridUnits(720), toGridUnits(830));
 				}
@@ -2788,47 +2765,47 @@ public static void buyItem(int itemId) {
 				canvas.setTextStyle(toGridUnits(70), false, Align.CENTER);
 				canvas.drawText(ctx.getString(R.string.day) + " 10", toGridUnits(766), toGridUnits(680));
 				
-				// Color is sticky state. Each group below sets orange for cameraView icons and
-				// green for backgroundTexture icons before drawing its amounts.
+				// Color is sticky state. Each group below sets orange for coinTexture icons and
+				// green for gemImage icons before drawing its amounts.
 				canvas.setColorOrange();
 				canvas.setTextStyle(toGridUnits(80), false, Align.LEFT);
 				
 				// Each reward pairs a 50-unit icon with its amount 50 units to the right. The
 				// amount's baseline sits 44 units below the icon top (246 to 290).
-				canvas.drawBitmap(cameraView.getBitmap(),toGridUnits(50),toGridUnits(246), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(coinTexture.getBitmap(),toGridUnits(50),toGridUnits(246), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(200), toGridUnits(100), toGridUnits(290));
-				canvas.drawBitmap(cameraView.getBitmap(),toGridUnits(220),toGridUnits(246), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(coinTexture.getBitmap(),toGridUnits(220),toGridUnits(246), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(300), toGridUnits(270), toGridUnits(290));
 				
-				canvas.drawBitmap(cameraView.getBitmap(),toGridUnits(390),toGridUnits(246), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(coinTexture.getBitmap(),toGridUnits(390),toGridUnits(246), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(400), toGridUnits(440), toGridUnits(290));
 				
 				canvas.setColorGreen();
-				canvas.drawBitmap(backgroundTexture.bitmap,toGridUnits(50),toGridUnits(466), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(gemImage.bitmap,toGridUnits(50),toGridUnits(466), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(60), toGridUnits(100), toGridUnits(510));
-				canvas.drawBitmap(backgroundTexture.bitmap,toGridUnits(220),toGridUnits(466), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(gemImage.bitmap,toGridUnits(220),toGridUnits(466), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(70), toGridUnits(270), toGridUnits(510));
 				
-				canvas.drawBitmap(backgroundTexture.bitmap,toGridUnits(390),toGridUnits(466), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(gemImage.bitmap,toGridUnits(390),toGridUnits(466), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(80), toGridUnits(440), toGridUnits(510));
 				
 				canvas.setColorOrange();
-				canvas.drawBitmap(cameraView.getBitmap(),toGridUnits(50),toGridUnits(686), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(coinTexture.getBitmap(),toGridUnits(50),toGridUnits(686), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(1000), toGridUnits(100), toGridUnits(730));
 				
 				canvas.setColorGreen();
-				canvas.drawBitmap(backgroundTexture.bitmap,toGridUnits(220),toGridUnits(686), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(gemImage.bitmap,toGridUnits(220),toGridUnits(686), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(120), toGridUnits(270), toGridUnits(730));
 				
-				canvas.drawBitmap(backgroundTexture.bitmap,toGridUnits(390),toGridUnits(686), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(gemImage.bitmap,toGridUnits(390),toGridUnits(686), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(150), toGridUnits(440), toGridUnits(730));
 				
 				
-				canvas.drawBitmap(backgroundTexture.bitmap,toGridUnits(696),toGridUnits(718), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(gemImage.bitmap,toGridUnits(696),toGridUnits(718), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(300), toGridUnits(746), toGridUnits(760));
 				
 				canvas.setColorOrange();
-				canvas.drawBitmap(cameraView.getBitmap(),toGridUnits(686),toGridUnits(788), toGridUnits(50), toGridUnits(50));
+				canvas.drawBitmap(coinTexture.getBitmap(),toGridUnits(686),toGridUnits(788), toGridUnits(50), toGridUnits(50));
 				canvas.drawText(String.valueOf(3000), toGridUnits(736), toGridUnits(830));
 				break;
 				
@@ -2901,11 +2878,11 @@ public static void buyItem(int itemId) {
 				
 				canvas.setTextStyle(120/Battle.textureDivisor, false, Align.LEFT);
 				canvas.setColorGreen();
-				canvas.drawBitmap(backgroundTexture.bitmap, 300/Battle.textureDivisor, 616/Battle.textureDivisor,80/Battle.textureDivisor, 80/Battle.textureDivisor);
+				canvas.drawBitmap(gemImage.bitmap, 300/Battle.textureDivisor, 616/Battle.textureDivisor,80/Battle.textureDivisor, 80/Battle.textureDivisor);
 				canvas.drawText(String.valueOf(Battle.profile.levelBonus()), 390/Battle.textureDivisor, 680/Battle.textureDivisor);
 				
 				canvas.setColorOrange();
-				canvas.drawBitmap(cameraView.getBitmap(), 600/Battle.textureDivisor, 616/Battle.textureDivisor,80/Battle.textureDivisor, 80/Battle.textureDivisor);
+				canvas.drawBitmap(coinTexture.getBitmap(), 600/Battle.textureDivisor, 616/Battle.textureDivisor,80/Battle.textureDivisor, 80/Battle.textureDivisor);
 				// The orange amount is always 20 times the green one, so a cost of 15 shows 300.
 				canvas.drawText(String.valueOf(Battle.profile.levelBonus() * 20), 690/Battle.textureDivisor, 680/Battle.textureDivisor);
 				
@@ -2930,27 +2907,27 @@ public static void buyItem(int itemId) {
 				canvas.setTextStyle(80/Battle.textureDivisor, false, Align.CENTER);
 				// The exact-1 test must come first, because the <= 1 branch would also match rank
 				// 1. Ranks of 0 or below show the participant text. Ranks above 1 show the number.
-				if(ServerProtocol.extraA == 1) {
+				if(ServerProtocol.lastTournamentRank == 1) {
 					canvas.drawText(ctx.getString(R.string.ranking)+" : "+ctx.getString(R.string.champion), toGridUnits(512), toGridUnits(300));
 				}
-				else if(ServerProtocol.extraA <= 1) {
+				else if(ServerProtocol.lastTournamentRank <= 1) {
 					canvas.drawText(ctx.getString(R.string.participant), toGridUnits(512), toGridUnits(300));
 				}
 				else {
-					canvas.drawText(ctx.getString(R.string.ranking)+" : "+ServerProtocol.extraA, toGridUnits(512), toGridUnits(300));
+					canvas.drawText(ctx.getString(R.string.ranking)+" : "+ServerProtocol.lastTournamentRank, toGridUnits(512), toGridUnits(300));
 				}
 				
 				canvas.drawText(ctx.getString(R.string.reward), toGridUnits(512), toGridUnits(440));
 				
 				canvas.setColorGreen();
 				canvas.setTextStyle(toGridUnits(90), true, Align.LEFT);
-				canvas.drawBitmap(backgroundTexture.bitmap, toGridUnits(420), toGridUnits(516), toGridUnits(64), toGridUnits(64));
-				canvas.drawText(String.valueOf(ServerProtocol.extraB), toGridUnits(500), toGridUnits(570));
+				canvas.drawBitmap(gemImage.bitmap, toGridUnits(420), toGridUnits(516), toGridUnits(64), toGridUnits(64));
+				canvas.drawText(String.valueOf(ServerProtocol.lastTournamentReward), toGridUnits(500), toGridUnits(570));
 				
 				canvas.setColorOrange();
-				canvas.drawBitmap(cameraView.getBitmap(), toGridUnits(420), toGridUnits(616), toGridUnits(64), toGridUnits(64));
+				canvas.drawBitmap(coinTexture.getBitmap(), toGridUnits(420), toGridUnits(616), toGridUnits(64), toGridUnits(64));
 				// Same 20-to-1 ratio as the level-up screen, so a reward of 25 shows 500.
-				canvas.drawText(String.valueOf(ServerProtocol.extraB * 20), toGridUnits(500), toGridUnits(670));
+				canvas.drawText(String.valueOf(ServerProtocol.lastTournamentReward * 20), toGridUnits(500), toGridUnits(670));
 				break;
 		}
 		
@@ -2959,16 +2936,10 @@ public static void buyItem(int itemId) {
 		// Runs once after the switch for every type, including unmatched ones, so all drawing
 		// above has to be finished before this call.
 		frame.getChannel(0).reuploadSingle();
-	}// drawScreen()
+	}
 	
 
 
-    /* ScreenDrawer.7.java */
-    /**
- * Static drawing routines for the result, spell and hero panels. They share state through the
- * static fields below, so calls are expected from one thread.
- */
-	
 	/**
 	 * Draws the battle result panel on the shared canvas. Nothing is drawn above the rows until
 	 * reportStep is above 0. The header depends on the game mode's kind: 0 for victory or
@@ -2991,7 +2962,7 @@ public static void buyItem(int itemId) {
 					canvas.setTextStyle(80 / Battle.textureDivisor, false, Align.LEFT);
 					canvas.drawText (Engine.activity.getString(R.string.reward) + ":", 270/Battle.textureDivisor, 210/Battle.textureDivisor);
 					canvas.setTextStyle(110/Battle.textureDivisor, false, Align.LEFT);
-					canvas.drawBitmap(backgroundTexture.bitmap, 110 / Battle.textureDivisor, 150 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
+					canvas.drawBitmap(gemImage.bitmap, 110 / Battle.textureDivisor, 150 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 					canvas.setColorGreen();
 					canvas.drawText (String.valueOf(ServerProtocol.packageId), 176/Battle.textureDivisor, 210/Battle.textureDivisor);
 			
@@ -3003,8 +2974,8 @@ public static void buyItem(int itemId) {
 					canvas.setColor(0xFF4F95FF);
 					
 					int val = 5;
-					// Experience shown is +5, or only +1 once difficulty is above baseExperience.
-					if(Battle.profile.difficulty > baseExperience)
+					// Experience shown is +5, or only +1 once difficulty is above storyLevel.
+					if(Battle.profile.difficulty > storyLevel)
 							val = 1;
 					canvas.drawText (String.valueOf("+" + val), 120/Battle.textureDivisor, 310/Battle.textureDivisor);
 				}else {
@@ -3014,7 +2985,7 @@ public static void buyItem(int itemId) {
 				}
 			}else if (kind == 1) {
 			
-				canvas.drawBitmap (attackIcon.getBitmap(), 360/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
+				canvas.drawBitmap (cupTexture.getBitmap(), 360/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
 				canvas.setTextStyle(140 / Battle.textureDivisor, false, Align.LEFT);
 				canvas.setColor(0xFFB77837);
 				canvas.drawText (String.valueOf(Battle.profile.losses), 500/Battle.textureDivisor, 280/Battle.textureDivisor);
@@ -3022,11 +2993,11 @@ public static void buyItem(int itemId) {
 				canvas.setTextStyle(140 / Battle.textureDivisor, false, Align.LEFT);
 				
 				if (BillingHelper.battleResult == 2) {
-					canvas.drawBitmap (attackIcon.getBitmap(), 230/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
+					canvas.drawBitmap (cupTexture.getBitmap(), 230/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
 					canvas.setColor(0xFFB77837);
 					canvas.drawText (String.valueOf("+" + Battle.ratingChange(true)), 360/Battle.textureDivisor, 280/Battle.textureDivisor);
 					canvas.setTextStyle(110 / Battle.textureDivisor, false, Align.LEFT);
-					canvas.drawBitmap(backgroundTexture.bitmap, 640 / Battle.textureDivisor, 264 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
+					canvas.drawBitmap(gemImage.bitmap, 640 / Battle.textureDivisor, 264 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 					canvas.setColorGreen();
 					canvas.drawText (String.valueOf(ServerProtocol.packageId), 706/Battle.textureDivisor, 330/Battle.textureDivisor);
 					canvas.setColor(0xFF4F95FF);
@@ -3036,7 +3007,7 @@ public static void buyItem(int itemId) {
 					canvas.drawText (Engine.activity.getString(R.string.reward), 800/Battle.textureDivisor, 222/Battle.textureDivisor);
 				}else {
 				int reward = Battle.ratingChange(false);
-				canvas.drawBitmap (attackIcon.getBitmap(), 360/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
+				canvas.drawBitmap (cupTexture.getBitmap(), 360/Battle.textureDivisor, 170/Battle.textureDivisor, 130/Battle.textureDivisor, 130/Battle.textureDivisor);
 				// A negative reward is drawn in red and any other value in the orange used
 				// elsewhere.
 				if (reward < 0)
@@ -3075,7 +3046,7 @@ public static void buyItem(int itemId) {
 			canvas.drawText (String.valueOf(BillingHelper.coinsEarned), xc, y);
 			// The coin icon is a 64-pixel square placed 74/uiScale left of the value and raised
 			// 50/uiScale to line up with the text baseline.
-			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
+			canvas.drawBitmap (coinTexture.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 		}
 		
 		y += size;
@@ -3088,7 +3059,7 @@ public static void buyItem(int itemId) {
 			canvas.setTextStyle(val2, false, Align.LEFT);
 			canvas.setColorOrange();
 			canvas.drawText( String.valueOf(BillingHelper.coinsSpent), xc, y);
-			canvas.drawBitmap (cameraView.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
+			canvas.drawBitmap (coinTexture.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 		}
 	}
 	
@@ -3098,11 +3069,10 @@ public static void buyItem(int itemId) {
 	 */
 	public static void drawSpellInfo() {
 
-		// This local hides the static field textSize inside this method.
-		int textSize = 70 / Battle.textureDivisor; // 70
+		int textSize = 70 / Battle.textureDivisor;
 		int y =  300 / Battle.textureDivisor;
-		int offset = 94 / Battle.textureDivisor; // 94
-		int imageOffset = 36 / Battle.textureDivisor; // 36
+		int offset = 94 / Battle.textureDivisor;
+		int imageOffset = 36 / Battle.textureDivisor;
 		
 		int valueXPos = 920 / Battle.textureDivisor;
 		int contentXPos = 500 / Battle.textureDivisor;
@@ -3269,12 +3239,12 @@ public static void buyItem(int itemId) {
 	public static void drawHeroInfo() {
 		// The panel can be asked to redraw before its canvas exists. In that case nothing is drawn
 		// and the channel is not reset.
-		if (canvasBottom == null) {
+		if (heroInfoCanvas == null) {
 			return;
 		}	
 		// The canvas is cleared first so that nothing from the previous draw stays under the new
 		// bar, frame or text.
-		canvasBottom.clear();
+		heroInfoCanvas.clear();
 		// Draw party experience
 		float bar = (float)Battle.profile.kills / (Battle.profile.level * 10);
 		int barLength = 376;
@@ -3283,41 +3253,34 @@ public static void buyItem(int itemId) {
 		barLength = (int)(barLength / Battle.textureDivisor * bar);
 		
 		// The bar is drawn before the frame, so the frame is painted over the bar's edges.
-		canvasBottom.drawBitmapTinted (Battle.whiteTexture.getBitmap(), 120 / Battle.textureDivisor, 30 / Battle.textureDivisor,
+		heroInfoCanvas.drawBitmapTinted (Battle.whiteTexture.getBitmap(), 120 / Battle.textureDivisor, 30 / Battle.textureDivisor,
 				barLength, 64 / Battle.textureDivisor, 0xFF4F95FF);
 
 		// Draw Frame
-		canvasBottom.drawBitmap(Battle.healthBarTexture.getBitmap(), 100 / Battle.textureDivisor, 22 / Battle.textureDivisor,
+		heroInfoCanvas.drawBitmap(Battle.healthBarTexture.getBitmap(), 100 / Battle.textureDivisor, 22 / Battle.textureDivisor,
 				410 / Battle.textureDivisor, 80 / Battle.textureDivisor);
 		
 		// Draw level's background
-		canvasBottom.drawBitmap(badgeSheet.bitmap, 2 / Battle.textureDivisor, 2 / Battle.textureDivisor, 124 / Battle.textureDivisor, 124 / Battle.textureDivisor);
+		heroInfoCanvas.drawBitmap(levelBackground.bitmap, 2 / Battle.textureDivisor, 2 / Battle.textureDivisor, 124 / Battle.textureDivisor, 124 / Battle.textureDivisor);
 
 		// Display hero's level
 		if (Battle.profile.level > 99)
-			canvasBottom.setTextStyle(70 / Battle.textureDivisor, false, Align.CENTER);
+			heroInfoCanvas.setTextStyle(70 / Battle.textureDivisor, false, Align.CENTER);
 		else
-			canvasBottom.setTextStyle(80 / Battle.textureDivisor, false, Align.CENTER);
-		canvasBottom.setColor(Color.BLACK);
-		canvasBottom.drawText(String.valueOf(Battle.profile.level), 64 / Battle.textureDivisor, 84 / Battle.textureDivisor);
+			heroInfoCanvas.setTextStyle(80 / Battle.textureDivisor, false, Align.CENTER);
+		heroInfoCanvas.setColor(Color.BLACK);
+		heroInfoCanvas.drawText(String.valueOf(Battle.profile.level), 64 / Battle.textureDivisor, 84 / Battle.textureDivisor);
 
 		// Display hero's title
 		if ((Battle.profile.flags & 16) > 0) {
-			canvasBottom.setColor(Color.WHITE);
-			fitText(canvasBottom, Battle.profile.nickname, 60 / Battle.textureDivisor, 4 / Battle.textureDivisor,
+			heroInfoCanvas.setColor(Color.WHITE);
+			fitText(heroInfoCanvas, Battle.profile.nickname, 60 / Battle.textureDivisor, 4 / Battle.textureDivisor,
 					Align.CENTER, 376 / Battle.textureDivisor);
-			canvasBottom.drawText(Battle.profile.nickname, 300 / Battle.textureDivisor, 74 / Battle.textureDivisor);
+			heroInfoCanvas.drawText(Battle.profile.nickname, 300 / Battle.textureDivisor, 74 / Battle.textureDivisor);
 		}
 		
-		controlPanel.getChannel(0).reuploadSingle();
+		heroInfoMaterial.getChannel(0).reuploadSingle();
 	}
-    /* ScreenDrawer.8.java */
-    /**
- * Static drawing helpers for game screens. Every layout constant is written for the full-size
- * layout and divided by Battle.textureDivisor with integer division. With a multiplier of 2, 70
- * becomes 35 and 98 becomes 49; odd values truncate, so 6 / 4 is 1.
- */
-
     /**
      * Draws the stat comparison for upgrading heroClass from currentLevel to currentLevel + 1.
      * Each bar is scaled against the stats at the level returned by Unit.getMaxLevel, so a full bar
@@ -3341,7 +3304,7 @@ public static void buyItem(int itemId) {
         levelStats2.setLevel(heroClass);
         levelStats3.level = Unit.getMaxLevel(heroClass);
         levelStats3.setLevel(heroClass);
-        canvas.setColor(-16777216);
+        canvas.setColor(Color.BLACK);
         canvas.setTextStyle(n, false, Paint.Align.RIGHT);
         // The branches test heroClass directly, while the label switches below test
         // Lookup.ordinal(heroClass). Keep the two in step when adding classes.
@@ -3568,7 +3531,7 @@ public static void buyItem(int itemId) {
         canvas.setColorGreen();
         // The icon sits to the left of the centred price. Its x is the centre minus half the text
         // width minus 50 units.
-        canvas.drawBitmap(backgroundTexture.bitmap, n6 - (int) (0.5f * canvas.measureText(string2)) - 50 / Battle.textureDivisor, n2 + 4 * n3 - 50 / Battle.textureDivisor, 60 / Battle.textureDivisor, 60 / Battle.textureDivisor);
+        canvas.drawBitmap(gemImage.bitmap, n6 - (int) (0.5f * canvas.measureText(string2)) - 50 / Battle.textureDivisor, n2 + 4 * n3 - 50 / Battle.textureDivisor, 60 / Battle.textureDivisor, 60 / Battle.textureDivisor);
         canvas.drawText(string2, n6 + 20 / Battle.textureDivisor, (float) (n2 + 4 * n3));
     }
 
@@ -3577,9 +3540,9 @@ public static void buyItem(int itemId) {
         // used after this method returns.
         BitmapCanvas surfaceCanvas = ScreenDrawer.loadScaledBitmap(R.raw.img_5stars);
         canvas.setTextStyle(100 / Battle.textureDivisor, false, Paint.Align.CENTER);
-        canvas.setColor(-16777216);
-        // Bit 0x10 of sessionLevel selects the alternate rating text.
-        if ((ServerProtocol.sessionLevel & 0x10) > 0) {
+        canvas.setColor(Color.BLACK);
+        // Bit 0x10 of featureFlags selects the alternate rating text.
+        if ((ServerProtocol.featureFlags & 0x10) > 0) {
             wrapTextLines(canvas, Engine.activity.getString(R.string.get_rating_comment5star), 800 / Battle.textureDivisor, 512 / Battle.textureDivisor, 480 / Battle.textureDivisor, 110 / Battle.textureDivisor);
         } else {
             wrapTextLines(canvas, Engine.activity.getString(R.string.get_rating_comment), 800 / Battle.textureDivisor, 512 / Battle.textureDivisor, 480 / Battle.textureDivisor, 110 / Battle.textureDivisor);
@@ -3594,12 +3557,12 @@ public static void buyItem(int itemId) {
      */
     public static void drawMessage() {
         int n;
-        // pendingData.floats is cast to String, so it must hold a non-null String when this screen
+        // notice.floats is cast to String, so it must hold a non-null String when this screen
         // is drawn.
-        if (((String)ServerProtocol.pendingData.floats).length() < 160) {
+        if (((String)ServerProtocol.notice.floats).length() < 160) {
             canvas.setTextStyle(68 / Battle.textureDivisor, false, Paint.Align.CENTER);
             n = 100;
-        } else if (((String)ServerProtocol.pendingData.floats).length() < 240) {
+        } else if (((String)ServerProtocol.notice.floats).length() < 240) {
             canvas.setTextStyle(60 / Battle.textureDivisor, false, Paint.Align.CENTER);
             n = 90;
         } else {
@@ -3609,8 +3572,8 @@ public static void buyItem(int itemId) {
         // The line height is scaled after the size tier is chosen, so the tier constants stay in
         // full-size units.
         n /= Battle.textureDivisor;
-        canvas.setColor(-16777216);
-        wrapTextLines(canvas, (String)ServerProtocol.pendingData.floats, 880 / Battle.textureDivisor, 512 / Battle.textureDivisor, 280 / Battle.textureDivisor, n);
+        canvas.setColor(Color.BLACK);
+        wrapTextLines(canvas, (String)ServerProtocol.notice.floats, 880 / Battle.textureDivisor, 512 / Battle.textureDivisor, 280 / Battle.textureDivisor, n);
     }
 
     /**
@@ -3622,11 +3585,11 @@ public static void buyItem(int itemId) {
         int n = 420 / Battle.textureDivisor;
         int n2 = 500 / Battle.textureDivisor;
         int n3 = 50 / Battle.textureDivisor;
-        canvas.drawBitmapTinted(barSheet.bitmap, n, yOff, n2, n3, -8355712);
+        canvas.drawBitmapTinted(barBackground.bitmap, n, yOff, n2, n3, -8355712);
         if (frac2 > 0.0f) {
-            canvas.drawBitmapTinted(barSheet.bitmap, n, yOff, (int)((float)n2 * frac2), n3, -16719872);
+            canvas.drawBitmapTinted(barBackground.bitmap, n, yOff, (int)((float)n2 * frac2), n3, -16719872);
         }
-        canvas.drawBitmapTinted(Battle.whiteTexture.getBitmap(), n, yOff, (int)((float)n2 * frac1), n3, -16711936);
+        canvas.drawBitmapTinted(Battle.whiteTexture.getBitmap(), n, yOff, (int)((float)n2 * frac1), n3, Color.GREEN);
     }
 
     /**
@@ -3640,8 +3603,8 @@ public static void buyItem(int itemId) {
         float f2 = 94 / Battle.textureDivisor;
         BitmapCanvas surfaceCanvas = new BitmapCanvas();
         // The slot background is loaded once and cached in a static field for later calls.
-        if (canvasSlot == null) {
-            canvasSlot = ScreenDrawer.loadScaledBitmap(R.raw.img_lbi_bg);
+        if (rankRowBackground == null) {
+            rankRowBackground = ScreenDrawer.loadScaledBitmap(R.raw.img_lbi_bg);
         }
         if (renderBatch == null) {
             int n2 = 1024 / Battle.textureDivisor;
@@ -3658,33 +3621,33 @@ public static void buyItem(int itemId) {
         }
         for (int i = 0; i < n3; ++i) {
             LabelInfo labelInfo;
-            surfaceCanvas.setColor(-16777216);
+            surfaceCanvas.setColor(Color.BLACK);
             labelInfo = arrayList.get(n + i);
             // The entry matching the player's profileId is tinted first and wins over rank-based
             // tints. Otherwise rank 1, ranks 2 to 5 and ranks 6 to 10 each get their own tint, and
             // rank 11 and beyond are drawn untinted.
             if (labelInfo.playerId == Battle.profile.profileId) {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -15925504);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -15925504);
             } else if (labelInfo.rank == 1) {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -6897);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -6897);
             } else if (labelInfo.rank < 6) {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -4144897);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -4144897);
             } else if (labelInfo.rank >= 11) {
-                surfaceCanvas.drawBitmap(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor);
+                surfaceCanvas.drawBitmap(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor);
             } else {
-                surfaceCanvas.drawBitmapTinted(canvasSlot.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -3309774);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -3309774);
             }
             // The rank number's font shrinks at 1000 and again at 10000 so longer numbers fit the
             // right-hand column.
             surfaceCanvas.setTextStyle(labelInfo.rank < 1000 ? (float)(74 / Battle.textureDivisor) : (labelInfo.rank < 10000 ? (float)(70 / Battle.textureDivisor) : (float)(66 / Battle.textureDivisor)), false, Paint.Align.CENTER);
             surfaceCanvas.drawText(formatter.format(labelInfo.rank), 940 / Battle.textureDivisor, f);
-            surfaceCanvas.drawBitmap(badgeSheet.bitmap, 784 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 80 / Battle.textureDivisor, 84 / Battle.textureDivisor);
+            surfaceCanvas.drawBitmap(levelBackground.bitmap, 784 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 80 / Battle.textureDivisor, 84 / Battle.textureDivisor);
             // Values above 99 use a smaller font so three digits fit inside the badge.
             surfaceCanvas.setTextStyle((labelInfo.level > 99 ? 52 : 56) / Battle.textureDivisor, false, Paint.Align.CENTER);
             surfaceCanvas.drawText(String.valueOf(labelInfo.level), 824 / Battle.textureDivisor, f - 6 / Battle.textureDivisor);
             ScreenDrawer.fitText(surfaceCanvas, labelInfo.text, 66 / Battle.textureDivisor, 4 / Battle.textureDivisor, Paint.Align.RIGHT, 500 / Battle.textureDivisor);
             surfaceCanvas.drawText(labelInfo.text, 770 / Battle.textureDivisor, f - 6 / Battle.textureDivisor);
-            surfaceCanvas.drawBitmap(attackIcon.getBitmap(), 10 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 76 / Battle.textureDivisor, 80 / Battle.textureDivisor);
+            surfaceCanvas.drawBitmap(cupTexture.getBitmap(), 10 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 76 / Battle.textureDivisor, 80 / Battle.textureDivisor);
             surfaceCanvas.setTextStyle(labelInfo.points < 10000 ? (float)(76 / Battle.textureDivisor) : (float)(70 / Battle.textureDivisor), false, Paint.Align.LEFT);
             surfaceCanvas.setColor(-10338021);
             surfaceCanvas.drawText(formatter.format(labelInfo.points), 90 / Battle.textureDivisor, f);
@@ -3699,8 +3662,8 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Draws eight prize rows. The gem value for each rank is sessionState times 100, 75, 50, 30,
-     * 20, 10, 6 or 3. Coins use the same multipliers on sessionState * 20. With sessionState 5,
+     * Draws eight prize rows. The gem value for each rank is prizeFactor times 100, 75, 50, 30,
+     * 20, 10, 6 or 3. Coins use the same multipliers on prizeFactor * 20. With prizeFactor 5,
      * the champion row shows 500 gems and 10,000 coins.
      */
     public static void drawRewardTable() {
@@ -3711,7 +3674,7 @@ public static void buyItem(int itemId) {
         int n5 = 480 / Battle.textureDivisor;
         int n6 = 160 / Battle.textureDivisor;
         int n7 = 54 / Battle.textureDivisor;
-        canvas.setColor(-16777216);
+        canvas.setColor(Color.BLACK);
         canvas.setTextStyle(78 / Battle.textureDivisor, false, Paint.Align.RIGHT);
         canvas.drawText(Engine.activity.getString(R.string.ranking), n4, n);
         canvas.drawText(Engine.activity.getString(R.string.gem), 560 / Battle.textureDivisor, n);
@@ -3733,66 +3696,66 @@ public static void buyItem(int itemId) {
         n = n3;
         canvas.setTextStyle(64 / Battle.textureDivisor, true, Paint.Align.LEFT);
         canvas.setColorGreen();
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 100), n5, n);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 100), n5, n);
         // Each icon is drawn n7 units to the left of its left-aligned value and 44 units above the
         // baseline.
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 75), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 75), n5, n);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 50), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 50), n5, n);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 30), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 30), n5, n);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 20), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 20), n5, n);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 10), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 10), n5, n);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 6), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 6), n5, n);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.sessionState * 3), n5, n);
-        canvas.drawBitmap(backgroundTexture.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 3), n5, n);
+        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         // Coin amounts reuse the gem multipliers on a base 20 times larger.
-        int n8 = ServerProtocol.sessionState * 20;
+        int n8 = ServerProtocol.prizeFactor * 20;
         n = n3;
         canvas.setTextStyle(64 / Battle.textureDivisor, true, Paint.Align.LEFT);
         canvas.setColorOrange();
         canvas.drawText(formatter.format(n8 * 100), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 75), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 50), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 30), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 20), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 10), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 6), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
         n += n2;
         canvas.drawText(formatter.format(n8 * 3), n6, n);
-        canvas.drawBitmap(cameraView.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
     }
 
 	public static void showStory() {
 		String msg;
 		// Only values 1..32 have a story, and several neighbouring values share one. Any other
 		// value draws nothing.
-		switch (baseExperience) {
+		switch (storyLevel) {
 		case 1:
 			msg = Engine.activity.getString(R.string.story_1);
 			break;
@@ -4046,7 +4009,7 @@ public static void buyItem(int itemId) {
 				return icon;
 			case 6:
 				if (healerIcon != null) {
-					if (level == dialogCode)
+					if (level == healerIconLevel)
 						return healerIcon;
 
 					healerIcon.recycle();
@@ -4073,7 +4036,7 @@ public static void buyItem(int itemId) {
 				}
 
 				healerIcon = icon;
-				dialogCode = level;
+				healerIconLevel = level;
 				return icon;
 			case 7:
 				if (wizardIcon != null) {
@@ -4140,7 +4103,7 @@ public static void buyItem(int itemId) {
 	public static void setupProjection(boolean create) {
 		if (create) {
 			DrawBatch batch = new DrawBatch();
-			animator = batch;
+			uiQuadBatch = batch;
 			batch.stride = 5;
 			batch.vertexCount = 4;
 			// unit quad: x, y, z, u, v per vertex
@@ -4151,7 +4114,7 @@ public static void buyItem(int itemId) {
 		}
 		// With create false the existing animator is reused, so the true call must have happened
 		// first.
-		DrawBatch current = animator;
+		DrawBatch current = uiQuadBatch;
 		float aspect = GameRenderer.aspectRatio;
 		// orthographic projection scaled to the screen aspect ratio
 		float[] matrix = current.projection.values;
@@ -4193,14 +4156,14 @@ public static void buyItem(int itemId) {
 				} else {
 					node.rx -= Engine.deltaTime * 16.0F;
 					if (node.rx < 0.0F) {
-						// When a closing node matches gridSpan and dispatchAction returns 2, the
+						// When a closing node matches pendingAction and dispatchAction returns 2, the
 						// node is kept and the whole pass stops. Nodes at lower indices are then
 						// not updated this frame.
-						if (gridSpan > 0 && gridSpan == node.kind && dispatchAction(node.kind) == 2) {
+						if (pendingAction > 0 && pendingAction == node.kind && dispatchAction(node.kind) == 2) {
 							break;
 						}
 
-						removeOverlay(node);
+						removeNode(node);
 						// The action may have removed nodes below this one (the hand hint).
 						index = Math.min(index, activeNodes.size());
 						continue;
@@ -4228,9 +4191,9 @@ public static void buyItem(int itemId) {
 
 		// This is a half-second timer. Subtracting 0.5 instead of zeroing keeps the cadence steady
 		// when a frame overshoots.
-		textSize += Engine.deltaTime;
-		if (textSize > 0.5F) {
-			textSize -= 0.5F;
+		halfSecondTimer += Engine.deltaTime;
+		if (halfSecondTimer > 0.5F) {
+			halfSecondTimer -= 0.5F;
 			if (currentMode != 64) {
 				if (currentMode != 256) {
 					if (currentMode == 2048
@@ -4259,12 +4222,12 @@ public static void buyItem(int itemId) {
 							}
 
 							updateSlotNode(Unit.getKindForTroop(slot.id), true);
-							clearItemIcon(Unit.getKindForTroop(slot.id));
+							redrawUnitCard(Unit.getKindForTroop(slot.id));
 						} else {
-							clearItemIcon(Unit.getKindForTroop(slot.id));
+							redrawUnitCard(Unit.getKindForTroop(slot.id));
 							Joint badge = findNodeById(slot.id + 240);
 							if (badge != null) {
-								buildCountBadge(badge.mesh, canvasPanel,
+								buildCountBadge(badge.mesh, normalButtonImage,
 										Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
 							}
 						}
@@ -4327,9 +4290,9 @@ public static void buyItem(int itemId) {
 					// bit 4 stays on.
 					profile.flags = flags | 8;
 					showScreen(10);
-				} else if (ServerProtocol.pendingData.count > 0) {
+				} else if (ServerProtocol.notice.count > 0) {
 					showScreen(22);
-					ServerProtocol.pendingData.count = 0;
+					ServerProtocol.notice.count = 0;
 				}
 			} else if (activeMenu == 6 && BillingHelper.reportStep < 5) {
 				// Each half-second tick advances one step with a sound, for at most 5 steps.
@@ -4363,19 +4326,19 @@ public static void buyItem(int itemId) {
 			dragBetween(buttonSelected, buttonFocused, -aspect * 0.5F + 0.02F, aspect * 0.5F - 0.02F);
 		}
 
-		if (activeScene != null && activeScene.visible) {
-			activeScene.ry = Engine.deltaTime * 5.0F + activeScene.ry;
-			activeScene.updateMatrix();
+		if (loadingIcon != null && loadingIcon.visible) {
+			loadingIcon.ry = Engine.deltaTime * 5.0F + loadingIcon.ry;
+			loadingIcon.updateMatrix();
 		}
 
-		if (buttonConfirm != null) {
+		if (energyBar != null) {
 			// The confirm marker travels in proportion to difficulty out of 12. For example, with
 			// difficulty 6 and aspect 1.5, x = 0.68 and pivot.x = (0.68 - 1.5) * 0.5 + 0.07 =
 			// -0.34.
 			float ratio = Battle.playerEnergy / 12.0F;
 			float aspect = GameRenderer.aspectRatio;
-			buttonConfirm.x = (aspect - 0.14F) * ratio;
-			Joint confirm = buttonConfirm;
+			energyBar.x = (aspect - 0.14F) * ratio;
+			Joint confirm = energyBar;
 			confirm.pivot.x = (confirm.x - aspect) * 0.5F + 0.07F;
 			confirm.updateMatrix();
 		}
@@ -4392,20 +4355,12 @@ public static void buyItem(int itemId) {
 	}
 
 	public static void showMessage(String message) {
-		// -16777216 is 0xFF000000, opaque black.
-		canvas.setColor(-16777216);
+		canvas.setColor(Color.BLACK);
 		fitText(canvas, message, 70 / Battle.textureDivisor, 6 / Battle.textureDivisor,
 				Paint.Align.CENTER,
 				740 / Battle.textureDivisor);
 		canvas.drawText(message, 512 / Battle.textureDivisor, 58 / Battle.textureDivisor);
 	}
-    /* ScreenDrawer.10.java */
-    /**
- * Static helpers that paint menu cards into BitmapCanvas bitmaps, turn them into RenderBatch
- * textures, and move or draw the Joint nodes that show them. All state here is static and shared
- * between screens.
- */
-
     /**
      * Builds a square stat card. Layout is in a 256-unit space divided by Battle.textureDivisor
      * using integer division. For example, scale 2 gives a 128 px card and puts 194 at 97, while
@@ -4433,7 +4388,7 @@ public static void buyItem(int itemId) {
         // The source bitmap is freed as soon as it has been copied onto the card, so it must not
         // be drawn from after this point.
         source.recycle();
-        card.drawBitmap(canvasList.bitmap, 0, 194/ Battle.textureDivisor, 256/ Battle.textureDivisor, 50/ Battle.textureDivisor);
+        card.drawBitmap(commentBackground.bitmap, 0, 194/ Battle.textureDivisor, 256/ Battle.textureDivisor, 50/ Battle.textureDivisor);
         card.setTextStyle(68/ Battle.textureDivisor, true, Paint.Align.CENTER);
         if (isSelected) card.setColorOrange(); else card.setColorGreen();
         card.drawText(levelStr, 140/ Battle.textureDivisor, 240/ Battle.textureDivisor);
@@ -4441,9 +4396,9 @@ public static void buyItem(int itemId) {
         // centred at 140, subtracting it keeps the 50-unit icon just left of the number: text 40
         // px wide moves the icon 20 px left.
         int xOff = (int)((float)card.measureText(levelStr) * 0.5F);
-        Bitmap givenBmp2 = isSelected ? cameraView.getBitmap() : backgroundTexture.bitmap;
+        Bitmap givenBmp2 = isSelected ? coinTexture.getBitmap() : gemImage.bitmap;
         card.drawBitmap(givenBmp2, 80/ Battle.textureDivisor - xOff, 195/ Battle.textureDivisor, 50/ Battle.textureDivisor, 50/ Battle.textureDivisor);
-        card.drawBitmap(canvasList.bitmap, 0, 18/ Battle.textureDivisor, 256/ Battle.textureDivisor, 50/ Battle.textureDivisor);
+        card.drawBitmap(commentBackground.bitmap, 0, 18/ Battle.textureDivisor, 256/ Battle.textureDivisor, 50/ Battle.textureDivisor);
         card.setTextStyle(60/ Battle.textureDivisor, true, Paint.Align.CENTER);
         card.setColor(-2302756);
         card.drawText(enhanceStr, 128/ Battle.textureDivisor, 52/ Battle.textureDivisor);
@@ -4463,22 +4418,22 @@ public static void buyItem(int itemId) {
             case 64:
                 title = Engine.activity.getString(R.string.upgrade_mode);
                 panelId = 4;
-                replaceNodeContent(panelId, canvasPanel, title);
+                replaceNodeContent(panelId, normalButtonImage, title);
                 break;
             case 256:
                 title = Engine.activity.getString(R.string.tournament_mode);
                 panelId = 2;
-                replaceNodeContent(panelId, canvasPanel, title);
+                replaceNodeContent(panelId, normalButtonImage, title);
                 break;
             case 512:
                 title = Engine.activity.getString(R.string.story_mode);
                 panelId = 1;
-                replaceNodeContent(panelId, canvasPanel, title);
+                replaceNodeContent(panelId, normalButtonImage, title);
                 break;
             case 1024:
                 title = Engine.activity.getString(R.string.league_mode);
                 panelId = 3;
-                replaceNodeContent(panelId, canvasPanel, title);
+                replaceNodeContent(panelId, normalButtonImage, title);
                 break;
             case 2048:
                 // The store texture is loaded before the button is looked up. The old texture is
@@ -4498,25 +4453,25 @@ public static void buyItem(int itemId) {
 
     /**
      * Applies the cost of playing a unit. Energy is charged first, then the buttons are disabled
-     * and the unit spawns, and coins are charged only when countStatUnits gives a positive amount.
+     * and the unit spawns, and coins are charged only when equipmentCost gives a positive amount.
      */
     public static void recordPlay(int resourceIndex, int unitCount, int upgradeLevel, int totalNonEmpty, int modifier) {
         int countResourceUnits;
         float cost = Unit.getEnergyCost(resourceIndex);
         Battle.playerEnergy -= cost;
-        animationScale = -0.5F;
+        playCooldown = -0.5F;
         // Buttons 101 to 108 pair with resource indexes 4, 5, 7, 6, 8, 13, 14, 15, which are the
         // same indexes counted in the switch at the end.
-        toggleNodeFlag(101, 4, false);
-        toggleNodeFlag(102, 5, false);
-        toggleNodeFlag(103, 7, false);
-        toggleNodeFlag(104, 6, false);
-        toggleNodeFlag(105, 8, false);
-        toggleNodeFlag(106, 13, false);
-        toggleNodeFlag(107, 14, false);
-        toggleNodeFlag(108, 15, false);
+        setItemButtonEnabled(101, 4, false);
+        setItemButtonEnabled(102, 5, false);
+        setItemButtonEnabled(103, 7, false);
+        setItemButtonEnabled(104, 6, false);
+        setItemButtonEnabled(105, 8, false);
+        setItemButtonEnabled(106, 13, false);
+        setItemButtonEnabled(107, 14, false);
+        setItemButtonEnabled(108, 15, false);
         Battle.spawnUnit(resourceIndex, unitCount, upgradeLevel, totalNonEmpty, modifier, false);
-        if ((countResourceUnits = countStatUnits(resourceIndex, upgradeLevel, totalNonEmpty, modifier, 0)) > 0) {
+        if ((countResourceUnits = equipmentCost(resourceIndex, upgradeLevel, totalNonEmpty, modifier, 0)) > 0) {
             Battle.profile.gems -= countResourceUnits;
             // The coin bar is redrawn only when coins actually changed.
             drawCoinBar();
@@ -4559,15 +4514,15 @@ public static void buyItem(int itemId) {
         else
             card.setBitmap(atlasRegionIndex.getChannel(0).getBitmap());
         card.clear();
-        Bitmap bg = canvasRank.bitmap;
+        Bitmap bg = itemCardBackground.bitmap;
         // With showAmount false, the background, the badge and, for most codes, the icon are drawn
         // in grayscale.
         if (showAmount) {
             card.drawBitmap(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
-            card.drawBitmap(badgeSheet.bitmap, 2/ Battle.textureDivisor, 2/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
+            card.drawBitmap(levelBackground.bitmap, 2/ Battle.textureDivisor, 2/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
         } else {
             card.drawBitmapGrayscale(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
-            card.drawBitmapGrayscale(badgeSheet.bitmap, 2/ Battle.textureDivisor, 2/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
+            card.drawBitmapGrayscale(levelBackground.bitmap, 2/ Battle.textureDivisor, 2/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
         }
         BitmapCanvas icon = loadIcon(itemCode, unitCount);
         if (itemCode == 0) {
@@ -4618,12 +4573,12 @@ public static void buyItem(int itemId) {
                 break;
         }
         card.setTextStyle(80/ Battle.textureDivisor, false, Paint.Align.CENTER);
-        card.setColor(-16777216);
+        card.setColor(Color.BLACK);
         // The unit count uses the colour set on the line above. The stack badge below reuses that
         // colour for its first pass.
         card.drawText(String.valueOf(unitCount), 40/ Battle.textureDivisor, 62/ Battle.textureDivisor);
         if (stackCount > 0) {
-            card.drawBitmap(canvasCard.bitmap, 120/ Battle.textureDivisor, 170/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
+            card.drawBitmap(coinBarCanvas.bitmap, 120/ Battle.textureDivisor, 170/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
             // The stack count is drawn twice: first bold and larger, then regular in red, shifted
             // 2 units right and up. The order matters because the red pass must land on top.
             card.setTextStyle(130/ Battle.textureDivisor, true, Paint.Align.CENTER);
@@ -4651,25 +4606,25 @@ public static void buyItem(int itemId) {
         else
             card.setBitmap(existing.getChannel(0).getBitmap());
         card.clear();
-        Bitmap bg = canvasRank.bitmap;
+        Bitmap bg = itemCardBackground.bitmap;
         if (active) {
             card.drawBitmap(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         } else {
             card.drawBitmapGrayscale(bg, 0, 0, 256/ Battle.textureDivisor, 256/ Battle.textureDivisor);
         }
         card.setTextStyle(70/ Battle.textureDivisor, true, Paint.Align.CENTER);
-        card.setColor(-16777216);
+        card.setColor(Color.BLACK);
         String fillStr = Engine.activity.getString(R.string.fill);
         card.drawText(fillStr, 128/ Battle.textureDivisor, 70/ Battle.textureDivisor);
         String energyStr = Engine.activity.getString(R.string.energy);
         card.drawText(energyStr, 128/ Battle.textureDivisor, 130/ Battle.textureDivisor);
         card.setTextStyle(160/ Battle.textureDivisor, false, Paint.Align.LEFT);
         if (active) {
-            card.drawBitmap(backgroundTexture.bitmap, 30/ Battle.textureDivisor, 162/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
+            card.drawBitmap(gemImage.bitmap, 30/ Battle.textureDivisor, 162/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
             BitmapCanvas.paint.setColor(-16724992);
         } else {
-            card.drawBitmapGrayscale(backgroundTexture.bitmap, 30/ Battle.textureDivisor, 162/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
-            card.setColor(-12303292);
+            card.drawBitmapGrayscale(gemImage.bitmap, 30/ Battle.textureDivisor, 162/ Battle.textureDivisor, 80/ Battle.textureDivisor, 80/ Battle.textureDivisor);
+            card.setColor(Color.DKGRAY);
         }
         card.drawText(String.valueOf(50), 108/ Battle.textureDivisor, 246/ Battle.textureDivisor);
         if (existing == null) {
@@ -4682,9 +4637,9 @@ public static void buyItem(int itemId) {
 
     /**
      * Draw order sets the layering: visible active nodes first, then the waiting node, then the
-     * cancel node on top. buttonPressed must already be set before any server request can run.
+     * cancel node on top. networkIcon must already be set before any server request can run.
      */
-    public static void updateTrackItems() {
+    public static void drawNodes() {
         Joint joint;
         int count = activeNodes.size();
         for (int i = 0; i < count; i++) {
@@ -4696,14 +4651,14 @@ public static void buyItem(int itemId) {
             }
         }
         // show the waiting node once a server request takes longer than three seconds
-        if (ServerProtocol.requestPending && ServerProtocol.getAdjustedTime() - ServerProtocol.lastSyncTime > 3000L) {
-            joint = buttonPressed;
+        if (ServerProtocol.requestPending && ServerProtocol.getAdjustedTime() - ServerProtocol.requestStartTime > 3000L) {
+            joint = networkIcon;
             joint.batch.material = joint.mesh;
             joint.batch.vertices = joint.vertices;
             joint.batch.draw();
         }
-        if (buttonCancel != null) {
-            joint = buttonCancel;
+        if (heroInfoNode != null) {
+            joint = heroInfoNode;
             joint.batch.material = joint.mesh;
             joint.batch.vertices = joint.vertices;
             joint.batch.draw();
@@ -4724,7 +4679,7 @@ public static void buyItem(int itemId) {
             // span at least 0.9, that is, when the list is taller than the visible band from -0.47
             // to 0.43.
             if (!(rank.x < rank.sy - 0.01F) && !(rank.pivot.y - vrank.pivot.y + rank.y + 0.02F < 0.9F)) {
-                updateHudRatios();
+                updateTouchPosition();
                 float bottomLimit = rank.y * 0.5F + -0.47F;
                 float topLimit = 0.43F - rank.y * 0.5F;
                 boolean touchInside = false;
@@ -4781,24 +4736,24 @@ public static void buyItem(int itemId) {
         }
 
         // Update visible ranks if moved beyond top threshold
-        if (buttonFocused.pivot.y > 0.0F && labels.size() > pendingItemCode + 20) {
+        if (buttonFocused.pivot.y > 0.0F && labels.size() > rankPageStart + 20) {
 
             Joint tmp = rankLane;
             rankLane = buttonFocused;
             buttonFocused = tmp;
             tmp.pivot.y = rankLane.pivot.y - 0.95F;
             tmp.updateMatrix();
-            pendingItemCode += 10;
-            ScreenDrawer.drawRankingList(buttonFocused.mesh, labels, pendingItemCode + 10);
+            rankPageStart += 10;
+            ScreenDrawer.drawRankingList(buttonFocused.mesh, labels, rankPageStart + 10);
         }
-        else if (rankLane.pivot.y < -0.05F && pendingItemCode > 0) {
+        else if (rankLane.pivot.y < -0.05F && rankPageStart > 0) {
             Joint tmp = buttonFocused;
             buttonFocused = rankLane;
             rankLane = tmp;
             tmp.pivot.y = buttonFocused.pivot.y + 0.95F;
             tmp.updateMatrix();
-            pendingItemCode -= 10;
-            ScreenDrawer.drawRankingList(rankLane.mesh, labels, pendingItemCode);
+            rankPageStart -= 10;
+            ScreenDrawer.drawRankingList(rankLane.mesh, labels, rankPageStart);
         }
     }
 
@@ -4809,7 +4764,6 @@ public static void buyItem(int itemId) {
     public static void initScroll(ArrayList<LabelInfo> labels, boolean defaultSelection) {
         float positionFocus;
         if (!defaultSelection) {
-            boolean busy = ServerProtocol.requestPending;
             int i = -1;
             for (int size = labels.size(), j = 0; j < size; j++) {
                 if ((labels.get(j)).playerId == Battle.profile.profileId) {
@@ -4820,28 +4774,28 @@ public static void buyItem(int itemId) {
             if (i == -1) return;
             // Rounds down to the start of the player's page of 10. Row 37 gives 30, which then
             // becomes 20 so the page before is placed above at 0.87.
-            pendingItemCode = i/10*10;
-            if (pendingItemCode >= 10) {
+            rankPageStart = i/10*10;
+            if (rankPageStart >= 10) {
                 positionFocus = 0.87F;
-                pendingItemCode -= 10;
+                rankPageStart -= 10;
             } else {
                 positionFocus = -0.08F;
             }
         } else {
             if (labels.size() == 0) {
-                showNotice(9, 2.0F, Engine.activity.getString(R.string.no_records), -1);
+                showNotice(9, 2.0F, Engine.activity.getString(R.string.no_records), Color.WHITE);
                 return;
             }
-            pendingItemCode = 0;
+            rankPageStart = 0;
             positionFocus = -0.08F;
         }
         rankLane = addButtonNode(1.0F, 1.0F, 0.0F, positionFocus, 3.0F, 12, 0, null, true);
-        rankLane.mesh = drawRankingList(null, labels, pendingItemCode);
+        rankLane.mesh = drawRankingList(null, labels, rankPageStart);
         // With 10 rows or fewer, both lane fields point to the same node, so the leapfrog
         // conditions in scrollLanes cannot fire.
         if (labels.size() > 10) {
             buttonFocused = addButtonNode(1.0F, 1.0F, 0.0F, positionFocus - 0.95F, 3.0F, 12, 0, null, true);
-            buttonFocused.mesh = drawRankingList(null, labels, pendingItemCode + 10);
+            buttonFocused.mesh = drawRankingList(null, labels, rankPageStart + 10);
         } else {
             buttonFocused = rankLane;
         }
@@ -4849,14 +4803,14 @@ public static void buyItem(int itemId) {
 
     /**
      * Nothing happens when the source is missing. A missing target is created at the source
-     * position using levelPanel.
+     * position using selectionFrame.
      */
     public static void copyPosition(int sourceId, int targetId) {
         Joint source = findNodeById(sourceId);
         if (source != null) {
             Joint target = findNodeById(targetId);
             if (target == null)
-                addButtonNode(0.2F, 0.2F, source.pivot.x, source.pivot.y, 1.5F, 8, targetId, levelPanel, false);
+                addButtonNode(0.2F, 0.2F, source.pivot.x, source.pivot.y, 1.5F, 8, targetId, selectionFrame, false);
             else {
                 float x = source.pivot.x;
                 float y = source.pivot.y;
@@ -4940,8 +4894,8 @@ public static void buyItem(int itemId) {
     }
 
     public static void updateStateIfEmpty() {
-        // activeScene must be non-null when this is called.
-        if (Battle.phase == 0 && !activeScene.visible) {
+        // loadingIcon must be non-null when this is called.
+        if (Battle.phase == 0 && !loadingIcon.visible) {
             showScreen(16);
             GameRenderer.gameState = 7;
         }
@@ -4962,7 +4916,7 @@ public static void buyItem(int itemId) {
             b.drawBitmap(src.bitmap, 10, 10, 108, 108);
         else
             b.drawBitmapGrayscale(src.bitmap, 10, 10, 108, 108);
-        b.setColor(-16777216);
+        b.setColor(Color.BLACK);
         // Two-digit numbers get the smaller 84 font so they fit the badge.
         b.setTextStyle(index<10 ? 100f : 84f, false, Paint.Align.CENTER);
         b.drawText(String.valueOf(index), 64f, 90f);
@@ -4976,10 +4930,10 @@ public static void buyItem(int itemId) {
         // so the sprite stays beside the number.
         if (plusSign) {
             src.drawText(String.valueOf(Battle.profile.losses), 140f, 220f);
-            addSpriteNode(0.13f, 0.13f, node.pivot.x - 0.24f, node.pivot.y + 0.08f, 4.5f, node.state, 12, levelPanel, false);
+            addSpriteNode(0.13f, 0.13f, node.pivot.x - 0.24f, node.pivot.y + 0.08f, 4.5f, node.state, 12, selectionFrame, false);
         } else {
             src.drawText(String.valueOf(Battle.profile.losses), 250f, 220f);
-            addSpriteNode(0.13f, 0.13f, node.pivot.x - 0.1f, node.pivot.y + 0.08f, 4.5f, node.state, 12, levelPanel, false);
+            addSpriteNode(0.13f, 0.13f, node.pivot.x - 0.1f, node.pivot.y + 0.08f, 4.5f, node.state, 12, selectionFrame, false);
         }
     }
 
@@ -5005,10 +4959,10 @@ public static void buyItem(int itemId) {
         try {
             Intent intent;
             if (b) {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(string));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(string));
             }
             else {
-                intent = new Intent("android.intent.action.VIEW");
+                intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(string));
             }
             Engine.activity.startActivity(intent);
@@ -5027,16 +4981,16 @@ public static void buyItem(int itemId) {
     public static Joint addSlotNode(final int n, final float n2, final int n3) {
         int animKey = Unit.getTroopId(n);
         final Slot slot = Battle.profile.findSlot(Unit.getTroopId(n));
-        final Joint addSpriteNode = addSpriteNode(0.37f, 0.74f, n2, 0.015f, 4.5f, n3, -animKey, drawCard(null, ScreenDrawer.bulletCanvas, n), true);
+        final Joint addSpriteNode = addSpriteNode(0.37f, 0.74f, n2, 0.015f, 4.5f, n3, -animKey, drawCard(null, ScreenDrawer.cardFrameImage, n), true);
         RenderBatch badge;
         boolean locked;
         if (slot != null) {
-            addSpriteNode(0.12f, 0.12f, n2 + 0.125f, 0.3275f, 4.0f, n3, animKey + 200, ScreenDrawer.backdrop, false);
+            addSpriteNode(0.12f, 0.12f, n2 + 0.125f, 0.3275f, 4.0f, n3, animKey + 200, ScreenDrawer.infoButton, false);
             // A level 1 slot still below the unit's range gets the end-frame badge and a level 2
             // slot gets the countdown. Any other slot keeps only the backdrop.
             if (slot.level == 1 && slot.count < Unit.getMaxLevel(n)) {
                 animKey += 220;
-                badge = ScreenDrawer.endFrame;
+                badge = ScreenDrawer.upgradeLabel;
                 locked = false;
             }
             else {
@@ -5044,13 +4998,13 @@ public static void buyItem(int itemId) {
                     return addSpriteNode;
                 }
                 animKey += 240;
-                badge = buildCountBadge(null, ScreenDrawer.canvasPanel, Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
+                badge = buildCountBadge(null, ScreenDrawer.normalButtonImage, Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
                 locked = true;
             }
         }
         else {
             animKey += 260;
-            badge = buildCountBadge(null, ScreenDrawer.canvasPanel, Unit.getUpgradeCost(n), 1);
+            badge = buildCountBadge(null, ScreenDrawer.normalButtonImage, Unit.getUpgradeCost(n), 1);
             locked = true;
         }
         // Locked badges own their generated texture, which removeNodesByFlag frees.
@@ -5104,7 +5058,7 @@ public static void buyItem(int itemId) {
         // The alert marker shows while any of the three counts is below 5. Kinds 200 and 199 tell
         // the two markers apart.
         if (profile.heroMain < 5 || profile.heroOffhand < 5 || profile.heroAccessory < 5) {
-            addSpriteNode(0.09f, 0.09f, n2 + 0.125f, ScreenDrawer.buttonSelected.pivot.y + 0.21f, 4.0f, n, 200, ScreenDrawer.alertSprite, false);
+            addSpriteNode(0.09f, 0.09f, n2 + 0.125f, ScreenDrawer.buttonSelected.pivot.y + 0.21f, 4.0f, n, 200, ScreenDrawer.accessoriesOnButton, false);
         }
         n2 += 0.39000002f;
         if (Battle.profile.findSlot(Unit.getTroopId(3)) != null) {
@@ -5112,7 +5066,7 @@ public static void buyItem(int itemId) {
             final SaveProfile profile2 = Battle.profile;
             if (profile2.companionMain < 5 || profile2.companionAccessory < 5) {
                 final float n3 = n2 + 0.125f;
-                addSpriteNode(0.09f, 0.09f, n3, addSlotNode.pivot.y + 0.21f, 4.0f, n, 199, ScreenDrawer.alertSprite, false);
+                addSpriteNode(0.09f, 0.09f, n3, addSlotNode.pivot.y + 0.21f, 4.0f, n, 199, ScreenDrawer.accessoriesOnButton, false);
             }
             n2 += 0.39000002f;
         }
@@ -5173,35 +5127,35 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Redraws the coin counter into canvasCard, then reloads coinBarSprite's texture so the change
-     * shows. Does nothing before canvasCard exists.
+     * Redraws the coin counter into coinBarCanvas, then reloads coinBarMaterial's texture so the change
+     * shows. Does nothing before coinBarCanvas exists.
      */
     public static void drawCoinBar() {
-        final BitmapCanvas canvasCard = ScreenDrawer.canvasCard;
-        if (canvasCard == null) {
+        final BitmapCanvas coinCanvas = ScreenDrawer.coinBarCanvas;
+        if (coinCanvas == null) {
             return;
         }
-        canvasCard.clear();
+        coinCanvas.clear();
         final BitmapCanvas loadScaledBitmap = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_bar_alpha);
-        canvasCard.drawBitmapTinted(loadScaledBitmap.bitmap, 6, 6, 240, 52, 1996488704);
+        coinCanvas.drawBitmapTinted(loadScaledBitmap.bitmap, 6, 6, 240, 52, 1996488704);
         // The temporary bitmap is recycled at once and decoded anew on every redraw.
         loadScaledBitmap.recycle();
-        canvasCard.drawBitmap(Battle.healthBarTexture.getBitmap(), 0, 4, 250, 56);
-        canvasCard.drawBitmap(ScreenDrawer.cameraView.getBitmap(), 190, 0, 64, 64);
-        canvasCard.setTextStyle(54.0f, false, Paint.Align.RIGHT);
-        canvasCard.setColorOrange();
+        coinCanvas.drawBitmap(Battle.healthBarTexture.getBitmap(), 0, 4, 250, 56);
+        coinCanvas.drawBitmap(ScreenDrawer.coinTexture.getBitmap(), 190, 0, 64, 64);
+        coinCanvas.setTextStyle(54.0f, false, Paint.Align.RIGHT);
+        coinCanvas.setColorOrange();
         final String format = ScreenDrawer.numberFormat.format(Battle.profile.gems);
         // Right alignment ends the text at x 182, before the icon at x 190. Numbers wider than 120
         // px drop to size 46.
-        if (canvasCard.measureText(format) > 120.0f) {
-            canvasCard.setTextStyle(46.0f, false, Paint.Align.RIGHT);
+        if (coinCanvas.measureText(format) > 120.0f) {
+            coinCanvas.setTextStyle(46.0f, false, Paint.Align.RIGHT);
         }
-        canvasCard.drawText(format, 182.0f, 45.0f);
-        ScreenDrawer.coinBarSprite.getChannel(0).reuploadSingle();
+        coinCanvas.drawText(format, 182.0f, 45.0f);
+        ScreenDrawer.coinBarMaterial.getChannel(0).reuploadSingle();
     }
 
     public static void clearPendingActions() {
-        ScreenDrawer.goldCount = 0;
+        ScreenDrawer.pendingSpell = 0;
         // Size is read once, so the loop must stop right after the removal. Only the first type 3
         // motion is removed.
         for (int size = ScreenDrawer.effectList.size(), i = 0; i < size; ++i) {
@@ -5215,52 +5169,52 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Same layout as drawCoinBar, showing coins (the gem count) in green and reloading borderPaint's texture.
+     * Same layout as drawCoinBar, showing coins (the gem count) in green and reloading gemBarMaterial's texture.
      */
     public static void drawGemBar() {
-        final BitmapCanvas barLayer = ScreenDrawer.barLayer;
-        if (barLayer == null) {
+        final BitmapCanvas gemCanvas = ScreenDrawer.gemBarCanvas;
+        if (gemCanvas == null) {
             return;
         }
-        barLayer.clear();
+        gemCanvas.clear();
         final BitmapCanvas loadScaledBitmap = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_bar_alpha);
-        ScreenDrawer.barLayer.drawBitmapTinted(loadScaledBitmap.bitmap, 6, 6, 240, 52, 1996488704);
+        ScreenDrawer.gemBarCanvas.drawBitmapTinted(loadScaledBitmap.bitmap, 6, 6, 240, 52, 1996488704);
         loadScaledBitmap.recycle();
-        ScreenDrawer.barLayer.drawBitmap(Battle.healthBarTexture.getBitmap(), 0, 4, 250, 56);
-        ScreenDrawer.barLayer.drawBitmap(ScreenDrawer.backgroundTexture.bitmap, 190, 0, 64, 64);
-        ScreenDrawer.barLayer.setTextStyle(54.0f, false, Paint.Align.RIGHT);
-        ScreenDrawer.barLayer.setColorGreen();
+        ScreenDrawer.gemBarCanvas.drawBitmap(Battle.healthBarTexture.getBitmap(), 0, 4, 250, 56);
+        ScreenDrawer.gemBarCanvas.drawBitmap(ScreenDrawer.gemImage.bitmap, 190, 0, 64, 64);
+        ScreenDrawer.gemBarCanvas.setTextStyle(54.0f, false, Paint.Align.RIGHT);
+        ScreenDrawer.gemBarCanvas.setColorGreen();
         final String format = ScreenDrawer.numberFormat.format(Battle.profile.coins);
-        if (ScreenDrawer.barLayer.measureText(format) > 120.0f) {
-            ScreenDrawer.barLayer.setTextStyle(46.0f, false, Paint.Align.RIGHT);
+        if (ScreenDrawer.gemBarCanvas.measureText(format) > 120.0f) {
+            ScreenDrawer.gemBarCanvas.setTextStyle(46.0f, false, Paint.Align.RIGHT);
         }
-        ScreenDrawer.barLayer.drawText(format, 182.0f, 45.0f);
-        ScreenDrawer.borderPaint.getChannel(0).reuploadSingle();
+        ScreenDrawer.gemBarCanvas.drawText(format, 182.0f, 45.0f);
+        ScreenDrawer.gemBarMaterial.getChannel(0).reuploadSingle();
     }
 
     /**
      * Mirror of the coin bar: icon at the left, losses left aligned from x 78, reloading
-     * cardTexture.
+     * cupBarMaterial.
      */
-    public static void drawRightHud() {
-        final BitmapCanvas canvasHint = ScreenDrawer.canvasHint;
-        if (canvasHint == null) {
+    public static void drawCupBar() {
+        final BitmapCanvas cupCanvas = ScreenDrawer.cupBarCanvas;
+        if (cupCanvas == null) {
             return;
         }
-        canvasHint.clear();
+        cupCanvas.clear();
         final BitmapCanvas loadScaledBitmap = loadScaledBitmap(com.seldedor.sheed2.R.raw.img_bar_alpha);
-        ScreenDrawer.canvasHint.drawBitmapTinted(loadScaledBitmap.bitmap, 20, 6, 230, 52, 1996488704);
+        ScreenDrawer.cupBarCanvas.drawBitmapTinted(loadScaledBitmap.bitmap, 20, 6, 230, 52, 1996488704);
         loadScaledBitmap.recycle();
-        ScreenDrawer.canvasHint.drawBitmap(Battle.healthBarTexture.getBitmap(), 20, 4, 236, 56);
-        ScreenDrawer.canvasHint.drawBitmap(ScreenDrawer.attackIcon.getBitmap(), 0, 0, 64, 64);
-        ScreenDrawer.canvasHint.setTextStyle(54.0f, false, Paint.Align.LEFT);
-        ScreenDrawer.canvasHint.setColorGray();
+        ScreenDrawer.cupBarCanvas.drawBitmap(Battle.healthBarTexture.getBitmap(), 20, 4, 236, 56);
+        ScreenDrawer.cupBarCanvas.drawBitmap(ScreenDrawer.cupTexture.getBitmap(), 0, 0, 64, 64);
+        ScreenDrawer.cupBarCanvas.setTextStyle(54.0f, false, Paint.Align.LEFT);
+        ScreenDrawer.cupBarCanvas.setColorGray();
         final String format = ScreenDrawer.numberFormat.format(Battle.profile.losses);
-        if (ScreenDrawer.canvasHint.measureText(format) > 120.0f) {
-            ScreenDrawer.canvasHint.setTextStyle(46.0f, false, Paint.Align.LEFT);
+        if (ScreenDrawer.cupBarCanvas.measureText(format) > 120.0f) {
+            ScreenDrawer.cupBarCanvas.setTextStyle(46.0f, false, Paint.Align.LEFT);
         }
-        ScreenDrawer.canvasHint.drawText(format, 78.0f, 45.0f);
-        ScreenDrawer.cardTexture.getChannel(0).reuploadSingle();
+        ScreenDrawer.cupBarCanvas.drawText(format, 78.0f, 45.0f);
+        ScreenDrawer.cupBarMaterial.getChannel(0).reuploadSingle();
     }
 
     // Draws the text wrapped at spaces to the given width and returns the number of lines drawn.
@@ -5322,7 +5276,7 @@ public static void buyItem(int itemId) {
      * 0x10 records which face is shown: b true needs the bit set and clears it, b false needs it
      * clear and sets it, so repeating the same call does nothing.
      */
-    public static void toggleNodeFlag(final int n, final int n2, final boolean b) {
+    public static void setItemButtonEnabled(final int n, final int n2, final boolean b) {
         final int slotValue = Battle.profile.getCount(Unit.getTroopId(n2));
         if (slotValue > 0) {
             final int animSlot = Unit.getEnergyCost(n2);
@@ -5357,7 +5311,7 @@ public static void buyItem(int itemId) {
     }
 
     // Sums the stat bonuses of the three levels, leaving out the one selected by n5 (1, 2 or 3).
-    public static int countStatUnits(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static int equipmentCost(final int n, final int n2, final int n3, final int n4, final int n5) {
         int g = 0;
         // The first level counts only from 2 up and the other two from 1 up. An n5 outside 1 to 3
         // excludes nothing.
@@ -5384,7 +5338,7 @@ public static void buyItem(int itemId) {
      * Maps the touch to a range centred on 0: x = touchX / screenWidth - 0.5, so 300 / 600 gives
      * 0. y is flipped so larger deltas give smaller values.
      */
-    public static void updateHudRatios() {
+    public static void updateTouchPosition() {
         ScreenDrawer.touchX = Battle.touchX[0] / Battle.screenWidth - 0.5f;
         ScreenDrawer.touchY = 0.5f - Battle.touchY[0] / Battle.screenHeight;
     }
@@ -5533,7 +5487,7 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * b selects the check: flags one to three against the hero's main, offhand and accessory levels, or flags one and
+     * b selects the check: the selected main, offhand and accessory levels against the hero's, or the selected main and
      * three against the companion's main and accessory levels. While the check is unmet, node 1003 is added once. Once it is
      * met, the node's kind is set to 0 so findNodeById(1003) no longer finds it.
      */
@@ -5541,23 +5495,20 @@ public static void buyItem(int itemId) {
         final Joint nodeById = findNodeById(1003);
         boolean b2 = false;
         if (b) {
-            final int flagOne = ScreenDrawer.flagOne;
             final SaveProfile profile = Battle.profile;
-            if (flagOne <= profile.heroMain && ScreenDrawer.flagTwo <= profile.heroOffhand && ScreenDrawer.flagThree <= profile.heroAccessory) {
+            if (ScreenDrawer.selectedMainLevel <= profile.heroMain && ScreenDrawer.selectedOffhandLevel <= profile.heroOffhand && ScreenDrawer.selectedAccessoryLevel <= profile.heroAccessory) {
                 b2 = true;
             }
         }
         else {
-            final int flagOne2 = ScreenDrawer.flagOne;
             final SaveProfile profile2 = Battle.profile;
-            if (flagOne2 <= profile2.companionMain && ScreenDrawer.flagThree <= profile2.companionAccessory) {
+            if (ScreenDrawer.selectedMainLevel <= profile2.companionMain && ScreenDrawer.selectedAccessoryLevel <= profile2.companionAccessory) {
                 b2 = true;
             }
         }
         if (!b2) {
             if (nodeById == null) {
-                final RenderBatch iconStar = ScreenDrawer.iconStar;
-                addButtonNode(0.32f, 0.08f, 0.22f, -0.38f, 2.0f, 8, 1003, iconStar, false);
+                addButtonNode(0.32f, 0.08f, 0.22f, -0.38f, 2.0f, 8, 1003, ScreenDrawer.buyLabel, false);
             }
         }
         else if (nodeById != null) {
@@ -5572,7 +5523,7 @@ public static void buyItem(int itemId) {
      */
     public static Joint addSpriteNode(final float x, final float y, final float y2, final float y3, final float z, final int state, final int kind, final RenderBatch mesh, final boolean locked) {
         final Joint joint = new Joint();
-        joint.batch = ScreenDrawer.animator;
+        joint.batch = ScreenDrawer.uiQuadBatch;
         joint.locked = locked;
         joint.x = x;
         joint.y = y;
@@ -5610,7 +5561,7 @@ public static void buyItem(int itemId) {
      */
     public static Joint addPlainNode(final float n, final float n2, final float y, final float y2, final float z, final RenderBatch mesh) {
         final Joint joint = new Joint();
-        joint.batch = ScreenDrawer.animator;
+        joint.batch = ScreenDrawer.uiQuadBatch;
         joint.x = n;
         joint.y = n2;
         joint.pivot.x = y;
@@ -5663,7 +5614,7 @@ public static void buyItem(int itemId) {
     // Adds a node that starts at a tenth of its full size; the full size is kept for the grow animation.
     public static Joint addButtonNode(final float n, final float n2, final float y, final float y2, final float z, int state, final int kind, final RenderBatch mesh, final boolean locked) {
         final Joint joint = new Joint();
-        joint.batch = ScreenDrawer.animator;
+        joint.batch = ScreenDrawer.uiQuadBatch;
         joint.locked = locked;
         // sy and sz keep the full width and height, while x and y start at 10%. For example, 0.32
         // x 0.08 starts at 0.032 x 0.008.
@@ -5683,7 +5634,7 @@ public static void buyItem(int itemId) {
         joint.kind = kind;
         joint.dirty = true;
         if (mesh != null) {
-            // The mesh is not copied here, so a shared batch such as iconStar has emissive[0]
+            // The mesh is not copied here, so a shared batch such as buyLabel has emissive[0]
             // zeroed for every node using it.
             mesh.emissive[0] = 0.0f;
         }
@@ -5706,11 +5657,11 @@ public static void buyItem(int itemId) {
                 final int n5 = animKey + 200;
                 // The group ids are the badge kinds addSlotNode uses: +200 backdrop, +240
                 // countdown, +260 cost.
-                removeEffectsByGroup(n5);
-                removeEffectsByGroup(animKey + 240);
-                removeEffectsByGroup(animKey + 260);
+                removeNodesByKind(n5);
+                removeNodesByKind(animKey + 240);
+                removeNodesByKind(animKey + 260);
                 // 0.015 + 0.3125 = 0.3275, the same backdrop height addSlotNode uses.
-                addSpriteNode(0.12f, 0.12f, nodeById.pivot.x + 0.125f, nodeById.pivot.y + 0.3125f, 4.0f, nodeById.state, n5, ScreenDrawer.backdrop, false);
+                addSpriteNode(0.12f, 0.12f, nodeById.pivot.x + 0.125f, nodeById.pivot.y + 0.3125f, 4.0f, nodeById.state, n5, ScreenDrawer.infoButton, false);
                 if (slot.count >= Unit.getMaxLevel(n)) {
                     return;
                 }
@@ -5720,27 +5671,21 @@ public static void buyItem(int itemId) {
                 y = nodeById.pivot.y - 0.37f + 0.06f;
                 n3 = nodeById.state;
                 n4 = Unit.getTroopId(n) + 220;
-                renderBatch = ScreenDrawer.endFrame;
+                renderBatch = ScreenDrawer.upgradeLabel;
                 b2 = false;
             }
             else {
-                removeEffectsByGroup(animKey + 220);
+                removeNodesByKind(animKey + 220);
                 n2 = nodeById.pivot.x;
                 y = nodeById.pivot.y - 0.37f + 0.06f;
                 n3 = nodeById.state;
                 n4 = animKey + 240;
-                renderBatch = buildCountBadge(null, ScreenDrawer.canvasPanel, Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
+                renderBatch = buildCountBadge(null, ScreenDrawer.normalButtonImage, Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
                 b2 = true;
             }
             addSpriteNode(0.3f, 0.075f, n2, y, 4.0f, n3, n4, renderBatch, b2);
         }
     }
-    /* ScreenDrawer.12.java */
-    /**
- * Holds shared HUD state and screen-building helpers. Every member is static, so all callers see
- * one copy.
- */
-
     /**
      * Only a positive label is supplied, and the fourth argument is null. The texts are read from
      * resources on each call, so they follow the current locale.
@@ -6169,13 +6114,13 @@ public static void buyItem(int itemId) {
         if (currentMode != 2048) return;
 
         BitmapCanvas offerSprite = loadScaledBitmap(R.raw.img_offer01);
-        drawOfferCard(buttonSelected.mesh, bulletCanvas, offerSprite, 1);
+        drawOfferCard(buttonSelected.mesh, cardFrameImage, offerSprite, 1);
         // The loaded bitmap is recycled right after drawing, so it is not used past this point.
         offerSprite.recycle();
 
         // Within a day of the stored time the price label (node 31) is removed, otherwise it is shown.
         if (ServerProtocol.getAdjustedTime() - Battle.profile.playTime < 86400000L) {
-            removeEffectsByGroup(31);
+            removeNodesByKind(31);
         } else if (findNodeById(31) == null) {
             // For example, a billingRequestCode of 50 is shown as "10,000" followed by the
             // currency.
@@ -6184,18 +6129,18 @@ public static void buyItem(int itemId) {
             addSpriteNode(0.3f, 0.075f, buttonSelected.pivot.x,
                     buttonSelected.pivot.y - 0.37f + 0.06f, 4.0f,
                     buttonSelected.state, 31,
-                    makeLabelTexture(canvasPanel, priceLabel, 54), true);
+                    makeLabelTexture(normalButtonImage, priceLabel, 54), true);
         }
     }
 
     public static void drawRewardSlots() {
-        buildCountBadge(buttonPrimary.mesh, badgeLayer, Battle.profile.coins, 1);
-        buildCountBadge(buttonSecondary.mesh, badgeLayer, Battle.profile.gems, 2);
+        buildCountBadge(gemCounter.mesh, resourceBackground, Battle.profile.coins, 1);
+        buildCountBadge(coinCounter.mesh, resourceBackground, Battle.profile.gems, 2);
         // The cast drops any fraction of points.
-        buildCountBadge(buttonDisabled.mesh, badgeLayer, (int) Battle.profile.energy, 3);
+        buildCountBadge(energyCounter.mesh, resourceBackground, (int) Battle.profile.energy, 3);
     }
 
-    public static float drawStatLine(int itemId, int nodeId, float size, float x, float y, float gap) {
+    public static float addItemButton(int itemId, int nodeId, float size, float x, float y, float gap) {
         int slotLevel = Battle.profile.getCount(Unit.getTroopId(itemId));
         if (slotLevel > 0) {
             boolean available = Battle.playerEnergy >= Unit.getEnergyCost(itemId);
@@ -6210,12 +6155,12 @@ public static void buyItem(int itemId) {
         return x;
     }
 
-    public static void clearItemIcon(int itemId) {
+    public static void redrawUnitCard(int itemId) {
         int key = Unit.getTroopId(itemId);
         // Item icon nodes are stored under the negated key.
         Joint node = findNodeById(-key);
         if (node != null) {
-            drawCard(node.mesh, bulletCanvas, Unit.getKindForTroop(key));
+            drawCard(node.mesh, cardFrameImage, Unit.getKindForTroop(key));
         }
     }
 
@@ -6225,7 +6170,7 @@ public static void buyItem(int itemId) {
         showScreen(selectedLevel);
     }
 
-    public static void removeEffectsByGroup(int group) {
+    public static void removeNodesByKind(int group) {
         Joint node;
         // The loop walks backwards so removing by index does not skip entries; every node of the
         // group is removed. A locked node owns its texture, which is freed before the node is
@@ -6246,7 +6191,7 @@ public static void buyItem(int itemId) {
         }
     }
 
-    public static RenderBatch buildBadge(RenderBatch targetBatch, int value, boolean enabled) {
+    public static RenderBatch buildEnergyCell(RenderBatch targetBatch, int value, boolean enabled) {
         BitmapCanvas canvas = new BitmapCanvas();
         // With a null target, a new 64x64 texture and material are created. Otherwise the target's
         // own bitmap is redrawn, reuploaded and the same batch is returned.
@@ -6254,7 +6199,7 @@ public static void buyItem(int itemId) {
         else canvas.setBitmap(targetBatch.getChannel(0).getBitmap());
 
         canvas.clear();
-        Bitmap cache = atlasLayer.bitmap;
+        Bitmap cache = energyImage.bitmap;
         if (enabled) canvas.drawBitmap(cache, 0, 10, 38, 38);
         else canvas.drawBitmapGrayscale(cache, 0, 10, 38, 38);
 
@@ -6272,7 +6217,7 @@ public static void buyItem(int itemId) {
         }
     }
 
-    public static boolean removeOverlay(Joint node) {
+    public static boolean removeNode(Joint node) {
         for (int i = activeNodes.size() - 1; i >= 0; i--) {
             // Only the last matching entry is removed. The return value tells whether the node was
             // present.
@@ -6291,7 +6236,7 @@ public static void buyItem(int itemId) {
 
     public static void removeHandHint() {
         if (bobbingSprite == null) return;
-        removeOverlay(bobbingSprite);
+        removeNode(bobbingSprite);
         bobbingSprite = null;
     }
 
@@ -6301,15 +6246,15 @@ public static void buyItem(int itemId) {
 
         addButtonNode(0.64f, 0.08f, buttonX, buttonY, 4.5f,
                 1152, 0,
-                buildTextSprite(Engine.activity.getString(R.string.find_opponent), -1, 48), true);
+                buildTextSprite(Engine.activity.getString(R.string.find_opponent), Color.WHITE, 48), true);
 
         buttonY = -0.17f;
         addButtonNode(0.28f, 0.07f, buttonX, buttonY, 4.5f,
                 1152, 6,
-                buildCountBadge(null, canvasPanel, 1, 3), true);
+                buildCountBadge(null, normalButtonImage, 1, 3), true);
     }
 
-    public static void showNotice(int noticeType, float angle, String message, int color) {
+    public static void showNotice(int noticeType, float duration, String message, int color) {
         Motion motion;
         int size = effectList.size();
         int i = 0;
@@ -6319,7 +6264,7 @@ public static void buyItem(int itemId) {
             motion = effectList.get(i);
             if (motion.type == noticeType) {
                 motion.age = 0;
-                motion.duration = angle;
+                motion.duration = duration;
 
                 // The refreshed notice keeps the old mesh, so the message and color of this call
                 // are not used.
@@ -6346,7 +6291,7 @@ public static void buyItem(int itemId) {
 
         motion = new Motion();
         motion.age = 0;
-        motion.duration = angle;
+        motion.duration = duration;
         motion.type = noticeType;
         motion.node = addButtonNode(0.8f, 0.1f, 0, 0.35f, 0, 32,
                 0, buildTextSprite(message, color, 44), true);
@@ -6361,13 +6306,13 @@ public static void buyItem(int itemId) {
 
     public static void showHandHint(int flags, float spriteX, float spriteY, float depth) {
         // The hand texture is loaded once and then reused.
-        if (gemBarSprite == null) {
-            gemBarSprite = Battle.createMaterial(Battle.spriteShader,
+        if (handMaterial == null) {
+            handMaterial = Battle.createMaterial(Battle.spriteShader,
                     TextureManager.loadTexture(R.raw.tex_hand, 1));
         }
 
         bobbingSprite = addSpriteNode(0.2f, 0.2f, spriteX, spriteY, depth, flags,
-                0, gemBarSprite, false);
+                0, handMaterial, false);
         bobbingSprite.rx = 0;
         bobbingSprite.sx = spriteY;
         bobbingSprite.ry = 0.7f;
@@ -6382,7 +6327,7 @@ public static void buyItem(int itemId) {
             return false;
         }
 
-        updateHudRatios();
+        updateTouchPosition();
         // The width of sprite1 is used for both ends. The limits keep the first sprite's left edge
         // at minX and the last sprite's right edge at maxX.
         float halfWidth = sprite1.x * 0.5f;
@@ -6451,9 +6396,9 @@ public static void buyItem(int itemId) {
     }
 
     public static void shareGame(String customMessage) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", Engine.activity.getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_SUBJECT, Engine.activity.getString(R.string.app_name));
 
         String message = customMessage;
         // A null message falls back to the promotional text followed by this package's store page.
@@ -6461,7 +6406,7 @@ public static void buyItem(int itemId) {
             message = Engine.activity.getString(R.string.promo_text) + "\n\n" +
                     "http://myket.ir/app/" + "com.seldedor.sheed2";
         }
-        intent.putExtra("android.intent.extra.TEXT", message);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         Context ctx = Engine.activity;
         ctx.startActivity(Intent.createChooser(intent, ctx.getString(R.string.promo_choose)));
     }

@@ -35,22 +35,22 @@ public final class ServerProtocol {
 	public static LeagueInfo leagueInfo = new LeagueInfo();
 	public static int statusCode = 1;
 	public static int lastRequestType;
-	public static Vec4Buffers pendingData = new Vec4Buffers(1);
+	public static Vec4Buffers notice = new Vec4Buffers(1);
 	public static int packageId;
-	public static int consumableType;
-	public static int extraA;
-	public static int extraB;
-	public static int sessionLevel;
-	public static int responseCode;
+	public static int unitKind;
+	public static int lastTournamentRank;
+	public static int lastTournamentReward;
+	public static int featureFlags;
+	public static int retryCount;
 	public static long baseTime;
 	public static String attackTypes;
 	public static String attackLevels;
-	public static int sessionState;
+	public static int prizeFactor;
 	public static ArrayList<Slot> heroes = new ArrayList<>();
 	public static boolean requestPending;
 	public static long localTimestamp;
 	public static long currentLocalTime;
-	public static long lastSyncTime;
+	public static long requestStartTime;
 	public static long serverTimestamp;
 	public static ArrayList<LabelInfo> trnTopEntries = new ArrayList<>();
 	public static ArrayList<LabelInfo> trnOtherEntries = new ArrayList<>();
@@ -67,15 +67,15 @@ public final class ServerProtocol {
 			if (type > 1 && type != 19 && type != 20)
 				args += "&id=" + Battle.profile.profileId + "&uid=" + URLEncoder.encode(Battle.profile.playerName, "UTF-8");
 			if (type == 3 || type == 4 || type == 5)
-				args += "&c_type=" + Unit.getTroopId(consumableType);
+				args += "&c_type=" + Unit.getTroopId(unitKind);
 			else if (type == 6) args += "&a_types=" + attackTypes + "&a_levels=" + attackLevels;
 			else if (type == 7 || type == 11 || type == 14)
 				args += "&reports=" + pendingReports;
-			else if (type == 16) args += "&s_level=" + ScreenDrawer.baseExperience;
-			else if (type == 19) args += "&uid=" + URLEncoder.encode(ScreenDrawer.pendingMessage, "UTF-8");
+			else if (type == 16) args += "&s_level=" + ScreenDrawer.storyLevel;
+			else if (type == 19) args += "&uid=" + URLEncoder.encode(ScreenDrawer.promptInput, "UTF-8");
 			else if (type == 21) args += "&package=" + packageId;
 			else if (type == 22) args += buildPurchaseParams();
-			else if (type == 18) args += "&new_name=" + URLEncoder.encode(ScreenDrawer.pendingMessage, "UTF-8");
+			else if (type == 18) args += "&new_name=" + URLEncoder.encode(ScreenDrawer.promptInput, "UTF-8");
 			lastRequestType = type;
 			String response = postRequest(args);
 			if (type == 7 || type == 11 || type == 14) {
@@ -87,7 +87,7 @@ public final class ServerProtocol {
 			}
 			switch (type) {
 				case 1:
-					parsePlayerState(parseProfile(parseSessionInfo(parseLevelInfo(parseHeader(parseTimestamp(parseServerHeader(response)), Battle.profile, true), Battle.profile)), playerState), playerState);
+					parsePlayerState(parseProfile(parseTournamentInfo(parseFlags(parseHeader(parseTimestamp(parseServerHeader(response)), Battle.profile, true), Battle.profile)), playerState), playerState);
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_SAVE_PROFILE);
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_DATA_RECEIVED);
 					break;
@@ -98,7 +98,7 @@ public final class ServerProtocol {
 				case 16:
 				case 19:
 					SaveProfile pl = Battle.profile;
-					int level = pl.profileId;
+					int oldProfileId = pl.profileId;
 					if (type == 19) {
 						int idx = response.indexOf(35, 0);
 						pl.playerName = response.substring(0, idx);
@@ -108,13 +108,13 @@ public final class ServerProtocol {
 					pl = Battle.profile;
 					int idx = response.indexOf(35, 0);
 					pl.nickname = response.substring(0, idx);
-					response = parseLevelInfo(response.substring(idx + 1, response.length()), Battle.profile);
-					response = parseSessionInfo(response);
-					response = parsePurchaseInfo(response);
+					response = parseFlags(response.substring(idx + 1, response.length()), Battle.profile);
+					response = parseTournamentInfo(response);
+					response = parseNotice(response);
 					parsePlayerState(parseProfile(response, playerState), playerState);
 					lastReceiveTime = getAdjustedTime();
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_DATA_RECEIVED);
-					if (level != Battle.profile.profileId)
+					if (oldProfileId != Battle.profile.profileId)
 						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_SAVE_PROFILE);
 					break;
 				case 3:
@@ -122,8 +122,8 @@ public final class ServerProtocol {
 				case 5:
 					response = parseTimestamp(response);
 					int sep = response.indexOf(35, 0);
-					consumableType = Unit.getKindForTroop(Integer.parseInt(response.substring(0, sep)));
-					response = parseProfile(parseLevelInfo(response.substring(sep + 1, response.length()), Battle.profile), playerState);
+					unitKind = Unit.getKindForTroop(Integer.parseInt(response.substring(0, sep)));
+					response = parseProfile(parseFlags(response.substring(sep + 1, response.length()), Battle.profile), playerState);
 					parsePlayerState(response, playerState);
 					lastReceiveTime = getAdjustedTime();
 					if (type == 3)
@@ -134,7 +134,7 @@ public final class ServerProtocol {
 						GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_TROOP_UNLOCKED);
 					break;
 				case 6:
-					response = parseProfile(parseLevelInfo(parseTimestamp(response), Battle.profile), playerState);
+					response = parseProfile(parseFlags(parseTimestamp(response), Battle.profile), playerState);
 					parsePlayerState(response, playerState);
 					lastReceiveTime = getAdjustedTime();
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_HERO_ACCESSORY_BOUGHT);
@@ -152,7 +152,7 @@ public final class ServerProtocol {
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_TRN_LEADERBOARD_RECEIVED);
 					break;
 				case 12:
-					parseTournamentInfo(response, playerState);
+					parseLeagueOpponent(response, playerState);
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_OPPONENT_RECEIVED);
 					break;
 				case 15:
@@ -162,7 +162,7 @@ public final class ServerProtocol {
 					break;
 				case 17:
 				case 21:
-					response = parseProfile(parseLevelInfo(parseTimestamp(response), Battle.profile), playerState);
+					response = parseProfile(parseFlags(parseTimestamp(response), Battle.profile), playerState);
 					parsePlayerState(response, playerState);
 					lastReceiveTime = getAdjustedTime();
 					if (type == 17)
@@ -185,7 +185,7 @@ public final class ServerProtocol {
 					GameRenderer.pendingEvents.add(GameRenderer.GameEvent.EVENT_PURCHASE_DONE);
 					break;
 			}
-			responseCode = 0;
+			retryCount = 0;
 		} catch (EOFException ex) {
 			sendRequest(type);
 		} catch (Exception ex) {
@@ -204,56 +204,56 @@ public final class ServerProtocol {
 	public static boolean parseStatusMessage(String msg) {
 		if (msg.indexOf(37) != 0)
 			return false;
-		int klm;
+		int status;
 		switch (msg) {
 			case "%consume":
-				klm = 9;
+				status = 9;
 				break;
 			case "%not_found":
-				klm = 4;
+				status = 4;
 				break;
 			case "%invalid":
-				klm = 5;
+				status = 5;
 				break;
 			case "%update":
-				klm = 2;
+				status = 2;
 				break;
 			case "%maintenance":
-				klm = 3;
+				status = 3;
 				break;
 			case "%banned":
-				klm = 6;
+				status = 6;
 				break;
 			case "%tournament_time":
-				klm = 8;
+				status = 8;
 				break;
 			case "%invalid_purchase":
-				klm = 10;
+				status = 10;
 				break;
 			case "%db_connect":
-				klm = 3;
+				status = 3;
 				break;
 			case "%no_opponent":
-				klm = 7;
+				status = 7;
 				break;
 			default:
 				return true;
 		}
-		statusCode = klm;
+		statusCode = status;
 		return true;
 	}
 
-	public static void queueReportCommand(int value, int rank, int deaths, int time, int won, int baseHp, boolean cancelled) {
-		int extra = (int) (cancelled ? SpawnTable.aiEnergy : Battle.playerEnergy);
-		enqueueCommand("3#" + rank + "#" + Unit.getTroopId(value) + "#" + deaths + "#" + time + "#" + won + "#" + baseHp + "#" + (cancelled ? 1 : 0) + "#" + extra);
+	public static void queueSpawnCommand(int kind, int unitId, int level, int mainLevel, int offhandLevel, int accessoryLevel, boolean isEnemy) {
+		int energy = (int) (isEnemy ? SpawnTable.aiEnergy : Battle.playerEnergy);
+		enqueueCommand("3#" + unitId + "#" + Unit.getTroopId(kind) + "#" + level + "#" + mainLevel + "#" + offhandLevel + "#" + accessoryLevel + "#" + (isEnemy ? 1 : 0) + "#" + energy);
 	}
 
 	public static long getAdjustedTime() {
 		return currentLocalTime - localTimestamp + serverTimestamp;
 	}
 
-	public static void queueScoreCommand(int level, int id, int stars, int score, int exp) {
-		enqueueCommand("4#" + level + "#" + id + "#" + stars + "#" + score + "#" + exp);
+	public static void queueHitCommand(int sourceId, int targetId, int amount, int rate, int flags) {
+		enqueueCommand("4#" + sourceId + "#" + targetId + "#" + amount + "#" + rate + "#" + flags);
 	}
 
 	public static String buildPurchaseParams() throws UnsupportedEncodingException {
@@ -325,7 +325,7 @@ public final class ServerProtocol {
 		} while (pos < src.length());
 	}
 
-	public static void parseTournamentInfo(String data, SaveProfile pl) {
+	public static void parseLeagueOpponent(String data, SaveProfile pl) {
 		int idx = data.indexOf(35, 0);
 		pl.energy = Float.parseFloat(data.substring(0, idx));
 		int pos = idx + 1;
@@ -436,24 +436,24 @@ public final class ServerProtocol {
 		result.playTime = Long.parseLong(data.substring(pos, data.indexOf(35, pos)));
 	}
 
-	public static String parsePurchaseInfo(String data) {
+	public static String parseNotice(String data) {
 		int idx = data.indexOf(35, 0);
-		pendingData.count = Integer.parseInt(data.substring(0, idx));
+		notice.count = Integer.parseInt(data.substring(0, idx));
 		int pos = idx;
-		if (pendingData.count == 0)
+		if (notice.count == 0)
 			return data.substring(pos + 1, data.length());
 		idx = data.indexOf(35, pos + 1);
-		pendingData.floats = data.substring(pos + 1, idx);
+		notice.floats = data.substring(pos + 1, idx);
 		pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		pendingData.bytes = data.substring(pos, idx);
+		notice.bytes = data.substring(pos, idx);
 		pos = idx + 1;
 		return data.substring(pos, data.length());
 	}
 
 	public static String parseServerHeader(String data) {
 		int idx = data.indexOf(35, 0);
-		sessionLevel = Integer.parseInt(data.substring(0, idx));
+		featureFlags = Integer.parseInt(data.substring(0, idx));
 		int pos = idx + 1;
 		idx = data.indexOf(35, pos);
 		BillingHelper.billingRequestCode = Integer.parseInt(data.substring(pos, idx));
@@ -464,11 +464,10 @@ public final class ServerProtocol {
 		return data.substring(pos);
 	}
 
-	public static String parseLevelInfo(String data, SaveProfile result) {
+	public static String parseFlags(String data, SaveProfile result) {
 		int idx = data.indexOf(35, 0);
 		result.flags = Integer.parseInt(data.substring(0, idx));
-		int pos = idx;
-		return data.substring(pos + 1, data.length());
+		return data.substring(idx + 1, data.length());
 	}
 
 	public static String parseTimestamp(String data) {
@@ -479,19 +478,19 @@ public final class ServerProtocol {
 		return data.substring(idx, data.length());
 	}
 
-	public static String parseSessionInfo(String data) {
+	public static String parseTournamentInfo(String data) {
 		int idx = data.indexOf(35);
 		baseTime = Long.parseLong(data.substring(0, idx));
 		int pos = idx + 1;
 		idx = data.indexOf(35, pos);
-		sessionState = Integer.parseInt(data.substring(pos, idx));
+		prizeFactor = Integer.parseInt(data.substring(pos, idx));
 		if ((Battle.profile.flags & 4) > 0) {
 			pos = idx + 1;
 			idx = data.indexOf(35, pos);
-			extraA = Integer.parseInt(data.substring(pos, idx));
+			lastTournamentRank = Integer.parseInt(data.substring(pos, idx));
 			pos = idx + 1;
 			idx = data.indexOf(35, pos);
-			extraB = Integer.parseInt(data.substring(pos, idx));
+			lastTournamentReward = Integer.parseInt(data.substring(pos, idx));
 		}
 		idx++;
 		return data.substring(idx);
@@ -551,17 +550,17 @@ public final class ServerProtocol {
 		}
 	}
 
-	public static String postRequest(String url) throws IOException {
+	public static String postRequest(String body) throws IOException {
 		// HTTPS on API 24 and above, plain HTTP below
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			HttpsURLConnection conn = (HttpsURLConnection) (new URL("https://" + host + "/s2_main.php").openConnection());
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Charset", "UTF-8");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			conn.setFixedLengthStreamingMode(url.length());
+			conn.setFixedLengthStreamingMode(body.length());
 			PrintWriter out = new PrintWriter(conn.getOutputStream());
-			out.print(url);
+			out.print(body);
 			out.close();
 			InputStream is = conn.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -580,9 +579,9 @@ public final class ServerProtocol {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Charset", "UTF-8");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			conn.setFixedLengthStreamingMode(url.length());
+			conn.setFixedLengthStreamingMode(body.length());
 			PrintWriter out = new PrintWriter(conn.getOutputStream());
-			out.print(url);
+			out.print(body);
 			out.close();
 			InputStream is = conn.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -598,10 +597,10 @@ public final class ServerProtocol {
 		}
 	}
 
-	public static void startRequest(int id) {
+	public static void startRequest(int type) {
 		requestPending = true;
-		lastSyncTime = getAdjustedTime();
-		switch (id) {
+		requestStartTime = getAdjustedTime();
+		switch (type) {
 			case 7:
 			case 11:
 			case 14:
@@ -623,10 +622,10 @@ public final class ServerProtocol {
 				}
 				break;
 		}
-		new Thread(() -> sendRequest(id)).start();
+		new Thread(() -> sendRequest(type)).start();
 	}
 
-	public static void queueLoginCommand(int level, int id) {
-		enqueueCommand("1#" + level + "#" + id);
+	public static void queueBattleStartCommand(int modeCode, int storyLevel) {
+		enqueueCommand("1#" + modeCode + "#" + storyLevel);
 	}
 }

@@ -80,10 +80,10 @@ public class BattleHudTest {
         // Thunder: the button asks for a place, the ground tap casts it there.
         energy(host, Unit.getEnergyCost(13));
         host.tap(106);
-        assertEquals(1, ScreenDrawer.goldCount);
+        assertEquals(1, ScreenDrawer.pendingSpell);
         energy = Battle.playerEnergy;
         host.touch(GameHost.WIDTH / 2f, GameHost.HEIGHT * 0.6f);
-        assertEquals(0, ScreenDrawer.goldCount);
+        assertEquals(0, ScreenDrawer.pendingSpell);
         assertTrue("thunder (troop 14) reported", ServerProtocol.queuedCommands.contains("#3#0#14#1#0#0#0#0#"));
         assertTrue(Battle.playerEnergy < energy - 5f);
 

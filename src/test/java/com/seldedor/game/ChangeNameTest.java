@@ -38,7 +38,7 @@ public class ChangeNameTest {
 
     /** The texts drawn on the hero panel since the last call. */
     private static String panelTexts() {
-        ShadowLegacyCanvas canvas = Shadow.extract(ScreenDrawer.canvasBottom.canvas);
+        ShadowLegacyCanvas canvas = Shadow.extract(ScreenDrawer.heroInfoCanvas.canvas);
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.append(canvas.getDrawnTextEvent(i).text).append('|');
         canvas.resetCanvasHistory();

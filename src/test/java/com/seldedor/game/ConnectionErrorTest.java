@@ -32,7 +32,7 @@ public class ConnectionErrorTest {
         host.activity = host.controller.get();
         host.surface();
         host.until(() -> host.node(526) != null, 20000);
-        assertEquals("retried once before the dialog", 1, ServerProtocol.responseCode);
+        assertEquals("retried once before the dialog", 1, ServerProtocol.retryCount);
         assertEquals(2, GameRenderer.gameState);
         assertEquals(-1, ScreenDrawer.activeMenu);
         assertNull("request 20 has no cancel", host.node(500));
@@ -40,7 +40,7 @@ public class ConnectionErrorTest {
         ServerProtocol.host = server;
         host.tap(526).until(() -> GameRenderer.gameState == 6, 20000);
         assertEquals(20, ServerProtocol.lastRequestType);
-        assertEquals(0, ServerProtocol.responseCode);
+        assertEquals(0, ServerProtocol.retryCount);
 
         host.tap(301);
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -49,7 +49,7 @@ public class ConnectionErrorTest {
         host.tap(1009).until(() -> host.node(503) != null, 20000);
         assertNotNull("cancel quits", host.node(500));
         assertEquals(1, ServerProtocol.lastRequestType);
-        assertEquals(1, ServerProtocol.responseCode);
+        assertEquals(1, ServerProtocol.retryCount);
 
         ServerProtocol.host = server;
         host.tap(503).settle();

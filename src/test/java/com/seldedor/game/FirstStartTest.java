@@ -35,7 +35,7 @@ public class FirstStartTest {
 
         host.tap(301);
         assertEquals(14, ScreenDrawer.activeMenu);
-        assertEquals(1, ScreenDrawer.baseExperience);
+        assertEquals(1, ScreenDrawer.storyLevel);
         assertNotNull(host.node(1020));
 
         host.tap(1009).settle();

@@ -56,9 +56,9 @@ public class LeaderboardTest {
         assertEquals(13, ScreenDrawer.activeMenu);
         assertEquals(24, ServerProtocol.leagueTopEntries.size());
         assertEquals(230, ServerProtocol.leagueTopEntries.get(0).points);
-        assertEquals(0, ScreenDrawer.pendingItemCode);
+        assertEquals(0, ScreenDrawer.rankPageStart);
         drag(host, 650, 150);
-        assertEquals(10, ScreenDrawer.pendingItemCode);
+        assertEquals(10, ScreenDrawer.rankPageStart);
         host.tap(1008).settle();
         assertEquals(12, ScreenDrawer.activeMenu);
     }

@@ -30,7 +30,7 @@ public class LeaveAndComeBackTest {
         assertTrue(music.isPlaying());
         GameRenderer renderer = host.activity.renderer;
         int program = Battle.spriteShader.programId;
-        Texture panel = ScreenDrawer.frameInner.getChannel(0);
+        Texture panel = ScreenDrawer.dialogMaterial.getChannel(0);
         int textureId = panel.textureIds[0];
 
         host.controller.pause();

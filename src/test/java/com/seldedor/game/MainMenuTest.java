@@ -42,8 +42,8 @@ public class MainMenuTest {
         assertEquals("Player" + account[4], Battle.profile.nickname);
         assertEquals(300, Battle.profile.coins);
         assertEquals(500, Battle.profile.gems);
-        assertTrue(ScreenDrawer.buttonPrimary.visible && ScreenDrawer.buttonSecondary.visible && ScreenDrawer.buttonDisabled.visible);
-        assertTrue("hero panel", ScreenDrawer.buttonCancel.visible);
+        assertTrue(ScreenDrawer.gemCounter.visible && ScreenDrawer.coinCounter.visible && ScreenDrawer.energyCounter.visible);
+        assertTrue("hero panel", ScreenDrawer.heroInfoNode.visible);
         for (int tab : new int[] {4, 2, 3, 1, 18, 17}) assertNotNull("tab " + tab, host.node(tab));
         assertNull("no load-account label with an account", host.node(19));
         assertEquals("hand hint on the upgrade tab", host.node(4).pivot.x, ScreenDrawer.bobbingSprite.pivot.x, 1e-6);

@@ -47,12 +47,12 @@ public class ServerNoticesTest {
         assertEquals(2, profile.retries);
         host.tap(1000).until(() -> ScreenDrawer.activeMenu == 11, 5000);
         host.tap(1000).until(() -> ScreenDrawer.activeMenu == 10, 5000);
-        assertEquals(1, ServerProtocol.extraA);
-        assertEquals(100, ServerProtocol.extraB);
+        assertEquals(1, ServerProtocol.lastTournamentRank);
+        assertEquals(100, ServerProtocol.lastTournamentReward);
         assertEquals(300 + 100, profile.coins);
         assertEquals(500 + 300 + 2000, profile.gems);
         host.tap(1000).until(() -> ScreenDrawer.activeMenu == 22, 5000);
-        assertEquals("Read the news.", ServerProtocol.pendingData.floats);
+        assertEquals("Read the news.", ServerProtocol.notice.floats);
         host.tap(1023);
         Intent link = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

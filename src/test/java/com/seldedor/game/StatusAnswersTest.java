@@ -65,7 +65,7 @@ public class StatusAnswersTest {
 
     /** The texts of the dialog drawn last. */
     private static String dialog() {
-        ShadowLegacyCanvas canvas = Shadow.extract(ScreenDrawer.canvasBar.canvas);
+        ShadowLegacyCanvas canvas = Shadow.extract(ScreenDrawer.dialogCanvas.canvas);
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.append(canvas.getDrawnTextEvent(i).text).append('|');
         canvas.resetCanvasHistory();

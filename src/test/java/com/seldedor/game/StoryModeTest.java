@@ -44,7 +44,7 @@ public class StoryModeTest {
         // Level 10 costs 3 energy: the briefing offers to fill it instead (screen 15).
         host.tap(310);
         assertEquals(14, ScreenDrawer.activeMenu);
-        assertEquals(10, ScreenDrawer.baseExperience);
+        assertEquals(10, ScreenDrawer.storyLevel);
         assertNull(host.node(1009));
         host.tap(1011);
         assertEquals(15, ScreenDrawer.activeMenu);
@@ -67,7 +67,7 @@ public class StoryModeTest {
         assertEquals(16, ServerProtocol.lastRequestType);
         assertEquals(5, GameRenderer.gameState);
         assertEquals(1, Battle.mode);
-        assertEquals(2, ScreenDrawer.baseExperience);
+        assertEquals(2, ScreenDrawer.storyLevel);
         assertEquals(0.5f, profile.energy, 0.05f);
         assertEquals(0.5f, (Float) get(id, "energy"), 0.05f);
         assertEquals(2, get(id, "storyLevel"));

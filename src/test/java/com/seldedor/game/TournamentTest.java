@@ -39,7 +39,7 @@ public class TournamentTest {
         assertTrue(host.node(10) != null && host.node(11) != null && host.node(12) != null);
         host.tap(11);
         assertEquals(7, ScreenDrawer.activeMenu);
-        assertEquals(1, ServerProtocol.sessionState);
+        assertEquals(1, ServerProtocol.prizeFactor);
         host.tap(1000);
 
         // No name yet: the start asks for one first (request 18), the next tap starts (request 8).
@@ -67,8 +67,8 @@ public class TournamentTest {
         host.tap(10).settle();
         assertEquals(8, ServerProtocol.statusCode);
         host.tap(522).until(() -> ScreenDrawer.activeMenu == 10, 20000);
-        assertEquals(1, ServerProtocol.extraA);
-        assertEquals(100, ServerProtocol.extraB);
+        assertEquals(1, ServerProtocol.lastTournamentRank);
+        assertEquals(100, ServerProtocol.lastTournamentReward);
         assertEquals(gems + 100, profile.coins);
         assertEquals(coins + 2000, profile.gems);
         host.tap(1000).frames(30);
