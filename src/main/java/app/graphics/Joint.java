@@ -6,14 +6,14 @@ import java.nio.FloatBuffer;
 
 /**
  * A screen-space quad node of the UI, built by the ScreenDrawer.add*Node methods and drawn with
- * the shared quad batch. x and y are its width and height, pivot its centre (pivot.z its depth)
- * and ry its rotation in radians; updateMatrix turns them into the four vertices the batch draws.
+ * the shared quad batch. pivot is its centre (pivot.z its depth) and ry its rotation in radians;
+ * updateMatrix turns them into the four vertices the batch draws.
  * z, sx, sy, sz, rx, baseX and baseY hold the open and close animation of buttons, dirty is set
  * while the node is open, state holds its flags and kind its action id.
  */
 public final class Joint {
 
-    public float x, y, z;
+    public float width, height, z;
     public float sx, sy, sz;
     public float rx, ry;
     public float baseX, baseY;
@@ -40,8 +40,8 @@ public final class Joint {
         }
         float cos = (float) Math.cos(ry);
         float sin = (float) Math.sin(ry);
-        float halfW = x * 0.5f;
-        float halfH = y * 0.5f;
+        float halfW = width * 0.5f;
+        float halfH = height * 0.5f;
         float[] corners = {-halfW, halfH, 0, 0, halfW, halfH, 1, 0, -halfW, -halfH, 0, 1, halfW, -halfH, 1, 1};
         vertices.position(0);
         for (int i = 0; i < 16; i += 4) {

@@ -64,7 +64,7 @@ public final class Battle {
      * 0 is play, 1 is pan, 2 is hold and 3 is zoom-out; see update().
      */
     public static int phase;
-    public static boolean paused;
+    public static boolean gameDataLoaded;
     public static SceneLoader shadowMesh;
     public static boolean initialized;
     public static boolean highDetail = true;

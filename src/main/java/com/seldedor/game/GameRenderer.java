@@ -413,9 +413,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.particleShader.bindAttribute("a_Index", 3, 1, 16);
         Battle.particleShader.bindSampler("u_TextureUnit", 0);
 
-        // paused is set at the end of the state-2 load, so this branch covers a context lost after
-        // the game data was loaded: every cached texture is uploaded again at sampleSize 1.
-        if (Battle.paused) {
+        // gameDataLoaded is set at the end of the state-2 load, so this branch covers a context lost
+        // after the game data was loaded: every cached texture is uploaded again at sampleSize 1.
+        if (Battle.gameDataLoaded) {
             // -1 is never a GL program name, so no program counts as current in the new context.
             Engine.renderState.currentProgram = -1;
             TextureManager.reloadTextures();
@@ -493,7 +493,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Battle.camera.projection.perspective(0.7F, aspectRatio, 320.0F);
         // Scales with width: 1920 gives 1.92 × 0.002 = 0.00384.
         Battle.dragEpsilon = (width / 1000.0F) * 0.002F;
-        if (!Battle.paused) {
+        if (!Battle.gameDataLoaded) {
             ScreenDrawer.showLogo();
         }
     }
@@ -771,7 +771,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else if (requestType == 2 || requestType == 17 || requestType == 19) {
                         // Unpaused goes to state 3. Paused with gameState 2 goes to 4; otherwise
                         // only the HUD is refreshed.
-                        if (!Battle.paused) {
+                        if (!Battle.gameDataLoaded) {
                             gameState = 3;
                         } else if (gameState == 2) {
                             gameState = 4;
@@ -1159,9 +1159,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ScreenDrawer.loadingIcon.visible = false;
                 ScreenDrawer.storyLevel = Battle.profile.difficulty;
                 LevelManager.initScene();
-                // paused marks the game data as loaded, which onSurfaceCreated relies on to choose
-                // the full texture reload.
-                Battle.paused = true;
+                // onSurfaceCreated relies on gameDataLoaded to choose the full texture reload.
+                Battle.gameDataLoaded = true;
                 gameState = 4;
                 return;
             }

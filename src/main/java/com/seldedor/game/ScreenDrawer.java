@@ -3581,15 +3581,15 @@ public static void buyItem(int itemId) {
      * That order keeps the current value visible over the preview. At full size a fraction of 0.3
      * gives a width of 150. Fractions above 1 draw past the track.
      */
-    public static void drawProgressBar(int yOff, float frac1, float frac2) {
-        int n = 420 / Battle.textureDivisor;
-        int n2 = 500 / Battle.textureDivisor;
-        int n3 = 50 / Battle.textureDivisor;
-        canvas.drawBitmapTinted(barBackground.bitmap, n, yOff, n2, n3, -8355712);
-        if (frac2 > 0.0f) {
-            canvas.drawBitmapTinted(barBackground.bitmap, n, yOff, (int)((float)n2 * frac2), n3, -16719872);
+    public static void drawProgressBar(int y, float currentFraction, float nextFraction) {
+        int barX = 420 / Battle.textureDivisor;
+        int barWidth = 500 / Battle.textureDivisor;
+        int barHeight = 50 / Battle.textureDivisor;
+        canvas.drawBitmapTinted(barBackground.bitmap, barX, y, barWidth, barHeight, -8355712);
+        if (nextFraction > 0.0f) {
+            canvas.drawBitmapTinted(barBackground.bitmap, barX, y, (int)(barWidth * nextFraction), barHeight, -16719872);
         }
-        canvas.drawBitmapTinted(Battle.whiteTexture.getBitmap(), n, yOff, (int)((float)n2 * frac1), n3, Color.GREEN);
+        canvas.drawBitmapTinted(Battle.whiteTexture.getBitmap(), barX, y, (int)(barWidth * currentFraction), barHeight, Color.GREEN);
     }
 
     /**
@@ -4172,8 +4172,8 @@ public static void buyItem(int itemId) {
 
 				node.mesh.emissive[0] = node.rx;
 				// Position is interpolated by rx: x runs from z to sy and y from sx to sz.
-				node.x = (node.sy - node.z) * node.rx + node.z;
-				node.y = (node.sz - node.sx) * node.rx + node.sx;
+				node.width = (node.sy - node.z) * node.rx + node.z;
+				node.height = (node.sz - node.sx) * node.rx + node.sx;
 				node.updateMatrix();
 			}
 		}
@@ -4337,9 +4337,9 @@ public static void buyItem(int itemId) {
 			// -0.34.
 			float ratio = Battle.playerEnergy / 12.0F;
 			float aspect = GameRenderer.aspectRatio;
-			energyBar.x = (aspect - 0.14F) * ratio;
+			energyBar.width = (aspect - 0.14F) * ratio;
 			Joint confirm = energyBar;
-			confirm.pivot.x = (confirm.x - aspect) * 0.5F + 0.07F;
+			confirm.pivot.x = (confirm.width - aspect) * 0.5F + 0.07F;
 			confirm.updateMatrix();
 		}
 
@@ -4349,7 +4349,7 @@ public static void buyItem(int itemId) {
 			// rx is a phase advancing 4 radians per second, so the sprite bobs 0.1 up and down
 			// about every 1.57 s.
 			float offset = (float) Math.sin(sprite.rx) * 0.1F + sprite.sx + 0.12F;
-			sprite.pivot.y = sprite.y * 0.5F + offset;
+			sprite.pivot.y = sprite.height * 0.5F + offset;
 			sprite.updateMatrix();
 		}
 	}
@@ -4678,15 +4678,15 @@ public static void buyItem(int itemId) {
             // Dragging is allowed only when the lane is at full width and the two lanes together
             // span at least 0.9, that is, when the list is taller than the visible band from -0.47
             // to 0.43.
-            if (!(rank.x < rank.sy - 0.01F) && !(rank.pivot.y - vrank.pivot.y + rank.y + 0.02F < 0.9F)) {
+            if (!(rank.width < rank.sy - 0.01F) && !(rank.pivot.y - vrank.pivot.y + rank.height + 0.02F < 0.9F)) {
                 updateTouchPosition();
-                float bottomLimit = rank.y * 0.5F + -0.47F;
-                float topLimit = 0.43F - rank.y * 0.5F;
+                float bottomLimit = rank.height * 0.5F + -0.47F;
+                float topLimit = 0.43F - rank.height * 0.5F;
                 boolean touchInside = false;
                 if (Battle.dragging) {
                     if (touchY < 0.43F && touchY > -0.47F) {
-                        float rankLeft = rank.pivot.x - rank.x * 0.5F;
-                        float rankRight = rank.pivot.x + rank.x * 0.5F;
+                        float rankLeft = rank.pivot.x - rank.width * 0.5F;
+                        float rankRight = rank.pivot.x + rank.width * 0.5F;
                         if (touchX > rankLeft && touchX < rankRight)
                             touchInside = true;
                     }
@@ -5017,34 +5017,33 @@ public static void buyItem(int itemId) {
      * absolute value, and the edges are exclusive. Example: width 0.37 at pivot x 0.5 hits for a
      * scaled x strictly between 0.315 and 0.685.
      */
-    public static boolean isNodeHit(final Joint joint, final float n, final float n2) {
-        float x = joint.x;
-        if (x < 0.0f) {
-            x = -x;
+    public static boolean isNodeHit(final Joint joint, final float pointX, final float pointY) {
+        float width = joint.width;
+        if (width < 0.0f) {
+            width = -width;
         }
-        float y = joint.y;
+        float height = joint.height;
         final Vector3 pivot = joint.pivot;
-        final float x2 = pivot.x;
-        final float y2 = pivot.y;
+        final float centerX = pivot.x;
+        final float centerY = pivot.y;
         // Touch x is scaled by the aspect ratio to match node x coordinates; y is used as given.
-        final float n3 = n * GameRenderer.aspectRatio;
-        final float n4 = x * 0.5f;
-        final boolean b = false;
-        boolean b2 = false;
-        if (n3 > x2 - n4) {
-            b2 = b;
-            if (n3 < x2 + n4) {
-                final float n5 = y * 0.5f;
-                b2 = b;
-                if (n2 > y2 - n5) {
-                    b2 = b;
-                    if (n2 < y2 + n5) {
-                        b2 = true;
+        final float scaledX = pointX * GameRenderer.aspectRatio;
+        final float halfWidth = width * 0.5f;
+        boolean hit = false;
+        if (scaledX > centerX - halfWidth) {
+            hit = false;
+            if (scaledX < centerX + halfWidth) {
+                final float halfHeight = height * 0.5f;
+                hit = false;
+                if (pointY > centerY - halfHeight) {
+                    hit = false;
+                    if (pointY < centerY + halfHeight) {
+                        hit = true;
                     }
                 }
             }
         }
-        return b2;
+        return hit;
     }
 
     /**
@@ -5095,18 +5094,18 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Builds "n s level n2" with the localized level word; when b is false, the localized "and" is
-     * put in front.
+     * Builds "count unitName level-word level" with the localized level word; when first is false,
+     * the localized "and" is put in front.
      */
-    public static String formatLevelText(final int n, final int n2, final String s, final boolean b) {
-        String string;
-        if (b) {
-            string = "";
+    public static String formatLevelText(final int count, final int level, final String unitName, final boolean first) {
+        String prefix;
+        if (first) {
+            prefix = "";
         }
         else {
-            string = Engine.activity.getString(com.seldedor.sheed2.R.string.and) + " ";
+            prefix = Engine.activity.getString(com.seldedor.sheed2.R.string.and) + " ";
         }
-        return string + n + " " + s + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.level) + " " + n2;
+        return prefix + count + " " + unitName + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.level) + " " + level;
     }
 
     public static void removeNodesByFlag(final int n) {
@@ -5272,25 +5271,23 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Rebuilds card n's face for unit n2, but only when the unit has a positive slot value. Bit
-     * 0x10 records which face is shown: b true needs the bit set and clears it, b false needs it
-     * clear and sets it, so repeating the same call does nothing.
+     * Rebuilds card nodeId's face for unit unitType, but only when the unit has a positive slot
+     * value. Bit 0x10 records which face is shown: enabled true needs the bit set and clears it,
+     * enabled false needs it clear and sets it, so repeating the same call does nothing.
      */
-    public static void setItemButtonEnabled(final int n, final int n2, final boolean b) {
-        final int slotValue = Battle.profile.getCount(Unit.getTroopId(n2));
-        if (slotValue > 0) {
-            final int animSlot = Unit.getEnergyCost(n2);
-            final Joint nodeById = findNodeById(n);
-            if (nodeById != null && ((!b || (nodeById.state & 0x10) != 0x0) && (b || (nodeById.state & 0x10) <= 0))) {
-                makeItemCard(nodeById.mesh, n2, slotValue, animSlot, b);
-                if (b) {
-                    final int state = nodeById.state;
+    public static void setItemButtonEnabled(final int nodeId, final int unitType, final boolean enabled) {
+        final int level = Battle.profile.getCount(Unit.getTroopId(unitType));
+        if (level > 0) {
+            final int energyCost = Unit.getEnergyCost(unitType);
+            final Joint node = findNodeById(nodeId);
+            if (node != null && ((!enabled || (node.state & 0x10) != 0x0) && (enabled || (node.state & 0x10) <= 0))) {
+                makeItemCard(node.mesh, unitType, level, energyCost, enabled);
+                if (enabled) {
                     // 0xFFFFFFEF is ~0x10, so only that bit is cleared.
-                    nodeById.state = (state & 0xFFFFFFEF);
+                    node.state = (node.state & 0xFFFFFFEF);
                 }
                 else {
-                    final int state2 = nodeById.state;
-                    nodeById.state = (state2 | 0x10);
+                    node.state = (node.state | 0x10);
                 }
             }
         }
@@ -5298,12 +5295,12 @@ public static void buyItem(int itemId) {
 
     /**
      * Searches from the newest node, so when kinds repeat the latest one wins. Returns null if no
-     * node has kind n.
+     * node has kind id.
      */
-    public static Joint findNodeById(final int n) {
+    public static Joint findNodeById(final int id) {
         for (int i = ScreenDrawer.activeNodes.size() - 1; i >= 0; --i) {
             final Joint joint = ScreenDrawer.activeNodes.get(i);
-            if (joint.kind == n) {
+            if (joint.kind == id) {
                 return joint;
             }
         }
@@ -5348,15 +5345,13 @@ public static void buyItem(int itemId) {
      * through inSampleSize. The bitmap is null if decoding fails. The caller owns the result and
      * recycles it, as the bar drawers do.
      */
-    public static BitmapCanvas loadScaledBitmap(final int n) {
+    public static BitmapCanvas loadScaledBitmap(final int resId) {
         final BitmapCanvas bitmapCanvas = new BitmapCanvas();
-        final Context activity = Engine.activity;
-        final int textureDivisor = Battle.textureDivisor;
         if (bitmapCanvas.bitmap == null) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
-            options.inSampleSize = textureDivisor;
-            bitmapCanvas.bitmap = BitmapFactory.decodeResource(activity.getResources(), n, options);
+            options.inSampleSize = Battle.textureDivisor;
+            bitmapCanvas.bitmap = BitmapFactory.decodeResource(Engine.activity.getResources(), resId, options);
         }
         return bitmapCanvas;
     }
@@ -5518,18 +5513,18 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Adds a node sized x by y, centred at (y2, y3) with depth z. A locked node owns its mesh
-     * texture, which removeNodesByFlag frees when it drops the node.
+     * Adds a node sized width by height, centred at (centerX, centerY) at the given depth. A locked
+     * node owns its mesh texture, which removeNodesByFlag frees when it drops the node.
      */
-    public static Joint addSpriteNode(final float x, final float y, final float y2, final float y3, final float z, final int state, final int kind, final RenderBatch mesh, final boolean locked) {
+    public static Joint addSpriteNode(final float width, final float height, final float centerX, final float centerY, final float depth, final int state, final int kind, final RenderBatch mesh, final boolean locked) {
         final Joint joint = new Joint();
         joint.batch = ScreenDrawer.uiQuadBatch;
         joint.locked = locked;
-        joint.x = x;
-        joint.y = y;
-        joint.pivot.x = y2;
-        joint.pivot.y = y3;
-        joint.pivot.z = z;
+        joint.width = width;
+        joint.height = height;
+        joint.pivot.x = centerX;
+        joint.pivot.y = centerY;
+        joint.pivot.z = depth;
         joint.visible = true;
         joint.updateMatrix();
         joint.mesh = mesh;
@@ -5542,14 +5537,13 @@ public static void buyItem(int itemId) {
     /**
      * Shifts only nodes carrying bit 0x4 and rebuilds each matrix after the move.
      */
-    public static void moveFlaggedNodes(final float n, final float n2) {
+    public static void moveFlaggedNodes(final float dx, final float dy) {
         for (int size = ScreenDrawer.activeNodes.size(), i = 0; i < size; ++i) {
             final Joint joint = ScreenDrawer.activeNodes.get(i);
             if ((joint.state & 0x4) > 0) {
                 final Vector3 pivot = joint.pivot;
-                pivot.x += n;
-                final Vector3 pivot2 = joint.pivot;
-                pivot2.y += n2;
+                pivot.x += dx;
+                pivot.y += dy;
                 joint.updateMatrix();
             }
         }
@@ -5559,14 +5553,14 @@ public static void buyItem(int itemId) {
      * Unlike addSpriteNode, this node is not added to activeNodes and has no state or kind, so
      * removeNodesByFlag and findNodeById never see it.
      */
-    public static Joint addPlainNode(final float n, final float n2, final float y, final float y2, final float z, final RenderBatch mesh) {
+    public static Joint addPlainNode(final float width, final float height, final float centerX, final float centerY, final float depth, final RenderBatch mesh) {
         final Joint joint = new Joint();
         joint.batch = ScreenDrawer.uiQuadBatch;
-        joint.x = n;
-        joint.y = n2;
-        joint.pivot.x = y;
-        joint.pivot.y = y2;
-        joint.pivot.z = z;
+        joint.width = width;
+        joint.height = height;
+        joint.pivot.x = centerX;
+        joint.pivot.y = centerY;
+        joint.pivot.z = depth;
         joint.visible = true;
         joint.updateMatrix();
         joint.mesh = mesh;
@@ -5612,20 +5606,20 @@ public static void buyItem(int itemId) {
     }
 
     // Adds a node that starts at a tenth of its full size; the full size is kept for the grow animation.
-    public static Joint addButtonNode(final float n, final float n2, final float y, final float y2, final float z, int state, final int kind, final RenderBatch mesh, final boolean locked) {
+    public static Joint addButtonNode(final float width, final float height, final float centerX, final float centerY, final float depth, int state, final int kind, final RenderBatch mesh, final boolean locked) {
         final Joint joint = new Joint();
         joint.batch = ScreenDrawer.uiQuadBatch;
         joint.locked = locked;
-        // sy and sz keep the full width and height, while x and y start at 10%. For example, 0.32
-        // x 0.08 starts at 0.032 x 0.008.
-        joint.sy = n;
-        joint.sz = n2;
-        joint.x = joint.baseX = n * 0.1f;
-        joint.y = joint.baseY = n2 * 0.1f;
+        // sy and sz keep the full width and height, while width and height start at 10%. For
+        // example, 0.32 x 0.08 starts at 0.032 x 0.008.
+        joint.sy = width;
+        joint.sz = height;
+        joint.width = joint.baseX = width * 0.1f;
+        joint.height = joint.baseY = height * 0.1f;
         joint.sx = 0.0f;
-        joint.pivot.x = y;
-        joint.pivot.y = y2;
-        joint.pivot.z = z;
+        joint.pivot.x = centerX;
+        joint.pivot.y = centerY;
+        joint.pivot.z = depth;
         joint.visible = true;
         joint.updateMatrix();
         joint.mesh = mesh;
@@ -6323,14 +6317,14 @@ public static void buyItem(int itemId) {
         if (sprite1 == null || sprite2 == null || sprite1 == sprite2) return false;
 
         // The row already fits between the limits, nothing to scroll.
-        if ((sprite2.pivot.x - sprite1.pivot.x) + sprite1.x + 0.02f < maxX - minX) {
+        if ((sprite2.pivot.x - sprite1.pivot.x) + sprite1.width + 0.02f < maxX - minX) {
             return false;
         }
 
         updateTouchPosition();
         // The width of sprite1 is used for both ends. The limits keep the first sprite's left edge
         // at minX and the last sprite's right edge at maxX.
-        float halfWidth = sprite1.x * 0.5f;
+        float halfWidth = sprite1.width * 0.5f;
         float leftLimit = halfWidth + minX;
         float rightLimit = maxX - halfWidth;
 
@@ -6338,8 +6332,8 @@ public static void buyItem(int itemId) {
         // A drag counts only while the touch is inside the horizontal limits and within half a
         // sprite height of the row's y.
         if (Battle.dragging && touchX > minX && touchX < maxX &&
-                touchY > sprite1.pivot.y - sprite1.y * 0.5f &&
-                touchY < sprite1.y * 0.5f + sprite1.pivot.y) {
+                touchY > sprite1.pivot.y - sprite1.height * 0.5f &&
+                touchY < sprite1.height * 0.5f + sprite1.pivot.y) {
 
             if (Battle.dragHorizontal) {
                 // The slide is scaled by screenWidth. Anything inside ±dragEpsilon is ignored, so
