@@ -185,12 +185,11 @@ public final class BitmapCanvas
 		paint.setColorFilter (null);
    }
    
-	public final void drawText (String text, float left, float top)
+	public final void drawText (String text, float left, float baseline)
 	{
 		paint.setStyle (Paint.Style.FILL);
 		
-		// top is the text baseline, not its upper edge.
-		canvas.drawText (text, left, top, paint);
+		canvas.drawText (text, left, baseline, paint);
 	}
 	
 	public final void setColorRed ()
@@ -218,11 +217,11 @@ public final class BitmapCanvas
 		paint.setColor (color);
 	}
 	
-	public final void setTextStyle (float size, boolean fake, Align align)
+	public final void setTextStyle (float size, boolean bold, Align align)
 	{
 		paint.setTextAlign (align);
 		
-      paint.setFakeBoldText (fake);
+      paint.setFakeBoldText (bold);
       
       paint.setTextSize (size);
       paint.setTextSkewX (0);

@@ -76,7 +76,7 @@ public final class EquipmentRenderer {
      * Builds a fresh batch for the armor shader. The colour texture goes on channel 0 and an
      * optional normal map on channel 1. Unlike setupShaded, specular is full white.
      */
-    public final void setupMaterial(Texture colorTexture, Texture normalTexture, boolean selected) {
+    public final void setupMaterial(Texture colorTexture, Texture normalTexture, boolean dimmed) {
         // A new RenderBatch replaces any earlier one on each call, so no channel or colour from a
         // previous equipment carries over.
         batch = new RenderBatch();
@@ -87,7 +87,7 @@ public final class EquipmentRenderer {
 
         // A true flag dims diffuse and ambient to 0.9, and false keeps them at 1.0. Only indices 1
         // to 3 are written; index 0 keeps whatever RenderBatch starts with.
-        if (selected) {
+        if (dimmed) {
             batch.diffuse[1] = 0.9f;
             batch.diffuse[2] = 0.9f;
             batch.diffuse[3] = 0.9f;
@@ -113,12 +113,12 @@ public final class EquipmentRenderer {
      * Same colour setup as setupMaterial, but with a caller-chosen shader, a single texture and
      * zero specular.
      */
-    public final void setupShaded(Texture texture, boolean selected, ShaderProgram program) {
+    public final void setupShaded(Texture texture, boolean dimmed, ShaderProgram program) {
         batch = new RenderBatch();
         batch.shader = program;
         batch.putChannel(0, texture);
 
-        if (selected) {
+        if (dimmed) {
             batch.diffuse[1] = 0.9f;
             batch.diffuse[2] = 0.9f;
             batch.diffuse[3] = 0.9f;
@@ -144,15 +144,15 @@ public final class EquipmentRenderer {
 
     /**
      * Records part, grade and the owner's matrix, then picks the cached model, a batch and a local
-     * placement for that kind and grade. The last argument reaches the setup methods as their
-     * "selected" flag, so true gives the 0.9 colours.
+     * placement for that kind and grade. dimmed reaches the setup methods, so true gives the 0.9
+     * colours.
      */
-    public final void setEquipment(int part, int grade, Matrix4 owner_transform, boolean light) {
+    public final void setEquipment(int part, int grade, Matrix4 ownerTransform, boolean dimmed) {
         // These three fields are updated before the switch, so they change even when no case below
         // matches.
         type = part;
         level = grade;
-        transform = owner_transform;
+        transform = ownerTransform;
 
         // The case labels are the values returned by Lookup.ordinal, not raw part numbers.
         // An index with no case leaves model, batch and localTransform as they were.
@@ -169,8 +169,8 @@ public final class EquipmentRenderer {
                 }
                 // The normal map is always fetched for grade 1, so every armor grade shares one
                 // normal map while the colour texture follows the grade.
-                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(4, grade), TextureCache.getTexture(5, 1), light);
-                else setupMaterial(TextureCache.getTexture(4, grade), null, light);
+                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(4, grade), TextureCache.getTexture(5, 1), dimmed);
+                else setupMaterial(TextureCache.getTexture(4, grade), null, dimmed);
                 Battle.composeTransform(0, -12.32f, -1.53f, 0.156f, 0, 0, 1, 1, 1, localTransform);
                 model = heroArmor;
                 break;
@@ -184,7 +184,7 @@ public final class EquipmentRenderer {
                             heroSword01 = GameHelpers.createLoader(null);
                             heroSword01.load(Engine.openRaw(R.raw.hero_sword01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(3, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0.89f, 1.0f, 0.20f, 3.59f, 1.505f, -1.13f, 1.1f, 1.1f, 1.1f, localTransform);
                         model = heroSword01;
                         break;
@@ -194,7 +194,7 @@ public final class EquipmentRenderer {
                             heroSword02 = GameHelpers.createLoader(null);
                             heroSword02.load(Engine.openRaw(R.raw.hero_sword02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(3, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
                         model = heroSword02;
                         break;
@@ -204,7 +204,7 @@ public final class EquipmentRenderer {
                             heroSword03 = GameHelpers.createLoader(null);
                             heroSword03.load(Engine.openRaw(R.raw.hero_sword03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(3, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
                         model = heroSword03;
                         break;
@@ -214,7 +214,7 @@ public final class EquipmentRenderer {
                             heroSword04 = GameHelpers.createLoader(null);
                             heroSword04.load(Engine.openRaw(R.raw.hero_sword04), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(3, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0.7f, 0.98f, 0.19f, 3.59f, 1.505f, -1.13f, 1.2f, 1.2f, 1.2f, localTransform);
                         model = heroSword04;
                         break;
@@ -224,7 +224,7 @@ public final class EquipmentRenderer {
                             heroSword05 = GameHelpers.createLoader(null);
                             heroSword05.load(Engine.openRaw(R.raw.hero_sword05), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(3, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(3, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0.94f, 0.92f, 0.21f, 3.61f, 1.505f, -1.13f, 1.3f, 1.3f, 1.3f, localTransform);
                         model = heroSword05;
                         break;
@@ -242,7 +242,7 @@ public final class EquipmentRenderer {
                             heroBelt01 = GameHelpers.createLoader(null);
                             heroBelt01.load(Engine.openRaw(R.raw.hero_belt01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(6, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt01;
                         break;
@@ -252,7 +252,7 @@ public final class EquipmentRenderer {
                             heroBelt02 = GameHelpers.createLoader(null);
                             heroBelt02.load(Engine.openRaw(R.raw.hero_belt02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(6, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt02;
                         break;
@@ -262,7 +262,7 @@ public final class EquipmentRenderer {
                             heroBelt03 = GameHelpers.createLoader(null);
                             heroBelt03.load(Engine.openRaw(R.raw.hero_belt03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(6, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt03;
                         break;
@@ -272,7 +272,7 @@ public final class EquipmentRenderer {
                             heroBelt04 = GameHelpers.createLoader(null);
                             heroBelt04.load(Engine.openRaw(R.raw.hero_belt04), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(6, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(6, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0, -9.5f, 0.05f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = heroBelt04;
                         break;
@@ -287,7 +287,7 @@ public final class EquipmentRenderer {
                             spearmanSpear01 = GameHelpers.createLoader(null);
                             spearmanSpear01.load(Engine.openRaw(R.raw.spearman_spear01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(15, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-66.06f, -14.13f, -0.51f, 0.12f, -1.34f, -1.35f, 1.155f, 1.155f, 1.155f, localTransform);
                         model = spearmanSpear01;
                         break;
@@ -297,7 +297,7 @@ public final class EquipmentRenderer {
                             spearmanSpear02 = GameHelpers.createLoader(null);
                             spearmanSpear02.load(Engine.openRaw(R.raw.spearman_spear02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(15, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-65.6f, 2.74f, 6.83f, -0.29f, -1.36f, -1.18f, 1.3f, 1.5f, 1.3f, localTransform);
                         model = spearmanSpear02;
                         break;
@@ -307,7 +307,7 @@ public final class EquipmentRenderer {
                             spearmanSpear03 = GameHelpers.createLoader(null);
                             spearmanSpear03.load(Engine.openRaw(R.raw.spearman_spear03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(15, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
                         model = spearmanSpear03;
                         break;
@@ -317,7 +317,7 @@ public final class EquipmentRenderer {
                             spearmanSpear04 = GameHelpers.createLoader(null);
                             spearmanSpear04.load(Engine.openRaw(R.raw.spearman_spear04), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(15, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(15, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-65.88f, -14.36f, -0.72f, 0.12f, -1.34f, -1.35f, 1.3f, 1.5f, 1.3f, localTransform);
                         model = spearmanSpear04;
                         break;
@@ -331,8 +331,8 @@ public final class EquipmentRenderer {
                     spearmanArmor.load(Engine.openRaw(R.raw.spearman_armor), Battle.loadOptions);
                     spearmanArmor.updateBuffers(2);
                 }
-                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(13, grade), TextureCache.getTexture(14, 1), light);
-                else setupMaterial(TextureCache.getTexture(13, grade), null, light);
+                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(13, grade), TextureCache.getTexture(14, 1), dimmed);
+                else setupMaterial(TextureCache.getTexture(13, grade), null, dimmed);
                 Battle.composeTransform(0, -136.80f, -18.90f, 0.183f, 0, 0, 1, 1, 1, localTransform);
                 model = spearmanArmor;
                 break;
@@ -344,7 +344,7 @@ public final class EquipmentRenderer {
                             spearmanBelt01 = GameHelpers.createLoader(null);
                             spearmanBelt01.load(Engine.openRaw(R.raw.spearman_belt01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(16, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(16, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = spearmanBelt01;
                         break;
@@ -358,7 +358,7 @@ public final class EquipmentRenderer {
                             spearmanBelt02 = GameHelpers.createLoader(null);
                             spearmanBelt02.load(Engine.openRaw(R.raw.spearman_belt02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(16, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(16, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(0, -105.79f, 0.36f, 0, 0, 0, 1, 1, 1, localTransform);
                         model = spearmanBelt02;
                         break;
@@ -373,7 +373,7 @@ public final class EquipmentRenderer {
                             axemanAxe01 = GameHelpers.createLoader(null);
                             axemanAxe01.load(Engine.openRaw(R.raw.axeman_axe01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(23, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe01;
                         break;
@@ -383,7 +383,7 @@ public final class EquipmentRenderer {
                             axemanAxe02 = GameHelpers.createLoader(null);
                             axemanAxe02.load(Engine.openRaw(R.raw.axeman_axe02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(23, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe02;
                         break;
@@ -393,7 +393,7 @@ public final class EquipmentRenderer {
                             axemanAxe03 = GameHelpers.createLoader(null);
                             axemanAxe03.load(Engine.openRaw(R.raw.axeman_axe03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(23, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe03;
                         break;
@@ -403,7 +403,7 @@ public final class EquipmentRenderer {
                             axemanAxe04 = GameHelpers.createLoader(null);
                             axemanAxe04.load(Engine.openRaw(R.raw.axeman_axe04), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(23, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe04;
                         break;
@@ -413,7 +413,7 @@ public final class EquipmentRenderer {
                             axemanAxe05 = GameHelpers.createLoader(null);
                             axemanAxe05.load(Engine.openRaw(R.raw.axeman_axe05), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(23, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(23, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.123f, 0.947f, 0.55f, 0.151f, -0.037f, -1.115f, 1, 1, 1, localTransform);
                         model = axemanAxe05;
                         break;
@@ -427,8 +427,8 @@ public final class EquipmentRenderer {
                     axemanArmor.load(Engine.openRaw(R.raw.axeman_armor), Battle.loadOptions);
                     axemanArmor.updateBuffers(2);
                 }
-                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(25, grade), TextureCache.getTexture(26, 1), light);
-                else setupMaterial(TextureCache.getTexture(25, grade), null, light);
+                if (Battle.highDetail) setupMaterial(TextureCache.getTexture(25, grade), TextureCache.getTexture(26, 1), dimmed);
+                else setupMaterial(TextureCache.getTexture(25, grade), null, dimmed);
                 Battle.composeTransform(0, -16.3f, -1.48f, 0.121f, 0, 0, 1, 1, 1, localTransform);
                 model = axemanArmor;
                 break;
@@ -440,7 +440,7 @@ public final class EquipmentRenderer {
                             axemanBelt01 = GameHelpers.createLoader(null);
                             axemanBelt01.load(Engine.openRaw(R.raw.axeman_belt01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(24, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt01;
                         break;
@@ -450,7 +450,7 @@ public final class EquipmentRenderer {
                             axemanBelt02 = GameHelpers.createLoader(null);
                             axemanBelt02.load(Engine.openRaw(R.raw.axeman_belt02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(24, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt02;
                         break;
@@ -460,7 +460,7 @@ public final class EquipmentRenderer {
                             axemanBelt03 = GameHelpers.createLoader(null);
                             axemanBelt03.load(Engine.openRaw(R.raw.axeman_belt03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(24, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt03;
                         break;
@@ -470,7 +470,7 @@ public final class EquipmentRenderer {
                             axemanBelt04 = GameHelpers.createLoader(null);
                             axemanBelt04.load(Engine.openRaw(R.raw.axeman_belt04), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(24, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(24, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.007f, -11.39f, -0.11f, 0f, 0f, -0.001f, 1, 1, 1, localTransform);
                         model = axemanBelt04;
                         break;
@@ -496,7 +496,7 @@ public final class EquipmentRenderer {
                             archerSkeleton01.attachSource(archerDraw01);
                         }
                         // Skinned weapons use Battle.glowShader instead of Battle.lineShader.
-                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(19, grade), dimmed, Battle.glowShader);
                         // Bow placements alternate. Grades 1, 3 and 5 use this set of numbers, and
                         // grades 2 and 4 use the other.
                         Battle.composeTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
@@ -516,7 +516,7 @@ public final class EquipmentRenderer {
                             archerDraw02.load(Engine.openRaw(R.raw.archer_draw_bow02));
                             archerSkeleton02.attachSource(archerDraw02);
                         }
-                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(19, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(-2.65f, -74.93f, 161.39f, -1.53f, 0f, 1.571f, 1, 1, 1, localTransform);
                         model = archerBow02;
                         skeleton = archerSkeleton02;
@@ -532,7 +532,7 @@ public final class EquipmentRenderer {
                             archerDraw03.load(Engine.openRaw(R.raw.archer_draw_bow03));
                             archerSkeleton03.attachSource(archerDraw03);
                         }
-                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(19, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
                         model = archerBow03;
                         skeleton = archerSkeleton03;
@@ -548,7 +548,7 @@ public final class EquipmentRenderer {
                             archerDraw04.load(Engine.openRaw(R.raw.archer_draw_bow04));
                             archerSkeleton04.attachSource(archerDraw04);
                         }
-                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(19, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(-2.65f, -74.93f, 161.39f, -1.53f, 0f, 1.571f, 1, 1, 1, localTransform);
                         model = archerBow04;
                         skeleton = archerSkeleton04;
@@ -564,7 +564,7 @@ public final class EquipmentRenderer {
                             archerDraw05.load(Engine.openRaw(R.raw.archer_draw_bow05));
                             archerSkeleton05.attachSource(archerDraw05);
                         }
-                        setupShaded(TextureCache.getTexture(19, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(19, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(62.12f, 6.40f, 102.150f, -2.00f, 0.76f, 0.11f, 1, 1, 1, localTransform);
                         model = archerBow05;
                         skeleton = archerSkeleton05;
@@ -582,7 +582,7 @@ public final class EquipmentRenderer {
                             archerBelt01 = GameHelpers.createLoader(null);
                             archerBelt01.load(Engine.openRaw(R.raw.archer_belt01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(20, grade), dimmed, Battle.lineShader);
 
                         // This tests the raw part argument, not the Lookup index the outer
                         // switch used. Both case labels reach this branch, and only part 11 gets
@@ -601,7 +601,7 @@ public final class EquipmentRenderer {
                             archerBelt02 = GameHelpers.createLoader(null);
                             archerBelt02.load(Engine.openRaw(R.raw.archer_belt02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(20, grade), dimmed, Battle.lineShader);
                         if (part == 11) {
                             Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
@@ -615,7 +615,7 @@ public final class EquipmentRenderer {
                             archerBelt03 = GameHelpers.createLoader(null);
                             archerBelt03.load(Engine.openRaw(R.raw.archer_belt03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(20, grade), dimmed, Battle.lineShader);
                         if (part == 11) {
                             Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
@@ -629,7 +629,7 @@ public final class EquipmentRenderer {
                             archerBelt04 = GameHelpers.createLoader(null);
                             archerBelt04.load(Engine.openRaw(R.raw.archer_belt04), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(20, grade), dimmed, Battle.lineShader);
                         if (part == 11) {
                             Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
@@ -643,7 +643,7 @@ public final class EquipmentRenderer {
                             archerBelt05 = GameHelpers.createLoader(null);
                             archerBelt05.load(Engine.openRaw(R.raw.archer_belt05), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(20, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(20, grade), dimmed, Battle.lineShader);
                         if (part == 11) {
                             Battle.composeTransform(0, -124.74f, -16.02f, 0.146f, 0, 0, 1, 1, 1, localTransform);
                         } else {
@@ -675,7 +675,7 @@ public final class EquipmentRenderer {
                             wizardStick01 = GameHelpers.createLoader(null);
                             wizardStick01.load(Engine.openRaw(R.raw.wizard_stick01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(31, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick01;
                         break;
@@ -685,7 +685,7 @@ public final class EquipmentRenderer {
                             wizardStick02 = GameHelpers.createLoader(null);
                             wizardStick02.load(Engine.openRaw(R.raw.wizard_stick02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(31, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick02;
                         break;
@@ -695,7 +695,7 @@ public final class EquipmentRenderer {
                             wizardStick03 = GameHelpers.createLoader(null);
                             wizardStick03.load(Engine.openRaw(R.raw.wizard_stick03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(31, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.02f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick03;
                         break;
@@ -705,7 +705,7 @@ public final class EquipmentRenderer {
                             wizardStick04 = GameHelpers.createLoader(null);
                             wizardStick04.load(Engine.openRaw(R.raw.wizard_stick04), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(31, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.25f, 0.003f, -0.081f, -1.470f, 1, 1, 1, localTransform);
                         model = wizardStick04;
                         break;
@@ -715,7 +715,7 @@ public final class EquipmentRenderer {
                             wizardStick05 = GameHelpers.createLoader(null);
                             wizardStick05.load(Engine.openRaw(R.raw.wizard_stick05), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(31, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(31, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-10.5f, -0.03f, 0.04f, 0.003f, -0.081f, -1.47f, 1.0f, 1.0f, 1.0f, localTransform);
                         model = wizardStick05;
                         break;
@@ -746,7 +746,7 @@ public final class EquipmentRenderer {
                             queenDraw01.load(Engine.openRaw(R.raw.queen_draw_weapon01));
                             queenSkeleton01.attachSource(queenDraw01);
                         }
-                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(9, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon01;
                         skeleton = queenSkeleton01;
@@ -762,7 +762,7 @@ public final class EquipmentRenderer {
                             queenDraw02.load(Engine.openRaw(R.raw.queen_draw_weapon02));
                             queenSkeleton02.attachSource(queenDraw02);
                         }
-                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(9, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon02;
                         skeleton = queenSkeleton02;
@@ -778,7 +778,7 @@ public final class EquipmentRenderer {
                             queenDraw03.load(Engine.openRaw(R.raw.queen_draw_weapon03));
                             queenSkeleton03.attachSource(queenDraw03);
                         }
-                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(9, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon03;
                         skeleton = queenSkeleton03;
@@ -794,7 +794,7 @@ public final class EquipmentRenderer {
                             queenDraw04.load(Engine.openRaw(R.raw.queen_draw_weapon04));
                             queenSkeleton04.attachSource(queenDraw04);
                         }
-                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(9, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon04;
                         skeleton = queenSkeleton04;
@@ -810,7 +810,7 @@ public final class EquipmentRenderer {
                             queenDraw05.load(Engine.openRaw(R.raw.queen_draw_weapon05));
                             queenSkeleton05.attachSource(queenDraw05);
                         }
-                        setupShaded(TextureCache.getTexture(9, grade), light, Battle.glowShader);
+                        setupShaded(TextureCache.getTexture(9, grade), dimmed, Battle.glowShader);
                         Battle.composeTransform(-7.42f, -50.16f, 109.26f, -1.47f, 0, -1.57f, 1, 1, 1, localTransform);
                         model = queenWeapon05;
                         skeleton = queenSkeleton05;
@@ -827,7 +827,7 @@ public final class EquipmentRenderer {
                             queenBelt01 = GameHelpers.createLoader(null);
                             queenBelt01.load(Engine.openRaw(R.raw.queen_belt01), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(10, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt01;
                         break;
@@ -837,7 +837,7 @@ public final class EquipmentRenderer {
                             queenBelt02 = GameHelpers.createLoader(null);
                             queenBelt02.load(Engine.openRaw(R.raw.queen_belt02), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(10, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt02;
                         break;
@@ -850,7 +850,7 @@ public final class EquipmentRenderer {
                             queenBelt03 = GameHelpers.createLoader(null);
                             queenBelt03.load(Engine.openRaw(R.raw.queen_belt03), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(10, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt03;
                         break;
@@ -860,7 +860,7 @@ public final class EquipmentRenderer {
                             queenBelt05 = GameHelpers.createLoader(null);
                             queenBelt05.load(Engine.openRaw(R.raw.queen_belt05), Battle.loadOptions);
                         }
-                        setupShaded(TextureCache.getTexture(10, grade), light, Battle.lineShader);
+                        setupShaded(TextureCache.getTexture(10, grade), dimmed, Battle.lineShader);
                         Battle.composeTransform(-0.003f, -82.145f, -7.11f, 0.097f, 0, 0, 1, 1, 1, localTransform);
                         model = queenBelt05;
                         break;

@@ -50,83 +50,83 @@ public final class LevelStats
 	}
 
 	/**
-	 * The argument only picks the case. Growth and the formulas use the field this.level.
+	 * kind only picks the case. Growth and the formulas use the field this.level.
 	 */
-	public final void setLevel (int level)
+	public final void setLevel (int kind)
 	{
 		// Throwing null raises a NullPointerException.
-		if (level == 0)
+		if (kind == 0)
 			throw null;
 		
-		long timeout = 0;
-		long rate = 0;
+		long baseHitpoints = 0;
+		long baseScore = 0;
 		
-		switch (level)
+		switch (kind)
 		{
 			case 2:
 				this.rate = 50.0f;
-				rate = 100;
-				timeout = 7000;				
+				baseScore = 100;
+				baseHitpoints = 7000;				
 				break;
 				
 			case 3:
 				this.rate = 48.0f;
-				rate = 80;
-				timeout = 3000;				
+				baseScore = 80;
+				baseHitpoints = 3000;				
 				break;
 				
 			case 4:
 				this.rate = 60.0f;
-				rate = 80;
-				timeout = 700;				
+				baseScore = 80;
+				baseHitpoints = 700;				
 				break;
 
 			case 5:
 				this.rate = 52.0f;
-				rate = 80;
-				timeout = 400;				
+				baseScore = 80;
+				baseHitpoints = 400;				
 				break;
 				
 			case 6:
 				this.rate = 44.0f;
-				rate = 200;
-				timeout = 1000;				
+				baseScore = 200;
+				baseHitpoints = 1000;				
 				break;
 				
 			case 7:
 				this.rate = 48.0f;
-				rate = 90;
-				timeout = 300;				
+				baseScore = 90;
+				baseHitpoints = 300;				
 				break;
 				
 			case 8:
 				this.rate = 48.0f;
-				rate = 240;
-				timeout = 600;				
+				baseScore = 240;
+				baseHitpoints = 600;				
 				break;
 
 			case 9:
 				this.rate = 60.0f;
-				rate = 100;
-				timeout = 800;				
+				baseScore = 100;
+				baseHitpoints = 800;				
 				break;
 				
 			case 10:
 				this.rate = 60.0f;
-				rate = 100;
-				timeout = 3200;				
+				baseScore = 100;
+				baseHitpoints = 3200;				
 				break;
 				
 			case 11:
 				this.rate = 40.0f;
-				rate = 400;
-				timeout = 2500;				
+				baseScore = 400;
+				baseHitpoints = 2500;				
 				break;
 				
 			case 12:
 				this.rate = 40.0f;
-				rate = 400;
-				timeout = 9000;				
+				baseScore = 400;
+				baseHitpoints = 9000;				
 				break;
 				
 			// Cases 13 to 17 return early and leave maxHitpoints and hitpoints untouched.
@@ -156,22 +156,22 @@ public final class LevelStats
 				break;
 		}		
 		
-		// Each level above 1 adds 10% with truncation, for example 100, 110, 121, 133.
+		// Each kind above 1 adds 10% with truncation, for example 100, 110, 121, 133.
 		for (int i = 1; i < this.level; i++)
 		{
-			rate = (rate * 110) / 100;
-			timeout = (timeout * 110) / 100;
+			baseScore = (baseScore * 110) / 100;
+			baseHitpoints = (baseHitpoints * 110) / 100;
 		}
 		
-		this.score = rate;
+		this.score = baseScore;
 		
-		this.maxHitpoints = timeout;		
+		this.maxHitpoints = baseHitpoints;		
 		this.hitpoints = this.maxHitpoints;
 	}
 
 	/**
-	 * Subtracts offset and floors at 40. For example, 100 with offset 30 gives 70, and 50 with
-	 * offset 30 gives 40.
+	 * Subtracts armor and floors at 40. For example, 100 with armor 30 gives 70, and 50 with
+	 * armor 30 gives 40.
 	 */
 	public final float effectiveValue(float x) 
 	{

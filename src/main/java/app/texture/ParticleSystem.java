@@ -111,7 +111,7 @@ public final class ParticleSystem
 	 * Layout: [0..2] position, [3] alpha, [4] age, [5] lifetime, [6] and [7] offsets of 0 or 0.5,
 	 * giving four combinations.
 	 */
-	public static float[] createParticle(float originX, float originY, float originZ, float timeout)
+	public static float[] createParticle(float originX, float originY, float originZ, float lifetime)
 	{
 		float[] particle = new float[8];
 
@@ -123,7 +123,7 @@ public final class ParticleSystem
 		
 		particle[3] = 0;
 		particle[4] = 0;
-		particle[5] = timeout;
+		particle[5] = lifetime;
 		
 		switch(offset)
 		{
@@ -152,39 +152,38 @@ public final class ParticleSystem
 		return particle;
 	}
 	
-	public static void emit(Sprite muzzle, boolean fire) 
+	public static void emit(Sprite projectile, boolean fire) 
 	{
 		// Выпускаем частицы по tick
 		float tick = 0.04f;
 		
-		// muzzle.rotation serves as the emission timer here.
-		muzzle.emitTimer += Engine.deltaTime;
+		projectile.emitTimer += Engine.deltaTime;
 		
-		if (muzzle.emitTimer > tick)
+		if (projectile.emitTimer > tick)
 		{
 			// Subtracting the tick instead of zeroing keeps the leftover time. At most one burst
 			// of 3 is emitted per call, however much time passed.
-			muzzle.emitTimer -= tick;
+			projectile.emitTimer -= tick;
 			
 			for (int i = 0; i < 3; i++)
 			{
 				// Рандомим направление, куда лететь
 				float distance = Battle.randomInt(0, 100) / 100.0f;
 				
-				// Angle in radians from 0 to 6.2831, close to a full turn.
-				double degrees = Battle.randomInt(0, 62831) / 10000.0f;
+				// In radians from 0 to 6.2831, close to a full turn.
+				double angle = Battle.randomInt(0, 62831) / 10000.0f;
 				
-				float x = (float)Math.cos(degrees);
-				float y = (float)Math.sin(degrees);
+				float x = (float)Math.cos(angle);
+				float y = (float)Math.sin(angle);
 				
 				// Embers always live 0.2. Bubbles live a tenth of randomInt(3, 4).
-				float timeout = (fire == true) ? 0.2f : (float)Battle.randomInt(3, 4) / 10;
+				float lifetime = (fire == true) ? 0.2f : (float)Battle.randomInt(3, 4) / 10;
 				
-				Vector3 m = muzzle.position;
+				Vector3 m = projectile.position;
 				
-				// Spawns on a horizontal x-z disc of radius up to 1 around the muzzle; y is
+				// Spawns on a horizontal x-z disc of radius up to 1 around the projectile; y is
 				// unchanged.
-				float particle[] = createParticle(m.x + distance * x, m.y, m.z + distance * y, timeout);
+				float particle[] = createParticle(m.x + distance * x, m.y, m.z + distance * y, lifetime);
 
 				if (fire == true)
 					embers.add(particle);				

@@ -448,8 +448,8 @@ public final class SoundManager {
     }
 
     /** Volume falls off linearly with horizontal distance from the listener. */
-    public static float volumeFor(Vector3 vector3) {
-        float distance = Battle.cameraTarget.x - vector3.x;
+    public static float volumeFor(Vector3 position) {
+        float distance = Battle.cameraTarget.x - position.x;
         if (distance < 0.0f) {
             distance = -distance;
         }

@@ -1540,11 +1540,11 @@ public final class Unit {
 
     /**
      * Returns the nearest living opponent by squared distance, skipping opponents in animState 8.
-     * It returns null while battleResult is above 0. With followAura, the first opponent in list
+     * It returns null while battleResult is above 0. With preferAttacker, the first opponent in list
      * order that targets this unit in animState 7 wins at once, even when it is not the nearest.
      * Ties keep the earlier unit.
      */
-    public final Unit findTarget(boolean followAura) {
+    public final Unit findTarget(boolean preferAttacker) {
         Unit nearest = null;
         if (BillingHelper.battleResult > 0) {
             return null;
@@ -1557,7 +1557,7 @@ public final class Unit {
             if (unit.isEnemy != this.isEnemy && unit.aiState != 4) {
                 int state = unit.animState;
                 if (state != 8) {
-                    if (followAura && unit.target == this && state == 7) {
+                    if (preferAttacker && unit.target == this && state == 7) {
                         return unit;
                     }
 
@@ -2758,12 +2758,12 @@ public final class Unit {
     /**
      * Builds a fresh skin per unit, so the tint below never touches another unit's material.
      */
-    public final void setSkin(Texture tex0, Texture tex1, boolean isEnemy) {
+    public final void setSkin(Texture baseTexture, Texture normalMap, boolean isEnemy) {
         this.skin = new RenderBatch();
         this.skin.shader = Battle.textureShader;
-        this.skin.putChannel(0, tex0);
-        if (tex1 != null) {
-            this.skin.putChannel(1, tex1);
+        this.skin.putChannel(0, baseTexture);
+        if (normalMap != null) {
+            this.skin.putChannel(1, normalMap);
         }
 
         int kind;
