@@ -137,23 +137,23 @@ public final class NamePromptDialog implements Runnable {
              */
             @Override
             public final void onClick(final View v) {
-                String input = ShowListener.this.input.getText().toString();
+                String text = ShowListener.this.input.getText().toString();
 
                 // Mode 1 expects a code; every other mode expects a name.
                 if (owner.mode != 1) {
 
                     //Check for name length and forbidden characters
-                    final int length = input.length();
+                    final int length = text.length();
                     // Example with maxLength 12: "Ab" is rejected and "Abc" accepted; any of # & %
                     // " rejects the name.
-                    if (!(length >= 3 && length <= owner.maxLength && input.indexOf('#') == -1 && input.indexOf('&') == -1
-                            && input.indexOf('%') == -1 && input.indexOf('"') == -1)) {
+                    if (!(length >= 3 && length <= owner.maxLength && text.indexOf('#') == -1 && text.indexOf('&') == -1
+                            && text.indexOf('%') == -1 && text.indexOf('"') == -1)) {
                         messageView.setText(owner.activity.getString(R.string.name_validation_1));
                         return;
                     }
 
                     //A name must not look like a code
-                    if (MainActivity.isValidCode(owner.activity, input)) {
+                    if (MainActivity.isValidCode(owner.activity, text)) {
                         messageView.setText(owner.activity.getString(R.string.name_validation_2));
                         return;
                     }
@@ -167,32 +167,32 @@ public final class NamePromptDialog implements Runnable {
                     final Context context = owner.activity;
                     // Case-sensitive substring checks; a match clears the field but leaves the
                     // message unchanged.
-                    if (input.contains(context.getString(R.string.impolite01)) || input.contains(context.getString(R.string.impolite02))
-                            || input.contains(context.getString(R.string.impolite03)) || input.contains(context.getString(R.string.impolite04))
-                            || input.contains(context.getString(R.string.impolite05)) || input.contains(context.getString(R.string.impolite06))
-                            || input.contains(context.getString(R.string.impolite07)) || input.contains(context.getString(R.string.impolite08))
-                            || input.contains(context.getString(R.string.impolite09)) || input.contains(context.getString(R.string.impolite10))
-                            || input.contains(context.getString(R.string.impolite11)) || input.contains(context.getString(R.string.impolite12))
-                            || input.contains(context.getString(R.string.impolite13)) || input.contains(context.getString(R.string.impolite14))
-                            || input.contains(context.getString(R.string.impolite15)) || input.contains(context.getString(R.string.impolite16))
-                            || input.contains(context.getString(R.string.impolite17)) || input.contains("fuck") || input.contains("kos")
-                            || input.contains("nanat") || input.contains("kir")) {
+                    if (text.contains(context.getString(R.string.impolite01)) || text.contains(context.getString(R.string.impolite02))
+                            || text.contains(context.getString(R.string.impolite03)) || text.contains(context.getString(R.string.impolite04))
+                            || text.contains(context.getString(R.string.impolite05)) || text.contains(context.getString(R.string.impolite06))
+                            || text.contains(context.getString(R.string.impolite07)) || text.contains(context.getString(R.string.impolite08))
+                            || text.contains(context.getString(R.string.impolite09)) || text.contains(context.getString(R.string.impolite10))
+                            || text.contains(context.getString(R.string.impolite11)) || text.contains(context.getString(R.string.impolite12))
+                            || text.contains(context.getString(R.string.impolite13)) || text.contains(context.getString(R.string.impolite14))
+                            || text.contains(context.getString(R.string.impolite15)) || text.contains(context.getString(R.string.impolite16))
+                            || text.contains(context.getString(R.string.impolite17)) || text.contains("fuck") || text.contains("kos")
+                            || text.contains("nanat") || text.contains("kir")) {
                         ShowListener.this.input.setText("");
                         return;
                     }
                 } else {
 
-                    if (!MainActivity.isValidCode(owner.activity, input)) {
+                    if (!MainActivity.isValidCode(owner.activity, text)) {
                         messageView.setText(owner.activity.getString(R.string.invalid_uid));
                         return;
                     }
 
                     // Example: "123456789012ab" becomes "s1123456789012ab".
-                    input = "s1" + input;
+                    text = "s1" + text;
                 }
 
                 // Set before the event is queued so its handler finds the text.
-                ScreenDrawer.promptInput = input;
+                ScreenDrawer.promptInput = text;
                 GameRenderer.pendingEvents.add(owner.event);
                 owner.activity.awaitingName = false;
                 // The only place a confirmed dialog is closed.

@@ -4452,13 +4452,13 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Applies the cost of playing a unit. Energy is charged first, then the buttons are disabled
+     * Applies the energyCost of playing a unit. Energy is charged first, then the buttons are disabled
      * and the unit spawns, and coins are charged only when equipmentCost gives a positive amount.
      */
-    public static void recordPlay(int resourceIndex, int unitCount, int upgradeLevel, int totalNonEmpty, int modifier) {
-        int countResourceUnits;
-        float cost = Unit.getEnergyCost(resourceIndex);
-        Battle.playerEnergy -= cost;
+    public static void recordPlay(int unitType, int level, int mainLevel, int offhandLevel, int accessoryLevel) {
+        int coinCost;
+        float energyCost = Unit.getEnergyCost(unitType);
+        Battle.playerEnergy -= energyCost;
         playCooldown = -0.5F;
         // Buttons 101 to 108 pair with resource indexes 4, 5, 7, 6, 8, 13, 14, 15, which are the
         // same indexes counted in the switch at the end.
@@ -4470,12 +4470,12 @@ public static void buyItem(int itemId) {
         setItemButtonEnabled(106, 13, false);
         setItemButtonEnabled(107, 14, false);
         setItemButtonEnabled(108, 15, false);
-        Battle.spawnUnit(resourceIndex, unitCount, upgradeLevel, totalNonEmpty, modifier, false);
-        if ((countResourceUnits = equipmentCost(resourceIndex, upgradeLevel, totalNonEmpty, modifier, 0)) > 0) {
-            Battle.profile.gems -= countResourceUnits;
+        Battle.spawnUnit(unitType, level, mainLevel, offhandLevel, accessoryLevel, false);
+        if ((coinCost = equipmentCost(unitType, mainLevel, offhandLevel, accessoryLevel, 0)) > 0) {
+            Battle.profile.gems -= coinCost;
             // The coin bar is redrawn only when coins actually changed.
             drawCoinBar();
-            BillingHelper.coinsSpent += countResourceUnits;
+            BillingHelper.coinsSpent += coinCost;
         }
         Engine.scratchVector2.set(15.0F, 0.0F, 0.0F);
         float vol = SoundManager.volumeFor(Engine.scratchVector2);
@@ -4486,11 +4486,11 @@ public static void buyItem(int itemId) {
         LevelManager.stage = 1;
         LevelManager.stageTime = 0.0F;
         BillingHelper.unitsTrained++;
-        if (resourceIndex == 0) {
+        if (unitType == 0) {
             throw null;
         }
         // Any index without a case here only increments boneCount.
-        switch (resourceIndex) {
+        switch (unitType) {
             case 4: BillingHelper.spearmenTrained++; break;
             case 5: BillingHelper.archersTrained++; break;
             case 6: BillingHelper.axemenTrained++; break;
@@ -4955,15 +4955,15 @@ public static void buyItem(int itemId) {
      * Returns false when starting the activity throws, for example when no app handles the URI.
      * Both branches build the same VIEW intent with the URI as its data.
      */
-    public static boolean openUrl(final String string, final boolean b) {
+    public static boolean openUrl(final String url, final boolean b) {
         try {
             Intent intent;
             if (b) {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(string));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
             else {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(string));
+                intent.setData(Uri.parse(url));
             }
             Engine.activity.startActivity(intent);
             return true;
@@ -5108,12 +5108,12 @@ public static void buyItem(int itemId) {
         return prefix + count + " " + unitName + " " + Engine.activity.getString(com.seldedor.sheed2.R.string.level) + " " + level;
     }
 
-    public static void removeNodesByFlag(final int n) {
+    public static void removeNodesByFlag(final int flags) {
         // Walks backward so remove(i) does not shift the nodes not yet visited. A node matches
-        // when it shares any bit with n.
+        // when it shares any bit with flags.
         for (int i = ScreenDrawer.activeNodes.size() - 1; i >= 0; --i) {
             final Joint joint = ScreenDrawer.activeNodes.get(i);
-            if ((joint.state & n) > 0) {
+            if ((joint.state & flags) > 0) {
                 // Locked nodes own their texture, so it is freed before the node is dropped.
                 if (joint.locked) {
                     TextureManager.removeTexture(joint.mesh.getChannel(0));
@@ -5307,28 +5307,28 @@ public static void buyItem(int itemId) {
         return null;
     }
 
-    // Sums the stat bonuses of the three levels, leaving out the one selected by n5 (1, 2 or 3).
-    public static int equipmentCost(final int n, final int n2, final int n3, final int n4, final int n5) {
-        int g = 0;
-        // The first level counts only from 2 up and the other two from 1 up. An n5 outside 1 to 3
-        // excludes nothing.
-        if (n2 > 1 && n5 != 1) {
-            g = 0 + EquipmentRenderer.getPrice(EquipmentRenderer.getMainItem(n), n2);
+    // Sums the prices of the three gear levels, leaving out the one selected by excludedSlot (1, 2 or 3).
+    public static int equipmentCost(final int unitType, final int mainLevel, final int offhandLevel, final int accessoryLevel, final int excludedSlot) {
+        int mainPrice = 0;
+        // The first level counts only from 2 up and the other two from 1 up. An excludedSlot outside
+        // 1 to 3 excludes nothing.
+        if (mainLevel > 1 && excludedSlot != 1) {
+            mainPrice = 0 + EquipmentRenderer.getPrice(EquipmentRenderer.getMainItem(unitType), mainLevel);
         }
-        int n6 = g;
-        if (n3 > 0) {
-            n6 = g;
-            if (n5 != 2) {
-                n6 = g + EquipmentRenderer.getPrice(EquipmentRenderer.getOffhandItem(n), n3);
+        int withOffhand = mainPrice;
+        if (offhandLevel > 0) {
+            withOffhand = mainPrice;
+            if (excludedSlot != 2) {
+                withOffhand = mainPrice + EquipmentRenderer.getPrice(EquipmentRenderer.getOffhandItem(unitType), offhandLevel);
             }
         }
-        int n7 = n6;
-        if (n4 > 0) {
-            if (n5 != 3) {
-                n7 = n6 + EquipmentRenderer.getPrice(EquipmentRenderer.getAccessoryItem(n), n4);
+        int total = withOffhand;
+        if (accessoryLevel > 0) {
+            if (excludedSlot != 3) {
+                total = withOffhand + EquipmentRenderer.getPrice(EquipmentRenderer.getAccessoryItem(unitType), accessoryLevel);
             }
         }
-        return n7;
+        return total;
     }
 
     /**
@@ -5463,13 +5463,13 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Clears dirty on nodes sharing a bit with n. Then restores defaultMenu if activeMenu was -1,
+     * Clears dirty on nodes sharing a bit with flags. Then restores defaultMenu if activeMenu was -1,
      * otherwise resets it to 0.
      */
-    public static void clearNodeFlags(final int n) {
+    public static void clearNodeFlags(final int flags) {
         for (int size = ScreenDrawer.activeNodes.size(), i = 0; i < size; ++i) {
             final Joint joint = ScreenDrawer.activeNodes.get(i);
-            if ((joint.state & n) > 0) {
+            if ((joint.state & flags) > 0) {
                 joint.dirty = false;
             }
         }
@@ -6083,7 +6083,7 @@ public static void buyItem(int itemId) {
      * Builds a new canvas and texture on every call, and the caller holds the returned batch.
      * source must have a bitmap, which is stretched over the whole 256 x 64 canvas.
      */
-    public static RenderBatch makeLabelTexture(BitmapCanvas source, String text, int maxWidth) {
+    public static RenderBatch makeLabelTexture(BitmapCanvas source, String text, int textSize) {
         // Create the canvas used for drawing the text
         BitmapCanvas canvas = new BitmapCanvas();
 
@@ -6097,7 +6097,7 @@ public static void buyItem(int itemId) {
         canvas.setColor(Color.WHITE);
 
         // Fit the text to the available width
-        fitText(canvas, text, maxWidth, 4, Paint.Align.CENTER, 224);
+        fitText(canvas, text, textSize, 4, Paint.Align.CENTER, 224);
 
         // Draw the text at the horizontal centre of the canvas
         canvas.drawText(text, 128, 40);
@@ -6158,10 +6158,10 @@ public static void buyItem(int itemId) {
         }
     }
 
-    public static void selectItem(int selectedLevel, int itemId) {
+    public static void selectItem(int screenId, int itemId) {
         heroClass = itemId;
         currentLevel = Battle.profile.getCount(Unit.getTroopId(itemId));
-        showScreen(selectedLevel);
+        showScreen(screenId);
     }
 
     public static void removeNodesByKind(int group) {

@@ -286,21 +286,21 @@ public final class ServerProtocol {
 		return data.substring(idx + 1);
 	}
 
-	public static int parseLeaderboardEntry(String data, int i, LabelInfo entry) {
-		int idx = data.indexOf(35, i);
-		entry.rank = Integer.parseInt(data.substring(i, idx));
-		i = idx + 1;
-		idx = data.indexOf(35, i);
-		entry.playerId = Integer.parseInt(data.substring(i, idx));
-		i = idx + 1;
-		idx = data.indexOf(35, i);
-		entry.text = data.substring(i, idx);
-		i = idx + 1;
-		idx = data.indexOf(35, i);
-		entry.level = Integer.parseInt(data.substring(i, idx));
-		i = idx + 1;
-		idx = data.indexOf(35, i);
-		entry.points = Integer.parseInt(data.substring(i, idx));
+	public static int parseLeaderboardEntry(String data, int pos, LabelInfo entry) {
+		int idx = data.indexOf(35, pos);
+		entry.rank = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		entry.playerId = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		entry.text = data.substring(pos, idx);
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		entry.level = Integer.parseInt(data.substring(pos, idx));
+		pos = idx + 1;
+		idx = data.indexOf(35, pos);
+		entry.points = Integer.parseInt(data.substring(pos, idx));
 		return idx + 1;
 	}
 
@@ -497,52 +497,52 @@ public final class ServerProtocol {
 	}
 
 	public static String parseHeroEntry(String data, Slot hero, boolean hasTimes) {
-		int dpos = data.indexOf(35, 0);
-		hero.id = Integer.parseInt(data.substring(0, dpos));
-		dpos++;
-		int ndpos = data.indexOf(35, dpos);
-		hero.count = Integer.parseInt(data.substring(dpos, ndpos));
-		dpos = ndpos + 1;
-		ndpos = data.indexOf(35, dpos);
+		int start = data.indexOf(35, 0);
+		hero.id = Integer.parseInt(data.substring(0, start));
+		start++;
+		int sep = data.indexOf(35, start);
+		hero.count = Integer.parseInt(data.substring(start, sep));
+		start = sep + 1;
+		sep = data.indexOf(35, start);
 		if (!hasTimes) {
-			if (ndpos == -1) {
-				hero.level = Integer.parseInt(data.substring(dpos, data.length()));
+			if (sep == -1) {
+				hero.level = Integer.parseInt(data.substring(start, data.length()));
 				return "";
 			}
-			hero.level = Integer.parseInt(data.substring(dpos, ndpos));
-			return data.substring(ndpos + 1, data.length());
+			hero.level = Integer.parseInt(data.substring(start, sep));
+			return data.substring(sep + 1, data.length());
 		}
-		hero.level = Integer.parseInt(data.substring(dpos, ndpos));
-		dpos = ndpos + 1;
-		ndpos = data.indexOf(35, dpos);
-		hero.startTime = Long.parseLong(data.substring(dpos, ndpos));
-		dpos = ndpos + 1;
-		ndpos = data.indexOf(35, dpos);
-		if (ndpos == -1) {
-			hero.endTime = Long.parseLong(data.substring(dpos, data.length()));
+		hero.level = Integer.parseInt(data.substring(start, sep));
+		start = sep + 1;
+		sep = data.indexOf(35, start);
+		hero.startTime = Long.parseLong(data.substring(start, sep));
+		start = sep + 1;
+		sep = data.indexOf(35, start);
+		if (sep == -1) {
+			hero.endTime = Long.parseLong(data.substring(start, data.length()));
 			return "";
 		}
-		hero.endTime = Long.parseLong(data.substring(dpos, ndpos));
-		return data.substring(ndpos + 1, data.length());
+		hero.endTime = Long.parseLong(data.substring(start, sep));
+		return data.substring(sep + 1, data.length());
 	}
 
 	public static void parsePlayerState(String data, SaveProfile result) {
-		int pos = data.indexOf(35, 0);
-		result.heroMain = Integer.parseInt(data.substring(0, pos));
-		int npos = pos + 1;
-		pos = data.indexOf(35, npos);
-		result.heroOffhand = Integer.parseInt(data.substring(npos, pos));
-		npos = pos + 1;
-		pos = data.indexOf(35, npos);
-		result.heroAccessory = Integer.parseInt(data.substring(npos, pos));
-		npos = pos + 1;
-		pos = data.indexOf(35, npos);
-		result.companionMain = Integer.parseInt(data.substring(npos, pos));
-		npos = pos + 1;
-		pos = data.indexOf(35, npos);
-		result.companionAccessory = Integer.parseInt(data.substring(npos, pos));
+		int sep = data.indexOf(35, 0);
+		result.heroMain = Integer.parseInt(data.substring(0, sep));
+		int start = sep + 1;
+		sep = data.indexOf(35, start);
+		result.heroOffhand = Integer.parseInt(data.substring(start, sep));
+		start = sep + 1;
+		sep = data.indexOf(35, start);
+		result.heroAccessory = Integer.parseInt(data.substring(start, sep));
+		start = sep + 1;
+		sep = data.indexOf(35, start);
+		result.companionMain = Integer.parseInt(data.substring(start, sep));
+		start = sep + 1;
+		sep = data.indexOf(35, start);
+		result.companionAccessory = Integer.parseInt(data.substring(start, sep));
 		heroes.clear();
-		String rest = data.substring(pos + 1, data.length());
+		String rest = data.substring(sep + 1, data.length());
 		while (rest.length() > 0) {
 			Slot hero = new Slot();
 			rest = parseHeroEntry(rest, hero, true);
