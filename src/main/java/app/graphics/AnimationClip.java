@@ -34,15 +34,15 @@ public final class AnimationClip {
 //--------------------------
 // ADD KEYFRAME
 //--------------------------
-	public void addKeyframe(int t, int p, float time, float value) {
+	public void addKeyframe(int trackIndex, int property, float time, float value) {
 // Property codes 1 to 9 pick position, rotation, then scale X/Y/Z. Any other code adds nothing and
-// leaves count, min and max unchanged. Curves are created on first key, and t must be an existing
-// track index.
+// leaves count, min and max unchanged. Curves are created on first key, and trackIndex must be
+// an existing track index.
 Curve curve;
 Track track;
 
-	track = tracks.get(t);
-	switch (p) {
+	track = tracks.get(trackIndex);
+	switch (property) {
 	case 1:
 		if (track.positionX == null) track.positionX = new Curve();
 		curve = track.positionX;
@@ -198,18 +198,18 @@ String trackName;
 //--------------------------
 // ADD TRACK
 //--------------------------
-	public int addTrack(String track) {
+	public int addTrack(String name) {
 // Names are compared ignoring case, and a track already there returns its index. A new track
 // starts with no curves and no scene node, and its index is returned.
 int i;
 int tracksCount = tracks.size();
 
 	for (i = 0; i < tracksCount; i++) {
-		if (tracks.get(i).name.equalsIgnoreCase(track)) return i;
+		if (tracks.get(i).name.equalsIgnoreCase(name)) return i;
 	}
 
 	Track animTrack = new Track();
-	animTrack.name = track;
+	animTrack.name = name;
 	animTrack.node = null;
 	animTrack.positionZ = null;
 	animTrack.positionY = null;

@@ -815,27 +815,27 @@ public final class SceneLoader extends BaseLoader
         return offset;
     }
 
-    public final void draw(Matrix4 m4)
+    public final void draw(Matrix4 world)
     {
         TriangleMesh mesh;
-        Node         n2;
+        Node         node;
         RenderState2 state;
-        int             q, index, count, mCount;
+        int             q, index, count, batchCount;
 
         count = nodes.size();
 
-        transformNode(root, m4);
+        transformNode(root, world);
         for(q = 0; q < count; q++)
         {
-            n2    = nodes.get(q);
-            mesh  = n2.mesh;
+            node    = nodes.get(q);
+            mesh  = node.mesh;
             if(mesh != null)
             {
                 state = Engine.renderState;
-                state.modelMatrix = n2.worldTransform;
+                state.modelMatrix = node.worldTransform;
                 state.vertexBuffer= mesh.vertexData;
 
-                mCount = mesh.batches.size();
+                batchCount = mesh.batches.size();
                 if(mesh.skinned)
                 {
                     for(index = 0; index < mesh.boneCount; index++)
@@ -851,7 +851,7 @@ public final class SceneLoader extends BaseLoader
                     state.boneMatrices =  mesh.transforms;
                 }
 
-                for(index = 0; index < mCount; index++)
+                for(index = 0; index < batchCount; index++)
                 {
                     mesh.drawBatch(index);
                 }
@@ -1245,7 +1245,7 @@ public final class SceneLoader extends BaseLoader
         }
     }
 
-    public final void computeBounds(BoundingSphere k, Matrix4 world)
+    public final void computeBounds(BoundingSphere sphere, Matrix4 world)
     {
         Vector3 v1 = new Vector3();
         Vector3 v2 = new Vector3();
@@ -1253,16 +1253,16 @@ public final class SceneLoader extends BaseLoader
         world.transformPoint(boundsMin, v1, 1.0f);
         world.transformPoint(boundsMax, v2, 1.0f);
 
-        k.center.x = (v2.x + v1.x) * 0.5f;
-        k.center.y = (v2.y + v1.y) * 0.5f;
-        k.center.z = (v2.z + v1.z) * 0.5f;
+        sphere.center.x = (v2.x + v1.x) * 0.5f;
+        sphere.center.y = (v2.y + v1.y) * 0.5f;
+        sphere.center.z = (v2.z + v1.z) * 0.5f;
 
         world.transformPoint(boundsCenter, v2, 1.0f);
-        v1.x = v2.x - k.center.x;
-        v1.y = v2.y - k.center.y;
-        v1.z = v2.z - k.center.z;
+        v1.x = v2.x - sphere.center.x;
+        v1.y = v2.y - sphere.center.y;
+        v1.z = v2.z - sphere.center.z;
 
-        k.radius =(float) Math.sqrt(v1.x * v1.x + v1.y * v1.y + v1.z * v1.z);
+        sphere.radius =(float) Math.sqrt(v1.x * v1.x + v1.y * v1.y + v1.z * v1.z);
     }
 
     public final Node findNode(String name)
@@ -1278,10 +1278,10 @@ public final class SceneLoader extends BaseLoader
         return null;
     }
 
-    public final void assignMaterials(RenderBatch[] lib)
+    public final void assignMaterials(RenderBatch[] materials)
     {
         int             index, count;
-        int             index2, count2, bIndex = 0;
+        int             index2, count2, materialIndex = 0;
         TriangleMesh mesh;
 
         count = nodes.size();
@@ -1296,8 +1296,8 @@ public final class SceneLoader extends BaseLoader
             count2 = mesh.batches.size();
             for(index2 = 0; index2 < count2; index2++)
             {
-                mesh.batches.get(index2).material = lib[bIndex];
-                bIndex++;
+                mesh.batches.get(index2).material = materials[materialIndex];
+                materialIndex++;
             }
         }
     }

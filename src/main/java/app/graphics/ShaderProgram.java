@@ -47,10 +47,10 @@ public final class ShaderProgram {
 		GLES20.glAttachShader(programId, fs.handle);
 		GLES20.glLinkProgram(programId);
 
-		int[] linked = new int[1];
-		GLES20.glGetProgramiv(this.programId, GLES20.GL_LINK_STATUS, linked, 0);
+		int[] linkStatus = new int[1];
+		GLES20.glGetProgramiv(this.programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
 
-		if (linked[0] == 0) {
+		if (linkStatus[0] == 0) {
 			GLES20.glDeleteProgram(programId);
 			return false;
 		}

@@ -50,14 +50,14 @@ int result;
 	/**
 	 * Returns null without registering when loading fails; only loaded textures join the list.
 	 */
-	public static Texture loadTexture(int resId, int sample_size) {
+	public static Texture loadTexture(int resId, int sampleSize) {
 Texture tex;
 
 		textures.size();
 
 		tex = new Texture();
 		tex.keepBitmaps = true;
-		tex.sampleSize = sample_size;
+		tex.sampleSize = sampleSize;
 		tex.resourceId = resId;
 
 		InputStream stream = Engine.activity.getResources().openRawResource(resId);

@@ -500,16 +500,16 @@ public final class TriangleMesh extends BaseLoader
 	public final void drawBatch(int index)
 	{
 		/* get the batch at this index */
-		Batch testBatch = batches.get(index);
+		Batch batch = batches.get(index);
 
 		/* apply the batch material */
-		testBatch.material.apply();
+		batch.material.apply();
 
 		/* set the index buffer to the batch start */
-		indexData.position(testBatch.start*3);
+		indexData.position(batch.start*3);
 
 		/* render it --- NOTE: need to scale the index start and count by 3 */
-		GLES20.glDrawElements(GLES20.GL_TRIANGLES, testBatch.count*3, GLES20.GL_UNSIGNED_SHORT, indexData);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, batch.count*3, GLES20.GL_UNSIGNED_SHORT, indexData);
 	}
 
 	/* find the vertex farthest from the point */
