@@ -3593,72 +3593,72 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Renders up to 10 entries, starting at index n, into a square of 1024 units. If renderBatch
+     * Renders up to 10 entries, starting at index first, into a square of 1024 units. If existing
      * is given, its channel-0 bitmap is redrawn and re-uploaded and the same batch is returned.
-     * Otherwise a new material is created. When n is at or past the list end, nothing is drawn but
+     * Otherwise a new material is created. When first is at or past the list end, nothing is drawn but
      * the surface is still cleared.
      */
-    public static RenderBatch drawRankingList(RenderBatch renderBatch, ArrayList<LabelInfo> arrayList, int n) {
-        float f = 94 / Battle.textureDivisor;
-        float f2 = 94 / Battle.textureDivisor;
+    public static RenderBatch drawRankingList(RenderBatch existing, ArrayList<LabelInfo> entries, int first) {
+        float rowY = 94 / Battle.textureDivisor;
+        float rowStep = 94 / Battle.textureDivisor;
         BitmapCanvas surfaceCanvas = new BitmapCanvas();
         // The slot background is loaded once and cached in a static field for later calls.
         if (rankRowBackground == null) {
             rankRowBackground = ScreenDrawer.loadScaledBitmap(R.raw.img_lbi_bg);
         }
-        if (renderBatch == null) {
-            int n2 = 1024 / Battle.textureDivisor;
-            surfaceCanvas.create(n2, n2);
+        if (existing == null) {
+            int size = 1024 / Battle.textureDivisor;
+            surfaceCanvas.create(size, size);
         } else {
-            surfaceCanvas.setBitmap(renderBatch.getChannel(0).getBitmap());
+            surfaceCanvas.setBitmap(existing.getChannel(0).getBitmap());
         }
         surfaceCanvas.clear();
         // At most 10 rows fit. Baselines start at 94 and step by 94, so the tenth sits at 940,
         // inside 1024.
-        int n3 = arrayList.size() - n;
-        if (n3 >= 10) {
-            n3 = 10;
+        int rows = entries.size() - first;
+        if (rows >= 10) {
+            rows = 10;
         }
-        for (int i = 0; i < n3; ++i) {
+        for (int i = 0; i < rows; ++i) {
             LabelInfo labelInfo;
             surfaceCanvas.setColor(Color.BLACK);
-            labelInfo = arrayList.get(n + i);
+            labelInfo = entries.get(first + i);
             // The entry matching the player's profileId is tinted first and wins over rank-based
             // tints. Otherwise rank 1, ranks 2 to 5 and ranks 6 to 10 each get their own tint, and
             // rank 11 and beyond are drawn untinted.
             if (labelInfo.playerId == Battle.profile.profileId) {
-                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -15925504);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)rowY - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -15925504);
             } else if (labelInfo.rank == 1) {
-                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -6897);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)rowY - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -6897);
             } else if (labelInfo.rank < 6) {
-                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -4144897);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)rowY - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -4144897);
             } else if (labelInfo.rank >= 11) {
-                surfaceCanvas.drawBitmap(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor);
+                surfaceCanvas.drawBitmap(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)rowY - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor);
             } else {
-                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)f - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -3309774);
+                surfaceCanvas.drawBitmapTinted(rankRowBackground.bitmap, 2 / Battle.textureDivisor, (int)rowY - 62 / Battle.textureDivisor, 1020 / Battle.textureDivisor, 86 / Battle.textureDivisor, -3309774);
             }
             // The rank number's font shrinks at 1000 and again at 10000 so longer numbers fit the
             // right-hand column.
             surfaceCanvas.setTextStyle(labelInfo.rank < 1000 ? (float)(74 / Battle.textureDivisor) : (labelInfo.rank < 10000 ? (float)(70 / Battle.textureDivisor) : (float)(66 / Battle.textureDivisor)), false, Paint.Align.CENTER);
-            surfaceCanvas.drawText(formatter.format(labelInfo.rank), 940 / Battle.textureDivisor, f);
-            surfaceCanvas.drawBitmap(levelBackground.bitmap, 784 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 80 / Battle.textureDivisor, 84 / Battle.textureDivisor);
+            surfaceCanvas.drawText(formatter.format(labelInfo.rank), 940 / Battle.textureDivisor, rowY);
+            surfaceCanvas.drawBitmap(levelBackground.bitmap, 784 / Battle.textureDivisor, (int)rowY - 60 / Battle.textureDivisor, 80 / Battle.textureDivisor, 84 / Battle.textureDivisor);
             // Values above 99 use a smaller font so three digits fit inside the badge.
             surfaceCanvas.setTextStyle((labelInfo.level > 99 ? 52 : 56) / Battle.textureDivisor, false, Paint.Align.CENTER);
-            surfaceCanvas.drawText(String.valueOf(labelInfo.level), 824 / Battle.textureDivisor, f - 6 / Battle.textureDivisor);
+            surfaceCanvas.drawText(String.valueOf(labelInfo.level), 824 / Battle.textureDivisor, rowY - 6 / Battle.textureDivisor);
             ScreenDrawer.fitText(surfaceCanvas, labelInfo.text, 66 / Battle.textureDivisor, 4 / Battle.textureDivisor, Paint.Align.RIGHT, 500 / Battle.textureDivisor);
-            surfaceCanvas.drawText(labelInfo.text, 770 / Battle.textureDivisor, f - 6 / Battle.textureDivisor);
-            surfaceCanvas.drawBitmap(cupTexture.getBitmap(), 10 / Battle.textureDivisor, (int)f - 60 / Battle.textureDivisor, 76 / Battle.textureDivisor, 80 / Battle.textureDivisor);
+            surfaceCanvas.drawText(labelInfo.text, 770 / Battle.textureDivisor, rowY - 6 / Battle.textureDivisor);
+            surfaceCanvas.drawBitmap(cupTexture.getBitmap(), 10 / Battle.textureDivisor, (int)rowY - 60 / Battle.textureDivisor, 76 / Battle.textureDivisor, 80 / Battle.textureDivisor);
             surfaceCanvas.setTextStyle(labelInfo.points < 10000 ? (float)(76 / Battle.textureDivisor) : (float)(70 / Battle.textureDivisor), false, Paint.Align.LEFT);
             surfaceCanvas.setColor(-10338021);
-            surfaceCanvas.drawText(formatter.format(labelInfo.points), 90 / Battle.textureDivisor, f);
-            f += f2;
+            surfaceCanvas.drawText(formatter.format(labelInfo.points), 90 / Battle.textureDivisor, rowY);
+            rowY += rowStep;
         }
-        if (renderBatch == null) {
+        if (existing == null) {
             RenderBatch renderBatch2 = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(surfaceCanvas.bitmap));
             return renderBatch2;
         }
-        renderBatch.getChannel(0).reuploadSingle();
-        return renderBatch;
+        existing.getChannel(0).reuploadSingle();
+        return existing;
     }
 
     /**
@@ -5217,57 +5217,57 @@ public static void buyItem(int itemId) {
     }
 
     // Draws the text wrapped at spaces to the given width and returns the number of lines drawn.
-    public static int wrapTextLines(final BitmapCanvas bitmapCanvas, final String s, final int n, final int n2, int n3, final int n4) {
-        String substring = s;
-        int n5 = 1;
-        // Text with no space left is drawn as one line even when it is wider than n.
-        while (bitmapCanvas.measureText(substring) > n) {
-            final int index = substring.indexOf(32, 0);
-            if (index != -1) {
-                int n7 = index;
-                int n6 = 0;
-                int n8 = index;
-                // Finds the last space whose prefix still fits: n6 ends at that space and n7 at
+    public static int wrapTextLines(final BitmapCanvas canvas, final String text, final int maxWidth, final int x, int y, final int lineHeight) {
+        String remaining = text;
+        int lineCount = 1;
+        // Text with no space left is drawn as one line even when it is wider than maxWidth.
+        while (canvas.measureText(remaining) > maxWidth) {
+            final int firstSpace = remaining.indexOf(32, 0);
+            if (firstSpace != -1) {
+                int overflowAt = firstSpace;
+                int breakAt = 0;
+                int space = firstSpace;
+                // Finds the last space whose prefix still fits: breakAt ends at that space and overflowAt at
                 // the first space whose prefix is too wide. Example: for "aa bb cc" where only "aa
                 // bb" fits, the line breaks after "bb".
                 while (true) {
-                    String s2;
-                    if (n8 == -1) {
-                        s2 = substring.substring(0, substring.length());
+                    String prefix;
+                    if (space == -1) {
+                        prefix = remaining.substring(0, remaining.length());
                     }
                     else {
-                        s2 = substring.substring(0, n8);
+                        prefix = remaining.substring(0, space);
                     }
-                    if (n8 == -1 || bitmapCanvas.measureText(s2) >= n) {
+                    if (space == -1 || canvas.measureText(prefix) >= maxWidth) {
                         break;
                     }
-                    final int index2 = substring.indexOf(32, n8 + 1);
-                    n6 = n8;
-                    n8 = (n7 = index2);
+                    final int nextSpace = remaining.indexOf(32, space + 1);
+                    breakAt = space;
+                    space = (overflowAt = nextSpace);
                 }
-                String substring3;
-                String substring2;
-                // n6 stays 0 when even the first word is too wide, so the split falls at the first
+                String line;
+                String rest;
+                // breakAt stays 0 when even the first word is too wide, so the split falls at the first
                 // space and that word gets a line of its own.
-                if (n6 == 0) {
-                    substring2 = substring.substring(n7 + 1, substring.length());
-                    substring3 = substring.substring(0, n7);
+                if (breakAt == 0) {
+                    rest = remaining.substring(overflowAt + 1, remaining.length());
+                    line = remaining.substring(0, overflowAt);
                 }
                 else {
-                    substring2 = substring.substring(n6 + 1, substring.length());
-                    substring3 = substring.substring(0, n6);
+                    rest = remaining.substring(breakAt + 1, remaining.length());
+                    line = remaining.substring(0, breakAt);
                 }
-                bitmapCanvas.drawText(substring3, n2, n3);
-                n3 += n4;
-                substring = substring2;
-                ++n5;
+                canvas.drawText(line, x, y);
+                y += lineHeight;
+                remaining = rest;
+                ++lineCount;
             }
             else {
                 break;
             }
         }
-        bitmapCanvas.drawText(substring, n2, n3);
-        return n5;
+        canvas.drawText(remaining, x, y);
+        return lineCount;
     }
 
     /**
@@ -5384,14 +5384,14 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Frees the node's old texture before giving it a new label; does nothing if no node has kind
-     * n.
+     * Frees the node'text old texture before giving it a new label; does nothing if no node has kind
+     * nodeId.
      */
-    public static void replaceNodeContent(final int n, final BitmapCanvas bitmapCanvas, final String s) {
-        final Joint nodeById = findNodeById(n);
-        if (nodeById != null) {
-            TextureManager.removeTexture(nodeById.mesh.getChannel(0));
-            nodeById.mesh = makeLabelTexture(bitmapCanvas, s, 50);
+    public static void replaceNodeContent(final int nodeId, final BitmapCanvas bitmapCanvas, final String text) {
+        final Joint node = findNodeById(nodeId);
+        if (node != null) {
+            TextureManager.removeTexture(node.mesh.getChannel(0));
+            node.mesh = makeLabelTexture(bitmapCanvas, text, 50);
         }
     }
 
@@ -5482,33 +5482,34 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * b selects the check: the selected main, offhand and accessory levels against the hero's, or the selected main and
-     * three against the companion's main and accessory levels. While the check is unmet, node 1003 is added once. Once it is
-     * met, the node's kind is set to 0 so findNodeById(1003) no longer finds it.
+     * isHero selects the check: the selected main, offhand and accessory levels against the hero's,
+     * or the selected main and accessory levels against the companion's. While the check is unmet,
+     * node 1003 is added once. Once it is met, the node's kind is set to 0 so findNodeById(1003) no
+     * longer finds it.
      */
-    public static void updateTutorialNode(final boolean b) {
-        final Joint nodeById = findNodeById(1003);
-        boolean b2 = false;
-        if (b) {
+    public static void updateTutorialNode(final boolean isHero) {
+        final Joint node = findNodeById(1003);
+        boolean met = false;
+        if (isHero) {
             final SaveProfile profile = Battle.profile;
             if (ScreenDrawer.selectedMainLevel <= profile.heroMain && ScreenDrawer.selectedOffhandLevel <= profile.heroOffhand && ScreenDrawer.selectedAccessoryLevel <= profile.heroAccessory) {
-                b2 = true;
+                met = true;
             }
         }
         else {
             final SaveProfile profile2 = Battle.profile;
             if (ScreenDrawer.selectedMainLevel <= profile2.companionMain && ScreenDrawer.selectedAccessoryLevel <= profile2.companionAccessory) {
-                b2 = true;
+                met = true;
             }
         }
-        if (!b2) {
-            if (nodeById == null) {
+        if (!met) {
+            if (node == null) {
                 addButtonNode(0.32f, 0.08f, 0.22f, -0.38f, 2.0f, 8, 1003, ScreenDrawer.buyLabel, false);
             }
         }
-        else if (nodeById != null) {
-            nodeById.kind = 0;
-            nodeById.dirty = false;
+        else if (node != null) {
+            node.kind = 0;
+            node.dirty = false;
         }
     }
 
@@ -5636,48 +5637,48 @@ public static void buyItem(int itemId) {
         return joint;
     }
 
-    public static void updateSlotNode(final int n, final boolean b) {
-        final int animKey = Unit.getTroopId(n);
-        final Slot slot = Battle.profile.findSlot(animKey);
-        final Joint nodeById = findNodeById(-animKey);
-        if (nodeById != null && slot != null) {
-            float n2;
+    public static void updateSlotNode(final int unitType, final boolean upgradeFinished) {
+        final int troopId = Unit.getTroopId(unitType);
+        final Slot slot = Battle.profile.findSlot(troopId);
+        final Joint card = findNodeById(-troopId);
+        if (card != null && slot != null) {
+            float x;
             float y;
-            int n3;
-            int n4;
-            RenderBatch renderBatch;
-            boolean b2;
-            if (b) {
-                final int n5 = animKey + 200;
+            int flags;
+            int kind;
+            RenderBatch badge;
+            boolean locked;
+            if (upgradeFinished) {
+                final int infoKind = troopId + 200;
                 // The group ids are the badge kinds addSlotNode uses: +200 backdrop, +240
                 // countdown, +260 cost.
-                removeNodesByKind(n5);
-                removeNodesByKind(animKey + 240);
-                removeNodesByKind(animKey + 260);
+                removeNodesByKind(infoKind);
+                removeNodesByKind(troopId + 240);
+                removeNodesByKind(troopId + 260);
                 // 0.015 + 0.3125 = 0.3275, the same backdrop height addSlotNode uses.
-                addSpriteNode(0.12f, 0.12f, nodeById.pivot.x + 0.125f, nodeById.pivot.y + 0.3125f, 4.0f, nodeById.state, n5, ScreenDrawer.infoButton, false);
-                if (slot.count >= Unit.getMaxLevel(n)) {
+                addSpriteNode(0.12f, 0.12f, card.pivot.x + 0.125f, card.pivot.y + 0.3125f, 4.0f, card.state, infoKind, ScreenDrawer.infoButton, false);
+                if (slot.count >= Unit.getMaxLevel(unitType)) {
                     return;
                 }
-                n2 = nodeById.pivot.x;
+                x = card.pivot.x;
                 // This relative offset matches the absolute one in addSlotNode for a card at y
                 // 0.015: 0.015 - 0.37 + 0.06 = -0.295.
-                y = nodeById.pivot.y - 0.37f + 0.06f;
-                n3 = nodeById.state;
-                n4 = Unit.getTroopId(n) + 220;
-                renderBatch = ScreenDrawer.upgradeLabel;
-                b2 = false;
+                y = card.pivot.y - 0.37f + 0.06f;
+                flags = card.state;
+                kind = Unit.getTroopId(unitType) + 220;
+                badge = ScreenDrawer.upgradeLabel;
+                locked = false;
             }
             else {
-                removeNodesByKind(animKey + 220);
-                n2 = nodeById.pivot.x;
-                y = nodeById.pivot.y - 0.37f + 0.06f;
-                n3 = nodeById.state;
-                n4 = animKey + 240;
-                renderBatch = buildCountBadge(null, ScreenDrawer.normalButtonImage, Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
-                b2 = true;
+                removeNodesByKind(troopId + 220);
+                x = card.pivot.x;
+                y = card.pivot.y - 0.37f + 0.06f;
+                flags = card.state;
+                kind = troopId + 240;
+                badge = buildCountBadge(null, ScreenDrawer.normalButtonImage, Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
+                locked = true;
             }
-            addSpriteNode(0.3f, 0.075f, n2, y, 4.0f, n3, n4, renderBatch, b2);
+            addSpriteNode(0.3f, 0.075f, x, y, 4.0f, flags, kind, badge, locked);
         }
     }
     /**
