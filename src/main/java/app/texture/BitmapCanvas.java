@@ -132,9 +132,9 @@ public final class BitmapCanvas
   		// Zero saturation turns the bitmap grayscale.
   		matrix.setSaturation (0);
 
-  		ColorMatrixColorFilter colorTexture = new ColorMatrixColorFilter (matrix);
+  		ColorMatrixColorFilter filter = new ColorMatrixColorFilter (matrix);
   		
-  		paint.setColorFilter (colorTexture);
+  		paint.setColorFilter (filter);
   		canvas.drawBitmap (bitmap, null, rect, paint);
   		paint.setColorFilter (null);
 	}
@@ -157,9 +157,9 @@ public final class BitmapCanvas
  		ColorMatrix matrix = new ColorMatrix();
  		matrix.setSaturation (0);
 
- 		ColorMatrixColorFilter colorTexture = new ColorMatrixColorFilter (matrix);
+ 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter (matrix);
  		
- 		paint.setColorFilter (colorTexture);
+ 		paint.setColorFilter (filter);
  		canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
  		paint.setColorFilter (null);
 	}

@@ -417,8 +417,8 @@ public final class LevelManager {
             tier = 2;
         }
 
-        Texture wallTex = TextureCache.getTexture(39, tier);
-        materials[0] = Battle.createMaterial(Battle.lineShader, wallTex);
+        Texture barracksTex = TextureCache.getTexture(39, tier);
+        materials[0] = Battle.createMaterial(Battle.lineShader, barracksTex);
         materials[0].diffuse[1] = materials[0].diffuse[2] = materials[0].diffuse[3] = 1.0f;
         materials[0].ambient[1] = materials[0].ambient[2] = materials[0].ambient[3] = 1.0f;
         // Sets specular 1, 2 and 3 all to 0.2.
@@ -430,8 +430,8 @@ public final class LevelManager {
             materials[i] = materials[0];
         }
 
-        Texture shineTex = TextureCache.getTexture(40, 1);
-        materials[5] = Battle.createMaterial(Battle.blurShader, shineTex);
+        Texture shadowTex = TextureCache.getTexture(40, 1);
+        materials[5] = Battle.createMaterial(Battle.blurShader, shadowTex);
 
         barracksModel.assignMaterials(materials);
         // Scale (9, 10, 9), rotate π/2 about Y, then translate to (15, 0, -30), matching units

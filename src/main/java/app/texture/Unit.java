@@ -1275,16 +1275,16 @@ public final class Unit {
      * sets bits and never clears them.
      */
     public final void steer(Vector3 target) {
-        float v3 = Math.abs(((float) Math.acos(this.direction.x * target.x + this.direction.z * target.z)));
-        if (v3 < 0.1f) {
+        float angle = Math.abs(((float) Math.acos(this.direction.x * target.x + this.direction.z * target.z)));
+        if (angle < 0.1f) {
             this.flags |= 1;
-        } else if (v3 > 0.2f) {
+        } else if (angle > 0.2f) {
             this.flags |= 32;
         }
 
         // Between 0.05 and 0.1 rad both the slow-turn bit 1 and a side bit are set. Below 0.05 no
         // side bit is set, so applyTurn stops turning.
-        if (v3 > 0.05f) {
+        if (angle > 0.05f) {
             this.direction.cross(target, Engine.scratchVector1);
             if (Engine.scratchVector1.y > 0f) {
                 this.flags |= 2;
@@ -2654,19 +2654,19 @@ public final class Unit {
 
     public final boolean isTargetNear() {
         if (this.healthBar != null) {
-            Vector3 v0;
-            Vector3 v1;
+            Vector3 origin;
+            Vector3 base;
             // Enemies measure against enemyBase and player units against playerBase.
             // findAlly uses the opposite pairing for its fallback.
             if (this.isEnemy) {
-                v0 = this.position;
-                v1 = LevelManager.enemyBase;
+                origin = this.position;
+                base = LevelManager.enemyBase;
             } else {
-                v0 = this.position;
-                v1 = LevelManager.playerBase;
+                origin = this.position;
+                base = LevelManager.playerBase;
             }
 
-            if (BillingHelper.distance(v0, v1) > 1f) {
+            if (BillingHelper.distance(origin, base) > 1f) {
                 this.animState = 12;
                 this.timer = 0f;
                 return true;
@@ -2877,22 +2877,22 @@ public final class Unit {
      * enemy. Both bonuses use a 0.1 threshold, so leftover float noise does not count.
      */
     public final int getFlags() {
-        int v0;
+        int bits;
         if (this.stats.extraBonus > 0.1f) {
-            v0 = 1;
+            bits = 1;
         } else {
-            v0 = 0;
+            bits = 0;
         }
 
         if (this.stats.totalBonus > 0.1f) {
-            v0 |= 2;
+            bits |= 2;
         }
 
         if (this.isEnemy) {
-            return v0 | 4;
+            return bits | 4;
         }
 
-        return v0;
+        return bits;
     }
 
     /**
@@ -3048,14 +3048,14 @@ public final class Unit {
      * 6 and leaves targetPoint as it was.
      */
     public final void setTarget(Vector3 target) {
-        int v0;
+        int nextState;
         if (target != null) {
             this.targetPoint.copyFrom(target);
-            v0 = 8;
+            nextState = 8;
         } else {
-            v0 = 6;
+            nextState = 6;
         }
 
-        this.animState = v0;
+        this.animState = nextState;
     }
 }
