@@ -882,21 +882,21 @@ public final class SceneLoader extends BaseLoader
     {
         int             type, size, length;
         int             index, status;
-        int             count, q, i1, k, lastIndex, maxIndex;
+        int             count, q, jointIndex, k, boneIndex, nodeCount;
         byte[]          byteData;
         byte[]          inData;
         ByteBuffer      readBuffer;
         Matrix4         matrix;
         float[]         inverseWorld;
-        float[]         result;
+        float[]         product;
         Vector3         center, v1, v2;
         float           dx, dy, dz, dist, bestDist;
         String          name;
 
         Node            first;
         Node            parent;
-        Node            n1, n2;
-        Node[]          t1;
+        Node            meshNode, jointNode;
+        Node[]          outNode;
         TriangleMesh    mesh;
 
         registry.clear();
@@ -945,7 +945,7 @@ public final class SceneLoader extends BaseLoader
                 index = 0;
             }
 
-            t1 = new Node[1];
+            outNode = new Node[1];
             while(index < length)
             {
                 type   = readBuffer.getInt(index); index += 4;
@@ -958,10 +958,10 @@ public final class SceneLoader extends BaseLoader
                         first = root;
                         if(first == null)
                         {
-                            index = readNode(readBuffer, index, t1, size);
+                            index = readNode(readBuffer, index, outNode, size);
                             if(index >= 1)
                             {
-                                root = t1[0];
+                                root = outNode[0];
                             }
                             else
                             {
@@ -975,10 +975,10 @@ public final class SceneLoader extends BaseLoader
                                 parent = parent.sibling;
                             }
 
-                            index = readNode(readBuffer, index, t1, size);
+                            index = readNode(readBuffer, index, outNode, size);
                             if(index >= 1)
                             {
-                                parent.sibling = t1[0];
+                                parent.sibling = outNode[0];
                             }
                             else
                             {
@@ -999,10 +999,10 @@ public final class SceneLoader extends BaseLoader
                         first = root;
                         if(first == null)
                         {
-                            index = readNode(readBuffer, index, t1, size);
+                            index = readNode(readBuffer, index, outNode, size);
                             if(index >= 1)
                             {
-                                root = t1[0];
+                                root = outNode[0];
                             }
                             else
                             {
@@ -1016,10 +1016,10 @@ public final class SceneLoader extends BaseLoader
                                 parent = parent.sibling;
                             }
 
-                            index = readNode(readBuffer, index, t1, size);
+                            index = readNode(readBuffer, index, outNode, size);
                             if(index >= 1)
                             {
-                                parent.sibling = t1[0];
+                                parent.sibling = outNode[0];
                             }
                             else
                             {
@@ -1064,43 +1064,43 @@ public final class SceneLoader extends BaseLoader
                 }
             }
 
-            maxIndex = nodes.size();
+            nodeCount = nodes.size();
             inverseWorld    = new float[16];
-            for(index = 0; index < maxIndex; index++)
+            for(index = 0; index < nodeCount; index++)
             {
-                n1   = nodes.get(index);
-                mesh = n1.mesh;
+                meshNode   = nodes.get(index);
+                mesh = meshNode.mesh;
                 if((mesh == null) || !mesh.skinned)
                 {
                     continue;
                 }
 
-                for(i1 = 0; i1 < maxIndex; i1++)
+                for(jointIndex = 0; jointIndex < nodeCount; jointIndex++)
                 {
-                    n2   = nodes.get(i1);
-                    name = n2.name;
+                    jointNode   = nodes.get(jointIndex);
+                    name = jointNode.name;
 
-                    Matrix.invertM(inverseWorld, 0, n2.worldTransform.values, 0);
-                    mesh = n1.mesh;
+                    Matrix.invertM(inverseWorld, 0, jointNode.worldTransform.values, 0);
+                    mesh = meshNode.mesh;
 
                     if(mesh.layouts == null || !mesh.skinned)
                     {
                         continue;
                     }
-                    for(lastIndex = 0; lastIndex < mesh.boneCount; lastIndex++)
+                    for(boneIndex = 0; boneIndex < mesh.boneCount; boneIndex++)
                     {
-                        if(mesh.layouts[lastIndex].name.equalsIgnoreCase(name))
+                        if(mesh.layouts[boneIndex].name.equalsIgnoreCase(name))
                         {
-                            result  = new float[16];
-                            mesh.layouts[lastIndex].joint = n2.worldTransform;
-                            Matrix.multiplyMM(result,       0,
-                                              mesh.layouts[lastIndex].offset.values,
+                            product  = new float[16];
+                            mesh.layouts[boneIndex].joint = jointNode.worldTransform;
+                            Matrix.multiplyMM(product,       0,
+                                              mesh.layouts[boneIndex].offset.values,
                                                               0,
                                                               inverseWorld,
                                                               0);
                             for(k = 0; k < 16; k++)
                             {
-                                mesh.layouts[lastIndex].offset.values[k] = result[k];
+                                mesh.layouts[boneIndex].offset.values[k] = product[k];
                             }
                             break;
                         }
@@ -1117,15 +1117,15 @@ public final class SceneLoader extends BaseLoader
         index = 0;
         for(q = 0; q < count; q++)
         {
-            n1   = nodes.get(q);
-            mesh = n1.mesh;
+            meshNode   = nodes.get(q);
+            mesh = meshNode.mesh;
             if(mesh == null)
             {
                 continue;
             }
             if(index == 0)
             {
-                mesh.computeBounds(n1.worldTransform,
+                mesh.computeBounds(meshNode.worldTransform,
                                    boundsMin,
                                    boundsMax);
                 index = 1;
@@ -1134,7 +1134,7 @@ public final class SceneLoader extends BaseLoader
             {
                 v1 = new Vector3();
                 v2 = new Vector3();
-                mesh.computeBounds(n1.worldTransform,
+                mesh.computeBounds(meshNode.worldTransform,
                                    v1,
                                    v2);
 
@@ -1175,8 +1175,8 @@ public final class SceneLoader extends BaseLoader
         index    = 0;
         for(q = 0; q < count; q++)
         {
-            n1   = nodes.get(q);
-            mesh = n1.mesh;
+            meshNode   = nodes.get(q);
+            mesh = meshNode.mesh;
             if(mesh == null)
             {
                 continue;
@@ -1184,7 +1184,7 @@ public final class SceneLoader extends BaseLoader
 
             if(index == 0)
             {
-                mesh.findFarthest(n1.worldTransform,
+                mesh.findFarthest(meshNode.worldTransform,
                                    center,
                                    boundsCenter);
                 index = 1;
@@ -1192,7 +1192,7 @@ public final class SceneLoader extends BaseLoader
             else
             {
                 v2 = new Vector3();
-                mesh.findFarthest(n1.worldTransform,
+                mesh.findFarthest(meshNode.worldTransform,
                                   center,
                                   v2);
 
@@ -1215,8 +1215,8 @@ public final class SceneLoader extends BaseLoader
             }
         }
 
-        maxIndex = nodes.size();
-        for(index = 0; index < maxIndex; index++)
+        nodeCount = nodes.size();
+        for(index = 0; index < nodeCount; index++)
         {
             mesh = nodes.get(index).mesh;
         }

@@ -117,7 +117,7 @@ public final class TriangleMesh extends BaseLoader
 		if((attributes & 0x300) == 0) return -13;
 
 		/* determine the offset of attribute 256, in floats */
-		int normalsOffset = Engine.attributeOffset(attributes, 256) / 4;
+		int uvOffset = Engine.attributeOffset(attributes, 256) / 4;
 
 		/* allocate the normals array */
 		Vector3 vertexNormals[] = new Vector3[vertexCount*3];
@@ -155,19 +155,19 @@ public final class TriangleMesh extends BaseLoader
 			/* get each of the triangle positions and attribute values */
 			vertexData.position(vertexStride*tri1);
 			x1 = vertexData.get();    y1 = vertexData.get();    z1 = vertexData.get();
-			// Positions are the first three floats of each vertex. The float at normalsOffset is
+			// Positions are the first three floats of each vertex. The float at uvOffset is
 			// the per-vertex value used as u for the tangent.
-			vertexData.position(vertexStride*tri1 + normalsOffset);
+			vertexData.position(vertexStride*tri1 + uvOffset);
 			u0 = vertexData.get();
 
 			vertexData.position(vertexStride*tri2);
 			x2 = vertexData.get();    y2 = vertexData.get();    z2 = vertexData.get();
-			vertexData.position(vertexStride*tri2 + normalsOffset);
+			vertexData.position(vertexStride*tri2 + uvOffset);
 			u1 = vertexData.get();
 
 			vertexData.position(vertexStride*tri3);
 			x3 = vertexData.get();    y3 = vertexData.get();    z3 = vertexData.get();
-			vertexData.position(vertexStride*tri3 + normalsOffset);
+			vertexData.position(vertexStride*tri3 + uvOffset);
 			u2 = vertexData.get();
 
 			/* the deltas in world space */
