@@ -3287,102 +3287,102 @@ public static void buyItem(int itemId) {
      * means that level's value.
      */
     public static void drawUpgradePanel() {
-        int n = 70 / Battle.textureDivisor;
-        int n2 = 300 / Battle.textureDivisor;
-        int n3 = 98 / Battle.textureDivisor;
-        int n4 = 36 / Battle.textureDivisor;
-        int n5 = 920 / Battle.textureDivisor;
-        int n6 = 510 / Battle.textureDivisor;
+        int textSize = 70 / Battle.textureDivisor;
+        int y = 300 / Battle.textureDivisor;
+        int rowStep = 98 / Battle.textureDivisor;
+        int barOffset = 36 / Battle.textureDivisor;
+        int labelX = 920 / Battle.textureDivisor;
+        int valueX = 510 / Battle.textureDivisor;
         // Three stat sets are loaded: current level, next level, and the reference level that
         // every bar fraction is divided by.
-        LevelStats levelStats = new LevelStats();
-        LevelStats levelStats2 = new LevelStats();
-        LevelStats levelStats3 = new LevelStats();
-        levelStats.level = currentLevel;
-        levelStats.setLevel(heroClass);
-        levelStats2.level = currentLevel + 1;
-        levelStats2.setLevel(heroClass);
-        levelStats3.level = Unit.getMaxLevel(heroClass);
-        levelStats3.setLevel(heroClass);
+        LevelStats currentStats = new LevelStats();
+        LevelStats nextStats = new LevelStats();
+        LevelStats maxStats = new LevelStats();
+        currentStats.level = currentLevel;
+        currentStats.setLevel(heroClass);
+        nextStats.level = currentLevel + 1;
+        nextStats.setLevel(heroClass);
+        maxStats.level = Unit.getMaxLevel(heroClass);
+        maxStats.setLevel(heroClass);
         canvas.setColor(Color.BLACK);
-        canvas.setTextStyle(n, false, Paint.Align.RIGHT);
+        canvas.setTextStyle(textSize, false, Paint.Align.RIGHT);
         // The branches test heroClass directly, while the label switches below test
         // Lookup.ordinal(heroClass). Keep the two in step when adding classes.
         if (heroClass == 17) {
-            ScreenDrawer.drawProgressBar(n2 - n4, levelStats.rate / levelStats3.rate, levelStats2.rate / levelStats3.rate);
+            ScreenDrawer.drawProgressBar(y - barOffset, currentStats.rate / maxStats.rate, nextStats.rate / maxStats.rate);
         } else if (heroClass == 15) {
             // For class 15, scores are measured above 1.0, so 1.0 gives an empty bar. With a score
             // of 1.5 and a reference of 3.0 the fraction is 0.5 / 2.0 = 0.25.
-            ScreenDrawer.drawProgressBar(n2 - n4, (levelStats.score - 1.0f) / (levelStats3.score - 1.0f), (levelStats2.score - 1.0f) / (levelStats3.score - 1.0f));
+            ScreenDrawer.drawProgressBar(y - barOffset, (currentStats.score - 1.0f) / (maxStats.score - 1.0f), (nextStats.score - 1.0f) / (maxStats.score - 1.0f));
         } else {
-            ScreenDrawer.drawProgressBar(n2 - n4, levelStats.score / levelStats3.score, levelStats2.score / levelStats3.score);
+            ScreenDrawer.drawProgressBar(y - barOffset, currentStats.score / maxStats.score, nextStats.score / maxStats.score);
         }
         switch (Lookup.ordinal(heroClass)) {
             case 6: {
-                canvas.drawText(Engine.activity.getString(R.string.heal_power), (float) n5, (float) n2);
+                canvas.drawText(Engine.activity.getString(R.string.heal_power), labelX, y);
                 break;
             }
             case 14: {
-                canvas.drawText(Engine.activity.getString(R.string.speed_increase), (float) n5, (float) n2);
+                canvas.drawText(Engine.activity.getString(R.string.speed_increase), labelX, y);
                 break;
             }
             case 13: {
-                canvas.drawText(Engine.activity.getString(R.string.speed_decrease), (float) n5, (float) n2);
+                canvas.drawText(Engine.activity.getString(R.string.speed_decrease), labelX, y);
                 break;
             }
             case 15: {
-                canvas.drawText(Engine.activity.getString(R.string.attack_ability), (float) n5, (float) n2);
+                canvas.drawText(Engine.activity.getString(R.string.attack_ability), labelX, y);
                 break;
             }
             case 16: {
-                canvas.drawText(Engine.activity.getString(R.string.agility_ability), (float) n5, (float) n2);
+                canvas.drawText(Engine.activity.getString(R.string.agility_ability), labelX, y);
                 break;
             }
             default: {
-                canvas.drawText(Engine.activity.getString(R.string.attack), (float) n5, (float) n2);
+                canvas.drawText(Engine.activity.getString(R.string.attack), labelX, y);
             }
         }
-        canvas.setTextStyle(n, false, Paint.Align.CENTER);
-        // Value text shows "current+gain" for the next level, centred at column n6 and 6 units
+        canvas.setTextStyle(textSize, false, Paint.Align.CENTER);
+        // Value text shows "current+gain" for the next level, centred at column valueX and 6 units
         // below the label baseline.
         switch (Lookup.ordinal(heroClass)) {
             case 13: {
-                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * levelStats.score))).append("+").append(String.valueOf((int) ((levelStats2.score - levelStats.score) * 101.0f))).append(")").toString(), n6, 6 / Battle.textureDivisor + n2);
+                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * currentStats.score))).append("+").append(String.valueOf((int) ((nextStats.score - currentStats.score) * 101.0f))).append(")").toString(), valueX, 6 / Battle.textureDivisor + y);
                 break;
             }
             case 14: {
                 // Category 14 shows a percentage above 1.0. A score of 1.25 prints as 25.
-                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * (levelStats.score - 1.0f)))).append("+").append(String.valueOf((int) ((levelStats2.score - levelStats.score) * 101.0f))).append(")").toString(), n6, 6 / Battle.textureDivisor + n2);
+                canvas.drawText(new StringBuilder().append("%(").append(String.valueOf((int) (100.0f * (currentStats.score - 1.0f)))).append("+").append(String.valueOf((int) ((nextStats.score - currentStats.score) * 101.0f))).append(")").toString(), valueX, 6 / Battle.textureDivisor + y);
                 break;
             }
             case 15: {
-                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.score)).append("+").append(String.valueOf((int) (levelStats2.score - levelStats.score))).toString(), n6, 6 / Battle.textureDivisor + n2);
+                canvas.drawText(new StringBuilder().append(String.valueOf((int) currentStats.score)).append("+").append(String.valueOf((int) (nextStats.score - currentStats.score))).toString(), valueX, 6 / Battle.textureDivisor + y);
                 break;
             }
             case 16: {
                 // Category 16 reports rate rather than score.
-                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.rate)).append("+").append(String.valueOf((int) (levelStats2.rate - levelStats.rate))).toString(), n6, 6 / Battle.textureDivisor + n2);
+                canvas.drawText(new StringBuilder().append(String.valueOf((int) currentStats.rate)).append("+").append(String.valueOf((int) (nextStats.rate - currentStats.rate))).toString(), valueX, 6 / Battle.textureDivisor + y);
                 break;
             }
             default: {
-                canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.score)).append("+").append(String.valueOf((int) (levelStats2.score - levelStats.score))).toString(), n6, 6 / Battle.textureDivisor + n2);
+                canvas.drawText(new StringBuilder().append(String.valueOf((int) currentStats.score)).append("+").append(String.valueOf((int) (nextStats.score - currentStats.score))).toString(), valueX, 6 / Battle.textureDivisor + y);
                 break;
             }
         }
         // The hitpoints row is drawn only for classes other than 13 to 17, so those classes leave
-        // the n2 + n3 row empty.
+        // the y + rowStep row empty.
         if (heroClass != 16 && heroClass != 17 && heroClass != 13 && heroClass != 14 && heroClass != 15) {
-            canvas.setTextStyle(n, false, Paint.Align.RIGHT);
-            ScreenDrawer.drawProgressBar(n2 + n3 - n4, levelStats.maxHitpoints / levelStats3.maxHitpoints, levelStats2.maxHitpoints / levelStats3.maxHitpoints);
-            canvas.drawText(Engine.activity.getString(R.string.hitpoints), (float) n5, (float) (n2 + n3));
-            canvas.setTextStyle(n, false, Paint.Align.CENTER);
-            canvas.drawText(new StringBuilder().append(String.valueOf((int) levelStats.maxHitpoints)).append("+").append(String.valueOf((int) (levelStats2.maxHitpoints - levelStats.maxHitpoints))).toString(), n6, 6 / Battle.textureDivisor + n2 + n3);
+            canvas.setTextStyle(textSize, false, Paint.Align.RIGHT);
+            ScreenDrawer.drawProgressBar(y + rowStep - barOffset, currentStats.maxHitpoints / maxStats.maxHitpoints, nextStats.maxHitpoints / maxStats.maxHitpoints);
+            canvas.drawText(Engine.activity.getString(R.string.hitpoints), labelX, y + rowStep);
+            canvas.setTextStyle(textSize, false, Paint.Align.CENTER);
+            canvas.drawText(new StringBuilder().append(String.valueOf((int) currentStats.maxHitpoints)).append("+").append(String.valueOf((int) (nextStats.maxHitpoints - currentStats.maxHitpoints))).toString(), valueX, 6 / Battle.textureDivisor + y + rowStep);
         }
-        canvas.setTextStyle(n, false, Paint.Align.RIGHT);
-        canvas.drawText(new StringBuilder().append(Engine.activity.getString(R.string.upgrade_time)).append(":").toString(), (float) n5, (float) (n2 + 3 * n3));
-        canvas.setTextStyle(n, false, Paint.Align.CENTER);
+        canvas.setTextStyle(textSize, false, Paint.Align.RIGHT);
+        canvas.drawText(new StringBuilder().append(Engine.activity.getString(R.string.upgrade_time)).append(":").toString(), labelX, y + 3 * rowStep);
+        canvas.setTextStyle(textSize, false, Paint.Align.CENTER);
         // upgrade durations in milliseconds
-        long l = 0L;
+        long upgradeMillis = 0L;
         // The duration depends on the level being reached (currentLevel + 1). In the main schedule
         // 900000 ms is 15 minutes, rising to 345600000 ms (4 days) for level 15 and beyond.
         // Categories not listed get 0.
@@ -3400,59 +3400,59 @@ public static void buyItem(int itemId) {
             case 16: {
                 switch (currentLevel + 1) {
                     case 2: {
-                        l = 900000L;
+                        upgradeMillis = 900000L;
                         break;
                     }
                     case 3: {
-                        l = 1800000L;
+                        upgradeMillis = 1800000L;
                         break;
                     }
                     case 4: {
-                        l = 3600000L;
+                        upgradeMillis = 3600000L;
                         break;
                     }
                     case 5: {
-                        l = 7200000L;
+                        upgradeMillis = 7200000L;
                         break;
                     }
                     case 6: {
-                        l = 10800000L;
+                        upgradeMillis = 10800000L;
                         break;
                     }
                     case 7: {
-                        l = 14400000L;
+                        upgradeMillis = 14400000L;
                         break;
                     }
                     case 8: {
-                        l = 21600000L;
+                        upgradeMillis = 21600000L;
                         break;
                     }
                     case 9: {
-                        l = 32400000L;
+                        upgradeMillis = 32400000L;
                         break;
                     }
                     case 10: {
-                        l = 43200000L;
+                        upgradeMillis = 43200000L;
                         break;
                     }
                     case 11: {
-                        l = 64800000L;
+                        upgradeMillis = 64800000L;
                         break;
                     }
                     case 12: {
-                        l = 86400000L;
+                        upgradeMillis = 86400000L;
                         break;
                     }
                     case 13: {
-                        l = 172800000L;
+                        upgradeMillis = 172800000L;
                         break;
                     }
                     case 14: {
-                        l = 259200000L;
+                        upgradeMillis = 259200000L;
                         break;
                     }
                     default: {
-                        l = 345600000L;
+                        upgradeMillis = 345600000L;
                         break;
                     }
                 }
@@ -3463,76 +3463,76 @@ public static void buyItem(int itemId) {
                 // one day (86400000 ms), which applies from level 14 on.
                 switch (currentLevel + 1) {
                     case 2: {
-                        l = 600000L;
+                        upgradeMillis = 600000L;
                         break;
                     }
                     case 3: {
-                        l = 900000L;
+                        upgradeMillis = 900000L;
                         break;
                     }
                     case 4: {
-                        l = 1800000L;
+                        upgradeMillis = 1800000L;
                         break;
                     }
                     case 5: {
-                        l = 3600000L;
+                        upgradeMillis = 3600000L;
                         break;
                     }
                     case 6: {
-                        l = 7200000L;
+                        upgradeMillis = 7200000L;
                         break;
                     }
                     case 7: {
-                        l = 10800000L;
+                        upgradeMillis = 10800000L;
                         break;
                     }
                     case 8: {
-                        l = 14400000L;
+                        upgradeMillis = 14400000L;
                         break;
                     }
                     case 9: {
-                        l = 18000000L;
+                        upgradeMillis = 18000000L;
                         break;
                     }
                     case 10: {
-                        l = 21600000L;
+                        upgradeMillis = 21600000L;
                         break;
                     }
                     case 11: {
-                        l = 32400000L;
+                        upgradeMillis = 32400000L;
                         break;
                     }
                     case 12: {
-                        l = 43200000L;
+                        upgradeMillis = 43200000L;
                         break;
                     }
                     case 13: {
-                        l = 64800000L;
+                        upgradeMillis = 64800000L;
                         break;
                     }
                     default: {
-                        l = 86400000L;
+                        upgradeMillis = 86400000L;
                         break;
                     }
                 }
                 break;
             }
             default: {
-                l = 0L;
+                upgradeMillis = 0L;
             }
         }
-        canvas.drawText(Battle.formatDuration(l, false, false), (float) n6, (float) (n2 + 3 * n3));
-        String string2 = String.valueOf(Unit.getPrice(heroClass, currentLevel + 1));
-        canvas.setTextStyle(n, false, Paint.Align.RIGHT);
-        canvas.drawText(new StringBuilder().append(Engine.activity.getString(R.string.upgrade_price)).append(":").toString(), (float) n5, (float) (n2 + 4 * n3));
+        canvas.drawText(Battle.formatDuration(upgradeMillis, false, false), valueX, y + 3 * rowStep);
+        String priceText = String.valueOf(Unit.getPrice(heroClass, currentLevel + 1));
+        canvas.setTextStyle(textSize, false, Paint.Align.RIGHT);
+        canvas.drawText(new StringBuilder().append(Engine.activity.getString(R.string.upgrade_price)).append(":").toString(), labelX, y + 4 * rowStep);
         // The text size must be set before measureText below, because the icon's offset depends on
         // the width at this size.
         canvas.setTextStyle(86 / Battle.textureDivisor, false, Paint.Align.CENTER);
         canvas.setColorGreen();
         // The icon sits to the left of the centred price. Its x is the centre minus half the text
         // width minus 50 units.
-        canvas.drawBitmap(gemImage.bitmap, n6 - (int) (0.5f * canvas.measureText(string2)) - 50 / Battle.textureDivisor, n2 + 4 * n3 - 50 / Battle.textureDivisor, 60 / Battle.textureDivisor, 60 / Battle.textureDivisor);
-        canvas.drawText(string2, n6 + 20 / Battle.textureDivisor, (float) (n2 + 4 * n3));
+        canvas.drawBitmap(gemImage.bitmap, valueX - (int) (0.5f * canvas.measureText(priceText)) - 50 / Battle.textureDivisor, y + 4 * rowStep - 50 / Battle.textureDivisor, 60 / Battle.textureDivisor, 60 / Battle.textureDivisor);
+        canvas.drawText(priceText, valueX + 20 / Battle.textureDivisor, y + 4 * rowStep);
     }
 
     public static void drawRatingPrompt() {
