@@ -3667,88 +3667,88 @@ public static void buyItem(int itemId) {
      * the champion row shows 500 gems and 10,000 coins.
      */
     public static void drawRewardTable() {
-        int n = 180 / Battle.textureDivisor;
-        int n2 = 78 / Battle.textureDivisor;
-        int n3 = 270 / Battle.textureDivisor;
-        int n4 = 940 / Battle.textureDivisor;
-        int n5 = 480 / Battle.textureDivisor;
-        int n6 = 160 / Battle.textureDivisor;
-        int n7 = 54 / Battle.textureDivisor;
+        int y = 180 / Battle.textureDivisor;
+        int rowStep = 78 / Battle.textureDivisor;
+        int firstRowY = 270 / Battle.textureDivisor;
+        int rankX = 940 / Battle.textureDivisor;
+        int gemX = 480 / Battle.textureDivisor;
+        int coinX = 160 / Battle.textureDivisor;
+        int iconSize = 54 / Battle.textureDivisor;
         canvas.setColor(Color.BLACK);
         canvas.setTextStyle(78 / Battle.textureDivisor, false, Paint.Align.RIGHT);
-        canvas.drawText(Engine.activity.getString(R.string.ranking), n4, n);
-        canvas.drawText(Engine.activity.getString(R.string.gem), 560 / Battle.textureDivisor, n);
-        canvas.drawText(Engine.activity.getString(R.string.coin), 240 / Battle.textureDivisor, n);
+        canvas.drawText(Engine.activity.getString(R.string.ranking), rankX, y);
+        canvas.drawText(Engine.activity.getString(R.string.gem), 560 / Battle.textureDivisor, y);
+        canvas.drawText(Engine.activity.getString(R.string.coin), 240 / Battle.textureDivisor, y);
         // The first rank row is 90 units below the header. Later rows are 78 apart, so the eighth
         // lands at 270 + 7 * 78 = 816.
-        n += 90 / Battle.textureDivisor;
+        y += 90 / Battle.textureDivisor;
         canvas.setTextStyle(64 / Battle.textureDivisor, false, Paint.Align.RIGHT);
-        canvas.drawText(Engine.activity.getString(R.string.champion), n4, n);
-        canvas.drawText(Engine.activity.getString(R.string.ranking_2), n4, (float)(n += n2));
-        canvas.drawText(Engine.activity.getString(R.string.ranking_3), n4, (float)(n += n2));
-        canvas.drawText(Engine.activity.getString(R.string.ranking_4), n4, (float)(n += n2));
-        canvas.drawText(Engine.activity.getString(R.string.ranking_5), n4, (float)(n += n2));
-        canvas.drawText(Engine.activity.getString(R.string.ranking_6), n4, (float)(n += n2));
-        canvas.drawText(Engine.activity.getString(R.string.ranking_7), n4, (float)(n += n2));
-        canvas.drawText(Engine.activity.getString(R.string.ranking_8), n4, (float)(n + n2));
-        // Resetting to n3 (180 + 90 = 270) lines the value rows up with the rank labels drawn
+        canvas.drawText(Engine.activity.getString(R.string.champion), rankX, y);
+        canvas.drawText(Engine.activity.getString(R.string.ranking_2), rankX, y += rowStep);
+        canvas.drawText(Engine.activity.getString(R.string.ranking_3), rankX, y += rowStep);
+        canvas.drawText(Engine.activity.getString(R.string.ranking_4), rankX, y += rowStep);
+        canvas.drawText(Engine.activity.getString(R.string.ranking_5), rankX, y += rowStep);
+        canvas.drawText(Engine.activity.getString(R.string.ranking_6), rankX, y += rowStep);
+        canvas.drawText(Engine.activity.getString(R.string.ranking_7), rankX, y += rowStep);
+        canvas.drawText(Engine.activity.getString(R.string.ranking_8), rankX, y + rowStep);
+        // Resetting to firstRowY (180 + 90 = 270) lines the value rows up with the rank labels drawn
         // above.
-        n = n3;
+        y = firstRowY;
         canvas.setTextStyle(64 / Battle.textureDivisor, true, Paint.Align.LEFT);
         canvas.setColorGreen();
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 100), n5, n);
-        // Each icon is drawn n7 units to the left of its left-aligned value and 44 units above the
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 100), gemX, y);
+        // Each icon is drawn iconSize units to the left of its left-aligned value and 44 units above the
         // baseline.
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 75), n5, n);
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 50), n5, n);
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 30), n5, n);
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 20), n5, n);
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 10), n5, n);
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 6), n5, n);
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 3), n5, n);
-        canvas.drawBitmap(gemImage.bitmap, (int)n5 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 75), gemX, y);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 50), gemX, y);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 30), gemX, y);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 20), gemX, y);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 10), gemX, y);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 6), gemX, y);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(ServerProtocol.prizeFactor * 3), gemX, y);
+        canvas.drawBitmap(gemImage.bitmap, gemX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
         // Coin amounts reuse the gem multipliers on a base 20 times larger.
-        int n8 = ServerProtocol.prizeFactor * 20;
-        n = n3;
+        int coinBase = ServerProtocol.prizeFactor * 20;
+        y = firstRowY;
         canvas.setTextStyle(64 / Battle.textureDivisor, true, Paint.Align.LEFT);
         canvas.setColorOrange();
-        canvas.drawText(formatter.format(n8 * 100), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(n8 * 75), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(n8 * 50), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(n8 * 30), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(n8 * 20), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(n8 * 10), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(n8 * 6), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
-        n += n2;
-        canvas.drawText(formatter.format(n8 * 3), n6, n);
-        canvas.drawBitmap(coinTexture.getBitmap(), (int)n6 - n7, (int)n - 44 / Battle.textureDivisor, n7, n7);
+        canvas.drawText(formatter.format(coinBase * 100), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(coinBase * 75), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(coinBase * 50), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(coinBase * 30), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(coinBase * 20), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(coinBase * 10), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(coinBase * 6), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
+        y += rowStep;
+        canvas.drawText(formatter.format(coinBase * 3), coinX, y);
+        canvas.drawBitmap(coinTexture.getBitmap(), coinX - iconSize, y - 44 / Battle.textureDivisor, iconSize, iconSize);
     }
 
 	public static void showStory() {
