@@ -1425,43 +1425,43 @@ public static void buyItem(int itemId) {
     }
 
     int unitKey = Unit.getTroopId(itemId);
-    int unitPower = Battle.profile.getCount(unitKey);
+    int unitLevel = Battle.profile.getCount(unitKey);
     // A slot value of 0 ends the call silently, with no notice and nothing recorded.
-    if (unitPower == 0) return;
+    if (unitLevel == 0) return;
 
     if (Battle.useLeftPanel) {
 
-        int colorCount = Battle.profile.gems;
-        int unitRequirement = 0;
-        // equipType is one less than itemId. Only types 3 to 7 set a requirement; every other type
-        // keeps 0.
+        int coins = Battle.profile.gems;
+        int price = 0;
+        // equipType is one less than itemId. Only types 3 to 7 set a price; every other type keeps
+        // 0.
         int equipType = itemId - 1;
 
         switch (equipType) {
             case 4:
-                unitRequirement = (unitPower >= 4) ? EquipmentRenderer.getPrice(10, 2) : EquipmentRenderer.getPrice(11, 1);
+                price = (unitLevel >= 4) ? EquipmentRenderer.getPrice(10, 2) : EquipmentRenderer.getPrice(11, 1);
                 break;
             case 5: {
-                int branchId = (unitPower < 4) ? 13 : 14;
-                unitRequirement = EquipmentRenderer.getPrice(branchId, 1);
+                int branchId = (unitLevel < 4) ? 13 : 14;
+                price = EquipmentRenderer.getPrice(branchId, 1);
                 break;
             }
             case 6:
-                // Three tiers by unitPower: below 4, 4 to 6, and 7 or more. For example, unitPower
+                // Three tiers by unitLevel: below 4, 4 to 6, and 7 or more. For example, unitLevel
                 // 5 uses tier 2 of branch 16.
-                unitRequirement = (unitPower < 4) ? EquipmentRenderer.getPrice(16, 1) : ((unitPower < 7) ? EquipmentRenderer.getPrice(16, 2) : EquipmentRenderer.getPrice(16, 3));
+                price = (unitLevel < 4) ? EquipmentRenderer.getPrice(16, 1) : ((unitLevel < 7) ? EquipmentRenderer.getPrice(16, 2) : EquipmentRenderer.getPrice(16, 3));
                 break;
             case 7:
-                unitRequirement = (unitPower < 5) ? EquipmentRenderer.getPrice(19, 1) : EquipmentRenderer.getPrice(19, 2);
+                price = (unitLevel < 5) ? EquipmentRenderer.getPrice(19, 1) : EquipmentRenderer.getPrice(19, 2);
                 break;
             case 3:
-                unitRequirement = (unitPower < 5) ? EquipmentRenderer.getPrice(7, 1) : EquipmentRenderer.getPrice(7, 2);
+                price = (unitLevel < 5) ? EquipmentRenderer.getPrice(7, 1) : EquipmentRenderer.getPrice(7, 2);
                 break;
         }
 
-        // When gems reaches the requirement, the item is selected and recordPlay is skipped.
-        // A requirement of 0 passes for any gems of 0 or more.
-        if (colorCount >= unitRequirement) {
+        // When coins reach the price, the item is selected and recordPlay is skipped. A price of
+        // 0 passes for any coins of 0 or more.
+        if (coins >= price) {
             //требования уровня прокачки выполнены
 
            selectItem(1, itemId);
@@ -1470,7 +1470,7 @@ public static void buyItem(int itemId) {
     }
 
     // This is reached when useLeftPanel is off or the requirement was not met.
-    recordPlay(itemId, unitPower, 1, 0, 0);
+    recordPlay(itemId, unitLevel, 1, 0, 0);
 
 }
 
@@ -3078,15 +3078,14 @@ public static void buyItem(int itemId) {
 		int contentXPos = 500 / Battle.textureDivisor;
 		
 		// Current and maximal stats
-		LevelStats adv1 = new LevelStats();
-		// adv1 holds the stats at the current level and adv2 holds them at the top level,
-		// Unit.getMaxLevel(heroClass). Each bar below is current divided by top, so it ends full at
-		// the top level.
-		LevelStats adv2 = new LevelStats();
-		adv1.level = currentLevel;
-		adv1.setLevel(heroClass);
-		adv2.level = Unit.getMaxLevel(heroClass);
-		adv2.setLevel(heroClass);
+		LevelStats currentStats = new LevelStats();
+		// The top level is Unit.getMaxLevel(heroClass). Each bar below is current divided by top,
+		// so it ends full at the top level.
+		LevelStats maxStats = new LevelStats();
+		currentStats.level = currentLevel;
+		currentStats.setLevel(heroClass);
+		maxStats.level = Unit.getMaxLevel(heroClass);
+		maxStats.setLevel(heroClass);
         
 		// Display level
 		canvas.setColor(Color.BLACK);
@@ -3103,10 +3102,10 @@ public static void buyItem(int itemId) {
 		// These two tests use heroClass itself, while the label and value switches below use
 		// Lookup.ordinal(heroClass).
 		if(heroClass == 17 )
-			drawProgressBar (y - imageOffset, adv1.rate / adv2.rate, 0.0F);
+			drawProgressBar (y - imageOffset, currentStats.rate / maxStats.rate, 0.0F);
 		else if(heroClass == 15 )  
-			drawProgressBar (y - imageOffset, (adv1.score-1) / (adv2.score-1), 0.0F);
-		else drawProgressBar (y - imageOffset, adv1.score / adv2.score, 0.0F);
+			drawProgressBar (y - imageOffset, (currentStats.score-1) / (maxStats.score-1), 0.0F);
+		else drawProgressBar (y - imageOffset, currentStats.score / maxStats.score, 0.0F);
 
 		switch (Lookup.ordinal(heroClass)) {
 		case 6:
@@ -3135,18 +3134,18 @@ public static void buyItem(int itemId) {
 		switch (Lookup.ordinal(heroClass)) {
 		case 13:
 			// The score is shown as a percent. A score of 0.3 shows "%30".
-			canvas.drawText("%" + String.valueOf((int)(adv1.score * 100)), contentXPos, y +  6 / Battle.textureDivisor);
+			canvas.drawText("%" + String.valueOf((int)(currentStats.score * 100)), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		case 14:
 			// A multiplier above 1 is shown as a percent gain. A score of 1.25 shows "%25". The
 			// cast truncates, so 1.259 also shows 25.
-			canvas.drawText("%" + String.valueOf((int)((adv1.score - 1) * 100)), contentXPos, y +  6 / Battle.textureDivisor);
+			canvas.drawText("%" + String.valueOf((int)((currentStats.score - 1) * 100)), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		case 16:
-			canvas.drawText(String.valueOf((int)adv1.rate), contentXPos, y +  6 / Battle.textureDivisor);
+			canvas.drawText(String.valueOf((int)currentStats.rate), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		default:
-			canvas.drawText(String.valueOf((int)adv1.score), contentXPos, y +  6 / Battle.textureDivisor);
+			canvas.drawText(String.valueOf((int)currentStats.score), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		}
 
@@ -3218,10 +3217,10 @@ public static void buyItem(int itemId) {
 			// Display hitpoints
 			y += offset;
 			canvas.setTextStyle(textSize, false, Align.RIGHT);
-			drawProgressBar (y - imageOffset, adv1.maxHitpoints / adv2.maxHitpoints, 0.0F);
+			drawProgressBar (y - imageOffset, currentStats.maxHitpoints / maxStats.maxHitpoints, 0.0F);
 			canvas.drawText (Engine.activity.getString(R.string.hitpoints), valueXPos, y);
 			canvas.setTextStyle(textSize, false, Align.CENTER);
-			canvas.drawText (String.valueOf((int)adv1.maxHitpoints), contentXPos, y +  6 / Battle.textureDivisor);
+			canvas.drawText (String.valueOf((int)currentStats.maxHitpoints), contentXPos, y +  6 / Battle.textureDivisor);
 
 			// Display agility
 			y += offset;
@@ -3230,7 +3229,7 @@ public static void buyItem(int itemId) {
 			drawProgressBar (y - imageOffset, 1.0F, 0.0F);
 			canvas.drawText (Engine.activity.getString(R.string.agility), valueXPos, y);
 			canvas.setTextStyle(textSize, false, Align.CENTER);
-			canvas.drawText (String.valueOf((int)adv1.rate), contentXPos, y +  6 / Battle.textureDivisor);
+			canvas.drawText (String.valueOf((int)currentStats.rate), contentXPos, y +  6 / Battle.textureDivisor);
 			break;
 		}
 		}
