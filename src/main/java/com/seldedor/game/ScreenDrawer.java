@@ -2946,12 +2946,12 @@ public static void buyItem(int itemId) {
 	 * defeat, 1 for the losses count, 2 for the reward.
 	 */
 	public static void drawResults() {
-		// uiScale is an integer, so every coordinate here is an integer quotient. With uiScale 2,
-		// size is 55, val2 is 38, x is 470 and xc is 85.
-		int size = 110 / Battle.textureDivisor;
-		int val2 = 76 / Battle.textureDivisor;
-		int x = 940 / Battle.textureDivisor;
-		int xc = 170 / Battle.textureDivisor;
+		// textureDivisor is an integer, so every coordinate here is an integer quotient. With 2,
+		// rowStep is 55, labelSize is 38, labelX is 470 and valueX is 85.
+		int rowStep = 110 / Battle.textureDivisor;
+		int labelSize = 76 / Battle.textureDivisor;
+		int labelX = 940 / Battle.textureDivisor;
+		int valueX = 170 / Battle.textureDivisor;
 		if (BillingHelper.reportStep > 0) {
 			int kind = Lookup.ordinal(Battle.mode);
 			if (kind ==  0) {
@@ -2973,11 +2973,11 @@ public static void buyItem(int itemId) {
 					canvas.setTextStyle(110 / Battle.textureDivisor, false, Align.LEFT);
 					canvas.setColor(0xFF4F95FF);
 					
-					int val = 5;
+					int xpGain = 5;
 					// Experience shown is +5, or only +1 once difficulty is above storyLevel.
 					if(Battle.profile.difficulty > storyLevel)
-							val = 1;
-					canvas.drawText (String.valueOf("+" + val), 120/Battle.textureDivisor, 310/Battle.textureDivisor);
+							xpGain = 1;
+					canvas.drawText (String.valueOf("+" + xpGain), 120/Battle.textureDivisor, 310/Battle.textureDivisor);
 				}else {
 				canvas.setTextStyle(110 / Battle.textureDivisor, false, Align.CENTER);
 				canvas.setColor(Color.BLACK);
@@ -3018,48 +3018,48 @@ public static void buyItem(int itemId) {
 				}
 			}
 		}
-		// Every row advances y by size whether or not it is drawn, so each statistic keeps a fixed
+		// Every row advances y by rowStep whether or not it is drawn, so each statistic keeps a fixed
 		// slot. Rows appear one by one as reportStep rises past 1, 2, 3 and 4.
 		int y = 420 / Battle.textureDivisor;
 		canvas.setColor(Color.BLACK);
 		if (BillingHelper.reportStep > 1) {
-			canvas.setTextStyle(val2, false, Align.RIGHT);
-			canvas.drawText (Engine.activity.getString(R.string.killed_enemies), x, y);
-			canvas.setTextStyle(val2, false, Align.LEFT);
-			canvas.drawText (String.valueOf(BillingHelper.killCount), xc, y);
+			canvas.setTextStyle(labelSize, false, Align.RIGHT);
+			canvas.drawText (Engine.activity.getString(R.string.killed_enemies), labelX, y);
+			canvas.setTextStyle(labelSize, false, Align.LEFT);
+			canvas.drawText (String.valueOf(BillingHelper.killCount), valueX, y);
 		}
-		y += size;
+		y += rowStep;
 		if (BillingHelper.reportStep > 2) {
-			canvas.setTextStyle(val2, false, Align.RIGHT);
-			canvas.drawText (Engine.activity.getString(R.string.trained_chars), x, y);
-			canvas.setTextStyle(val2, false, Align.LEFT);
-			canvas.drawText (String.valueOf(BillingHelper.unitsTrained), xc, y);
+			canvas.setTextStyle(labelSize, false, Align.RIGHT);
+			canvas.drawText (Engine.activity.getString(R.string.trained_chars), labelX, y);
+			canvas.setTextStyle(labelSize, false, Align.LEFT);
+			canvas.drawText (String.valueOf(BillingHelper.unitsTrained), valueX, y);
 		}
 		
-		y += size;
+		y += rowStep;
 		if (BillingHelper.reportStep > 3) {
-			canvas.setTextStyle(val2, false, Align.RIGHT);
+			canvas.setTextStyle(labelSize, false, Align.RIGHT);
 			canvas.setColor(Color.BLACK);
-			canvas.drawText(Engine.activity.getString(R.string.coins_earned), x, y);
-			canvas.setTextStyle(val2, false, Align.LEFT);
+			canvas.drawText(Engine.activity.getString(R.string.coins_earned), labelX, y);
+			canvas.setTextStyle(labelSize, false, Align.LEFT);
 			canvas.setColorOrange();
-			canvas.drawText (String.valueOf(BillingHelper.coinsEarned), xc, y);
+			canvas.drawText (String.valueOf(BillingHelper.coinsEarned), valueX, y);
 			// The coin icon is a 64-pixel square placed 74/uiScale left of the value and raised
 			// 50/uiScale to line up with the text baseline.
-			canvas.drawBitmap (coinTexture.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
+			canvas.drawBitmap (coinTexture.getBitmap(), valueX - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 		}
 		
-		y += size;
+		y += rowStep;
 		if (BillingHelper.reportStep > 4) {
 			// The "coins spent" label is drawn 4/uiScale smaller than the other labels. With
 			// uiScale 1 it is 72 instead of 76.
-			canvas.setTextStyle(val2 - 4 / Battle.textureDivisor, false, Align.RIGHT);
+			canvas.setTextStyle(labelSize - 4 / Battle.textureDivisor, false, Align.RIGHT);
 			canvas.setColor(Color.BLACK);
-			canvas.drawText (Engine.activity.getString(R.string.coins_spent), x, y);
-			canvas.setTextStyle(val2, false, Align.LEFT);
+			canvas.drawText (Engine.activity.getString(R.string.coins_spent), labelX, y);
+			canvas.setTextStyle(labelSize, false, Align.LEFT);
 			canvas.setColorOrange();
-			canvas.drawText( String.valueOf(BillingHelper.coinsSpent), xc, y);
-			canvas.drawBitmap (coinTexture.getBitmap(), xc - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
+			canvas.drawText( String.valueOf(BillingHelper.coinsSpent), valueX, y);
+			canvas.drawBitmap (coinTexture.getBitmap(), valueX - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 		}
 	}
 	
