@@ -3044,15 +3044,15 @@ public static void buyItem(int itemId) {
 			canvas.setTextStyle(labelSize, false, Align.LEFT);
 			canvas.setColorOrange();
 			canvas.drawText (String.valueOf(BillingHelper.coinsEarned), valueX, y);
-			// The coin icon is a 64-pixel square placed 74/uiScale left of the value and raised
-			// 50/uiScale to line up with the text baseline.
+			// The coin icon is a 64-pixel square placed 74/textureDivisor left of the value and
+			// raised 50/textureDivisor to line up with the text baseline.
 			canvas.drawBitmap (coinTexture.getBitmap(), valueX - 74 / Battle.textureDivisor, y - 50 / Battle.textureDivisor, 64 / Battle.textureDivisor, 64 / Battle.textureDivisor);
 		}
 		
 		y += rowStep;
 		if (BillingHelper.reportStep > 4) {
-			// The "coins spent" label is drawn 4/uiScale smaller than the other labels. With
-			// uiScale 1 it is 72 instead of 76.
+			// The "coins spent" label is drawn 4/textureDivisor smaller than the other labels. With
+			// textureDivisor 1 it is 72 instead of 76.
 			canvas.setTextStyle(labelSize - 4 / Battle.textureDivisor, false, Align.RIGHT);
 			canvas.setColor(Color.BLACK);
 			canvas.drawText (Engine.activity.getString(R.string.coins_spent), labelX, y);
@@ -3161,7 +3161,7 @@ public static void buyItem(int itemId) {
 			y += 70 / Battle.textureDivisor;
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment3), centerX, y);
 			y += 70 / Battle.textureDivisor;
-			// The last description line uses a font 20/uiScale smaller than the lines above it.
+			// The last description line uses a font 20/textureDivisor smaller than the lines above it.
 			canvas.setTextStyle(textSize - 20 / Battle.textureDivisor, false, Align.CENTER);
 			canvas.drawText(Engine.activity.getString(R.string.freeze_spell_comment4), centerX, y);
 			break;
@@ -3247,8 +3247,8 @@ public static void buyItem(int itemId) {
 		// Draw party experience
 		float bar = (float)Battle.profile.kills / (Battle.profile.level * 10);
 		int barLength = 376;
-		// The division by uiScale is done before the multiply. With uiScale 2 and bar 0.5 this
-		// gives 188 * 0.5 = 94 pixels.
+		// The division by textureDivisor is done before the multiply. With textureDivisor 2 and
+		// bar 0.5 this gives 188 * 0.5 = 94 pixels.
 		barLength = (int)(barLength / Battle.textureDivisor * bar);
 		
 		// The bar is drawn before the frame, so the frame is painted over the bar's edges.
@@ -4903,7 +4903,7 @@ public static void buyItem(int itemId) {
     /** creates level bitmap on the fly and returns its texture */
     public static RenderBatch makeLevelBadge(BitmapCanvas src, int index) {
         BitmapCanvas b = new BitmapCanvas();
-        // This badge is a fixed 128 px and is not divided by textureScale.
+        // This badge is a fixed 128 px and is not divided by textureDivisor.
         b.create(128, 128);
         b.clear();
         int level = Battle.profile.difficulty;
