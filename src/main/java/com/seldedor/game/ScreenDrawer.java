@@ -1532,9 +1532,6 @@ public static void buyItem(int itemId) {
             return 1;
         }
 
-        // This is never set in this method, so "heroClass == 2 ? true : defaultFlag" always equals
-        // heroClass == 2.
-        boolean defaultFlag = false;
         switch (action) {
             case 1:
                 // Mode pages use the codes 512, 256, 1024 and 64. Tapping the mode already shown
@@ -1990,7 +1987,7 @@ public static void buyItem(int itemId) {
                 if (Battle.profile.coins < equipmentCost(heroClass, selectedMainLevel, selectedOffhandLevel, selectedAccessoryLevel, 0)) {
                     showNotEnoughGems();
                 } else {
-                    boolean isHeroClass = heroClass == 2 ? true : defaultFlag;
+                    boolean isHeroClass = heroClass == 2;
                     int first = selectedMainLevel;
                     int second = selectedOffhandLevel;
                     int third = selectedAccessoryLevel;
@@ -2298,7 +2295,7 @@ public static void buyItem(int itemId) {
                 // Only passive classes refresh through updateTutorialNode, passing true for
                 // heroClass 2.
                 if (Unit.isPassive(heroClass)) {
-                    updateTutorialNode(heroClass == 2 ? true : defaultFlag);
+                    updateTutorialNode(heroClass == 2);
                 }
                 return 1;
             }
@@ -2330,7 +2327,7 @@ public static void buyItem(int itemId) {
                     selectedOffhandLevel = level;
                 }
                 if (Unit.isPassive(heroClass)) {
-                    updateTutorialNode(heroClass == 2 ? true : defaultFlag);
+                    updateTutorialNode(heroClass == 2);
                 }
                 return 1;
             }
@@ -2368,7 +2365,7 @@ public static void buyItem(int itemId) {
                     selectedAccessoryLevel = level;
                 }
                 if (Unit.isPassive(heroClass)) {
-                    updateTutorialNode(heroClass == 2 ? true : defaultFlag);
+                    updateTutorialNode(heroClass == 2);
                 }
                 return 1;
             }
@@ -3653,8 +3650,7 @@ public static void buyItem(int itemId) {
             rowY += rowStep;
         }
         if (existing == null) {
-            RenderBatch renderBatch2 = Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(surfaceCanvas.bitmap));
-            return renderBatch2;
+            return Battle.createMaterial(Battle.spriteShader, TextureManager.createTexture(surfaceCanvas.bitmap));
         }
         existing.getChannel(0).reuploadSingle();
         return existing;
@@ -4973,42 +4969,42 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Adds a unit card at x n2 with state flags n3. The card's kind is -animKey and its badges use
-     * animKey+200 (backdrop), +220 (end frame), +240 (countdown) and +260 (cost); updateSlotNode
-     * and findNodeById rely on these kinds.
+     * Adds a unit card at x with the given state flags. The card's kind is -troopId and its badges
+     * use troopId+200 (backdrop), +220 (end frame), +240 (countdown) and +260 (cost);
+     * updateSlotNode and findNodeById rely on these kinds.
      */
-    public static Joint addSlotNode(final int n, final float n2, final int n3) {
-        int animKey = Unit.getTroopId(n);
-        final Slot slot = Battle.profile.findSlot(Unit.getTroopId(n));
-        final Joint addSpriteNode = addSpriteNode(0.37f, 0.74f, n2, 0.015f, 4.5f, n3, -animKey, drawCard(null, ScreenDrawer.cardFrameImage, n), true);
+    public static Joint addSlotNode(final int unitType, final float x, final int flags) {
+        int troopId = Unit.getTroopId(unitType);
+        final Slot slot = Battle.profile.findSlot(Unit.getTroopId(unitType));
+        final Joint card = addSpriteNode(0.37f, 0.74f, x, 0.015f, 4.5f, flags, -troopId, drawCard(null, ScreenDrawer.cardFrameImage, unitType), true);
         RenderBatch badge;
         boolean locked;
         if (slot != null) {
-            addSpriteNode(0.12f, 0.12f, n2 + 0.125f, 0.3275f, 4.0f, n3, animKey + 200, ScreenDrawer.infoButton, false);
+            addSpriteNode(0.12f, 0.12f, x + 0.125f, 0.3275f, 4.0f, flags, troopId + 200, ScreenDrawer.infoButton, false);
             // A level 1 slot still below the unit's range gets the end-frame badge and a level 2
             // slot gets the countdown. Any other slot keeps only the backdrop.
-            if (slot.level == 1 && slot.count < Unit.getMaxLevel(n)) {
-                animKey += 220;
+            if (slot.level == 1 && slot.count < Unit.getMaxLevel(unitType)) {
+                troopId += 220;
                 badge = ScreenDrawer.upgradeLabel;
                 locked = false;
             }
             else {
                 if (slot.level != 2) {
-                    return addSpriteNode;
+                    return card;
                 }
-                animKey += 240;
+                troopId += 240;
                 badge = buildCountBadge(null, ScreenDrawer.normalButtonImage, Battle.speedUpCost(slot.endTime - ServerProtocol.getAdjustedTime()), 1);
                 locked = true;
             }
         }
         else {
-            animKey += 260;
-            badge = buildCountBadge(null, ScreenDrawer.normalButtonImage, Unit.getUpgradeCost(n), 1);
+            troopId += 260;
+            badge = buildCountBadge(null, ScreenDrawer.normalButtonImage, Unit.getUpgradeCost(unitType), 1);
             locked = true;
         }
         // Locked badges own their generated texture, which removeNodesByFlag frees.
-        addSpriteNode(0.3f, 0.075f, n2, -0.29500002f, 4.0f, n3, animKey, badge, locked);
-        return addSpriteNode;
+        addSpriteNode(0.3f, 0.075f, x, -0.29500002f, 4.0f, flags, troopId, badge, locked);
+        return card;
     }
 
     /**
@@ -5046,50 +5042,49 @@ public static void buyItem(int itemId) {
     }
 
     /**
-     * Lays cards out 0.39 apart starting at n2. Cards 3 and 17 appear only when their slot exists,
-     * and each pushes the rest right. With both present, card 8 sits at n2 + 11 * 0.39 = n2 +
-     * 4.29; without them it sits at n2 + 3.51.
+     * Lays cards out 0.39 apart starting at x. Cards 3 and 17 appear only when their slot exists,
+     * and each pushes the rest right. With both present, card 8 sits at x + 11 * 0.39 = x +
+     * 4.29; without them it sits at x + 3.51.
      */
-    public static void layoutSlotNodes(final int n, float n2) {
-        ScreenDrawer.buttonSelected = addSlotNode(2, n2, n);
+    public static void layoutSlotNodes(final int flags, float x) {
+        ScreenDrawer.buttonSelected = addSlotNode(2, x, flags);
         final SaveProfile profile = Battle.profile;
         // The alert marker shows while any of the three counts is below 5. Kinds 200 and 199 tell
         // the two markers apart.
         if (profile.heroMain < 5 || profile.heroOffhand < 5 || profile.heroAccessory < 5) {
-            addSpriteNode(0.09f, 0.09f, n2 + 0.125f, ScreenDrawer.buttonSelected.pivot.y + 0.21f, 4.0f, n, 200, ScreenDrawer.accessoriesOnButton, false);
+            addSpriteNode(0.09f, 0.09f, x + 0.125f, ScreenDrawer.buttonSelected.pivot.y + 0.21f, 4.0f, flags, 200, ScreenDrawer.accessoriesOnButton, false);
         }
-        n2 += 0.39000002f;
+        x += 0.39000002f;
         if (Battle.profile.findSlot(Unit.getTroopId(3)) != null) {
-            final Joint addSlotNode = addSlotNode(3, n2, n);
+            final Joint companionCard = addSlotNode(3, x, flags);
             final SaveProfile profile2 = Battle.profile;
             if (profile2.companionMain < 5 || profile2.companionAccessory < 5) {
-                final float n3 = n2 + 0.125f;
-                addSpriteNode(0.09f, 0.09f, n3, addSlotNode.pivot.y + 0.21f, 4.0f, n, 199, ScreenDrawer.accessoriesOnButton, false);
+                addSpriteNode(0.09f, 0.09f, x + 0.125f, companionCard.pivot.y + 0.21f, 4.0f, flags, 199, ScreenDrawer.accessoriesOnButton, false);
             }
-            n2 += 0.39000002f;
+            x += 0.39000002f;
         }
-        addSlotNode(16, n2, n);
-        n2 += 0.39000002f;
+        addSlotNode(16, x, flags);
+        x += 0.39000002f;
         if (Battle.profile.findSlot(Unit.getTroopId(17)) != null) {
-            addSlotNode(17, n2, n);
-            n2 += 0.39000002f;
+            addSlotNode(17, x, flags);
+            x += 0.39000002f;
         }
-        addSlotNode(4, n2, n);
-        n2 += 0.39000002f;
-        addSlotNode(5, n2, n);
-        n2 += 0.39000002f;
-        addSlotNode(13, n2, n);
-        n2 += 0.39000002f;
-        addSlotNode(15, n2, n);
-        n2 += 0.39000002f;
-        addSlotNode(7, n2, n);
-        n2 += 0.39000002f;
-        addSlotNode(6, n2, n);
-        n2 += 0.39000002f;
-        addSlotNode(14, n2, n);
+        addSlotNode(4, x, flags);
+        x += 0.39000002f;
+        addSlotNode(5, x, flags);
+        x += 0.39000002f;
+        addSlotNode(13, x, flags);
+        x += 0.39000002f;
+        addSlotNode(15, x, flags);
+        x += 0.39000002f;
+        addSlotNode(7, x, flags);
+        x += 0.39000002f;
+        addSlotNode(6, x, flags);
+        x += 0.39000002f;
+        addSlotNode(14, x, flags);
         // The first and last cards are kept in buttonSelected and buttonFocused; forgetNode clears
         // them on removal.
-        ScreenDrawer.buttonFocused = addSlotNode(8, n2 + 0.39000002f, n);
+        ScreenDrawer.buttonFocused = addSlotNode(8, x + 0.39000002f, flags);
     }
 
     /**
@@ -6234,8 +6229,7 @@ public static void buyItem(int itemId) {
         bobbingSprite = null;
     }
 
-    public static void drawMenuButtons(float x) {
-        float buttonX = x;
+    public static void drawMenuButtons(float buttonX) {
         float buttonY = -0.08f;
 
         addButtonNode(0.64f, 0.08f, buttonX, buttonY, 4.5f,
