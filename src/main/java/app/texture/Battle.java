@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.opengl.GLES20;
 
-import app.graphics.AnimationClip;
 import app.graphics.Animator;
 import app.graphics.BillboardBatch;
 import app.graphics.BillingHelper;
@@ -1075,9 +1074,7 @@ public final class Battle {
         spawnUnit(2, heroLevel, saved.heroMain, saved.heroOffhand, saved.heroAccessory, false);
         Slot companion = profile.findSlot(Unit.getTroopId(3));
         if (companion != null) {
-            int companionLevel = companion.count;
-            SaveProfile owner = profile;
-            spawnUnit(3, companionLevel, owner.companionMain, 0, owner.companionAccessory, false);
+            spawnUnit(3, companion.count, saved.companionMain, 0, saved.companionAccessory, false);
         }
         GameRenderer.gameState = 5;
     }
@@ -1585,8 +1582,7 @@ public final class Battle {
                             // In category 1 the gain rate itself rises by 0.07 per second. Past
                             // 2.0 a new wave is built and the rate drops back to 0.5, so waves
                             // come about 21 seconds apart (1.5 / 0.07).
-                            float growth = SpawnTable.aiEnergyRate;
-                            if ((SpawnTable.aiEnergyRate = Engine.deltaTime * 0.07F + growth) > 2.0F) {
+                            if ((SpawnTable.aiEnergyRate = Engine.deltaTime * 0.07F + SpawnTable.aiEnergyRate) > 2.0F) {
                                 SpawnTable.waveNumber++;
                                 SpawnTable.buildWave();
                                 SpawnTable.aiEnergyRate = 0.5F;
@@ -2157,8 +2153,7 @@ public final class Battle {
                 tempMaterials[0] = unit.skin;
                 unit.model.assignMaterials(tempMaterials);
             }
-            int drawKind = unit.kind;
-            if (drawKind != 13 && drawKind != 14 && drawKind != 15) {
+            if (kind != 13 && kind != 14 && kind != 15) {
                 unit.model.draw(unit.transform);
             } else {
                 GLES20.glEnable(GLES20.GL_BLEND);
@@ -2178,15 +2173,11 @@ public final class Battle {
                     Unit owner = piece.owner;
                     if (owner.aiState == 3) {
                         ParticleParams frame = owner.player.first();
-                        Skeleton skeleton = piece.skeleton;
-                        AnimationClip clip2 = piece.clip;
-                        clip2.evaluate(frame.time);
-                        skeleton.apply();
+                        piece.clip.evaluate(frame.time);
+                        piece.skeleton.apply();
                     } else {
-                        Skeleton skeleton = piece.skeleton;
-                        AnimationClip clip2 = piece.clip;
-                        clip2.evaluate(0.0F);
-                        skeleton.apply();
+                        piece.clip.evaluate(0.0F);
+                        piece.skeleton.apply();
                     }
                 }
                 piece.localTransform.multiply(piece.transform, Engine.modelMatrix);

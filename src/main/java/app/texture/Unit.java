@@ -557,14 +557,13 @@ public final class Unit {
         }
 
         this.target = null;
-        // showHealthBar always sets healthBar and healthBarFill together, so the glow is non-null
-        // whenever the aura is. Both particles get age 10 before being released, and update
+        // showHealthBar always sets healthBar and healthBarFill together, so the fill is non-null
+        // whenever the bar is. Both particles get age 10 before being released, and update
         // treats age above lifetime as finished.
         Particle aura = this.healthBar;
         if (aura != null) {
-            Particle glow = this.healthBarFill;
             aura.age = 10f;
-            glow.age = 10f;
+            this.healthBarFill.age = 10f;
             this.healthBar = null;
             this.healthBarFill = null;
         }
