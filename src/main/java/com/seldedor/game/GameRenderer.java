@@ -657,8 +657,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 }
                 case 4: {
-                    SaveProfile profile = Battle.profile;
-                    profile.save();
+                    Battle.profile.save();
 
                     Battle.profile.hasProfile = true;
                     break;
@@ -702,8 +701,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 ScreenDrawer.drawDialog(Engine.activity.getString(R.string.error), Engine.activity.getString(R.string.not_found), null, null, 522, 0);
                             } else {
                                 Battle.profile.hasProfile = false;
-                                SaveProfile profile = Battle.profile;
-                                profile.reset();
+                                Battle.profile.reset();
 
                                 // deleteFile returns false when the file is absent; it does not
                                 // throw.
