@@ -5026,12 +5026,9 @@ public static void buyItem(int itemId) {
         final float halfWidth = width * 0.5f;
         boolean hit = false;
         if (scaledX > centerX - halfWidth) {
-            hit = false;
             if (scaledX < centerX + halfWidth) {
                 final float halfHeight = height * 0.5f;
-                hit = false;
                 if (pointY > centerY - halfHeight) {
-                    hit = false;
                     if (pointY < centerY + halfHeight) {
                         hit = true;
                     }
